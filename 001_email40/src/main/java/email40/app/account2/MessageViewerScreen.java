@@ -1,0 +1,3138 @@
+package email40.app.account2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
+
+import email40.app.account3.AccountInfo;
+import email40.app.account3.AttachmentCache;
+import email40.app.account3.BodyInfo;
+import email40.app.account3.BodyPage;
+import email40.app.account3.FileInfo;
+import email40.app.account3.FolderInfo;
+import email40.app.account3.HeaderInfo;
+import email40.app.account3.MailIndex;
+import email40.app.account3.MailStore;
+import email40.app.account3.StoreHandle;
+import email40.app.account3.SyncManager;
+import email40.app.account4.Account;
+import email40.app.account4.Callback;
+import email40.app.account4.Handler;
+import email40.app.book.BookStrings;
+import email40.app.cache.CacheCursor;
+import email40.app.comm2.CommunicationManager;
+import email40.app.config.Controller;
+import email40.app.contacts.Contact2;
+import email40.app.file.Jsr75File;
+import email40.app.html.AccountStore;
+import email40.app.html.BaseController;
+import email40.app.html.EmailLogic;
+import email40.app.html.EmailUtils;
+import email40.app.imageproc.ImageScaler;
+import email40.app.lang.LanguageStrings;
+import email40.app.lang.LocalizedStrings;
+import email40.app.mail.MailUtil;
+import email40.app.message.Envelope;
+import email40.app.message.IntMap;
+import email40.app.request.ClientRequest;
+import email40.app.request2.EmailClientRequest;
+import email40.app.ui.AnimatedIconItem;
+import email40.app.ui.DisplayManager;
+import email40.app.ui.FormItem;
+import email40.app.ui.FormItem2;
+import email40.app.ui.FormListener;
+import email40.app.ui.HeaderItem;
+import email40.app.ui.ItemScreen;
+import email40.app.ui.StatusItem;
+import email40.app.ui.TextInputItem;
+import email40.app.ui.TextItem;
+import email40.app.ui.TextItem2;
+import email40.app.ui.Widget;
+import email40.app.util.AppUtil;
+import email40.app.util.PropertyList;
+import email40.app.util.StringUtils;
+
+public final class MessageViewerScreen
+    extends BaseScreen
+    implements FormListener, Callback {
+
+    /**
+     * Order matters. focusTarget is set before the first command build so focus lands on the
+     * header toggle. modified makes the first renderPages clear focus and select the reply
+     * command.
+     */
+    public MessageViewerScreen(IntMap params, IntMap state) {
+        super(5, params, state);
+
+        focusTarget = 1;
+
+        initView();
+
+        updateCommands(true);
+        ((ProfileData) this.params).modified = true;
+    }
+
+    /* Event queue key of the pending body fetch */
+    private static final Short keyThree = new Short((short) 3);
+
+    private String dateText = null;
+
+    private boolean showSize = false;
+
+    private boolean commandsBuilt = false;
+
+    private boolean retryOnFail = false;
+
+    private boolean showAlertOnDone = false;
+
+    private ItemScreen imageViewer;
+
+    private ItemScreen detailsViewer;
+
+    private ItemScreen editScreen;
+
+    private ItemScreen renameScreen;
+
+    private ItemScreen sizeDialog;
+
+    private String selectedPath;
+
+    private TextInputItem nameField;
+
+    private Command renameCommand;
+
+    private Command imageSaveCommand;
+
+    private Command imageLoadCommand;
+
+    private Command spareCommand;
+
+    private Command saveNameCommand;
+
+    private Widget detailsAnchor;
+
+    private Widget saveAnchor;
+
+    private Command replyCommand;
+
+    private Command replyAllCommand;
+
+    private Command forwardCommand;
+
+    private Command moveCommand;
+
+    private Command markCommand;
+
+    private Command loadNextCommand;
+
+    private Command loadPrevCommand;
+
+    private Command spareCommand2;
+
+    private Command addContactCommand;
+
+    private Command openFolderCommand;
+
+    private Command addEmailContactCommand;
+
+    private Command addPhoneContactCommand;
+
+    private Command prevMessageCommand;
+
+    private Command nextMessageCommand;
+
+    private Command saveAttachmentCommand;
+
+    private Command openAttachmentCommand;
+
+    private Command viewAttachmentCommand;
+
+    private Command confirmCommand;
+
+    private Command closeCommand;
+
+    private Command expandCommand;
+
+    private Command collapseCommand;
+
+    private Command editDraftCommand;
+
+    private Command moveToCommand;
+
+    private Command markSeenCommand;
+
+    private Command markNewCommand;
+
+    private Command markStarredCommand;
+
+    private FormItem topLoader = null;
+
+    private FormItem bottomLoader = null;
+
+    /**
+     * Index of the last body page rendered. loadNext increments it before fetching, and the cancel
+     * and error paths step it back when the page never arrived.
+     */
+    private int pageIndex = 0;
+
+    /**
+     * Set when this screen itself started a download or switched message. Cancelling then stays on
+     * this screen instead of going back.
+     */
+    private boolean closedByUser = false;
+
+    private boolean restoreFocus = false;
+
+    private boolean showMultiple;
+
+    private FormItem multipleToggle;
+
+    private boolean multipleExpanded = false;
+
+    private FormItem multipleToggleBottom;
+
+    /**
+     * Screen mode: 0 idle, 1 while the confirmation alert of moveCommand is open, 2 while the move
+     * target list is shown, 4 while a body page is fetched and only cancel is offered, 5 while
+     * pages are reloaded from the start with no commands, 6 while an attachment download dialog is
+     * open.
+     */
+    private short viewState = 0;
+
+    /**
+     * Static, so it outlives reset and is shared by all instances. 1 focuses the header toggle and
+     * 2 the attachment toggle; updateCommands sets it back to 0 once used.
+     */
+    private static int focusTarget = 0;
+
+    /**
+     * These are passed as alert ids to showAlert and compared with pendingKey or pendingId when
+     * the alert or list is answered. They are not viewState values.
+     */
+    private static short VSTATE_NONE = 0;
+
+    private static short VSTATE_EDIT = 1;
+
+    private static short VSTATE_ERROR = 2;
+
+    private static short VSTATE_RETRY = 5;
+
+    private String activeIdValue = "1";
+
+    private Handler downloadHandler = null;
+
+    private FileInfo pendingFile = null;
+
+    private FormItem bodyItem;
+
+    private boolean canReply = false;
+
+    /**
+     * Boundary item that follows the footer. updateFooter(true) removes items from after
+     * separatorItem up to, but not including, this one.
+     */
+    private FormItem firstAnchor = null;
+
+    /**
+     * The header is inserted after this item. Toggling the header removes everything from here to
+     * separatorItem and rebuilds it.
+     */
+    private FormItem contentStart = null;
+
+    private FormItem separatorItem = null;
+
+    /**
+     * Attachment entries are inserted after this item. They are removed up to tailItem whenever
+     * the attachment list is rebuilt.
+     */
+    private FormItem subjectItem = null;
+
+    /**
+     * Divider after the attachments. The top loader is inserted right after it, so it comes before
+     * the body pages.
+     */
+    private FormItem tailItem = null;
+
+    /**
+     * Positional record filled by initView and read by buildHeader: 0 controller, 1 header, 2
+     * sent-folder flag as a Boolean, 3 and 4 from addresses and names, 5 and 6 To, 7 and 8 Cc, 9
+     * and 10 Bcc. Both methods must keep this order.
+     */
+    private Vector viewData = new Vector();
+
+    /**
+     * Each entry is an Object[2] holding the first and last form item of one rendered body page.
+     * renderPages keeps at most two and drops the oldest when a third is added.
+     */
+    private Vector pageSections = new Vector();
+
+    private String lastPath;
+
+    private void addSection(FormItem first, FormItem second) {
+        Object[] section = new Object[2];
+        section[0] = first;
+        section[1] = second;
+        pageSections.addElement(section);
+    }
+
+    /**
+     * Inserts the header after contentStart, reading the positional viewData. Expanded mode shows
+     * each address group under its own caption; collapsed mode shows one line cut to the available
+     * width.
+     */
+    private void buildHeader() {
+        viewData.elementAt(0);
+        HeaderInfo message = (HeaderInfo) viewData.elementAt(1);
+        boolean sentFlag = ((Boolean) viewData.elementAt(2)).booleanValue();
+        Vector fromAddresses = (Vector) viewData.elementAt(3);
+        Vector fromNames = (Vector) viewData.elementAt(4);
+        Vector toAddresses = (Vector) viewData.elementAt(5);
+        Vector toNames = (Vector) viewData.elementAt(6);
+        Vector ccAddresses = (Vector) viewData.elementAt(7);
+        Vector ccNames = (Vector) viewData.elementAt(8);
+        Vector bccAddresses = (Vector) viewData.elementAt(9);
+        Vector bccNames = (Vector) viewData.elementAt(10);
+
+        FormItem viewport = this.contentStart;
+
+        if (showMultiple) {
+            FormItem2 toggle;
+            // The toggle width is reused as the indent of every wrapped address line, so the
+            // addresses line up after the toggle.
+            int labelWidth = ((FormItem) (toggle = FormItem2.createToggle(currentForm, this,
+                    collapseCommand, 1120768, "", false, 1129984))).size().width;
+            multipleToggle = toggle;
+            currentForm.addItemAfter(viewport, toggle, false);
+
+            String label = sentFlag
+                    ? LocalizedStrings.getString((short) 462)
+                    : LocalizedStrings.getString((short) 426);
+            TextItem fromGroup = FormItem2.createText(
+                    currentForm, label, false, true, 0, false, false);
+            currentForm.addItemAfter(toggle, fromGroup, false);
+            bodyItem = fromGroup;
+
+            /* Missing display names are filled with the addresses */
+            int max = Math.max(0, fromAddresses.size() - Math.min(fromAddresses.size(), fromNames.size()));
+            // Example: 3 addresses and 1 name give max 2, so addresses 0 and 1 are inserted at the
+            // front and the list becomes addr0, addr1, name0. These vectors are the ones held in
+            // viewData, so a later rebuild finds equal sizes and inserts nothing.
+            for (int i = 0; i < max; i++) {
+                fromNames.insertElementAt(fromAddresses.elementAt(i), i);
+            }
+            FormItem anchor = joinAddresses(fromGroup, fromAddresses, fromNames,
+                    currentForm, fromGroup, labelWidth);
+
+            if (!sentFlag && toAddresses != null && toAddresses.size() > 0) {
+                TextItem toGroup = FormItem2.createText(currentForm,
+                        LocalizedStrings.getString((short) 462), false, true, 0, false, false);
+                FormItem2 separatorGroup = FormItem2.createIndent(currentForm, labelWidth, true);
+                currentForm.addItemAfter(anchor, separatorGroup, false);
+                currentForm.addItemAfter(separatorGroup, toGroup, false);
+                max = Math.max(0, toAddresses.size() - Math.min(toAddresses.size(), toNames.size()));
+                for (int i = 0; i < max; i++) {
+                    toNames.insertElementAt(toAddresses.elementAt(i), i);
+                }
+                anchor = joinAddresses(toGroup, toAddresses, toNames, currentForm, toGroup, labelWidth);
+            }
+
+            if (ccAddresses != null && ccAddresses.size() > 0) {
+                TextItem ccGroup = FormItem2.createText(currentForm,
+                        LocalizedStrings.getString((short) 411), false, true, 0, false, false);
+                FormItem2 separatorGroup = FormItem2.createIndent(currentForm, labelWidth, true);
+                currentForm.addItemAfter(anchor, separatorGroup, false);
+                currentForm.addItemAfter(separatorGroup, ccGroup, false);
+                max = Math.max(0, ccAddresses.size() - Math.min(ccAddresses.size(), ccNames.size()));
+                for (int i = 0; i < max; i++) {
+                    ccNames.insertElementAt(ccAddresses.elementAt(i), i);
+                }
+                anchor = joinAddresses(ccGroup, ccAddresses, ccNames, currentForm, ccGroup, labelWidth);
+            }
+
+            if (bccAddresses != null && bccAddresses.size() > 0) {
+                TextItem bccGroup = FormItem2.createText(currentForm,
+                        LocalizedStrings.getString((short) 410), false, true, 0, false, false);
+                FormItem2 separatorGroup = FormItem2.createIndent(currentForm, labelWidth, true);
+                currentForm.addItemAfter(anchor, separatorGroup, false);
+                currentForm.addItemAfter(separatorGroup, bccGroup, false);
+                max = Math.max(0, bccAddresses.size() - Math.min(bccAddresses.size(), bccNames.size()));
+                for (int i = 0; i < max; i++) {
+                    bccNames.insertElementAt(bccAddresses.elementAt(i), i);
+                }
+                joinAddresses(bccGroup, bccAddresses, bccNames, currentForm, bccGroup, labelWidth);
+            }
+            return;
+        }
+
+        // The collapsed line gets the usable width minus 7, minus the toggle width and, in a sent
+        // folder, minus the To caption. Example: 240 - 7 - 20 - 30 = 183 pixels.
+        int availableWidth = DisplayManager.getInstance().getUsableSize().width - 7;
+
+        FormItem aGroup = FormItem2.createToggle(currentForm, this,
+                expandCommand, 1121024, "", false, 1129984);
+        multipleToggle = aGroup;
+        currentForm.addItemAfter(viewport, aGroup, false);
+
+        FormItem anchor = aGroup;
+        int labelWidth = aGroup.size().width;
+        String fromLine = AppUtil.joinNames(fromNames, fromAddresses, ';');
+        String toLine = AppUtil.joinNames(toNames, toAddresses, ';');
+
+        // The collapsed line separates recipients with commas rather than semicolons.
+        String mergedTo = toLine.replace(';', ',');
+
+        Font boldFont = Font.getFont(ItemScreen.headerFont.getFace(),
+                ItemScreen.headerFont.getStyle() | Font.STYLE_BOLD,
+                ItemScreen.headerFont.getSize());
+
+        String cutText;
+        if (sentFlag) {
+            TextItem toCap = FormItem2.createText(currentForm,
+                    LocalizedStrings.getString((short) 462), false, false, 2105504, false, false);
+            currentForm.addItemAfter(anchor, toCap, false);
+            anchor = toCap;
+            cutText = ItemScreen.fitText(boldFont, mergedTo,
+                    availableWidth - toCap.size().width - labelWidth);
+        } else {
+            cutText = ItemScreen.fitText(boldFont, fromLine, availableWidth - labelWidth);
+        }
+
+        bodyItem = FormItem2.createText(currentForm, cutText, true, true, 2105504, true, false);
+        // Type 12 marks an address link. getCommands and the add-contact commands act on items of
+        // that type.
+        bodyItem.setLink(message.fromAddress);
+        bodyItem.setType((short) 12);
+
+        currentForm.addItemAfter(anchor, bodyItem, false);
+    }
+
+    /**
+     * Adds attachment entries to the message view.
+     */
+    private void buildAttachments() {
+        ProfileData data = (ProfileData) params;
+
+        HeaderInfo msg = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+
+        FormItem anchor = this.subjectItem;
+        String[] filenames;
+
+        // With a single file it is listed directly. With several files, a collapsible group with a
+        // count label comes first.
+        if ((filenames = msg.getAttachments((short) 1)) != null) {
+            boolean group = filenames.length > 1;
+
+            if (group) {
+                int typeStyle = multipleExpanded ? 1120768 : 1121024;
+                FormItem2 aGroup = FormItem2.createToggle(currentForm, this,
+                        expandCommand, typeStyle, "", false, 1129984);
+
+                // If the previous group toggle was the footer boundary, the new toggle takes over
+                // that role, so updateFooter still stops at an item that is in the form.
+                if (this.firstAnchor == this.multipleToggleBottom) {
+                    this.firstAnchor = aGroup;
+                }
+                this.multipleToggleBottom = aGroup;
+                currentForm.addItemAfter(anchor, aGroup, false);
+
+                // Example label: the caption followed by " (3)" for three files.
+                String label = new StringBuffer().append(LocalizedStrings.getString((short) 398))
+                        .append(" (").append(filenames.length).append(")").toString();
+                TextItem fromGroup = FormItem2.createText(
+                        currentForm, label, false, true,
+                        ItemScreen.PROMPT_COLOR, true, false);
+
+                currentForm.addItemAfter(aGroup, fromGroup, false);
+
+                anchor = fromGroup;
+            }
+
+            if (!group || multipleExpanded) {
+                addFileItems(anchor, filenames);
+            }
+        }
+    }
+
+    private void initView() {
+        // The toggle commands are created once and kept, because initView runs again on every
+        // rebuild.
+        if (expandCommand == null) {
+            expandCommand = new Command(LocalizedStrings.getString((short) 754),
+                    LocalizedStrings.getString((short) 519), 8, 0);
+        }
+
+        if (collapseCommand == null) {
+            collapseCommand = new Command(LocalizedStrings.getString((short) 735),
+                    LocalizedStrings.getString((short) 498), 8, 0);
+        }
+
+        // A rebuild replaces the whole form, so the old form is emptied and destroyed first.
+        if (currentForm != null) {
+            currentForm.clearCommands();
+            currentForm.destroy();
+        }
+
+        currentForm = new ItemScreen(this, "EmailViewerScreenUI");
+
+        LocalizedStrings.getString(LanguageStrings.SERVICE_NAME);
+        ProfileData data = (ProfileData) params;
+
+        currentForm.hidden = false;
+
+        AccountInfo cfg = store.getStore().getAccount(data.accountId);
+
+        Controller body = (Controller) session.findById(cfg.providerId);
+
+        HeaderInfo message = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+
+        boolean sentFlag = store.getIndexStore().getFolder((short) 0, data.folderId)
+                .type.compareTo("sent") == 0;
+        int folderIndex = store.getIndexStore().indexOfFolder((short) 0, data.folderId);
+
+        // Opening an unread message requests a flag change, except in the sent folder at its
+        // standard index.
+        if (message.seen != 1 && (!sentFlag || folderIndex != FolderInfo.sentIndex)) {
+            EmailLogic.getInstance().requestWithFlags(
+                    data.accountId, data.folderId, message.id, (short) 0, true, false);
+        }
+
+        dateText = AppUtils.formatDate(String.valueOf(message.date), message.timeZone, false, true);
+
+        Vector toAddresses = new Vector();
+        Vector toNames = new Vector();
+        Vector ccNames = new Vector();
+        Vector ccAddresses = new Vector();
+        Vector bccNames = new Vector();
+        Vector bccAddresses = new Vector();
+
+        // "<|" is removed and the rest is split on "|>" into one entry per address.
+        if (StringUtils.isNotEmpty(message.toAddresses)) {
+            String str = StringUtils.replaceAll(message.toAddresses, "<|", "");
+            toAddresses = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+        }
+
+        /* Name lists keep a leading empty entry */
+        if (StringUtils.isNotEmpty(message.toNames)) {
+            String str = StringUtils.replaceAll(message.toNames, "<|", "");
+            // Doubling a leading separator keeps the empty first name as its own entry, so names
+            // stay paired by index with the addresses.
+            if (str.startsWith("|>")) {
+                str = "|>" + str;
+            }
+            toNames = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+        }
+        if (StringUtils.isNotEmpty(message.ccAddresses)) {
+            String str = StringUtils.replaceAll(message.ccAddresses, "<|", "");
+            ccAddresses = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+        }
+        if (StringUtils.isNotEmpty(message.ccNames)) {
+            String str = StringUtils.replaceAll(message.ccNames, "<|", "");
+            if (str.startsWith("|>")) {
+                str = "|>" + str;
+            }
+            ccNames = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+        }
+        if (StringUtils.isNotEmpty(message.bccAddresses)) {
+            String str = StringUtils.replaceAll(message.bccAddresses, "<|", "");
+            bccAddresses = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+        }
+        if (StringUtils.isNotEmpty(message.bccNames)) {
+            String str = StringUtils.replaceAll(message.bccNames, "<|", "");
+            if (str.startsWith("|>")) {
+                str = "|>" + str;
+            }
+            bccNames = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+        }
+
+        Vector fromNames = new Vector();
+        Vector fromAddresses = new Vector();
+        // In a sent folder the recipients are shown in place of the sender, and both use the same
+        // vectors. That is why the To group is skipped in that case and the lists are padded only
+        // once.
+        if (sentFlag) {
+            fromNames = toNames;
+            fromAddresses = toAddresses;
+        } else {
+            fromNames.addElement(message.fromName);
+            fromAddresses.addElement(message.fromAddress);
+        }
+
+        // Taken before anything is added, so the header goes right after the form's existing tail.
+        this.contentStart = currentForm.tail;
+        this.viewData.addElement(body);
+        this.viewData.addElement(message);
+        this.viewData.addElement(new Boolean(sentFlag));
+        this.viewData.addElement(fromAddresses);
+        this.viewData.addElement(fromNames);
+        this.viewData.addElement(toAddresses);
+        this.viewData.addElement(toNames);
+        this.viewData.addElement(ccAddresses);
+        this.viewData.addElement(ccNames);
+        this.viewData.addElement(bccAddresses);
+        this.viewData.addElement(bccNames);
+
+        buildHeader();
+
+        this.separatorItem = FormItem2.createDivider(currentForm);
+        currentForm.addItem(this.separatorItem);
+
+        updateFooter(false);
+
+        // At this point the last item ends the footer. It is later moved on to the item that
+        // follows it.
+        this.firstAnchor = currentForm.lastItem();
+
+        if (StringUtils.isNotEmpty(dateText)) {
+            String date = ItemScreen.elideText(this.dateText, currentForm.getContentWidth() - 8);
+            TextItem dateSect = FormItem2.createText(currentForm, date,
+                    false, true, ItemScreen.INFO_COLOR, false, false);
+            currentForm.addItem(dateSect);
+        }
+
+        // Marks the end of the date and footer. Attachments are placed after it.
+        subjectItem = currentForm.tail;
+
+        buildAttachments();
+
+        tailItem = FormItem2.createDivider(currentForm);
+        currentForm.addItem(tailItem);
+
+        // Now the first item after the footer, which is the boundary updateFooter(true) stops at.
+        this.firstAnchor = this.firstAnchor.nextItem;
+
+        currentForm.setFocusItem((FormItem) null);
+
+        if (body.contactsSubmenu) {
+            canReply = true;
+        }
+
+        // Page size is half the usable height, e.g. 160 on a 320 pixel area.
+        currentForm.setPageSize(DisplayManager.getInstance().getUsableSize().height / 2);
+
+        // fetch is true here, so a missing body is requested and the notice shows when the form
+        // reports event 256.
+        startBody(true, false);
+    }
+
+    /**
+     * Builds the status labels and the subject between separatorItem and firstAnchor. With rebuild
+     * set, the old items are removed first and the layout is refreshed.
+     */
+    private void updateFooter(boolean rebuild) {
+        ProfileData data = (ProfileData) params;
+
+        AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
+        Controller mailbox = (Controller) session.findById(cfg.providerId);
+        HeaderInfo msg = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+
+        if (rebuild) {
+            FormItem next;
+            for (FormItem temp = this.separatorItem.nextItem;
+                 temp != firstAnchor && temp != null; temp = next) {
+                next = temp.nextItem;
+                currentForm.removeItem(temp, false);
+            }
+        }
+
+        FormItem anchor = this.separatorItem;
+        int usedWidth = 0;
+        int stateLabel = 0;
+
+        // Capability bit 4 enables read-state labels, 8 delivery-state labels and 0x10 importance
+        // labels. simpleStatus accounts show only the read state.
+        if (mailbox.simpleStatus) {
+            if ((mailbox.capabilities & 4) == 4) {
+                stateLabel = msg.readState != 1 && msg.readState != 2 ? 1051937 : 1051936;
+            }
+        } else {
+            if ((mailbox.capabilities & 8) == 8) {
+                stateLabel = msg.deliveryState == 1 ? 1051186
+                        : msg.deliveryState == 5 ? 1051184 : 1051185;
+            }
+
+            if ((mailbox.capabilities & 4) == 4) {
+                int label;
+                if (!mailbox.readToggleOnly) {
+                    label = msg.readState == 1 ? 1050929 : msg.readState == 2 ? 1050930 : 1050928;
+                } else {
+                    label = msg.readState == 0 ? 1051937 : 1051936;
+                }
+
+                // Only these two read labels add an item; other read states show nothing.
+                if (label == 1050929 || label == 1051936) {
+                    FormItem2 fromGroup;
+                    ((FormItem) (fromGroup = FormItem2.createLabel(this.currentForm,
+                            label, "", true))).setLineBreak(false);
+                    if (label == 1050929) {
+                        fromGroup.setAlignment(1);
+                        ((FormItem) fromGroup).layout = 3;
+                    } else if (label == 1051936) {
+                        fromGroup.setAlignment(1);
+                        ((FormItem) fromGroup).layout = 3;
+                    }
+
+                    currentForm.addItemAfter(anchor, fromGroup, false);
+                    anchor = fromGroup;
+
+                    // This is the first label placed, so the width starts from it and later labels
+                    // add to it.
+                    usedWidth = 0 + fromGroup.size().width;
+                }
+            }
+
+            if ((mailbox.capabilities & 0x10) == 16) {
+                int labelId = msg.importance == 1 ? 1051457
+                        : msg.importance == 2 ? 1051458
+                        : msg.importance == 3 ? 1051459 : 1051456;
+
+                FormItem fromGroup;
+                (fromGroup = FormItem2.createLabel(this.currentForm, labelId, "", true)).setLineBreak(false);
+
+                currentForm.addItemAfter(anchor, fromGroup, false);
+                anchor = fromGroup;
+
+                usedWidth += fromGroup.size().width;
+            }
+        }
+
+        // Delivery states other than 1 and 5 map to this label and add no item.
+        if (stateLabel != 0 && stateLabel != 1051185) {
+            FormItem fromGroup;
+            (fromGroup = FormItem2.createLabel(this.currentForm, stateLabel, "", true)).setLineBreak(false);
+            ((FormItem2) fromGroup).setAlignment(5);
+            fromGroup.layout = 3;
+
+            currentForm.addItemAfter(anchor, fromGroup, false);
+            anchor = fromGroup;
+
+            usedWidth += fromGroup.size().width;
+        }
+
+        Object[] result = new Object[2];
+        result[0] = anchor;
+        result[1] = new Integer(usedWidth);
+
+        int width = ((Integer) result[1]).intValue();
+
+        anchor = (FormItem) result[0];
+
+        // The subject gets the width the labels left on the line. Example: usable 240 - 7 - 40
+        // used = 193 pixels.
+        if (StringUtils.isNotEmpty(msg.subject)) {
+            int textWidth = DisplayManager.getInstance().getUsableSize().width - 7;
+
+            int remainingWidth = textWidth - width;
+
+            Font boldFont = Font.getFont(ItemScreen.contentFont.getFace(),
+                    ItemScreen.contentFont.getStyle() | Font.STYLE_BOLD,
+                    ItemScreen.contentFont.getSize());
+
+            if (showMultiple) {
+                // The anchor seeds the vector so wrapping continues after it. It is removed before
+                // the new items are inserted.
+                Vector v = new Vector();
+                v.addElement(anchor);
+
+                FormItem2.wrapText(currentForm, v, boldFont, msg.subject, false,
+                        0, true, true, false, width, false,
+                        textWidth, '\0', false);
+                v.removeElementAt(0);
+                FormItem[] items = new FormItem[v.size()];
+                v.copyInto(items);
+                currentForm.addItemsAfter(anchor, items, false);
+            } else {
+                String fittedText = ItemScreen.fitText(boldFont, msg.subject, remainingWidth);
+
+                TextItem fromGroup = FormItem2.createText(
+                        currentForm, fittedText, false, true, 0, true, false);
+                currentForm.addItemAfter(anchor, fromGroup, false);
+            }
+        }
+        if (rebuild) {
+            currentForm.refreshLayout();
+        }
+    }
+
+    /**
+     * Lays out the given addresses as linked items after the anchor,
+     * showing the display name where one is known.
+     */
+    private static FormItem joinAddresses(
+                                          FormItem anchor,
+                                          Vector carriers,
+                                          Vector samples,
+                                          ItemScreen display,
+                                          FormItem separator,
+                                          int prefixWidth) {
+        int availableWidth = DisplayManager.getInstance().getUsableSize().width - 7;
+        FormItem item = null;
+
+        // Only pairs present in both lists are shown; extra addresses or names are ignored.
+        int cutoff = Math.min(carriers.size(), samples.size());
+
+        Vector temp = new Vector();
+        // temp starts with the separator as context for wrapping. next skips it and every item
+        // already tagged.
+        int next = 1;
+        temp.addElement(separator);
+
+        for (int index = 0; index < cutoff; index++) {
+            String string = (String) samples.elementAt(index);
+            String carrier = (String) carriers.elementAt(index);
+
+            String carrierString = !StringUtils.isNotEmpty(string) ? carrier : string;
+
+            FormItem2.wrapLinks(display, temp, ItemScreen.contentFont,
+                    carrierString.toString(), true, 2105504,
+                    index == cutoff - 1, false, true, false, prefixWidth, false,
+                    availableWidth, '\ue001', index == 0, true, true);
+
+            // Every piece produced for this address gets the address as link, the display name as
+            // user data, and type 12.
+            for (; next < temp.size(); next++) {
+                ((TextItem) (item = (FormItem) temp.elementAt(next))).setSelected(false);
+                item.setLink(carrier);
+                item.setUserData(string);
+                item.setType((short) 12);
+            }
+
+            // A ";" delimiter follows every address but the last, which ends its line instead.
+            if (index != cutoff - 1) {
+                FormItem2.wrapDelimiter(display, temp, ItemScreen.contentFont,
+                        String.valueOf(';'), false, 0, false, false, false,
+                        prefixWidth, true, availableWidth, '\0', true, true);
+            } else {
+                item.setLineBreak(true);
+            }
+        }
+
+        // Drops the seed separator before the items are inserted.
+        temp.removeElementAt(0);
+
+        FormItem[] items = new FormItem[temp.size()];
+        temp.copyInto(items);
+
+        // Delimiters and the final item end their line, so each address starts on a new line.
+        for (int it = 0; it < items.length; it++) {
+            if (it == items.length - 1 || ((TextItem) items[it]).getText().equals(";")) {
+                items[it].setLineBreak(true);
+            }
+        }
+
+        // Items are inserted only when prefixWidth is positive, and each address piece gets an
+        // indent of that width. With zero, the anchor comes back unchanged.
+        if (prefixWidth > 0) {
+            for (int it = 0; it < items.length; it++) {
+                if (((TextItem) items[it]).getText().equals(";")) {
+                    display.addItemAfter(anchor, items[it], false);
+                } else {
+                    FormItem2 lead = FormItem2.createIndent(display, prefixWidth, true);
+                    display.addItemAfter(anchor, lead, false);
+                    display.addItemAfter(lead, items[it], false);
+                }
+
+                anchor = items[it];
+                ((TextItem) items[it]).setSelected(false);
+            }
+        }
+
+        temp.removeAllElements();
+
+        // Returns the last inserted item, so the next group is placed after it.
+        return anchor;
+    }
+
+    /**
+     * Requests or shows the body. fetch is true when the message opens; reload is true when pages
+     * are rebuilt from the start. Throws when the sync state has no body entry.
+     */
+    private final void startBody(boolean fetch, boolean reload) {
+        ProfileData data = (ProfileData) params;
+
+        BodyInfo bodyInfo;
+        if ((bodyInfo = (BodyInfo) store.getSyncState().getEntry((short) 0, 0,
+                data.messageId, data.folderId)) != null) {
+            int pageCount;
+
+            // With no pages yet, page 0 is requested. A null request leaves the screen as it is.
+            if ((pageCount = bodyInfo.getPageCount()) == 0) {
+                pendingData = fetchPart(0);
+                if (pendingData == null) {
+                    return;
+                }
+                showAlertOnDone = fetch;
+            } else {
+                // If the page is already stored or a request is pending: with fetch set, the retry
+                // thread starts later from onItemEvent; otherwise the mode changes and a
+                // SettingsSyncThread starts now.
+                if (bodyInfo == null || pageIndex < pageCount || eventQueue.contains(keyThree)) {
+                    retryOnFail = fetch;
+                    if (!fetch) {
+                        if (reload) {
+                            // Mode 5 hides all commands; mode 4 offers only cancel.
+                            this.viewState = 5;
+                        } else {
+                            if (cancelCommand == null) {
+                                cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
+                            }
+                            this.viewState = 4;
+                        }
+
+                        updateCommands(false);
+                        SettingsSyncThread syncThread = new SettingsSyncThread(this);
+                        syncThread.start();
+                    }
+                    return;
+                }
+
+                if (CommunicationManager.isNetworkAvailable()) {
+                    restoreLoaders();
+                    showAlert(1123648, LocalizedStrings.getString((short) 318),
+                            LocalizedStrings.getString((short) 778), null, -1);
+                } else {
+                    if (cancelCommand == null) {
+                        cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
+                    }
+                    this.viewState = 4;
+                    updateCommands(false);
+                    pendingData = fetchPart(pageIndex);
+                }
+            }
+            return;
+        }
+        throw new IllegalStateException(
+                "EmailViewerScreenUI::prepareBody(): bodyInfo is null, this should never occurs!");
+    }
+
+    /**
+     * Appends body pages to the form. The first call shows up to two non-empty pages from the
+     * start. Later calls append page pageIndex, merge in the item before the bottom loader, and
+     * drop the oldest page so that two remain.
+     */
+    private final void renderPages() {
+        ProfileData data = (ProfileData) params;
+        BodyInfo bodyInfo;
+        int pageCount = (bodyInfo = (BodyInfo) store.getSyncState().getEntry((short) 0, 0,
+                data.messageId, data.folderId)).getPageCount();
+        FormItem first = null;
+        boolean modified = false;
+
+        if (pageSections.size() == 0) {
+            for (int index = 0; index < pageCount; index++) {
+                StringBuffer buffer = new StringBuffer();
+
+                BodyPage page = bodyInfo.getPage(data.accountId, index);
+
+                // A page that is still loading stops rendering; the next body event calls this
+                // method again.
+                if (bodyInfo.loading) {
+                    return;
+                }
+
+                buffer.append((Object) AppUtils.decodeBody(page.data, page.charset));
+
+                if (StringUtils.isNotEmpty(buffer.toString())) {
+                    /* At most two pages are shown at once */
+                    if (pageSections.size() >= 2) {
+                        break;
+                    }
+
+                    StringBuffer fill = new StringBuffer();
+                    // Each page's text is preceded by the fill that appendFill produces.
+                    StringUtils.appendFill(fill, '\ue003', (short) 0);
+                    fill.append((Object) buffer);
+
+                    FormItem[] items = AppUtils.buildItems(currentForm,
+                            fill.toString().toCharArray(), false, false, ItemScreen.contentFont);
+                    addSection(items[0], items[items.length - 1]);
+                    currentForm.appendItems(items, false);
+
+                    // Ends as the index of the last page shown, which loadNext then increments.
+                    pageIndex = index;
+                }
+            }
+        } else {
+            StringBuffer buffer = new StringBuffer();
+
+            BodyPage page = bodyInfo.getPage(data.accountId, pageIndex);
+
+            if (bodyInfo.loading) {
+                return;
+            }
+
+            buffer.append((Object) AppUtils.decodeBody(page.data, page.charset));
+
+            // The text of the item before the bottom loader, or of the focused item, is prepended
+            // to the new page, and that item is removed.
+            if (bottomLoader != null) {
+                first = bottomLoader.previousItem;
+            } else {
+                first = currentForm.getFocusedItem();
+            }
+
+            if (StringUtils.isNotEmpty(buffer.toString())) {
+                StringBuffer fill = new StringBuffer();
+                StringUtils.appendFill(fill, '\ue003', (short) 0);
+
+                if (pageSections.size() >= 1 && pageIndex >= 1) {
+                    BodyPage previousPage = bodyInfo.getPage(data.accountId, pageIndex - 1);
+
+                    if (bodyInfo.loading) {
+                        return;
+                    }
+
+                    /* A continued previous page is rebuilt as a whole */
+                    if (previousPage.continued) {
+                        Object last = pageSections.elementAt(pageSections.size() - 1);
+                        pageSections.removeElementAt(pageSections.size() - 1);
+                        if (last != null) {
+                            FormItem sectionStart = (FormItem) ((Object[]) last)[0];
+                            FormItem sectionEnd = (FormItem) ((Object[]) last)[1];
+                            // The old section is removed using its neighbours as bounds, then the
+                            // previous page is rebuilt whole.
+                            currentForm.removeRange(sectionStart.previousItem, sectionEnd.nextItem);
+                        }
+
+                        StringBuffer lastBuffer = new StringBuffer();
+                        lastBuffer.append((Object) AppUtils.decodeBody(previousPage.data,
+                                previousPage.charset));
+                        StringBuffer lastFill = new StringBuffer();
+                        StringUtils.appendFill(lastFill, '\ue003', (short) 0);
+                        lastFill.append((Object) lastBuffer);
+
+                        FormItem[] items = AppUtils.buildItems(currentForm,
+                                lastFill.toString().toCharArray(), false, false,
+                                ItemScreen.contentFont);
+                        // The last item of the rebuilt previous page is set bold.
+                        items[items.length - 1].setTextBold(true);
+                        addSection(items[0], items[items.length - 1]);
+                        currentForm.appendItems(items, false);
+                        first = null;
+                    }
+                }
+
+                // The last section ends one item earlier, because its final item is replaced by
+                // the merged text.
+                if (first instanceof TextItem) {
+                    fill.append(((TextItem) first).getText());
+                    if (pageSections.size() > 0) {
+                        Object[] section = (Object[]) pageSections.elementAt(pageSections.size() - 1);
+                        section[1] = ((FormItem) section[1]).previousItem;
+                    }
+
+                    currentForm.removeItem(first, false);
+                    first = null;
+                }
+
+                fill.append((Object) buffer);
+
+                FormItem[] items = AppUtils.buildItems(currentForm,
+                        fill.toString().toCharArray(), false, false, ItemScreen.contentFont);
+
+                // A third section would exceed the limit. The oldest is removed and modified is
+                // set, so a top loader offers the earlier pages.
+                if (pageSections.size() >= 2) {
+                    Object section = null;
+                    if (pageSections.size() > 0) {
+                        section = pageSections.elementAt(0);
+                        pageSections.removeElementAt(0);
+                    }
+
+                    if (section != null) {
+                        FormItem sectionStart = (FormItem) ((Object[]) section)[0];
+                        FormItem sectionEnd = (FormItem) ((Object[]) section)[1];
+                        currentForm.removeRange(sectionStart.previousItem, sectionEnd.nextItem);
+                        modified = true;
+                    }
+                }
+
+                // Focus goes to the merged item, or else to the first item of the new page.
+                if (first == null) {
+                    first = items[0];
+                }
+                addSection(items[0], items[items.length - 1]);
+                currentForm.appendItems(items, false);
+            } else if (first == null) {
+                first = currentForm.lastItem();
+            }
+        }
+
+        // The top loader goes right after tailItem, above the body. Any render that drops nothing
+        // removes it.
+        if (modified) {
+            if (topLoader == null) {
+                if (loadPrevCommand == null) {
+                    loadPrevCommand = currentForm.createCommand(LocalizedStrings.getString((short) 883));
+                }
+
+                int accIndex = SyncManager.getInstance().getIndexStore()
+                        .indexOfFolder((short) 0, data.folderId);
+
+                topLoader = StatusItem.create(currentForm, (short) 2, accIndex);
+                ((StatusItem) topLoader).setMode((short) 1);
+                currentForm.addItemAfter(tailItem, topLoader, false);
+            }
+        } else if (topLoader != null) {
+            currentForm.removeItem(topLoader, false);
+            topLoader = null;
+        }
+
+        // The bottom loader stays while more pages may follow. It is re-appended so it is always
+        // last, and the item before it ends its line.
+        if (bodyInfo.isComplete() && pageIndex >= pageCount - 1) {
+            if (bottomLoader != null) {
+                currentForm.removeItem(bottomLoader, false);
+            }
+        } else {
+            if (loadNextCommand == null) {
+                loadNextCommand = currentForm.createCommand(LocalizedStrings.getString((short) 413));
+            }
+            if (bottomLoader == null) {
+                int accIndex = SyncManager.getInstance().getIndexStore()
+                        .indexOfFolder((short) 0, data.folderId);
+
+                bottomLoader = StatusItem.create(currentForm, (short) 3, accIndex);
+                ((StatusItem) bottomLoader).setMode((short) 1);
+            } else {
+                currentForm.removeItem(bottomLoader, false);
+            }
+
+            FormItem tail = currentForm.lastItem();
+            tail.setLineBreak(true);
+
+            currentForm.appendItem(bottomLoader, false);
+        }
+
+        currentForm.refreshLayout();
+
+        // After a cancel, restoreFocus moves focus to the bottom loader. It is cleared on every
+        // call.
+        if (!restoreFocus) {
+            if (first != null) {
+                currentForm.setFocusItem(currentForm.firstInLine(first));
+                currentForm.scrollTo(first);
+                DisplayManager.getInstance().setDialog(null, null);
+            } else {
+                currentForm.setFocusItem(bodyItem);
+            }
+        } else {
+            currentForm.setFocusItem(bottomLoader);
+        }
+
+        restoreFocus = false;
+        // Set by the constructor and before rebuilds. The first render clears focus and selects
+        // the reply command, then the flag is cleared.
+        if (data.modified) {
+            currentForm.setFocusItem((FormItem) null);
+            currentForm.setCommand(replyCommand);
+            data.modified = false;
+        }
+    }
+
+    /**
+     * Rebuilds the command set for the current mode. modified, or the first call, recreates every
+     * command; later calls reuse them.
+     */
+    public final void updateCommands(boolean modified) {
+        ProfileData data = (ProfileData) params;
+
+        currentForm.clearCommands();
+
+        if (this.viewState == 4) {
+            currentForm.setBackCommand(cancelCommand);
+            return;
+        }
+        if (this.viewState == 5) {
+            return;
+        }
+
+        currentForm.setDefaultCommand(ItemScreen.backCommand, false);
+
+        if (modified || !commandsBuilt) {
+            replyCommand = ItemScreen.labeledCommandOf(
+                    LocalizedStrings.getString((short) 801),
+                    LocalizedStrings.getString((short) 560), 2);
+            editDraftCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 551), 3);
+            replyAllCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 558), 4);
+            saveAttachmentCommand = ItemScreen.keyCommandOf(
+                    LocalizedStrings.getString(LanguageStrings.SAVE_ATTACHMENT), 7);
+            openAttachmentCommand = ItemScreen.keyCommandOf(LocalizedStrings.getString((short) 802), 7);
+            viewAttachmentCommand = currentForm.createLabeledCommand(
+                    LocalizedStrings.getString((short) 755),
+                    LocalizedStrings.getString((short) 520));
+            addContactCommand = ItemScreen.labeledKeyCommandOf(
+                    LocalizedStrings.getString((short) 763),
+                    LocalizedStrings.getString((short) 531), 27);
+            moveCommand = ItemScreen.commandOf(LocalizedStrings.getString(LanguageStrings.DELETE), 9);
+            forwardCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 526), 12);
+            markCommand = ItemScreen.commandOf(LocalizedStrings.getString(LanguageStrings.MARK), 21);
+            markNewCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 525), 23);
+            markSeenCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 523), 24);
+            markStarredCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 524), 25);
+            prevMessageCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 552), 13);
+            nextMessageCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 553), 14);
+            addEmailContactCommand = ItemScreen.keyCommandOf(
+                    LocalizedStrings.getString(LanguageStrings.MARK_READ), 10);
+            addPhoneContactCommand = ItemScreen.keyCommandOf(
+                    LocalizedStrings.getString(LanguageStrings.MARK_UNREAD), 11);
+            moveToCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 542), 22);
+            openFolderCommand = ItemScreen.commandOf(LocalizedStrings.getString(LanguageStrings.FOLDERS), 26);
+
+            commandsBuilt = true;
+        }
+
+        // The group begins with a fresh labeled command each time, followed by reply, edit draft
+        // and reply all.
+        Vector defaultCommand = new Vector();
+
+        defaultCommand.addElement(ItemScreen.labeledCommandOf(
+                LocalizedStrings.getString((short) 801),
+                LocalizedStrings.getString((short) 559), 8));
+        defaultCommand.addElement(replyCommand);
+        defaultCommand.addElement(editDraftCommand);
+        defaultCommand.addElement(replyAllCommand);
+        currentForm.addCommandGroup(defaultCommand, false);
+
+        currentForm.addMenuItem((Object) moveCommand, false);
+
+        AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
+        Controller controller;
+        if (((controller = (Controller) session.findById(cfg.providerId)).capabilities & 4) == 4) {
+            HeaderInfo header = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+
+            // readToggleOnly accounts get one command that toggles the read state. Others get the
+            // mark commands that match readState.
+            if (controller.readToggleOnly) {
+                currentForm.addMenuItem(header.readState == 0
+                        ? (Object) addEmailContactCommand
+                        : (Object) addPhoneContactCommand, false);
+            } else {
+                // All three are removed first so repeated calls do not add them twice.
+                currentForm.removeMenuItem(markSeenCommand, false);
+                currentForm.removeMenuItem(markNewCommand, false);
+                currentForm.removeMenuItem(markStarredCommand, false);
+
+                // readState 0 offers seen, 1 offers new, and 2 offers new and seen. Starred
+                // appears only with allowFlag and never in state 2.
+                switch (header.readState) {
+                    case 0:
+                        currentForm.addMenuItem((Object) markSeenCommand, false);
+                        if (controller.allowFlag) {
+                            currentForm.addMenuItem((Object) markStarredCommand, false);
+                        }
+                        break;
+                    case 1:
+                        currentForm.addMenuItem((Object) markNewCommand, false);
+                        if (controller.allowFlag) {
+                            currentForm.addMenuItem((Object) markStarredCommand, false);
+                        }
+                        break;
+                    case 2:
+                        currentForm.addMenuItem((Object) markNewCommand, false);
+                        currentForm.addMenuItem((Object) markSeenCommand, false);
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        currentForm.addMenuItem((Object) forwardCommand, false);
+
+        MailIndex index = store.getIndexStore();
+
+        int accountIndex = index.indexOfFolder((short) 0, data.folderId);
+
+        CacheCursor cursor;
+        HeaderInfo header;
+        // One cursor serves both checks. A neighbour is offered only when its header is not the
+        // open message.
+        if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null && cursor.hasPrevious()
+                && (header = (HeaderInfo) cursor.current()) != null
+                && !header.id.equals(data.messageId)) {
+            currentForm.addMenuItem((Object) prevMessageCommand, false);
+            currentForm.setKey(prevMessageCommand, '6', 1121733);
+        }
+
+        HeaderInfo nextHeader;
+        if (cursor != null && cursor.hasNext()
+                && (nextHeader = (HeaderInfo) cursor.current()) != null
+                && !nextHeader.id.equals(data.messageId)) {
+            currentForm.addMenuItem((Object) nextMessageCommand, false);
+            currentForm.setKey(nextMessageCommand, '4', 1121731);
+        }
+
+        Vector moveTargets = new Vector();
+        moveTargets.addElement(ItemScreen.commandOf(LocalizedStrings.getString((short) 540), 30));
+
+        FolderInfo mailbox;
+        if ((mailbox = index.getFolder((short) 0, data.folderId)) != null && mailbox.selectable) {
+            moveTargets.addElement(markCommand);
+            // Move-to is offered only when there are more folders than the default set.
+            if (index.getCount((short) 0) > FolderInfo.defaultFolderCount) {
+                moveTargets.addElement(moveToCommand);
+            }
+        }
+        moveTargets.addElement(openFolderCommand);
+        moveTargets.addElement(addContactCommand);
+
+        // Focus asked for by a toggle before the rebuild is restored here.
+        if (focusTarget == 2) {
+            currentForm.setFocusItem(multipleToggleBottom);
+        } else if (focusTarget == 1) {
+            currentForm.setFocusItem(multipleToggle);
+        }
+        focusTarget = 0;
+        // Keypad shortcuts. Mark gets '5' only in a selectable folder.
+        currentForm.setKey(replyCommand, '0', 1121737);
+        currentForm.setKey(editDraftCommand, '*', 1121738);
+        currentForm.setKey(forwardCommand, '#', 1121739);
+        currentForm.setKey(moveCommand, '9', 1121736);
+        currentForm.setKey(replyAllCommand, '7', 1121734);
+        if (mailbox != null && mailbox.selectable) {
+            currentForm.setKey(markCommand, '5', 1121732);
+        }
+
+        currentForm.bindKey((Command) null, '|');
+        currentForm.setMenu(moveTargets);
+    }
+
+    public final void onStart(IntMap state) {
+    }
+
+    private void onClose() {
+        super.setActive(1, false);
+
+        disposeDialogs();
+    }
+
+    /**
+     * Handles requests and notifications. Returns true for event types 200, 201, 104 and 106,
+     * which this screen consumes.
+     */
+    public final boolean onEvent(Envelope event) {
+        boolean filterMatched = false;
+        ClientRequest body = null;
+        EmailClientRequest bodyPartsInfo = null;
+
+        if (event.payload != null && event.payload instanceof ClientRequest) {
+            body = (ClientRequest) event.payload;
+        }
+
+        if (event.payload != null && event.payload instanceof EmailClientRequest) {
+            bodyPartsInfo = (EmailClientRequest) event.payload;
+        }
+
+        /* Ignore updates for other messages */
+        if (bodyPartsInfo != null) {
+            ProfileData data = (ProfileData) params;
+            boolean sameContent = false;
+            boolean found = false;
+
+            // A request that names message ids is dropped unless it lists this message and its
+            // folder equals this folder. A request without ids passes.
+            if (data != null && bodyPartsInfo.messageIds != null
+                    && bodyPartsInfo.messageIds.size() > 0 && data.messageId != null) {
+                sameContent = true;
+                Vector c = bodyPartsInfo.messageIds;
+                for (int i = 0; i < c.size(); i++) {
+                    Object key;
+                    if ((key = c.elementAt(i)) != null && key instanceof String
+                            && key.equals(data.messageId)) {
+                        found = true;
+                        break;
+                    }
+                }
+            }
+
+            boolean sameAccount = false;
+            // A null folderId leaves sameAccount false, so such a request is dropped as well.
+            if (sameContent && data != null && data.folderId != null
+                    && !(sameAccount = data.folderId.equals(bodyPartsInfo.folderId))) {
+                sameContent = false;
+            }
+            if (sameContent && (!found || !sameAccount)) {
+                return false;
+            }
+        }
+
+        if (event.payload != null) {
+            ProfileData data = (ProfileData) params;
+            switch (event.type) {
+                case 469:
+                    showAlertById(50038);
+                    break;
+                case 470:
+                    showAlertById(50039);
+                    break;
+                case 471:
+                    if (event.payload instanceof String) {
+                        showAlert(1123648,
+                                LocalizedStrings.format((short) 342, new String[]{String.valueOf(5)}),
+                                LocalizedStrings.getString((short) 778), null, -1);
+                    }
+                    break;
+                case 472:
+                    if (event.payload instanceof String) {
+                        String path = (String) event.payload;
+                        MailIndex index = store.getIndexStore();
+                        int accountIndex = index.indexOfFolder((short) 0, data.folderId);
+                        FolderInfo mailbox = index.getFolderAt((short) 0, accountIndex);
+
+                        // Size in KB, rounded down: 5000 bytes give 4.
+                        long size = ((BodyInfo) SyncManager.getInstance().getSyncState()
+                                .getEntry((short) 0, 0, path, mailbox.id)).totalLength / 1024L;
+
+                        String clippedMessage = LocalizedStrings.format((short) 262,
+                                new String[]{String.valueOf(size)});
+                        String sizeText = String.valueOf(size);
+                        // The space after the number in the formatted text is removed, e.g. "4 "
+                        // becomes "4". The VSTATE_RETRY alert id routes the answer to the retry
+                        // branch in onCommand.
+                        showAlert(1123648,
+                                StringUtils.replaceAll(clippedMessage,
+                                        new StringBuffer().append(sizeText).append(" ").toString(), sizeText),
+                                LocalizedStrings.getString((short) 827),
+                                LocalizedStrings.getString((short) 777), VSTATE_RETRY);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (event.type == 427) {
+            closeAll();
+            showTimedAlert(1114672, (String) event.payload, 2, VSTATE_ERROR);
+        } else if (event.type == 428) {
+            closeAll();
+            showTimedAlert(1114672, LocalizedStrings.getString((short) 349), 2, VSTATE_ERROR);
+        } else if (event.type == 200) {
+            filterMatched = true;
+
+            // Code 3 refreshes attachments and body pages, 15 handles a fetched attachment, and 29
+            // rebuilds the screen.
+            if (event.code == 3) {
+                // Status 15 is ignored. Attachments are rebuilt only when no page fetch is in
+                // progress.
+                if (body != null && body.status != 15) {
+                    if (this.viewState != 4) {
+                        currentForm.removeRange(this.subjectItem, this.tailItem);
+                        buildAttachments();
+                    }
+                    ProfileData data = (ProfileData) params;
+                    BodyInfo bodyInfo = (BodyInfo) store.getSyncState()
+                            .getEntry((short) 0, 0, data.messageId, data.folderId);
+                    renderPages();
+                    // While the body is still loading, the mode and the pending key are kept.
+                    if (!bodyInfo.loading) {
+                        this.viewState = 0;
+                        eventQueue.remove(keyThree);
+                    }
+                    updateCommands(false);
+                    if (!bodyInfo.loading) {
+                        restoreLoaders();
+                        setLoaded(true);
+                    }
+                }
+            } else if (event.code == 15) {
+                this.viewState = 0;
+
+                FileInfo fileInfo;
+                if (body != null && (fileInfo = (FileInfo) body.attributes.get("5")) != null) {
+                    lastPath = fileInfo.id;
+                    // Images go to the scaler before display; other files open the save dialog.
+                    if (fileInfo.isImage()) {
+                        startFetch(fileInfo, false);
+                    } else if (StringUtils.isNotEmpty(lastPath)) {
+                        openSaveDialog(lastPath, this.currentForm);
+                    }
+                }
+            } else if (event.code == 29) {
+                reset();
+            }
+        } else if (event.type == 201) {
+            filterMatched = true;
+
+            if (event.code == 3) {
+                eventQueue.remove(keyThree);
+                restoreLoaders();
+            } else if (event.code == 15) {
+                this.viewState = 0;
+            }
+
+            if (!BaseScreen.isError(event)) {
+                setLoaded(true);
+
+                // The page never arrived, so pageIndex steps back to the last page shown.
+                if (this.viewState == 4) {
+                    if (pageIndex > 0) {
+                        pageIndex--;
+                    }
+                    this.viewState = 0;
+                    updateCommands(false);
+                }
+
+                handleErrorEvent(event);
+            }
+        } else if (event.type == 104) {
+            filterMatched = true;
+
+            if (body != null && isBusy()) {
+                updateProgress("PBAR", body.progress, progressLabel, true);
+            }
+        } else if (event.type == 106) {
+            filterMatched = true;
+        }
+        return filterMatched;
+    }
+
+    /**
+     * Starts downloading an attachment after checking cache space. incomplete skips reactivating
+     * the form and the 300 ms pause. pendingId is reset to 0 on every exit.
+     */
+    private void showPendingDownload(String progressKey, boolean incomplete) {
+        ProfileData data = (ProfileData) params;
+
+        AttachmentCache cache = store.getSyncState();
+
+        closedByUser = true;
+
+        boolean matchesPending = false;
+        if (pendingId == VSTATE_EDIT && pendingSelector.getSelected() != null
+                && pendingSelector.getSelected().getLink() != null) {
+            matchesPending = pendingSelector.getSelected().getLink().equals(activeIdValue);
+        }
+
+        if (!incomplete) {
+            BaseController.activeController.setData(currentForm);
+
+            try {
+                Thread.sleep(300L);
+            } catch (Exception ex) {
+            }
+        }
+
+        if (progressKey != null && data != null) {
+            AccountInfo cfg = store.getStore().getAccount(data.accountId);
+
+            this.lastPath = progressKey;
+            FileInfo fileInfo;
+
+            if ((fileInfo = cache.getFile((short) 0,
+                    cache.getItemIndex((short) 0, this.lastPath))) != null && cfg != null) {
+                this.showSize = fileInfo.isImage();
+
+                boolean canFetch = true;
+
+                if (pendingId == VSTATE_EDIT) {
+                    this.showSize = !matchesPending;
+                }
+
+                if (incomplete) {
+                    this.showSize = false;
+                }
+                this.showSize = false;
+
+                long expectedSize;
+
+                // Images fetched without fetchOriginal or fetchFull count with partialSize;
+                // everything else counts with size.
+                if (fileInfo.isImage() && (fileInfo.fetchOriginal || fileInfo.fetchFull)) {
+                    expectedSize = fileInfo.size;
+                } else if (fileInfo.isImage() && !fileInfo.fetchOriginal && !fileInfo.fetchFull) {
+                    expectedSize = fileInfo.partialSize;
+                } else {
+                    expectedSize = fileInfo.size;
+                }
+
+                // A negative expected size skips all space checks.
+                if (expectedSize > -1L) {
+                    long usedSpace = cache.getUsedSpace((short) 0);
+
+                    long currentMax;
+                    // Keeps 1,024,000 bytes of headroom below the cache maximum. Example: a
+                    // maximum of 5,000,000 gives a threshold of 3,976,000, so 3,900,000 used plus
+                    // 200,000 expected exceeds it and triggers cleanup.
+                    long threshold = (currentMax = AttachmentCache.getMaxSize()) - 1024000L;
+                    boolean triggerRequireSpaceError = true;
+
+                    // Going over the maximum itself fails at once, with no cleanup attempted.
+                    if (currentMax > -1L && usedSpace + expectedSize > currentMax) {
+                        showAlertById(50026);
+                        canFetch = false;
+                        triggerRequireSpaceError = false;
+                    }
+
+                    // Over the threshold, cached items are flushed first and the store is reset
+                    // next, with a check after each step. The space alert appears only if both
+                    // fail.
+                    if (triggerRequireSpaceError && usedSpace + expectedSize > threshold) {
+                        cache.flushItems((short) 0);
+                        if (cache.getUsedSpace((short) 0) + expectedSize > threshold) {
+                            MailStore.getInstance().reset();
+
+                            if (cache.getUsedSpace((short) 0) + expectedSize > threshold) {
+                                showAlertById(50025);
+                                canFetch = false;
+                            }
+                        }
+                    }
+                }
+
+                if (canFetch) {
+                    // The name is clipped to 70% of the usable width, e.g. 168 of 240 pixels.
+                    String clippedMessageText = ItemScreen.clipText(ItemScreen.contentFont,
+                            fileInfo.getDisplayName(),
+                            DisplayManager.getInstance().getUsableSize().width * 7 / 10);
+
+                    String messageText;
+
+                    if (this.showSize) {
+                        messageText = LocalizedStrings.format((short) 428,
+                                new String[]{"\n " + clippedMessageText});
+                    } else {
+                        messageText = LocalizedStrings.format((short) 399,
+                                new String[]{"\n " + clippedMessageText});
+                    }
+
+                    progressLabel = messageText + "\n ";
+                    ItemScreen disposable = DialogFactory.createProgressDialog("PBAR", progressLabel, this);
+
+                    if (this.showSize) {
+                        disposable.addItem(FormItem2.createText(disposable,
+                                LocalizedStrings.format((short) 432,
+                                        new String[]{AppUtils.formatSize((long) fileInfo.partialSize)}),
+                                false, false, ItemScreen.SECONDARY_COLOR, false, false));
+                    }
+
+                    if (cancelCommand == null) {
+                        cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
+                    }
+
+                    disposable.setBackCommand(cancelCommand);
+                    pendingData = EmailLogic.getInstance().createEntry(cfg.accountId, (short) 0,
+                            data.folderId, data.messageId, fileInfo.id, null, true, true);
+
+                    // The dialog is shown and mode 6 set only when the request was created.
+                    if (pendingData != null) {
+                        showDialog(disposable);
+                        this.viewState = 6;
+                    }
+                }
+            }
+        }
+        pendingId = 0;
+    }
+
+    /**
+     * Dispatches commands from this form and its dialogs, in this order: alert answers through the
+     * base class, the pending list, modes 1 and 2, back, then everything else.
+     */
+    public final void onCommand(Command command, FormItem item, ItemScreen sender) {
+        ProfileData parameters = (ProfileData) this.params;
+        MailIndex index = store.getIndexStore();
+        AttachmentCache cache = store.getSyncState();
+        AccountInfo cfg = store.getStore().getAccount(parameters.accountId);
+        Controller ctrl = (Controller) session.findById(cfg.providerId);
+        HeaderInfo message = index.getHeader((short) 0, parameters.folderId, parameters.messageId);
+        FolderInfo mailbox = index.getFolder((short) 0, parameters.folderId);
+        int accountIndex = index.indexOfFolder((short) 0, parameters.folderId);
+
+        /* Composing commands need the capability */
+        if (command != editDraftCommand && command != replyCommand && command != replyAllCommand
+                && command != forwardCommand && command != ItemScreen.addToContactsCommand
+                || ctrl == null || ctrl.composeEnabled) {
+            boolean[] result;
+
+            if ((result = super.handleCommand(command))[0]) {
+                // A null command here closes the save dialog and disposes the dialogs.
+                if (command == null) {
+                    this.nameField.setDisplay((ItemScreen) null);
+                    DisplayManager.getInstance().remove(editScreen);
+                    editScreen.destroy();
+                    editScreen.clearCommands();
+                    this.nameField.setDisplay((ItemScreen) null);
+                    editScreen = null;
+                    onClose();
+                    return;
+                }
+
+                String contentValue = null;
+                boolean reopenSaveDialog = false;
+                // Key 3 is the invalid-name alert from renameAttachment, whose pendingExtra holds
+                // the attachment key. Answering it reopens the save dialog for that key.
+                if (pendingKey == 3) {
+                    reopenSaveDialog = true;
+                    contentValue = (String) pendingExtra.getValue();
+                }
+                if (reopenSaveDialog) {
+                    if (StringUtils.isNotEmpty(contentValue)) {
+                        closeAll();
+                        openSaveDialog(contentValue, this.currentForm);
+                    }
+                    return;
+                }
+
+                /* Retry loading the body */
+                if (pendingKey == VSTATE_RETRY && result[1]) {
+                    // restart is set on the body entry and any pending request is dropped, so
+                    // fetchPart sends a new request for page 0.
+                    HeaderInfo selected = index.getHeaderAt((short) 0, accountIndex, parameters.messageId);
+                    ((BodyInfo) store.getSyncState().getEntry((short) 0, 0,
+                            selected.id, mailbox.id)).restart = true;
+
+                    if (eventQueue.contains(keyThree)) {
+                        eventQueue.remove(keyThree);
+                    }
+
+                    pendingData = fetchPart(0);
+
+                    if (pendingData != null) {
+                        showAlertOnDone = true;
+                    }
+
+                    showDialog(DialogFactory.createNotice((short) 2, null, this, true,
+                            new String[]{LocalizedStrings.getString((short) 910)}));
+                }
+
+                // The error alert rebuilds the screen; other alerts just close.
+                if (pendingKey == VSTATE_ERROR) {
+                    parameters.modified = true;
+                    closeAll();
+                    reset();
+                } else {
+                    closeAll();
+                }
+            }
+
+            if (pendingId == VSTATE_EDIT) {
+                if (command == okCommand) {
+                    showPendingDownload((String) pendingSelector.getValue(), false);
+                } else if (command == cancelListCommand) {
+                    cancelList();
+                }
+            }
+
+            // Mode 1 is the moveCommand confirmation. A positive answer sends the request and goes
+            // back.
+            if (this.viewState == 1) {
+                if (result[1]) {
+                    navigateAfterRequest();
+                }
+                resetState();
+                return;
+            }
+
+            // Mode 2 is the folder list. Anything but OK cancels; OK moves the message and goes
+            // back.
+            if (this.viewState == 2) {
+                if (command != okCommand) {
+                    resetState();
+                    return;
+                }
+
+                FolderInfo targetFolder;
+                if ((targetFolder = index.getFolder((short) 0, sender.getSelected().getLink())) != null) {
+                    moveToFolder(targetFolder);
+                    navigator.back();
+                    return;
+                }
+            } else if (command == ItemScreen.backCommand) {
+                // Back from the image or details viewer rebuilds the form when the viewer was
+                // opened from it. Otherwise the screen it came from is shown again.
+                if (sender == currentForm) {
+                    navigator.back();
+                    return;
+                }
+                if (sender == imageViewer) {
+                    parameters.modified = true;
+                    reset();
+                    currentForm.setTitle(selectedPath);
+                    return;
+                }
+                if (sender == detailsViewer) {
+                    if (detailsAnchor == currentForm) {
+                        parameters.modified = true;
+                        reset();
+                        currentForm.setTitle(selectedPath);
+                        return;
+                    }
+                    BaseController.activeController.setData(detailsAnchor);
+                    return;
+                }
+                if (sender == editScreen) {
+                    if (saveAnchor == currentForm) {
+                        reset();
+                        return;
+                    }
+                    BaseController.activeController.setData(saveAnchor);
+                    return;
+                }
+                if (sender == renameScreen) {
+                    BaseController.activeController.setData(editScreen);
+                    if (editScreen.getSelected() instanceof TextInputItem) {
+                        ((TextInputItem) editScreen.getSelected()).setChanged(true);
+                        return;
+                    }
+                }
+            } else {
+                // Cancelling a page fetch steps pageIndex back and refocuses the bottom loader.
+                // Any other cancel except a download goes back, unless closedByUser is set.
+                if (command == cancelCommand) {
+                    stopPending();
+                    eventQueue.remove(keyThree);
+                    if (this.viewState == 4) {
+                        restoreFocus = true;
+                        pageIndex--;
+                        restoreLoaders();
+                    } else if (this.viewState != 6) {
+                        restoreLoaders();
+                        setLoaded(true);
+                        if (!this.closedByUser) {
+                            navigator.back();
+                            return;
+                        }
+                    }
+                    this.viewState = 0;
+                    updateCommands(false);
+                    DisplayManager.getInstance().setDialog(null, null);
+                    return;
+                }
+
+                if (command == closeCommand) {
+                    onClose();
+                    return;
+                }
+
+                if (command == imageSaveCommand && sender == this.imageViewer) {
+                    String text;
+                    if (StringUtils.isNotEmpty(text = (String) sender.getValue())) {
+                        openSaveDialog(text, this.imageViewer);
+                    }
+                    return;
+                }
+
+                if (command == saveNameCommand && sender == editScreen) {
+                    String text;
+                    if (StringUtils.isNotEmpty(text = (String) sender.getValue())) {
+                        renameAttachment(text, false);
+                    }
+                    return;
+                }
+
+                if (command == renameCommand && sender == renameScreen) {
+                    BaseController.activeController.setData(editScreen);
+
+                    // After the overwrite prompt, the save dialog is shown again, followed by a
+                    // 300 ms pause and a rename with force set.
+                    try {
+                        Thread.sleep(300L);
+                    } catch (Exception ex) {
+                    }
+
+                    String text;
+                    if (StringUtils.isNotEmpty(text = (String) sender.getValue())) {
+                        renameAttachment(text, true);
+                    }
+                    return;
+                }
+
+                if (command != expandCommand && command != collapseCommand) {
+                    if (command == ItemScreen.addToContactsCommand) {
+                        ContactSaveRequest temp = new ContactSaveRequest();
+                        temp.accountId = parameters.accountId;
+                        temp.accountName = parameters.accountName;
+
+                        // For the header item, the reply-to address wins over the sender. In a
+                        // sent folder, all To addresses are joined with ';'.
+                        if (item == bodyItem) {
+                            if (mailbox.type.compareTo("sent") != 0) {
+                                if (StringUtils.isNotEmpty(message.replyTo)) {
+                                    temp.address = message.replyTo;
+                                } else {
+                                    temp.address = message.fromAddress;
+                                }
+                            } else {
+                                String toAddresses = StringUtils.replaceAll(message.toAddresses, "<|", "");
+                                temp.address = AppUtil.joinNames(null,
+                                        MailUtil.splitTokens(toAddresses, "|>", true, null, (short) 0), ';');
+                            }
+                        } else {
+                            // Other items contribute their link.
+                            temp.address = itemText(item);
+                            if (!EmailUtils.isValidAddress(temp.address)) {
+                                temp.address = item.getLink();
+                            }
+
+                            if (item.getLink() != null && temp.address != null
+                                    && item.getLink().length() > temp.address.length()) {
+                                temp.address = item.getLink();
+                            }
+                        }
+                        this.navigator.open(7, temp);
+                        return;
+                    }
+
+                    if (command == addContactCommand) {
+                        ProfileData temp = new ProfileData();
+                        temp.title = LocalizedStrings.getString((short) 382);
+                        temp.actionLabel = LocalizedStrings.getString((short) 375);
+                        this.navigator.open(10, temp);
+                        return;
+                    }
+
+                    if (command == ItemScreen.addEmailCommand || command == ItemScreen.addPhoneCommand) {
+                        AccountStore.getInstance().openAccount(parameters.accountId);
+
+                        ProfileData temp = new ProfileData();
+                        temp.mode = 5;
+                        temp.accountId = parameters.accountId;
+                        temp.accountName = parameters.accountName;
+                        temp.allowEdit = false;
+
+                        String typeList;
+                        String carriers;
+
+                        if (command == ItemScreen.addEmailCommand) {
+                            temp.itemType = 4;
+                            temp.emailField = true;
+                            temp.caption = LocalizedStrings.getString(LanguageStrings.ADD_EMAIL_TITLE);
+                            typeList = "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
+                            carriers = BookStrings.EMAIL_CARRIERS;
+                        } else {
+                            temp.itemType = 8;
+                            temp.phoneField = true;
+                            String[] params = {LocalizedStrings.getString(LanguageStrings.SERVICE_NAME)};
+                            temp.caption = LocalizedStrings.format(LanguageStrings.ADD_PHONE_TITLE, params);
+                            typeList = ctrl.phoneTypes;
+                            carriers = ctrl.phoneCarriers;
+                        }
+
+                        temp.contact = new Contact2(carriers, typeList);
+
+                        PropertyList list;
+                        String alterType;
+                        String value;
+
+                        // Type 12 items are address links. The display name from user data is used
+                        // only when the item text has no '@'.
+                        if (item.getType() == 12) {
+                            list = temp.contact.emails;
+                            alterType = Contact2.EMAIL_TYPES[2];
+                            if (!EmailUtils.isValidAddress(value = itemText(item))) {
+                                value = item.getLink();
+                            }
+
+                            if (((TextItem) item).getText().indexOf('@') < 0) {
+                                String name;
+                                if (item.getUserData() instanceof String) {
+                                    name = (String) item.getUserData();
+                                } else {
+                                    name = ((TextItem) item).getText();
+                                }
+                                temp.contact.displayName = name;
+                                temp.contact.parseName();
+                            }
+                        } else {
+                            list = temp.contact.phones;
+                            alterType = Contact2.PHONE_TYPES[2];
+                            value = StringUtils.trim(itemTextAlt(item));
+                        }
+
+                        list.clear();
+                        list.add(alterType, value);
+
+                        this.navigator.open(11, temp);
+                        return;
+                    }
+
+                    if (command == confirmCommand) {
+                        cache.getFile((short) 0, cache.getItemIndex((short) 0, (String) sender.getValue()));
+                        onClose();
+                        showPendingDownload((String) sender.getValue(), false);
+                        return;
+                    }
+
+                    if (command == null) {
+                        showPendingDownload((String) sender.getValue(), true);
+                        return;
+                    }
+
+                    if (command != saveAttachmentCommand && command != openAttachmentCommand
+                            && command != viewAttachmentCommand && command != imageLoadCommand) {
+                        if (command == loadNextCommand) {
+                            // Mode 1 means the loader is idle, so the next page is requested.
+                            // Otherwise the tap cancels the running fetch and undoes the
+                            // increment.
+                            if (((StatusItem) this.bottomLoader).getMode() == 1) {
+                                pageIndex++;
+                                refreshLoaders(true);
+                                startBody(false, false);
+                                return;
+                            }
+                            this.viewState = 0;
+                            pageIndex--;
+                            eventQueue.remove(keyThree);
+                            restoreLoaders();
+                            stopPending();
+                            return;
+                        }
+
+                        if (command == loadPrevCommand) {
+                            // Loading earlier pages restarts from page 0 with no sections, and
+                            // reload mode hides commands while it runs.
+                            refreshLoaders(false);
+                            pageIndex = 0;
+                            pageSections.removeAllElements();
+                            currentForm.detachItem(this.topLoader);
+                            startBody(false, true);
+                            return;
+                        }
+
+                        if (command == markSeenCommand || command == markNewCommand
+                                || command == markStarredCommand || command == addEmailContactCommand
+                                || command == addPhoneContactCommand) {
+                            // markSeen and addEmailContact set state 1, markStarred sets 2, the
+                            // rest set 0.
+                            int state = command != addEmailContactCommand && command != markSeenCommand
+                                    ? command == markStarredCommand ? 2 : 0
+                                    : 1;
+                            if (message != null) {
+                                // The server is asked only for a selectable folder. The local
+                                // state changes in either case, so the footer and menu follow it.
+                                if (mailbox.selectable) {
+                                    EmailLogic.getInstance().setReadState(parameters.accountId,
+                                            parameters.folderId, message.id, (short) 0,
+                                            (short) state, message.readState);
+                                }
+                                message.readState = (short) state;
+                            }
+                            updateFooter(true);
+                            updateCommands(false);
+                            return;
+                        }
+
+                        if (command == editDraftCommand) {
+                            ContactSaveRequest temp = new ContactSaveRequest();
+                            temp.newMessage = false;
+                            temp.messageId = parameters.messageId;
+                            temp.folderId = parameters.folderId;
+                            temp.accountId = parameters.accountId;
+                            temp.asDraft = true;
+                            temp.mode = 2;
+                            this.navigator.open(21, temp);
+                            return;
+                        }
+
+                        if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
+                            ContactSaveRequest temp = new ContactSaveRequest();
+                            temp.folderId = parameters.folderId;
+                            temp.messageId = parameters.messageId;
+                            temp.accountId = parameters.accountId;
+                            temp.newMessage = false;
+                            if (command == replyCommand) {
+                                temp.mode = 2;
+                            } else if (command == replyAllCommand) {
+                                temp.mode = 4;
+                            } else {
+                                temp.mode = 3;
+                            }
+                            this.navigator.open(7, temp);
+                            return;
+                        }
+
+                        if (command == moveCommand) {
+                            // Log and outbox folders ignore this command. confirmDelete decides
+                            // whether an alert is shown first.
+                            if (mailbox != null && !mailbox.type.equals("logs")
+                                    && !mailbox.type.equals("outbox")) {
+                                if (session.confirmDelete) {
+                                    this.viewState = 1;
+                                    showAlert(1123649, LocalizedStrings.getString((short) 258),
+                                            LocalizedStrings.getString((short) 778),
+                                            LocalizedStrings.getString((short) 728), 1);
+                                    return;
+                                }
+                                navigateAfterRequest();
+                                return;
+                            }
+                        } else {
+                            if (command == moveToCommand) {
+                                showMoveTargets(false);
+                                return;
+                            }
+
+                            if (command == markCommand) {
+                                // A request is sent only when seen is not 0.
+                                if (message.seen != 0) {
+                                    EmailLogic.getInstance().requestWithFlags(parameters.accountId,
+                                            mailbox.id, message.id, (short) 0, false, true);
+                                    return;
+                                }
+                            } else {
+                                // Ignored while busy. The cursor is positioned on the open message
+                                // and moved one step, then the screen is rebuilt for the neighbour
+                                // from page 0.
+                                if (command == prevMessageCommand && !isBusy()) {
+                                    CacheCursor cursor;
+                                    HeaderInfo messageHeader;
+                                    if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null
+                                            && cursor.seek(parameters.messageId)
+                                            && (messageHeader = (HeaderInfo) cursor.previous()) != null) {
+                                        this.pageIndex = 0;
+                                        parameters.messageId = messageHeader.id;
+                                        eventQueue.remove(keyThree);
+                                        this.closedByUser = true;
+                                        parameters.modified = true;
+                                        reset();
+                                    }
+                                    return;
+                                }
+
+                                if (command == nextMessageCommand && !isBusy()) {
+                                    CacheCursor cursor;
+                                    HeaderInfo currentHeader;
+                                    if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null
+                                            && cursor.seek(parameters.messageId)
+                                            && (currentHeader = (HeaderInfo) cursor.next()) != null) {
+                                        this.pageIndex = 0;
+                                        parameters.messageId = currentHeader.id;
+                                        eventQueue.remove(keyThree);
+                                        this.closedByUser = true;
+                                        parameters.modified = true;
+                                        reset();
+                                    }
+                                    return;
+                                }
+
+                                if (command == openFolderCommand) {
+                                    ProfileData temp = new ProfileData();
+                                    temp.sourceAccountId = parameters.accountId;
+                                    this.navigator.open(26, temp);
+                                }
+                            }
+                        }
+                    } else {
+                        // Type 21 items are attachments, linked by their cache id.
+                        if (item != null && item.getType() == 21) {
+                            FileInfo fileInfo = cache.getFile((short) 0,
+                                    cache.getItemIndex((short) 0, item.getLink()));
+
+                            // The command is handled locally when it is view, when the file is
+                            // unknown, or when the file is downloaded and present. Otherwise a
+                            // download is needed first.
+                            if (command != saveAttachmentCommand && command != openAttachmentCommand
+                                    || fileInfo == null || fileInfo.downloaded && fileInfo.exists()) {
+                                if (fileInfo != null) {
+                                    if (command != saveAttachmentCommand && command != openAttachmentCommand) {
+                                        if (command == viewAttachmentCommand) {
+                                            showDetails(fileInfo.id, this.currentForm);
+                                        }
+                                    } else {
+                                        selectedPath = item.getLink();
+                                        // A cached image is shown directly.
+                                        if (AttachmentCache.isCached(fileInfo.id)) {
+                                            showImage(fileInfo.id, true);
+                                            return;
+                                        }
+
+                                        if (fileInfo.isImage()) {
+                                            // An image without a local copy is scaled first.
+                                            if (!fileInfo.localCopy) {
+                                                startFetch(fileInfo, true);
+                                                return;
+                                            }
+
+                                            int sourceIndex = -1;
+                                            try {
+                                                sourceIndex = cache.remove((short) 0, fileInfo.id);
+                                            } catch (Exception ex) {
+                                                setLoaded(true);
+                                                showAlertById(50024);
+                                            }
+
+                                            FileInfo cachedFile = new FileInfo();
+                                            cachedFile.directory = fileInfo.localDirectory;
+                                            cachedFile.fileName = fileInfo.localName;
+
+                                            // A missing local file, or a non-positive index from
+                                            // remove, leads to a new scale.
+                                            if (!cachedFile.exists() || sourceIndex <= 0) {
+                                                startFetch(fileInfo, false);
+                                                return;
+                                            }
+                                            showImage(fileInfo.id, true);
+                                        } else if (StringUtils.isNotEmpty(fileInfo.directory)) {
+                                            String downloadDirectory = MailStore.getInstance().getDownloadDirectory();
+
+                                            if (!fileInfo.directory.equals(downloadDirectory)) {
+                                                showDetails(fileInfo.id, this.currentForm);
+                                                return;
+                                            }
+                                            openSaveDialog(fileInfo.id, this.currentForm);
+                                        }
+                                    }
+                                }
+                            } else {
+                                selectedPath = item.getLink();
+                                // Without confirmDownload, the download starts at once.
+                                if (!session.confirmDownload) {
+                                    showPendingDownload(fileInfo.id, false);
+                                    return;
+                                }
+
+                                closeCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
+
+                                // The size shown is partialSize for images when it is known and
+                                // smaller than size, 10240 when size is unknown, and size
+                                // otherwise.
+                                if (!fileInfo.isImage() || !fileInfo.fetchOriginal && !fileInfo.fetchFull) {
+                                    int size;
+                                    if (fileInfo.isImage()) {
+                                        if (fileInfo.partialSize > -1 && fileInfo.partialSize < fileInfo.size) {
+                                            size = fileInfo.partialSize;
+                                        } else if (fileInfo.size <= -1) {
+                                            size = 10240;
+                                        } else {
+                                            size = fileInfo.size;
+                                        }
+                                    } else {
+                                        size = fileInfo.size;
+                                    }
+
+                                    // The name is clipped to 60% of the usable width, e.g. 144 of
+                                    // 240 pixels.
+                                    String name = ItemScreen.clipText(ItemScreen.contentFont,
+                                            fileInfo.getDisplayName(),
+                                            DisplayManager.getInstance().getUsableSize().width * 6 / 10);
+                                    String sizeText = AppUtils.formatSize((long) size);
+                                    // In right-to-left layouts, the size is wrapped in
+                                    // LEFT-TO-RIGHT EMBEDDING and POP DIRECTIONAL FORMATTING so
+                                    // the number and unit keep their order.
+                                    if (!ItemScreen.isLeftToRight()) {
+                                        sizeText = new StringBuffer().append("\u202a").append(sizeText)
+                                                .append("\u202c").toString();
+                                    }
+
+                                    ItemScreen dialog = DialogFactory.createMessageDialog(1114673, "",
+                                            LocalizedStrings.format((short) 259, new String[]{name, sizeText}),
+                                            this, false, false, false, true);
+                                    confirmCommand = dialog.createSoftCommand(LocalizedStrings.getString((short) 778));
+                                    dialog.addMenuItem((Object) confirmCommand, false);
+                                    dialog.setBackCommand(closeCommand);
+                                    dialog.setData((Object) fileInfo.id);
+                                    BaseController.activeController.setData(dialog);
+                                    return;
+                                }
+
+                                if (!fileInfo.localCopy) {
+                                    String name = ItemScreen.clipText(ItemScreen.contentFont,
+                                            fileInfo.getDisplayName(),
+                                            DisplayManager.getInstance().getUsableSize().width * 6 / 10);
+                                    String sizeText = AppUtils.formatSize((long) fileInfo.size);
+                                    if (!ItemScreen.isLeftToRight()) {
+                                        sizeText = new StringBuffer().append("\u202a").append(sizeText)
+                                                .append("\u202c").toString();
+                                    }
+
+                                    sizeDialog = DialogFactory.createMessageDialog(1114673, "",
+                                            LocalizedStrings.format((short) 259, new String[]{name, sizeText}),
+                                            this, false, false, false, true);
+                                    confirmCommand = sizeDialog.createSoftCommand(LocalizedStrings.getString((short) 778));
+                                    sizeDialog.addMenuItem((Object) confirmCommand, false);
+                                    sizeDialog.setBackCommand(closeCommand);
+                                    sizeDialog.setData((Object) fileInfo.id);
+                                    BaseController.activeController.setData(sizeDialog);
+                                    return;
+                                }
+
+                                if (!AttachmentCache.isCached(fileInfo.id)) {
+                                    try {
+                                        SyncManager.getInstance().getSyncState().remove((short) 0, fileInfo.id);
+                                    } catch (Exception ex) {
+                                    }
+                                }
+
+                                FileInfo cachedFile = new FileInfo();
+                                cachedFile.directory = fileInfo.localDirectory;
+                                cachedFile.fileName = fileInfo.localName;
+                                if (!cachedFile.exists()) {
+                                    startFetch(fileInfo, false);
+                                    return;
+                                }
+                                showImage(fileInfo.id, true);
+                            }
+                            return;
+                        }
+
+                        if (command == imageLoadCommand && sender == imageViewer) {
+                            String text;
+                            if (StringUtils.isNotEmpty(text = (String) imageViewer.getValue())) {
+                                showDetails(text, imageViewer);
+                            }
+                            return;
+                        }
+                    }
+                } else {
+                    // The header toggle switches between one fitted line and the full address
+                    // groups, rebuilding header and footer. focusTarget keeps focus on the toggle
+                    // after updateCommands.
+                    if (item == this.multipleToggle) {
+                        this.showMultiple = !this.showMultiple;
+                        focusTarget = 1;
+                        this.currentForm.removeRange(this.contentStart, this.separatorItem);
+                        buildHeader();
+                        updateFooter(true);
+                        this.currentForm.refreshLayout();
+                        this.currentForm.setFocusItem(this.multipleToggle);
+                    }
+
+                    // The attachment toggle shows or hides the file entries, and focusTarget keeps
+                    // focus on it.
+                    if (item == this.multipleToggleBottom) {
+                        multipleExpanded = !multipleExpanded;
+                        focusTarget = 2;
+                        this.currentForm.removeRange(this.subjectItem, this.tailItem);
+                        buildAttachments();
+                        this.currentForm.refreshLayout();
+                        this.currentForm.setFocusItem(this.multipleToggleBottom);
+                        return;
+                    }
+                }
+            }
+            return;
+        }
+
+        // Reached only for a composing command when the controller has compose disabled.
+        showAlert(1123648, LocalizedStrings.getString((short) 354),
+                LocalizedStrings.getString((short) 778), null, -1);
+    }
+
+    /**
+     * Hands an image file to the scaler. The result arrives in onValueChanged, which reads
+     * pendingFile. fetch shows a notice first.
+     */
+    private void startFetch(FileInfo itemInfo, boolean fetch) {
+        if (fetch) {
+            showDialog(DialogFactory.createNotice((short) 2, null, this, false,
+                    new String[]{LocalizedStrings.getString((short) 912)}));
+        }
+
+        if (downloadHandler == null) {
+            downloadHandler = new ImageScaler();
+        }
+
+        Account ai = new Account();
+        ai.type = 1;
+        ai.path = new StringBuffer().append(itemInfo.directory).append(itemInfo.fileName).toString();
+        ai.mode = 4;
+        // Bounds are 95% of the screen width and 65% of its height, e.g. 228 by 208 on a 240 by
+        // 320 screen.
+        ai.maxWidth = DisplayManager.getInstance().getScreenSize().width * 95 / 100;
+        ai.maxHeight = DisplayManager.getInstance().getScreenSize().height * 65 / 100;
+
+        downloadHandler.attachListener(this);
+
+        // Errors from addAccount are ignored, and pendingFile is set regardless.
+        try {
+            downloadHandler.addAccount(ai);
+        } catch (Exception e) {
+        }
+        pendingFile = itemInfo;
+    }
+
+    /**
+     * Status 1 means the scaled file exists: its location becomes the local copy and the cache
+     * entry is dropped. Any status opens the viewer and clears pendingFile.
+     */
+    public final void onValueChanged(int status, Object value) {
+        if (status == 1) {
+            String resultPath = ((Account) value).resultPath;
+
+            Jsr75File file;
+            String fsPath = (file = new Jsr75File(resultPath)).getPath();
+            pendingFile.localName = file.getName();
+
+            pendingFile.localDirectory = new StringBuffer().append("file://")
+                    .append(fsPath.substring(0, fsPath.length() - pendingFile.localName.length()))
+                    .toString();
+            pendingFile.localCopy = true;
+            pendingFile.downloaded = true;
+            // partialSize is an int, so the file size is narrowed.
+            pendingFile.partialSize = (int) file.size();
+            try {
+                AttachmentCache cache = SyncManager.getInstance().getSyncState();
+                cache.remove((short) 0, pendingFile.id);
+            } catch (Exception ex) {
+            }
+        }
+
+        if (isBusy()) {
+            setLoaded(true);
+        }
+
+        showImage(pendingFile.id, status == 1);
+        pendingFile = null;
+    }
+
+    private static String itemText(FormItem item) {
+        return ((TextItem) item).getLink();
+    }
+
+    private static String itemTextAlt(FormItem item) {
+        return ((TextItem) item).getLink();
+    }
+
+    /**
+     * Returns command lists for specified items.
+     *
+     * @param item the item
+     * @param sender the invoking component
+     * @return vector of commands
+     */
+    public final Vector getCommands(FormItem item, ItemScreen sender) {
+        Vector result = new Vector();
+
+        // An item outside the visible area gets no menu. Reply becomes the default command unless
+        // a page fetch is in progress.
+        if (sender.isItemVisible(item)) {
+            sender.setCommand((Command) null);
+        } else {
+            if (this.viewState != 4) {
+                sender.setCommand(replyCommand);
+                return result;
+            }
+            sender.setCommand((Command) null);
+        }
+
+        // Modes 2 and 4 offer no item commands.
+        if (this.viewState == 2) {
+            return result;
+        }
+        if (this.viewState == 4) {
+            return result;
+        }
+
+        if (item == this.multipleToggleBottom) {
+            if (multipleExpanded) {
+                result.addElement(this.collapseCommand);
+            } else {
+                result.addElement(this.expandCommand);
+            }
+        } else if (item == this.multipleToggle) {
+            if (showMultiple) {
+                result.addElement(this.collapseCommand);
+            } else {
+                result.addElement(this.expandCommand);
+            }
+        }
+
+        if (item != null && item.getType() == 12 || item.getType() == 11) {
+            // With canReply, an address gets a submenu with a new command plus add email and add
+            // phone. Otherwise it gets only add email.
+            if (canReply) {
+                Vector vector = new Vector();
+                vector.addElement(ItemScreen.commandOf(LocalizedStrings.getString((short) 562), 1));
+                vector.addElement(ItemScreen.addEmailCommand);
+                vector.addElement(ItemScreen.addPhoneCommand);
+                result.addElement(vector);
+            } else {
+                result.addElement(ItemScreen.addEmailCommand);
+            }
+        }
+
+        if (item == this.topLoader) {
+            if (this.viewState != 5) {
+                result.addElement(this.loadPrevCommand);
+            }
+        } else if (item == this.bottomLoader) {
+            result.addElement(loadNextCommand);
+        }
+
+        // Reply is the fallback when nothing else applies, no list is pending and no save dialog
+        // exists.
+        if (result.size() == 0 && item.getType() != 21 && this.pendingId == 0 && this.editScreen == null) {
+            result.addElement(replyCommand);
+        }
+
+        if (item != null && item.getType() == 21 && sender == currentForm) {
+            AttachmentCache cache = SyncManager.getInstance().getSyncState();
+            int sourceIndex = cache.getItemIndex((short) 0, item.getLink());
+
+            FileInfo itemInfo;
+            // Save is offered for images and open for other files, both only when savable. View
+            // details is always offered.
+            if ((itemInfo = cache.getFile((short) 0, sourceIndex)) != null && itemInfo.savable) {
+                if (itemInfo.isImage()) {
+                    result.addElement(this.saveAttachmentCommand);
+                } else {
+                    result.addElement(this.openAttachmentCommand);
+                }
+            }
+
+            result.addElement(this.viewAttachmentCommand);
+        }
+        return result;
+    }
+
+    /**
+     * Processes item state change
+     *
+     * @param item  the item
+     * @param event the event
+     */
+    public final void onItemEvent(FormItem item, int event) {
+        // Event 256 shows the notice that startBody asked for. showAlertOnDone adds cancel and
+        // retryOnFail starts the sync thread. Both flags are then cleared so this happens once.
+        if (event == 256 && (retryOnFail || showAlertOnDone)) {
+            ItemScreen temp = DialogFactory.createNotice((short) 2, null, this, true,
+                    new String[]{LocalizedStrings.getString((short) 910)});
+            if (this.showAlertOnDone) {
+                if (cancelCommand == null) {
+                    cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
+                }
+                temp.setBackCommand(cancelCommand);
+            }
+
+            showDialog(temp);
+            if (this.retryOnFail) {
+                SettingsSyncThread retryThread = new SettingsSyncThread(this);
+                retryThread.start();
+            }
+            this.retryOnFail = false;
+            this.showAlertOnDone = false;
+        }
+    }
+
+    /**
+     * Rebuilds the whole view for the current params. viewData must be a new vector because
+     * buildHeader reads fixed indices from the start; appending to the old one would leave the old
+     * entries at those indices.
+     */
+    protected final void reset() {
+        this.firstAnchor = null;
+        this.contentStart = null;
+        this.separatorItem = null;
+        this.subjectItem = null;
+        this.tailItem = null;
+        this.topLoader = null;
+        this.bottomLoader = null;
+
+        this.viewData = new Vector();
+        this.pageSections.removeAllElements();
+        initView();
+        updateCommands(false);
+        onClose();
+    }
+
+    /**
+     * Adds file entries to the current form.
+     */
+    private FormItem addFileItems(FormItem anchor, String[] paths) {
+        // Paths missing from the cache are skipped, and the style depends on whether the file is
+        // downloaded. Returns the last item added.
+        AttachmentCache cache = SyncManager.getInstance().getSyncState();
+
+        for (int index = 0; index < paths.length; index++) {
+            FileInfo itemInfo;
+
+            if ((itemInfo = cache.getFile((short) 0, cache.getItemIndex((short) 0, paths[index]))) != null) {
+                int attachStyle = itemInfo.downloaded ? 1128720 : 1122048;
+
+                String shortTitle = itemInfo.getDisplayName();
+
+                HeaderItem item = new HeaderItem(itemInfo, attachStyle, this.currentForm);
+                item.setLink(itemInfo.id);
+
+                this.currentForm.addItemAfter(anchor, item, false);
+
+                anchor = item;
+            }
+        }
+
+        return anchor;
+    }
+
+    /**
+     * Shows specified image on the overlay.
+     */
+    private void showImage(String path, boolean incomplete) {
+        // The previous viewer is destroyed and collected before a new one is allocated. incomplete
+        // true shows the image; false shows a paragraph in the error colour. A memory error shows
+        // alert 50024.
+        setLoaded(true);
+
+        AttachmentCache cache = SyncManager.getInstance().getSyncState();
+
+        int sourceIndex = cache.getItemIndex((short) 0, path);
+        FileInfo itemInfo = cache.getFile((short) 0, sourceIndex);
+
+        if (this.imageViewer != null) {
+            this.imageViewer.destroy();
+            this.imageViewer = null;
+            System.gc();
+        }
+
+        this.imageViewer = new ItemScreen(this, "EmailImageViewer");
+
+        this.imageViewer.setData((Object) path);
+        this.imageViewer.show();
+
+        if (imageSaveCommand == null) {
+            imageSaveCommand = this.imageViewer.createCommand(LocalizedStrings.getString((short) 802));
+        }
+        if (imageLoadCommand == null) {
+            imageLoadCommand = this.imageViewer.createCommand(LocalizedStrings.getString((short) 749));
+        }
+        this.imageViewer.addMenuItem((Object) imageSaveCommand, false);
+        this.imageViewer.setCommand(imageSaveCommand);
+        this.imageViewer.addMenuItem((Object) imageLoadCommand, false);
+        this.imageViewer.setBackCommand(ItemScreen.backCommand);
+
+        try {
+            String title = ItemScreen.clipText(ItemScreen.contentFont, itemInfo.getDisplayName(),
+                    DisplayManager.getInstance().getUsableSize().width * 7 / 10);
+
+            AnimatedIconItem item;
+            (item = AnimatedIconItem.create(this.imageViewer, title, 2, null, true)).setRate(1);
+            this.imageViewer.addItem(item);
+
+            if (incomplete) {
+                FormItem2 image;
+                ((FormItem) (image = FormItem2.createImage(this.imageViewer, path, "",
+                        true, false, true))).setRate(1);
+                this.imageViewer.addItem(image);
+            } else {
+                FormItem2 separator = FormItem2.createGap(this.imageViewer, 20, true);
+
+                this.imageViewer.addItem(separator);
+
+                String bodyText = LocalizedStrings.getString((short) 872);
+                FormItem[] childItems = FormItem2.createParagraph(this.imageViewer, bodyText,
+                        false, true, true, ItemScreen.ERROR_COLOR, false, 0, false);
+
+                this.imageViewer.addItems(childItems);
+            }
+
+            BaseController.activeController.setData(this.imageViewer);
+        } catch (OutOfMemoryError memoryError) {
+            showAlertById(50024);
+        } catch (Exception anyOtherException) {
+            showAlertById(50034);
+        }
+    }
+
+    /**
+     * Shows an attachment's name and size, with the name falling back to the id and then to empty.
+     * Unknown paths show nothing. c is shown again on back.
+     */
+    private void showDetails(String path, Widget c) {
+        if (this.detailsViewer != null) {
+            this.detailsViewer.destroy();
+            this.detailsViewer = null;
+            System.gc();
+        }
+
+        AttachmentCache cache = SyncManager.getInstance().getSyncState();
+        int sourceIndex = cache.getItemIndex((short) 0, path);
+        FileInfo itemInfo;
+
+        if ((itemInfo = cache.getFile((short) 0, sourceIndex)) != null) {
+            this.detailsViewer = new ItemScreen(this, "DetailsViewer");
+            detailsAnchor = c;
+
+            this.detailsViewer.addItem(TextItem2.create(this.detailsViewer,
+                    LocalizedStrings.getString((short) 184), 2));
+
+            int maxWidth = this.detailsViewer.getContentWidth();
+            FileInfo info = itemInfo;
+            String itemText;
+
+            if (itemInfo == null) {
+                itemText = "";
+            } else {
+                String title = info.getDisplayName();
+                String metaPath = info.id;
+                String chosen;
+                itemText = !StringUtils.isNotEmpty(chosen = StringUtils.isNotEmpty(title) ? title : metaPath)
+                        ? "" : chosen;
+            }
+
+            String clippedText = ItemScreen.clipText(ItemScreen.contentFont, itemText, maxWidth);
+            TextItem item = FormItem2.createTextAt(this.detailsViewer, clippedText,
+                    0, false, true, 0, false, false);
+            this.detailsViewer.addItem(item);
+
+            this.detailsViewer.addItem(FormItem2.createGap(this.detailsViewer, 5, true));
+
+            this.detailsViewer.addItem(FormItem2.createGap(this.detailsViewer, 5, true));
+
+            this.detailsViewer.addItem(FormItem2.createText(this.detailsViewer,
+                    LocalizedStrings.getString((short) 425), false, true,
+                    ItemScreen.INFO_COLOR, false, false));
+
+            this.detailsViewer.addItem(FormItem2.createText(this.detailsViewer,
+                    AppUtils.formatSize((long) itemInfo.size), false, true, -1, false, false));
+
+            this.detailsViewer.setBackCommand(ItemScreen.backCommand);
+            BaseController.activeController.setData(this.detailsViewer);
+        }
+    }
+
+    /**
+     * Returns the save root and the folder shown to the user.
+     */
+    private static String[] resolveFolderPaths(boolean hiddenStore) {
+        String path;
+        String folder;
+
+        if (MailStore.getInstance().getStorageConfig() != null) {
+            path = MailStore.getInstance().getStorageConfig().getSavePath();
+            folder = MailStore.getInstance().getStorageConfig().getSaveFolder();
+
+            boolean context = false;
+
+            if (StringUtils.isNotEmpty(path)) {
+                Jsr75File test = new Jsr75File(path);
+                context = test.exists();
+            }
+
+            // If the configured save path is empty or does not exist, the image or file path is
+            // chosen by type. A blank result falls back to the base URL.
+            if (!context) {
+                if (hiddenStore) {
+                    path = MailStore.getInstance().getStorageConfig().getImagePath();
+                    folder = MailStore.getInstance().getStorageConfig().getImageFolder();
+                } else {
+                    path = MailStore.getInstance().getStorageConfig().getFilePath();
+                    folder = MailStore.getInstance().getStorageConfig().getFileFolder();
+                }
+            }
+
+            if (StringUtils.isBlank(path)) {
+                path = MailStore.getInstance().getBaseUrl();
+            }
+        } else {
+            // Without a storage config, gallery folders are shown under the base URL.
+            folder = hiddenStore ? "/Gallery/Images" : "/Gallery/Received Files";
+            path = MailStore.getInstance().getBaseUrl();
+        }
+
+        return new String[]{path, folder};
+    }
+
+    /**
+     * Opens the dialog used to get attachment save name from the user.
+     */
+    private void openSaveDialog(String path, Widget anchor) {
+        ItemScreen f = this.editScreen;
+
+        this.saveAnchor = anchor;
+
+        AttachmentCache cache = SyncManager.getInstance().getSyncState();
+        int sourceIndex = cache.getItemIndex((short) 0, path);
+        FileInfo itemInfo = cache.getFile((short) 0, sourceIndex);
+
+        if (isBusy()) {
+            setLoaded(true);
+        }
+
+        if (itemInfo != null) {
+            // "report.final.pdf" gives base "report.final" and suffix "pdf"; "README" gives base
+            // "README" and no suffix. The suffix is kept as the input's link and added back by
+            // renameAttachment.
+            String[] segments = StringUtils.split(itemInfo.getDisplayName(), ".");
+
+            String baseName = "";
+            String suffixName = "";
+
+            if (segments.length == 1) {
+                if (!itemInfo.getDisplayName().startsWith(".")) {
+                    baseName = itemInfo.getDisplayName();
+                }
+            } else if (segments.length >= 2) {
+                boolean more = true;
+                int index = 0;
+
+                while (more) {
+                    baseName = new StringBuffer().append(baseName).append(segments[index]).toString();
+                    if (index < segments.length - 2) {
+                        baseName = new StringBuffer().append(baseName).append(".").toString();
+                    } else {
+                        more = false;
+                    }
+                    index++;
+                }
+
+                suffixName = segments[segments.length - 1];
+            }
+
+            this.editScreen = new ItemScreen(this, "EditSaveDlg");
+            this.editScreen.show();
+            this.editScreen.setType(ItemScreen.TYPE_EDITOR);
+            this.editScreen.setData((Object) path);
+
+            String[] attr = resolveFolderPaths(itemInfo.isImage());
+
+            String root = attr[0];
+            String folder;
+
+            if ((folder = attr[1]).startsWith("/")) {
+                folder = folder.substring(1);
+            }
+
+            // Keeps the full path within 255 characters. A root of 40 and suffix "pdf" leave 255 -
+            // 40 - 4 = 211 for the base name.
+            int maxLength = 255 - (StringUtils.isNotEmpty(root) ? root.length() : 0);
+            int suffixLength = StringUtils.isNotEmpty(suffixName) ? suffixName.length() + 1 : 0;
+
+            this.nameField = (TextInputItem) FormItem2.createInput(this.editScreen,
+                    LocalizedStrings.getString((short) 400),
+                    baseName, 0, maxLength - suffixLength, true);
+            if (suffixName != null) {
+                ((FormItem) this.nameField).setLink(suffixName);
+            } else {
+                ((FormItem) this.nameField).setLink("");
+            }
+
+            this.editScreen.addItem(nameField);
+
+            this.editScreen.addItem(FormItem2.createPlainText(this.editScreen,
+                    LocalizedStrings.getString((short) 402),
+                    false, true, -1, false, 0, false));
+            this.editScreen.addItem(FormItem2.createPlainText(this.editScreen, folder,
+                    false, true, -1, false, 0, false));
+
+            saveNameCommand = new Command(LocalizedStrings.getString((short) 802), 4, 1);
+
+            this.editScreen.addMenuItem((Object) saveNameCommand, false);
+            this.editScreen.setCommand(saveNameCommand);
+            this.editScreen.setBackCommand(ItemScreen.backCommand);
+            BaseController.activeController.setData(this.editScreen);
+
+            // The previous dialog is disposed only after the new one is active.
+            if (f != null) {
+                f.hide();
+                f.clearCommands();
+                f.destroy();
+                System.gc();
+            }
+        }
+    }
+
+    /**
+     * Handles renaming event.
+     */
+    private void renameAttachment(String name, boolean force) {
+        // name is the attachment's cache key, the data of the save dialog. force skips the
+        // overwrite prompt.
+        AttachmentCache cache = SyncManager.getInstance().getSyncState();
+
+        int sourceIndex = cache.getItemIndex((short) 0, name);
+        FileInfo itemInfo = cache.getFile((short) 0, sourceIndex);
+
+        if (this.nameField != null && itemInfo != null) {
+            String inputName = this.nameField.getInput();
+
+            String inputSubtype = ((FormItem) this.nameField).getLink();
+
+            if (StringUtils.isNotEmpty(inputName) && StringUtils.isValidFileName(inputName)) {
+                if (StringUtils.isNotEmpty(inputSubtype)) {
+                    // "photo." plus "jpg" gives "photo.jpg", and "photo" gives the same.
+                    if (inputName.endsWith(".")) {
+                        inputName = new StringBuffer().append(inputName).append(inputSubtype).toString();
+                    } else {
+                        inputName = new StringBuffer().append(inputName).append(".")
+                                .append(inputSubtype).toString();
+                    }
+                }
+
+                String[] attr = resolveFolderPaths(itemInfo.isImage());
+                String path = attr[0];
+                String destinationId = new StringBuffer().append(path).append(inputName).toString();
+
+                StoreHandle sourceSearchFile = MailStore.getInstance().getHandle(
+                        new StringBuffer().append(itemInfo.directory).append(itemInfo.fileName).toString());
+                StoreHandle destinationSearchFile = MailStore.getInstance().getHandle(destinationId);
+
+                // The cache entry is renamed before the copy starts or the prompt appears.
+                AttachmentCache.renameEntry(name, destinationId);
+
+                // A size of -1 or less means no file exists at the destination, so the copy runs
+                // in a TransferTask thread.
+                if (destinationSearchFile.size() <= -1L || force) {
+                    showAlert(1114672, LocalizedStrings.getString((short) 915), null, null, 0);
+                    TransferTask task = new TransferTask(this, sourceSearchFile, destinationSearchFile,
+                            itemInfo, inputName, path);
+                    new Thread(task).start();
+                    return;
+                }
+
+                /* Ask before replacing an existing file */
+                ItemScreen old = this.renameScreen;
+
+                this.renameCommand = new Command(LocalizedStrings.getString((short) 799), 1, 1);
+                this.renameScreen = DialogFactory.createConfirmDialog(
+                        LocalizedStrings.format((short) 268, new String[]{inputName}),
+                        this.renameCommand, ItemScreen.backCommand, this, 1114673,
+                        false, false, false);
+
+                this.renameScreen.setData((Object) name);
+                BaseController.activeController.setData(this.renameScreen);
+
+                if (old != null) {
+                    old.hide();
+                    old.clearCommands();
+                    old.destroy();
+                    System.gc();
+                }
+            } else {
+                // Alert id 3, with the key stored in pendingExtra, makes onCommand reopen the save
+                // dialog.
+                showAlert(1123651, LocalizedStrings.getString((short) 385),
+                        LocalizedStrings.getString((short) 778), null, 3);
+                this.pendingExtra.setData((Object) name);
+            }
+        }
+    }
+
+    /**
+     * Sends the request for this one message and leaves the screen without waiting for the result.
+     */
+    private void navigateAfterRequest() {
+        ProfileData data = (ProfileData) params;
+
+        EmailLogic.getInstance().requestWithArray(data.accountId, data.folderId,
+                new String[]{data.messageId}, (short) 0);
+
+        navigator.back();
+    }
+
+    /**
+     * Resets the dialog state by disposing UI and clearing internal states.
+     */
+    private void resetState() {
+        this.viewState = 0;
+        setActive(1, false);
+        pendingSelector = null;
+        pendingExtra = null;
+    }
+
+    /**
+     * Lists every selectable folder except the current one, each linked by folder id. Mode 2
+     * routes OK to moveToFolder.
+     */
+    private void showMoveTargets(boolean direct) {
+        showList(1, false, LocalizedStrings.getString((short) 807),
+                LocalizedStrings.getString((short) 728), -1);
+
+        MailIndex indexStore;
+        int index = (indexStore = SyncManager.getInstance().getIndexStore())
+                .indexOfFolder((short) 0, ((ProfileData) params).folderId);
+        FolderInfo targetFolder = indexStore.getFolderAt((short) 0, index);
+
+        int[] style = {1050624};
+
+        int[] flags = {2, 0};
+
+        for (int i = 0; i < indexStore.getCount((short) 0); i++) {
+            FolderInfo folderInfo;
+            if ((folderInfo = indexStore.getFolderAt((short) 0, i)) != null && folderInfo.selectable
+                    && targetFolder != null && !targetFolder.id.equals(folderInfo.id)) {
+                FormItem2 item;
+                ((FormItem) (item = FormItem2.createListItem(this.pendingSelector,
+                        new String[]{folderInfo.selectable ? folderInfo.name : AppUtils.formatFolderName(folderInfo)},
+                        style, flags, false, 4))).setLink(folderInfo.id);
+                this.pendingSelector.addItem(item);
+            }
+        }
+
+        presentList();
+        this.viewState = 2;
+    }
+
+    /**
+     * Moves message to specified target folder.
+     */
+    private void moveToFolder(FolderInfo targetFolder) {
+        ProfileData parameters = (ProfileData) this.params;
+
+        Vector messages = new Vector();
+
+        messages.addElement(parameters.messageId);
+
+        if (messages.size() > 0 && targetFolder != null) {
+            String[] keys = new String[messages.size()];
+            messages.copyInto(keys);
+
+            String targetKey = targetFolder.id;
+            EmailLogic.getInstance().requestWithList(parameters.accountId, (short) 0,
+                    parameters.folderId, keys, targetKey);
+        }
+    }
+
+    /**
+     * Each dialog that may be on screen is removed from the display before it is destroyed.
+     */
+    private void disposeDialogs() {
+        if (this.imageViewer != null) {
+            this.imageViewer.destroy();
+            this.imageViewer.clearCommands();
+            this.imageViewer = null;
+        }
+
+        if (this.detailsViewer != null) {
+            this.detailsViewer.destroy();
+            this.detailsViewer.clearCommands();
+            this.detailsViewer = null;
+        }
+
+        if (this.editScreen != null) {
+            this.nameField.setDisplay((ItemScreen) null);
+
+            DisplayManager.getInstance().remove(editScreen);
+            this.editScreen.destroy();
+            this.editScreen.clearCommands();
+            this.nameField.setDisplay((ItemScreen) null);
+
+            this.editScreen = null;
+        }
+
+        if (this.renameScreen != null) {
+            DisplayManager.getInstance().remove(renameScreen);
+            this.renameScreen.destroy();
+            this.renameScreen.clearCommands();
+            this.renameScreen = null;
+        }
+
+        if (this.sizeDialog != null) {
+            DisplayManager.getInstance().remove(sizeDialog);
+            this.sizeDialog.destroy();
+            this.sizeDialog.clearCommands();
+            this.sizeDialog = null;
+        }
+    }
+
+    /**
+     * Destroys the form, preparing for garbage collection and releasing all
+     * allocations.
+     */
+    protected final void destroy() {
+        super.destroy();
+        disposeDialogs();
+
+        this.nameField = null;
+        this.renameCommand = null;
+        this.imageSaveCommand = null;
+        this.imageLoadCommand = null;
+        this.spareCommand = null;
+        this.saveNameCommand = null;
+        this.detailsAnchor = null;
+        this.saveAnchor = null;
+        this.replyCommand = null;
+        this.replyAllCommand = null;
+        this.forwardCommand = null;
+        this.moveCommand = null;
+        this.markCommand = null;
+        this.loadNextCommand = null;
+        this.spareCommand2 = null;
+        this.prevMessageCommand = null;
+        this.nextMessageCommand = null;
+        this.saveAttachmentCommand = null;
+        this.openAttachmentCommand = null;
+        this.viewAttachmentCommand = null;
+        this.confirmCommand = null;
+        this.closeCommand = null;
+        this.expandCommand = null;
+        this.collapseCommand = null;
+        this.editDraftCommand = null;
+        this.moveToCommand = null;
+        this.markSeenCommand = null;
+        this.markNewCommand = null;
+        this.markStarredCommand = null;
+        this.addEmailContactCommand = null;
+        this.addPhoneContactCommand = null;
+        this.topLoader = null;
+        this.bottomLoader = null;
+        this.selection = null;
+        this.multipleToggle = null;
+        this.multipleToggleBottom = null;
+        this.openFolderCommand = null;
+    }
+
+    /**
+     * Mode 1 is idle and 2 is loading. Tapping a busy bottom loader stops the pending request and
+     * resets both loaders.
+     */
+    private void refreshLoaders(boolean bottom) {
+        if (bottom && this.bottomLoader instanceof StatusItem) {
+            StatusItem item;
+            if ((item = (StatusItem) this.bottomLoader).getMode() != 1) {
+                if (stopPending()) {
+                    restoreLoaders();
+                }
+                return;
+            }
+            item.setMode((short) 2);
+        } else {
+            StatusItem item;
+            if (!bottom && this.topLoader instanceof StatusItem
+                    && (item = (StatusItem) this.topLoader).getMode() == 1) {
+                item.setMode((short) 2);
+            }
+        }
+    }
+
+    private void restoreLoaders() {
+        if (this.bottomLoader instanceof StatusItem) {
+            ((StatusItem) this.bottomLoader).setMode((short) 1);
+        }
+        if (this.topLoader instanceof StatusItem) {
+            ((StatusItem) this.topLoader).setMode((short) 1);
+        }
+    }
+
+    /**
+     * A pending entry under keyThree is consumed and returned instead of sending a new request, so
+     * a second call does request again. A null request stores a placeholder object, so the key
+     * still marks a pending fetch.
+     */
+    private Object fetchPart(int part) {
+        if (eventQueue.contains(keyThree)) {
+            Object fetch = eventQueue.get(keyThree);
+            eventQueue.remove(keyThree);
+            return fetch;
+        }
+
+        ProfileData parameters = (ProfileData) this.params;
+        Object fetch = EmailLogic.getInstance().requestWithIndex(store.getAccountName(),
+                parameters.folderId, parameters.messageId, part, (short) 0);
+
+        eventQueue.put(keyThree, fetch != null ? fetch : new Object());
+
+        return fetch;
+    }
+
+    /* Accessors for helper classes of this package */
+
+    static void renderPagesOf(MessageViewerScreen screen) {
+        screen.renderPages();
+    }
+
+    /**
+     * Always sets mode 0 and returns 0; value is not used.
+     */
+    static short clearViewState(MessageViewerScreen screen, short value) {
+        screen.viewState = 0;
+        return 0;
+    }
+
+    static void restoreLoadersOf(MessageViewerScreen screen) {
+        screen.restoreLoaders();
+    }
+
+    static String[] folderPathsFor(MessageViewerScreen screen, boolean images) {
+        return resolveFolderPaths(images);
+    }
+}

@@ -1,0 +1,49 @@
+package email40.app.account2;
+
+import java.util.TimerTask;
+
+import email40.app.account3.AccountInfo;
+import email40.app.config.AccountSettings;
+import email40.app.message.Envelope;
+import email40.app.message.NavigationController;
+import email40.app.ui.DisplayManager;
+
+final class RefreshTask extends TimerTask
+{
+
+	private final RefreshableScreen owner;
+	private AccountInfo account = null;
+	
+	public RefreshTask(RefreshableScreen owner, AccountInfo accountRef)
+	{
+		this.owner = owner;
+		this.account = accountRef;
+	}
+	
+	public final void run()
+	{
+		try
+		{
+			AccountSettings appdata = (AccountSettings)account.getApplicationAccount();
+			
+			if (!appdata.locked)
+			{
+				this.cancel();
+			}
+			else
+			{
+				DisplayManager dispMgr = DisplayManager.getInstance();
+				if (dispMgr.isTop(owner.currentForm))
+				{
+					Envelope available = Envelope.ofValueWithMode(-1, 7, 0, account.sessionId);
+	        		NavigationController.getInstance().postEvent(available);
+	        		appdata.locked = false;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+		}
+		
+	}
+}

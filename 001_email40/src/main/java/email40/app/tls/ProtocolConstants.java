@@ -1,0 +1,5 @@
+package email40.app.tls;
+
+public final class ProtocolConstants
+{
+}

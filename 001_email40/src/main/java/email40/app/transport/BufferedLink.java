@@ -1,0 +1,7 @@
+package email40.app.transport;
+
+/**
+ * Subtype of Link that adds no methods of its own.
+ */
+public interface BufferedLink extends Link {
+}

@@ -1,0 +1,3 @@
+package email40.app.util;
+
+public interface Callback {}
