@@ -89,10 +89,10 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 		moi.currentForm.addItems(itemsA);
 		
 		moi.currentForm.addItem(FormItem2.createSpacer(moi.currentForm,
-				ItemScreen.defaultFont.getHeight(), true));
+				ItemScreen.baseFont.getHeight(), true));
 		
 		moi.currentForm.addItem(FormItem2.createSpacer(moi.currentForm,
-				ItemScreen.defaultFont.getHeight(), true));
+				ItemScreen.baseFont.getHeight(), true));
 		
 		// Copyright
 		
@@ -131,7 +131,7 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 			currentForm.addItem(tivalue);
 			
 			// A half-line spacer separates one label/value pair from the next.
-			currentForm.addItem(FormItem2.createSpacer(currentForm, ItemScreen.defaultFont.getHeight()/2, true));
+			currentForm.addItem(FormItem2.createSpacer(currentForm, ItemScreen.baseFont.getHeight()/2, true));
 		}
 	}
 

@@ -7,9 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 import com.oz.mobile.device.email40.j2me.application.AppController;
 
-import email40.app.config.AccountProfile;
-import email40.app.config.ServerInfo;
-import email40.app.contacts.ContactStore;
+import email40.app.config.AccountDescriptor;
 import email40.app.html.BaseController;
 import email40.app.html.EmailLogic;
 import email40.app.html.EmailUtils;
@@ -74,7 +72,7 @@ implements FormListener {
      */
     private void getType() {
         ExtendedProfile ep = (ExtendedProfile)profile;
-        ContactStore.getInstance().setFlag(-1, true);
+        ThemeResources.getInstance().setFlag(-1, true);
         ItemScreen screen = new ItemScreen(this, "AccountSelectScreenUI");
         currentForm = screen;
         ItemScreen.setItemStyle((short) 0);
@@ -315,7 +313,7 @@ implements FormListener {
         if (account.syncEnabled) {
             status = true;
             MailStore store = MailStore.getInstance();
-            ServerInfo server = (ServerInfo)store.findItemById(account.providerId);
+            AccountDescriptor server = (AccountDescriptor)store.findItemById(account.providerId);
             // Drops this account's connection and store entry before it is opened again.
             CommunicationManager.getInstance().onConnectionChange(false, idx);
             this.store.removeAccount(account.providerId);
@@ -358,7 +356,7 @@ implements FormListener {
                             compose.name = account.sessionId;
                             compose.text = ShareContext.getText();
                             compose.attachment = ShareContext.getAttachment();
-                            AccountProfile accountProfile = (AccountProfile)account.getProfile();
+                            email40.app.config.AccountInfo accountProfile = (email40.app.config.AccountInfo)account.getApplicationAccount();
                             // The body starts with two newlines followed by the account signature.
                             compose.body = new StringBuffer().append("\n\n").append(accountProfile.signature).toString();
                             navigator.navigateWithParams(7, compose);

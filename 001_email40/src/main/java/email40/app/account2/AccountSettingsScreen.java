@@ -9,9 +9,8 @@ import javax.microedition.lcdui.Command;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
-import email40.app.cache.ResourceCache;
+import email40.app.html.ThemeResources;
 import email40.app.config.AccountDescriptor;
-import email40.app.config.AccountSettings;
 import email40.app.config.ClientConfig;
 import email40.app.html.BaseController;
 import email40.app.html.EmailLogic;
@@ -84,7 +83,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         // get some variables
         final SyncManager mgr = SyncManager.getInstance();
         final AccountInfo acct = mgr.getStore().openStream(mgr.getAccountName());
-        final AccountSettings settings = (AccountSettings) acct.getSettings();
+        final email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo) acct.getApplicationAccount();
         final AccountDescriptor provider = (AccountDescriptor) session.findItemById(acct.providerId);
         final BaseHandler notifier = BaseHandler.getInstance();
         final boolean isClosed = notifier.isClosed();
@@ -116,7 +115,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
         // refresh if needed
         if (p.dirty2) {
-            ResourceCache.getInstance().refresh(provider.resourceId, true);
+            ThemeResources.getInstance().setFlag(provider.resourceId, true);
         }
 
         // build the ui
@@ -289,7 +288,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
             // get some variables
             final SyncManager mgr = SyncManager.getInstance();
             final AccountInfo acct = mgr.getStore().openStream(mgr.getAccountName());
-            final AccountSettings settings = (AccountSettings) acct.getSettings();
+            final email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo) acct.getApplicationAccount();
             final AccountDescriptor provider = (AccountDescriptor) MailStore.getInstance().findItemById(acct.providerId);
 
             // determine what to do

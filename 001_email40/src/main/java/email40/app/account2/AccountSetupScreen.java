@@ -12,9 +12,8 @@ import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ServerEntry;
-import email40.app.config.ServerMetaData;
 import email40.app.config.WapConnectivity;
-import email40.app.contacts.ContactStore;
+import email40.app.html.ThemeResources;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
@@ -32,8 +31,8 @@ import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
 import email40.app.ui.FormListener;
 import email40.app.ui.ItemScreen;
-import email40.app.ui.ListItem;
-import email40.app.ui.NoticeItem;
+import email40.app.ui.TableItem;
+import email40.app.ui.TextItem2;
 import email40.app.ui.RadioGroup;
 import email40.app.ui.Size;
 import email40.app.ui.TextInputItem;
@@ -203,7 +202,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             SigninModel model = (SigninModel) params;
             AccountInfo info = store.getAccountManager().findAccountByName(model.selectedAccountName);
             AbstractItem provider = session.findItemById(info.providerId);
-            ContactStore.getInstance().setFlag(provider.accountType, true);
+            ThemeResources.getInstance().setFlag(provider.accountType, true);
 
             currentForm = new ItemScreen(this, "ListSelectionScreenUI");
 
@@ -217,7 +216,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 int[] types = {1};
                 short[] tags = {4};
                 String[] labels = {(String) serverNames.elementAt(i)};
-                ListItem entry = ListItem.create(currentForm, labels, null, types, false, false, tags, null);
+                TableItem entry = TableItem.create(currentForm, labels, null, types, false, false, tags, null);
                 // The tag is the row index as text. onCommand parses it back to choose the server
                 // id.
                 entry.setTag(Integer.toString(i));
@@ -234,9 +233,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             AbstractItem provider = null;
             if (!isNewAccount) {
                 provider = (AccountDescriptor) session.findItemById(model.selectedAccountId);
-                ContactStore.getInstance().setFlag(provider.accountType, true);
+                ThemeResources.getInstance().setFlag(provider.accountType, true);
             } else {
-                ContactStore.getInstance().setFlag(3, true);
+                ThemeResources.getInstance().setFlag(3, true);
             }
 
             if (provider != null && provider.isSecure()) {
@@ -316,14 +315,14 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         SigninModel model = (SigninModel) params;
         AccountDescriptor account = null;
         AccountInfo info = null;
-        ServerMetaData serverData = null;
+        email40.app.config.AccountInfo serverData = null;
 
         if (StringUtils.hasText(model.selectedAccountName)) {
             if ((info = store.getAccountManager().findAccountByName(model.selectedAccountName)) != null) {
                 account = (AccountDescriptor) session.findItemById(info.providerId);
                 model.emailAddress = info.emailAddress;
                 model.loginName = info.loginName;
-                serverData = (ServerMetaData) info.getServerData();
+                serverData = (email40.app.config.AccountInfo) info.getApplicationAccount();
             }
         } else if (StringUtils.hasText(model.selectedAccountId)) {
             account = (AccountDescriptor) session.findItemById(model.selectedAccountId);
@@ -333,7 +332,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             return;
         }
 
-        ContactStore.getInstance().setFlag(account.accountType, true);
+        ThemeResources.getInstance().setFlag(account.accountType, true);
 
         ItemScreen.setIndicator((short) 0);
 
@@ -365,7 +364,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         isOtherProvider = "Other".equals(account.providerName);
 
         if (model.mode != 1 && model.mode != 2) {
-            currentForm.append(NoticeItem.create(currentForm, LocalizedStrings.getString((short) 167), 2));
+            currentForm.append(TextItem2.create(currentForm, LocalizedStrings.getString((short) 167), 2));
             signInCommand = currentForm.createCommand(LocalizedStrings.getString((short) 802));
         } else {
             signInCommand = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.codeTable125));
@@ -730,7 +729,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (!isNewAccount) {
             account = (AccountDescriptor) session.findItemById(model.selectedAccountId);
         } else {
-            ContactStore.getInstance().setFlag(3, true);
+            ThemeResources.getInstance().setFlag(3, true);
         }
 
         ItemScreen.setIndicator((short) 2);
@@ -1043,7 +1042,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                     ClientRequest data = (EmailClientRequest) event.payload;
                     AccountInfo created = store.getAccountManager().findAccountByName(data.name);
-                    model.serverId = ((ServerMetaData) created.getServerData()).serverId;
+                    model.serverId = ((email40.app.config.AccountInfo) created.getApplicationAccount()).serverId;
 
                     store.getAccountManager().reload();
 
@@ -1317,7 +1316,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // The lookup service class is resolved once and cached in a static field. If the service
         // is absent, accountType keeps the value the descriptor already held.
         if ((lookup = (email40.app.r.j) ServiceRegistry.getService(providerLookupClass == null
-                ? (providerLookupClass = classForName("email40.app.r.j")) : providerLookupClass)) != null) {
+                ? (providerLookupClass = classForName("email40.app.html.ProviderLookup")) : providerLookupClass)) != null) {
             account.accountType = lookup.identifyProviderType("GENERIC", account.providerDomain);
         }
 
@@ -1731,7 +1730,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                         model.selectedAccountId = providerId;
                         email40.app.r.j lookup = (email40.app.r.j) ServiceRegistry.getService(
                                 providerLookupClass == null
-                                        ? (providerLookupClass = classForName("email40.app.r.j"))
+                                        ? (providerLookupClass = classForName("email40.app.html.ProviderLookup"))
                                         : providerLookupClass);
                         lookup.reset();
                         pendingReset = true;
@@ -2235,7 +2234,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 // providers without configured servers are looked up first
                 boolean noServers = descriptor != null && (descriptor.servers == null || descriptor.servers.size() <= 0);
                 email40.app.r.j lookup = (email40.app.r.j) ServiceRegistry.getService(providerLookupClass == null
-                        ? (providerLookupClass = classForName("email40.app.r.j")) : providerLookupClass);
+                        ? (providerLookupClass = classForName("email40.app.html.ProviderLookup")) : providerLookupClass);
 
                 // There are three outcomes. If the provider has servers, go to the account-name
                 // step or save. If it has no servers and the lookup service exists, start the
@@ -2347,7 +2346,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             boolean savePass = sslCheckbox == null ? false : sslCheckbox.isChecked();
 
-            ServerMetaData existing = (ServerMetaData) account.getServerData();
+            email40.app.config.AccountInfo existing = (email40.app.config.AccountInfo) account.getApplicationAccount();
 
             // An empty password with saving on is refused unless passwordPolicy is 1.
             if (!StringUtils.hasText(password) && savePass && source.passwordPolicy != 1) {

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 
 import email40.app.config.ClientConfig;
-import email40.app.config.ServerInfo;
-import email40.app.contacts.ContactStore;
+import email40.app.config.AccountDescriptor;
+import email40.app.html.ThemeResources;
 import email40.app.data.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.MailStore;
@@ -52,11 +52,11 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
         AccountManager manager = store.getStore();
         AccountInfo account = manager.getAccount(p.name);
         ClientConfig owner = (ClientConfig)MailStore.getInstance().getOwner();
-        ServerInfo server = null;
+        AccountDescriptor server = null;
         if (account != null) {
-            server = (ServerInfo)mailStore.findItemById(account.providerId);
+            server = (AccountDescriptor)mailStore.findItemById(account.providerId);
             // The server's contact flag is set only when the account is found.
-            ContactStore.getInstance().setFlag(server.contactFlag, true);
+            ThemeResources.getInstance().setFlag(server.contactFlag, true);
         }
         ItemScreen screen = new ItemScreen(this, "AddressbookMenuScreenUI");
         currentForm = screen;

@@ -21,7 +21,7 @@ import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
 import email40.app.ui.FormListener;
 import email40.app.ui.ItemScreen;
-import email40.app.ui.LabelItem;
+import email40.app.ui.TextItem;
 import email40.app.ui.Size;
 import email40.app.ui.TextInputItem;
 import email40.app.ui.TwoLineItem;
@@ -134,7 +134,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         if (hasAllContacts) {
             allItem = TwoLineItem.createAlternate(currentForm, LocalizedStrings.getString((short) 838), LocalizedStrings.getString((short) 837));
         }
-        LabelItem itm = FormItem2.createTextItem(currentForm, pd.domain, false, true, ItemScreen.DEFAULT_FONT, true, false);
+        TextItem itm = FormItem2.createTextItem(currentForm, pd.domain, false, true, ItemScreen.DEFAULT_FONT, true, false);
         itm.setPadding(1);
         currentForm.addItem(itm);
         // In target mode a single choice row is added whose link equals its label. onCommand
@@ -314,7 +314,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             items.removeAllElements();
             currentForm.addItems(rows);
         } else if (pd.authType >= 4) {
-            LabelItem label;
+            TextItem label;
             (label = FormItem2.createLabel(currentForm, LocalizedStrings.getString(LanguageStrings.NO_RESULTS_TITLE), false, false)).setCentered(true);
             currentForm.addItem(label);
             String text = LocalizedStrings.getString(LanguageStrings.NO_RESULTS_TEXT);

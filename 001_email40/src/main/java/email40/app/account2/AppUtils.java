@@ -20,7 +20,7 @@ import email40.app.html.EmailUtils;
 import email40.app.icons.PhoneInfo;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
 import email40.app.ui.ItemScreen;
@@ -469,7 +469,7 @@ public final class AppUtils {
 	public static boolean postAction(AccountDescriptor account, int mode, String title, String message) {
 		MailStore store = MailStore.getInstance();
 
-		NavigationController navigation = NavigationController.getInstance();
+		c navigation = c.getInstance();
 		ClientConfig owner = (ClientConfig) store.getOwner();
 		if (!owner.isBypassCds()) {
 			SettingsState msg = new SettingsState();
@@ -802,7 +802,7 @@ public final class AppUtils {
 					FormItem previous = (FormItem) itemVector.elementAt(itemVector.size() - 1);
 					if (previous.isFocusable()) {
 						String item = " ";
-						itemVector.addElement(FormItem2.createItem(screen, item, false, true, -1, false, false));
+						itemVector.addElement(FormItem2.newTextItemColored(screen, item, false, true, -1, false, false));
 					} else {
 						// force focus on the previous field to avoid the need
 						// for "advancer" fields
@@ -810,7 +810,7 @@ public final class AppUtils {
 					}
 				} else {
 					String item = " ";
-					itemVector.addElement(FormItem2.createItem(screen, item, false, true, -1, false, false));
+					itemVector.addElement(FormItem2.newTextItemColored(screen, item, false, true, -1, false, false));
 				}
 			} else if (!linkFlag) {
 				// Plain text becomes one item group per space-separated piece, skipping blank
@@ -819,7 +819,7 @@ public final class AppUtils {
 				if (lines != null) {
 					for (int count = 0; count < lines.length; count++) {
 						if (StringUtils.hasText(lines[count])) {
-							FormItem2.addTextItems(screen, itemVector, defaultFont, lines[count], false, -1, false,
+							FormItem2.addText(screen, itemVector, defaultFont, lines[count], false, -1, false,
 									false, false, 0, linkFlag, screen.getContentWidth(),
 									currentChar, false);
 						}
@@ -827,7 +827,7 @@ public final class AppUtils {
 				}
 			} else {
 				// A link segment is added whole, so it stays one item group.
-				FormItem2.addTextItems(screen, itemVector, defaultFont, currentSegment.toString(), false, -1, false,
+				FormItem2.addText(screen, itemVector, defaultFont, currentSegment.toString(), false, -1, false,
 
 						false, false, 0, linkFlag, screen.getContentWidth(), currentChar, false);
 			}

@@ -11,9 +11,8 @@ import com.oz.mobile.device.email40.j2me.application.AppController;
 import email40.app.account.Account;
 import email40.app.account3.AbstractItem;
 import email40.app.account3.AccountInfo;
-import email40.app.account3.ApplicationAccount;
-import email40.app.account3.AttachmentInfo;
-import email40.app.account3.CachedItem;
+import email40.app.account3.FileInfo;
+import email40.app.account3.ContentInfo;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
@@ -21,7 +20,7 @@ import email40.app.account3.LruTableCache;
 import email40.app.account3.MailStore;
 import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
-import email40.app.account3.SyncState;
+import email40.app.account3.AttachmentCache;
 import email40.app.avatar.FileEntry;
 import email40.app.comm2.CommunicationManager;
 import email40.app.config.AccountDescriptor;
@@ -928,7 +927,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			AccountInfo entry2 = null;
 			if (StringUtils.isNotEmpty(name) && (entry2 = SyncManager.getInstance().getStore().openStream(name)) != null)
 			{
-				ApplicationAccount clientEntry = entry2.getApplicationAccount();
+				email40.app.account3.Account clientEntry = entry2.getApplicationAccount();
 				if (clientEntry instanceof email40.app.config.AccountInfo && ((email40.app.config.AccountInfo) clientEntry).secure)
 				{
 					entry2.accountState = 4;
@@ -1316,7 +1315,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 	{
 		// lookupClass is resolved once and cached in the static field. A missing class surfaces as
 		// NoClassDefFoundError.
-		email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.r.j")) : lookupClass);
+		email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
 		boolean result = lookupService.addPendingRequest(pendingData);
 		pendingData = null;
 		clearForm(true);
@@ -1359,7 +1358,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		// instead.
 		if (!CommunicationManager.isNetworkAvailable())
 		{
-			email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.r.j")) : lookupClass);
+			email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
 			lookupService.prepare();
 			pendingData = lookupService.fetchPreferredProviders();
 			ItemScreen progressDialog = DialogFactory.createProgressDialog((short) 3, LocalizedStrings.getString((short) 916), this, false, "");
@@ -1489,7 +1488,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	protected final void showSecurePrompt()
 	{
-		email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.r.j")) : lookupClass);
+		email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
 		// A missing service ends here with nothing shown.
 		if (null == lookupService)
 		{
@@ -1511,7 +1510,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	protected static boolean hasFreeSpace()
 	{
-		long free = SyncState.getFreeSpace();
+		long free = AttachmentCache.getFreeSpace();
 		// This needs strictly more than 1024000 units: 1024000 gives false, and 1024001 gives
 		// true.
 		if (free - 1024000L > 0L)
@@ -1612,7 +1611,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 		BaseScreen screen = this;
 		boolean found = false;
-		SyncState syncState = screen.store.getSyncState();
+		AttachmentCache syncState = screen.store.getSyncState();
 		FolderManager index = screen.store.getIndexStore();
 		AccountInfo entry = screen.store.getStore().openStream(accountName);
 		short a2 = index.setPrimaryFolder(accountName);
@@ -1632,8 +1631,8 @@ public abstract class BaseScreen extends Screen implements FormListener
 			// found complete. Only resetStatics sets it back to 0.
 			while (itemIndex < partIds.length)
 			{
-				CachedItem item = syncState.fetchItem(a2, 1, partIds[itemIndex], originalFolder.name);
-				if (!(item instanceof AttachmentInfo) || !((AttachmentInfo) item).complete)
+				ContentInfo item = syncState.fetchItem(a2, 1, partIds[itemIndex], originalFolder.name);
+				if (!(item instanceof FileInfo) || !((FileInfo) item).complete)
 				{
 					screen.pendingData = EmailLogic.getInstance().requestAttachment(entry.sessionId, a2, msg.contentType, msg.transferEncoding, partIds[itemIndex], null, true, false);
 					lastPending = screen.pendingData;
@@ -1717,7 +1716,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			for (int index = 0; index < attachments.size(); index++)
 			{
 				FileEntry file = (FileEntry) attachments.elementAt(index);
-				AttachmentInfo fileInfo = new AttachmentInfo();
+				FileInfo fileInfo = new FileInfo();
 				fileInfo.fileName = file.getName();
 				fileInfo.mimeType = file.getMimeType();
 				fileInfo.displayName = file.getName();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 import email40.app.account3.LruTableCache;
-import email40.app.account3.SessionStore;
+import email40.app.account3.MailStore;
 import email40.app.account4.Account;
 import email40.app.account4.Callback;
 import email40.app.account4.Handler;
@@ -118,7 +118,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                 if(cameraSupport.isEnabled())
                 {
                     cameraSupport.attach(DisplayManager.getInstance().getCanvas());
-                    cameraSupport.detach(SessionStore.getInstance().getListener());
+                    cameraSupport.detach(MailStore.getInstance().getListener());
 
                     previewCanvas = new ScrollIndicatorItem(currentForm, IconCache.getIcon(1129472));
 
@@ -359,7 +359,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
 
                 try
                 {
-                    ClientConfig clientConfig = (ClientConfig)SessionStore.getInstance().getOwner();
+                    ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
                     String encoding = cameraSupport.getEncoding();
                     String extension = encoding;
                     String separator = "=";
@@ -460,7 +460,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                         int[] dimension = (int[])entry.get("CAMERA_RESOLUTION_DIMENSION");
                         int width = dimension[0];
                         int height = dimension[1];
-                        ClientConfig clientConfig = (ClientConfig)SessionStore.getInstance().getOwner();
+                        ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
                         int hasStored = clientConfig.pairCounts != null && clientConfig.pairCounts.length == 2 ? 1 : 0;
                         int storedWidth = hasStored == 0 ? 0 : clientConfig.pairCounts[0];
                         int storedHeight = hasStored == 0 ? 0 : clientConfig.pairCounts[1];
@@ -471,7 +471,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                         if(width != storedWidth || height != storedHeight)
                         {
                             clientConfig.pairCounts = dimension;
-                            SessionStore.getInstance().save();
+                            MailStore.getInstance().save();
                         }
 
                         // The resolution is applied to the camera even when it is unchanged.
@@ -620,7 +620,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
 
             if(cameraSupport.isEnabled())
             {
-                ClientConfig clientConfig = (ClientConfig)SessionStore.getInstance().getOwner();
+                ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
                 email40.app.aj.a camera = (email40.app.aj.a)ServiceRegistry.getService(email40.app.aj.a.class);
 
                 if(resolutions == null)
@@ -670,14 +670,14 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
 
                         Hashtable entry = (Hashtable)resolutionCache.get(String.valueOf(matchIndex));
                         clientConfig.pairCounts = (int[])entry.get("CAMERA_RESOLUTION_DIMENSION");
-                        SessionStore.getInstance().save();
+                        MailStore.getInstance().save();
                     }
                     else
                     {
                         matchIndex = resolutionCache.size() <= 0 ? 0 : resolutionCache.size() - 1;
                         Hashtable entry = (Hashtable)resolutionCache.get(String.valueOf(matchIndex));
                         clientConfig.pairCounts = (int[])entry.get("CAMERA_RESOLUTION_DIMENSION");
-                        SessionStore.getInstance().save();
+                        MailStore.getInstance().save();
                     }
                 }
 

@@ -11,22 +11,22 @@ import email40.app.attachments.Attachment;
 import email40.app.attachments.AttachmentFactory;
 import email40.app.attachments.AttachmentItem;
 import email40.app.config.DeviceLimits;
-import email40.app.config.ServerSettings;
-import email40.app.config.SignatureSettings;
+import email40.app.config.AccountDescriptor;
+import email40.app.config.AccountInfo;
 import email40.app.html.BaseController;
 import email40.app.core.ContactsManager;
 import email40.app.html.EmailUtils;
 import email40.app.core.OutboxManager;
 import email40.app.account3.Account;
-import email40.app.data.AttachmentRecord;
-import email40.app.data.AttachmentStore;
+import email40.app.account3.FileInfo;
+import email40.app.account3.AttachmentCache;
 import email40.app.data.BodyPart;
 import email40.app.data.DataManager;
 import email40.app.data.DataStore;
 import email40.app.data.Folder;
-import email40.app.data.MessageBody;
-import email40.app.data.MessageHeader;
-import email40.app.data.MessageStore;
+import email40.app.account3.PagedBody;
+import email40.app.account3.HeaderInfo;
+import email40.app.account3.FolderManager;
 import email40.app.delivery.DeliveryReport;
 import email40.app.events.EventBus;
 import email40.app.events.EventData;
@@ -37,12 +37,12 @@ import email40.app.protocol.MailRequest;
 import email40.app.protocol.SyncResult;
 import email40.app.registry.ServiceRegistry;
 import email40.app.text.TextConverter;
-import email40.app.theme.ThemeManager;
+import email40.app.html.ThemeResources;
 import email40.app.ui.CheckItem;
 import email40.app.ui.DisplayManager;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormListener;
-import email40.app.ui.ScreenForm;
+import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 import email40.app.ui.TextItem;
 import email40.app.util.BaseHandler;
@@ -228,14 +228,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		attachmentHelper = new AttachmentHelper(this, this);
 		ComposeParams params = (ComposeParams) this.params;
 		Account account = store.accounts().find(params.accountId);
-		SignatureSettings signatureSettings = null;
-		ServerSettings serverSettings = null;
+		AccountInfo signatureSettings = null;
+		AccountDescriptor serverSettings = null;
 		DeviceLimits limits = (DeviceLimits) DataManager.getInstance().getDeviceLimits();
 		if (account != null) {
-			signatureSettings = (SignatureSettings) account.getSettings();
-			serverSettings = (ServerSettings) session.getServerSettings(account.serverKey);
+			signatureSettings = (AccountInfo) account.getApplicationAccount();
+			serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey);
 			params.serverKey = account.serverKey;
-			ThemeManager.getInstance().apply(serverSettings.themeId, true);
+			ThemeResources.getInstance().setFlag(serverSettings.themeId, true);
 			emptyText = account.address;
 			StringUtils.isNotEmpty(emptyText);
 		}
@@ -257,7 +257,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		composeType = params.composeType;
 		if (composeType != 2 && composeType != 4 && composeType != 3) {
 			if (params.editExisting) {
-				MessageHeader header = store.messages().findHeader((short) 0, params.folderName, params.messageId);
+				HeaderInfo header = store.messages().findHeader((short) 0, params.folderName, params.messageId);
 				int folderIndex = store.messages().getFolderIndex((short) 0, params.folderName);
 				if (header != null) {
 					params.composeType = header.composeType;
@@ -280,7 +280,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					if (StringUtils.isNotEmpty(header.subject)) {
 						params.subject = TextConverter.convert(header.subject);
 					}
-					MessageBody messageBody = (MessageBody) store.attachments().findBody((short) 0, 0,
+					PagedBody messageBody = (PagedBody) store.attachments().findBody((short) 0, 0,
 							params.messageId, params.folderName);
 					params.body = "";
 					if (messageBody != null) {
@@ -298,12 +298,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						params.hasSignature = params.body.indexOf(signatureSettings.text) >= 0;
 					}
 					if (header.hasAttachments) {
-						AttachmentStore attachmentStore = DataStore.getInstance().attachments();
+						AttachmentCache attachmentStore = DataStore.getInstance().attachments();
 						String[] ids = header.getAttachmentIds((short) 1);
 						params.attachments = new Vector();
 						if (ids != null) {
 							for (int i = 0; i < ids.length; i++) {
-								AttachmentRecord record = attachmentStore.get((short) 0,
+								FileInfo record = attachmentStore.get((short) 0,
 										DataStore.getInstance().attachments().findId((short) 0, ids[i]));
 								String name;
 								if (!StringUtils.isNotEmpty(record.fileName)) {
@@ -349,7 +349,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 			}
 		} else {
-			MessageHeader header;
+			HeaderInfo header;
 			if ((header = store.messages().findHeader((short) 0, params.originalFolder,
 					params.originalMessageId)) != null) {
 				if (composeType == 2) {
@@ -415,7 +415,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// overwritten by computeSize later in this constructor.
 		email40.app.aj.a mediaCapability = (email40.app.aj.a) ServiceRegistry
 				.get(mediaCapabilityClass == null
-						? (mediaCapabilityClass = classForName("email40.app.aj.a"))
+						? (mediaCapabilityClass = classForName("email40.app.camera.CameraCapture"))
 						: mediaCapabilityClass);
 		hasMedia = mediaCapability != null && mediaCapability.isSupported();
 		if (event instanceof FileSelection && event.getInt("mExitCode", -1) == 0) {
@@ -480,11 +480,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private void buildScreen() {
 		ComposeParams params = (ComposeParams) this.params;
 		screenBuilt = true;
-		currentForm = new ScreenForm(this, "ComposeScreenUI");
+		currentForm = new ItemScreen(this, "ComposeScreenUI");
 		currentForm.setScrollStep(250);
-		currentForm.setStyle(ScreenForm.DEFAULT_STYLE);
+		currentForm.setStyle(ItemScreen.DEFAULT_STYLE);
 		currentForm.prepare();
-		pickRecipientCommand = ScreenForm.createScreenCommand(Strings.get((short) 718), 1);
+		pickRecipientCommand = ItemScreen.createScreenCommand(Strings.get((short) 718), 1);
 		// Field ids used by readField, writeField, focusField and indexOfItem: 2 is toField, 3 is
 		// bodyField (it receives the subject), 4 is quoteField (it receives the message body), 5
 		// is ccField, 6 is bccField, and 10 and up are attachment items in form order.
@@ -554,9 +554,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		currentForm.appendItem(signatureToggle);
 		signatureToggle.setChecked(signatureEnabled, false);
 		Account account;
-		ServerSettings serverSettings;
+		AccountDescriptor serverSettings;
 		if ((account = store.accounts().find(params.accountId)) != null
-				&& (serverSettings = (ServerSettings) session.getServerSettings(account.serverKey)) != null
+				&& (serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)) != null
 				&& serverSettings.readReceipts) {
 			receiptToggle = CheckItem.create(currentForm, Strings.get((short) 449),
 					new String[] { Strings.get((short) 249), Strings.get((short) 250) },
@@ -580,8 +580,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 		}
 		if (composeType == 3 && BaseScreen.attachmentMode == 0) {
-			MessageStore messages;
-			MessageHeader header;
+			FolderManager messages;
+			HeaderInfo header;
 			BaseScreen.attachmentIds = (header = (messages = store.messages()).findHeader((short) 0,
 					params.originalFolder, params.originalMessageId)).getAttachmentIds((short) 1);
 		}
@@ -601,7 +601,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			bodyField.setCaret(params.insertPosition + params.insertText.length());
 			currentForm.focus(bodyField);
 		}
-		SignatureSettings signature = (SignatureSettings) account.getSettings();
+		AccountInfo signature = (AccountInfo) account.getApplicationAccount();
 		String body = "";
 		if (StringUtils.isNotEmpty(params.body)) {
 			// The signature is appended at most once, since hasSignature guards the second add.
@@ -658,44 +658,44 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 */
 	public final void computeSize() {
 		Account account = store.accounts().find(store.currentAccountId());
-		ServerSettings serverSettings = (ServerSettings) session.getServerSettings(account.serverKey);
-		backCommand2 = ScreenForm.BACK;
-		helpCommand2 = ScreenForm.createCommand(Strings.get((short) 728), 13);
+		AccountDescriptor serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey);
+		backCommand2 = ItemScreen.BACK;
+		helpCommand2 = ItemScreen.createCommand(Strings.get((short) 728), 13);
 		currentForm.addMenuItem(helpCommand2);
-		showCcBccCommand = ScreenForm.createCommand(Strings.get((short) 501), 10);
-		okCommand2 = ScreenForm.createCommand(Strings.get((short) 506), 10);
-		addBodyCommand = ScreenForm.createScreenCommand(Strings.get((short) 537), 2);
-		addSignatureCommand = ScreenForm.createScreenCommand(Strings.get((short) 537), 2);
+		showCcBccCommand = ItemScreen.createCommand(Strings.get((short) 501), 10);
+		okCommand2 = ItemScreen.createCommand(Strings.get((short) 506), 10);
+		addBodyCommand = ItemScreen.createScreenCommand(Strings.get((short) 537), 2);
+		addSignatureCommand = ItemScreen.createScreenCommand(Strings.get((short) 537), 2);
 		styleCommands = new Vector();
-		boldCommand = ScreenForm.createCommand(Strings.get(StringIds.FONT_STYLE), 21);
-		smallTextCommand = ScreenForm.createCommand(Strings.get(StringIds.FONT_SMALL), 22);
-		largeTextCommand = ScreenForm.createCommand(Strings.get(StringIds.FONT_LARGE), 24);
-		mediumTextCommand = ScreenForm.createCommand(Strings.get(StringIds.FONT_MEDIUM), 23);
+		boldCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_STYLE), 21);
+		smallTextCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_SMALL), 22);
+		largeTextCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_LARGE), 24);
+		mediumTextCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_MEDIUM), 23);
 		styleCommands.addElement(boldCommand);
 		styleCommands.addElement(smallTextCommand);
 		styleCommands.addElement(largeTextCommand);
-		leftAlignCommand = ScreenForm.createCommand(Strings.get((short) 571), 29);
-		centerAlignCommand = ScreenForm.createCommand(Strings.get((short) 572), 30);
-		rightAlignCommand = ScreenForm.createCommand(Strings.get((short) 569), 31);
-		justifyCommand = ScreenForm.createCommand(Strings.get((short) 570), 32);
-		removeAttachCommand = ScreenForm.createLabeledCommand(Strings.get((short) 483), Strings.get((short) 722), 5);
-		addRecipientCommand = ScreenForm.createScreenCommand(Strings.get((short) 756), 3);
+		leftAlignCommand = ItemScreen.createCommand(Strings.get((short) 571), 29);
+		centerAlignCommand = ItemScreen.createCommand(Strings.get((short) 572), 30);
+		rightAlignCommand = ItemScreen.createCommand(Strings.get((short) 569), 31);
+		justifyCommand = ItemScreen.createCommand(Strings.get((short) 570), 32);
+		removeAttachCommand = ItemScreen.createLabeledCommand(Strings.get((short) 483), Strings.get((short) 722), 5);
+		addRecipientCommand = ItemScreen.createScreenCommand(Strings.get((short) 756), 3);
 		sourceCommand = currentForm.newCommand(Strings.get((short) 725));
 		doneCommand = currentForm.newCommand(Strings.get((short) 807));
 		currentForm.setLeftCommand(backCommand2, false);
-		sendCommand = ScreenForm.createLabeledCommand(Strings.get((short) 743), Strings.get((short) 509), 4);
+		sendCommand = ItemScreen.createLabeledCommand(Strings.get((short) 743), Strings.get((short) 509), 4);
 		currentForm.addMenuCommand(sendCommand, false);
 		currentForm.setSelectCommand(sendCommand);
 		Vector voiceMediaCommands = new Vector();
-		photoCommand = ScreenForm.createCommand(Strings.get((short) 482), 7);
+		photoCommand = ItemScreen.createCommand(Strings.get((short) 482), 7);
 		String mediaVersion;
 		// A missing property, or one holding the text "null", means no media support, so only the
 		// photo item is offered.
 		hasMedia = !StringUtils.isEmpty(mediaVersion = System.getProperty("microedition.media.version"))
 				&& !mediaVersion.trim().equals("null");
 		if (hasMedia) {
-			recordCommand = ScreenForm.createCommand(Strings.get((short) 485), 8);
-			mediaCommand = ScreenForm.createLabeledCommand(Strings.get((short) 723), Strings.get((short) 499), 6);
+			recordCommand = ItemScreen.createCommand(Strings.get((short) 485), 8);
+			mediaCommand = ItemScreen.createLabeledCommand(Strings.get((short) 723), Strings.get((short) 499), 6);
 			voiceMediaCommands.addElement(mediaCommand);
 			voiceMediaCommands.addElement(photoCommand);
 			voiceMediaCommands.addElement(recordCommand);
@@ -703,15 +703,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		} else {
 			currentForm.addMenuCommand(photoCommand, false);
 		}
-		cancelCommand2 = ScreenForm.createCommand(Strings.get((short) 508), 9);
+		cancelCommand2 = ItemScreen.createCommand(Strings.get((short) 508), 9);
 		currentForm.addMenuCommand(cancelCommand2, false);
 		if ((serverSettings.formatFlags & 8) == 8) {
 			currentForm.addMenuCommand(styleCommands, false);
 			updateStyleMenu();
 		}
-		optionsCommand = ScreenForm.createCommand(Strings.get((short) 476), 11);
+		optionsCommand = ItemScreen.createCommand(Strings.get((short) 476), 11);
 		currentForm.addMenuCommand(optionsCommand, false);
-		addressBookCommand = ScreenForm.createLabeledScreenCommand(Strings.get((short) 763),
+		addressBookCommand = ItemScreen.createLabeledScreenCommand(Strings.get((short) 763),
 				Strings.get((short) 531), 12);
 		currentForm.addMenuCommand(addressBookCommand, false);
 		updateCommands();
@@ -785,7 +785,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				resumePending = false;
 				showChoiceDialog(1, false, Strings.get((short) 807), Strings.get((short) 728), 3);
 				FormItem[] itemList = TextItem.createWrappedLabels(dialogForm, Strings.get((short) 409), false,
-						true, ScreenForm.FULL_WIDTH, true, 0, false);
+						true, ItemScreen.FULL_WIDTH, true, 0, false);
 				for (int i = 0; i < itemList.length; i++) {
 					dialogForm.appendItem(itemList[i]);
 				}
@@ -1030,7 +1030,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		navigator.showScreen(4);
 	}
 
-	public final void onCommand(Command cmd, FormItem field, ScreenForm form) {
+	public final void onCommand(Command cmd, FormItem field, ItemScreen form) {
 		ComposeParams params = (ComposeParams) this.params;
 		boolean[] affirmative = super.handleCommand(cmd);
 		// formState 3 means the file dialog is showing. Its answer goes straight to the attachment
@@ -1193,9 +1193,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						} else {
 							messageText = Strings.get(StringIds.SENDING);
 						}
-						MessageHeader header = store.messages().findHeader((short) 0, params.originalFolder,
+						HeaderInfo header = store.messages().findHeader((short) 0, params.originalFolder,
 								params.originalMessageId);
-						ScreenForm sendForm;
+						ItemScreen sendForm;
 						// A progress bar is used when there is something to upload: your own
 						// attachments, or the original's attachments on a forward. Its right
 						// command aborts the send.
@@ -1348,8 +1348,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					|| cmd == leftAlignCommand || cmd == centerAlignCommand || cmd == rightAlignCommand
 					|| cmd == justifyCommand) {
 				Account account = store.accounts().find(store.currentAccountId());
-				ServerSettings serverSettings;
-				if (((serverSettings = (ServerSettings) session.getServerSettings(account.serverKey)).formatFlags
+				AccountDescriptor serverSettings;
+				if (((serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)).formatFlags
 						& 8) == 8) {
 					if (cmd == smallTextCommand) {
 						params.fontStyle = 1;
@@ -1366,9 +1366,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (cmd == leftAlignCommand || cmd == centerAlignCommand || cmd == rightAlignCommand
 					|| cmd == justifyCommand) {
 				Account account = store.accounts().find(store.currentAccountId());
-				ServerSettings serverSettings;
+				AccountDescriptor serverSettings;
 				// Alignment needs format flag bit 16. alignStyle 0 means justified.
-				if (((serverSettings = (ServerSettings) session.getServerSettings(account.serverKey)).formatFlags
+				if (((serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)).formatFlags
 						& 0x10) == 16) {
 					if (cmd == leftAlignCommand) {
 						params.alignStyle = 1;
@@ -1453,8 +1453,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private boolean isDraftEmpty() {
 		ScreenParams params = (ComposeParams) this.params;
 		Account account;
-		SignatureSettings signatureSettings = (SignatureSettings) (account = DataStore.getInstance().accounts()
-				.find(params.accountId)).getSettings();
+		AccountInfo signatureSettings = (AccountInfo) (account = DataStore.getInstance().accounts()
+				.find(params.accountId)).getApplicationAccount();
 		boolean emptyDraft = true;
 		String fieldContent = readField(2, modeNone);
 		String ccFieldContent = readField(5, modeNone);
@@ -1570,7 +1570,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		return editState.matched;
 	}
 
-	public final Vector getCommands(FormItem field, ScreenForm form) {
+	public final Vector getCommands(FormItem field, ItemScreen form) {
 		ScreenParams params = (ComposeParams) this.params;
 		if (this.currentItem != field) {
 			this.currentItem = field;
@@ -1627,8 +1627,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (field == signatureToggle && field != null) {
 			ComposeParams params = (ComposeParams) this.params;
 			Account account;
-			SignatureSettings signatureSettings = (SignatureSettings) (account = store.accounts()
-					.find(params.accountId)).getSettings();
+			AccountInfo signatureSettings = (AccountInfo) (account = store.accounts()
+					.find(params.accountId)).getApplicationAccount();
 			String bodyText = readField(4, modeNone);
 			boolean textChanged = false;
 			boolean checked;
@@ -1971,7 +1971,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			return null;
 		}
 		ComposeParams params = (ComposeParams) this.params;
-		MessageStore folder = DataStore.getInstance().messages();
+		FolderManager folder = DataStore.getInstance().messages();
 		Account account = DataStore.getInstance().accounts().find(params.accountId);
 		if (isDraftEmpty()) {
 			return null;
@@ -1994,8 +1994,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (params.attachments != null) {
 			for (int attachmentIndex = 0; attachmentIndex < params.attachments.size(); attachmentIndex++) {
 				Attachment attachment = (Attachment) params.attachments.elementAt(attachmentIndex);
-				AttachmentRecord media;
-				(media = new AttachmentRecord()).path = attachment.getPath();
+				FileInfo media;
+				(media = new FileInfo()).path = attachment.getPath();
 				media.fileName = attachment.getName();
 				media.displayName = attachment.getName();
 				media.size = (int) attachment.getSize();
@@ -2008,7 +2008,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (StringUtils.isNotEmpty(params.originalMessageId) && StringUtils.isNotEmpty(params.originalFolder)) {
 			int originalUid = folder.getFolderIndex((short) 0, params.originalFolder);
 			Folder originalFt = folder.getFolder((short) 0, originalUid);
-			MessageHeader originalEh;
+			HeaderInfo originalEh;
 			if ((originalEh = folder.getHeader((short) 0, originalUid, params.originalMessageId)) != null
 					&& originalFt != null) {
 				originalId = originalEh.uid;
@@ -2108,7 +2108,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private boolean isLargeAttachment() {
 		boolean ret = false;
 		ScreenParams params = (ComposeParams) this.params;
-		MessageBody eb = (MessageBody) store.attachments().findBody((short) 0, 0, params.originalMessageId,
+		PagedBody eb = (PagedBody) store.attachments().findBody((short) 0, 0, params.originalMessageId,
 				params.originalFolder);
 		if (BaseScreen.attachmentMode == 3) {
 			if (eb != null && eb.size > 102400L) {
@@ -2123,13 +2123,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			} else {
 				bytes = 0L + eb.size;
 			}
-			MessageStore messages;
-			MessageHeader eh;
+			FolderManager messages;
+			HeaderInfo eh;
 			if ((BaseScreen.attachmentIds = (eh = (messages = store.messages()).findHeader((short) 0,
 					params.originalFolder, params.originalMessageId)).getAttachmentIds((short) 1)) != null) {
 				for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
 					int attachmentId = store.attachments().findId((short) 0, BaseScreen.attachmentIds[index]);
-					AttachmentRecord attachment = store.attachments().get((short) 0, attachmentId);
+					FileInfo attachment = store.attachments().get((short) 0, attachmentId);
 					if (!attachment.local) {
 						bytes += (long) attachment.size;
 					}
@@ -2152,8 +2152,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		long total = 0L;
 		long memory = 0L;
 		ScreenParams params = (ComposeParams) this.params;
-		MessageBody eb;
-		if ((eb = (MessageBody) store.attachments().findBody((short) 0, 0, params.originalMessageId,
+		PagedBody eb;
+		if ((eb = (PagedBody) store.attachments().findBody((short) 0, 0, params.originalMessageId,
 				params.originalFolder)) != null) {
 			if (BaseScreen.attachmentMode == 3) {
 				resourceExceeded = eb.size > 5242880L;
@@ -2161,13 +2161,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					memory = eb.size;
 				}
 			} else if (BaseScreen.attachmentMode == 0) {
-				MessageStore messages;
-				MessageHeader eh;
+				FolderManager messages;
+				HeaderInfo eh;
 				if ((BaseScreen.attachmentIds = (eh = (messages = store.messages()).findHeader((short) 0,
 						params.originalFolder, params.originalMessageId)).getAttachmentIds((short) 1)) != null) {
 					for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
 						int attachmentId = store.attachments().findId((short) 0, BaseScreen.attachmentIds[index]);
-						AttachmentRecord attachment;
+						FileInfo attachment;
 						if ((attachment = store.attachments().get((short) 0, attachmentId)) != null) {
 							total += (long) attachment.size;
 							if (!attachment.local) {
@@ -2192,11 +2192,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		}
 		boolean enoughSpace = true;
 		if (memory > -1L) {
-			AttachmentStore attachmentStore;
+			AttachmentCache attachmentStore;
 			long used = (attachmentStore = store.attachments()).getUsedSize((short) 0);
 			long capacity;
 			// keep about 1000 KB of the store free after the download
-			long reserved = (capacity = AttachmentStore.getCapacity()) - 1024000L;
+			long reserved = (capacity = AttachmentCache.getCapacity()) - 1024000L;
 			boolean checkReserve = true;
 			// Exceeding the total capacity fails at once, without trying to free space.
 			if (capacity > -1L && used + memory > capacity) {
@@ -2257,23 +2257,23 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			currentForm.resetLayout();
 		}
 		if (toField != null) {
-			toField.setForm((ScreenForm) null);
+			toField.setForm((ItemScreen) null);
 			toField = null;
 		}
 		if (bccField != null) {
-			bccField.setForm((ScreenForm) null);
+			bccField.setForm((ItemScreen) null);
 			bccField = null;
 		}
 		if (quoteField != null) {
-			quoteField.setForm((ScreenForm) null);
+			quoteField.setForm((ItemScreen) null);
 			quoteField = null;
 		}
 		if (bodyField != null) {
-			bodyField.setForm((ScreenForm) null);
+			bodyField.setForm((ItemScreen) null);
 			bodyField = null;
 		}
 		if (ccField != null) {
-			ccField.setForm((ScreenForm) null);
+			ccField.setForm((ItemScreen) null);
 			ccField = null;
 		}
 		attachmentList = null;

@@ -97,7 +97,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         (textItem = FormItem2.createItem(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable57), false, true, ItemScreen.LAYOUT_TOP, true, false)).setLineCount(1);
         this.currentForm.addItem(textItem);
         final Font defaultFont;
-        final int n3 = (defaultFont = ItemScreen.defaultFont).getStyle() | 0x1;
+        final int n3 = (defaultFont = ItemScreen.baseFont).getStyle() | 0x1;
         Font.getFont(defaultFont.getFace(), n3, 8);
         // authType 4 selects the other label set used by OptionMatcher for every email and phone
         // label below.
@@ -107,7 +107,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             // Right margin kept free when wrapping, one thirty-second of the content width. For
             // example, a width of 240 gives 7, so text wraps at 233.
             final int n4 = this.currentForm.getContentBounds().width / 32;
-            profileData3.accountType.fullName = ItemScreen.wrapText(ItemScreen.WRAP_MODE, profileData3.accountType.fullName, this.currentForm.getContentBounds().width - n4);
+            profileData3.accountType.fullName = ItemScreen.fitText(ItemScreen.WRAP_MODE, profileData3.accountType.fullName, this.currentForm.getContentBounds().width - n4);
             final FormItem nameItem;
             (nameItem = TwoLineItem.create(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable62), profileData3.accountType.fullName)).setVisible2(false);
             nameItem.setFocusable(true);
@@ -121,7 +121,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 final int size2 = (vector2 = profileData3.accountType.emails.get(s4)).size();
                 for (int i = 0; i < size2; ++i) {
                     final String s5 = (String)vector2.elementAt(i);
-                    final String wrapText = ItemScreen.wrapText(ItemScreen.WRAP_MODE, s5, this.currentForm.getContentBounds().width - n4);
+                    final String wrapText = ItemScreen.fitText(ItemScreen.WRAP_MODE, s5, this.currentForm.getContentBounds().width - n4);
                     final FormItem emailItem;
                     (emailItem = TwoLineItem.create(this.currentForm, OptionMatcher.labelForSelection(defaultTypes, s4, b3), wrapText)).setLink("Email:" + s5);
                     emailItem.setVisible2(true);
@@ -136,7 +136,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 final int size3 = (vector3 = profileData3.accountType.phones.get(key)).size();
                 for (int j = 0; j < size3; ++j) {
                     final String s6 = (String)vector3.elementAt(j);
-                    final String wrapText2 = ItemScreen.wrapText(ItemScreen.WRAP_MODE, s6, this.currentForm.getContentBounds().width - n4);
+                    final String wrapText2 = ItemScreen.fitText(ItemScreen.WRAP_MODE, s6, this.currentForm.getContentBounds().width - n4);
                     final String labelForSort = OptionMatcher.labelForSort(phoneTypes, key, b3);
                     final FormItem phoneItem;
                     (phoneItem = TwoLineItem.create(this.currentForm, StringUtils.isNotEmpty(labelForSort) ? labelForSort : "", wrapText2)).setVisible2(!profileData3.autoConfig);

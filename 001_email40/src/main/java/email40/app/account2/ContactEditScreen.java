@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 
 import email40.app.config.AccountDescriptor;
 import email40.app.contacts.Contact2;
-import email40.app.contacts.ContactStore;
+import email40.app.html.ThemeResources;
 import email40.app.message.Envelope;
 import email40.app.message.IntMap;
 import email40.app.html.AccountStore;
@@ -76,10 +76,10 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             contact = new Contact2(data.accountType);
         }
         AccountDescriptor accountDescriptor = null;
-        // The account's provider descriptor is flagged in ContactStore before the form is built.
+        // The account's provider descriptor is flagged in ThemeResources before the form is built.
         if (account != null) {
             accountDescriptor = (AccountDescriptor)this.session.findItemById(account.providerId);
-            ContactStore.getInstance().setFlag(accountDescriptor.version, true);
+            ThemeResources.getInstance().setFlag(accountDescriptor.version, true);
         }
         this.currentForm = new ItemScreen(this, "AddressbookNewContactScreenUI");
         this.currentForm.setDelay(250);

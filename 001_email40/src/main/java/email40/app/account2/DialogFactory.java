@@ -73,7 +73,7 @@ public final class DialogFactory {
 			if (icon == 1123651 || icon == 1123649
 					|| icon == 1123650
 					|| icon == 1123648) {
-				form.setPopupMode();
+				form.resetIcon();
 			}
 
 			// Narrow and center the bounds
@@ -85,8 +85,8 @@ public final class DialogFactory {
 			int x = (rc.width - width) / 2;
 			form.setBounds(new Rect(x, rc.y, width, rc.height));
 
-			form.clearLayout();
-			form.setLayoutMode(1);
+			form.clearItems();
+			form.setLayoutFlags(1);
 
 			// Info
 
@@ -97,7 +97,7 @@ public final class DialogFactory {
 
 				// Big icon
 
-				es = FormItem2.createItem(form, imageId, "", true);
+				es = FormItem2.createImageItem(form, imageId, "", true);
 				es.setPadding(1);
 				es.setFullWidth(false);
 			}
@@ -105,7 +105,7 @@ public final class DialogFactory {
 			// Title
 
 			if (StringUtils.hasText(popoutstring)) {
-				items = FormItem2.createTextItems(form, popoutstring, false, true, -1,
+				items = FormItem2.splitText(form, popoutstring, false, true, -1,
 						true, 0, false);
 				for (int i = 0; i < items.length; i++) {
 					items[i].setFullWidth(false);
@@ -116,7 +116,7 @@ public final class DialogFactory {
 
 			if (!parse) {
 				FormItem[] textItems = null;
-				textItems = FormItem2.createTextItems(form, popinstring, false, true,
+				textItems = FormItem2.splitText(form, popinstring, false, true,
 						-1, false, 0, false);
 
 				if (textItems != null) {
@@ -139,7 +139,7 @@ public final class DialogFactory {
 					mesBuffer.append((Object) StringUtils.normalize(
 							popinstring.toCharArray(), true));
 					mes = AppUtils.buildItems(form, mesBuffer.toString()
-							.toCharArray(), false, true, ItemScreen.defaultFont);
+							.toCharArray(), false, true, ItemScreen.baseFont);
 					for (int i = 0; i < mes.length; i++) {
 						mes[i].setFullWidth(false);
 					}
@@ -190,22 +190,22 @@ public final class DialogFactory {
 			int im = imageId;
 			if (im == 1114672 || im == 1114673
 					|| im == 1114674) {
-				form.setPopupMode();
+				form.resetIcon();
 			}
 
 			// Passing smallimage as true skips both the layout reset and the banner.
 			if (!big) {
-				form.clearLayout();
+				form.clearItems();
 
 				// Banner icon
 
-				form.addItem(FormItem2.createItem(form,
+				form.addItem(FormItem2.createImageItem(form,
 						1115136, "", false));
 			}
 
 			int i = imageId;
 			if (i > -1) {
-				FormItem es = FormItem2.createItem(form, imageId, "", true);
+				FormItem es = FormItem2.createImageItem(form, imageId, "", true);
 				// The icon sits centred in a 40 px band. A 24 px icon gets 8 px spacers above and
 				// below, and an icon taller than 40 px gets none.
 				int padding = Math.max(0, (40 - IconCache.getIcon(imageId).getHeight()) / 2);
@@ -217,12 +217,12 @@ public final class DialogFactory {
 			// Texts
 
 			if (StringUtils.hasText(popoutstring)) {
-				form.addItems(FormItem2.createTextItems(form, popoutstring, false,
+				form.addItems(FormItem2.splitText(form, popoutstring, false,
 						true, -1, true, 0, false));
 			}
 
 			if (!parse) {
-				form.addItems(FormItem2.createTextItems(form, popinstring, false,
+				form.addItems(FormItem2.splitText(form, popinstring, false,
 						false, -1, false, 0, false));
 			} else {
 				StringBuffer sb = new StringBuffer();
@@ -233,7 +233,7 @@ public final class DialogFactory {
 				// instead skips a null popin.
 				sb.append((Object) StringUtils.normalize(popinstring.toCharArray(), true));
 				FormItem[] itemsA = AppUtils.buildItems(form, sb.toString().toCharArray(),
-						false, false, ItemScreen.defaultFont);
+						false, false, ItemScreen.baseFont);
 				form.addItems(itemsA);
 			}
 
@@ -246,8 +246,8 @@ public final class DialogFactory {
 		// The item is sized to 90% of the usable width, matching the narrowed popup. For example,
 		// 320 becomes 288.
 		int poppw = mgr.getUsableSize().width * 9 / 10;
-		form.setItemSize(eleref, new Size(poppw, 0));
-		form.setAlignment(33);
+		form.fitBounds(eleref, new Size(poppw, 0));
+		form.setLayoutFlags(33);
 	}
 
 	/**
@@ -273,10 +273,10 @@ public final class DialogFactory {
 				parse, false, false, true);
 		if (okcommand != null) {
 			// The second argument is true only when no cancel command is supplied.
-			form.setCommand((Object) okcommand, (cancelcommand == null));
+			form.addExtraObject((Object) okcommand, (cancelcommand == null));
 		}
 		if (cancelcommand != null) {
-			form.addCommand(cancelcommand);
+			form.addExtraObject(cancelcommand);
 		}
 
 		return form;
@@ -304,8 +304,8 @@ public final class DialogFactory {
 
 		ItemScreen form = createPopUp(imageId, popinstring, null,
 				formlistener, false, false, false, true);
-		form.setCommand((Object) rightcommand, false);
-		form.addCommand(leftcommand);
+		form.addExtraObject((Object) rightcommand, false);
+		form.addExtraObject(leftcommand);
 
 		return form;
 	}
@@ -324,15 +324,15 @@ public final class DialogFactory {
 
 		ItemScreen form = new ItemScreen(formlistener,
 				"createEditorPopupDialog");
-		form.setPopupMode();
+		form.resetIcon();
 
-		form.clearLayout();
-		form.setLayoutMode(1);
+		form.clearItems();
+		form.setLayoutFlags(1);
 		FormItem2 es;
 
 		// Info
 
-		es = FormItem2.createItem(form, 1123649, "", true);
+		es = FormItem2.createImageItem(form, 1123649, "", true);
 
 		es.setPadding(1);
 		es.setFullWidth(false);
@@ -342,7 +342,7 @@ public final class DialogFactory {
 		form.addItem(es);
 		form.addItem(FormItem2.createSpacer(form, 6, true));
 
-		es = FormItem2.createInput(form, label, defaultvalue, 4, 300, true);
+		es = FormItem2.createItemWithMode(form, label, defaultvalue, 4, 300, true);
 		es.priority = 1;
 		form.addItem(es);
 
@@ -350,10 +350,10 @@ public final class DialogFactory {
 		form.addItem(spacer);
 		setDialogFooter(form, spacer);
 
-		form.setAlignment(33);
+		form.setLayoutFlags(33);
 
-		form.setCommand((Object) rightcommand, false);
-		form.addCommand(leftcommand);
+		form.addExtraObject((Object) rightcommand, false);
+		form.addExtraObject(leftcommand);
 
 		return form;
 	}
@@ -370,11 +370,11 @@ public final class DialogFactory {
 		form.setBounds(new Rect(0, h / 3, mgr.getUsableSize().width,
 				(int) (h / 1.25)));
 
-		form.setAlignment(32);
-		form.clearLayout();
-		form.setLayoutMode(1);
+		form.setLayoutFlags(32);
+		form.clearItems();
+		form.setLayoutFlags(1);
 
-		form.addItem(FormItem2.createSpacer(form, ItemScreen.defaultFont.getHeight() * 5, false));
+		form.addItem(FormItem2.createSpacer(form, ItemScreen.baseFont.getHeight() * 5, false));
 
 		FormItem status = FormItem2.createStatusItem(form, (short) 0, progress);
 		status.setPadding(1);
@@ -421,38 +421,38 @@ public final class DialogFactory {
 		// A type outside 0 to 4, or type 2 with g neither String nor String[], returns a bare
 		// form. That form is not recorded as the progress dialog.
 		if (type == 0) {
-			form.clearLayout();
+			form.clearItems();
 			if (!StringUtils.hasText(header)) {
 				header = "Progress Dialog: TODO";
 			}
-			form.addItem(FormItem2.createTextRow(form, header, false, true));
+			form.addItem(FormItem2.newTextItem(form, header, false, true));
 		} else if (type == 1) {
 			String status = (String) g;
 			boolean smallIcon = smallicon;
-			form.setLayoutMode(3);
-			form.setPopupMode();
+			form.setLayoutFlags(3);
+			form.resetIcon();
 			if (!smallIcon) {
-				form.clearLayout();
+				form.clearItems();
 
 				// Banner icon
 
-				form.addItem(FormItem2.createItem(form,
+				form.addItem(FormItem2.createImageItem(form,
 						1115136, "", false));
 			}
 
-			form.setLayoutMode(1);
+			form.setLayoutFlags(1);
 
-			form.addItem(FormItem2.createSpacer(form, ItemScreen.defaultFont.getHeight(), false));
+			form.addItem(FormItem2.createSpacer(form, ItemScreen.baseFont.getHeight(), false));
 
 			// Status
 
-			String s = ItemScreen.truncateText(status, form.getBounds().width - 4);
+			String s = ItemScreen.fitText(status, form.getBounds().width - 4);
 			// The status is truncated to the form width minus 4 before it becomes the single
 			// string argument.
 			String[] p = { s };
-			FormItem[] items = FormItem2.createTextItems(form, LocalizedStrings
+			FormItem[] items = FormItem2.splitText(form, LocalizedStrings
 					.getStringWithArgs(LanguageStrings.codeTable133, p), false, true,
-					ItemScreen.textAlign, false, 0, false);
+					ItemScreen.itemColor, false, 0, false);
 
 			form.addItems(items);
 
@@ -469,11 +469,11 @@ public final class DialogFactory {
 
 			form.addItem(FormItem2.createSpacer(form, DisplayManager.getInstance().getUsableSize().height/10+2, false));
 			
-			FormItem eg = FormItem2.createLabeledGauge(form, 1123072, 8, 0, 0, 100, false, LocalizedStrings.getString((short) 188), 15, true);
+			FormItem eg = FormItem2.createBold(form, 1123072, 8, 0, 0, 100, false, LocalizedStrings.getString((short) 188), 15, true);
 			form.addItem(eg);
 			FormItem spacer = FormItem2.createSpacer(form, 3, false);
 			form.addItem(spacer);
-			FormItem2 e = FormItem2.createChoiceItem(form, frame);
+			FormItem2 e = FormItem2.createSingleChoice(form, frame);
 			e.setFocusable(true);
 			form.addItem(e);
 			progressItem = e;
@@ -508,13 +508,13 @@ public final class DialogFactory {
 
 			String s = header;
 
-			form.setLayoutMode(3);
-			form.setPopupMode();
-			form.clearLayout();
+			form.setLayoutFlags(3);
+			form.resetIcon();
+			form.clearItems();
 
 			// Banner icon
 
-			form.addItem(FormItem2.createItem(form, 1115136, "", false));
+			form.addItem(FormItem2.createImageItem(form, 1115136, "", false));
 
 			int sz;
 			FormItem2 e = (FormItem2) form.getSpecialItem();
@@ -527,13 +527,13 @@ public final class DialogFactory {
 			// special item.
 			sz += 2;
 			form.addItem(FormItem2.createSpacer(form, sz, false));
-			FormItem[] items2 = FormItem2.createTextItems(form, s, false, true,
-					ItemScreen.textAlign, false, 0,
+			FormItem[] items2 = FormItem2.splitText(form, s, false, true,
+					ItemScreen.itemColor, false, 0,
 					false);
 			form.addItems(items2);
 			form.addItem(FormItem2.createSpacer(form, sz, false));
 			
-			FormItem eg = FormItem2.createGauge(form, 1123072, 8, 0, 0, 100, false);
+			FormItem eg = FormItem2.createFrameSequence(form, 1123072, 8, 0, 0, 100, false);
 			form.addItem(eg);
 
 			progressDialog = form;
@@ -555,27 +555,27 @@ public final class DialogFactory {
 	 */
 	private static ItemScreen createMessageDialog(ItemScreen form, String header,
 			String detail) {
-		form.setPopupMode();
-		form.clearLayout();
+		form.resetIcon();
+		form.clearItems();
 
 		// Banner icon
 
-		form.addItem(FormItem2.createItem(form,
+		form.addItem(FormItem2.createImageItem(form,
 				1115136, "", false));
 
-		form.setLayoutMode(1);
+		form.setLayoutFlags(1);
 
 		form
-				.addItem(FormItem2.createSpacer(form, ItemScreen.defaultFont.getHeight(),
+				.addItem(FormItem2.createSpacer(form, ItemScreen.baseFont.getHeight(),
 						false));
 
-		FormItem eg = FormItem2.createGauge(form, 1123072, 8, 0, 0, 100, false);
+		FormItem eg = FormItem2.createFrameSequence(form, 1123072, 8, 0, 0, 100, false);
 		eg.setPadding(1);
 		eg.setFocusable(true);
 		form.addItem(eg);
 
-		FormItem[] items2 = FormItem2.createTextItems(form, header, false, true,
-				ItemScreen.textAlign, false, 0,
+		FormItem[] items2 = FormItem2.splitText(form, header, false, true,
+				ItemScreen.itemColor, false, 0,
 				false);
 		for (int i = 0; i < items2.length; i++) {
 			((TextItem) items2[i]).setPadding(17);
@@ -585,10 +585,10 @@ public final class DialogFactory {
 		// The separator is 1 px high and 16 px narrower than the usable width.
 		Size size = new Size(DisplayManager.getInstance().getUsableSize().width-16, 1);
 		// Spacer
-		FormItem spacer = FormItem2.createSizedSpacer(form, size, true);
+		FormItem spacer = FormItem2.createBox(form, size, true);
 		form.addItem(spacer);
 		
-		form.addItems(FormItem2.createTextItems(form, detail,
+		form.addItems(FormItem2.splitText(form, detail,
 				false, false, -1, false, 0, false));
 
 		return form;
@@ -605,29 +605,29 @@ public final class DialogFactory {
 				mgr.getUsableSize().width,
 				mgr.getUsableSize().height * 3/4));
 
-		form.setAlignment(32);
+		form.setLayoutFlags(32);
 
-		form.clearLayout();
-		form.setLayoutMode(1);
+		form.clearItems();
+		form.setLayoutFlags(1);
 
-		form.addItem(FormItem2.createSpacer(form, ItemScreen.defaultFont.getHeight() << 1, false));
+		form.addItem(FormItem2.createSpacer(form, ItemScreen.baseFont.getHeight() << 1, false));
 
 		// Indefinite gauge
 
-		FormItem eg = FormItem2.createLabeledGauge(form, ps, 8, 0, 0, 100, false, "",
+		FormItem eg = FormItem2.createBold(form, ps, 8, 0, 0, 100, false, "",
 				15, true);
 		eg.setPadding(1);
 		eg.setFocusable(true);
 		form.addItem(eg);
-		form.addItem(FormItem2.createTextRow(form, "", false, true));
+		form.addItem(FormItem2.newTextItem(form, "", false, true));
 
 		for (int i = 0; i < str.length; i += 1) {
 			// The margin is 1/32 of the width. For a width of 320, lines wrap at 310. The caller's
 			// array entries are overwritten with their wrapped text.
 			int margin = form.getBounds().width / 32;
 			int w = form.getBounds().width - margin;
-			str[i] = ItemScreen.wrapText(ItemScreen.defaultFont, str[i], w);
-			form.addItem(FormItem2.createTextRow(form, str[i], false, true));
+			str[i] = ItemScreen.fitText(ItemScreen.baseFont, str[i], w);
+			form.addItem(FormItem2.newTextItem(form, str[i], false, true));
 		}
 		return form;
 	}
@@ -643,23 +643,23 @@ public final class DialogFactory {
 				mgr.getUsableSize().width,
 				mgr.getUsableSize().height * 3/4));
 
-		form.setAlignment(32);
+		form.setLayoutFlags(32);
 
-		form.clearLayout();
-		form.setLayoutMode(1);
+		form.clearItems();
+		form.setLayoutFlags(1);
 
-		form.addItem(FormItem2.createSpacer(form, ItemScreen.defaultFont.getHeight() << 1, false));
+		form.addItem(FormItem2.createSpacer(form, ItemScreen.baseFont.getHeight() << 1, false));
 
 		// Indefinite gauge
 
-		FormItem eg = FormItem2.createLabeledGauge(form, ps, 8, 0, 0, 100, false, "",
+		FormItem eg = FormItem2.createBold(form, ps, 8, 0, 0, 100, false, "",
 				15, true);
 		eg.setPadding(1);
 		eg.setFocusable(true);
 		form.addItem(eg);
-		form.addItem(FormItem2.createTextRow(form, "", false, true));
+		form.addItem(FormItem2.newTextItem(form, "", false, true));
 		FormItem[] items;
-		items = FormItem2.createTextItems(form, desc, false, false, 0, false,
+		items = FormItem2.splitText(form, desc, false, false, 0, false,
 				0, false);
 		if (items != null) {
 			for (int i = 0; i < items.length; i++) {
@@ -680,7 +680,7 @@ public final class DialogFactory {
 		// This does nothing when no progress item exists. Synchronization orders it against
 		// hideProgress.
 		if (progressItem != null) {
-			progressItem.setSubItemsText(progressInfo);
+			progressItem.setTextValue(progressInfo);
 			lastUpdateTime = System.currentTimeMillis();
 		}
 	}

@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Font;
 
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AttachmentCache;
-import email40.app.account3.BodyInfo;
+import email40.app.account3.PagedBody;
 import email40.app.account3.BodyPage;
 import email40.app.account3.FileInfo;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.HeaderInfo;
-import email40.app.account3.MailIndex;
+import email40.app.account3.FolderManager;
 import email40.app.account3.MailStore;
 import email40.app.account3.StoreHandle;
 import email40.app.account3.SyncManager;
@@ -22,7 +22,7 @@ import email40.app.account4.Handler;
 import email40.app.book.BookStrings;
 import email40.app.cache.CacheCursor;
 import email40.app.comm2.CommunicationManager;
-import email40.app.config.Controller;
+import email40.app.config.AccountDescriptor;
 import email40.app.contacts.Contact2;
 import email40.app.file.Jsr75File;
 import email40.app.html.AccountStore;
@@ -50,7 +50,7 @@ import email40.app.ui.TextItem;
 import email40.app.ui.TextItem2;
 import email40.app.ui.Widget;
 import email40.app.util.AppUtil;
-import email40.app.util.PropertyList;
+import email40.app.util.QuotaTable;
 import email40.app.util.StringUtils;
 
 public final class MessageViewerScreen
@@ -482,7 +482,7 @@ public final class MessageViewerScreen
 
         AccountInfo cfg = store.getStore().getAccount(data.accountId);
 
-        Controller body = (Controller) session.findById(cfg.providerId);
+        AccountDescriptor body = (AccountDescriptor) session.findById(cfg.providerId);
 
         HeaderInfo message = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
 
@@ -623,7 +623,7 @@ public final class MessageViewerScreen
         ProfileData data = (ProfileData) params;
 
         AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
-        Controller mailbox = (Controller) session.findById(cfg.providerId);
+        AccountDescriptor mailbox = (AccountDescriptor) session.findById(cfg.providerId);
         HeaderInfo msg = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
 
         if (rebuild) {
@@ -850,8 +850,8 @@ public final class MessageViewerScreen
     private final void startBody(boolean fetch, boolean reload) {
         ProfileData data = (ProfileData) params;
 
-        BodyInfo bodyInfo;
-        if ((bodyInfo = (BodyInfo) store.getSyncState().getEntry((short) 0, 0,
+        PagedBody bodyInfo;
+        if ((bodyInfo = (PagedBody) store.getSyncState().getEntry((short) 0, 0,
                 data.messageId, data.folderId)) != null) {
             int pageCount;
 
@@ -912,8 +912,8 @@ public final class MessageViewerScreen
      */
     private final void renderPages() {
         ProfileData data = (ProfileData) params;
-        BodyInfo bodyInfo;
-        int pageCount = (bodyInfo = (BodyInfo) store.getSyncState().getEntry((short) 0, 0,
+        PagedBody bodyInfo;
+        int pageCount = (bodyInfo = (PagedBody) store.getSyncState().getEntry((short) 0, 0,
                 data.messageId, data.folderId)).getPageCount();
         FormItem first = null;
         boolean modified = false;
@@ -1197,8 +1197,8 @@ public final class MessageViewerScreen
         currentForm.addMenuItem((Object) moveCommand, false);
 
         AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
-        Controller controller;
-        if (((controller = (Controller) session.findById(cfg.providerId)).capabilities & 4) == 4) {
+        AccountDescriptor controller;
+        if (((controller = (AccountDescriptor) session.findById(cfg.providerId)).capabilities & 4) == 4) {
             HeaderInfo header = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
 
             // readToggleOnly accounts get one command that toggles the read state. Others get the
@@ -1239,7 +1239,7 @@ public final class MessageViewerScreen
         }
         currentForm.addMenuItem((Object) forwardCommand, false);
 
-        MailIndex index = store.getIndexStore();
+        FolderManager index = store.getIndexStore();
 
         int accountIndex = index.indexOfFolder((short) 0, data.folderId);
 
@@ -1375,12 +1375,12 @@ public final class MessageViewerScreen
                 case 472:
                     if (event.payload instanceof String) {
                         String path = (String) event.payload;
-                        MailIndex index = store.getIndexStore();
+                        FolderManager index = store.getIndexStore();
                         int accountIndex = index.indexOfFolder((short) 0, data.folderId);
                         FolderInfo mailbox = index.getFolderAt((short) 0, accountIndex);
 
                         // Size in KB, rounded down: 5000 bytes give 4.
-                        long size = ((BodyInfo) SyncManager.getInstance().getSyncState()
+                        long size = ((PagedBody) SyncManager.getInstance().getSyncState()
                                 .getEntry((short) 0, 0, path, mailbox.id)).totalLength / 1024L;
 
                         String clippedMessage = LocalizedStrings.format((short) 262,
@@ -1421,7 +1421,7 @@ public final class MessageViewerScreen
                         buildAttachments();
                     }
                     ProfileData data = (ProfileData) params;
-                    BodyInfo bodyInfo = (BodyInfo) store.getSyncState()
+                    PagedBody bodyInfo = (PagedBody) store.getSyncState()
                             .getEntry((short) 0, 0, data.messageId, data.folderId);
                     renderPages();
                     // While the body is still loading, the mode and the pending key are kept.
@@ -1631,10 +1631,10 @@ public final class MessageViewerScreen
      */
     public final void onCommand(Command command, FormItem item, ItemScreen sender) {
         ProfileData parameters = (ProfileData) this.params;
-        MailIndex index = store.getIndexStore();
+        FolderManager index = store.getIndexStore();
         AttachmentCache cache = store.getSyncState();
         AccountInfo cfg = store.getStore().getAccount(parameters.accountId);
-        Controller ctrl = (Controller) session.findById(cfg.providerId);
+        AccountDescriptor ctrl = (AccountDescriptor) session.findById(cfg.providerId);
         HeaderInfo message = index.getHeader((short) 0, parameters.folderId, parameters.messageId);
         FolderInfo mailbox = index.getFolder((short) 0, parameters.folderId);
         int accountIndex = index.indexOfFolder((short) 0, parameters.folderId);
@@ -1648,11 +1648,11 @@ public final class MessageViewerScreen
             if ((result = super.handleCommand(command))[0]) {
                 // A null command here closes the save dialog and disposes the dialogs.
                 if (command == null) {
-                    this.nameField.setDisplay((ItemScreen) null);
+                    this.nameField.setScreen((ItemScreen) null);
                     DisplayManager.getInstance().remove(editScreen);
                     editScreen.destroy();
                     editScreen.clearCommands();
-                    this.nameField.setDisplay((ItemScreen) null);
+                    this.nameField.setScreen((ItemScreen) null);
                     editScreen = null;
                     onClose();
                     return;
@@ -1679,7 +1679,7 @@ public final class MessageViewerScreen
                     // restart is set on the body entry and any pending request is dropped, so
                     // fetchPart sends a new request for page 0.
                     HeaderInfo selected = index.getHeaderAt((short) 0, accountIndex, parameters.messageId);
-                    ((BodyInfo) store.getSyncState().getEntry((short) 0, 0,
+                    ((PagedBody) store.getSyncState().getEntry((short) 0, 0,
                             selected.id, mailbox.id)).restart = true;
 
                     if (eventQueue.contains(keyThree)) {
@@ -1911,7 +1911,7 @@ public final class MessageViewerScreen
 
                         temp.contact = new Contact2(carriers, typeList);
 
-                        PropertyList list;
+                        QuotaTable list;
                         String alterType;
                         String value;
 
@@ -2927,7 +2927,7 @@ public final class MessageViewerScreen
         showList(1, false, LocalizedStrings.getString((short) 807),
                 LocalizedStrings.getString((short) 728), -1);
 
-        MailIndex indexStore;
+        FolderManager indexStore;
         int index = (indexStore = SyncManager.getInstance().getIndexStore())
                 .indexOfFolder((short) 0, ((ProfileData) params).folderId);
         FolderInfo targetFolder = indexStore.getFolderAt((short) 0, index);
@@ -2989,12 +2989,12 @@ public final class MessageViewerScreen
         }
 
         if (this.editScreen != null) {
-            this.nameField.setDisplay((ItemScreen) null);
+            this.nameField.setScreen((ItemScreen) null);
 
             DisplayManager.getInstance().remove(editScreen);
             this.editScreen.destroy();
             this.editScreen.clearCommands();
-            this.nameField.setDisplay((ItemScreen) null);
+            this.nameField.setScreen((ItemScreen) null);
 
             this.editScreen = null;
         }

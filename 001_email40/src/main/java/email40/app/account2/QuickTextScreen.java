@@ -13,13 +13,12 @@ import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
-import email40.app.config.AppAccount;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
 import email40.app.message.IntMap;
 import email40.app.message.NavigationController;
-import email40.app.provider.ProviderSettings;
+import email40.app.html.ThemeResources;
 import email40.app.request2.EmailClientRequest;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
@@ -75,7 +74,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
     // matching account, whatever settings are already active stay in force.
     if ((accountInfo = store.getStore().findAccountByName(data.name)) != null) {
       AbstractItem configInfo = session.getItem(accountInfo.providerId);
-      ProviderSettings.getInstance().apply(configInfo.version, true);
+      ThemeResources.getInstance().setFlag(configInfo.version, true);
     }
 
     currentForm = new ItemScreen(this, "QuickTextScreenUI");
@@ -98,7 +97,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       short[] spans = { 4 };
       int[] sizes = { 90 };
       Font baseFont;
-      int style = (baseFont = ItemScreen.defaultFont)
+      int style = (baseFont = ItemScreen.baseFont)
           .getStyle() | Font.STYLE_BOLD;
       Font font = Font.getFont(baseFont.getFace(), style,
           Font.SIZE_SMALL);
@@ -229,7 +228,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       try {
         AccountManager accountManager;
         AccountInfo accountInfo;
-        AppAccount appAccount = (AppAccount)
+        email40.app.config.AccountInfo appAccount = (email40.app.config.AccountInfo)
             (accountInfo = (accountManager = SyncManager
                 .getInstance().getStore())
                 .findAccountByName(SyncManager.getInstance()

@@ -3,7 +3,6 @@ package email40.app.account2;
 import java.util.TimerTask;
 
 import email40.app.account3.AccountInfo;
-import email40.app.config.AccountSettings;
 import email40.app.message.Envelope;
 import email40.app.message.NavigationController;
 import email40.app.ui.DisplayManager;
@@ -24,7 +23,7 @@ final class RefreshTask extends TimerTask
 	{
 		try
 		{
-			AccountSettings appdata = (AccountSettings)account.getApplicationAccount();
+			email40.app.config.AccountInfo appdata = (email40.app.config.AccountInfo)account.getApplicationAccount();
 			
 			if (!appdata.locked)
 			{

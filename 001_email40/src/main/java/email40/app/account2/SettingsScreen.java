@@ -10,7 +10,7 @@ import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.SyncManager;
 import email40.app.comm2.CommunicationManager;
-import email40.app.contacts.ContactStore;
+import email40.app.html.ThemeResources;
 import email40.app.message.Envelope;
 import email40.app.message.IntMap;
 import email40.app.icons.IconCache;
@@ -53,7 +53,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
         ProfileData profile = (ProfileData)this.params;
         dateFormat = null;
 
-        ContactStore.getInstance().setFlag(-1, true);
+        ThemeResources.getInstance().setFlag(-1, true);
         currentForm = new ItemScreen(this, "SettingsSelectorScreenUI");
         ItemScreen.setStyle(((short)0));
         currentForm.initLayout();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 
 import email40.app.account3.AbstractItem;
 import email40.app.account3.MailStore;
-import email40.app.contacts.ContactStore;
+import email40.app.html.ThemeResources;
 import email40.app.html.BaseController;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
@@ -40,7 +40,7 @@ public final class SigninCreateAccountScreen extends BaseScreen implements FormL
         // right away.
         signinmodel = (SigninModel) signinCreateAccountScreen.params;
         accountitem = MailStore.getInstance().findItemById(signinmodel.accountId);
-        ContactStore.getInstance().setFlag(accountitem.version, true);
+        ThemeResources.getInstance().setFlag(accountitem.version, true);
         signinCreateAccountScreen.currentForm = new ItemScreen(signinCreateAccountScreen, "SigninCreateAccountScreenUI");
         FormItem headerItems[] = FormItem2.createHeaderItems(signinCreateAccountScreen.currentForm, LocalizedStrings
                 .getString((short) 147), false, true, ItemScreen.STYLE_DEFAULT, false, 0, false);

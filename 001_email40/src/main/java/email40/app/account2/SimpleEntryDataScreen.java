@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import email40.app.contacts.ContactStore;
+import email40.app.html.ThemeResources;
 import email40.app.account3.AbstractItem;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
@@ -64,7 +64,7 @@ public final class SimpleEntryDataScreen extends ItemScreen {
             AbstractItem descriptor = MailStore.getInstance().findItemById(providerId);
             // The flag is set only when both the session account and its descriptor were found.
             if ((sessionInfo != null) && (descriptor != null)) {
-                ContactStore.getInstance().setFlag(descriptor.version, true);
+                ThemeResources.getInstance().setFlag(descriptor.version, true);
             }
         }
         // The primary command's second argument is true only when there is no secondary command.

@@ -76,7 +76,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
         setText2(content);
         maxLength = limit;
         setInputState(editMode);
-        setMinSize(new Size(1, 0));
+        setPreferredSize(new Size(1, 0));
         // computeSize relies on these types: 2 is single line, 16 is multi-line with row wrapping
         // state.
         if (lines == 1) {
@@ -130,13 +130,13 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
      * Width leaves 3 px on each side, matching the 3 px x offset in cycleInputMode. The 7 px
      * left-to-right shift while layout is pending equals the width in getIndicatorInset.
      */
-    public final void layout(Rect bounds) {
-        super.layout(bounds);
+    public final void setBounds(Rect bounds) {
+        super.setBounds(bounds);
         if (deleteCharBefore()) {
             int w = bounds.width - 6;
             int h = (bounds.height - 4) - getContentHeight();
             Point p = cycleInputMode(false);
-            int xOffset = !ItemScreen.isRtlLayout() && screen.isLayoutPending() ? 7 : 0;
+            int xOffset = !ItemScreen.isRtlLayout() && screen.isOverflowing() ? 7 : 0;
             editor.setPosition(p.x + xOffset, p.y);
             editor.setSize(w, h);
         }
@@ -151,7 +151,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
     private Point cycleInputMode(boolean includeOffset) {
         Point base = bounds.getPosition();
         if (!includeOffset) {
-            base.add(screen.getClientBounds().getPosition());
+            base.add(screen.getViewport().getPosition());
             base.translate(0, -screen.getScrollOffset());
         }
         base.translate(0, getContentHeight());
@@ -277,7 +277,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
      * unlistened. The editor field stays non-null after this, so detached is what tells the two
      * states apart.
      */
-    public final void setDisplay(ItemScreen view) {
+    public final void setScreen(ItemScreen view) {
         if (view != null) {
             screen = view;
             if (deleteCharBefore()) {
@@ -338,7 +338,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
                 ((S40TextEditor) editor).setVisible(focused ? 3 : 2);
                 pendingVisible = false;
                 if (screen != null) {
-                    screen.onItemEvent(this, 4);
+                    screen.notifyItemEvent(this, 4);
                 }
                 getCaretIndex();
             } else {
@@ -494,7 +494,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
         if (!(position.x == lastPosition.x && position.y == lastPosition.y)) {
             if (((CanvasItem) editor).isVisible()) {
                 int shift = 0;
-                if (!ItemScreen.isRtlLayout() && screen.isLayoutPending()) {
+                if (!ItemScreen.isRtlLayout() && screen.isOverflowing()) {
                     shift = 7;
                 }
                 editor.setPosition(position.x + shift, position.y);
@@ -592,12 +592,12 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
             priority = 0;
             filtered.insertElementAt(defaultCommand, 0);
             if (screen != null) {
-                screen.defaultEnabled = false;
+                screen.showCommands = false;
             }
         } else {
             priority = savedMode;
             if (screen != null) {
-                screen.defaultEnabled = true;
+                screen.showCommands = true;
             }
         }
         Vector source = filtered.size() > 0 ? filtered : null;
@@ -742,7 +742,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
                 } else {
                     s40Editor.launchTextEditorCommand(c, 0);
                 }
-                screen.onItemEvent(this, 4);
+                screen.notifyItemEvent(this, 4);
             }
         }
         return matched;
@@ -761,11 +761,11 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
     public final void inputAction(TextEditor source, int eventFlags) {
         BaseController.startTimer();
         if (screen != null) {
-            screen.stopMediaItems();
+            screen.stopMediaItemsNow();
         }
         if ((eventFlags & 5) != 0) {
             commandsLoaded = false;
-            screen.onItemEvent(this, 4);
+            screen.notifyItemEvent(this, 4);
             if ((moveCaretLeft() & 524288) != 0) {
                 if ((eventFlags & 1) != 0) {
                     setInputState(65536);
@@ -777,18 +777,18 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
         }
         if ((eventFlags & 2) != 0) {
             commandsLoaded = false;
-            screen.onItemEvent(this, 4);
+            screen.notifyItemEvent(this, 4);
         }
         if ((eventFlags & 16) != 0) {
             if (screen != null) {
-                screen.setCommandState(-2, false);
-                screen.triggerCommand(-2);
+                screen.clearKeyPending(-2);
+                screen.onChange(-2, false);
             }
         }
         if ((eventFlags & 8) != 0) {
             if (screen != null) {
-                screen.setCommandState(-1, false);
-                screen.triggerCommand(-1);
+                screen.clearKeyPending(-1);
+                screen.onChange(-1, false);
             }
         }
     }
@@ -839,7 +839,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
     }
 
     public final Size computeSize() {
-        int headerWidth = AppUtils.stringWidth(titleFont, title);
+        int headerWidth = AppUtils.stringWidth(labelFont, title);
         int contentHeight = 0;
         switch (type) {
             case 2:

@@ -315,7 +315,7 @@ public final class TransferQueue implements Callback {
             this.pendingItems = files;
             this.currentAttachment = file;
             Handler handler;
-            if ((handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.loadClass("email40.app.p.c")) : ComposeScreen.classRef)) != null) {
+            if ((handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.loadClass("email40.app.account4.Handler")) : ComposeScreen.classRef)) != null) {
               try {
                 Account request;
                 (request = new Account()).secure = 2;
@@ -467,7 +467,7 @@ public final class TransferQueue implements Callback {
    * stays below 2. Only paths ending ".nrw" are renamed to ".jpg" and resubmitted.
    */
   private static boolean convertNrwToJpg(Object value) {
-    Handler handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.loadClass("email40.app.p.c")) : ComposeScreen.classRef);
+    Handler handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.loadClass("email40.app.account4.Handler")) : ComposeScreen.classRef);
     if (!(value instanceof Account)) {
       return false;
     }

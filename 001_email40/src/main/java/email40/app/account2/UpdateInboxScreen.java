@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Command;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.SyncManager;
-import email40.app.config.AccountSettings;
 import email40.app.config.ClientConfig;
 import email40.app.html.MailPoller;
 import email40.app.html.TaskScheduler;
@@ -74,7 +73,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
         for (int i = 0; i < accountCount; ++i) {
             AccountInfo tmp = am.getAccount(i);
             if (!sm.getAccountName().equals(tmp.sessionId) && tmp != null && tmp.getApplicationAccount() != null) {
-                AccountSettings tmpa = (AccountSettings) tmp.getApplicationAccount();
+                email40.app.config.AccountInfo tmpa = (email40.app.config.AccountInfo) tmp.getApplicationAccount();
                 if (tmpa != null && tmpa.levelA == 3) {
                     hasUpdate = true;
                     tag = tmp.emailAddr;
@@ -184,7 +183,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             SyncManager mgr = SyncManager.getInstance();
             AccountManager base = mgr.getStore();
             AccountInfo account = base.findAccountByName(mgr.getAccountName());
-            AccountSettings appData = (AccountSettings) account.getApplicationAccount();
+            email40.app.config.AccountInfo appData = (email40.app.config.AccountInfo) account.getApplicationAccount();
 
             AccountDetails session = (AccountDetails) this.realm;
             session.sequence = new Short(appData.levelA);
@@ -198,7 +197,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
 
             SyncManager syncMgr = SyncManager.getInstance();
             AccountInfo accObj = syncMgr.getStore().findAccountByName(syncMgr.getAccountName());
-            AccountSettings appAcc = (AccountSettings) accObj.getApplicationAccount();
+            email40.app.config.AccountInfo appAcc = (email40.app.config.AccountInfo) accObj.getApplicationAccount();
 
             AccountDetails sess2 = (AccountDetails) this.realm;
 

@@ -30,10 +30,10 @@ public final class AccountManager implements Record {
      * MD5 hex of userId + signature + imsi (imsi only if it has text). For example, userId "a",
      * signature "b" and an empty imsi hash "ab".
      */
-    public final int addAccount(g accountInfo) {
+    public final int addAccount(AccountInfo accountInfo) {
         int idx;
-        g accountInfo2 = accountInfo;
-        AbstractItem item = k.getInstance().findItemById(accountInfo2.providerId);
+        AccountInfo accountInfo2 = accountInfo;
+        AbstractItem item = MailStore.getInstance().findItemById(accountInfo2.providerId);
         String identity = new StringBuffer().append(accountInfo2.userId).append(item.signature).toString();
         if (StringUtils.hasText(accountInfo2.imsi)) {
             identity = new StringBuffer().append(identity).append(accountInfo2.imsi).toString();
@@ -54,11 +54,11 @@ public final class AccountManager implements Record {
      * Returns false for an index out of range or a null slot. Otherwise it saves with
      * accountInfo's session id as the selection, so write syncs only that account.
      */
-    public final boolean updateAccount(int idx, g accountInfo) {
-        g existing;
+    public final boolean updateAccount(int idx, AccountInfo accountInfo) {
+        AccountInfo existing;
         synchronized (lock) {
-            if (idx >= 0 && idx < this.accounts.size() && ((g) this.accounts.elementAt(idx)) != null) {
-                existing = (g) this.accounts.elementAt(idx);
+            if (idx >= 0 && idx < this.accounts.size() && ((AccountInfo) this.accounts.elementAt(idx)) != null) {
+                existing = (AccountInfo) this.accounts.elementAt(idx);
                 if (existing != accountInfo) {
                     existing = accountInfo;
                 }
@@ -77,11 +77,11 @@ public final class AccountManager implements Record {
         return sz;
     }
 
-    public final g getAccount(int idx) {
-        g accountInfo = null;
+    public final AccountInfo getAccount(int idx) {
+        AccountInfo accountInfo = null;
         synchronized (lock) {
             if (idx >= 0 && idx < this.accounts.size()) {
-                accountInfo = (g) this.accounts.elementAt(idx);
+                accountInfo = (AccountInfo) this.accounts.elementAt(idx);
             }
         }
         return accountInfo;
@@ -91,16 +91,16 @@ public final class AccountManager implements Record {
      * Linear search under the lock. Entries with a null session id are skipped, and a null or
      * empty argument returns null.
      */
-    public final g findAccountByName(String sessionId) {
-        g accountInfo;
+    public final AccountInfo findAccountByName(String sessionId) {
+        AccountInfo accountInfo;
         synchronized (lock) {
-            g accountInfo2 = null;
+            AccountInfo accountInfo2 = null;
             if (StringUtils.hasText(sessionId)) {
                 short i = 0;
                 while (true) {
                     short i2 = i;
                     if (i2 < this.accounts.size()) {
-                        accountInfo2 = (g) this.accounts.elementAt(i2);
+                        accountInfo2 = (AccountInfo) this.accounts.elementAt(i2);
                         if (accountInfo2.sessionId == null || !accountInfo2.sessionId.equals(sessionId)) {
                             i = (short) (i2 + 1);
                         } else {
@@ -134,7 +134,7 @@ public final class AccountManager implements Record {
                         s = -1;
                         break;
                     } else {
-                        if (((g) this.accounts.elementAt(i2)).sessionId.equals(sessionId)) {
+                        if (((AccountInfo) this.accounts.elementAt(i2)).sessionId.equals(sessionId)) {
                             s = i2;
                             break;
                         }
@@ -161,14 +161,14 @@ public final class AccountManager implements Record {
             String recipient = regId;
             char[] regcs = null;
             if (accountId != null) {
-                AbstractItem item = k.getInstance().findItemById(accountId);
+                AbstractItem item = MailStore.getInstance().findItemById(accountId);
                 if (item != null && StringUtils.hasText(item.label)) {
                     regcs = item.label.toCharArray();
                     recipient = StringUtils.mapChars(regcs, regId);
                 }
             }
             for (int i = 0; i < nAccounts; i++) {
-                g accountInfo = (g) this.accounts.elementAt(i);
+                AccountInfo accountInfo = (AccountInfo) this.accounts.elementAt(i);
                 boolean emailMaps = false;
                 String email = regcs != null ? StringUtils.mapChars(regcs, accountInfo.userId) : accountInfo.userId;
                 if (StringUtils.hasText(email) && email.equalsIgnoreCase(recipient)) {
@@ -191,7 +191,7 @@ public final class AccountManager implements Record {
     public final boolean isAccountActive(int i) {
         boolean isConnected;
         synchronized (lock) {
-            g accountInfo = getAccount(i);
+            AccountInfo accountInfo = getAccount(i);
             isConnected = accountInfo != null ? accountInfo.isConnected() : false;
         }
         return isConnected;
@@ -200,7 +200,7 @@ public final class AccountManager implements Record {
     public final boolean deleteAccount(String str) {
         boolean hasAccount = false;
         synchronized (lock) {
-            g accountInfo = findAccountByName(str);
+            AccountInfo accountInfo = findAccountByName(str);
             if (accountInfo != null) {
                 hasAccount = accountInfo.hasAccount(accountInfo);
             }
@@ -214,7 +214,7 @@ public final class AccountManager implements Record {
     public final int getAccountStatus(int i, boolean z) {
         int countItems;
         synchronized (lock) {
-            g account = getAccount(i);
+            AccountInfo account = getAccount(i);
             if (account != null) {
                 countItems = account.countItems(true);
             } else {
@@ -234,7 +234,7 @@ public final class AccountManager implements Record {
         synchronized (lock) {
             int i = 0;
             while (i < this.accounts.size()) {
-                g accountInfo = (g) this.accounts.elementAt(i);
+                AccountInfo accountInfo = (AccountInfo) this.accounts.elementAt(i);
                 if (!accountInfo.isVerified) {
                     this.accounts.removeElementAt(i);
                     i--;
@@ -262,13 +262,13 @@ public final class AccountManager implements Record {
      */
     public static void clearAccountData(String sessionId) {
         synchronized (lock) {
-            StoreHandle openFile = k.getInstance().openFile(sessionId);
+            StoreHandle openFile = MailStore.getInstance().openFile(sessionId);
             try {
                 openFile.sync();
                 openFile.close();
             } catch (Exception e) {
             }
-            StoreHandle openBackupNamed = k.getInstance().openBackupNamed(sessionId);
+            StoreHandle openBackupNamed = MailStore.getInstance().openBackupNamed(sessionId);
             try {
                 openBackupNamed.sync();
                 openBackupNamed.close();
@@ -289,7 +289,7 @@ public final class AccountManager implements Record {
         synchronized (lock) {
             StoreHandle store = null;
             try {
-                store = k.getInstance().openDefault();
+                store = MailStore.getInstance().openDefault();
                 accounts = loadAccounts(store);
             } catch (Exception e) {
                 accounts = false;
@@ -306,9 +306,9 @@ public final class AccountManager implements Record {
                 // The default store could not be read, so load from the temporary one
                 StoreHandle store2 = null;
                 try {
-                    store2 = k.getInstance().openTemp();
+                    store2 = MailStore.getInstance().openTemp();
                     loadAccounts(store2);
-                    store2.equalsHandle(k.getInstance().openDefault());
+                    store2.equalsHandle(MailStore.getInstance().openDefault());
                 } catch (Throwable th) {
                     if (store2 != null) {
                         try {
@@ -345,8 +345,8 @@ public final class AccountManager implements Record {
         synchronized (lock) {
             StoreHandle store = null;
             try {
-                store = k.getInstance().openDefault();
-                store.equalsHandle(k.getInstance().openTemp());
+                store = MailStore.getInstance().openDefault();
+                store.equalsHandle(MailStore.getInstance().openTemp());
 
                 ObjectWriter openOptions = store.openOptions();
                 if (openOptions == null) {
@@ -398,18 +398,18 @@ public final class AccountManager implements Record {
         try {
             // Class objects are resolved once and cached in static fields. loadClass turns
             // ClassNotFoundException into NoClassDefFoundError.
-            k mailStore = (k) ServiceRegistry.getService(mailStoreClass == null ? (mailStoreClass = loadClass("email40.app.h.k")) : mailStoreClass);
+            MailStore mailStore = (MailStore) ServiceRegistry.getService(mailStoreClass == null ? (mailStoreClass = loadClass("email40.app.account3.MailStore")) : mailStoreClass);
             if (4 == openReader.readInt() && !mailStore.isAvailable()) {
                 synchronized (lock) {
                     read(openReader);
                 }
             } else {
-                w pageListProvider = (w) ServiceRegistry.getService(pageListProviderClass == null ? (pageListProviderClass = loadClass("email40.app.h.w")) : pageListProviderClass);
+                PageListProvider pageListProvider = (PageListProvider) ServiceRegistry.getService(pageListProviderClass == null ? (pageListProviderClass = loadClass("email40.app.account3.PageListProvider")) : pageListProviderClass);
                 if (pageListProvider == null) {
                     throw new RuntimeException();
                 }
                 if (accountInfoClass == null) {
-                    accountInfoClass = loadClass("email40.app.h.g");
+                    accountInfoClass = loadClass("email40.app.account3.AccountInfo");
                 }
                 Vector pageList = pageListProvider.getPageList();
                 if (pageList != null) {
@@ -418,7 +418,7 @@ public final class AccountManager implements Record {
                     this.accounts = pageList;
                     this.reloadPending = true;
                 } else if (accountInfoClass == null) {
-                    accountInfoClass = loadClass("email40.app.h.g");
+                    accountInfoClass = loadClass("email40.app.account3.AccountInfo");
                 }
             }
             return true;
@@ -439,16 +439,14 @@ public final class AccountManager implements Record {
      * current list in place. Each entry is rebuilt from one string.
      */
     public final void read(DataReader dataReader) throws IOException {
-        try {
+        {
             int readInt = dataReader.readInt();
             this.accounts.removeAllElements();
             for (int i = 0; i < readInt; i++) {
-                g accountInfo = new g(null);
+                AccountInfo accountInfo = new AccountInfo(null);
                 accountInfo.restoreAccount(dataReader.readString());
                 this.accounts.addElement(accountInfo);
             }
-        } catch (IOException e) {
-            throw e;
         }
     }
 
@@ -460,11 +458,11 @@ public final class AccountManager implements Record {
         try {
             Vector vector = new Vector();
             for (int i = 0; i < this.accounts.size(); i++) {
-                vector.addElement((g) this.accounts.elementAt(i));
+                vector.addElement((AccountInfo) this.accounts.elementAt(i));
             }
             objectWriter.writeInt(vector.size());
             for (int i2 = 0; i2 < vector.size(); i2++) {
-                g accountInfo = (g) vector.elementAt(i2);
+                AccountInfo accountInfo = (AccountInfo) vector.elementAt(i2);
                 objectWriter.writeObject(accountInfo.sessionId);
                 if (!StringUtils.hasText(this.selectedName) || this.selectedName.equals(accountInfo.sessionId)) {
                     accountInfo.syncAccountState();
@@ -479,15 +477,15 @@ public final class AccountManager implements Record {
      * Both arguments must have text. The first account whose signature and footer both match is
      * returned; otherwise null.
      */
-    public final g findAccountByNames(String str, String str2) {
-        g accountInfo = null;
+    public final AccountInfo findAccountByNames(String str, String str2) {
+        AccountInfo accountInfo = null;
         if (StringUtils.hasText(str) && StringUtils.hasText(str2)) {
             synchronized (lock) {
                 short i = 0;
                 while (true) {
                     short i2 = i;
                     if (i2 < this.accounts.size()) {
-                        g accountInfo2 = (g) this.accounts.elementAt(i2);
+                        AccountInfo accountInfo2 = (AccountInfo) this.accounts.elementAt(i2);
                         if (str.equals(accountInfo2.signature) && str2.equals(accountInfo2.footer)) {
                             accountInfo = accountInfo2;
                             break;

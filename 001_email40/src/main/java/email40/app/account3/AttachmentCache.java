@@ -99,7 +99,7 @@ public final class AttachmentCache {
             if (entry != null) {
                 // Reopening the folder the slot already holds returns false and keeps its loaded
                 // entries.
-                if (entry.path.equals(folderName)) {
+                if (entry.name.equals(folderName)) {
                     return false;
                 }
 
@@ -109,7 +109,7 @@ public final class AttachmentCache {
 
             // Opening into slot 0 a folder held by slot 1 saves slot 1 and empties it, so the
             // folder is loaded into one slot only.
-            if (secondaryEntry != null && secondaryEntry.path.equals(folderName) && slot == 0) {
+            if (secondaryEntry != null && secondaryEntry.name.equals(folderName) && slot == 0) {
                 reload((short) 1);
                 secondaryEntry = null;
             }
@@ -123,7 +123,7 @@ public final class AttachmentCache {
                     secondaryEntry = new ServiceContentInfo();
                 }
 
-                secondaryEntry.path = folderName;
+                secondaryEntry.name = folderName;
                 secondaryEntry.releaseEntries();
             } else {
                 primaryEntry = openEntry(folderName, false);
@@ -132,7 +132,7 @@ public final class AttachmentCache {
                     primaryEntry = new ServiceContentInfo();
                 }
 
-                primaryEntry.path = folderName;
+                primaryEntry.name = folderName;
                 primaryEntry.releaseEntries();
             }
         }
@@ -175,7 +175,7 @@ public final class AttachmentCache {
             ServiceContentInfo entry;
 
             if ((entry = entryFor(slot)) != null) {
-                return entry.path;
+                return entry.name;
             }
 
             return "";
@@ -425,7 +425,7 @@ public final class AttachmentCache {
      *
      * @param f The content to check, may be null.
      */
-    public static boolean isAttached(PageContent f) {
+    public static boolean isAttached(PagedBody f) {
         if (f == null) {
             return false;
         }
@@ -551,13 +551,13 @@ public final class AttachmentCache {
      * @param itemUri The title of the content.
      */
     private ContentInfo fetchFromStore(short slot, ServiceContentInfo entry, HeaderInfo f, String folderName, String itemUri) {
-        PageContent pc = null;
+        PagedBody pc = null;
 
         synchronized (lock) {
             if (entry != null) {
-                if (f != null && StringUtils.hasText(f.name) && StringUtils.hasText(folderName)) {
+                if (f != null && StringUtils.hasText(f.id) && StringUtils.hasText(folderName)) {
                     // Same content as requested.
-                    boolean same = entry.content != null && f.name.equals(entry.content.title) && folderName.equals(entry.key);
+                    boolean same = entry.content != null && f.id.equals(entry.content.title) && folderName.equals(entry.key);
 
                     // A hit needs both the title and the folder key to match, so the same title in
                     // another folder is reloaded.
@@ -572,7 +572,7 @@ public final class AttachmentCache {
                         }
 
                         // No header is passed, so the sanitized name is not recorded here.
-                        StoreHandle familyHandle = MailStore.getInstance().openStream(buildPath(entry.path, folderName, itemUri, null));
+                        StoreHandle familyHandle = MailStore.getInstance().openStream(buildPath(entry.name, folderName, itemUri, null));
 
                         try {
                             if (entry.openContent(familyHandle, folderName)) {
@@ -600,21 +600,21 @@ public final class AttachmentCache {
      * @param folderName The folder of the content.
      * @param uri The title of the content.
      */
-    private void storeItem(short slot, ServiceContentInfo entry, PageContent f, String folderName, String uri) {
+    private void storeItem(short slot, ServiceContentInfo entry, PagedBody f, String folderName, String uri) {
         synchronized (lock) {
             if (entry != null) {
                 if (f != null) {
                     // Nothing is written unless the slot path names a known account and the index
                     // holds a header for the message.
-                    AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(entry.path);
-                    HeaderInfo header = SyncManager.getInstance().getIndexStore().getMessageCursor(slot, folderName, uri);
+                    AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(entry.name);
+                    HeaderInfo header = SyncManager.getInstance().getIndexStore().findMessageIn(slot, folderName, uri);
 
                     if (account == null || header == null) {
                         return;
                     }
 
                     // buildPath records the sanitized file name on this header.
-                    StoreHandle familyHandle = MailStore.getInstance().openStream(buildPath(entry.path, folderName, uri, header));
+                    StoreHandle familyHandle = MailStore.getInstance().openStream(buildPath(entry.name, folderName, uri, header));
 
                     try {
                         // Write failures are ignored, and callers get no signal.
@@ -685,7 +685,7 @@ public final class AttachmentCache {
                 // The message list is only checked for existence, so a folder without one is not
                 // written.
                 if ((cache = manager.getMessageList(slot, manager.indexOfFolder(slot, folderName), quality, kind, level, limit)) != null) {
-                    storeItem(slot, entry, (PageContent) f, folderName, f.title);
+                    storeItem(slot, entry, (PagedBody) f, folderName, f.title);
                 }
             }
         }
@@ -834,7 +834,7 @@ public final class AttachmentCache {
         if (StringUtils.hasText(path)) {
             StoreHandle folderHandle = MailStore.getInstance().openStream(path);
 
-            len = folderHandle.getDirectorySize();
+            len = folderHandle.getSize();
             folderHandle.close();
         }
 
@@ -858,14 +858,14 @@ public final class AttachmentCache {
             // Every failure while reading is swallowed and leaves entry null.
             try {
                 familyHandle = MailStore.getInstance().openPath(name);
-                in = familyHandle.openInput();
+                in = familyHandle.openReader();
 
                 if (in != null) {
                     // Skip the stored format version.
                     in.readInt();
                     // The skipped version value is never checked.
                     entry = new ServiceContentInfo();
-                    entry.openContent(in);
+                    entry.read(in);
                 }
             } catch (Exception ex) {
             } finally {
@@ -911,7 +911,7 @@ public final class AttachmentCache {
         StoreHandle fromFile = MailStore.getInstance().openStream(file.location + file.fileName);
 
         try {
-            is = fromFile.openDataInput();
+            is = fromFile.openInput();
 
             // The store size is cast to int. A size of 0 or -1 leaves bytes null, so an empty or
             // missing file returns null.
@@ -926,7 +926,7 @@ public final class AttachmentCache {
         } catch (OutOfMemoryError e) {
             // An OutOfMemoryError is not rethrown as such. After the service lookup a plain
             // Exception is thrown in its place, undeclared.
-            ServiceRegistry.getService(cachedClass == null ? (cachedClass = findClass("email40.app.h.c")) : cachedClass);
+            ServiceRegistry.getService(cachedClass == null ? (cachedClass = findClass("email40.app.account3.AttachmentCache")) : cachedClass);
             throw sneakyThrow(new Exception());
         } catch (Exception e) {
             // Checked exceptions escape through sneakyThrow although the method declares none.
@@ -1108,7 +1108,7 @@ public final class AttachmentCache {
      * @param title The folder of the content.
      * @param f The content to write.
      */
-    public void setItem(short slot, String title, PageContent f) {
+    public void setItem(short slot, String title, PagedBody f) {
         synchronized (AttachmentCache.lock) {
             ServiceContentInfo entry;
 

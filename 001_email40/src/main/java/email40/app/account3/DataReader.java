@@ -225,7 +225,7 @@ public final class DataReader {
 		return (rtn);
 	}
 
-	public final void close() {
+	public final void close() throws IOException {
 		try {
 			input.close();
 		} catch (Throwable e) {

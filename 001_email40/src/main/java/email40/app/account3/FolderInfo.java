@@ -20,6 +20,15 @@ public final class FolderInfo implements Record, ObjectFactory {
     public static short KIND_SENT      = 3;
     public static short KIND_TRASH     = 4;
     public static short KIND_SPAM      = 5;
+
+    /**
+     * Positions of the system folders, which come first in a folder list.
+     */
+    public static final int SENT_INDEX    = 1;
+    public static final int OUTBOX_INDEX  = 2;
+    public static final int DRAFTS_INDEX  = 3;
+    public static final int LOGS_INDEX    = 4;
+    public static final int SYSTEM_COUNT  = 5;
     
     public String			  name			 = "";
     public String         	  path           = "";

@@ -288,7 +288,7 @@ public final class FolderManager
             try {
                 SyncManager engine = SyncManager.getInstance();
                 // open folder in the sync store
-                MailFolder stream2 = engine.getStore().openStream(getFolderName(side));
+                AccountInfo stream2 = engine.getStore().findAccountByName(getFolderName(side));
                 // check error
                 if (stream2 == null) {
                     return false;
@@ -1059,7 +1059,7 @@ public final class FolderManager
                 while (!end && (i < length)) {
                     header = (HeaderInfo) cursor.current();
                     // store element
-                    items[i++] = header.subject;
+                    items[i++] = header.id;
                     // set moveNext
                     end = (cursor.moveNext() == null);
                 }
@@ -1157,7 +1157,7 @@ public final class FolderManager
                 header = (HeaderInfo) anchor.get(folder);
                 if (header != null) {
                     // remove header
-                    anchor.remove(header.subject);
+                    anchor.remove(header.id);
                     deleted = true;
                 }
             }
@@ -1201,7 +1201,7 @@ public final class FolderManager
             // if any list
             if (anchor != null && info != null) {
                 // put header
-                anchor.replace(info.subject, info);
+                anchor.replace(info.id, info);
             }
         }
     }
@@ -1220,7 +1220,7 @@ public final class FolderManager
             anchor = getMessageList(side, index, sortField, sortOrder, sortMode, sortFlags);
             if (anchor != null) {
                 // info must be non-null; false comes only from a missing list.
-                anchor.pushFront(info.subject, info);
+                anchor.pushFront(info.id, info);
             }
             else {
                 return false;
@@ -1249,14 +1249,14 @@ public final class FolderManager
                     if (StringUtils.isNotEmpty(common)) {
                         // With a neighbour name the message is placed next to it. Otherwise
                         // reverse picks pushFront, and false replaces by subject.
-                        anchor.putNear(common, info.subject, info);
+                        anchor.putNear(common, info.id, info);
                     }
                     else {
                         if (reverse) {
-                            anchor.pushFront(info.subject, info);
+                            anchor.pushFront(info.id, info);
                         }
                         else {
-                            anchor.replace(info.subject, info);
+                            anchor.replace(info.id, info);
                         }
                     }
                 }
@@ -1280,14 +1280,14 @@ public final class FolderManager
             anchor = getMessageList(side, index, sortField, sortOrder, sortMode, sortFlags);
             if (anchor != null) {
                 // remove existing entry
-                if (anchor.get(info.subject) != null) {
-                    anchor.remove(info.subject);
+                if (anchor.get(info.id) != null) {
+                    anchor.remove(info.id);
                 }
                 if (StringUtils.isNotEmpty(common)) {
-                    anchor.putNear(common, info.subject, info);
+                    anchor.putNear(common, info.id, info);
                 }
                 else {
-                    anchor.pushFront(info.subject, info);
+                    anchor.pushFront(info.id, info);
                 }
             }
         }

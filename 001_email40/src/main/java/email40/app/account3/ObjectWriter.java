@@ -49,6 +49,10 @@ public final class ObjectWriter {
         writeObject(bArr);
     }
 
+    public final void writeString(String str) throws IOException {
+        writeObject(str);
+    }
+
     // Each value starts with a marker byte and a null flag, followed by a type tag and the data
     public final void writeObject(Object object) throws IOException {
         // Branch order matters. String[] and int[][] are also Object[], so they must be tested

@@ -77,7 +77,7 @@ public final class PagedBody extends ContentInfo implements Record, ObjectFactor
     }
 
     @Override
-    public final void read(DataReader input) {
+    public final void read(DataReader input) throws IOException {
         super.read(input);
         
         title2 = input.readString();
@@ -156,7 +156,7 @@ public final class PagedBody extends ContentInfo implements Record, ObjectFactor
     /**
      * The type name is not checked; this always builds a PagedBody.
      */
-    public final Record create(String typeName, DataReader dr) {
+    public final Record create(String typeName, DataReader dr) throws IOException {
         PagedBody pb = new PagedBody();
         pb.read(dr);
         return pb;

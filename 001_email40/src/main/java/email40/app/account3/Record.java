@@ -7,7 +7,8 @@ import java.io.IOException;
  */
 public interface Record {
 
-    public void read(DataReader paramDataReader);
+    public void read(DataReader paramDataReader)
+        throws IOException;
 
     public void write(ObjectWriter paramObjectWriter)
         throws IOException;

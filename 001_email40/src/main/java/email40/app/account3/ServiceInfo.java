@@ -291,7 +291,7 @@ public class ServiceInfo implements Record {
             this.actions.addElement(folder);
         }
         String name = this.name;
-        boolean skipBody = Config.skipBodyRanges;
+        boolean skipBody = FolderManager.enabled;
         // Java evaluates arguments left to right, so each first readInt (frontCapacity, as write()
         // stores it) becomes the second constructor argument.
         this.headerRange = new SlidingCache("", r.readInt(), r.readInt());
@@ -322,7 +322,7 @@ public class ServiceInfo implements Record {
             ((FolderInfo)this.actions.elementAt(j)).write(w);
         }
         name = this.name;
-        boolean skipBody = Config.skipBodyRanges;
+        boolean skipBody = FolderManager.enabled;
         // Each pair goes out front then back; read() takes them in that order.
         w.writeInt(this.headerRange.frontCapacity);
         w.writeInt(this.headerRange.backCapacity);

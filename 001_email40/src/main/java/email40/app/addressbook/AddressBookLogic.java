@@ -9,7 +9,6 @@ import email40.app.account3.Setting;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.SyncManager;
-import email40.app.data.AccountData;
 import email40.app.html.AccountStore;
 import email40.app.request.ClientRequest;
 import email40.app.request2.ExtendedClientRequest;
@@ -20,6 +19,7 @@ import email40.app.comm2.CommunicationManager;
 import email40.app.mail.MailUtil;
 import email40.app.registry.ServiceRegistry;
 import email40.app.callback.ActionCommand;
+import email40.app.callback.ResultHandler;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -123,7 +123,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 					// build the folder entries from the account's recent addresses
 					Hashtable table = new Hashtable();
 					folders.removeAllElements();
-					AccountInfo info = new AccountInfo( new AccountData() );
+					AccountInfo info = new AccountInfo( new email40.app.config.AccountInfo() );
 					info = SyncManager.getInstance().getStore().accountFor( req2.serial );
 					int n = info.recentAddresses.size();
 					String key = Contact2.ACCOUNT_TYPES[ 2 ];
@@ -1343,20 +1343,20 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	{
 		ActionCommand cmd = new ActionCommand();
 		
-		cmd.kind = 3;
-		cmd.mode = fields;
-		cmd.values = recipients;
-		cmd.limit = rank;
-		cmd.flags = weight;
+		cmd.action = 3;
+		cmd.searchFields = fields;
+		cmd.arguments = recipients;
+		cmd.matchMode = rank;
+		cmd.resultFields = weight;
 		cmd.maxResults = limit;
 		// lastEvent is set before the lookup, so notifyMode reports this command even when no
 		// service is registered. A failure in setOptions is swallowed, and no reply follows.
 		lastEvent = cmd;
 
-		email40.app.ap.a obj = null;
-		obj = ( email40.app.ap.a )ServiceRegistry.getService(
+		ResultHandler obj = null;
+		obj = ( ResultHandler )ServiceRegistry.getService(
 			listenerClass == null ? ( listenerClass =
-				loadClass( "email40.app.ap.a" ) ) :
+				loadClass( "email40.app.callback.ResultHandler" ) ) :
 					listenerClass );
 		
 		if( obj != null )
@@ -1378,14 +1378,14 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	{
 		ActionCommand cmd = new ActionCommand();
 		
-		cmd.kind = 4;
-		cmd.entry = contact;
+		cmd.action = 4;
+		cmd.contact = contact;
 		lastEvent = cmd;
 
-		email40.app.ap.a obj = null;
-		obj = ( email40.app.ap.a )ServiceRegistry.getService(
+		ResultHandler obj = null;
+		obj = ( ResultHandler )ServiceRegistry.getService(
 			listenerClass == null ? ( listenerClass =
-				loadClass( "email40.app.ap.a" ) ) :
+				loadClass( "email40.app.callback.ResultHandler" ) ) :
 					listenerClass );
 
 		if( obj != null )
@@ -1407,14 +1407,14 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	{
 		ActionCommand cmd = new ActionCommand();
 		
-		cmd.kind = 1;
-		cmd.entry = contact;
+		cmd.action = 1;
+		cmd.contact = contact;
 		lastEvent = cmd;
 
-		email40.app.ap.a obj = null;
-		obj = ( email40.app.ap.a )ServiceRegistry.getService(
+		ResultHandler obj = null;
+		obj = ( ResultHandler )ServiceRegistry.getService(
 			listenerClass == null ? ( listenerClass =
-				loadClass( "email40.app.ap.a" ) ) :
+				loadClass( "email40.app.callback.ResultHandler" ) ) :
 					listenerClass );
 
 		if( obj != null )
@@ -1437,17 +1437,17 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	{
 		ActionCommand cmd = new ActionCommand();
 		
-		cmd.kind = 2;
-		cmd.entry = entry;
-		// Bit 8 selects a full match and bit 0x10 a prefix match, so fields 24 sets both.
-		cmd.fullMatch = ( fields & 8 ) != 0;
-		cmd.prefixMatch = ( fields & 0x10 ) != 0;
+		cmd.action = 2;
+		cmd.contact = entry;
+		// Bit 8 selects the e-mail addresses and bit 0x10 the phone numbers, so fields 24 sets both.
+		cmd.updateEmails = ( fields & 8 ) != 0;
+		cmd.updatePhones = ( fields & 0x10 ) != 0;
 		lastEvent = cmd;
 
-		email40.app.ap.a obj = null;
-		obj = ( email40.app.ap.a )ServiceRegistry.getService(
+		ResultHandler obj = null;
+		obj = ( ResultHandler )ServiceRegistry.getService(
 			listenerClass == null ? ( listenerClass =
-				loadClass( "email40.app.ap.a" ) ) :
+				loadClass( "email40.app.callback.ResultHandler" ) ) :
 					listenerClass );
 		
 		if( obj != null )

@@ -1,7 +1,7 @@
 package email40.app.addressbook;
 
 import email40.app.auth.AuthManager;
-import email40.app.codec.Base64Encoder;
+import email40.app.encoding.Base64Coder;
 import email40.app.config.ClientConfig;
 import email40.app.config.ContactServerConfig;
 import email40.app.config.Session;
@@ -14,7 +14,7 @@ import email40.app.core.Application;
 import email40.app.core.ServerConfig;
 import email40.app.event.Event;
 import email40.app.event.EventQueue;
-import email40.app.log.DebugLog;
+import email40.app.log2.Log;
 import email40.app.net.Connection;
 import email40.app.net.Cookie;
 import email40.app.net.HttpUtil;
@@ -26,9 +26,9 @@ import email40.app.service.HeaderCrypt;
 import email40.app.transport.ConnectionTypes;
 import email40.app.transport.Request;
 import email40.app.util.DeviceInfo;
-import email40.app.util.TextUtil;
-import email40.app.util.XmlElement;
-import email40.app.util.XmlParser;
+import email40.app.util.StringUtils;
+import email40.app.util.Range;
+import email40.app.util.HtmlUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -125,9 +125,9 @@ public final class ContactSyncHandler implements ProtocolHandler
             request.state = 201;
             return 0;
         }
-        String responseText = TextUtil.fromBytes(responseBytes, "UTF-8");
-        XmlElement document = new XmlElement();
-        XmlParser.parse(responseText, document);
+        String responseText = StringUtils.fromBytes(responseBytes, "UTF-8");
+        Range document = new Range();
+        HtmlUtil.init(responseText, document);
         // For example, status 401 with sub code 7 gives "HTTP: 401.7".
         request.statusText = (new StringBuffer()).append("HTTP: ").append(String.valueOf(httpRequest.statusCode)).append(".").append(String.valueOf(httpRequest.subCode)).toString();
         if (httpRequest.statusCode >= 200 && httpRequest.statusCode <= 299)
@@ -375,91 +375,91 @@ public final class ContactSyncHandler implements ProtocolHandler
      * Updates the contact already held in ContactStore under type 8 and never creates one. Returns
      * false when no such contact is stored or the response has no entry.
      */
-    private static boolean parseContact(XmlElement document, Request request)
+    private static boolean parseContact(Range document, Request request)
     {
-        XmlElement entry = new XmlElement();
-        XmlElement link = new XmlElement();
-        XmlElement contactElement = new XmlElement();
-        XmlElement listElement = new XmlElement();
-        XmlElement itemElement = new XmlElement();
-        XmlElement content = new XmlElement();
+        Range entry = new Range();
+        Range link = new Range();
+        Range contactElement = new Range();
+        Range listElement = new Range();
+        Range itemElement = new Range();
+        Range content = new Range();
         boolean found = false;
         ContactRequest contactRequest = (ContactRequest)request;
-        XmlParser.parse("", entry);
-        XmlParser.parse("", content);
+        HtmlUtil.init("", entry);
+        HtmlUtil.init("", content);
         Contact contact = ContactStore.getInstance().findContact((short)8, contactRequest.accountId, contactRequest.contactId);
-        if (contact != null && XmlParser.findElement(document, "entry", 0, entry) >= 0)
+        if (contact != null && HtmlUtil.find(document, "entry", 0, entry) >= 0)
         {
-            contact.id = XmlParser.getChildText(entry, "id");
-            contact.displayName = HttpUtil.decodeEntities(XmlParser.getChildText(entry, "title"));
-            XmlParser.parse("", link);
+            contact.id = HtmlUtil.findText(entry, "id");
+            contact.displayName = HttpUtil.decodeEntities(HtmlUtil.findText(entry, "title"));
+            HtmlUtil.init("", link);
             int linkIndex = 0;
             // Each search starts where the previous match ended. A link found at 120 with length
             // 40 makes the next search start at 160.
-            while ((linkIndex = XmlParser.findElement(entry, "link", link.length + linkIndex, link)) >= 0)
+            while ((linkIndex = HtmlUtil.find(entry, "link", link.end + linkIndex, link)) >= 0)
             {
-                String rel = XmlParser.getAttribute(link, "rel");
+                String rel = HtmlUtil.getAttribute(link, "rel");
                 if (rel.compareTo("self") == 0)
                 {
-                    contact.selfUrl = XmlParser.getAttribute(link, "href");
+                    contact.selfUrl = HtmlUtil.getAttribute(link, "href");
                 } else
                 if (rel.compareTo("edit") == 0)
                 {
-                    contact.editUrl = XmlParser.getAttribute(link, "href");
+                    contact.editUrl = HtmlUtil.getAttribute(link, "href");
                 } else
                 if (rel.compareTo("base") == 0)
                 {
-                    contact.baseUrl = XmlParser.getAttribute(link, "href");
+                    contact.baseUrl = HtmlUtil.getAttribute(link, "href");
                 }
             }
-            XmlParser.parse("", content);
-            if (XmlParser.findElement(entry, "content", 0, content) >= 0)
+            HtmlUtil.init("", content);
+            if (HtmlUtil.find(entry, "content", 0, content) >= 0)
             {
-                XmlParser.parse("", contactElement);
-                if (XmlParser.findElement(content, "cnt:contact", 0, contactElement) >= 0)
+                HtmlUtil.init("", contactElement);
+                if (HtmlUtil.find(content, "cnt:contact", 0, contactElement) >= 0)
                 {
-                    XmlParser.parse("", listElement);
-                    if (XmlParser.findElement(contactElement, "cmn:name", 0, listElement) >= 0)
+                    HtmlUtil.init("", listElement);
+                    if (HtmlUtil.find(contactElement, "cmn:name", 0, listElement) >= 0)
                     {
-                        contact.familyName = HttpUtil.decodeEntities(XmlParser.getChildText(listElement, "cmn:family"));
-                        contact.givenName = HttpUtil.decodeEntities(XmlParser.getChildText(listElement, "cmn:given"));
-                        contact.middleName = HttpUtil.decodeEntities(XmlParser.getChildText(listElement, "cmn:middle"));
+                        contact.familyName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:family"));
+                        contact.givenName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:given"));
+                        contact.middleName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:middle"));
                     }
-                    contact.nickname = HttpUtil.decodeEntities(XmlParser.getChildText(contactElement, "cnt:nickname"));
-                    XmlParser.parse("", listElement);
+                    contact.nickname = HttpUtil.decodeEntities(HtmlUtil.findText(contactElement, "cnt:nickname"));
+                    HtmlUtil.init("", listElement);
                     // Emails and phones are cleared only when a cnt:contact element exists.
                     // Without content the stored lists stay as they were, yet loaded is still set.
                     contact.emails.clear();
-                    if (XmlParser.findElement(contactElement, "cmn:email-list", 0, listElement) >= 0)
+                    if (HtmlUtil.find(contactElement, "cmn:email-list", 0, listElement) >= 0)
                     {
                         int itemIndex = 0;
-                        XmlParser.parse("", itemElement);
+                        HtmlUtil.init("", itemElement);
                         // The next search starts at the previous match plus its content length
                         // plus 3. A match at 50 with content length 10 makes the next search start
                         // at 63.
-                        while ((itemIndex = XmlParser.findElement(listElement, "cmn:email", itemElement.contentLength + itemIndex + 3, itemElement)) >= 0)
+                        while ((itemIndex = HtmlUtil.find(listElement, "cmn:email", itemElement.limit + itemIndex + 3, itemElement)) >= 0)
                         {
-                            String type = XmlParser.getAttribute(itemElement, "type");
+                            String type = HtmlUtil.getAttribute(itemElement, "type");
                             // Items without a type attribute are dropped.
                             if (type.length() > 0)
                             {
-                                String address = XmlParser.getText(itemElement);
+                                String address = HtmlUtil.extractText(itemElement);
                                 contact.emails.put(type, address);
                             }
                         }
                     }
-                    XmlParser.parse("", listElement);
+                    HtmlUtil.init("", listElement);
                     contact.phones.clear();
-                    if (XmlParser.findElement(contactElement, "cmn:phone-list", 0, listElement) >= 0)
+                    if (HtmlUtil.find(contactElement, "cmn:phone-list", 0, listElement) >= 0)
                     {
                         int itemIndex = 0;
-                        XmlParser.parse("", itemElement);
-                        while ((itemIndex = XmlParser.findElement(listElement, "cmn:phone", itemElement.contentLength + itemIndex + 3, itemElement)) >= 0)
+                        HtmlUtil.init("", itemElement);
+                        while ((itemIndex = HtmlUtil.find(listElement, "cmn:phone", itemElement.limit + itemIndex + 3, itemElement)) >= 0)
                         {
-                            String type = XmlParser.getAttribute(itemElement, "type");
+                            String type = HtmlUtil.getAttribute(itemElement, "type");
                             if (type.length() > 0)
                             {
-                                String number = XmlParser.getText(itemElement);
+                                String number = HtmlUtil.extractText(itemElement);
                                 contact.phones.put(type, number);
                             }
                         }
@@ -477,22 +477,22 @@ public final class ContactSyncHandler implements ProtocolHandler
      * the vector. Owner and store ids come from the account's ContactServerConfig. Returns false
      * when the request is not a ContactRequest or there are no entries.
      */
-    private boolean parseSearchResults(XmlElement document, Request request)
+    private boolean parseSearchResults(Range document, Request request)
     {
-        XmlElement entry = new XmlElement();
-        XmlElement link = new XmlElement();
-        XmlElement contactElement = new XmlElement();
-        XmlElement listElement = new XmlElement();
-        XmlElement itemElement = new XmlElement();
-        XmlElement content = new XmlElement();
+        Range entry = new Range();
+        Range link = new Range();
+        Range contactElement = new Range();
+        Range listElement = new Range();
+        Range itemElement = new Range();
+        Range content = new Range();
         boolean found = false;
         if (request instanceof ContactRequest)
         {
             ContactRequest contactRequest = (ContactRequest)request;
-            XmlParser.parse("", entry);
-            XmlParser.parse("", content);
+            HtmlUtil.init("", entry);
+            HtmlUtil.init("", content);
             int entryIndex = 0;
-            while ((entryIndex = XmlParser.findElement(document, "entry", entry.contentLength + entryIndex + 3, entry)) >= 0)
+            while ((entryIndex = HtmlUtil.find(document, "entry", entry.limit + entryIndex + 3, entry)) >= 0)
             {
                 AccountManager accountManager = AppContext.getInstance().getAccountManager();
                 short accountIndex = accountManager.getAccountIndex(request.accountId);
@@ -503,66 +503,66 @@ public final class ContactSyncHandler implements ProtocolHandler
                 Account storeAccount = storeAccountManager.getAccount(storeAccountIndex);
                 ContactServerConfig storeConfig = (ContactServerConfig)Application.getInstance().getServerConfig(storeAccount.serverId);
                 Contact contact = new Contact(ownerId, storeConfig.storeId);
-                contact.id = XmlParser.getChildText(entry, "id");
-                contact.displayName = HttpUtil.decodeEntities(XmlParser.getChildText(entry, "title"));
-                XmlParser.parse("", link);
+                contact.id = HtmlUtil.findText(entry, "id");
+                contact.displayName = HttpUtil.decodeEntities(HtmlUtil.findText(entry, "title"));
+                HtmlUtil.init("", link);
                 int linkIndex = 0;
-                while ((linkIndex = XmlParser.findElement(entry, "link", link.length + linkIndex, link)) >= 0)
+                while ((linkIndex = HtmlUtil.find(entry, "link", link.end + linkIndex, link)) >= 0)
                 {
-                    String rel = XmlParser.getAttribute(link, "rel");
+                    String rel = HtmlUtil.getAttribute(link, "rel");
                     if (rel.compareTo("self") == 0)
                     {
-                        contact.selfUrl = XmlParser.getAttribute(link, "href");
+                        contact.selfUrl = HtmlUtil.getAttribute(link, "href");
                     } else
                     if (rel.compareTo("edit") == 0)
                     {
-                        contact.editUrl = XmlParser.getAttribute(link, "href");
+                        contact.editUrl = HtmlUtil.getAttribute(link, "href");
                     } else
                     if (rel.compareTo("base") == 0)
                     {
-                        contact.baseUrl = XmlParser.getAttribute(link, "href");
+                        contact.baseUrl = HtmlUtil.getAttribute(link, "href");
                     }
                 }
-                XmlParser.parse("", content);
-                if (XmlParser.findElement(entry, "content", 0, content) >= 0)
+                HtmlUtil.init("", content);
+                if (HtmlUtil.find(entry, "content", 0, content) >= 0)
                 {
-                    XmlParser.parse("", contactElement);
-                    if (XmlParser.findElement(content, "cnt:contact", 0, contactElement) >= 0)
+                    HtmlUtil.init("", contactElement);
+                    if (HtmlUtil.find(content, "cnt:contact", 0, contactElement) >= 0)
                     {
-                        XmlParser.parse("", listElement);
-                        if (XmlParser.findElement(contactElement, "cmn:name", 0, listElement) >= 0)
+                        HtmlUtil.init("", listElement);
+                        if (HtmlUtil.find(contactElement, "cmn:name", 0, listElement) >= 0)
                         {
-                            contact.familyName = HttpUtil.decodeEntities(XmlParser.getChildText(listElement, "cmn:family"));
-                            contact.givenName = HttpUtil.decodeEntities(XmlParser.getChildText(listElement, "cmn:given"));
-                            contact.middleName = HttpUtil.decodeEntities(XmlParser.getChildText(listElement, "cmn:middle"));
+                            contact.familyName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:family"));
+                            contact.givenName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:given"));
+                            contact.middleName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:middle"));
                         }
-                        contact.nickname = HttpUtil.decodeEntities(XmlParser.getChildText(contactElement, "cnt:nickname"));
-                        XmlParser.parse("", listElement);
-                        if (XmlParser.findElement(contactElement, "cmn:email-list", 0, listElement) >= 0)
+                        contact.nickname = HttpUtil.decodeEntities(HtmlUtil.findText(contactElement, "cnt:nickname"));
+                        HtmlUtil.init("", listElement);
+                        if (HtmlUtil.find(contactElement, "cmn:email-list", 0, listElement) >= 0)
                         {
                             int itemIndex = 0;
-                            XmlParser.parse("", itemElement);
-                            while ((itemIndex = XmlParser.findElement(listElement, "cmn:email", itemElement.contentLength + itemIndex + 3, itemElement)) >= 0)
+                            HtmlUtil.init("", itemElement);
+                            while ((itemIndex = HtmlUtil.find(listElement, "cmn:email", itemElement.limit + itemIndex + 3, itemElement)) >= 0)
                             {
-                                String type = XmlParser.getAttribute(itemElement, "type");
+                                String type = HtmlUtil.getAttribute(itemElement, "type");
                                 if (type.length() > 0)
                                 {
-                                    String address = XmlParser.getText(itemElement);
+                                    String address = HtmlUtil.extractText(itemElement);
                                     contact.emails.put(type, address);
                                 }
                             }
                         }
-                        XmlParser.parse("", listElement);
-                        if (XmlParser.findElement(contactElement, "cmn:phone-list", 0, listElement) >= 0)
+                        HtmlUtil.init("", listElement);
+                        if (HtmlUtil.find(contactElement, "cmn:phone-list", 0, listElement) >= 0)
                         {
                             int itemIndex = 0;
-                            XmlParser.parse("", itemElement);
-                            while ((itemIndex = XmlParser.findElement(listElement, "cmn:phone", itemElement.contentLength + itemIndex + 3, itemElement)) >= 0)
+                            HtmlUtil.init("", itemElement);
+                            while ((itemIndex = HtmlUtil.find(listElement, "cmn:phone", itemElement.limit + itemIndex + 3, itemElement)) >= 0)
                             {
-                                String type = XmlParser.getAttribute(itemElement, "type");
+                                String type = HtmlUtil.getAttribute(itemElement, "type");
                                 if (type.length() > 0)
                                 {
-                                    String number = XmlParser.getText(itemElement);
+                                    String number = HtmlUtil.extractText(itemElement);
                                     contact.phones.put(type, number);
                                 }
                             }
@@ -580,51 +580,51 @@ public final class ContactSyncHandler implements ProtocolHandler
      * Appends one AddressBook per entry with its search, add and base links. Returns true when at
      * least one entry was found.
      */
-    private static boolean parseAddressBooks(XmlElement document, Request request)
+    private static boolean parseAddressBooks(Range document, Request request)
     {
-        XmlElement entry = new XmlElement();
-        XmlElement content = new XmlElement();
-        XmlElement element = new XmlElement();
+        Range entry = new Range();
+        Range content = new Range();
+        Range element = new Range();
         boolean found = false;
         ContactRequest contactRequest = (ContactRequest)request;
-        XmlParser.parse("", entry);
+        HtmlUtil.init("", entry);
         int entryIndex = 0;
-        while ((entryIndex = XmlParser.findElement(document, "entry", entry.contentLength + entryIndex + 3, entry)) >= 0)
+        while ((entryIndex = HtmlUtil.find(document, "entry", entry.limit + entryIndex + 3, entry)) >= 0)
         {
             AddressBook addressBook = new AddressBook();
-            XmlParser.getChildText(entry, "id");
-            HttpUtil.decodeEntities(XmlParser.getChildText(entry, "title"));
-            XmlParser.parse("", element);
+            HtmlUtil.findText(entry, "id");
+            HttpUtil.decodeEntities(HtmlUtil.findText(entry, "title"));
+            HtmlUtil.init("", element);
             int linkIndex = 0;
-            while ((linkIndex = XmlParser.findElement(entry, "link", element.length + linkIndex, element)) >= 0)
+            while ((linkIndex = HtmlUtil.find(entry, "link", element.end + linkIndex, element)) >= 0)
             {
-                String rel = XmlParser.getAttribute(element, "rel");
+                String rel = HtmlUtil.getAttribute(element, "rel");
                 if (rel.compareTo("self") == 0)
                 {
-                    XmlParser.getAttribute(element, "href");
+                    HtmlUtil.getAttribute(element, "href");
                 } else
                 if (rel.compareTo("search") == 0)
                 {
-                    addressBook.searchUrl = XmlParser.getAttribute(element, "href");
+                    addressBook.searchUrl = HtmlUtil.getAttribute(element, "href");
                 } else
                 if (rel.compareTo("add") == 0)
                 {
-                    addressBook.addUrl = XmlParser.getAttribute(element, "href");
+                    addressBook.addUrl = HtmlUtil.getAttribute(element, "href");
                 } else
                 if (rel.compareTo("base") == 0)
                 {
-                    addressBook.baseUrl = XmlParser.getAttribute(element, "href");
+                    addressBook.baseUrl = HtmlUtil.getAttribute(element, "href");
                 }
             }
-            XmlParser.parse("", content);
+            HtmlUtil.init("", content);
             // The type must equal application/x-mm-contact+xml after lowercasing; a type with
             // parameters does not match, and then function stays unset.
-            if (XmlParser.findElement(entry, "content", 0, content) >= 0 && XmlParser.getAttribute(content, "type").toLowerCase().compareTo("application/x-mm-contact+xml") == 0)
+            if (HtmlUtil.find(entry, "content", 0, content) >= 0 && HtmlUtil.getAttribute(content, "type").toLowerCase().compareTo("application/x-mm-contact+xml") == 0)
             {
-                XmlParser.parse("", element);
-                if (XmlParser.findElement(content, "cnt:addressbook", 0, element) >= 0)
+                HtmlUtil.init("", element);
+                if (HtmlUtil.find(content, "cnt:addressbook", 0, element) >= 0)
                 {
-                    addressBook.function = XmlParser.getAttribute(element, "function");
+                    addressBook.function = HtmlUtil.getAttribute(element, "function");
                 }
             }
             contactRequest.addressBooks.addElement(addressBook);
@@ -725,7 +725,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             if (headerName.compareTo("x-oznokia-auth-text") == 0)
             {
                 String headerValue = HttpUtil.decodeHeader((String)httpRequest.responseHeaders.get(headerName));
-                if (TextUtil.isNotEmpty(headerValue))
+                if (StringUtils.isNotEmpty(headerValue))
                 {
                     // The auth text gets a trailing newline and is kept only when not empty.
                     // authMessage stays untouched when no auth text arrives.
@@ -734,19 +734,19 @@ public final class ContactSyncHandler implements ProtocolHandler
                 continue;
             }
             String headerValue;
-            if (headerName.compareTo("x-oznokia-auth-url") == 0 && TextUtil.isNotEmpty(headerValue = (String)httpRequest.responseHeaders.get(headerName)))
+            if (headerName.compareTo("x-oznokia-auth-url") == 0 && StringUtils.isNotEmpty(headerValue = (String)httpRequest.responseHeaders.get(headerName)))
             {
                 authUrl = headerValue;
             }
         }
-        if (TextUtil.isNotEmpty(authText))
+        if (StringUtils.isNotEmpty(authText))
         {
-            if (TextUtil.isNotEmpty(authUrl))
+            if (StringUtils.isNotEmpty(authUrl))
             {
                 if (authText.indexOf("<URL/>") > -1)
                 {
                     // With URL u, "Go <URL/>" becomes "Go <URLSTART>u<URLSEP>u<URLEND>".
-                    authText = TextUtil.replace(authText, "<URL/>", (new StringBuffer()).append("<URLSTART>").append(authUrl).append("<URLSEP>").append(authUrl).append("<URLEND>").toString());
+                    authText = StringUtils.replace(authText, "<URL/>", (new StringBuffer()).append("<URLSTART>").append(authUrl).append("<URLSEP>").append(authUrl).append("<URLEND>").toString());
                 } else
                 {
                     int startIndex;
@@ -757,7 +757,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                     if ((startIndex = authText.indexOf("<URL>")) > -1 && (endIndex = authText.indexOf("</URL>")) > -1)
                     {
                         String linkText = authText.substring(startIndex + "<URL>".length(), endIndex);
-                        authText = TextUtil.replace(authText, authText.substring(startIndex, endIndex + "</URL>".length()), (new StringBuffer()).append("<URLSTART>").append(authUrl).append("<URLSEP>").append(linkText).append("<URLEND>").toString());
+                        authText = StringUtils.replace(authText, authText.substring(startIndex, endIndex + "</URL>".length()), (new StringBuffer()).append("<URLSTART>").append(authUrl).append("<URLSEP>").append(linkText).append("<URLEND>").toString());
                     }
                 }
                 request.authMessage = authText;
@@ -895,15 +895,15 @@ public final class ContactSyncHandler implements ProtocolHandler
                     body = (new StringBuffer()).append(header).append(contactXml).append("</cnt:contact></content></entry>").toString();
                 }
             }
-            if (TextUtil.isNotEmpty(body))
+            if (StringUtils.isNotEmpty(body))
             {
-                byte bodyBytes[] = TextUtil.toBytes(body.toString(), "UTF-8");
+                byte bodyBytes[] = StringUtils.toBytes(body.toString(), "UTF-8");
                 // With the debug log on, the whole body is logged, contact data included.
-                if (DebugLog.getInstance().isEnabled())
+                if (Log.getInstance().hasHandler())
                 {
-                    DebugLog.getInstance().log(null, "MMTHandler.sendRequestBody(): request to be sent: ");
-                    DebugLog.getInstance().logBytes(null, bodyBytes);
-                    DebugLog.getInstance().log(null, (new StringBuffer()).append("MMTHandler.sendRequestBody(): Num of bytes written: ").append(bodyBytes.length).toString());
+                    Log.getInstance().log(null, "MMTHandler.sendRequestBody(): request to be sent: ");
+                    Log.getInstance().log(null, bodyBytes);
+                    Log.getInstance().log(null, (new StringBuffer()).append("MMTHandler.sendRequestBody(): Num of bytes written: ").append(bodyBytes.length).toString());
                 }
                 outputStream.write(bodyBytes);
             }
@@ -1066,7 +1066,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                     if (contactRequest.searchTerms.elementAt(0) instanceof String)
                     {
                         String term = (String)contactRequest.searchTerms.elementAt(0);
-                        String encodedTerm = TextUtil.urlEncode(term);
+                        String encodedTerm = StringUtils.encodeUrl(term);
                         // a single character is matched as a prefix, longer terms anywhere
                         String matchMode = "sw";
                         if (encodedTerm.length() > 1)
@@ -1074,7 +1074,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                             matchMode = "contains";
                         }
                         query = (new StringBuffer()).append("t=").append(encodedTerm).append("&c=").append(contactRequest.maxResults).append("&fg=em&st=").append(matchMode).toString();
-                        TextUtil.isNotEmpty(encodedTerm);
+                        StringUtils.isNotEmpty(encodedTerm);
                     }
                     break;
                 }
@@ -1110,7 +1110,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             headerRequest.requestHeaders = new Hashtable<>();
             ClientConfig clientConfig = (ClientConfig)Application.getInstance().getConfig();
             // with a public key the identifying headers and credentials are sent encrypted
-            boolean encryptHeaders = TextUtil.isNotEmpty(clientConfig.publicKey);
+            boolean encryptHeaders = StringUtils.isNotEmpty(clientConfig.publicKey);
             // List, fetch and search send GET with Accept, add and edit send POST with
             // Content-Type; other commands set neither here.
             if (headerRequest.command != 2 && headerRequest.command != 6 && headerRequest.command != 5)
@@ -1141,41 +1141,41 @@ public final class ContactSyncHandler implements ProtocolHandler
             if (encryptHeaders)
             {
                 Hashtable identityHeaders = new Hashtable<>();
-                if (TextUtil.isNotEmpty(msisdn))
+                if (StringUtils.isNotEmpty(msisdn))
                 {
                     identityHeaders.put("MSISDN", msisdn);
                 }
-                if (TextUtil.isNotEmpty(imei))
+                if (StringUtils.isNotEmpty(imei))
                 {
                     identityHeaders.put("x-Oz-imei", imei);
                 }
-                if (TextUtil.isNotEmpty(imsi))
+                if (StringUtils.isNotEmpty(imsi))
                 {
                     identityHeaders.put("x-Oz-imsi", imsi);
                 }
                 String encrypted = HeaderCrypt.encrypt(clientConfig.publicKey, HeaderCrypt.encodeHeaders(identityHeaders));
-                if (TextUtil.isNotEmpty(encrypted))
+                if (StringUtils.isNotEmpty(encrypted))
                 {
                     String headerValue = (new StringBuffer()).append("rsa ").append(encrypted).toString();
                     headerRequest.requestHeaders.put("x-oz-headercrypt", headerValue);
                 }
             } else
             {
-                if (TextUtil.isNotEmpty(msisdn))
+                if (StringUtils.isNotEmpty(msisdn))
                 {
                     headerRequest.requestHeaders.put("MSISDN", msisdn);
                 }
-                if (TextUtil.isNotEmpty(imei))
+                if (StringUtils.isNotEmpty(imei))
                 {
                     headerRequest.requestHeaders.put("x-Oz-imei", imei);
                 }
-                if (TextUtil.isNotEmpty(imsi))
+                if (StringUtils.isNotEmpty(imsi))
                 {
                     headerRequest.requestHeaders.put("x-Oz-imsi", imsi);
                 }
             }
             String clientId = (new StringBuffer()).append("ozmail:").append(Application.getInstance().getClientId()).toString();
-            headerRequest.requestHeaders.put("x-mm-clientid", TextUtil.urlEncode(clientId));
+            headerRequest.requestHeaders.put("x-mm-clientid", StringUtils.encodeUrl(clientId));
             // The id is shared by all requests, starting at 20000 and rising by one per built
             // request.
             String commandId = Integer.toString(nextCommandId++);
@@ -1187,22 +1187,22 @@ public final class ContactSyncHandler implements ProtocolHandler
             {
                 deviceModel = platformInfo[1];
             }
-            if (TextUtil.isNotEmpty(deviceModel))
+            if (StringUtils.isNotEmpty(deviceModel))
             {
                 headerRequest.requestHeaders.put("x-Oz-deviceModel", deviceModel);
             }
             String homeNetworkId;
-            if (TextUtil.isNotEmpty(homeNetworkId = deviceInfo.getHomeNetworkId()))
+            if (StringUtils.isNotEmpty(homeNetworkId = deviceInfo.getHomeNetworkId()))
             {
                 headerRequest.requestHeaders.put("x-Oz-HomeNetworkId", homeNetworkId);
             }
             String currentNetworkId;
-            if (TextUtil.isNotEmpty(currentNetworkId = deviceInfo.getCurrentNetworkId()))
+            if (StringUtils.isNotEmpty(currentNetworkId = deviceInfo.getCurrentNetworkId()))
             {
                 headerRequest.requestHeaders.put("x-Oz-CurrentNetworkId", currentNetworkId);
             }
             StringBuffer cookieBuffer = new StringBuffer();
-            if (TextUtil.isNotEmpty(clientConfig.nicCookie))
+            if (StringUtils.isNotEmpty(clientConfig.nicCookie))
             {
                 // the nic cookie is sent only while it has not expired
                 if (clientConfig.nicTime + clientConfig.nicMaxAge > System.currentTimeMillis() / 1000L)
@@ -1229,7 +1229,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 }
                 cookieBuffer.append("pic=").append(session.getPic());
             } else
-            if (TextUtil.isNotEmpty(headerAccount.getPassword()))
+            if (StringUtils.isNotEmpty(headerAccount.getPassword()))
             {
                 String userPart = (new StringBuffer()).append("").append(headerAccountManager.getAccount(headerRequest.accountIndex).userName).toString();
                 String userWithColon = (new StringBuffer()).append(userPart).append(":").toString();
@@ -1237,14 +1237,14 @@ public final class ContactSyncHandler implements ProtocolHandler
                 if (encryptHeaders)
                 {
                     String encrypted;
-                    if (TextUtil.isNotEmpty(encrypted = HeaderCrypt.encrypt(clientConfig.publicKey, credentials)))
+                    if (StringUtils.isNotEmpty(encrypted = HeaderCrypt.encrypt(clientConfig.publicKey, credentials)))
                     {
                         headerRequest.requestHeaders.put("Authorization", (new StringBuffer()).append(" basicrsa ").append(encrypted).toString());
                     }
                 } else
                 {
                     String encoded;
-                    if (TextUtil.isNotEmpty(encoded = Base64Encoder.encode(credentials.getBytes())))
+                    if (StringUtils.isNotEmpty(encoded = Base64Coder.encode(credentials.getBytes())))
                     {
                         headerRequest.requestHeaders.put("Authorization", (new StringBuffer()).append("Basic ").append(encoded).toString());
                     }

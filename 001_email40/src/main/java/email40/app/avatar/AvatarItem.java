@@ -1,19 +1,19 @@
 package email40.app.avatar;
 
-import email40.app.account.Settings;
+import email40.app.config.ClientConfig;
 import email40.app.account2.AppUtils;
-import email40.app.core.AppContext;
+import email40.app.account3.MailStore;
 import email40.app.util.AppUtil;
-import email40.app.images.FileLoader;
-import email40.app.images.Icons;
-import email40.app.account4.ThumbnailListener;
-import email40.app.account4.ThumbnailRequest;
-import email40.app.account4.c;
+import email40.app.icons.FileUtils;
+import email40.app.icons.IconCache;
+import email40.app.account4.Account;
+import email40.app.account4.Callback;
+import email40.app.account4.Handler;
 import email40.app.registry.ServiceRegistry;
-import email40.app.ui.Bounds;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
-import email40.app.ui.Screen;
+import email40.app.ui.ItemScreen;
+import email40.app.ui.Rect;
 import email40.app.ui.Size;
 
 import java.util.Hashtable;
@@ -26,7 +26,7 @@ import javax.microedition.lcdui.Image;
  * List row showing a file entry with its thumbnail or a type icon, a truncated name and a size
  * subtitle. Generated thumbnails arrive through onValueChanged.
  */
-public final class AvatarItem extends FormItem implements ThumbnailListener {
+public final class AvatarItem extends FormItem implements Callback {
 	private FileEntry contact;
 	private Image image;
 	private Font font;
@@ -45,13 +45,13 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 	 * May request a thumbnail immediately when forceReload is true. The other constructor shares
 	 * its pending table and image cache with sibling items.
 	 */
-	public AvatarItem(FileEntry contact, Screen screen, int[] iconIds, boolean forceReload) {
+	public AvatarItem(FileEntry contact, ItemScreen screen, int[] iconIds, boolean forceReload) {
 		this.screen = screen;
 		this.contact = contact;
 		this.iconIds = iconIds;
 		this.ready = false;
 		this.image = chooseImage(contact, false, forceReload);
-		this.textColor = Screen.DEFAULT_COLOR;
+		this.textColor = ItemScreen.itemColor;
 		this.font = AppUtils.getProportionalBoldFont();
 		markLayoutDirty(true);
 		// A size of -1 means unknown, so no subtitle is shown.
@@ -60,13 +60,13 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 		}
 	}
 
-	public AvatarItem(FileEntry contact, Screen screen, int[] iconIds, Hashtable pending, FileCache imageCache) {
+	public AvatarItem(FileEntry contact, ItemScreen screen, int[] iconIds, Hashtable pending, FileCache imageCache) {
 		this.screen = screen;
 		this.contact = contact;
 		this.iconIds = iconIds;
 		this.ready = false;
 		this.image = chooseImage(contact, false, false);
-		this.textColor = Screen.DEFAULT_COLOR;
+		this.textColor = ItemScreen.itemColor;
 		this.font = AppUtils.getProportionalBoldFont();
 		this.pending = pending;
 		this.imageCache = imageCache;
@@ -86,14 +86,14 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 			selected = loadImage(contact, forceReload);
 		}
 		if (selected == null && iconIds != null) {
-			if (!contact.exists()) {
+			if (!contact.isAccessible()) {
 				state = iconIds[2];
 			} else if (contact.isDirectory()) {
 				state = iconIds[0];
 			} else {
 				state = iconIds[1];
 			}
-			selected = Icons.getIcon(state);
+			selected = IconCache.getIcon(state);
 		}
 		return selected;
 	}
@@ -104,7 +104,7 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 	 */
 	private Image loadImage(FileEntry contact, boolean forceReload) {
 		Object body = null;
-		String label = contact.getThumbnail();
+		String label = contact.getLabel();
 		if (imageCache != null) {
 			CacheEntry existing = imageCache.getEntry(contact.getPath());
 			if (existing != null) {
@@ -113,7 +113,7 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 		}
 		if (label != null && label.length() > 0) {
 			try {
-				byte[] data = FileLoader.readFileBytes(label);
+				byte[] data = FileUtils.readFileBytes(label);
 				return Image.createImage(data, 0, data.length);
 			} catch (Exception ignored) {
 				return null;
@@ -121,24 +121,24 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 		}
 		// A 40x40 thumbnail is requested only with forceReload, for an existing image file that is
 		// not a directory.
-		if (!forceReload || contact.isDirectory() || !contact.exists() || !AppUtil.isImageFile(contact.getPath())) {
+		if (!forceReload || contact.isDirectory() || !contact.isAccessible() || !AppUtil.isImageFile(contact.getPath())) {
 			if (contact.isDirectory()) {
-				return Icons.getIcon(1050624);
+				return IconCache.getIcon(1050624);
 			}
 			return null;
 		}
 		// the thumbnail service is looked up by class name
-		c plugin = (c) ServiceRegistry.getService(pluginClass == null ? (pluginClass = loadClass("email40.app.p.c")) : pluginClass);
+		Handler plugin = (Handler) ServiceRegistry.getService(pluginClass == null ? (pluginClass = loadClass("email40.app.account4.Handler")) : pluginClass);
 		if (plugin == null) {
 			return null;
 		}
 		try {
-			ThumbnailRequest request = new ThumbnailRequest();
-			request.mode = 1;
-			request.path = contact.getPath();
-			request.width = 40;
-			request.height = 40;
-			request.listener = this;
+			Account request = new Account();
+			request.incomingPort = 1;
+			request.host = contact.getPath();
+			request.authType = 40;
+			request.serverType = 40;
+			request.callback = this;
 			plugin.addAccount(request);
 			// Recorded as pending after submitting, so load() does not request again while the
 			// request is in flight.
@@ -167,7 +167,7 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 			}
 		}
 		if (eventType == 1) {
-			String label = ((ThumbnailRequest) context).path;
+			String label = ((Account) context).host;
 			if (imageCache != null) {
 				imageCache.putEntry(contact.getPath(), label);
 			}
@@ -197,7 +197,7 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 		int iconWidth = 0;
 		// Anchor 24 is Graphics.TOP|RIGHT and 20 is TOP|LEFT. The icon is centred in a 40-pixel
 		// slot: an image 32 wide is offset 20 - 16 = 4.
-		if (!Screen.isRtlLayout()) {
+		if (!ItemScreen.isRtlLayout()) {
 			if (image != null) {
 				iconWidth = drawIcon(g, bounds.width - (20 - image.getWidth() / 2) - 2, 24);
 			}
@@ -278,13 +278,13 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 	 * Truncated here rather than in paint, using the width less the 4-pixel margin and the
 	 * 44-pixel slot.
 	 */
-	public final void setBounds(Bounds bounds) {
+	public final void setBounds(Rect bounds) {
 		super.setBounds(bounds);
 		int maxWidth = bounds.width - 4;
 		if (image != null) {
 			maxWidth -= 44;
 		}
-		label = Screen.truncateText(font, contact.getName(), maxWidth);
+		label = ItemScreen.fitText(font, contact.getName(), maxWidth);
 	}
 
 	public final boolean isReady() {
@@ -327,8 +327,8 @@ public final class AvatarItem extends FormItem implements ThumbnailListener {
 	}
 
 	protected final boolean isCacheable() {
-		Settings config = (Settings) AppContext.getInstance().getSettings();
-		return config.autoRefresh;
+		ClientConfig config = (ClientConfig) MailStore.getInstance().getOwner();
+		return config.useCache;
 	}
 
 	/**

@@ -1,10 +1,12 @@
 package email40.app.avatar;
 
 import email40.app.account2.TransferQueue;
+import email40.app.account4.Handler;
 import email40.app.html.BaseController;
 import email40.app.lang.LocalizedStrings;
 import email40.app.log2.Log;
 import email40.app.registry.ServiceRegistry;
+import email40.app.ui.DisplayManager;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
 import email40.app.ui.FormListener;
@@ -253,7 +255,7 @@ public final class FileBrowser implements FormListener
      */
     private void finishRefresh()
     {
-        screen.refresh(true);
+        screen.relayout(true);
         refreshPending = false;
     }
 
@@ -285,13 +287,13 @@ public final class FileBrowser implements FormListener
             item = new AvatarItem(entry, screen, fileTypes, cache, history);
         }
         // Set the initial label.
-        item.setLabel(entry.getName().toUpperCase());
+        item.setLink(entry.getName().toUpperCase());
 
         // Check what to do with the new item.
         if (append)
         {
             // Append to the end.
-            screen.appendItem(item, false);
+            screen.addItem(item, false);
             itemCount++;
         }
         else
@@ -299,7 +301,7 @@ public final class FileBrowser implements FormListener
             if (firstItem == null)
             {
                 // This is the first one.
-                screen.appendItem(item, false);
+                screen.addItem(item, false);
                 firstItem = item;
                 itemCount++;
             }
@@ -340,8 +342,8 @@ public final class FileBrowser implements FormListener
                         // Keep searching the list.
                         AvatarItem next = (AvatarItem) pos.parent;
                         // Compare the filenames.
-                        int cmp = item.getLabel()
-                                .compareTo(next.getLabel());
+                        int cmp = item.getLink()
+                                .compareTo(next.getLink());
                         if (cmp < 0)
                         {
                             found = true;
@@ -500,7 +502,7 @@ public final class FileBrowser implements FormListener
     private void initScreen(Vector roots)
     {
         screen = new ItemScreen(this, "FileBrowser");
-        screen.initialize();
+        screen.reset();
 
         FormItem item = null;
 
@@ -530,27 +532,27 @@ public final class FileBrowser implements FormListener
                 if (headerItems.length > 0)
                 {
                     item = TextItem2.create(screen, headerItems[0], 1);
-                    screen.add(item);
+                    screen.addItem(item);
                 }
                 if (headerItems.length > 1)
                 {
-                    item = FormItem2.createText(screen, headerItems[1], false, false);
-                    screen.add(item);
+                    item = FormItem2.newTextItem(screen, headerItems[1], false, false);
+                    screen.addItem(item);
                 }
             }
         }
         else if (basePath != null)
         {
             item = TextItem2.create(screen, basePath, 2);
-            screen.add(item);
+            screen.addItem(item);
         }
 
         // Check if we want to display the menubar.
         if (showMenu)
         {
-            inputField = FormItem2.createInput(screen, null, inputValue, true,
+            inputField = FormItem2.createInputItem(screen, null, inputValue, true,
                     false, openCommand);
-            screen.add(inputField);
+            screen.addItem(inputField);
         }
 
         Log.getInstance().debug("FileBrowser: start.");
@@ -574,11 +576,11 @@ public final class FileBrowser implements FormListener
         if (rootPath == null)
         {
             // A browser without rootPath shows the root list and can only cancel; others go back.
-            screen.addCommand(cancelCommand);
+            screen.addExtraObject(cancelCommand);
         }
         else
         {
-            screen.addCommand(backCommand);
+            screen.addExtraObject(backCommand);
         }
     }
 
@@ -587,7 +589,7 @@ public final class FileBrowser implements FormListener
      */
     public final void showScreen()
     {
-        BaseController.Navigator.show(screen);
+        DisplayManager.getInstance().show(screen);
     }
 
     /**
@@ -606,8 +608,8 @@ public final class FileBrowser implements FormListener
         synchronized (cacheLock)
         {
             // The service class is resolved once and kept in the static cacheClass.
-            email40.app.p.c handler = (email40.app.p.c) ServiceRegistry.getService(
-                    cacheClass == null ? (cacheClass = loadClass("email40.app.p.c")) : cacheClass);
+            Handler handler = (Handler) ServiceRegistry.getService(
+                    cacheClass == null ? (cacheClass = loadClass("email40.app.account4.Handler")) : cacheClass);
             if (handler != null)
             {
                 // A failing start2 is ignored so the cache is still cleared.
@@ -822,7 +824,7 @@ public final class FileBrowser implements FormListener
         if (refreshPending)
         {
             // Pending inserts are painted first so the paused list is current.
-            screen.refresh(false);
+            screen.relayout(false);
         }
 
         if (loader != null && loader.isAlive())

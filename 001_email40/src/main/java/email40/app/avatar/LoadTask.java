@@ -37,16 +37,16 @@ final class LoadTask implements Runnable {
 						spacing--;
 					}
 				}
-				if (item.next == null) {
+				if (item.parent == null) {
 					break;
 				}
-				item = item.next;
+				item = item.parent;
 				// The count is checked after advancing, so the owner itself counts toward the 11.
 				if (spacing <= 0) {
 					break;
 				}
 			}
-			item = owner.previous;
+			item = owner.child;
 			int budget = 10;
 			while (item != null && budget > 0 && !FileBrowser.isClearRequested(loader)) {
 				if (item instanceof AvatarItem) {
@@ -59,7 +59,7 @@ final class LoadTask implements Runnable {
 						budget--;
 					}
 				}
-				item = item.previous;
+				item = item.child;
 			}
 			// Items outside the window are dropped from nameCache and reset.
 			Enumeration stale = loader.nameCache.elements();

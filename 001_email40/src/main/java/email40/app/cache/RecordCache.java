@@ -125,7 +125,7 @@ public final class RecordCache
 				
 				}
 			}
-			catch (IOException exception)
+			catch (Exception exception)
 			{
 				shouldInvalidCheck=true;
 			}

@@ -104,7 +104,7 @@ public final class AppStorage extends MailStore {
             args[7] = AppStorage.getClientVersion();
             result = StringUtils.format(template, args);
         }
-        email40.app.ar.a descriptor = (email40.app.ar.a) ServiceRegistry.getService(appDescriptorClass == null ? (appDescriptorClass = AppStorage.loadClass("email40.app.ar.a")) : appDescriptorClass);
+        email40.app.contacts.AppPropertyProvider descriptor = (email40.app.contacts.AppPropertyProvider) ServiceRegistry.getService(appDescriptorClass == null ? (appDescriptorClass = AppStorage.loadClass("email40.app.contacts.AppPropertyProvider")) : appDescriptorClass);
         String appProperty = descriptor.getAppProperty("ClientId");
         // A non-empty ClientId application property overrides the formatted value.
         if (!StringUtils.isNotEmpty(appProperty)) {
@@ -121,11 +121,11 @@ public final class AppStorage extends MailStore {
         // Refreshes before reading so the value reflects the current store contents.
         RecordStoreCache cache = new RecordStoreCache(MailStore.getInstance());
         cache.refresh();
-        String minVersion = (String) cache.getValue(null, "forced.upgrade.obsolete.ver");
+        String minVersion = (String) cache.get(null, "forced.upgrade.obsolete.ver");
         if (minVersion == null) {
             return false;
         }
-        email40.app.ar.a descriptor = (email40.app.ar.a) ServiceRegistry.getService(appDescriptorClass == null ? (appDescriptorClass = AppStorage.loadClass("email40.app.ar.a")) : appDescriptorClass);
+        email40.app.contacts.AppPropertyProvider descriptor = (email40.app.contacts.AppPropertyProvider) ServiceRegistry.getService(appDescriptorClass == null ? (appDescriptorClass = AppStorage.loadClass("email40.app.contacts.AppPropertyProvider")) : appDescriptorClass);
         String currentVersion = descriptor.getAppProperty("MIDlet-Version");
         return !currentVersion.equals(minVersion);
     }
@@ -230,9 +230,9 @@ public final class AppStorage extends MailStore {
      */
     public static String getClientVersion() {
         if (StringUtils.isEmpty(clientVersion)) {
-            email40.app.aa.h info = (email40.app.aa.h) ServiceRegistry.getService(
+            email40.app.util.BaseHandler info = (email40.app.util.BaseHandler) ServiceRegistry.getService(
                 profileInfoClass == null
-                ? (profileInfoClass = AppStorage.loadClass("email40.app.aa.h"))
+                ? (profileInfoClass = AppStorage.loadClass("email40.app.util.BaseHandler"))
                 : profileInfoClass);
             String ver = info.getTitle();
             clientVersion = MailStore.formatVersion(StringUtils.normalize(ver));

@@ -277,7 +277,7 @@ public class MidpCommunicationManager extends CommunicationManager {
          }
       } catch (OutOfMemoryError ooe) {
          if (errorReporterClass == null) {
-            errorReporterClass = loadClass("email40.app.h.c");
+            errorReporterClass = loadClass("email40.app.account3.AttachmentCache");
          }
 
          ServiceRegistry.getService(errorReporterClass);

@@ -8,7 +8,7 @@ import email40.app.mail.RequestContext;
 import email40.app.mail.Store;
 import email40.app.message.Envelope;
 import email40.app.message.EventListener;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.request.ClientRequest;
 import email40.app.util.BaseHandler;
 import email40.app.util.StringUtils;
@@ -74,7 +74,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
     public final void dispatch(Envelope envelope) {
         if (envelope.payload instanceof email40.app.request.ClientRequest) {
             ClientRequest clientRequest = (ClientRequest) envelope.payload;
-            short accountId = SyncManager.getInstance().getStore().resolveId(clientRequest.name);
+            short accountId = SyncManager.getInstance().getStore().indexOfAccount(clientRequest.name);
             enqueue(clientRequest.keepAlive, clientRequest.verbose, accountId, clientRequest);
         }
     }
@@ -107,7 +107,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
                 }
             }
             if (Log.getInstance().hasHandler()) {
-                Log.getInstance().log((StringBuffer) null, "CommunicationManager::Run: Exiting Comm thread");
+                Log.getInstance().log(null, "CommunicationManager::Run: Exiting Comm thread");
             }
         } else if (Thread.currentThread() == watchdogThread) {
             while (running) {
@@ -166,7 +166,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
                 }
             }
             if (Log.getInstance().hasHandler()) {
-                Log.getInstance().log((StringBuffer) null, "CommunicationManager::Run: Exiting WatchDog Thread");
+                Log.getInstance().log(null, "CommunicationManager::Run: Exiting WatchDog Thread");
             }
         }
     }
@@ -192,21 +192,21 @@ public abstract class CommunicationManager implements EventListener, Runnable {
             if (!cr.isRetryable()) {
                 if (sticky) {
                     Envelope envelope = Envelope.ofValue(101, cr.typeCode, (Object) cr);
-                    NavigationController.getInstance().postEvent(envelope);
+                    c.getInstance().postEvent(envelope);
                 }
                 return;
             } else {
                 // Reject the request once the queue for this account is full
-                if (SyncManager.getInstance().getStore().reserveSlot(storeKey, true) >= 20) {
+                if (SyncManager.getInstance().getStore().getAccountStatus(storeKey, true) >= 20) {
                     Envelope envelope = Envelope.ofValue(102, cr.typeCode, (Object) cr);
-                    NavigationController.getInstance().postEvent(envelope);
+                    c.getInstance().postEvent(envelope);
                     return;
                 }
             }
         }
 
         // Use the account's session name as the request's name
-        AccountInfo accInfo = SyncManager.getInstance().getStore().findAccount(storeKey);
+        AccountInfo accInfo = SyncManager.getInstance().getStore().getAccount(storeKey);
         if (accInfo != null) {
             if (cr != null) {
                 // The request takes the account's sessionId as its name. getOrCreateSession later
@@ -222,19 +222,19 @@ public abstract class CommunicationManager implements EventListener, Runnable {
         }
 
         if (Log.getInstance().hasHandler()) {
-            Log.getInstance().log((StringBuffer) null, new StringBuffer()
+            Log.getInstance().log(null, new StringBuffer()
                     .append("CommunicationManager::SendMsg: Adding message to queue: ")
                     .append(cr != null ? cr.describeType() : "null")
                     .toString());
-            Log.getInstance().log((StringBuffer) null, new StringBuffer()
+            Log.getInstance().log(null, new StringBuffer()
                     .append("CommunicationManager::SendMsg() aRequest - ")
                     .append(cr)
                     .toString());
-            Log.getInstance().log((StringBuffer) null, new StringBuffer()
+            Log.getInstance().log(null, new StringBuffer()
                     .append("CommunicationManager::SendMsg() aRequest.mCurrentApplicationRequestId - ")
                     .append(cr.typeCode)
                     .toString());
-            Log.getInstance().log((StringBuffer) null, new StringBuffer()
+            Log.getInstance().log(null, new StringBuffer()
                     .append("CommunicationManager::SendMsg() aClientRequest.mProtocolMessageId. - ")
                     .append(cr.sessionState)
                     .toString());
@@ -280,7 +280,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
                     }
 
                     Envelope envelope = Envelope.ofFullValue(-1, 204, cr.replyCode, (Object) cr, 0);
-                    NavigationController.getInstance().postEvent(envelope);
+                    c.getInstance().postEvent(envelope);
                 }
                 pendingKey = null;
             }
@@ -359,7 +359,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
         RequestContext pc = sessions[index];
         if (pc != null) {
             if (Log.getInstance().hasHandler()) {
-                Log.getInstance().log((StringBuffer) null, new StringBuffer().append("CommunicationManager: Closing protocol session ").append(index).toString());
+                Log.getInstance().log(null, new StringBuffer().append("CommunicationManager: Closing protocol session ").append(index).toString());
             }
             pc.reset();
         }
@@ -427,7 +427,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
             if (store != null) {
                 size = store.saveBytes(altContent, request, getOrCreateSession(parent, request, false));
                 if (request.resolver != null) {
-                    request.resolver.onComplete(request);
+                    request.resolver.resolveCode(request);
                 }
             }
         }
@@ -506,7 +506,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
      */
     protected final void setCurrentRequest(ClientRequest currentRequest) {
         if (Log.getInstance().hasHandler()) {
-            Log.getInstance().log((StringBuffer) null, new StringBuffer()
+            Log.getInstance().log(null, new StringBuffer()
                     .append("CommunicationManager::SetCurrentRequest(): CURRENT: m_pcurrentRequest = ")
                     .append(this.currentRequest)
                     .toString());
@@ -514,12 +514,12 @@ public abstract class CommunicationManager implements EventListener, Runnable {
         synchronized (requestLock) {
             if ((this.currentRequest != null) && (currentRequest != null) && (currentRequest != this.currentRequest)) {
                 if (Log.getInstance().hasHandler()) {
-                    Log.getInstance().log((StringBuffer) null, "CommunicationManager::SetCurrentRequest(): [WARNING] a request will be set even if there is already one current request!!");
+                    Log.getInstance().log(null, "CommunicationManager::SetCurrentRequest(): [WARNING] a request will be set even if there is already one current request!!");
                 }
             }
             this.currentRequest = currentRequest;
             if (Log.getInstance().hasHandler()) {
-                Log.getInstance().log((StringBuffer) null, new StringBuffer()
+                Log.getInstance().log(null, new StringBuffer()
                         .append("CommunicationManager::SetCurrentRequest(): NEW: m_pcurrentRequest = ")
                         .append(this.currentRequest)
                         .toString());

@@ -15,7 +15,7 @@ import java.util.Vector;
 public final class AccountDescriptor extends AbstractItem implements Record,ObjectFactory{
 	private static final String[] typeNames= {"ProviderInfo2314"};
 
-	private String accountKey="";
+	public String accountKey="";
 
     public boolean autoSync=false;
     public short weight=250;
@@ -34,7 +34,13 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	private boolean locked;
 	private boolean paused;
 	public int retries=0;
-	private boolean readOnly;
+	public boolean readOnly;
+	/**
+	 * Which mail handler serves the provider: IMAP (primary), POP3 (secondary), none (tertiary).
+	 */
+	public boolean primaryType;
+	public boolean secondaryType;
+	public boolean tertiaryType;
 	private boolean syncOnStart;
 	private boolean verifyCert;
 	public boolean forceReload;
@@ -197,7 +203,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	 * nothing more is read and every field keeps its current value.
 	 */
 	public final void read(DataReader p) throws IOException{
-		try{
+		{
 			int d;
 			// 2314 is the record format tag
 			if((d=p.readInt())==2314){
@@ -308,8 +314,6 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 					entries.addElement(se);
 				}
 			}
-		}catch(IOException e){
-			throw e;
 		}
 	}
 

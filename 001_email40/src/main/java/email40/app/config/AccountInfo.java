@@ -2,7 +2,6 @@ package email40.app.config;
 
 import email40.app.account3.Account;
 import email40.app.account3.LruTableCache;
-import email40.app.account3.MailAccount;
 import email40.app.account3.MailStore;
 import email40.app.account3.Record;
 import email40.app.account3.ObjectWriter;
@@ -180,7 +179,7 @@ public final class AccountInfo implements Account, ObjectFactory {
 		return true;
 	}
 
-	public final void read(DataReader reader) {
+	public final void read(DataReader reader) throws IOException {
 		int version = reader.readInt();
 
 		// Any other version is ignored after the tag is consumed, leaving every field unchanged.
@@ -231,7 +230,7 @@ public final class AccountInfo implements Account, ObjectFactory {
 		}
 	}
 
-	public final void write(ObjectWriter writer) {
+	public final void write(ObjectWriter writer) throws IOException {
 		// The version tag must match the one read expects, and field order must mirror read
 		// exactly.
 		writer.writeInt(2341);
@@ -264,7 +263,7 @@ public final class AccountInfo implements Account, ObjectFactory {
 		writer.writeBoolean(queueReady);
 		writer.writeInt(retryCount);
 		// debug
-		Log.getInstance().log("EmailAccountInfo::serialize(): mQueueLocked = " + queueLocked);
+		Log.getInstance().log(null, "EmailAccountInfo::serialize(): mQueueLocked = " + queueLocked);
 		writer.writeBoolean(queueLocked);
 		writer.writeBoolean(checked);
 		writer.writeLong(lastSyncTime);
@@ -317,7 +316,7 @@ public final class AccountInfo implements Account, ObjectFactory {
 	}
 
 	public final boolean hasAccount(Account account) {
-		MailAccount accountToCheck = (MailAccount) account;
+		email40.app.account3.AccountInfo accountToCheck = (email40.app.account3.AccountInfo) account;
 		boolean isPopOrImapAccount = true;
 		boolean availableForAutoLogin = false;
 		// Without a descriptor, the account is treated as POP/IMAP and needs a saved password.

@@ -45,6 +45,24 @@ public final class ClientConfig implements Record, ObjectFactory {
     private String productName = "Example Mail Client";
     private String shortProductName = "Example Mail";
     public int pageSize = 10;
+    /**
+     * Message counts of the mail handlers: a first inbox fetch, a special or other folder, a
+     * refresh or older-mail page, the step added for a folder not yet synced, and the most a
+     * POP3 fetch takes.
+     */
+    public short inboxFetchCount = 20;
+    public short specialFetchCount = 20;
+    public short defaultFetchCount = 20;
+    public short mailFetchCount = 25;
+    public short refreshFetchCount = 25;
+    public short fetchIncrement = 10;
+    public int mailFetchLimit = 25;
+    /**
+     * Sync server; when set and no server is known, the communication manager starts the
+     * launch task.
+     */
+    public String syncUrl = "";
+    public String defaultUrl = "";
     public String hostName = "";
     public String hostAddress = "";
     public String hostAlias = "";
@@ -150,6 +168,10 @@ public final class ClientConfig implements Record, ObjectFactory {
      */
     public static long retentionMillis = 2419200000L;
     public String deviceKey = "";
+    public boolean flagZ = false;
+    public short levelA = 0;
+    public short levelB = 0;
+    public short levelC = 0;
     public static boolean debugEnabled = true;
     private int[][] periodMatrix;
     private Vector entries;
@@ -222,7 +244,7 @@ public final class ClientConfig implements Record, ObjectFactory {
      * Null items are skipped. The signature is computed before each item is handed to the store.
      */
     public final void applyTo(MailStore mailStore) {
-        AbstractItem[] items = AccountDescriptor.getItems();
+        AbstractItem[] items = AccountDescriptor.newArray();
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
                 AbstractItem message = items[i];
@@ -624,9 +646,9 @@ public final class ClientConfig implements Record, ObjectFactory {
         }
         // The class is resolved once and cached in configClass. A missing class surfaces as
         // NoClassDefFoundError, not ClassNotFoundException.
-        Object obj = ServiceRegistry.getService(configClass != null ? configClass : (configClass = loadClass("email40.app.ar.a")));
-        if (obj instanceof email40.app.ar.a && StringUtils
-            .isTrue(((email40.app.ar.a) obj).getAppProperty("byPassCds"))) {
+        Object obj = ServiceRegistry.getService(configClass != null ? configClass : (configClass = loadClass("email40.app.contacts.AppPropertyProvider")));
+        if (obj instanceof email40.app.contacts.AppPropertyProvider && StringUtils
+            .isTrue(((email40.app.contacts.AppPropertyProvider) obj).getAppProperty("byPassCds"))) {
             bypass = true;
         }
         return bypass;
@@ -689,7 +711,7 @@ public final class ClientConfig implements Record, ObjectFactory {
      */
     public final void cleanupStorage() {
         ClientConfig self = (ClientConfig) MailStore.getInstance().getOwner();
-        int total = SyncManager.getInstance().getStore().count();
+        int total = SyncManager.getInstance().getStore().getAccountCount();
         Vector vec = null;
         if (total > 0) {
             vec = new Vector();

@@ -1,6 +1,6 @@
 package email40.app.config;
 
-import email40.app.account3.MailAccount;
+import email40.app.account3.AccountInfo;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.comm2.CommunicationManager;
@@ -153,13 +153,13 @@ public class MailAttachment {
 	 */
 	private void writeBody(ClientRequest request) {
 		String charset = this.getCharset();
-		MailAccount account = null;
+		AccountInfo account = null;
 		AccountDescriptor generic = null;
 		String[] parts = null;
 		boolean delay = false;
 		boolean isPOP = false;
 
-		account = SyncManager.getInstance().getStore().openStream(request.name);
+		account = SyncManager.getInstance().getStore().findAccountByName(request.name);
 		generic = (AccountDescriptor) MailStore.getInstance().findItemById(account.providerId);
 		parts = StringUtils.split(generic.baseKey, ".");
 		// POP is decided by the first dot-separated segment of the provider's baseKey, compared
@@ -196,10 +196,10 @@ public class MailAttachment {
 				try {
 					// The transferEncoding value, or "" when null, is the first DataFile argument.
 					dataFile = new DataFile(encoding, true);
-					inStream = dataFile.getInputStream();
+					inStream = dataFile.openInput();
 					bufferedStream = new BufferedInput(inStream);
 					os = new Base64OutputStream(output);
-					long length = dataFile.getLength();
+					long length = dataFile.getSize();
 					// Event 457 announces the transfer as 0 of length bytes before any data is
 					// sent.
 					request.timestamps = new long[]{0L, length};

@@ -130,29 +130,29 @@ public final class MessageComposer extends MailAttachment{
 		String subject=this.subject;
 		String importance=this.importance;
 		if(StringUtils.hasValue(date)){
-			writeString(MimeHeaderParser.encodeField("Date",date,"UTF-8"));
+			writeBytes(MimeHeaderParser.encodeField("Date",date,"UTF-8"));
 		}
-		writeString(MimeHeaderParser.encodeField("From",from,"UTF-8"));
-		writeString(MimeHeaderParser.encodeField("To",to,"UTF-8"));
+		writeBytes(MimeHeaderParser.encodeField("From",from,"UTF-8"));
+		writeBytes(MimeHeaderParser.encodeField("To",to,"UTF-8"));
 		if(StringUtils.hasValue(cc)){
-			writeString(MimeHeaderParser.encodeField("Cc",cc,"UTF-8"));
+			writeBytes(MimeHeaderParser.encodeField("Cc",cc,"UTF-8"));
 		}
 		if(StringUtils.hasValue(bcc)){
-			writeString(MimeHeaderParser.encodeField("Bcc",bcc,"UTF-8"));
+			writeBytes(MimeHeaderParser.encodeField("Bcc",bcc,"UTF-8"));
 		}
 		// Only 1 maps to High and 5 to Low; any other value writes no Importance header.
 		if(StringUtils.hasValue(importance)){
 			if(StringUtils.compareValue(importance,"1")==0){
-				writeString(MimeHeaderParser.encodeField("Importance","High",null));
+				writeBytes(MimeHeaderParser.encodeField("Importance","High",null));
 			}else if(StringUtils.compareValue(importance,"5")==0){
-				writeString(MimeHeaderParser.encodeField("Importance","Low",null));
+				writeBytes(MimeHeaderParser.encodeField("Importance","Low",null));
 			}
 		}
 		// Only one trailing newline is dropped.
 		if(subject.endsWith("\n")){
 			subject=subject.substring(0,subject.length()-1);
 		}
-		writeString(MimeHeaderParser.encodeField("Subject",subject,"UTF-8"));
+		writeBytes(MimeHeaderParser.encodeField("Subject",subject,"UTF-8"));
 	}
 
 	/**
@@ -263,15 +263,15 @@ public final class MessageComposer extends MailAttachment{
 			byte bytes[]=body!=null?body.getBytes(encoding):"".getBytes(encoding);
 			md.addPart(new MailAttachment(bytes,"text/plain","cid:user:composed","inmemory",encoding));
 			String keys[];
-			addStoredFiles(md,inMessage.getFlaggedKeys((short)1),mode);
+			addStoredFiles(md,inMessage.namesWithFlag((short)1),mode);
 			// For a reply with encoding 3, the attachments of the referenced stored header are
 			// added after the message's own.
 			if(inMessage.answeredFlag){
 				if(inMessage.encoding==3){
 					SyncManager mgr=SyncManager.getInstance();
-					HeaderInfo replyTo=mgr.getIndexStore().findHeader(mode,inMessage.contentType,inMessage.transferEncoding);
+					HeaderInfo replyTo=mgr.getIndexStore().findMessageIn(mode,inMessage.contentType,inMessage.transferEncoding);
 					if(replyTo!=null){
-						keys=replyTo.getFlaggedKeys((short)1);
+						keys=replyTo.namesWithFlag((short)1);
 						addStoredFiles(md,keys,mode);
 					}
 				}

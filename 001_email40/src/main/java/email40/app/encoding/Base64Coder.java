@@ -467,5 +467,39 @@ public final class Base64Coder {
         return b.toString();
     }
 
+    public static String encode(byte[] source) {
+        return encodeToString(source, source.length);
+    }
 
+    /**
+     * The output has no line breaks, whatever options says.
+     */
+    public static String encode(byte[] source, int options) {
+        return encode(source, 0, source.length, options);
+    }
+
+    public static String encode(byte[] source, int off, int len, int options) {
+        byte[] part = new byte[len];
+        System.arraycopy(source, off, part, 0, len);
+        return encodeToString(part, len);
+    }
+
+    /**
+     * Writes the characters for len source bytes into dest at destOff and returns dest.
+     */
+    public static byte[] encode(byte[] source, int off, int len, byte[] dest, int destOff) {
+        String text = encode(source, off, len, 0);
+        for (int i = 0; i < text.length(); i++) {
+            dest[destOff + i] = (byte) text.charAt(i);
+        }
+        return dest;
+    }
+
+    public static byte[] decode(String encoded) {
+        byte[] buffer = encoded.getBytes();
+        int len = new Base64Coder().decodeBytes(buffer, 0, buffer.length);
+        byte[] result = new byte[len];
+        System.arraycopy(buffer, 0, result, 0, len);
+        return result;
+    }
 }

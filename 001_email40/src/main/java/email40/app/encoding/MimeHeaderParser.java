@@ -332,7 +332,7 @@ public final class MimeHeaderParser {
      */
     public static String decodeWords(String str) {
         // Replaces each "=?charset?X?text?=" with its decoded text and keeps text between words as
-        // is. Q words turn '_' into a space before decoding. Any letter other than Q or B keeps
+        // is, except white space between two encoded words, which is dropped. Q words turn '_' into a space before decoding. Any letter other than Q or B keeps
         // the bytes undecoded. A word whose charset cannot be used is dropped. If nothing was
         // appended, the input comes back unchanged.
         StringBuffer sb = new StringBuffer();
@@ -347,7 +347,7 @@ public final class MimeHeaderParser {
         
         while ( (p = str.indexOf("=?", currentPos)) != -1 ) {
             int qMark1, qMark2, qMark3, wordEnd;
-            if (p > maxPos)  {
+            if (p > maxPos && (maxPos == 0 || str.substring(maxPos, p).trim().length() > 0))  {
                 sb.append(str.substring(maxPos, p));                
             }
             qMark1 = p + 2;

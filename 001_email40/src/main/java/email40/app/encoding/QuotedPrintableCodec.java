@@ -155,18 +155,16 @@ public final class QuotedPrintableCodec {
                             break;
                             
                         case 2: 
-                            // When '=' is the last byte of this call, state 2 is kept and the loop
+                            // When '=' or "=\r" ends this call, state 2 is kept and the loop
                             // ends; the next call supplies the following byte.
-                            if (ptr+1 < length) {
+                            if (ptr+1 < length && !(buf[ptr+1] == (byte)'\r' && ptr+2 >= length)) {
                                 nextByte = buf[++ptr];
                                 if (nextByte != (byte)'\n') {// 非软换行
                                     if (nextByte != (byte)'\r') {
                                         state = 5;
                                     } else {// "\r",尝试"\r\n"
                                         // A CR alone or CR LF after '=' is a soft line break and
-                                        // produces no output. A CR in the last position reads past
-                                        // the end, and the catch below turns that into an early
-                                        // return.
+                                        // produces no output.
                                         if (buf[++ptr] != (byte)'\n') {
                                             --ptr;
                                         }

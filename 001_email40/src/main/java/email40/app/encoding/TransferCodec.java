@@ -189,7 +189,7 @@ public final class TransferCodec {
                             break;
                             
                         case 2://可能是一个有效的HEX修饰对,跳过一个字符'='
-                            if (ptr+1 < length) {
+                            if (ptr+1 < length && !(buf[ptr+1] == (byte)'\r' && ptr+2 >= length)) {
                                 qpSecond = buf[++ptr];
                                 if (qpSecond != (byte)'\n') {
                                     if (qpSecond == (byte)'\r') {// "\r",尝试"\r\n"

@@ -49,7 +49,7 @@ final class ConnectionAcceptor implements Runnable
 			if(acceptedConnection != null)
 			{
 				// Register a session for the new connection
-				service.sessions.addElement(new Session(acceptedConnection, owner, MessageService.nextSessionId(owner)));				
+				service.sessions.addElement(new LocalConnectionHandler(acceptedConnection, owner, MessageService.nextSessionId(owner)));				
 			}
 		}
 	}	

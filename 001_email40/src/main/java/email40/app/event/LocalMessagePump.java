@@ -52,7 +52,7 @@ final class LocalMessagePump implements Runnable {
             // Any Throwable ends the pump. An OutOfMemoryError also looks up a service from the
             // registry, and loadedClass caches the loaded class so it is resolved only once.
             if (th instanceof OutOfMemoryError) {
-                ServiceRegistry.getService(MessageClient.loadedClass == null ? (MessageClient.loadedClass = MessageClient.loadClass("email40.app.h.c")) : MessageClient.loadedClass);
+                ServiceRegistry.getService(MessageClient.loadedClass == null ? (MessageClient.loadedClass = MessageClient.loadClass("email40.app.account3.AttachmentCache")) : MessageClient.loadedClass);
             }
         }
     }

@@ -58,12 +58,12 @@ public abstract class MessageService
      * 
      * @return processing result
      */
-	protected abstract int handleData(byte[] buffer, int len, Session writer);
+	protected abstract int handleData(byte[] buffer, int len, LocalConnectionHandler writer);
 	
 	/**
 	 * Called when a connection is closed
 	 */
-	protected abstract void detachSession(Session writer);
+	protected abstract void detachSession(LocalConnectionHandler writer);
 	
     /**
      * Called when the service is stopped.
@@ -161,14 +161,14 @@ public abstract class MessageService
         	// Close sessions
         	for(int sessionId = 0; sessionId < sessions.size(); sessionId++)
         	{
-        		Session session = (Session)sessions.elementAt(sessionId);
+        		LocalConnectionHandler session = (LocalConnectionHandler)sessions.elementAt(sessionId);
         		if(session != null)
         		{
         			// Let derived class clean up
         			detachSession(session);
         			
         			// Close connection
-        			session.close();
+        			session.stop();
         		}
         	}
         	// Remove sessions
@@ -219,10 +219,10 @@ public abstract class MessageService
 		// detachSession runs before close, so the subclass still sees an open session.
 		if(ix >= 0 && ix < sessions.size())
 		{
-			Session session = (Session)sessions.elementAt(ix);
+			LocalConnectionHandler session = (LocalConnectionHandler)sessions.elementAt(ix);
 			// Let subclass clean up
 			detachSession(session);
-			session.close();
+			session.stop();
 			sessions.removeElementAt(ix);
 		}
 	}
@@ -231,8 +231,8 @@ public abstract class MessageService
 	{
 		for(int ix = 0; ix < sessions.size(); ix++)
 		{
-			Session s = (Session)sessions.elementAt(ix);
-			if(s != null && s.getId() == id)
+			LocalConnectionHandler s = (LocalConnectionHandler)sessions.elementAt(ix);
+			if(s != null && s.getSessionId() == id)
 			{
 				return ix;
 			}

@@ -6,8 +6,8 @@ import email40.app.account3.MailStore;
 import email40.app.account3.ObjectWriter;
 import email40.app.account3.StoreHandle;
 import email40.app.account3.SyncManager;
-import email40.app.callback.AccountCallback;
-import email40.app.callback.a;
+import email40.app.callback.CredentialVerifier;
+import email40.app.callback.ResultHandler;
 import email40.app.config.AccountDescriptor;
 import email40.app.contacts.Contact2;
 import email40.app.contacts.ContactLabels;
@@ -21,7 +21,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class AccountStore
-implements AccountCallback
+implements CredentialVerifier
 {
   private static int recordVersion;
   protected String displayName = "";
@@ -227,10 +227,10 @@ implements AccountCallback
         contact2.phones.merge(accountDescriptor.phoneEntries);
       }
       else if (n == 4) {
-        final a service;
+        final ResultHandler service;
         // The service class is resolved once and kept in cachedClass; without a registered service
         // the draft is returned unmerged.
-        if ((service = (a)ServiceRegistry.getService((cachedClass == null) ? (cachedClass = loadClass("email40.app.ap.a")) : cachedClass)) != null) {
+        if ((service = (ResultHandler)ServiceRegistry.getService((cachedClass == null) ? (cachedClass = loadClass("email40.app.callback.ResultHandler")) : cachedClass)) != null) {
           contact2.emails.merge(service.getCookie());
           contact2.phones.merge(service.getDisplayName());
         }

@@ -21,7 +21,7 @@ import email40.app.lang.LocalizedStrings;
 import email40.app.log2.Log;
 import email40.app.message.Envelope;
 import email40.app.message.EventListener;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.registry.ServiceRegistry;
 import email40.app.request.ClientRequest;
 import email40.app.request2.EmailClientRequest;
@@ -41,7 +41,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
    * the mail poller.
    */
   private EmailLogic() {
-    NavigationController.getInstance().registerListener(
+    c.getInstance().registerListener(
         "EMAIL_LOGIC_ID", this);
     MailPoller.getInstance();
   }
@@ -116,11 +116,11 @@ public final class EmailLogic implements ContactFactory, EventListener {
       }
       Log.getInstance().debug("EmailLogic::handleControlMessage(): Language event.");
       LocalizedStrings.reload();
-      ((email40.app.be.a) BaseController.pendingData).flush();
-      ((email40.app.be.a) BaseController.pendingData).close2();
+      ((email40.app.callback2.StatusListener) BaseController.pendingData).flush();
+      ((email40.app.callback2.StatusListener) BaseController.pendingData).close2();
     } else {
       EmailClientRequest emailEvent = (EmailClientRequest)evt.payload;
-      MailOperationBase handler = findHandler(emailEvent.accountName, null);
+      MailOperationBase handler = findHandler(emailEvent.name, null);
       if (handler != null) {
         handler.handleEvent(evt);
       }
@@ -274,7 +274,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
    */
   public final Object callStatic(String value, boolean sync, Object[] altName, short resolveCode) {
     MailOperationBase fh = findHandler(null, value);
-    return (fh != null) ? MailOperationBase.sendQueued(value, sync, altName) : null;
+    return (fh != null) ? MailOperationBase.invokeStatic(value, sync, altName) : null;
   }
 
   /**
@@ -441,7 +441,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
   public static long pollAccount(String accName, String req, boolean timePeriod) {
     long result = -1L;
     ServiceRegistry.getService(
-        bjClass == null ? (bjClass = loadClass("email40.app.bj.a")) : bjClass);
+        bjClass == null ? (bjClass = loadClass("email40.app.notify.NotificationClient")) : bjClass);
     SyncManager manager = SyncManager.getInstance();
     AccountManager smi = manager.getStore();
     smi.findAccountByNames(accName, req);
@@ -463,13 +463,13 @@ public final class EmailLogic implements ContactFactory, EventListener {
     int eventKey2 = -1;
     AbstractItem msi = MailStore.getInstance().findItemById(ai.providerId);
     if (msi != null) {
-      eventKey2 = msi.serviceIndex;
+      eventKey2 = msi.version;
     }
     SyncManager manager = SyncManager.getInstance();
     AccountManager smi = manager.getStore();
     smi.saveAccounts(ai.sessionId);
-    email40.app.be.a ph = (email40.app.be.a)ServiceRegistry.
-        getService(beClass == null ? (beClass = loadClass("email40.app.be.a")) : beClass);
+    email40.app.callback2.StatusListener ph = (email40.app.callback2.StatusListener)ServiceRegistry.
+        getService(beClass == null ? (beClass = loadClass("email40.app.callback2.StatusListener")) : beClass);
     ph.updateState(ai.sessionId, false, eventKey);
     if (!ph.isReady() && !ph.isBusy()) {
       ph.recordEvent(new StringBuffer().append("account/").append(ai.sessionId).append("?")
@@ -479,11 +479,11 @@ public final class EmailLogic implements ContactFactory, EventListener {
     }
     MailStore.getInstance().getListener().prepare(eventKey2);
     if (BaseHandler.
-        getInstance().isNetworkAvailable()) {
+        getInstance().isEditable()) {
       MailStore.getInstance().getListener().setDelay(1000);
     }
     MailStore.getInstance().getListener().activate(eventKey2, true);
-    email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getSettings();
+    email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getApplicationAccount();
     settings.active = true;
   }
   
@@ -512,11 +512,11 @@ public final class EmailLogic implements ContactFactory, EventListener {
     MailStore mailStore = MailStore.getInstance();
     ClientConfig em = (ClientConfig)mailStore.getOwner();
     if (ai != null) {
-      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getSettings();
+      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getApplicationAccount();
       AccountDescriptor msi = (AccountDescriptor)mailStore.findItemById(ai.providerId);
-      email40.app.aa.h ph = (email40.app.aa.h)ServiceRegistry.getService(aaClass == null ? (aaClass= loadClass("email40.app.aa.h")) : aaClass);
+      email40.app.util.BaseHandler ph = (email40.app.util.BaseHandler)ServiceRegistry.getService(aaClass == null ? (aaClass= loadClass("email40.app.util.BaseHandler")) : aaClass);
       boolean isInUse = msi != null && msi.enabled;
-      shouldRetrieveAccountSettings = settings.syncEnabled && !settings.syncSuspended;
+      shouldRetrieveAccountSettings = settings.allowSync && !settings.locked;
       service = !ph.isReady();
       scheduleOf = em.isBypassCds();
       boolean polled = pollAccount(ai.signature, ai.footer,false) >= 0L;
@@ -527,7 +527,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
         scheduleOf = false;
       }
       ServiceRegistry.getService(
-          bjClass == null ? (bjClass = loadClass("email40.app.bj.a")) : bjClass);    
+          bjClass == null ? (bjClass = loadClass("email40.app.notify.NotificationClient")) : bjClass);    
       if (scheduleOf) {
         em.getUrl(null, 2);
       }
@@ -544,7 +544,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
     if (ai != null) {
       SyncManager manager = SyncManager.getInstance();
       manager.setServerName(ai.providerId);
-      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getSettings();
+      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getApplicationAccount();
       return updateAccountFull(ai.userId, ai.acctName, ai.getPassword(), ai.savePassword,
           isManualVerify, null, null, settings.allowSync);
     }
@@ -575,7 +575,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
         userName, replyAddr, allowSync);
     if (index >= 0) {
       AccountInfo ai = (email40.app.account3.AccountInfo)smi.getAccount(index);
-      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getSettings();
+      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getApplicationAccount();
       FolderInfo inboxFolder = (FolderInfo)manager.getIndexStore().getFolderAt((short) 0, 0);
       if (isManualVerify) {
           if (!StringUtils.isEmpty(password2)) {
@@ -613,19 +613,19 @@ public final class EmailLogic implements ContactFactory, EventListener {
     Envelope postedEvent = 
       Envelope.ofFullValue(-1, evt.type, 
           evt.count, (ClientRequest)evt.payload,evt.flags);
-    NavigationController.getInstance().postEvent(postedEvent);
+    c.getInstance().postEvent(postedEvent);
     Boolean progressArgs = 
       (Boolean)msreq.attributes.get("B_FINISHED");
     if (progressArgs != null && progressArgs.booleanValue()) {
       postedEvent = 
         Envelope.ofFullValue(-1, 208, 
             evt.count, (ClientRequest)evt.payload,evt.flags);
-      NavigationController.getInstance().postEvent(postedEvent);
+      c.getInstance().postEvent(postedEvent);
     } else if (progressArgs != null && !progressArgs.booleanValue()) {
       postedEvent = 
         Envelope.ofFullValue(-1, 201, 
             evt.count, (ClientRequest)evt.payload,evt.flags);
-      NavigationController.getInstance().postEvent(postedEvent);
+      c.getInstance().postEvent(postedEvent);
     }
   }
   
@@ -712,7 +712,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
     buff.append(StringUtils.NEWLINE);
     buff.append(StringUtils.NEWLINE);
     for (int i = 0; i < pb.getPageCount(); i++) {
-      buff.append(pb.getPage(altName, i).content);
+      buff.append(pb.getPage(altName, i).title);
     }
     return buff.toString();
   }
@@ -735,8 +735,8 @@ public final class EmailLogic implements ContactFactory, EventListener {
      * @param ai the account info.
      */
     public static void scheduleFetch(email40.app.account3.AccountInfo ai) {
-        email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getSettings();
-        if (settings.fetchMode == 0 || !ai.savePassword) {
+        email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getApplicationAccount();
+        if (settings.levelA == 0 || !ai.savePassword) {
           return;
         }
         if (!ai.autoSync || ai.refreshIntervalMinutes != 0) {
@@ -775,12 +775,12 @@ public final class EmailLogic implements ContactFactory, EventListener {
     AccountManager accountManager = manager.getStore();
     AccountDescriptor msi = 
       (AccountDescriptor)mailStore.findItemById(manager.getServerName());
-    int id = accountManager.findAccountIndex("", msi.itemId, acctId);
+    int id = accountManager.findAccountIndex("", msi.accountKey, acctId);
     String modifiedAcctName = StringUtils.removeChars(new char[]{}, acctId);
     AccountInfo ai;
     if (id < 0) {
       ai = new email40.app.account3.AccountInfo(new email40.app.config.AccountInfo());
-      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getSettings();
+      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getApplicationAccount();
       if (StringUtils.isNotEmpty(acctName)) {
         ai.acctName = acctName;
       } else {
@@ -796,14 +796,14 @@ public final class EmailLogic implements ContactFactory, EventListener {
       ai.userId = modifiedAcctName;
       ai.setPassword(password);
       ai.savePassword = saveProtectedPassword;
-      ai.providerId = msi.itemId;
-      ai.retryCount = msi.serviceIndex;
+      ai.providerId = msi.accountKey;
+      ai.retryCount = msi.version;
       if (StringUtils.isNotEmpty(replyAddr)) {
         settings.address = replyAddr;
       } else {
-        settings.address = msi.defaultAddress;
+        settings.address = msi.alias;
       }
-      settings.timeout = msi.defaultTimeout;
+      settings.timeout = msi.weight;
       settings.name = LocalizedStrings.getCurrentString(LanguageStrings.codeTable120);
         settings.allowSync = allowSync;
         settings.locked = msi.secondaryType;
@@ -813,7 +813,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
     } else {
       boolean reset = false;
       ai = (email40.app.account3.AccountInfo)accountManager.getAccount(id);
-      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getSettings();
+      email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo)ai.getApplicationAccount();
       if (StringUtils.isNotEmpty(acctName)) {
           if ((StringUtils.isNotEmpty(ai.acctName) && StringUtils.isNotEmpty(acctName)
                 && (!ai.acctName.equals(acctName)))

@@ -7,13 +7,13 @@ import java.util.Hashtable;
 import java.util.TimeZone;
 import java.util.Vector;
 
-import email40.app.crypto.Base64Codec;
+import email40.app.encoding.Base64Coder;
 import email40.app.crypto.RsaEncryptor;
 import email40.app.lang.LocalizedStrings;
 import email40.app.regex.GrammarCompiler;
 import email40.app.regex.ParseException;
 import email40.app.regex.PatternMatcher;
-import email40.app.regex.RE;
+import email40.app.regex.Context;
 import email40.app.regex.Segment;
 import email40.app.account3.LruTableCache;
 import email40.app.account3.MailStore;
@@ -142,7 +142,7 @@ public final class EmailUtils {
         final String grammar = "";
         PatternMatcher matcher = new PatternMatcher();
         GrammarCompiler compiler = new GrammarCompiler();
-        RE pattern = null;
+        Context pattern = null;
         try {
             pattern = compiler.compile(grammar);
         } catch (ParseException e) {
@@ -252,7 +252,7 @@ public final class EmailUtils {
         }
 
         if (keyBytes == null) {
-            keyBytes = Base64Codec.decode(keyId);
+            keyBytes = Base64Coder.decode(keyId);
         }
         if (keyBytes == null || keyBytes.length < 1) {
             return null;
@@ -284,7 +284,7 @@ public final class EmailUtils {
             } else {
                 byte[] ciphered = cipher.encrypt(ident + "");
                 if (ciphered != null && ciphered.length > 0) {
-                    back = Base64Codec.encode(ciphered, 0, ciphered.length, 8);
+                    back = Base64Coder.encode(ciphered, 0, ciphered.length, 8);
                 }
                 if (StringUtils.isNotEmpty(back)) {
                     decodedCache.putAndEvict(ident, back);

@@ -267,10 +267,11 @@ public final class HtmlToText2
                 {
                     // convert the text-span to a string
                     rangeStart = -1;
+                    boolean lineBreak = false;
                     // Spaces, tabs and \r are dropped until a range starts, except for one space
                     // at the span start that is followed by a non-space. After that every byte is
-                    // kept up to a \n, which flushes the range and is itself dropped. For example,
-                    // "  ab\n cd" gives "abcd".
+                    // kept up to a \n (or \r\n), which flushes the range and becomes one space
+                    // before the text that follows. For example, "  ab\r\n cd" gives "ab cd".
                     for (int i3 = span.start; i3 < span.end; ++i3)
                     {
                         // remove multiple spaces in a cluster
@@ -289,9 +290,11 @@ public final class HtmlToText2
                                 // encountered a \n before the text ended!
                                 if ( rangeStart != -1 )
                                 {
-                                    newContent.append( decodeRange( content, rangeStart, i3, charset ) );
+                                    newContent.append( decodeRange( content, rangeStart,
+                                            content[i3 - 1] == 13 ? i3 - 1 : i3, charset ) );
                                     lastTextHadReturn = 0;
                                     rangeStart = -1;
+                                    lineBreak = true;
                                 }
                             }
                             else
@@ -300,6 +303,8 @@ public final class HtmlToText2
                                 if ( rangeStart == -1 )
                                 {
                                     // a range was initialized
+                                    if ( lineBreak )
+                                        newContent.append( ' ' );
                                     rangeStart = i3;
                                 }
                             }

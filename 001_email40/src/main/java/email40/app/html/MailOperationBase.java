@@ -1,6 +1,6 @@
 package email40.app.html;
 
-import email40.app.account3.Account;
+import email40.app.account3.AbstractItem;
 import email40.app.account3.AccountManager;
 import email40.app.account3.AttachmentCache;
 import email40.app.account3.FileInfo;
@@ -9,7 +9,6 @@ import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.MailStore;
 import email40.app.account3.PagedBody;
-import email40.app.account3.StoreItem;
 import email40.app.account3.SyncManager;
 import email40.app.cache.CacheCursor;
 import email40.app.request.ClientRequest;
@@ -18,7 +17,7 @@ import email40.app.config.AccountInfo;
 import email40.app.config.ClientConfig;
 import email40.app.config.WapConnectivity;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.contacts.ContactFactory;
 import email40.app.contacts.ShortIndex;
 import email40.app.mail.MailUtil;
@@ -192,7 +191,7 @@ public abstract class MailOperationBase implements ContactFactory {
 				messageInfo.clearFlag(name);
 				// Folder indexes double as kinds, so drafts and sent are recognised by position.
 				// Their cache items are removed with true.
-				if (l != FolderInfo.KIND_DRAFTS && l != FolderInfo.KIND_SENT) {
+				if (l != FolderInfo.DRAFTS_INDEX && l != FolderInfo.SENT_INDEX) {
 					syncState.removeItem(channel, name, false);
 				} else {
 					syncState.removeItem(channel, name, true);
@@ -324,7 +323,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		// A synced folder asks for at least what it already holds: 45 local with mailFetchCount 25
 		// gives 45. An unsynced inbox with inboxFetchCount 20 and fetchIncrement 10 gives 30.
 		int limit2;
-		if (folderManager.isFolderSynced(msgId, folderIndex)) {
+		if (folderManager.isFolderLoaded(msgId, folderIndex)) {
 			limit2 = Math.max(
 					folderManager.countMessages(msgId, folderIndex),
 					clientConfig.mailFetchCount);
@@ -338,13 +337,13 @@ public abstract class MailOperationBase implements ContactFactory {
 		if ((lancer = newDval) != null) {
 			FolderManager folderManager2;
 			short sessionId = (folderManager2 = SyncManager.getInstance()
-					.getIndexStore()).sideForName(lancer.name);
+					.getIndexStore()).findFolderSide(lancer.name);
 			int mailIndex = folderManager2.indexOfFolder(sessionId,
 					((EmailClientRequest) lancer).title);
 			CacheCursor cursor;
 			// remember the oldest mail currently known in this folder
 			if ((cursor = folderManager2.getMessageCursor(sessionId,
-					mailIndex, false)) != null && cursor.hasLast()) {
+					mailIndex, false)) != null && cursor.hasPrevious()) {
 				String bottomId;
 				HeaderInfo message;
 				bottomId = (message = (HeaderInfo) cursor.current()).id;
@@ -371,16 +370,16 @@ public abstract class MailOperationBase implements ContactFactory {
 		PagedBody mailBody;
 		if ((mailBody = (PagedBody) (syncState = SyncManager.getInstance()
 				.getSyncState()).fetchItem(msgKey, 0, mailAlias, folderName)) != null
-				&& mailBody.hasPart(partIndex)) {
+				&& mailBody.hasPage(partIndex)) {
 			Envelope env = Envelope.ofValue(200, 3, new EmailClientRequest());
-			NavigationController.getInstance().postEvent(env);
+			c.getInstance().postEvent(env);
 		} else {
 			BodyClientRequest requestdata = this.createBodyRequest(mailAddress, (short) 3,
 					this.requestFactory.get((short) 3), msgKey);
 
 			int i = 0;
 			if (mailBody != null) {
-				i = mailBody.partOffset(partIndex);
+				i = mailBody.getPageOffset(partIndex);
 			}
 
 			requestdata.parts = new Vector();
@@ -409,7 +408,7 @@ public abstract class MailOperationBase implements ContactFactory {
 				.getIndexStore();
 		ClientConfig clientConfig = (ClientConfig) MailStore.getInstance()
 				.getOwner();
-		Account selData = null;
+		email40.app.account3.AccountInfo selData = null;
 		EmailClientRequest newDval = null;
 		short newDvalId = 0;
 		boolean useYear = true;
@@ -446,7 +445,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			// Both the top and bottom ids come from the local cursor, so a folder with no local
 			// messages never dispatches and goes straight to the finishing steps.
 			if ((cursor = folderManager.getMessageCursor(newDvalId, i, true)) != null
-					&& cursor.hasLast()) {
+					&& cursor.hasPrevious()) {
 				HeaderInfo message;
 				if ((message = (HeaderInfo) cursor.current()) != null) {
 					eqTag = message.id;
@@ -508,7 +507,7 @@ public abstract class MailOperationBase implements ContactFactory {
 						|| newDval.replyCode == 5) {
 					// For a synced inbox, the account counter is set again from countNew instead
 					// of being adjusted step by step.
-					if (folderManager.isFolderSynced(newDvalId, i) && i == 0) {
+					if (folderManager.isFolderLoaded(newDvalId, i) && i == 0) {
 						int gen = 0;
 						String loc2;
 						if (gen == 0
@@ -516,7 +515,7 @@ public abstract class MailOperationBase implements ContactFactory {
 										.isNotEmpty((loc2 = SyncManager
 												.getInstance().getIndexStore()
 												.getFolderName(newDvalId)))) {
-							Account accountInfo2;
+							email40.app.account3.AccountInfo accountInfo2;
 							if ((accountInfo2 = SyncManager.getInstance()
 									.getStore().findAccountByName(loc2)) != null) {
 								AccountInfo savedAccount2 = (AccountInfo) accountInfo2
@@ -558,7 +557,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		int index = indexStore.indexOfFolder(connectionType, folderId);
 		HeaderInfo header = indexStore.findMessage(connectionType, index,
 				mailId);
-		FolderInfo loc = indexStore.findFolder(connectionType, folderId);
+		FolderInfo loc = indexStore.findFolderByName(connectionType, folderId);
 		if (header != null) {
 			// readState 1 means read and 0 means unread.
 			header.readState = asRead ? (short) 1 : (short) 0;
@@ -636,7 +635,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		}
 
 		long totalSize = syncState.totalSize((short) 0);
-		long maxSize = AttachmentCache.capacity();
+		long maxSize = AttachmentCache.currentSize();
 		// Keeps about 1 MB of headroom. With a capacity of 5,120,000 the soft limit is 4,096,000,
 		// so 4,000,000 cached plus 200,000 expected passes the hard limit but still triggers the
 		// clean-up below.
@@ -644,7 +643,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		// A capacity of -1 skips the hard-limit check.
 		if (maxSize > -1L && totalSize + expectedLength > maxSize) {
 			Envelope env = Envelope.ofValue(470, 201, mailId);
-			NavigationController.getInstance().postEvent(env);
+			c.getInstance().postEvent(env);
 			return true;
 		} else {
 			// try to free space before giving up
@@ -654,7 +653,7 @@ public abstract class MailOperationBase implements ContactFactory {
 					MailStore.getInstance().clearCache();
 					if ((totalSize = syncState.totalSize((short) 0)) + expectedLength > maxSizeLess) {
 						Envelope env2 = Envelope.ofValue(469, 201, mailId);
-						NavigationController.getInstance().postEvent(env2);
+						c.getInstance().postEvent(env2);
 						return true;
 					}
 				}
@@ -664,7 +663,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			// event 472.
 			if (mailBody != null && !mailBody.compressed && expectedLength > 102400L) {
 				Envelope env3 = Envelope.ofValue(472, 201, mailId);
-				NavigationController.getInstance().postEvent(env3);
+				c.getInstance().postEvent(env3);
 				return true;
 			} else {
 				return false;
@@ -680,7 +679,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		EmailClientRequest ctx = null;
 		AccountManager accountManager;
 		short sievePos = (accountManager = SyncManager.getInstance().getStore()).indexOfAccount(sku);
-		Account selData;
+		email40.app.account3.AccountInfo selData;
 		if ((selData = accountManager.getAccount(sievePos)) != null) {
 			(ctx = new EmailClientRequest(sku, null, (short) 37, null, (short) 0)).serial = sievePos;
 			ctx.parentId = priority;
@@ -688,7 +687,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			ctx.replyCode = (short) 37;
 			ctx.sessionState = 0;
 			ctx.attributes = new Hashtable(8);
-			ctx.sequenceNo = NavigationController.getInstance().getValue("EMAIL_LOGIC_ID");
+			ctx.sequenceNo = c.getInstance().getListenerId("EMAIL_LOGIC_ID");
 		}
 
 		return ctx;
@@ -727,7 +726,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		requestdata.sessionState = sessionState;
 		AccountManager accountManager;
 		short sePos = (accountManager = SyncManager.getInstance().getStore()).indexOfAccount(sessionId);
-		Account selData;
+		email40.app.account3.AccountInfo selData;
 		if ((selData = accountManager.getAccount(sePos)) != null) {
 			requestdata.serial = sePos;
 			requestdata.parentId = this.getDefaultType(requestdata);
@@ -740,7 +739,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			requestdata.attributes = new Hashtable(8);
 		}
 
-		requestdata.sequenceNo = NavigationController.getInstance().getValue("EMAIL_LOGIC_ID");
+		requestdata.sequenceNo = c.getInstance().getListenerId("EMAIL_LOGIC_ID");
 	}
 
 	protected short getDefaultType(EmailClientRequest request) {
@@ -756,14 +755,14 @@ public abstract class MailOperationBase implements ContactFactory {
 		boolean initialized = false;
 		if (requestdata != null) {
 			FolderManager folders;
-			short side = (folders = SyncManager.getInstance().getIndexStore()).sideForName(requestdata.name);
+			short side = (folders = SyncManager.getInstance().getIndexStore()).findFolderSide(requestdata.name);
 			int index = folders.indexOfFolder(side, ((EmailClientRequest) requestdata).title);
 			CacheCursor cursor;
 			boolean contains;
 			if (increment) {
-				contains = (cursor = folders.getMessageCursor(side, index, false)) != null && cursor.hasFirst();
+				contains = (cursor = folders.getMessageCursor(side, index, false)) != null && cursor.hasNext();
 			} else {
-				contains = (cursor = folders.getMessageCursor(side, index, true)) != null && cursor.hasLast();
+				contains = (cursor = folders.getMessageCursor(side, index, true)) != null && cursor.hasPrevious();
 			}
 			if (contains) {
 				String uid = ((HeaderInfo) cursor.current()).id;
@@ -785,7 +784,7 @@ public abstract class MailOperationBase implements ContactFactory {
 	 */
 	protected static void updateCounter(short side, int folderIndex, boolean increment) {
 		String accountName = SyncManager.getInstance().getIndexStore().getFolderName(side);
-		Account account;
+		email40.app.account3.AccountInfo account;
 		// only the inbox (index 0) is counted
 		if (folderIndex == 0 && StringUtils.isNotEmpty(accountName)
 				&& (account = SyncManager.getInstance().getStore().findAccountByName(accountName)) != null) {
@@ -825,7 +824,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		SyncManager syncManager;
 		FolderManager folderManager = (syncManager = SyncManager.getInstance()).getIndexStore();
 		Object result = null;
-		Account account;
+		email40.app.account3.AccountInfo account;
 		if ((account = syncManager.getStore().findAccountByName(request.name)) != null) {
 			short side = folderManager.findFolderSide(account.sessionId);
 			int folderIndex;
@@ -839,7 +838,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			// the target to mailFetchCount.
 			if (!StringUtils.isNotEmpty(topId = (String) request.attributes.get("S_TOP_MAIL_ID"))
 					&& (cursor = folderManager.getMessageCursor(side, folderIndex, false)) != null
-					&& cursor.hasFirst() && (message = (HeaderInfo) cursor.current()) != null) {
+					&& cursor.hasNext() && (message = (HeaderInfo) cursor.current()) != null) {
 				topId = message.id;
 				request.attributes.put("S_TOP_MAIL_ID", topId);
 				ClientConfig clientConfig = (ClientConfig) MailStore.getInstance().getOwner();
@@ -897,10 +896,10 @@ public abstract class MailOperationBase implements ContactFactory {
 		String mailId = null;
 		AccountManager accountManager;
 		short accountIndex = (accountManager = SyncManager.getInstance().getStore()).indexOfAccount(accountName);
-		Account account = accountManager.getAccount(accountIndex);
+		email40.app.account3.AccountInfo account = accountManager.getAccount(accountIndex);
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		AttachmentCache syncState = SyncManager.getInstance().getSyncState();
-		FolderInfo folder = folderManager.getFolderAt(side, FolderInfo.KIND_SENT);
+		FolderInfo folder = folderManager.getFolderAt(side, FolderInfo.SENT_INDEX);
 		HeaderInfo header = new HeaderInfo();
 		if (account != null) {
 			header.to = to;
@@ -926,26 +925,26 @@ public abstract class MailOperationBase implements ContactFactory {
 			header.timestamp = System.currentTimeMillis();
 			// Quoting is kept only for kinds 2, 3 and 4.
 			header.quoteOriginal = quote && (kind == 2 || kind == 4 || kind == 3);
-			folderManager.addMessage(side, FolderInfo.KIND_SENT, true, header);
+			folderManager.addMessage(side, FolderInfo.SENT_INDEX, true, header);
 			if (attachments != null && attachments.size() > 0) {
 				for (int i = 0; i < attachments.size(); i++) {
 					FileInfo file = (FileInfo) attachments.elementAt(i);
 					int itemIndex;
 					// An attachment not yet cached gets the key id plus its position, e.g. "m7"
 					// and 2 give "m72". Only attachments that have a cache index are flagged.
-					if ((itemIndex = syncState.indexOfItem(side, file.key)) == -1) {
-						file.key = new StringBuffer().append(header.id).append(i).toString();
+					if ((itemIndex = syncState.indexOfItem(side, file.title)) == -1) {
+						file.title = new StringBuffer().append(header.id).append(i).toString();
 						itemIndex = syncState.addItem(side, file);
 					}
 					if (itemIndex != -1) {
-						header.setFlag(file.key, (short) 1);
+						header.setFlag(file.title, (short) 1);
 					}
 				}
 				header.hasAttachments = true;
 			}
 			if (StringUtils.isNotEmpty(body)) {
 				PagedBody mailBody;
-				(mailBody = new PagedBody()).id = header.id;
+				(mailBody = new PagedBody()).title = header.id;
 				mailBody.title2 = header.uri;
 				mailBody.addContentPage2(accountName, body, true, 0);
 				syncState.saveItem(side, (short) 0, folder.name, mailBody);
@@ -967,10 +966,10 @@ public abstract class MailOperationBase implements ContactFactory {
 		String mailId = null;
 		AccountManager accountManager;
 		short accountIndex = (accountManager = SyncManager.getInstance().getStore()).indexOfAccount(accountName);
-		Account account = accountManager.getAccount(accountIndex);
+		email40.app.account3.AccountInfo account = accountManager.getAccount(accountIndex);
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		AttachmentCache syncState = SyncManager.getInstance().getSyncState();
-		FolderInfo folder = folderManager.getFolderAt(side, FolderInfo.KIND_DRAFTS);
+		FolderInfo folder = folderManager.getFolderAt(side, FolderInfo.DRAFTS_INDEX);
 		HeaderInfo header = new HeaderInfo();
 		if (account != null) {
 			header.to = to;
@@ -993,24 +992,24 @@ public abstract class MailOperationBase implements ContactFactory {
 			header.messageReference = messageReference;
 			header.timestamp = System.currentTimeMillis();
 			header.quoteOriginal = quote && (kind == 2 || kind == 4 || kind == 3);
-			folderManager.addMessage(side, FolderInfo.KIND_DRAFTS, true, header);
+			folderManager.addMessage(side, FolderInfo.DRAFTS_INDEX, true, header);
 			if (attachments != null && attachments.size() > 0) {
 				for (int i = 0; i < attachments.size(); i++) {
 					FileInfo file = (FileInfo) attachments.elementAt(i);
 					int itemIndex;
-					if ((itemIndex = syncState.indexOfItem(side, file.key)) == -1) {
-						file.key = new StringBuffer().append(header.id).append(i).toString();
+					if ((itemIndex = syncState.indexOfItem(side, file.title)) == -1) {
+						file.title = new StringBuffer().append(header.id).append(i).toString();
 						itemIndex = syncState.addItem(side, file);
 					}
 					if (itemIndex != -1) {
-						header.setFlag(file.key, (short) 1);
+						header.setFlag(file.title, (short) 1);
 					}
 				}
 				header.hasAttachments = true;
 			}
 			if (StringUtils.isNotEmpty(body)) {
 				PagedBody mailBody;
-				(mailBody = new PagedBody()).id = header.id;
+				(mailBody = new PagedBody()).title = header.id;
 				mailBody.title2 = header.uri;
 				mailBody.addContentPage2(accountName, body, true, 0);
 				syncState.saveItem(side, (short) 0, folder.name, mailBody);
@@ -1030,14 +1029,14 @@ public abstract class MailOperationBase implements ContactFactory {
 		Long stamp = null;
 		AccountManager accountManager;
 		short accountIndex = (accountManager = SyncManager.getInstance().getStore()).indexOfAccount(accountName);
-		Account account = accountManager.getAccount(accountIndex);
+		email40.app.account3.AccountInfo account = accountManager.getAccount(accountIndex);
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		AttachmentCache syncState = SyncManager.getInstance().getSyncState();
 		FolderInfo folder;
 		HeaderInfo header;
 		if (account != null && folderManager != null
-				&& (folder = folderManager.getFolderAt(side, FolderInfo.KIND_DRAFTS)) != null
-				&& (header = folderManager.findMessage(side, FolderInfo.KIND_DRAFTS, mailId)) != null) {
+				&& (folder = folderManager.getFolderAt(side, FolderInfo.DRAFTS_INDEX)) != null
+				&& (header = folderManager.findMessage(side, FolderInfo.DRAFTS_INDEX, mailId)) != null) {
 			stamp = new Long(System.currentTimeMillis());
 			EmailClientRequest request;
 			(request = this.createRequest(accountName, (short) 1, this.requestFactory.get((short) 1), side)).parts = new Vector();
@@ -1055,7 +1054,7 @@ public abstract class MailOperationBase implements ContactFactory {
 						FileInfo file;
 						// Only flagged attachments whose cache entry has a location are sent.
 						// Entries that fail to resolve are skipped.
-						if (StringUtils.isNotEmpty((file = syncState.getItemFileInfo(side,
+						if (StringUtils.isNotEmpty((file = syncState.getItem(side,
 								syncState.indexOfItem(side, names[i]))).location)) {
 							files.addElement(file);
 						}
@@ -1082,15 +1081,15 @@ public abstract class MailOperationBase implements ContactFactory {
 	 * Removes mailId from the sent folder, and also from drafts when alsoDrafts is set.
 	 */
 	public Object notifyRead(String accountName, String mailId, short side, boolean alsoDrafts) {
-		Account account = SyncManager.getInstance().getStore().findAccountByName(accountName);
+		email40.app.account3.AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountName);
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		if (mailId != null && account != null && folderManager != null) {
 			FolderInfo folder;
-			if ((folder = folderManager.getFolderAt(side, FolderInfo.KIND_SENT)) != null) {
+			if ((folder = folderManager.getFolderAt(side, FolderInfo.SENT_INDEX)) != null) {
 				this.moveMessage(account.sessionId, folder.name, mailId, side);
 			}
 			if (alsoDrafts) {
-				FolderInfo other = folderManager.getFolderAt(side, FolderInfo.KIND_DRAFTS);
+				FolderInfo other = folderManager.getFolderAt(side, FolderInfo.DRAFTS_INDEX);
 				if (account != null && other != null) {
 					this.moveMessage(account.sessionId, other.name, mailId, side);
 				}
@@ -1109,19 +1108,19 @@ public abstract class MailOperationBase implements ContactFactory {
 		boolean moved = true;
 		AccountManager accountManager;
 		short accountIndex = (accountManager = SyncManager.getInstance().getStore()).indexOfAccount(accountName);
-		Account account = accountManager.getAccount(accountIndex);
+		email40.app.account3.AccountInfo account = accountManager.getAccount(accountIndex);
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		AttachmentCache syncState = SyncManager.getInstance().getSyncState();
 		if (folderManager != null && account != null) {
-			FolderInfo target = folderManager.getFolderAt(side, FolderInfo.KIND_OUTBOX);
-			FolderInfo source = folderManager.getFolderAt(side, FolderInfo.KIND_DRAFTS);
+			FolderInfo target = folderManager.getFolderAt(side, FolderInfo.OUTBOX_INDEX);
+			FolderInfo source = folderManager.getFolderAt(side, FolderInfo.DRAFTS_INDEX);
 			if (target != null && source != null) {
-				HeaderInfo header = folderManager.findMessage(side, FolderInfo.KIND_DRAFTS, mailId);
+				HeaderInfo header = folderManager.findMessage(side, FolderInfo.DRAFTS_INDEX, mailId);
 				PagedBody mailBody = null;
 				if (header != null) {
 					mailBody = (PagedBody) syncState.fetchItem(side, 0, header.id, source.name);
-					folderManager.addMessage(side, FolderInfo.KIND_OUTBOX, true, header);
-					folderManager.deleteMessage(side, FolderInfo.KIND_DRAFTS, mailId);
+					folderManager.addMessage(side, FolderInfo.OUTBOX_INDEX, true, header);
+					folderManager.deleteMessage(side, FolderInfo.DRAFTS_INDEX, mailId);
 				}
 				if (mailBody != null) {
 					syncState.saveItem(side, (short) 0, target.name, mailBody);
@@ -1141,15 +1140,15 @@ public abstract class MailOperationBase implements ContactFactory {
 	 * Removes mailId from drafts, and also from the outbox when alsoOutbox is set.
 	 */
 	public Object notifyUnread(String accountName, String mailId, short side, boolean alsoOutbox) {
-		Account account = SyncManager.getInstance().getStore().findAccountByName(accountName);
+		email40.app.account3.AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountName);
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		if (mailId != null && account != null && folderManager != null) {
 			FolderInfo folder;
-			if ((folder = folderManager.getFolderAt(side, FolderInfo.KIND_DRAFTS)) != null) {
+			if ((folder = folderManager.getFolderAt(side, FolderInfo.DRAFTS_INDEX)) != null) {
 				this.moveMessage(account.sessionId, folder.name, mailId, side);
 			}
 			if (alsoOutbox) {
-				FolderInfo other = folderManager.getFolderAt(side, FolderInfo.KIND_OUTBOX);
+				FolderInfo other = folderManager.getFolderAt(side, FolderInfo.OUTBOX_INDEX);
 				if (account != null && other != null) {
 					this.moveMessage(account.sessionId, other.name, mailId, side);
 				}
@@ -1171,18 +1170,18 @@ public abstract class MailOperationBase implements ContactFactory {
 			boolean rememberCopy = remember;
 			EmailLogic.getInstance();
 			int accountIndex;
-			if ((accountIndex = EmailLogic.saveAccount(connectivity.address, null, connectivity.password, remember,
+			if ((accountIndex = EmailLogic.saveAccount(connectivity.emailAddress, null, connectivity.password, remember,
 					true, connectivity.userName, null, rememberCopy)) >= 0) {
-				Account account;
+				email40.app.account3.AccountInfo account;
 				AccountInfo accountInfo = (AccountInfo) (account = accountManager.getAccount(accountIndex))
 						.getApplicationAccount();
 				account.userName = connectivity.userName;
-				account.emailAddress = connectivity.address;
-				account.userId = connectivity.address;
+				account.emailAddr = connectivity.emailAddress;
+				account.userId = connectivity.emailAddress;
 				account.providerId = providerId;
-				result = EmailLogic.getInstance().updateAccountFull(account.emailAddress, null, account.getPassword(),
-						account.savePassword, true, account.userName, accountInfo.signature,
-						accountInfo.replyAddress);
+				result = EmailLogic.getInstance().updateAccountFull(account.emailAddr, null, account.getPassword(),
+						account.savePassword, true, account.userName, accountInfo.address,
+						accountInfo.allowSync);
 			}
 			return result;
 		}
@@ -1196,9 +1195,9 @@ public abstract class MailOperationBase implements ContactFactory {
 	protected static void finishSend(ClientRequest request) {
 		if (request != null && request instanceof EmailClientRequest) {
 			EmailClientRequest emailRequest = (EmailClientRequest) request;
-			Account account;
+			email40.app.account3.AccountInfo account;
 			if ((account = SyncManager.getInstance().getStore().findAccountByName(request.name)) != null) {
-				StoreItem item;
+				AbstractItem item;
 				int index = (item = MailStore.getInstance().findItemById(account.providerId)) != null
 						? item.version
 						: -1;
@@ -1207,8 +1206,8 @@ public abstract class MailOperationBase implements ContactFactory {
 						EmailLogic.getInstance();
 						// For code 21, a poll result of 0 opens the account and returns early,
 						// skipping activation.
-						if (EmailLogic.pollAccount(account.address, account.password, false) == 0L) {
-							email40.app.be.a listener = (email40.app.be.a) BaseController.pendingData;
+						if (EmailLogic.pollAccount(account.emailAddr, account.getPassword(), false) == 0L) {
+							email40.app.callback2.StatusListener listener = (email40.app.callback2.StatusListener) BaseController.pendingData;
 							EmailLogic.getInstance();
 							EmailLogic.openAccount(account, true);
 							if (listener.isReady()) {
@@ -1240,20 +1239,20 @@ public abstract class MailOperationBase implements ContactFactory {
 	 */
 	public Object removeAccount(String name) {
 		Object result = null;
-		Account account;
+		email40.app.account3.AccountInfo account;
 		if ((account = SyncManager.getInstance().getStore().findAccountByName(name)) != null) {
-			StoreItem item;
+			AbstractItem item;
 			int index = (item = MailStore.getInstance().findItemById(account.providerId)) != null
 					? item.version
 					: -1;
 			SyncManager.getInstance().getStore().saveAccounts(account.sessionId);
-			email40.app.be.a listener;
-			(listener = (email40.app.be.a) ServiceRegistry
-					.getService(uiClass == null ? (uiClass = loadClass("email40.app.be.a")) : uiClass))
-					.recordEvent(account.sessionId, false, false);
+			email40.app.callback2.StatusListener listener;
+			(listener = (email40.app.callback2.StatusListener) ServiceRegistry
+					.getService(uiClass == null ? (uiClass = loadClass("email40.app.callback2.StatusListener")) : uiClass))
+					.updateState(account.sessionId, false, false);
 			// The notification is posted only when the listener is neither ready nor busy.
 			if (!listener.isReady() && !listener.isBusy()) {
-				listener.postNotification(new StringBuffer().append("account/").append(account.sessionId).append("?")
+				listener.recordEvent(new StringBuffer().append("account/").append(account.sessionId).append("?")
 						.append("view").append("=").append("inbox").toString(), 0L,
 						LocalizedStrings.getStringWithArgs((short) 174, new String[] { account.userId }));
 			}
@@ -1263,7 +1262,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			}
 			MailStore.getInstance().getListener().activateIndex(index, true);
 			Envelope env = Envelope.ofValueWithMode(-1, 405, -1, new String[] { null, account.sessionId });
-			NavigationController.getInstance().postEvent(env);
+			c.getInstance().postEvent(env);
 		}
 		return result;
 	}
@@ -1282,6 +1281,6 @@ public abstract class MailOperationBase implements ContactFactory {
 
 	public abstract Object createEntry(String sessionId, short side, String target, String value, String detail, String extra, boolean enabled, boolean forced);
 
-	public abstract boolean applyEntry(Account account, boolean enabled, short side, short mode);
+	public abstract boolean applyEntry(email40.app.account3.AccountInfo account, boolean enabled, short side, short mode);
 
 }

@@ -8,10 +8,10 @@ import java.util.Vector;
 
 import javax.microedition.io.SocketConnection;
 
-import email40.app.account.ApplicationAccount;
-import email40.app.store.AccountInfo;
+import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.SyncManager;
+import email40.app.imap.ImapConstants;
 import email40.app.util.StringUtils;
 
 /**
@@ -19,9 +19,9 @@ import email40.app.util.StringUtils;
  */
 public final class MailPoller {
 
-    public static final byte[] emptyBuffer = {};
+    public static final byte[] emptyBuffer = ImapConstants.byeLowerMarker;
 
-    public static final byte[] emptyKey = {};
+    public static final byte[] emptyKey = ImapConstants.byeMarker;
 
     public Object lock = new Object();
 
@@ -129,8 +129,8 @@ public final class MailPoller {
             AccountInfo active = store.getAccount(i);
 
             if (active != null) {
-                ApplicationAccount appAccount =
-                    (ApplicationAccount)active.getApplicationAccount();
+                email40.app.config.AccountInfo appAccount =
+                    (email40.app.config.AccountInfo)active.getApplicationAccount();
 
                 // Level 3 accounts with a saved password, auto sync and no refresh interval.
                 if (appAccount.levelA == 3

@@ -81,7 +81,7 @@ final class ProviderListParser extends XmlResultHandler {
             // properties. Each falls back to a built-in default when missing or empty.
             if (StringUtils.equalsText("OVI", descriptor.serviceProviderCode)) {
                 // The property class is resolved once and cached in XmlParser.classRef.
-                email40.app.ar.a properties = (email40.app.ar.a)ServiceRegistry.getService(XmlParser.classRef != null ? XmlParser.classRef : (XmlParser.classRef = XmlParser.loadClass("email40.app.ar.a")));
+                email40.app.ar.a properties = (email40.app.ar.a)ServiceRegistry.getService(XmlParser.classRef != null ? XmlParser.classRef : (XmlParser.classRef = XmlParser.loadClass("email40.app.contacts.AppPropertyProvider")));
                 String url = properties.getAppProperty("oviAccountCreationURL");
                 String param1 = properties.getAppProperty("oviAccountCreationURLParam1");
                 String param2 = properties.getAppProperty("oviAccountCreationURLParam2");

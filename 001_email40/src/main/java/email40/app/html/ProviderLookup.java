@@ -84,7 +84,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 		
 		// configClass is cached after the first lookup, so the class is loaded by name only once.
 		email40.app.ar.a appConfig = (email40.app.ar.a) ServiceRegistry
-				.getService(configClass == null ? configClass = loadClass("email40.app.ar.a")
+				.getService(configClass == null ? configClass = loadClass("email40.app.contacts.AppPropertyProvider")
 						: configClass);
 
 		String url = appConfig.getAppProperty("CcsServerAddress");

@@ -19,7 +19,6 @@ import email40.app.account3.AccountInfo;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
-import email40.app.config.AccountProfile;
 import email40.app.io.BufferedInput;
 import email40.app.log2.Log;
 import email40.app.push.Params;
@@ -34,7 +33,7 @@ final class SyncWorker implements Runnable
     public String accountName;
     private Vector pendingCommands;
     public Timer timer;
-    private CommandListener2 keepAliveTask;
+    FlushTask keepAliveTask;
     private short status;
     private boolean paused;
 
@@ -53,8 +52,8 @@ final class SyncWorker implements Runnable
         this.thread = new Thread(this);
         this.accountName = accountName;
         this.timer = new Timer();
-        this.keepAliveTask = new CommandListener2(session);
-        this.keepAliveTask.setWorker(this);
+        this.keepAliveTask = new FlushTask(session);
+        this.keepAliveTask.setPage(this);
     }
     
     public final void start() {
@@ -82,10 +81,10 @@ final class SyncWorker implements Runnable
                     }
                 }
                 if (this.pendingCommands.size() > 0) {
-                    synchronized (this.session.timer) {
+                    synchronized (this.session.lock) {
                         if (this.paused) {
                             try {
-                                this.session.timer.wait();
+                                this.session.lock.wait();
                             }
                             catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -145,8 +144,8 @@ final class SyncWorker implements Runnable
                         MailPoller.closeConnectionOf(this.session, this.accountName);
                     }
                     if (this.status != 0) {
-                        synchronized (this.session.timer) {
-                            this.session.timer.notify();
+                        synchronized (this.session.lock) {
+                            this.session.lock.notify();
                             final Enumeration elements = MailPoller.tasksOf(this.session).keys();
                             while (elements.hasMoreElements()) {
                                 final String s2 = (String) elements.nextElement();
@@ -180,7 +179,7 @@ final class SyncWorker implements Runnable
         if (socketConnection == null) {
             BufferedInput bufferedInput;
             final AccountInfo accountInfo = MailPoller.findAccountOf(this.session, command.value);
-            final String serverUrl = ((AccountDescriptor)MailStore.getInstance().findItemById(accountInfo.providerId)).serverUrl;
+            final String serverUrl = ((AccountDescriptor)MailStore.getInstance().findItemById(accountInfo.providerId)).extraKey;
             try {
                 final String identifier = serverUrl;
                 boolean tling = false;
@@ -213,7 +212,7 @@ final class SyncWorker implements Runnable
                 connection.setSocketOption((byte)1, 5);
                 if (tling) {
                     final TlsStreamPair tlsStreamPair;
-                    (tlsStreamPair = new TlsStreamPair(((InputConnection)connection).openInputStream(), ((OutputConnection)connection).openOutputStream())).setConstants(new ProtocolConstants());
+                    (tlsStreamPair = new TlsStreamPair(((InputConnection)connection).openInputStream(), ((OutputConnection)connection).openOutputStream())).start(new ProtocolConstants());
                     outputStream = tlsStreamPair.getOutputStream();
                     bufferedInput = new BufferedInput(tlsStreamPair.getInputStream());
                 }
@@ -360,8 +359,8 @@ final class SyncWorker implements Runnable
                     }
                     line.reset();
                     if (command.tag == 3) {
-                        synchronized (this.session.timer) {
-                            this.session.timer.notify();
+                        synchronized (this.session.lock) {
+                            this.session.lock.notify();
                             final Enumeration elements = MailPoller.tasksOf(this.session).keys();
                             while (elements.hasMoreElements()) {
                                 final String key = (String) elements.nextElement();
@@ -419,7 +418,13 @@ final class SyncWorker implements Runnable
             }
             case 2: {
                 if (command.bits == 8) {
-                    final int uid = Integer.parseInt(s.substring(StringUtils.indexOf(s, "uid", 0) + 3, StringUtils.indexOf(s, "flags", 0)).trim());
+                    // the UID item may come before or after FLAGS
+                    final String afterUid = s.substring(StringUtils.indexOf(s, "uid", 0) + 3).trim();
+                    int digits = 0;
+                    while (digits < afterUid.length() && Character.isDigit(afterUid.charAt(digits))) {
+                        digits++;
+                    }
+                    final int uid = Integer.parseInt(afterUid.substring(0, digits));
                     final AccountInfo account = MailPoller.findAccountOf(this.session, command.value);
                     int n;
                     if (account.totalCount == 0) {
@@ -475,7 +480,7 @@ final class SyncWorker implements Runnable
             case 5: {
                 if (command.bits == 8) {
                     final AccountInfo account = MailPoller.findAccountOf(this.session, command.value);
-                    final AccountProfile applicationAccount = (AccountProfile) account.getApplicationAccount();
+                    final email40.app.config.AccountInfo applicationAccount = (email40.app.config.AccountInfo) account.getApplicationAccount();
                     final String afterFirstQuote = s.substring(StringUtils.indexOf(s, "\"", 0) + 1);
                     final int index4 = StringUtils.indexOf(afterFirstQuote, "\"", 0);
                     applicationAccount.token = afterFirstQuote.substring(0, index4);
@@ -503,8 +508,8 @@ final class SyncWorker implements Runnable
                     applicationAccount.keyName += s3;
                     applicationAccount.secure = true;
                     applicationAccount.active = false;
-                    final short keyOf = SyncManager.getInstance().getStore().keyOf(command.value);
-                    SyncManager.getInstance().getStore().setAt(keyOf, account);
+                    final short keyOf = SyncManager.getInstance().getStore().indexOfAccount(command.value);
+                    SyncManager.getInstance().getStore().updateAccount(keyOf, account);
                     EmailLogic.getInstance().onAccountChanged(command.value);
                     final AccountInfo updated = MailPoller.findAccountOf(this.session, command.value);
                     updated.totalCount = command.length;
@@ -538,12 +543,12 @@ final class SyncWorker implements Runnable
         syncWorker.enqueue(command);
     }
     
-    static CommandListener2 setKeepAliveTask(final SyncWorker syncWorker, final CommandListener2 keepAliveTask) {
+    static FlushTask setKeepAliveTask(final SyncWorker syncWorker, final FlushTask keepAliveTask) {
         syncWorker.keepAliveTask = keepAliveTask;
         return keepAliveTask;
     }
     
-    static CommandListener2 getKeepAliveTask(final SyncWorker syncWorker) {
+    static FlushTask getKeepAliveTask(final SyncWorker syncWorker) {
         return syncWorker.keepAliveTask;
     }
 }

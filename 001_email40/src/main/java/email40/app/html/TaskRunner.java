@@ -1,6 +1,6 @@
 package email40.app.html;
 
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.message.Envelope;
 import email40.app.request.ClientRequest;
 import email40.app.request.HttpRequest;
@@ -28,7 +28,7 @@ public final class TaskRunner implements RequestCodeResolver {
    * Dispatches a request carrying the account index.
    */
   public final void run() {
-    ClientRequest req = new HttpRequest(null, this, 
+    HttpRequest req = new HttpRequest(null, this, 
         (short) 1);
     req.replyCode = (short) 1;
     req.priority = (short) 1;
@@ -44,7 +44,7 @@ public final class TaskRunner implements RequestCodeResolver {
    * @see email40.app.request.RequestCodeResolver#resolveCode(email40.app.request.ClientRequest)
    */
   public final short resolveCode(ClientRequest msreq) {
-      NavigationController.getInstance().postEvent(
+      c.getInstance().postEvent(
               Envelope.ofValueWithMode(-1, -1,
                       784, null));
     return 0;

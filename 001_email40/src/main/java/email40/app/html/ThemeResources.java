@@ -4,7 +4,6 @@ import email40.app.account3.MailStore;
 import email40.app.resource2.ResourceEntry;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ClientConfig;
-import email40.app.contacts.ContactStore;
 import email40.app.icons.IconCache;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
@@ -354,10 +353,10 @@ public class ThemeResources extends
 
     
     /**
-     * Returns the shared instance, creating it on the first call. The return type is ContactStore,
+     * Returns the shared instance, creating it on the first call. The return type is ResourceIndexBase,
      * so callers cast to reach members of this class.
      */
-    public static ContactStore getInstance()
+    public static ResourceIndexBase getInstance()
 
     {
         if (instance == null)
@@ -439,9 +438,9 @@ public class ThemeResources extends
             // Until the first getInstance call, codes is empty, so every descriptor falls back to
             // baseKey here. A negative or too-large codeIndex does the same. For example,
             // codeIndex 0 asks LocalizedStrings for code 212.
-            if (ad.codeIndex >= 0 &&
-                ad.codeIndex < codes.size() &&
-                ((o = codes.elementAt(ad.codeIndex)) instanceof Short))
+            if (ad.colorIndex >= 0 &&
+                ad.colorIndex < codes.size() &&
+                ((o = codes.elementAt(ad.colorIndex)) instanceof Short))
             {
                 return LocalizedStrings.getString(((Short) o).shortValue());
             }
@@ -1130,7 +1129,7 @@ public class ThemeResources extends
             // This only probes whether the file exists. The stream is closed at once and a failure
             // to close is ignored. The leading '/' makes the name absolute, so the class used to
             // open it does not change where it is looked up.
-            InputStream i = ContactStore.instance.
+            InputStream i = instance.
                             getClass().getResourceAsStream(file);
             // A null stream means the file is absent from the classpath, so the generic folder's
             // file is used instead.

@@ -1,7 +1,7 @@
 package email40.app.icons;
 
 import email40.app.account3.AttachmentCache;
-import email40.app.resource2.d;
+import email40.app.resource2.ResourceLoader;
 import email40.app.registry.ServiceRegistry;
 import email40.app.util.StringUtils;
 
@@ -118,10 +118,10 @@ public final class IconCache {
                 }
 
                 if (r == null) {
-                    d loader;
+                    ResourceLoader loader;
                     // The loader class is resolved once. When no service is registered for it, the
                     // image is read as a resource.
-                    if ((loader = (d) ServiceRegistry.getService((loaderClass == null) ? (loaderClass = loadClass("email40.app.bb.d")) : loaderClass)) != null) {
+                    if ((loader = (ResourceLoader) ServiceRegistry.getService((loaderClass == null) ? (loaderClass = loadClass("email40.app.resource2.ResourceLoader")) : loaderClass)) != null) {
                         r = (Image) loader.load(m);
                     } else {
                         r = Image.createImage(m);

@@ -283,7 +283,7 @@ public final class ImageScaler extends MessageClient implements Handler, Runnabl
             // The worker ends on any Throwable; worker is cleared in finally so startWorker can
             // start a new thread.
             if (t instanceof OutOfMemoryError) {
-                ServiceRegistry.getService(processorClass == null ? (processorClass = loadClass("email40.app.h.c")) : processorClass);
+                ServiceRegistry.getService(processorClass == null ? (processorClass = loadClass("email40.app.account3.AttachmentCache")) : processorClass);
             }
         } finally {
             this.worker = null;
@@ -331,7 +331,7 @@ public final class ImageScaler extends MessageClient implements Handler, Runnabl
 
                     request.username = path;
                     String sourcePath = request.host;
-                    Object service = ServiceRegistry.getService(sapiClass == null ? (sapiClass = loadClass("email40.app.am.e")) : sapiClass);
+                    Object service = ServiceRegistry.getService(sapiClass == null ? (sapiClass = loadClass("email40.app.io.FileInfo")) : sapiClass);
                     // Cached only if the source file is readable and a path came back; otherwise
                     // any older entry is dropped.
                     if ((service instanceof FileInfo ? ((FileInfo)service).resolveChild(sourcePath).canRead() : false) && request.username != null) {

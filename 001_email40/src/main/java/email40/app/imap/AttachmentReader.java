@@ -6,7 +6,7 @@ import email40.app.account3.StoreHandle;
 import email40.app.encoding.TransferEncoding;
 import email40.app.log2.Log;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.request.ClientRequest;
 import email40.app.request2.EmailClientRequest;
 import email40.app.util.StringUtils;
@@ -102,7 +102,7 @@ public final class AttachmentReader extends StreamReader {
             long lBytesReadFinal = 0;
             int lFinalSize = -1;
 
-            TransferEncoding encoder2 = new TransferEncoding(cacheItem.encodingName);
+            TransferEncoding encoder2 = new TransferEncoding(cacheItem.codecName);
 
             ReadResult readResult;
             byte[] b = buffer.readResponse(socketInput, emailRequest.replyTo, timeOut).getData();
@@ -188,7 +188,7 @@ public final class AttachmentReader extends StreamReader {
                     clientRequest.timestamps = new long[] { lBytesReadFinal, lFinalSize };
                     Envelope newEnvelope = Envelope.ofValue(104, clientRequest.replyCode,
                             clientRequest);
-                    NavigationController.getInstance().postEvent(newEnvelope);
+                    c.getInstance().postEvent(newEnvelope);
 
                     try {
                         Thread.sleep(20);
@@ -224,11 +224,11 @@ public final class AttachmentReader extends StreamReader {
             clientRequest.timestamps = new long[] { storedSize, storedSize };
 
             Envelope newEnvelope = Envelope.ofValue(104, clientRequest.replyCode, clientRequest);
-            NavigationController.getInstance().postEvent(newEnvelope);
+            c.getInstance().postEvent(newEnvelope);
             // Only a non-negative stored value marks the download as successful.
             if (storedSize > -1) {
                 cacheItem.downloadSuccess = true;
-                cacheItem.byteCount = (int) storedSize;
+                cacheItem.estimatedSize = (int) storedSize;
             }
 
             return baos.toByteArray();

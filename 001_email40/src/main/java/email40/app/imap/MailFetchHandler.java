@@ -18,7 +18,7 @@ import email40.app.html.EmailLogic;
 import email40.app.html.MailOperationBase;
 import email40.app.html.TaskScheduler;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.request.ClientRequest;
 import email40.app.request2.BodyClientRequest;
 import email40.app.request2.EmailClientRequest;
@@ -108,18 +108,18 @@ public final class MailFetchHandler extends MailOperationBase {
                     case 1: {
                         String UID = (String) (clientRequest.parts.elementAt(0));
                         HeaderInfo headerInfo = SyncManager.getInstance().getIndexStore().findMessage(
-                                clientRequest.kind, FolderInfo.DEFAULT_SERIAL, UID);
+                                clientRequest.kind, FolderInfo.DRAFTS_INDEX, UID);
 
                         if (headerInfo != null && (headerInfo.state == 2 || headerInfo.state == 4)) {
                             String folderName = headerInfo.folderName;
-                            String messageUid = headerInfo.uid;
+                            String messageUid = headerInfo.id;
                             short kind = clientRequest.kind;
                             FolderManager folderManager = SyncManager.getInstance().getIndexStore();
                             HeaderInfo targetInfo = folderManager.findMessage(kind,
                                     folderManager.indexOfFolder(kind, folderName), messageUid);
 
                             if (targetInfo != null) {
-                                EmailClientRequest moveRequest = createEmailRequest(clientRequest.name, (short) 35,
+                                EmailClientRequest moveRequest = createRequest(clientRequest.name, (short) 35,
                                         requestFactory.get((short) 35), kind);
                                 moveRequest.title = folderName;
                                 moveRequest.parts = new Vector();
@@ -188,12 +188,12 @@ public final class MailFetchHandler extends MailOperationBase {
                     // Retried only while the listener is enabled and the reply code is not 21. The
                     // envelope is still dispatched either way.
                     if (MailStore.getInstance().getListener().isEnabled() && clientRequest.replyCode != 21) {
-                        MailOperationBase.retryRequest(clientRequest);
+                        MailOperationBase.finishSend(clientRequest);
                     }
                 } else if (status != 406) {
                     // For type 21 the account is refreshed before the status is handled.
                     if (clientRequest.typeCode == 21) {
-                        EmailLogic.getInstance().refreshAccount(account, false);
+                        EmailLogic.getInstance().updateAccount(account, false);
                     }
 
                     // 201 is what the readers set when the server answers with an error. It
@@ -202,11 +202,11 @@ public final class MailFetchHandler extends MailOperationBase {
                         clientRequest.attributes.put("B_FINISHED", new Boolean(true));
                         clientRequest.status = 208;
                     } else {
-                        // Any other status is reposted through NavigationController instead of
+                        // Any other status is reposted through the navigation controller instead of
                         // being dispatched here.
                         Envelope copy = Envelope.ofFullValue(-1, status, envelope.count,
                                 (ClientRequest) envelope.payload, envelope.flags);
-                        NavigationController.getInstance().postEvent(copy);
+                        c.getInstance().postEvent(copy);
                         handled = false;
                     }
                 }
@@ -296,13 +296,13 @@ public final class MailFetchHandler extends MailOperationBase {
     /**
      * Type 1 requests finish with code 7; every other type uses the base rule.
      */
-    protected final short finishSend(EmailClientRequest request) {
+    protected final short getDefaultType(EmailClientRequest request) {
         int status = request.typeCode;
         if (status == 1) {
             return 7;
         }
 
-        return super.finishSend(request);
+        return super.getDefaultType(request);
     }
 
     public final void requestOlder(String serverId, short folderType) {
@@ -342,9 +342,9 @@ public final class MailFetchHandler extends MailOperationBase {
         if (pagedBody != null && pagedBody.hasPage(partialPage)) {
             EmailClientRequest clientRequest = new EmailClientRequest();
             Envelope newEnvelope = Envelope.ofValue(200, 3, clientRequest);
-            NavigationController.getInstance().postEvent(newEnvelope);
+            c.getInstance().postEvent(newEnvelope);
         } else {
-            BodyClientRequest clientRequest = createRequest(serverId, (short) 3,
+            BodyClientRequest clientRequest = createBodyRequest(serverId, (short) 3,
                     requestFactory.get((short) 3), folderType);
 
             long expected = (pagedBody == null) ? 0 : pagedBody.expectedLength;
@@ -358,7 +358,7 @@ public final class MailFetchHandler extends MailOperationBase {
             final AbstractItem item = MailStore.getInstance().findItemById(account.providerId);
 
             AccountDescriptor descriptor = (AccountDescriptor) item;
-            String[] host = StringUtils.split(descriptor.address, ".");
+            String[] host = StringUtils.split(descriptor.domain, ".");
             // Memory checks run only for an existing body that is uncached and stale, or whose
             // host's first label matches service id 17.
             boolean checkLowMemory = (pagedBody != null && ((!pagedBody.cached && pagedBody.stale) || StringUtils
@@ -373,14 +373,14 @@ public final class MailFetchHandler extends MailOperationBase {
                 // bytes free.
                 if (freeMem <= 2 * pagedBody.expectedLength + 20 * 1024 || pagedBody.expectedLength > 50 * 1024) {
                     Envelope newEnvelope = Envelope.ofValue(469, 201, messageIndex);
-                    NavigationController.getInstance().postEvent(newEnvelope);
+                    c.getInstance().postEvent(newEnvelope);
                     return null;
                 }
 
                 // A negative maxSize skips this limit.
                 if ((maxSize > -1) && (downloadSize + expected > maxSize)) {
                     Envelope newEnvelope = Envelope.ofValue(470, 201, messageIndex);
-                    NavigationController.getInstance().postEvent(newEnvelope);
+                    c.getInstance().postEvent(newEnvelope);
                     return null;
                 }
 
@@ -396,7 +396,7 @@ public final class MailFetchHandler extends MailOperationBase {
 
                         if (totalAfterReset + expected > adjustSize) {
                             Envelope newEnvelope = Envelope.ofValue(469, 201, messageIndex);
-                            NavigationController.getInstance().postEvent(newEnvelope);
+                            c.getInstance().postEvent(newEnvelope);
                             return null;
                         }
                     }
@@ -430,20 +430,20 @@ public final class MailFetchHandler extends MailOperationBase {
         return value;
     }
 
-    public final Object requestWithMessage(String serverId, String folderIndex, String messageIndex, short folderType) {
-        return super.requestWithMessage(serverId, folderIndex, messageIndex, folderType);
+    public final Object moveMessage(String serverId, String folderIndex, String messageIndex, short folderType) {
+        return super.moveMessage(serverId, folderIndex, messageIndex, folderType);
     }
 
-    public final Object requestWithArray(String serverId, String folderIndex, String[] messageList, short folderType) {
-        return super.requestWithArray(serverId, folderIndex, messageList, folderType);
+    public final Object deleteMessages(String serverId, String folderIndex, String[] messageList, short folderType) {
+        return super.deleteMessages(serverId, folderIndex, messageList, folderType);
     }
 
-    public final Object requestWithFlag(String serverId, String folderIndex, short folderType, boolean alreadySeen) {
-        return super.requestWithFlag(serverId, folderIndex, folderType, alreadySeen);
+    public final Object setSeenState(String serverId, String folderIndex, short folderType, boolean alreadySeen) {
+        return super.setSeenState(serverId, folderIndex, folderType, alreadySeen);
     }
 
-    public final Object requestWithFlags(String serverId, String folderIndex, String messageIndex, short folderType, boolean editable, boolean alreadySeen) {
-        return super.requestWithFlags(serverId, folderIndex, messageIndex, folderType, editable, alreadySeen);
+    public final Object markSeen(String serverId, String folderIndex, String messageIndex, short folderType, boolean editable, boolean alreadySeen) {
+        return super.markSeen(serverId, folderIndex, messageIndex, folderType, editable, alreadySeen);
     }
 
     public final void setFollowUp(String serverId, String folderIndex, String messageIndex, short action, short follow, short workingType) {
@@ -465,7 +465,7 @@ public final class MailFetchHandler extends MailOperationBase {
 
         if (folderManager != null && account != null) {
             value = new Long(System.currentTimeMillis());
-            EmailClientRequest clientRequest = this.createEmailRequest(serverId, (short) 38,
+            EmailClientRequest clientRequest = this.createRequest(serverId, (short) 38,
                     (short) -1, folderType);
             clientRequest.replyCode = 38;
             clientRequest.typeCode = 38;

@@ -1,6 +1,6 @@
 package email40.app.index;
 
-import email40.app.account3.k;
+import email40.app.account3.MailStore;
 import email40.app.resource2.ResourceEntry;
 import email40.app.file.Jsr75File;
 import email40.app.io.BufferedInput;
@@ -512,9 +512,9 @@ public final class ProfileStore {
       String internal = fc.getURL();
       String external = key;
       // The settings class is loaded on first use and cached in settingsClass.
-      k ks = (k) ServiceRegistry.getService(
+      MailStore ks = (MailStore) ServiceRegistry.getService(
           (settingsClass == null ?
-           (settingsClass = loadClass("email40.app.h.k")) :
+           (settingsClass = loadClass("email40.app.account3.MailStore")) :
            settingsClass));
       Hashtable table = ks.extras;
       if (!StringUtils.isEmpty(external) && !StringUtils.isEmpty(internal)) {}

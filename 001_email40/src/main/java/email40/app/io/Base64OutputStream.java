@@ -1,6 +1,6 @@
 package email40.app.io;
 
-import email40.app.crypto.Base64Codec;
+import email40.app.encoding.Base64Coder;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -50,7 +50,7 @@ public final class Base64OutputStream extends OutputStream {
 		// Each 3 input bytes become 4 characters; 57 bytes fill exactly one 76-character line.
 		while (index + 2 < off + len) {
 			flushIfFull();
-			buffer = Base64Codec.encode(b, index, 3, buffer, bufferLength);
+			buffer = Base64Coder.encode(b, index, 3, buffer, bufferLength);
 			bufferLength += 4;
 			pending = 0;
 			lineLength += 4;

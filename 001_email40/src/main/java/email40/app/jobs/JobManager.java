@@ -1,26 +1,25 @@
 package email40.app.jobs;
 
 import email40.app.account3.MailStore;
-import email40.app.account.Settings;
-import email40.app.core.Account;
-import email40.app.core.AppContext;
+import email40.app.account3.AccountInfo;
 import email40.app.account3.AttachmentCache;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
-import email40.app.data.Cursor;
+import email40.app.cache.CacheCursor;
+import email40.app.comm2.CommunicationManager;
+import email40.app.config.ClientConfig;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.html.EmailLogic;
-import email40.app.logic.FlagTracker;
 import email40.app.html.MailOperationBase;
-import email40.app.logic.RequestQueue;
-import email40.app.requests.BodyRequest;
-import email40.app.requests.MailRequest;
-import email40.app.session.SessionManager;
-import email40.app.tasks.Task;
+import email40.app.html.BaseController;
+import email40.app.html.TaskScheduler;
+import email40.app.request.ClientRequest;
+import email40.app.request2.BodyClientRequest;
+import email40.app.request2.EmailClientRequest;
 import email40.app.contacts.ShortIndex;
 
 import java.util.Vector;
@@ -65,11 +64,11 @@ public final class JobManager extends MailOperationBase {
 	/**
 	 * Request type 1 maps to 7 here; every other type is left to the base class.
 	 */
-	protected final short typeFor(MailRequest request) {
-		if (request.type == 1) {
+	protected final short getDefaultType(EmailClientRequest request) {
+		if (request.typeCode == 1) {
 			return 7;
 		}
-		return super.typeFor(request);
+		return super.getDefaultType(request);
 	}
 
 	/**
@@ -79,26 +78,26 @@ public final class JobManager extends MailOperationBase {
 	public final void handleEvent(Envelope event) {
 		int retry = 1;
 
-		if (event.payload == null || !(event.payload instanceof MailRequest)) {
+		if (event.payload == null || !(event.payload instanceof EmailClientRequest)) {
 			return;
 		}
-		MailRequest request = (MailRequest) event.payload;
+		EmailClientRequest request = (EmailClientRequest) event.payload;
 		if (request.cancelled) {
 			return;
 		}
 	
-		Account account = SyncManager.getInstance().getAccounts().find(request.accountName);
-		if (event.status == 200) {
-			switch (request.type) {
+		AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(request.name);
+		if (event.type == 200) {
+			switch (request.typeCode) {
 			case 1:
 				// Only the first uid is used, so uids must hold at least one element.
-				super.moveToFolder(request.accountName, request.folderId, (String) request.uids.elementAt(0));
-				request.properties.put("B_FINISHED", new Boolean(true));
+				super.moveToFolder(request.name, request.kind, (String) request.parts.elementAt(0));
+				request.attributes.put("B_FINISHED", new Boolean(true));
 				break;
 			// Type 5 updates the account, then falls through into the retry decision it shares
 			// with types 2, 10, 12, 13 and 21.
 			case 5:
-				account.setStatus(account.getStatus());
+				account.setMaskedPassword(account.getPassword());
 				EmailLogic.getInstance();
 				// falls through
 			case 2:
@@ -107,11 +106,11 @@ public final class JobManager extends MailOperationBase {
 			case 13:
 			case 21:
 				// These types are forwarded only when needsRetry reports false.
-				retry = needsRetry(request) ? 0 : 1;
+				retry = completeTask(request) ? 0 : 1;
 				break;
 			case 3:
 				// Type 3 is not forwarded when its reason is 15.
-				if (request.reason == 15) {
+				if (request.replyCode == 15) {
 					retry = 0;
 				}
 				break;
@@ -119,35 +118,35 @@ public final class JobManager extends MailOperationBase {
 				break;
 			}
 			request.status = 200;
-		} else if (event.status != 103 && event.status != 104 && event.status != 105) {
-			if (event.status == 405) {
+		} else if (event.type != 103 && event.type != 104 && event.type != 105) {
+			if (event.type == 405) {
 				// Relies on the request also being a Task. Status 405 still leaves retry at 1, and
 				// status 406 does nothing here but forward.
-				MailOperationBase.finishSend((Task) request);
-			} else if (event.status != 406) {
-				if (request.type == 21) {
+				MailOperationBase.finishSend((ClientRequest) request);
+			} else if (event.type != 406) {
+				if (request.typeCode == 21) {
 					EmailLogic.getInstance();
-					EmailLogic.updateAccount(account, false);
+					EmailLogic.getInstance().updateAccount(account, false);
 				}
-				if (event.status == 201) {
-					request.properties.put("B_FINISHED", new Boolean(true));
+				if (event.type == 201) {
+					request.attributes.put("B_FINISHED", new Boolean(true));
 					// Status 201 is forwarded only when the request asked to report finishing.
-					retry = request.reportFinished ? 1 : 0;
+					retry = request.confirmed ? 1 : 0;
 				} else {
 					// Other failures are posted with id -1, keeping the original status, detail,
 					// payload and extra, and are not forwarded.
-					Envelope notification = Envelope.ofFullValue(-1, event.status, event.detail, event.payload, event.extra);
-					NavigationController.getInstance().postEvent(notification);
+					Envelope notification = Envelope.ofFullValue(-1, event.type, event.count, event.payload, event.flags);
+					c.getInstance().postEvent(notification);
 					retry = 0;
 				}
 			}
-		} else if (!AppContext.getInstance().getNetwork().isConnected()) {
+		} else if (!MailStore.getInstance().getListener().isEnabled()) {
 			// Statuses 103 to 105 are forwarded only while the network is connected.
 			retry = 0;
 		}
 		if (retry != 0) {
 			EmailLogic.getInstance();
-			EmailLogic.forwardEvent(event);
+			EmailLogic.dispatchEvent(event);
 		}
 	}
 
@@ -155,17 +154,17 @@ public final class JobManager extends MailOperationBase {
 	 * Ignores both arguments and only closes session 6.
 	 */
 	public final void requestOlder(String accountName, short folderId) {
-		SessionManager.getInstance().closeSession(6);
+		CommunicationManager.getInstance().closeSession(6);
 	}
 
 	public final Object requestRefresh(String accountName, short folderId) {
-		FolderManager folders = SyncManager.getInstance().getFolderManager();
-		Account account = SyncManager.getInstance().getAccounts().find(accountName);
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountName);
 		// For non-local accounts, cached headers and sync state are dropped first, so the base
 		// refresh starts from an empty folder.
-		if (!account.local) {
-			folders.clearHeaders(folderId);
-			folders.resetSync(folderId);
+		if (!account.isVerified) {
+			folders.clearMessages(folderId);
+			folders.initDefaultFolders(folderId);
 		}
 		return super.requestRefresh(accountName, folderId);
 	}
@@ -180,71 +179,71 @@ public final class JobManager extends MailOperationBase {
 	public final Object fetchPartial(String accountName, String folderName, String uid, int partNumber, short folderId) {
 		Envelope notify;
 
-		AttachmentCache cache = SyncManager.getInstance().getAttachmentCache();
-		PagedBody partial = (PagedBody) cache.find(folderId, 0, uid, folderName);
+		AttachmentCache cache = SyncManager.getInstance().getSyncState();
+		PagedBody partial = (PagedBody) cache.fetchItem(folderId, 0, uid, folderName);
 		// 5242880 bytes is 5 * 1024 * 1024 (5 MiB). Larger bodies are not fetched; event 471 with
 		// status 201 is posted instead.
-		if (partial != null && partial.size > 5242880L) {
+		if (partial != null && partial.expectedLength > 5242880L) {
 			Envelope event = Envelope.ofValue(471, 201, uid);
-			NavigationController.getInstance().postEvent(event);
+			c.getInstance().postEvent(event);
 			return null;
 		}
-		if (partial == null || !partial.hasPart(partNumber)) {
+		if (partial == null || !partial.hasPage(partNumber)) {
 			// When hasStorageSpace returns true, no request is made.
 			if (MailOperationBase.hasStorageSpace(folderName, uid, folderId)) {
 				return null;
 			}
-			FolderManager folders = SyncManager.getInstance().getFolderManager();
-			int folderIndex = folders.indexOf(folderId, folderName);
+			FolderManager folders = SyncManager.getInstance().getIndexStore();
+			int folderIndex = folders.indexOfFolder(folderId, folderName);
 			Long timestamp = new Long(System.currentTimeMillis());
 			// By the table in reset(), type 3 is paired with 7.
-			BodyRequest request = newBodyRequest(accountName, (short) 3, requestFactory.get((short) 3), folderId);
-			request.uids = new Vector();
-			request.uids.addElement(uid);
+			BodyClientRequest request = createBodyRequest(accountName, (short) 3, requestFactory.get((short) 3), folderId);
+			request.parts = new Vector();
+			request.parts.addElement(uid);
 			Object target = null;
-			boolean found = folders.contains(folderId, folderIndex, uid);
-			Cursor cursor;
+			boolean found = folders.findMessage(folderId, folderIndex, uid) != null;
+			CacheCursor cursor;
 			// getHeaderCursor gets true only for a folder that is not partial and already contains
 			// the uid.
-			if (!folders.isPartial(folderId, folderIndex) && found) {
-				cursor = folders.getHeaderCursor(folderId, folderIndex, true);
+			if (folders.isFolderLoaded(folderId, folderIndex) && found) {
+				cursor = folders.getMessageCursor(folderId, folderIndex, true);
 			} else {
-				cursor = folders.getHeaderCursor(folderId, folderIndex, false);
+				cursor = folders.getMessageCursor(folderId, folderIndex, false);
 			}
 			if (cursor != null) {
 				request.followingUids = new Vector();
 				// uids after the requested one are collected as follow-ups
 				boolean passed = false;
 				// An empty cursor skips the scan and leaves followingUids empty.
-				boolean reached = !cursor.hasElements();
+				boolean reached = !cursor.hasNext();
 				while (!reached) {
 					HeaderInfo current = (HeaderInfo) cursor.current();
 					// Only uids after the requested one are kept. For headers a, b, c, d and uid
 					// b, followingUids becomes c, d.
 					if (current != null && passed) {
-						request.followingUids.addElement(current.uid);
+						request.followingUids.addElement(current.id);
 					}
-					if (current.uid.equals(uid)) {
+					if (current.id.equals(uid)) {
 						passed = true;
 					}
-					reached = cursor.next() == null;
+					reached = cursor.moveNext() == null;
 				}
 			}
 			// Resumes from the offset already cached for this part; starts at 0 when nothing is
 			// cached.
-			int existing = partial == null ? 0 : partial.getOffset(partNumber);
-			request.folderName = folderName;
-			request.offset = existing;
-			request.priority = 1;
-			request.type = 3;
-			request.timestamp = timestamp;
-			request.submit();
+			int existing = partial == null ? 0 : partial.getPageOffset(partNumber);
+			request.title = folderName;
+			request.count = existing;
+			request.sequence = 1;
+			request.typeCode = 3;
+			request.payload = timestamp;
+			request.dispatch();
 			return timestamp;
 		}
 		// The part is already cached: a 200/3 event with a new empty MailRequest is posted, and
 		// null is returned.
-		notify = Envelope.ofValue(200, 3, new MailRequest());
-		NavigationController.getInstance().postEvent(notify);
+		notify = Envelope.ofValue(200, 3, new EmailClientRequest());
+		c.getInstance().postEvent(notify);
 		return null;
 	}
 
@@ -258,23 +257,23 @@ public final class JobManager extends MailOperationBase {
 	 */
 	public final Object deleteMessages(String accountName, String folderName, String[] uids, short folderId) {
 		Object result = null;
-		FolderManager folders = SyncManager.getInstance().getFolderManager();
-		int folderIndex = folders.indexOf(folderId, folderName);
-		FolderInfo target = folders.getFolder(folderId, folderIndex);
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		int folderIndex = folders.indexOfFolder(folderId, folderName);
+		FolderInfo target = folders.getFolderAt(folderId, folderIndex);
 		int count = uids == null ? 0 : uids.length;
-		Account account = SyncManager.getInstance().getAccounts().find(accountName);
-		MailStore mailStore = (MailStore) account.getStore();
+		AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountName);
+		MailStore mailStore = MailStore.getInstance();
 		if (target != null) {
 			int i = 0;
 			while (i < count) {
 				HeaderInfo header;
 				String uid = uids[i];
-				header = folders.getHeader(folderId, folderIndex, uid);
+				header = folders.findMessage(folderId, folderIndex, uid);
 				if (header != null) {
-					if (deleteLocal(folderName, uid, folderId)) {
-						mailStore.remove(header.uid);
-						if (target.trackChanges) {
-							FlagTracker.shared.addField(accountName, uid, (short) 1, (short) 3);
+					if (removeMessage(folderName, uid, folderId)) {
+						mailStore.remove(header.id);
+						if (target.visible) {
+							BaseController.activeController.addField(accountName, uid, (short) 1, (short) 3);
 						}
 					}
 				}
@@ -282,8 +281,8 @@ public final class JobManager extends MailOperationBase {
 			}
 			// When a tracked folder becomes empty and is not syncing, a fetch is requested and its
 			// result is returned; otherwise the result is null.
-			if (target.trackChanges && !folders.isSyncing(folderId, folderIndex) && folders.getCount(folderId, folderIndex) <= 0) {
-				result = EmailLogic.getInstance().requestFetch(accountName, folderName, folderId, false);
+			if (target.visible && !folders.isFolderEmpty(folderId, folderIndex) && folders.countMessages(folderId, folderIndex) <= 0) {
+				result = EmailLogic.getInstance().requestWithFlag(accountName, folderName, folderId, false);
 			}
 		}
 		return result;
@@ -291,22 +290,22 @@ public final class JobManager extends MailOperationBase {
 
 	public final Object setSeenState(String accountName, String folderName, short folderId, boolean syncFlag) {
 		Long timestamp = null;
-		MailRequest request = newRequest(accountName, (short) 10, requestFactory.get((short) 10), folderId);
-		FolderManager folders = SyncManager.getInstance().getFolderManager();
-		int folderIndex = folders.indexOf(folderId, folderName);
-		Settings settings = (Settings) AppContext.getInstance().getSettings();
-		request.folderName = folderName;
-		request.timestamp = null;
+		EmailClientRequest request = createRequest(accountName, (short) 10, requestFactory.get((short) 10), folderId);
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		int folderIndex = folders.indexOfFolder(folderId, folderName);
+		ClientConfig settings = (ClientConfig) MailStore.getInstance().getOwner();
+		request.title = folderName;
+		request.payload = null;
 		int fetchSize = settings.pageSize;
 		// Only folder index 0 submits a request. Fetch size example: pageSize 25 plus
 		// extraPageSize 25 for a partial folder gives 50.
 		if (folderIndex == 0) {
 			timestamp = new Long(System.currentTimeMillis());
-			if (folders.isPartial(folderId, folderIndex)) {
-				fetchSize += settings.extraPageSize;
+			if (!folders.isFolderLoaded(folderId, folderIndex)) {
+				fetchSize += settings.fetchIncrement;
 			}
 			MailOperationBase.applyFetchCount(request, true, fetchSize);
-			request.submit();
+			request.dispatch();
 		}
 		return timestamp;
 	}
@@ -316,22 +315,22 @@ public final class JobManager extends MailOperationBase {
 	 * counter gets true when the header is now unseen. Always returns null.
 	 */
 	public final Object markSeen(String accountName, String folderName, String uid, short folderId, boolean syncFlag, boolean updateImmediately) {
-		FolderManager folders = SyncManager.getInstance().getFolderManager();
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
 		short sessionId = folderId;
-		int folderIndex = folders.indexOf(sessionId, folderName);
-		HeaderInfo header = folders.getHeader(sessionId, folderIndex, uid);
+		int folderIndex = folders.indexOfFolder(sessionId, folderName);
+		HeaderInfo header = folders.findMessage(sessionId, folderIndex, uid);
 		if (header != null) {
 			if (syncFlag) {
-				header.seen = 1;
+				header.readState = 1;
 			} else {
-				header.seen = 0;
+				header.readState = 0;
 			}
-			if (header.seen == 1) {
-				FlagTracker.shared.addField(accountName, header.uid, (short) 1, (short) 5);
+			if (header.readState == 1) {
+				BaseController.activeController.addField(accountName, header.id, (short) 1, (short) 5);
 			} else {
-				FlagTracker.shared.addField(accountName, header.uid, (short) 1, (short) 6);
+				BaseController.activeController.addField(accountName, header.id, (short) 1, (short) 6);
 			}
-			MailOperationBase.updateCounter(folderId, folderIndex, header.seen == 0);
+			MailOperationBase.updateCounter(folderId, folderIndex, header.readState == 0);
 		}
 		return null;
 	}
@@ -345,19 +344,19 @@ public final class JobManager extends MailOperationBase {
 	 */
 	public final Object notifyUnread(String accountName, short folderId) {
 		Long timestamp = null;
-		MailRequest request = newRequest(accountName, (short) 38, requestFactory.get((short) 38), folderId);
-		FolderManager folders = SyncManager.getInstance().getFolderManager();
-		FolderInfo target = folders.getFolder(folderId, 0);
+		EmailClientRequest request = createRequest(accountName, (short) 38, requestFactory.get((short) 38), folderId);
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		FolderInfo target = folders.getFolderAt(folderId, 0);
 		if (target != null) {
 			timestamp = new Long(System.currentTimeMillis());
-			request.folderName = target.name;
-			request.timestamp = timestamp;
-			RequestQueue.getInstance().enqueue(request);
+			request.title = target.name;
+			request.payload = timestamp;
+			TaskScheduler.getInstance().enqueue(request);
 		}
 		return timestamp;
 	}
 
-	public final boolean applyEntry(Account account, boolean flag, short sessionId, short convId) {
+	public final boolean applyEntry(AccountInfo account, boolean flag, short sessionId, short convId) {
 		return false;
 	}
 

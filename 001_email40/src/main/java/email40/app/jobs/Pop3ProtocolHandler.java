@@ -12,7 +12,6 @@ import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
 import email40.app.comm2.CommunicationManager;
 import email40.app.config.AccountDescriptor;
-import email40.app.config.ApplicationAccount;
 import email40.app.config.ClientConfig;
 import email40.app.encoding.HeaderTable;
 import email40.app.html.BaseController;
@@ -521,10 +520,10 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 					// 7 abc\r\n", uidl is "abc".
 					String uidl = content.substring(content.indexOf(' ', "+OK".length() + 1) + 1, content.length() - 2);
 					// only a message id the account does not know yet is fetched
-					if( StringUtils.hasText(uidl) && !account.hasMessageId(uidl) ) {
+					if( StringUtils.hasText(uidl) && !((email40.app.config.AccountInfo) account.getApplicationAccount()).hasItem(uidl) ) {
 						// The id is recorded before the message is fetched, so a later run skips
 						// it even if this fetch fails.
-						account.addMessageId(uidl);
+						((email40.app.config.AccountInfo) account.getApplicationAccount()).addItem(uidl);
 						clientRequest.attributes.put("S_POP3_MAIL_ID", uidl);
 						PartFactory.setNextStep(clientRequest, (short) 2);
 					}
@@ -553,10 +552,10 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 				if( clientRequest.errorCode == 200 ) {
 					HeaderInfo header = resolveHeader(clientRequest);
 					String keyName = header.keyName;
-					ApplicationAccount userConfig = (ApplicationAccount) account.getApplicationAccount();
-					userConfig.isLastEmailEncrypted = true;
-					userConfig.lastEmailKeyName = keyName;
-					userConfig.lastEmailSeen = false;
+					email40.app.config.AccountInfo userConfig = (email40.app.config.AccountInfo) account.getApplicationAccount();
+					userConfig.secure = true;
+					userConfig.keyName = keyName;
+					userConfig.active = false;
 					EmailLogic.getInstance().onAccountChanged(clientRequest.name);
 				}
 				PartFactory.completeRequest(clientRequest);				
@@ -777,7 +776,7 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 			
 			String uidl = total;
 
-			ApplicationAccount info = (ApplicationAccount)mail.getApplicationAccount();
+			email40.app.config.AccountInfo info = (email40.app.config.AccountInfo)mail.getApplicationAccount();
 			
 			HeaderInfo header = null;
 			
@@ -921,7 +920,7 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 			
 			cache.addItem(folderSide, part);
 			
-			localHeader.setFlag(part.flagName, (short) 1); 					
+			localHeader.setFlag(part.title, (short) 1); 					
 		}
 	}
 	
@@ -1003,7 +1002,7 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 
 			if( mail != null ) {
 				AccountDescriptor account = (AccountDescriptor)MailStore.getInstance().findItemById(mail.providerId);
-				if( account != null && account.syncEnabled ) {
+				if( account != null && account.autoSync ) {
 					String name = SyncManager.getInstance().getAccountName();
 					ClientRequest request = MailOperationBase.newTask(name, (short) 37,
 							(short) 0, (short) 0, (short) 6);

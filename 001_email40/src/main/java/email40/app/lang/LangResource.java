@@ -1,6 +1,6 @@
 package email40.app.lang;
 
-import email40.app.resource2.d;
+import email40.app.resource2.ResourceLoader;
 import email40.app.registry.ServiceRegistry;
 import java.io.IOException;
 import java.io.InputStream;
@@ -27,12 +27,12 @@ public final class LangResource {
     public final InputStream openResource(String languageCode) {
         Class providerClass = resourceProviderClass;
         if (resourceProviderClass == null) {
-            Class loaded = loadClass("email40.app.bb.d");
+            Class loaded = loadClass("email40.app.resource2.ResourceLoader");
             resourceProviderClass = loaded;
             providerClass = loaded;
         }
 
-        d loader = (d)ServiceRegistry.getService(providerClass);
+        ResourceLoader loader = (ResourceLoader)ServiceRegistry.getService(providerClass);
         // Only one stream is open per instance. Calling again closes the stream returned by the
         // previous call.
         this.close();

@@ -1,6 +1,6 @@
 package email40.app.log2;
 
-import email40.app.bh.LogHandler;
+import email40.app.logging.LogHandler;
 
 import java.util.Stack;
 

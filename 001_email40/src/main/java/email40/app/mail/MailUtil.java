@@ -1,5 +1,6 @@
 package email40.app.mail;
 
+import email40.app.encoding.MimeHeaderParser;
 import email40.app.log2.Log;
 import email40.app.util.Crypto;
 import email40.app.util.StringUtils;
@@ -635,7 +636,7 @@ public final class MailUtil {
 			if (strings.size() > 0) {
 				for (int i = 0; i < strings.size(); i++) {
 					String word = (String) strings.elementAt(i);
-					word = StringUtils.decodeMimeWord(word);
+					word = MimeHeaderParser.decodeWords(word);
 					if (StringUtils.isNotEmpty(word)) {
 						buffer.append(word);
 					}

@@ -39,7 +39,7 @@ public abstract class c
     {
         // The class is resolved once and cached. The result is null until an instance is
         // registered under it.
-        return (c) ServiceRegistry.getService(controllerClass == null ? (controllerClass = loadClass("email40.app.av.c")) : controllerClass);
+        return (c) ServiceRegistry.getService(controllerClass == null ? (controllerClass = loadClass("email40.app.message.c")) : controllerClass);
     }
 
     public void initialize(boolean animated, d screenFactory)
@@ -220,7 +220,7 @@ public abstract class c
 
                         // no previous screen, hand over to the application
                         email40.app.ar.c app;
-                        app = (email40.app.ar.c) ServiceRegistry.getService(applicationClass == null ? (applicationClass = loadClass("email40.app.ar.c")) : applicationClass);
+                        app = (email40.app.ar.c) ServiceRegistry.getService(applicationClass == null ? (applicationClass = loadClass("email40.app.contacts.ContactObserver")) : applicationClass);
                         app.onChanged();
                     }
                 } finally {
@@ -370,7 +370,7 @@ public abstract class c
         d screenFactory;
         // A factory registered in ServiceRegistry wins over the one given to initialize. Id 0
         // always yields null.
-        if ((screenFactory = (d) ServiceRegistry.getService(screenFactoryClass == null ? (screenFactoryClass = loadClass("email40.app.av.d")) : screenFactoryClass)) == null) {
+        if ((screenFactory = (d) ServiceRegistry.getService(screenFactoryClass == null ? (screenFactoryClass = loadClass("email40.app.message.d")) : screenFactoryClass)) == null) {
             screenFactory = this.screenFactory;
         }
         if (screenFactory != null && screenId != 0) {

@@ -9,7 +9,7 @@ import email40.app.account3.SyncManager;
 import email40.app.comm2.CommunicationManager;
 import email40.app.encoding.MimeHeaderParser;
 import email40.app.encoding.TransferCodec;
-import email40.app.html.HtmlToText;
+import email40.app.html.HtmlToText2;
 import email40.app.mailfetch.PartFactory;
 import email40.app.util.StringUtils;
 
@@ -140,7 +140,7 @@ public final class MimeParser {
     /** A cached mime part id */
     private String partName = "";
     private String charset = "";
-    private HtmlToText listener;
+    private HtmlToText2 listener;
     /**
      * Text parts seen so far, so that a html body following a plain text
      * alternative can be recognised.
@@ -167,15 +167,15 @@ public final class MimeParser {
         instanceCount++;
         pendingBytes = null;
         PagedBody newPage;
-        if ((newPage = (PagedBody)SyncManager.getInstance().getSyncState().getPage(sessionId, 0, user, mailboxName)) == null){
+        if ((newPage = (PagedBody)SyncManager.getInstance().getSyncState().fetchItem(sessionId, 0, user, mailboxName)) == null){
 			HeaderInfo info;
-			if ((info=SyncManager.getInstance().getIndexStore().findHeader(sessionId, mailboxName, user))==null) {
+			if ((info=SyncManager.getInstance().getIndexStore().findMessageIn(sessionId, mailboxName, user))==null) {
                 throw new IllegalStateException("MimeParserDecoder() - HeaderInfo should have been created before parsing its received content!!");
             }
             newPage = new PagedBody();
             newPage.title2 = info.from;
             newPage.subject = info.subject;
-            SyncManager.getInstance().getSyncState().putPage(sessionId, (short) 0, mailboxName, newPage);
+            SyncManager.getInstance().getSyncState().saveItem(sessionId, (short) 0, mailboxName, newPage);
         }
         headerInfo = newPage;
         initHeaders();
@@ -560,8 +560,8 @@ public final class MimeParser {
 
 
     /**
-     * Parses headers into the given header array. Returns the position of the
-     * end of the headers, or -1 if it has not been reached yet.
+     * Parses headers into the given header array. Returns the position after the
+     * blank line that ends the headers, or -1 if it has not been reached yet.
      */
     private int parseHeaders(byte[] b, int offset, int len, String[] heads) {
         char c;
@@ -659,9 +659,9 @@ public final class MimeParser {
                     // Potential end of headers detected...
                     if ((os+3 < b.length && b[os+1] == '\n' && b[os+2] == '\r' && b[os+3] == '\n') ||
                         (os+2 < b.length && b[os+1] == '\n' && b[os+2] == '\n')) {
-                        // Remember this position as the end of the headers
+                        // Remember the position after the blank line as the end of the headers
                         headerScan = false;
-                        n = os;
+                        n = os + (b[os + 2] == '\n' ? 3 : 4);
 
                         if (headerName != null) {
                             // Store the header still being collected
@@ -743,7 +743,7 @@ public final class MimeParser {
                 dataOutput.close();
                 if (handle != null) handle.close();
                 FileInfo info = (FileInfo)partInfos.get(partIndex);
-                int flen = (int)handle.getLastModified();
+                int flen = (int)handle.getSize();
                 info.size = flen;
                 info.estimatedSize = flen;
             }catch(IOException wex){
@@ -789,10 +789,11 @@ public final class MimeParser {
         if (currentContentType == null) currentContentType = "";
 
         // Must handle the case of where the html version of an alternative
-        // content part follows the plain body. The plain text body should be
-        // replaced by the html part.
+        // content part follows the plain body. The html part is then skipped
+        // and the plain text body kept.
         if (currentContentType.equalsIgnoreCase("text/plain")){
             textParts.clear();
+            textParts.put("text/plain", currentContentType);
         }else if (currentContentType.equalsIgnoreCase("text/html") && textParts.containsKey("text/plain")){
             isHtmlAlternative = true;
         }
@@ -1171,14 +1172,14 @@ public final class MimeParser {
     /**
      * @return Return the listener.
      */
-    static HtmlToText getListener(MimeParser parser) {
+    static HtmlToText2 getListener(MimeParser parser) {
         return parser.listener;
     }
 
     /**
      * Sets the listener.
      */
-    static HtmlToText setListener(MimeParser parser, HtmlToText listener) {
+    static HtmlToText2 setListener(MimeParser parser, HtmlToText2 listener) {
         parser.listener = listener;
         return listener;
     }

@@ -4,7 +4,6 @@ import com.nokia.mid.s40.codec.DataEncoder;
 
 import email40.app.account3.MailStore;
 import email40.app.config.AccountDescriptor;
-import email40.app.config.AccountSettings;
 
 /**
  * Account summary with its provider nested inside.
@@ -54,7 +53,7 @@ public final class AccountInfo
 		
 		// The application account must be an AccountSettings, and the provider lookup must
 		// succeed, because descriptor is dereferenced below.
-		AccountSettings ai = (AccountSettings)acctInfo.getApplicationAccount();
+		email40.app.config.AccountInfo ai = (email40.app.config.AccountInfo)acctInfo.getApplicationAccount();
 		
 		MailStore store = MailStore.getInstance();
 		
@@ -86,7 +85,7 @@ public final class AccountInfo
 		
 		
 		// Notifications count as on only when both the account and the provider enable them.
-		accountInfo.notificationStatus = (ai.notificationsEnabled && descriptor.notificationEnabled);
+		accountInfo.notificationStatus = (ai.notify && descriptor.notifyEnabled);
 		
 		
 		accountInfo.providerInfo = ProviderInfo.create(descriptor);

@@ -36,10 +36,10 @@ public final class ProviderInfo
 	public static ProviderInfo create(AccountDescriptor settings)
 	{
 		ProviderInfo providerInfo = new ProviderInfo();
-		providerInfo.providerId = settings.providerId;
+		providerInfo.providerId = settings.accountKey;
 		providerInfo.providerDisplayName = settings.providerDisplayName;
 		// For example, "provider/p1?create=account".
-		providerInfo.createAccountCookie = "provider/" + settings.providerId +
+		providerInfo.createAccountCookie = "provider/" + settings.accountKey +
 			"?" + "create" + "=" + "account";
 		providerInfo.totalAttachmentsCount = settings.totalAttachmentsCount;
 		providerInfo.maxAttachmentSize = settings.maxAttachmentSize;
@@ -61,7 +61,7 @@ public final class ProviderInfo
 		// no label and is ignored. For example, {0,-1,-1,0,-1,0} gives "IMAP POP3 ActiveSync".
 		for (int loop = 0; loop < 6; loop++)
 		{
-			if (settings.protocolTypes[loop] != -1)
+			if (settings.slots[loop] != -1)
 			{
 				switch (loop)
 				{

@@ -104,19 +104,19 @@ public final class SendEmailRequest
 		{
 			sendEmailRequest.bodyCached = pagedBody.modified;
 			// Only the first body page is sent.
-			if (pagedBody.pageCount() > 0)
+			if (pagedBody.getPageCount() > 0)
 			{
-				sendEmailRequest.body = pagedBody.getPage(accountId, 0).text;
+				sendEmailRequest.body = pagedBody.getPage(accountId, 0).title;
 			}
 
 			// Attachments are collected only when a body exists, the header is known and this
 			// folder lookup succeeds.
-			FolderInfo folderInfo = folderManager.getFolder((short)1, 0);
+			FolderInfo folderInfo = folderManager.getFolderAt((short)1, 0);
 
 			
 			if (headerInfo != null && folderInfo != null)
 			{
-				Vector list = attachmentCache.getAttachments((short)1, headerInfo);
+				Vector list = attachmentCache.findMatches((short)1, headerInfo);
 				String path = null, mimeType = null;
 
 				FileInfo fileInfo = null;

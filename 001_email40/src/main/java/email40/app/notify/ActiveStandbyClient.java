@@ -5,7 +5,7 @@ import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
 import email40.app.account3.AccountInfo;
-import email40.app.account3.AccountStore;
+import email40.app.account3.AccountManager;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.callback2.StatusListener;
@@ -70,8 +70,8 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 		userAgent = "java/" + BaseController.midlet.getAppProperty("MIDlet-Name") + "/" 
 		+ BaseController.midlet.getAppProperty("MIDlet-Vendor");
 
-		AccountStore syncStore = SyncManager.getInstance().getStore();
-		int count = syncStore.getCount();
+		AccountManager syncStore = SyncManager.getInstance().getStore();
+		int count = syncStore.getAccountCount();
 		// Starts in IDLE when at least one account is stored, otherwise it stays NONE.
 		if (count > 0) {
 			state = STATE_IDLE;
@@ -92,8 +92,8 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 
 	// advances the standby state machine according to the account event flags
 	public final void updateState(String checkingAccountId, boolean rejected, boolean overWritten, boolean deleted, boolean selected, boolean readRecipientInfoMethod, boolean unknownPrinterModel) {
-		AccountStore syncStore = SyncManager.getInstance().getStore();
-		int count = syncStore.getCount();
+		AccountManager syncStore = SyncManager.getInstance().getStore();
+		int count = syncStore.getAccountCount();
 		switch (state) {
 		// From NONE, only the rejected flag moves the state on.
 		case STATE_NONE:
@@ -148,8 +148,8 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 		case STATE_NEW_IMPORTANT:
 			// Goes back to ACTIVE only if activeAccount still exists in the store.
 			if (pendingState == STATE_ACTIVE) {
-				AccountStore syncStore2 = SyncManager.getInstance().getStore();
-				AccountInfo account = syncStore2.getAccount(activeAccount);
+				AccountManager syncStore2 = SyncManager.getInstance().getStore();
+				AccountInfo account = syncStore2.findAccountByName(activeAccount);
 				if (account != null) {
 					state = pendingState;
 				}
@@ -183,8 +183,8 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 			string = LocalizedStrings.getString((short) 178);
 			break;
 		case STATE_IDLE:
-			AccountStore syncStore = SyncManager.getInstance().getStore();
-			int count = syncStore.getCount();
+			AccountManager syncStore = SyncManager.getInstance().getStore();
+			int count = syncStore.getAccountCount();
 			// One string is used for more than one account, another for zero or one. Both get the
 			// count as an argument.
 			if (count > 1) {
@@ -202,8 +202,8 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 			if (checkingAccountId == null) {
 				checkingAccountId = activeAccount;
 			}
-			AccountStore syncStore2 = SyncManager.getInstance().getStore();
-			AccountInfo accountInfo = syncStore2.getAccount(
+			AccountManager syncStore2 = SyncManager.getInstance().getStore();
+			AccountInfo accountInfo = syncStore2.findAccountByName(
 					checkingAccountId);
 			// If the account exists but is not the active one, no text is set and nothing is sent.
 			if (accountInfo != null) {
@@ -231,7 +231,7 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 			if (checkingAccountId == null) {
 				checkingAccountId = inboxAccount;
 			}
-			AccountStore syncStore3 = SyncManager.getInstance().getStore();
+			AccountManager syncStore3 = SyncManager.getInstance().getStore();
 			AccountInfo accountInfo2 = syncStore3
 			.getAccount(checkingAccountId);
 			// Text is set only for an existing account whose id matches inboxAccount, ignoring

@@ -31,7 +31,7 @@ import email40.app.model.MailStatus;
 import email40.app.model.NewEmailDetails;
 import email40.app.model.ProviderInfo;
 import email40.app.model.SendEmailRequest;
-import email40.app.model.Subscription;
+import email40.app.model.ResultEntry;
 import email40.app.registry.ServiceRegistry;
 import email40.app.util.StringUtils;
 
@@ -141,8 +141,8 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
     private int findSubscription(int sessionId) {
         synchronized (subscriptionsLock) {
             for (int i = 0; i < subscriptions.size(); i++) {
-                Subscription s;
-                if ((s = (Subscription) subscriptions.elementAt(i)) != null && s.sessionId == sessionId) {
+                ResultEntry s;
+                if ((s = (ResultEntry) subscriptions.elementAt(i)) != null && s.kind == sessionId) {
                     return i;
                 }
             }
@@ -220,10 +220,10 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
 
         synchronized (subscriptionsLock) {
             for (int i = 0; i < subscriptions.size(); i++) {
-                Subscription s;
+                ResultEntry s;
 
-                s = (Subscription) subscriptions.elementAt(i);
-                if ((s.eventMask & eventType) == eventType) {
+                s = (ResultEntry) subscriptions.elementAt(i);
+                if ((s.size & eventType) == eventType) {
                     try {
                         AccountInfo account = null;
                         HeaderInfo header = null;
@@ -231,7 +231,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                         email40.app.config.AccountInfo acc = null;
                         boolean bIsAllowed = true;
 
-                        int pos = findSession(s.sessionId);
+                        int pos = findSession(s.kind);
                         LocalConnectionHandler handler = (LocalConnectionHandler) sessions.elementAt(pos);
                         MailStore mailStore = MailStore.getInstance();
                         SyncManager syncMgr = SyncManager.getInstance();
@@ -241,8 +241,8 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
 
                         if (eventType == 1 || eventType == 2 || eventType == 4) {
                             if (!(StringUtils.isNotEmpty(accountId) &&
-                                    (!StringUtils.isNotEmpty(s.accountId) ||
-                                    (accountId.equals(s.accountId))))) {
+                                    (!StringUtils.isNotEmpty(s.name) ||
+                                    (accountId.equals(s.name))))) {
                                 bIsAllowed = false;
                             } else {
                                 if (eventType != 1 && eventType != 2) {
@@ -345,7 +345,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                                             header = folderMgr.findMessage(((short) 1), 0, fromId);
                                             if (header != null) {
                                                 // skip messages the subscriber's filter rejects
-                                                if (!matchesFilter(header, s.filter)) {
+                                                if (!matchesFilter(header, s.status)) {
                                                     continue;
                                                 }
                                                 emailInfo = SendEmailRequest.create(accountId, header, (PagedBody) cache.fetchItem((short) 1, 0, fromId, (folderMgr.getFolderAt((short) 1, 0)).name), (short) 1);
@@ -596,7 +596,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
             clientConfig.lastNotifyTime = System.currentTimeMillis();
 
             if (handlerClass == null) {
-                handlerClass = loadClass("email40.app.bj.a");
+                handlerClass = loadClass("email40.app.notify.NotificationClient");
             }
             ServiceRegistry.getService(handlerClass);
         }
@@ -806,7 +806,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
             unlockCache();
         }
         if (handlerClass == null) {
-            handlerClass = loadClass("email40.app.bj.a");
+            handlerClass = loadClass("email40.app.notify.NotificationClient");
         }
         ServiceRegistry.getService(handlerClass);
 
@@ -1639,7 +1639,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
         int nSceneId = -1;
         String status = "Ok";
         MailStatus filter = new MailStatus();
-        Subscription subscription;
+        ResultEntry subscription;
         int eventType;
 
         try {
@@ -1654,11 +1654,11 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
             unlockCache();
             AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountId);
             if (account != null || !StringUtils.isNotEmpty(accountId)) {
-                subscription = new Subscription(handler.getSessionId(), accountId, eventType, filter);
+                subscription = new ResultEntry(handler.getSessionId(), accountId, eventType, filter);
 
                 synchronized (subscriptionsLock) {
                     // remove all existing subscriptions for given Session ID
-                    int session = subscription.sessionId;
+                    int session = subscription.kind;
 
                     removeSubscription(session);
                     subscriptions.addElement(subscription);

@@ -4,7 +4,7 @@ import email40.app.util.QuotaTable;
 import email40.app.util.StringUtils;
 import email40.app.callback.ActionCommand;
 import email40.app.addressbook.AddressBookLogic;
-import email40.app.callback.b;
+import email40.app.callback.CredentialVerifier;
 import email40.app.callback.ResultHandler;
 import email40.app.contacts.Contact2;
 import email40.app.registry.ServiceRegistry;
@@ -170,10 +170,10 @@ public final class ContactSyncWorker
           Vector resultList = new Vector();
 
           if (textMatcherClass == null) {
-            textMatcherClass = loadClass("email40.app.ap.b");
+            textMatcherClass = loadClass("email40.app.callback.CredentialVerifier");
           }
-          b matcher = 
-            (b)ServiceRegistry.getService(
+          CredentialVerifier matcher = 
+            (CredentialVerifier)ServiceRegistry.getService(
             textMatcherClass);
           String emailKey = Contact2.DEFAULT_TYPES[2];
 
@@ -305,7 +305,7 @@ public final class ContactSyncWorker
       // worker silently.
       if ((localThrowable instanceof OutOfMemoryError)) {
         if (errorReporterClass == null) {
-          errorReporterClass = loadClass("email40.app.h.c");
+          errorReporterClass = loadClass("email40.app.account3.AttachmentCache");
         }
         ServiceRegistry.getService(
           errorReporterClass);

@@ -13,12 +13,12 @@ public final class PatternMatcher {
    private char prevChar;
 
    private Stack   saveStack = new Stack();
-   private GroupState groupState;
+   private Node groupState;
    private char[]  program;
    private int     groupCount, groupTop, lastSetGroup, cursor;
    private int[]   groupStarts, groupEnds;
 
-   private MatchData result = null;
+   private Match result = null;
 
    private int noLimit = -100;
    private boolean anchored = false;
@@ -131,7 +131,7 @@ public final class PatternMatcher {
       this.ignoreCase = context.isOpen;
       this.input      = input;
       this.limit      = limit;
-      this.groupState = new GroupState();
+      this.groupState = new Node();
       groupState.end  = 0;
       groupState.next = null;
       program         = context.chars;
@@ -347,7 +347,7 @@ public final class PatternMatcher {
                case '\u0016':
                   while ( true ) {
                      if ( position >= maxOffset ) break;
-                     if ( StringUtils.isDigitChar( input[ position ] ) ) {
+                     if ( StringUtils.isWhitespace( input[ position ] ) ) {
                         if ( atLeastOne && matchFrom( position ) ) { result = true; break; }
                         atLeastOne = validChecked;
                      } else {
@@ -360,7 +360,7 @@ public final class PatternMatcher {
                case '\u0017':
                   while ( true ) {
                      if ( position >= maxOffset ) break;
-                     if ( ! StringUtils.isDigitChar( input[ position ] ) ) {
+                     if ( ! StringUtils.isWhitespace( input[ position ] ) ) {
                         if ( atLeastOne && matchFrom( position ) ) { result = true; break; }
                         atLeastOne = validChecked;
                      } else {
@@ -597,11 +597,11 @@ public final class PatternMatcher {
                   pos++;
             break;
          case '\u0016':
-            while ( pos < limit && StringUtils.isDigitChar(input[pos]) )
+            while ( pos < limit && StringUtils.isWhitespace(input[pos]) )
                   pos++;
             break;
          case '\u0017':
-            while ( pos < limit && !StringUtils.isDigitChar(input[pos]) )
+            while ( pos < limit && !StringUtils.isWhitespace(input[pos]) )
                   pos++;
             break;
          case '\u0018':
@@ -797,7 +797,7 @@ public final class PatternMatcher {
             }
 
             case '\u000b': {
-               GroupState group = new GroupState();
+               Node group = new Node();
                group.next = this.groupState;
                this.groupState = group;
                group.start  = this.lastSetGroup;
@@ -809,7 +809,7 @@ public final class PatternMatcher {
                group.flag   = nonGreedy;
                group.column = -1;
                this.cursor = pos; // save restore point
-               boolean match = matchProgram( OpCodes.nextOp( program, next ) );
+               boolean match = matchProgram( next - 2 );   // the WHILEM node just before next
                this.groupState = group.next;
                return match;
             }
@@ -882,7 +882,7 @@ public final class PatternMatcher {
 
             case '\u0016':
                if ( !lastCharGotten && pos >= inputEnd ) return false;
-               if ( !StringUtils.isDigitChar( c ) ) return false;
+               if ( !StringUtils.isWhitespace( c ) ) return false;
                pos++;
                lastCharGotten = ( pos < limit );
                if ( lastCharGotten ) c = this.input[ pos ];
@@ -891,7 +891,7 @@ public final class PatternMatcher {
 
             case '\u0017':
                if ( !lastCharGotten ) return false;
-               if ( StringUtils.isDigitChar( c ) ) return false;
+               if ( StringUtils.isWhitespace( c ) ) return false;
                pos++;
                lastCharGotten = ( pos < limit );
                if ( lastCharGotten ) c = this.input[ pos ];
@@ -972,7 +972,7 @@ public final class PatternMatcher {
                break;
 
             case '"': {
-               GroupState group = this.groupState;
+               Node group = this.groupState;
                int tmpA = group.end + 1;
                int tmp1;
                this.cursor = pos; // save restore point
@@ -1105,7 +1105,7 @@ public final class PatternMatcher {
 
       if ( !hasMatch ) return null;
       if ( result == null ) {
-         result   = new MatchData( groupCount + 1 );
+         result   = new Match( groupCount + 1 );
          if ( groupEnds[ 0 ] > subject.length )
               throw new ArrayIndexOutOfBoundsException();
          result.offset = groupStarts[ 0 ];

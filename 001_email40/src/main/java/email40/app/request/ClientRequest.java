@@ -75,7 +75,7 @@ public class ClientRequest implements Record, ObjectFactory {
 
 	public final void dispatch() {
 		// The code passed on comes from the store's lookup by name, not from this.typeCode.
-		short typeCode = SyncManager.getInstance().getStore().getTypeCode(name);
+		short typeCode = SyncManager.getInstance().getStore().indexOfAccount(name);
 		CommunicationManager.getInstance().enqueue(keepAlive, verbose,
 				typeCode, this);
 	}
@@ -124,6 +124,7 @@ public class ClientRequest implements Record, ObjectFactory {
 	public int retries = 0;
 	public int status = 100;
 	public int sequenceNo = -1;
+	public int sequence;
 
 	public String payloadText = null;
 	public String message = null;

@@ -1,21 +1,21 @@
 package email40.app.service;
 
-import email40.app.util.MailListener;
-import email40.app.util.TextUtil;
-import email40.app.config.ApplicationAccount;
+import email40.app.util.Account;
+import email40.app.util.StringUtils;
 import email40.app.config.ClientConfig;
-import email40.app.mail.MailResponse;
+import email40.app.mail.RequestContext;
 import email40.app.mail.MailUtil;
 import email40.app.mail.Store;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.account3.AbstractItem;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
+import email40.app.html.EmailLogic;
 import email40.app.html.TaskScheduler;
-import email40.app.html.f;
+import email40.app.html.TaskRunner;
 import email40.app.registry.ServiceRegistry;
 import email40.app.request.ClientRequest;
 import email40.app.lang.LocalizedStrings;
@@ -39,23 +39,23 @@ public final class CommunicationManager extends MidpCommunicationManager {
      */
     public final synchronized void start() {
         this.lastWatchdogTime = System.currentTimeMillis();
-        NavigationController.getInstance().registerListener("COMMUNICATION_MANAGER_ID", this);
+        c.getInstance().registerListener("COMMUNICATION_MANAGER_ID", this);
         this.commThread = new Thread(this);
         this.watchdogThread = new Thread(this);
         String serverName = null;
         MailStore mailStore = MailStore.getInstance();
         ClientConfig config = (ClientConfig) mailStore.getOwner();
-        MailListener listener = mailStore.getListener();
+        Account listener = mailStore.getListener();
         boolean launch;
-        if (TextUtil.isNotEmpty(config.syncUrl)) {
+        if (StringUtils.isNotEmpty(config.syncUrl)) {
             if (listener != null) {
                 serverName = listener.getServerName();
             }
-            if (!TextUtil.isNotEmpty(serverName)) {
+            if (!StringUtils.isNotEmpty(serverName)) {
                 serverName = config.defaultUrl;
             }
             // launch only when neither the listener nor the config supplies a server
-            launch = !TextUtil.isNotEmpty(serverName);
+            launch = !StringUtils.isNotEmpty(serverName);
         } else {
             launch = false;
         }
@@ -63,10 +63,10 @@ public final class CommunicationManager extends MidpCommunicationManager {
             // The class is looked up once and cached; a missing class fails start before running
             // is set, so no thread is started.
             if (filterClass == null) {
-                filterClass = loadClass("email40.app.r.f");
+                filterClass = loadClass("email40.app.html.TaskRunner");
             }
-            f filter = (f) ServiceRegistry.getService(filterClass);
-            filter.appLaunch();
+            TaskRunner filter = (TaskRunner) ServiceRegistry.getService(filterClass);
+            filter.run();
         }
         this.running = true;
         this.commThread.start();
@@ -78,7 +78,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
      * the flag instead of waiting.
      */
     public final synchronized void shutdown() {
-        NavigationController.getInstance().unregisterListener("COMMUNICATION_MANAGER_ID");
+        c.getInstance().unregisterListener("COMMUNICATION_MANAGER_ID");
         this.running = false;
         this.notifyCommThread();
     }
@@ -91,7 +91,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
         synchronized (this.requestLock) {
             AccountInfo account;
             if ((account = SyncManager.getInstance().getStore().getAccount(accountIndex)) != null) {
-                ((ApplicationAccount) account.getApplicationAccount()).setQueueLocked(locked);
+                ((email40.app.config.AccountInfo) account.getApplicationAccount()).setQueueLocked(locked);
             }
         }
         this.notifyCommThread();
@@ -113,7 +113,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
         if ((account = SyncManager.getInstance().getStore().getAccount(accountIndex)) != null) {
             // The request is rebound to the account's session id and queued by its keepAlive flag.
             request.name = account.sessionId;
-            Vector accountQueue = ((ApplicationAccount) account.getApplicationAccount()).getQueue(request.keepAlive);
+            Vector accountQueue = ((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(request.keepAlive);
             synchronized (this.requestLock) {
                 accountQueue.insertElementAt(request, 0);
             }
@@ -124,7 +124,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
             }
         }
         if (account != null && email40.app.comm2.CommunicationManager.isNetworkAvailable()) {
-            SyncManager.getInstance().getStore().refreshAccount(account.sessionId);
+            EmailLogic.getInstance().refreshAccount(account.sessionId);
         }
         return true;
     }
@@ -159,7 +159,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
                 short storeId;
                 Store store = MailUtil.lookup(storeId = request.parentId);
                 if (store != null) {
-                    MailResponse response = null;
+                    RequestContext response = null;
                     // A session is opened only for a closed store; for an open store the response
                     // passed to load stays null.
                     if (!store.isOpen()) {
@@ -167,7 +167,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
                     }
                     request.status = 103;
                     Envelope event = Envelope.ofValueWithMode(request.sequenceNo, request.status, request.typeCode, request);
-                    NavigationController.getInstance().postEvent(event);
+                    c.getInstance().postEvent(event);
                     ClientRequest loaded = store.load(request, response);
                     synchronized (this.sessionLock) {
                         this.touchSession((int) storeId);
@@ -225,12 +225,12 @@ public final class CommunicationManager extends MidpCommunicationManager {
                 if (this.getCurrentRequest() == null) {
                     return;
                 }
-                NavigationController navigation;
-                if ((navigation = NavigationController.getInstance()) != null && !request.cancelled) {
+                c navigation;
+                if ((navigation = c.getInstance()) != null && !request.cancelled) {
                     navigation.postEvent(Envelope.ofValue(202, request.typeCode, request));
                 }
                 short storeId;
-                MailResponse response;
+                RequestContext response;
                 if (MailUtil.lookup(storeId = request.parentId) != null && (response = this.getOrCreateSession(storeId, request, false)) != null) {
                     response.reset();
                 }
@@ -245,25 +245,25 @@ public final class CommunicationManager extends MidpCommunicationManager {
             } else if (state == 6) {
                 this.onRetry(request, accountIndex);
             } else if (state == 7) {
-                NavigationController navigation;
-                if ((navigation = NavigationController.getInstance()) != null) {
+                c navigation;
+                if ((navigation = c.getInstance()) != null) {
                     navigation.postEvent(Envelope.ofFullValue(request.sequenceNo, 201, request.replyCode, request, 50033));
                 }
             } else if (state == 9) {
-                NavigationController navigation;
-                if ((navigation = NavigationController.getInstance()) != null) {
+                c navigation;
+                if ((navigation = c.getInstance()) != null) {
                     navigation.postEvent(Envelope.ofFullValue(request.sequenceNo, 201, request.replyCode, request, 50022));
                 }
             } else {
                 if (state != 10) {
-                    NavigationController navigation;
-                    if ((navigation = NavigationController.getInstance()) != null && !request.cancelled && request.replyCode != 38) {
+                    c navigation;
+                    if ((navigation = c.getInstance()) != null && !request.cancelled && request.replyCode != 38) {
                         navigation.postEvent(Envelope.ofFullValue(request.sequenceNo, 201, request.replyCode, request, 50002));
                     }
                     return;
                 }
-                NavigationController navigation;
-                if ((navigation = NavigationController.getInstance()) != null) {
+                c navigation;
+                if ((navigation = c.getInstance()) != null) {
                     navigation.postEvent(Envelope.ofFullValue(request.sequenceNo, 107, request.replyCode, request, 50042));
                 }
             }
@@ -284,7 +284,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
         synchronized (this.requestLock) {
             AccountInfo account;
             if ((account = SyncManager.getInstance().getStore().findAccountByName(request.name)) != null) {
-                Vector accountQueue = ((ApplicationAccount) account.getApplicationAccount()).getQueue(keepAlive);
+                Vector accountQueue = ((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(keepAlive);
                 if (request != null && request.status != 100) {
                     accountQueue.insertElementAt(request, 0);
                 } else {
@@ -308,8 +308,8 @@ public final class CommunicationManager extends MidpCommunicationManager {
      */
     public final void onSessionStatus(AccountInfo account) {
         synchronized (this.requestLock) {
-            ((ApplicationAccount) account.getApplicationAccount()).getQueue(true).removeAllElements();
-            ((ApplicationAccount) account.getApplicationAccount()).getQueue(false).removeAllElements();
+            ((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(true).removeAllElements();
+            ((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(false).removeAllElements();
         }
     }
 
@@ -331,16 +331,16 @@ public final class CommunicationManager extends MidpCommunicationManager {
             // the active account is served first, from its primary queue and then its secondary one
             AccountInfo current;
             if (request == null && accountName != null && (current = SyncManager.getInstance().getStore().findAccountByName(accountName)) != null
-                    && !((ApplicationAccount) current.getApplicationAccount()).isQueueLocked() && current.syncEnabled) {
+                    && !((email40.app.config.AccountInfo) current.getApplicationAccount()).isQueueLocked() && current.syncEnabled) {
                 Vector primary;
-                if ((primary = ((ApplicationAccount) current.getApplicationAccount()).getQueue(true)).size() > 0) {
+                if ((primary = ((email40.app.config.AccountInfo) current.getApplicationAccount()).getQueue(true)).size() > 0) {
                     request = (ClientRequest) primary.elementAt(0);
                     if (remove) {
                         primary.removeElementAt(0);
                     }
                 } else {
                     Vector secondary;
-                    if ((secondary = ((ApplicationAccount) current.getApplicationAccount()).getQueue(false)).size() > 0) {
+                    if ((secondary = ((email40.app.config.AccountInfo) current.getApplicationAccount()).getQueue(false)).size() > 0) {
                         request = (ClientRequest) secondary.elementAt(0);
                         if (remove) {
                             secondary.removeElementAt(0);
@@ -356,9 +356,9 @@ public final class CommunicationManager extends MidpCommunicationManager {
                 for (int i = 0; i < accountCount && request == null; i++) {
                     AccountInfo account;
                     if (i != currentIndex && (account = SyncManager.getInstance().getStore().getAccount(i)) != null
-                            && !((ApplicationAccount) account.getApplicationAccount()).isQueueLocked()) {
+                            && !((email40.app.config.AccountInfo) account.getApplicationAccount()).isQueueLocked()) {
                         Vector primary;
-                        if ((primary = ((ApplicationAccount) account.getApplicationAccount()).getQueue(true)).size() > 0) {
+                        if ((primary = ((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(true)).size() > 0) {
                             // accounts without sync are served from the end of their queue
                             int index = account.syncEnabled ? 0 : primary.size() - 1;
                             request = (ClientRequest) primary.elementAt(index);
@@ -372,7 +372,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
                             Vector secondary;
                             // A secondary queue of a non-active account is read only when that
                             // account has sync enabled.
-                            if (account.syncEnabled && (secondary = ((ApplicationAccount) account.getApplicationAccount()).getQueue(false)).size() > 0) {
+                            if (account.syncEnabled && (secondary = ((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(false)).size() > 0) {
                                 request = (ClientRequest) secondary.elementAt(0);
                                 if (remove) {
                                     secondary.removeElementAt(0);
@@ -402,11 +402,11 @@ public final class CommunicationManager extends MidpCommunicationManager {
             String accountName = SyncManager.getInstance().getAccountName();
             AccountInfo account;
             if ((account = SyncManager.getInstance().getStore().findAccountByName(accountName)) != null
-                    && !((ApplicationAccount) account.getApplicationAccount()).isQueueLocked() && account.syncEnabled) {
-                if (email40.app.comm2.CommunicationManager.containsRequestId(((ApplicationAccount) account.getApplicationAccount()).getQueue(true), replyCode)) {
+                    && !((email40.app.config.AccountInfo) account.getApplicationAccount()).isQueueLocked() && account.syncEnabled) {
+                if (email40.app.comm2.CommunicationManager.containsRequestId(((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(true), replyCode)) {
                     return true;
                 }
-                if (email40.app.comm2.CommunicationManager.containsRequestId(((ApplicationAccount) account.getApplicationAccount()).getQueue(false), replyCode)) {
+                if (email40.app.comm2.CommunicationManager.containsRequestId(((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(false), replyCode)) {
                     return true;
                 }
             }
@@ -430,7 +430,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
                 if (SyncManager.getInstance().getStore().getAccountStatus(accountIndex, true) > 0
                         && (account = SyncManager.getInstance().getStore().getAccount(accountIndex)) != null) {
                     Vector accountQueue;
-                    int size = (accountQueue = ((ApplicationAccount) account.getApplicationAccount()).getQueue(true)).size();
+                    int size = (accountQueue = ((email40.app.config.AccountInfo) account.getApplicationAccount()).getQueue(true)).size();
                     for (int i = 0; i < size; i++) {
                         ClientRequest request;
                         if ((request = (ClientRequest) accountQueue.elementAt(i)) != null && isPendingKey(request.payload)) {

@@ -141,7 +141,7 @@ public final class ProfileState extends BaseHandler
                     // 438 or 439 goes to the observer's listener, and only when the hidden state
                     // actually flips.
                     int eventId = hidden ? 438 : 439;
-                    email40.app.ar.c observer = (email40.app.ar.c)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.ar.c")) : observerClass);
+                    email40.app.ar.c observer = (email40.app.ar.c)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.contacts.ContactObserver")) : observerClass);
                     Envelope envelope = Envelope.fromStream(NavigationController.getInstance().getListenerId(observer.getMessageId()), eventId, 0, null);
                     NavigationController.getInstance().postEvent(envelope);
                 }
@@ -171,7 +171,7 @@ public final class ProfileState extends BaseHandler
                     // observer.
                     Envelope envelope = Envelope.fromInt(eventId = closed ? 440 : 441);
                     NavigationController.getInstance().postEvent(envelope);
-                    email40.app.ar.c observer = (email40.app.ar.c)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.ar.c")) : observerClass);
+                    email40.app.ar.c observer = (email40.app.ar.c)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.contacts.ContactObserver")) : observerClass);
                     Envelope observerEnvelope = Envelope.fromStream(NavigationController.getInstance().getListenerId(observer.getMessageId()), eventId, 0, null);
                     NavigationController.getInstance().postEvent(observerEnvelope);
                 }

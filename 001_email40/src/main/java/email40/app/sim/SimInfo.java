@@ -44,7 +44,7 @@ public final class SimInfo extends PhoneInfo
     public final boolean isConnected()
     {
         // Always returns false. The display switch only has side effects.
-        LCDUIUtils.setCurrent(Display.getDisplay((MIDlet)(email40.app.ar.a)ServiceRegistry.getService(screenClass == null ? (screenClass = loadClass("email40.app.ar.a")) : screenClass)), null, null);
+        LCDUIUtils.setCurrent(Display.getDisplay((MIDlet)(email40.app.ar.a)ServiceRegistry.getService(screenClass == null ? (screenClass = loadClass("email40.app.contacts.AppPropertyProvider")) : screenClass)), null, null);
         return false;
     }
 
@@ -64,9 +64,9 @@ public final class SimInfo extends PhoneInfo
             // Delete first so that create() below does not fail on an existing file.
             if(fileConn.exists())
                 fileConn.delete();
-            email40.app.bb.d resourceLoader;
+            email40.app.resource2.ResourceLoader resourceLoader;
             // Prefer the registered loader. Without one, fall back to this class's own resources.
-            if((resourceLoader = (email40.app.bb.d)ServiceRegistry.getService(resourceClass == null ? (resourceClass = loadClass("email40.app.bb.d")) : resourceClass)) != null)
+            if((resourceLoader = (email40.app.resource2.ResourceLoader)ServiceRegistry.getService(resourceClass == null ? (resourceClass = loadClass("email40.app.resource2.ResourceLoader")) : resourceClass)) != null)
                 resourceStream = resourceLoader.openStream(resourceId);
             else
                 resourceStream = this.getClass().getResourceAsStream(resourceId);

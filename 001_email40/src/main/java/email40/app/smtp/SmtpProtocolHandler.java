@@ -13,9 +13,9 @@ import email40.app.comm2.CommunicationManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ClientConfig;
 import email40.app.config.MailAttachment;
-import email40.app.config.MessagePart;
+import email40.app.config.MessageComposer;
 import email40.app.config.ServerEntry;
-import email40.app.crypto.Base64Codec;
+import email40.app.encoding.Base64Coder;
 import email40.app.html.EmailUtils;
 import email40.app.log2.Log;
 import email40.app.mail.RequestContext;
@@ -248,7 +248,7 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 					if (mailRequest.isComplete()) {
 						break;
 					}
-					final AccountInfo accountInfo = SyncManager.getInstance().getStore().findAccount(mailRequest.name);
+					final AccountInfo accountInfo = SyncManager.getInstance().getStore().findAccountByName(mailRequest.name);
 					final AccountDescriptor accountDescriptor = (AccountDescriptor) MailStore.getInstance().findItemById(accountInfo.providerId);
 					final String[] split = StringUtils.split(accountDescriptor.domain, ".");
 					final boolean containsAny = StringUtils.containsAny(split[0].toLowerCase(), ClientConfig.SERVICE_IDS[16].toLowerCase().toCharArray());
@@ -322,8 +322,8 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 				}
 			}
 			else {
-				final AccountInfo accountInfo = SyncManager.getInstance().getStore().findAccount(request.name);
-				this.applyAccount(accountInfo, (EmailClientRequest) request);
+				final AccountInfo accountInfo = SyncManager.getInstance().getStore().findAccountByName(request.name);
+				this.prepareRequest(accountInfo, (EmailClientRequest) request);
 				String[] array2 = null;
 				String command = null;
 				if (Log.getInstance().hasHandler()) {
@@ -338,7 +338,7 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 					case 2: {
 						array2 = new String[1];
 						final String userName = StringUtils.hasValue(accountInfo.userName) ? accountInfo.userId : accountInfo.userName;
-						array2[0] = Base64Codec.encode(new StringBuffer().append('\0').append(userName).append('\0')
+						array2[0] = Base64Coder.encode(new StringBuffer().append('\0').append(userName).append('\0')
 								.append(accountInfo.getPassword()).toString().getBytes("ISO-8859-1"), 8);
 						command = "AUTH PLAIN %1\r\n";
 						break;
@@ -349,12 +349,12 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 					}
 					case 4: {
 						final byte[] binary2 = accountInfo.userId.getBytes("ISO-8859-1");
-						command = new StringBuffer().append(Base64Codec.encode(binary2, 8)).append("\r\n").toString();
+						command = new StringBuffer().append(Base64Coder.encode(binary2, 8)).append("\r\n").toString();
 						break;
 					}
 					case 5: {
 						final byte[] binary3 = accountInfo.getPassword().getBytes("ISO-8859-1");
-						command = new StringBuffer().append(Base64Codec.encode(binary3, 8)).append("\r\n").toString();
+						command = new StringBuffer().append(Base64Coder.encode(binary3, 8)).append("\r\n").toString();
 						break;
 					}
 					case 8: {
@@ -371,18 +371,18 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 						final HeaderInfo headerInfo = folderManager.findMessage(folderId, folderManager.indexOfFolder(folderId, emailRequest.title), messageId);
 						// Collect all recipient lists into one ';'-separated string
 						String addresses = null;
-						if (StringUtils.hasText(headerInfo.senderName)) {
-							addresses = StringUtils.replaceChars(',', ';', headerInfo.senderName);
+						if (StringUtils.hasText(headerInfo.to)) {
+							addresses = StringUtils.replaceChars(',', ';', headerInfo.to);
 						}
-						if (StringUtils.hasText(headerInfo.snippet)) {
+						if (StringUtils.hasText(headerInfo.cc)) {
 							addresses = StringUtils.hasText(addresses)
-									? new StringBuffer().append(addresses).append(";").append(StringUtils.replaceChars(',', ';', headerInfo.snippet)).toString()
-									: StringUtils.replaceChars(',', ';', headerInfo.snippet);
+									? new StringBuffer().append(addresses).append(";").append(StringUtils.replaceChars(',', ';', headerInfo.cc)).toString()
+									: StringUtils.replaceChars(',', ';', headerInfo.cc);
 						}
-						if (StringUtils.hasText(headerInfo.charset)) {
+						if (StringUtils.hasText(headerInfo.bcc)) {
 							addresses = StringUtils.hasText(addresses)
-									? new StringBuffer().append(addresses).append(";").append(StringUtils.replaceChars(',', ';', headerInfo.charset)).toString()
-									: StringUtils.replaceChars(',', ';', headerInfo.charset);
+									? new StringBuffer().append(addresses).append(";").append(StringUtils.replaceChars(',', ';', headerInfo.bcc)).toString()
+									: StringUtils.replaceChars(',', ';', headerInfo.bcc);
 						}
 						SmtpProtocolHandler.recipients = EmailUtils.parseAddressList(addresses);
 						SmtpProtocolHandler.recipientCount = SmtpProtocolHandler.recipients.size();
@@ -410,7 +410,7 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 							pageTitle = page.title;
 						}
 						final String userId = accountInfo.userId;
-						final MessagePart messagePart = MessagePart.createMessage(accountInfo.sessionId, this.encoding, headerInfo, pageTitle, userId);
+						final MessageComposer messagePart = MessageComposer.compose(accountInfo.sessionId, this.encoding, headerInfo, pageTitle, userId);
 						MailAttachment.writeAttachment(messagePart, outStream, request, (short)7);
 						break;
 					}
@@ -461,7 +461,7 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 			++i;
 		}
 		if (e != null) {
-			return e.getValue();
+			return e.buildUrl();
 		}
 		return null;
 	}
@@ -490,12 +490,12 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 	}
 
 	@Override
-	protected final String getSubject(final EmailClientRequest aRequest) {
+	protected final String getMailId(final EmailClientRequest aRequest) {
 		return null;
 	}
 
 	@Override
-	protected final String getBodyText(final EmailClientRequest aRequest) {
+	protected final String getMailUri(final EmailClientRequest aRequest) {
 		return null;
 	}
 

@@ -1,6 +1,6 @@
 package email40.app.tls;
 
-import email40.app.crypto.Digest;
+import email40.app.transport.Link;
 import email40.app.macs.Hmac;
 import email40.app.params.KeyParameter;
 
@@ -17,7 +17,7 @@ public final class RecordMac
 	private long	sequenceNumber;
 
 	
-	protected RecordMac(Digest digest, byte[] serverMacSecret, int offset, int length)
+	protected RecordMac(Link digest, byte[] serverMacSecret, int offset, int length)
 	{
 		hmac = new Hmac(digest);
 		KeyParameter key = new KeyParameter(serverMacSecret, offset, length);

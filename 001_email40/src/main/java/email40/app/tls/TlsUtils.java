@@ -1,6 +1,6 @@
 package email40.app.tls;
 
-import email40.app.crypto.Digest;
+import email40.app.transport.Link;
 import email40.app.crypto2.MD5Digest;
 import email40.app.crypto2.Sha1Digest;
 import email40.app.macs.Hmac;
@@ -119,7 +119,7 @@ public final class TlsUtils
 	}
 
 
-	private static void	pHash(Digest digest, byte[] secret, byte[] seed, byte[] dest)
+	private static void	pHash(Link digest, byte[] secret, byte[] seed, byte[] dest)
 	{
 		Hmac mac = new Hmac(digest);
 		
@@ -128,7 +128,7 @@ public final class TlsUtils
 
 		int	curA_offset = 0;
 		int	curA_length = seed.length;
-		int	bufferSize = digest.getDigestSize();
+		int	bufferSize = digest.available();
 		int	iterations = (dest.length + (bufferSize - 1)) / bufferSize;
 		byte[] junkBuf = new byte[mac.getMacSize()];
 		byte[] outBuf = new byte[mac.getMacSize()];

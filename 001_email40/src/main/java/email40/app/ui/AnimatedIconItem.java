@@ -196,7 +196,7 @@ public final class AnimatedIconItem extends TextItem2
 		}
 		
 		// Registration follows the new timed flag, and the deadline restarts with the new delay.
-		screen.registerAnimation(this, timed);
+		screen.setVisibleItem(this, timed);
 		this.resetDeadline();
 		screen.requestRedraw();
 		requestRepaint();

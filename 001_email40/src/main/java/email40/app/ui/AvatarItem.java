@@ -6,8 +6,9 @@ import email40.app.account3.SyncManager;
 import email40.app.icons.IconCache;
 import email40.app.account4.Account;
 import email40.app.account4.Callback;
+import email40.app.account4.Handler;
 import email40.app.registry.ServiceRegistry;
-import email40.app.util.AssetManager;
+import email40.app.util.AppUtil;
 import email40.app.util.StringUtils;
 
 import javax.microedition.lcdui.Graphics;
@@ -18,7 +19,7 @@ import javax.microedition.lcdui.game.Sprite;
  * Shows an image read from the cached file in fileInfo.tempPath, or an icon sized by size until
  * the image service delivers the file through onValueChanged.
  */
-public class AvatarItem extends BaseItem implements Callback {
+public class AvatarItem extends FormItem implements Callback {
 
 	public AvatarItem(FileInfo argInfo, int argSize, ItemScreen argScreen) {
 		this.screen = argScreen;
@@ -73,10 +74,10 @@ public class AvatarItem extends BaseItem implements Callback {
 		}
 
 		// try image service otherwise
-		if (!imageAccessed && fileInfo.downloadSuccess && fileInfo.isAvailable()) {
-			if (AssetManager.isImageAsset(fileInfo.fileName)) {
+		if (!imageAccessed && fileInfo.downloadSuccess && fileInfo.validate()) {
+			if (AppUtil.isImageFile(fileInfo.fileName)) {
 				// The class lookup runs once and is kept in the static field for later items.
-				email40.app.p.c svc = (email40.app.p.c) ServiceRegistry.getService(imageServiceClass == null ? (imageServiceClass = classForName("email40.app.p.c")) : imageServiceClass);
+				Handler svc = (Handler) ServiceRegistry.getService(imageServiceClass == null ? (imageServiceClass = classForName("email40.app.account4.Handler")) : imageServiceClass);
 				if (svc != null) {
 					try {
 						Account cfg = new Account();

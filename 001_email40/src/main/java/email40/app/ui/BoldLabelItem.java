@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Label with a bold title and an optional subtitle drawn beneath it, indented 6px; offers only the
  * help command.
  */
-public final class BoldLabelItem extends BaseItem
+public final class BoldLabelItem extends FormItem
 {
 	/**
 	 * Creates a label item with a bold title.
@@ -125,7 +125,7 @@ public final class BoldLabelItem extends BaseItem
 		{
 			if (!this.hasFlag(1))
 			{
-				this.screen.onCommand(argCmd, this, this.screen);
+				this.screen.dispatchCommand(argCmd, this, this.screen);
 			}
 			// Help counts as handled even when flag 1 suppresses it.
 			return true;
@@ -135,9 +135,9 @@ public final class BoldLabelItem extends BaseItem
 
 	public final void setSubtitle(String argSubtitle)
 	{
-		// wrappedSubtitle is recomputed only in updateBounds, not here.
+		// wrappedSubtitle is recomputed only in setBounds, not here.
 		this.subtitle = argSubtitle;
-		this.screen.refresh();
+		this.screen.relayout();
 	}
 
 	public final Object computeCacheKey()
@@ -149,7 +149,7 @@ public final class BoldLabelItem extends BaseItem
 	public final void setData(Object argData)
 	{
 		this.data = argData;
-		this.screen.refresh();
+		this.screen.relayout();
 	}
 
 	private boolean hasFlag(int argFlag)
@@ -209,25 +209,25 @@ public final class BoldLabelItem extends BaseItem
 	/**
 	 * Wraps title and subtitle to the new bounds.
 	 */
-	public final void updateBounds(Rect argBounds)
+	public final void setBounds(Rect argBounds)
 	{
-		super.updateBounds(argBounds);
+		super.setBounds(argBounds);
 		if (this.title != null)
 		{
-			this.wrappedTitle = ItemScreen.wrapText(this.titleFont, this.title, argBounds.width);
+			this.wrappedTitle = ItemScreen.fitText(this.titleFont, this.title, argBounds.width);
 		}
 		if (this.subtitle != null)
 		{
 			// The subtitle wraps 3px narrower than the title.
-			this.wrappedSubtitle = ItemScreen.wrapText(this.subtitleFont, this.subtitle, argBounds.width - 3);
+			this.wrappedSubtitle = ItemScreen.fitText(this.subtitleFont, this.subtitle, argBounds.width - 3);
 		}
 	}
 
-	private int color = ItemScreen.defaultColor;
+	private int color = ItemScreen.itemColor;
 
-	private Font titleFont = ItemScreen.defaultFont;
+	private Font titleFont = ItemScreen.baseFont;
 
-	private Font subtitleFont = ItemScreen.defaultFont;
+	private Font subtitleFont = ItemScreen.baseFont;
 
 	private String subtitle;
 

@@ -30,8 +30,8 @@ public final class CheckItem extends FormItem
 
 	private CheckItem(ItemScreen ilist)
 	{
-		labelFont = ItemScreen.defaultFont;
-		valueFont = ItemScreen.defaultFont;
+		labelFont = ItemScreen.baseFont;
+		valueFont = ItemScreen.baseFont;
 		screen = ilist;
 	}
 
@@ -45,7 +45,7 @@ public final class CheckItem extends FormItem
 		checkItem.choices = choices;
 		checkItem.iconIds = iconIds;
 		checkItem.type = 25;
-		checkItem.labelFont = ItemScreen.defaultFont;
+		checkItem.labelFont = ItemScreen.baseFont;
 		// Keeps the screen font's face and size and applies style 1 (bold) to the label.
 		checkItem.labelFont = Font.getFont(checkItem.labelFont.getFace(), 1, checkItem.labelFont.getSize());
 		
@@ -68,7 +68,7 @@ public final class CheckItem extends FormItem
 		int k = 0;
 		Point p = new Point();
 		
-		gc.setColor(ItemScreen.textColor);
+		gc.setColor(ItemScreen.itemColor);
 		if (visible && focused)
 		{
 			FormItem2.paintFrame(gc, 0, 0, bounds.width, bounds.height, focused, itemScreenEnabled);
@@ -106,7 +106,7 @@ public final class CheckItem extends FormItem
 	private int drawLabel(Graphics graphics, Point point, int i)
 	{
 		int yShift = 0;
-		graphics.setColor(ItemScreen.textColor);
+		graphics.setColor(ItemScreen.itemColor);
 
 		if (label != null)
 		{
@@ -192,8 +192,8 @@ public final class CheckItem extends FormItem
 				requestRepaint();
 				// A toggle reports event 2 and then event 4; setChecked reports only event 2, and
 				// only when asked to.
-				screen.onItemEvent(this, 2);
-				screen.onItemEvent(this, 4);
+				screen.notifyItemEvent(this, 2);
+				screen.notifyItemEvent(this, 4);
 			}
 
 			b2 = true;
@@ -220,7 +220,7 @@ public final class CheckItem extends FormItem
 		checked = b;
 
 		if (selected)
-			screen.onItemEvent(this, 2);
+			screen.notifyItemEvent(this, 2);
 
 		requestRepaint();
 	}

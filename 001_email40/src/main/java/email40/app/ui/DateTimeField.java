@@ -30,8 +30,8 @@ public final class DateTimeField extends FormItem {
 
     private java.lang.String label;
     private java.lang.StringBuffer text;
-    private Font labelFont = ItemScreen.defaultFont;
-    private Font textFont = ItemScreen.defaultFont;
+    private Font labelFont = ItemScreen.baseFont;
+    private Font textFont = ItemScreen.baseFont;
     private int flags;
     private int format;
     private	int fieldCount;
@@ -58,7 +58,7 @@ public final class DateTimeField extends FormItem {
         field.fullWidth = true;
         field.focusable = true;
         field.label = label;
-        field.labelFont = ItemScreen.defaultFont;
+        field.labelFont = ItemScreen.baseFont;
         field.labelFont = Font.getFont(field.labelFont.getFace(), Font.STYLE_BOLD, field.labelFont.getSize());
         field.setPadding(16);
         field.use12Hour = false;
@@ -417,7 +417,7 @@ public final class DateTimeField extends FormItem {
                 if (isDateField) {
                     // The part is an editable time field.
                     if (hasFlag(2)) {
-                        g.setColor(ItemScreen.focusColor);
+                        g.setColor(ItemScreen.focusBorderColor);
                     } else
                     if (hasFlag(1)) {
                         // Spinner mode, draw a frame around the part.
@@ -441,24 +441,24 @@ public final class DateTimeField extends FormItem {
 
                             if(selected) {
                                 drawCursor(g, true, tmp1, textY, width, lineHeight);
-                                g.setColor(ItemScreen.focusColor);
+                                g.setColor(ItemScreen.focusBorderColor);
                             } else {
                                 drawCursor(g, false, tmp1, textY, width, lineHeight);
-                                g.setColor(ItemScreen.normalColor);
+                                g.setColor(ItemScreen.itemColor);
                             }
                         } else {
                             drawCursor(g, false, tmp1, textY, width, lineHeight);
-                            g.setColor(ItemScreen.normalColor);
+                            g.setColor(ItemScreen.itemColor);
                         }
                     } else {
-                        g.setColor(ItemScreen.normalColor);
+                        g.setColor(ItemScreen.itemColor);
                     }
                 } else {
                     // The part is fixed text.
                     if (hasFlag(2)) {
-                        g.setColor(ItemScreen.focusColor);
+                        g.setColor(ItemScreen.focusBorderColor);
                     } else {
-                        g.setColor(ItemScreen.normalColor);
+                        g.setColor(ItemScreen.itemColor);
                     }
                 }
                 // Draw the text.
@@ -606,7 +606,7 @@ public final class DateTimeField extends FormItem {
     protected final void onSelect(int i) {
         requestRepaint();
         if (this.isFullWidth()) {
-            screen.notifyChanged(this);
+            screen.notifyItemEvent(this, 4);
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 /**
  * Handles OK and Cancel of the dial dialog opened by a call-type TextItem.
  */
-final class DialCommandListener implements CommandListener2 {
+final class DialCommandListener implements FormListener {
     private final TextItem owner;
     private final Command okCommand;
     private final Command cancelCommand;
@@ -21,16 +21,16 @@ final class DialCommandListener implements CommandListener2 {
         this.cancelCommand = cancel;
     }
 
-    public final void onItemEvent(BaseItem item, int event) {
+    public final void onItemEvent(FormItem item, int event) {
     }
 
     public final void setFocused(boolean focused) {
     }
 
-    public final void onCommand(Command command, BaseItem item, ItemScreen screen) {
+    public final void onCommand(Command command, FormItem item, ItemScreen screen) {
         if (command == this.okCommand) {
             String number = null;
-            BaseItem current = screen.getFirstItem();
+            FormItem current = screen.getFirstItem();
             // Follows parent links from the first item to the first TextInputItem. If none is
             // found, nothing is dialled and the owner screen is shown again.
             while (current != null) {
@@ -72,7 +72,7 @@ final class DialCommandListener implements CommandListener2 {
         }
     }
 
-    public final Vector getCommands(BaseItem item, ItemScreen screen) {
+    public final Vector getCommands(FormItem item, ItemScreen screen) {
         return new Vector();
     }
 }

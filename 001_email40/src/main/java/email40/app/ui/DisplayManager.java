@@ -4,7 +4,7 @@ import com.nokia.mid.ui.CanvasGraphicsItem;
 
 import email40.app.html.BaseController;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 
 import java.util.Timer;
 import java.util.Vector;
@@ -119,7 +119,7 @@ public final class DisplayManager
 	{
 		// Initializes and attaches the main menu to a container bottom across the screen
 		root = new MenuManager();
-		root.setVisible(false);
+		root.visible = false;
 		
 		final Size screenSize = getScreenSize();
 		final Size rootSize = MenuManager.preferredSize();
@@ -750,9 +750,9 @@ public final class DisplayManager
 			// later paint.
 			if (lastShown != null)
 			{
-				if (NavigationController.getInstance() != null)
+				if (c.getInstance() != null)
 				{
-					NavigationController.getInstance().postEvent(Envelope.ofValue(454, 0, lastShown));
+					c.getInstance().postEvent(Envelope.ofValue(454, 0, lastShown));
 					lastShown = null;
 				}
 			}
@@ -824,19 +824,19 @@ public final class DisplayManager
 	}
 
 	/** The root. */
-	private MenuManager root;
+	MenuManager root;
 	
 	/** The root window. */
-	private ItemView rootWindow;
+	ItemView rootWindow;
 	
 	/** The canvas. */
 	private GameScreen canvas;
 	
 	/** The stack. */
-	private Vector stack = new Vector();
+	Vector stack = new Vector();
 	
 	/** The focused. */
-	private Widget focused = null;
+	Widget focused = null;
 	
 	/** The last shown. */
 	private Widget lastShown = null;
@@ -848,13 +848,13 @@ public final class DisplayManager
 	private boolean alphaSupported = true;
 
 	/** The overlay. */
-	private OverlayItem overlay;
+	OverlayItem overlay;
 	
 	/** The timer. */
 	private Timer timer;
 	
 	/** The lock. */
-	private Object lock;
+	Object lock;
 
 	/**
 	 * Find window.
@@ -893,7 +893,7 @@ public final class DisplayManager
 	 */
 	void paintBorder(Graphics graphics, Rect bounds, boolean selected)
 	{
-		graphics.setColor(ItemScreen.BORDER_COLOR);
+		graphics.setColor(ItemScreen.borderColor);
 		// Drawn in local coordinates, two pixels smaller than the bounds.
 		graphics.drawRect(0, 0, bounds.width - 2, bounds.height - 2);
 	}

@@ -15,7 +15,7 @@ public abstract class FormItem
 	private Object cacheLock;
 	private String cacheKey;
 	protected short type;
-	private String link;
+	String link;
 	protected Object userData;
 	protected boolean visible;
 	protected boolean fullWidth;
@@ -24,6 +24,8 @@ public abstract class FormItem
 	protected boolean dirty;
 	protected boolean needsLayout;
 	protected boolean timed;
+	int yOffset;
+	protected int layoutStyle;
 	protected int delay;
 	private long deadline;
 	protected ItemScreen screen;
@@ -266,7 +268,7 @@ public abstract class FormItem
 			paint(g, focused, b);
 
 			if (screen != null)
-				ItemScreen.putCachedImage(key, image);
+				ItemScreen.cacheImage(key, image);
 
 			return image;
 		}
@@ -349,7 +351,7 @@ public abstract class FormItem
 
 		if (screen != null)
 		{
-			screen.onItemEvent(this, 1);
+			screen.notifyItemEvent(this, 1);
 			requestRepaint();
 		}
 	}
@@ -359,7 +361,7 @@ public abstract class FormItem
 		Log.getInstance().logRaw("Item.itemDESelected()");
 
 		if (screen != null)
-			screen.onItemEvent(this, 1);
+			screen.notifyItemEvent(this, 1);
 
 		requestRepaint();
 	}
@@ -431,7 +433,7 @@ public abstract class FormItem
 				r.translate(ItemScreen.isRtlLayout() ? 0 : 7, -screen.getScrollOffset());
 			}
 
-			screen.invalidate(r);
+			screen.redrawIn(r);
 		}
 	}
 

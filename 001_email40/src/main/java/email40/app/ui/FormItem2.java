@@ -42,10 +42,10 @@ public class FormItem2 extends FormItem implements CommandListener {
 	private int altImageId = NO_ID;
 
 	/** the font to use for text items */
-	protected Font font = ItemScreen.defaultFont;
+	protected Font font = ItemScreen.baseFont;
 
 	/** the label font */
-	protected Font labelFont = ItemScreen.defaultFont;
+	protected Font labelFont = ItemScreen.baseFont;
 
 	/** array of internal captions */
 	private StringBuffer[] choiceTexts;
@@ -81,7 +81,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 	private Font detailFont = ItemScreen.plainFont;
 
 	/** the text color of icon buttons */
-	private int highlightColor = ItemScreen.textColor;
+	private int highlightColor = ItemScreen.itemColor;
 
 	/** text layout padding */
 	private int textPadding = 0;
@@ -182,7 +182,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 	/**
 	 * The bar is 60 percent of the default font height, so a 15-pixel font gives 9 pixels.
 	 */
-	private static int barHeight = ItemScreen.defaultFont.getHeight() * 60 / 100;
+	private static int barHeight = ItemScreen.baseFont.getHeight() * 60 / 100;
 	/** the current progress, between 0 and 100 */
 	private short progress = 0;
 
@@ -474,33 +474,33 @@ public class FormItem2 extends FormItem implements CommandListener {
 		switch (style) {
 			case 10:
 				tif.type = 10;
-				tif.font = ItemScreen.linkFont;
+				tif.font = ItemScreen.subtitleFont;
 				if (textColor < 0) {
-					tif.textColor = ItemScreen.defaultColor;
+					tif.textColor = ItemScreen.itemColor;
 				}
 				break;
 			case 11:
 				tif.type = 11;
-				tif.font = ItemScreen.emphFont;
+				tif.font = ItemScreen.detailFont;
 				if (textColor < 0) {
-					tif.textColor = ItemScreen.defaultColor;
+					tif.textColor = ItemScreen.itemColor;
 				}
 				break;
 			case 12:
 				tif.type = 12;
-				tif.font = ItemScreen.lightFont;
+				tif.font = ItemScreen.titleFont;
 				if (textColor < 0) {
-					tif.textColor = ItemScreen.defaultColor;
+					tif.textColor = ItemScreen.itemColor;
 				}
 				break;
 			case 21:
 				tif.type = 21;
-				tif.font = ItemScreen.lightFont;
-				tif.textColor = ItemScreen.defaultColor;
+				tif.font = ItemScreen.titleFont;
+				tif.textColor = ItemScreen.itemColor;
 				break;
 			default:
 				tif.type = 0;
-				tif.font = ItemScreen.defaultFont;
+				tif.font = ItemScreen.baseFont;
 				tif.selected = false;
 				break;
 		}
@@ -629,7 +629,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 		item.frameStart = frameStart;
 		item.frameEnd = frameEnd;
 		item.fullWidth = false;
-		item.animated = animated;
+		item.active = animated;
 		return item;
 	}
 
@@ -831,7 +831,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 		item.selectedIndex = 0;
 		// choiceIconIds must be non-null with at least one entry.
 		item.imageId = choiceIconIds[0];
-		item.setMargins(new Size(1, 0));
+		item.setPreferredSize(new Size(1, 0));
 		item.alignFlags = alignment;
 		item.layoutFlags = alignment;
 		// An overlayed item scrolls its first text while focused, on a 200 ms timer that
@@ -889,9 +889,9 @@ public class FormItem2 extends FormItem implements CommandListener {
 		// progress 45 fills 45 * 160 / 100 = 72 pixels.
 		int twait = super.bounds.width - 2 * 20;
 		// draw progressbar
-		g.setColor(ItemScreen.trackColor);
+		g.setColor(ItemScreen.scrollTrackColor);
 		g.fillRect(20, 2 + labelFont.getHeight(), twait, barHeight);
-		g.setColor(ItemScreen.textColor);
+		g.setColor(ItemScreen.itemColor);
 		g.drawRect(20, 2 + labelFont.getHeight(), twait, barHeight);
 		// indicate progress
 		g.fillRect(20, 2 + labelFont.getHeight(), progress * twait / 100, barHeight);
@@ -931,7 +931,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 			case 7:
 				pressed = true;
 				if (super.screen != null) {
-					super.screen.onItemEvent(this, 1);
+					super.screen.notifyItemEvent(this, 1);
 					requestRepaint();
 				}
 				break;
@@ -941,7 +941,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 					if (hasSubItems && subItems != null) {
 						super.screen.relayout();
 					}
-					super.screen.onItemEvent(this, 1);
+					super.screen.notifyItemEvent(this, 1);
 					requestRepaint();
 					return;
 				}
@@ -960,7 +960,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 			case 7:
 				pressed = false;
 				if (super.screen != null) {
-					super.screen.onItemEvent(this, 1);
+					super.screen.notifyItemEvent(this, 1);
 					requestRepaint();
 				}
 				break;
@@ -970,7 +970,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 					super.screen.relayout();
 				}
 				if (super.screen != null) {
-					super.screen.onItemEvent(this, 1);
+					super.screen.notifyItemEvent(this, 1);
 				}
 				requestRepaint();
 				return;
@@ -1065,7 +1065,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 					} else if (alignment == Graphics.LEFT) {
 						x = width + 2;
 					}
-					g.setColor(ItemScreen.textColor);
+					g.setColor(ItemScreen.itemColor);
 					g.setFont(labelFont);
 					drawTextClipped(g, caption.toString(), x, y, js | Graphics.TOP);
 					g.setFont(prevFont);
@@ -1119,7 +1119,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 								if (imageId == 1179408) {
 									icon = FormItem.mirrorImage(IconCache.getIcon(1121024));
 								}
-								IconCache.putImage(icon, key);
+								IconCache.putNamedImage(icon, key);
 							}
 						} else {
 							icon = IconCache.getIcon(imageId);
@@ -1131,9 +1131,9 @@ public class FormItem2 extends FormItem implements CommandListener {
 					}
 					if (caption != null) {
 						int x = bounds.width / 2;
-						int y = 2 + bounds.height / 2 - ItemScreen.iconFont.getHeight() / 2;
-						g.setColor(ItemScreen.textColor);
-						g.setFont(ItemScreen.iconFont);
+						int y = 2 + bounds.height / 2 - ItemScreen.symbolFont.getHeight() / 2;
+						g.setColor(ItemScreen.itemColor);
+						g.setFont(ItemScreen.symbolFont);
 						drawTextClipped(g, caption.toString(), x, y, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
@@ -1156,7 +1156,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 				return;
 
 			case 20:
-				g.setColor(ItemScreen.darkColor);
+				g.setColor(ItemScreen.subtitleColor);
 				// draw background
 				g.fillRect(0, 2, bounds.width, bounds.height - 4);
 				return;
@@ -1197,15 +1197,15 @@ public class FormItem2 extends FormItem implements CommandListener {
 				int cw_ = g.getClipWidth();
 				int height_ = Math.max(imageHeight_, textHeight_);
 				if (visible && isVisibleView) {
-					g.setColor(ItemScreen.focusFillColor);
+					g.setColor(ItemScreen.labelColor);
 					g.fillRoundRect(3, 2, cw_ - 6, height_ + 4, 2, 2);
 					g.setColor(ItemScreen.borderColor);
 					g.drawRoundRect(3, 2, cw_ - 6, height_ + 4, 2, 2);
 					g.drawRoundRect(2, 1, cw_ - 6, height_ + 4 + 2, 2, 2);
 				} else {
-					g.setColor(ItemScreen.boxFillColor);
+					g.setColor(ItemScreen.titleColor);
 					g.fillRoundRect(3, 2, cw_ - 6, height_ + 4, 2, 2);
-					g.setColor(ItemScreen.boxBorderColor);
+					g.setColor(ItemScreen.subtitleColor);
 					g.drawRoundRect(3, 2, cw_ - 6, height_ + 4, 2, 2);
 				}
 				// The caption must be set. It wraps to the width beside the icon; only the first
@@ -1269,7 +1269,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 					if (delay != 250) {
 						delay = 250;
 						resetDeadline();
-						screen.onDelayChanged(delay);
+						screen.setRate(delay);
 					}
 					int width = bounds.width;
 					// check if the option is already fully shown
@@ -1380,14 +1380,14 @@ public class FormItem2 extends FormItem implements CommandListener {
 	 */
 	public static FormItem[] splitText(ItemScreen screen, String text, boolean selectable,
 			boolean centered, int textColor, boolean bold, int margin, boolean lastItem) {
-		return splitTextWithFont(screen, text, ItemScreen.defaultFont, false, textColor, centered, bold,
+		return splitTextWithFont(screen, text, ItemScreen.baseFont, false, textColor, centered, bold,
 				false, screen.getBounds().width - margin, false);
 	}
 
 	public static FormItem[] splitTextLines(ItemScreen screen, String text, boolean selectable,
 			boolean centered, boolean bold, int textColor, boolean lastItem, int margin,
 			boolean continueLine) {
-		return createTextItems(screen, text, ItemScreen.defaultFont, false, textColor, true, true,
+		return createTextItems(screen, text, ItemScreen.baseFont, false, textColor, true, true,
 				false, false, screen.getBounds().width - margin, false, false);
 	}
 
@@ -1432,7 +1432,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 				}
 			}
 			if (lineItems.size() > 0 && (i < paragraphs.length - 1 || focusable)) {
-				((FormItem) lineItems.lastElement()).setNewLine(true);
+				((FormItem) lineItems.lastElement()).rememberFocusable(true);
 			}
 			for (int j = 0; j < lineItems.size(); j++) {
 				items.addElement(lineItems.elementAt(j));
@@ -1541,8 +1541,8 @@ public class FormItem2 extends FormItem implements CommandListener {
 			// a new line. A text too long for any line instead shares the current line and is cut
 			// to the space left.
 			if (textWidth < available && last != null && !continueLine) {
-				last.setNewLine(true);
-			} else if (textWidth >= available && last != null && !last.hasNewLine()
+				last.rememberFocusable(true);
+			} else if (textWidth >= available && last != null && !last.isFocusable()
 					&& (last.getPreferredSize().width & 2) != 2 || continueLine) {
 				available -= lineWidth;
 			}
@@ -1580,8 +1580,8 @@ public class FormItem2 extends FormItem implements CommandListener {
 					// Consecutive parts of the same link are chained through nextPart and
 					// previousPart.
 					if (last != null && last.type == linkType && last.getLink().equals(link)) {
-						last.nextPart = item;
-						item.previousPart = last;
+						last.nextItem = item;
+						item.previousItem = last;
 					}
 				} else {
 					item = newTextItemFull(screen, part, selectable, false, centered, textColor, bold, lastItem);
@@ -1594,11 +1594,11 @@ public class FormItem2 extends FormItem implements CommandListener {
 				if (((lineWidth = lineWidth(item, items, false)) >= width - 8 || forceBreak || shortened)
 						&& StringUtils.hasText(rest)) {
 					forceBreak = false;
-					last.setNewLine(true);
+					last.rememberFocusable(true);
 					lineWidth = 0;
 				}
 			} else {
-				last.setNewLine(true);
+				last.rememberFocusable(true);
 				lineWidth = 0;
 			}
 			newItem = false;
@@ -1615,7 +1615,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 				TextItem textItem = (TextItem) last;
 				textItem.text = new StringBuffer().append(textItem.text).append(rest).toString();
 				if (lineBreak) {
-					last.setNewLine(lineBreak);
+					last.rememberFocusable(lineBreak);
 				}
 			} else {
 				FormItem item;
@@ -1623,8 +1623,8 @@ public class FormItem2 extends FormItem implements CommandListener {
 					(item = newTextItemStyled(screen, rest, linkType, true, false, textColor, bold, lastItem))
 							.setLink(link);
 					if (last != null && last.type == linkType && last.getLink().equals(link)) {
-						last.nextPart = item;
-						item.previousPart = last;
+						last.nextItem = item;
+						item.previousItem = last;
 					}
 				} else {
 					item = newTextItemFull(screen, rest, selectable, lineBreak, centered, textColor, bold, lastItem);
@@ -1633,7 +1633,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 				// Any '\n' left in the remainder makes the new item end its line.
 				for (int i = 0; i < rest.length(); i++) {
 					if (rest.charAt(i) == '\n') {
-						item.setNewLine(true);
+						item.rememberFocusable(true);
 					}
 				}
 				items.addElement(item);
@@ -1645,8 +1645,8 @@ public class FormItem2 extends FormItem implements CommandListener {
 		if (items.size() > 0 && ((tail = (FormItem) items.elementAt(items.size() - 1)).getType() == 10
 				|| tail.getType() == 12)) {
 			// mark all earlier parts of the link
-			while ((tail = tail.previousPart) != null) {
-				tail.setMultiPart(true);
+			while ((tail = tail.previousItem) != null) {
+				tail.markLayoutDirty(true);
 			}
 		}
 		return count;
@@ -1675,10 +1675,10 @@ public class FormItem2 extends FormItem implements CommandListener {
 		// come from the previous chain, which is followed only through types 0, 10, 11, 12 and 6.
 		if (items != null && items.size() > 1) {
 			prev = (FormItem) items.elementAt(items.size() - 2);
-		} else if (current.previous != null
-				&& (current.previous.type == 0 || current.previous.type == 10 || current.previous.type == 12
-						|| current.previous.type == 11 || current.previous.type == 6)) {
-			prev = current.previous;
+		} else if (current.child != null
+				&& (current.child.type == 0 || current.child.type == 10 || current.child.type == 12
+						|| current.child.type == 11 || current.child.type == 6)) {
+			prev = current.child;
 		}
 		int index = 0;
 		if (items != null) {
@@ -1706,10 +1706,10 @@ public class FormItem2 extends FormItem implements CommandListener {
 				prev = null;
 				continue;
 			}
-			if (done.previous != null
-					&& (done.previous.type == 0 || done.previous.type == 10 || done.previous.type == 12
-							|| done.previous.type == 11 || done.previous.type == 6)) {
-				prev = done.previous;
+			if (done.child != null
+					&& (done.child.type == 0 || done.child.type == 10 || done.child.type == 12
+							|| done.child.type == 11 || done.child.type == 6)) {
+				prev = done.child;
 				continue;
 			}
 			prev = null;
@@ -1782,7 +1782,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 		item.type = 20;
 		item.fullWidth = true;
 		item.size = size;
-		item.setNewLine(true);
+		item.rememberFocusable(true);
 		return item;
 	}
 
@@ -1793,7 +1793,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 		item.type = 20;
 		item.size = new Size(100, 1);
 		item.setPreferredSize(new Size(7, 0));
-		item.setNewLine(true);
+		item.rememberFocusable(true);
 		return item;
 	}
 
@@ -1868,8 +1868,8 @@ public class FormItem2 extends FormItem implements CommandListener {
 
 			case 7: {
 				if (caption != null) {
-					xLayout = AppUtils.stringWidth(ItemScreen.iconFont, caption.toString()) + 12;
-					yLayout = ItemScreen.iconFont.getHeight();
+					xLayout = AppUtils.stringWidth(ItemScreen.symbolFont, caption.toString()) + 12;
+					yLayout = ItemScreen.symbolFont.getHeight();
 				}
 				Image background;
 				if (-1 == iconId) {
@@ -2030,8 +2030,8 @@ public class FormItem2 extends FormItem implements CommandListener {
 		return pref;
 	}
 
-	public void layout(Rect rect) {
-		super.layout(rect);
+	public void setBounds(Rect rect) {
+		super.setBounds(rect);
 		switch (super.type) {
 			case 9: {
 				// the text column that takes the remaining width
@@ -2078,7 +2078,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 							if ((p = rect.width * choiceWeights[weightIndex] / 100) < tlen + 4) {
 								tlen = p;
 								choiceTexts[choiceIndex] = new StringBuffer(
-										ItemScreen.truncateText(choiceFont, choiceTexts[choiceIndex].toString(), p - 4));
+										ItemScreen.fitText(choiceFont, choiceTexts[choiceIndex].toString(), p - 4));
 							}
 							weightIndex++;
 						}
@@ -2106,7 +2106,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 						int p;
 						if ((p = rect.width - firstColumnWidth - secondColumnWidth) > 0) {
 							choiceLabels[i] = new StringBuffer(
-									ItemScreen.truncateText(choiceFont, choiceTexts[i].toString(), p));
+									ItemScreen.fitText(choiceFont, choiceTexts[i].toString(), p));
 						} else {
 							choiceLabels[i] = new StringBuffer("");
 						}
@@ -2146,7 +2146,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 		} else if (normalColor >= 0) {
 			g.setColor(normalColor);
 		} else {
-			g.setColor(ItemScreen.textColor);
+			g.setColor(ItemScreen.itemColor);
 		}
 		int itemHeight = choiceFont.getHeight();
 		int yLayout = 2 + choiceFont.getHeight() + 2;
@@ -2252,7 +2252,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 				// regenerate the fitted lines only when the width changes
 				String[] v = new String[lines.length];
 				for (int i = 0; i < lines.length; i++) {
-					v[i] = ItemScreen.truncateText(detailFont, lines[i], textAreaWidth);
+					v[i] = ItemScreen.fitText(detailFont, lines[i], textAreaWidth);
 				}
 				wrappedSubItems = v;
 				subItemsWidth = textAreaWidth;
@@ -2284,8 +2284,8 @@ public class FormItem2 extends FormItem implements CommandListener {
 		// The top half takes the top color and the lower part one row less. Example: height 20
 		// fills rows 1..10 with the top color and rows 11..19 with the bottom color.
 		int half = height >> 1;
-		int topColor = ItemScreen.gradientTopColor;
-		int bottomColor = ItemScreen.gradientBottomColor;
+		int topColor = ItemScreen.gradientStartColor;
+		int bottomColor = ItemScreen.gradientEndColor;
 		g.setColor(topColor);
 		g.fillRect(x + 1, y + 1, width - 2, half);
 		g.setColor(bottomColor);
@@ -2300,7 +2300,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 
 	/** Paints a border with cut corners */
 	public static void paintBorder(Graphics g, int x, int y, int width, int height, boolean focused) {
-		g.setColor(focused ? ItemScreen.focusBorderColor : ItemScreen.darkColor);
+		g.setColor(focused ? ItemScreen.focusBorderColor : ItemScreen.subtitleColor);
 		// Each edge stops one pixel short of the corners, which leaves the corner pixels
 		// unpainted.
 		g.drawLine(x + 1, y, x + width - 2, y);
@@ -2317,7 +2317,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 		// The item's own flag and the global caching setting must both be on. Setters refresh the
 		// cache key only in that case.
 		if (cacheable
-				&& ((ClientConfig) MailStore.getInstance().getOwner()).cachingEnabled) {
+				&& ((ClientConfig) MailStore.getInstance().getOwner()).useCache) {
 			return true;
 		}
 		return false;

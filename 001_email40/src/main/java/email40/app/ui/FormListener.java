@@ -14,7 +14,7 @@ public interface FormListener
 	 * @param argItem item the event is for
 	 * @param argType type of event
 	 */
-	public void onItemEvent(BaseItem argItem, int argType);
+	public void onItemEvent(FormItem argItem, int argType);
 
 	/**
 	 * Gets the commands for the item argItem.
@@ -23,7 +23,7 @@ public interface FormListener
 	 * @param argScreen screen calling this method.
 	 * @return a Vector with Command objects
 	 */
-	public Vector getCommands(BaseItem argItem, ItemScreen argScreen);
+	public Vector getCommands(FormItem argItem, ItemScreen argScreen);
 
 	/**
 	 * Called when a command is invoked on an item.
@@ -31,7 +31,7 @@ public interface FormListener
 	 * @param argItem current item
 	 * @param argScreen screen holding the selected command
 	 */
-	public void onCommand(Command argCmd, BaseItem argItem, ItemScreen argScreen);
+	public void onCommand(Command argCmd, FormItem argItem, ItemScreen argScreen);
 
 	public void setFocused(boolean argFocused);
 }

@@ -17,12 +17,12 @@ public final class HeaderItem extends AvatarItem {
      * anchored at the opposite edge, 4 pixels in.
      */
     protected final void paint(final Graphics graphics, final boolean b, final boolean b2) {
-        graphics.setColor(ItemScreen.textColor);
+        graphics.setColor(ItemScreen.itemColor);
         if (b) {
-            FramePainter.paintFrame(graphics, 0, 0, bounds.width, bounds.height, b, b2);
+            FormItem2.paintFrame(graphics, 0, 0, bounds.width, bounds.height, b, b2);
         }
         else {
-            FramePainter.drawBorder(graphics, 0, 0, bounds.width, bounds.height, b);
+            FormItem2.paintBorder(graphics, 0, 0, bounds.width, bounds.height, b);
         }
         Size size = new Size(0, 0);
         Point point = new Point();
@@ -66,7 +66,7 @@ public final class HeaderItem extends AvatarItem {
     }
 
     private void drawTitle(final Graphics graphics, final Point point, final int n) {
-        final int color = highlighted ? ItemScreen.selectedColor : ItemScreen.normalColor;
+        final int color = highlighted ? ItemScreen.selectedColor : ItemScreen.itemColor;
         graphics.setFont(title1Font);
         graphics.setColor(color);
         graphics.drawString(AppUtils.identity(title), point.x, point.y, n);
@@ -94,7 +94,7 @@ public final class HeaderItem extends AvatarItem {
         return new Size(width, height);
     }
 
-    public final Size getPadding() {
+    public final Size getPreferredSize() {
         return new Size(7, 0);
     }
 
@@ -102,7 +102,7 @@ public final class HeaderItem extends AvatarItem {
     public final void setBounds(final Rect bounds) {
         super.setBounds(bounds);
         // The title is rewrapped on every bounds change, leaving 40 pixels for the icon.
-        this.title = ItemScreen.wrapLabel(this.title1Font, this.fileInfo.getDisplayName(), bounds.width - 40);
+        this.title = ItemScreen.fitText(this.title1Font, this.fileInfo.getDisplayName(), bounds.width - 40);
     }
 
     public HeaderItem(final FileInfo info, final int n, final ItemScreen itemScreen) {
@@ -117,16 +117,16 @@ public final class HeaderItem extends AvatarItem {
             // The estimated size is shown only for downloadable images that are neither locked nor
             // hidden; all others show size.
             if (!info.downloadable) {
-                n2izeIn  = info.size;
+                n2izeIn  = info.revision;
             }
             else if (info.isImage() && (info.locked || info.hidden)) {
-                n2izeIn  = info.size;
+                n2izeIn  = info.revision;
             }
             else if (info.isImage() && !info.locked && !info.hidden) {
                 n2izeIn  = info.estimatedSize;
             }
             else {
-                n2izeIn  = info.size;
+                n2izeIn  = info.revision;
             }
             this.subtitle = AppUtils.formatFileSize(n2izeIn );
             // Highlighted titles use selectedColor; with a null info, subtitle stays null and

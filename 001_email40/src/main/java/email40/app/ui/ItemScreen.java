@@ -9,7 +9,7 @@ import email40.app.html.ThemeResources;
 import email40.app.icons.IconCache;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.util.StringUtils;
 
 import java.util.Enumeration;
@@ -57,11 +57,11 @@ public class ItemScreen extends Widget {
         // either is added with layout on.
         if (layoutMode == 0) { // standard
             if (specialItemId != -1) {
-                specialItem = FormItem2.create(this, specialItemId, null, false);
+                specialItem = FormItem2.createImageItem(this, specialItemId, null, false);
                 addItem(specialItem, true);
             }
         } else if (layoutMode == 1 || layoutMode == 2) {
-            BaseItem titleItem = TitleBarItem.create(this, titleText, layoutMode);
+            FormItem titleItem = TextItem2.create(this, titleText, layoutMode);
             addItem(titleItem, true);
         }
         extraObjects.removeAllElements();
@@ -71,8 +71,8 @@ public class ItemScreen extends Widget {
         // hasScrollBar holds the image-cache setting. It switches painting to paintWithCache and
         // turns on the cache-key refreshes on focus changes. The cache itself is static and
         // created by the first screen made with caching on.
-        hasScrollBar = ((ClientConfig) MailStore.getInstance().getOwner()).imageCacheEnabled;
-        cacheSize = ((ClientConfig) MailStore.getInstance().getOwner()).imageCacheSize;
+        hasScrollBar = ((ClientConfig) MailStore.getInstance().getOwner()).useCache;
+        cacheSize = ((ClientConfig) MailStore.getInstance().getOwner()).maxCacheSize;
         if (hasScrollBar && imageCache == null) {
             imageCache = new LruTableCache(cacheSize / 2, cacheSize, 0);
         }
@@ -101,8 +101,8 @@ public class ItemScreen extends Widget {
      * bottom of aItem plus one, or 0 when aItem is not in the chain. 7 px are added to the width
      * when that height exceeds the fitted height.
      */
-    public final void fitBounds(BaseItem aItem, Size aSize) {
-        BaseItem current = firstItem;
+    public final void fitBounds(FormItem aItem, Size aSize) {
+        FormItem current = firstItem;
         Size realSize = new Size();
         while (current != null) {
             Size itemSize = current.computeSize();
@@ -172,6 +172,10 @@ public class ItemScreen extends Widget {
         return ltrLayout;
     }
 
+    public static boolean isRtlLayout() {
+        return !ltrLayout;
+    }
+
     public final void setRightCommand(Command aCommand) {
         boolean changed = aCommand != rightCommand;
         rightCommand = aCommand;
@@ -224,21 +228,21 @@ public class ItemScreen extends Widget {
         backgroundIconId = -1;
     }
 
-    public final void addItems(BaseItem[] items) {
+    public final void addItems(FormItem[] items) {
         addItems(items, true);
     }
 
     /**
      * Links the items after aParent in array order, with layout off for each one.
      */
-    public final void insertItems(BaseItem aParent, BaseItem[] items, boolean layoutitems) {
+    public final void insertItems(FormItem aParent, FormItem[] items, boolean layoutitems) {
         if (items.length < 1) {
             return;
         }
 
-        BaseItem parent = aParent;
+        FormItem parent = aParent;
         for (int index = 0; index < items.length - 1; index++) {
-            BaseItem current = items[index];
+            FormItem current = items[index];
             insertAfter(parent, current, false);
             parent = current;
         }
@@ -248,19 +252,19 @@ public class ItemScreen extends Widget {
     /**
      * Only the last item triggers relayout and focus, so the batch is laid out once.
      */
-    public final void addItems(BaseItem[] items, boolean layoutitems) {
+    public final void addItems(FormItem[] items, boolean layoutitems) {
         if (items == null || items.length < 1) {
             return;
         }
 
         for (int index = 0; index < items.length - 1; index++) {
-            BaseItem current = items[index];
+            FormItem current = items[index];
             addItem(current, false);
         }
         addItem(items[items.length - 1], layoutitems);
     }
 
-    public final void addItem(BaseItem item) {
+    public final void addItem(FormItem item) {
         addItem(item, true);
     }
 
@@ -270,7 +274,7 @@ public class ItemScreen extends Widget {
      * or visible becomes candidateItem. A narrow item with padding bit 32 starts the bottom block
      * when none exists yet.
      */
-    public final void addItem(final BaseItem item, boolean layoutitems) {
+    public final void addItem(final FormItem item, boolean layoutitems) {
         if (candidateItem == null && (item.isFullWidth() || item.isVisible2())) {
             candidateItem = item;
         }
@@ -286,7 +290,7 @@ public class ItemScreen extends Widget {
             firstItem = item;
         } else {
             if (item.isFullWidth() && firstNarrowItem != null) {
-                BaseItem p = firstNarrowItem.child;
+                FormItem p = firstNarrowItem.child;
                 if (p == null) {
                     item.parent = firstItem;
                     firstItem.child = item;
@@ -332,7 +336,7 @@ public class ItemScreen extends Widget {
         }
     }
 
-    public final void insertAfter(BaseItem aItem, BaseItem newItem) {
+    public final void insertAfter(FormItem aItem, FormItem newItem) {
         insertAfter(aItem, newItem, true);
     }
 
@@ -342,12 +346,12 @@ public class ItemScreen extends Widget {
      * kind, the marker moves to newItem, so that block grows at its start. The tail moves when
      * aItem was the tail.
      */
-    public final void insertAfter(BaseItem aItem, BaseItem newItem, boolean layoutitems) {
+    public final void insertAfter(FormItem aItem, FormItem newItem, boolean layoutitems) {
         if (aItem == null || newItem == null) {
             return;
         }
 
-        BaseItem parent = aItem.parent;
+        FormItem parent = aItem.parent;
 
         if (newItem.isTimed()) {
             if (!visibleItems.contains(newItem)) {
@@ -385,9 +389,9 @@ public class ItemScreen extends Widget {
         }
     }
 
-    public final boolean containsItem(BaseItem item) {
+    public final boolean containsItem(FormItem item) {
         boolean contains = false;
-        BaseItem current = firstItem;
+        FormItem current = firstItem;
         while (current != null) {
             if (current.equals(item)) {
                 contains = true;
@@ -398,7 +402,7 @@ public class ItemScreen extends Widget {
         return contains;
     }
 
-    public final void insertBefore(BaseItem newItem, BaseItem aItem) {
+    public final void insertBefore(FormItem newItem, FormItem aItem) {
         insertBefore(newItem, aItem, true);
     }
 
@@ -406,7 +410,7 @@ public class ItemScreen extends Widget {
      * Puts newItem directly before aItem; aItem must not be null. Moves firstItem and the block
      * markers when newItem takes the first place they pointed to.
      */
-    public final void insertBefore(BaseItem newItem, BaseItem aItem, boolean layoutitems) {
+    public final void insertBefore(FormItem newItem, FormItem aItem, boolean layoutitems) {
         newItem.parent = aItem;
         newItem.child = aItem.child;
 
@@ -448,8 +452,8 @@ public class ItemScreen extends Widget {
      * per item.
      */
     public final void clearItems() {
-        BaseItem current = firstItem;
-        BaseItem last = null;
+        FormItem current = firstItem;
+        FormItem last = null;
         while (current != null) {
             last = current;
             current.screen = null;
@@ -466,7 +470,7 @@ public class ItemScreen extends Widget {
         updateCommands();
     }
 
-    public final void removeItemsAfter(BaseItem aItem) {
+    public final void removeItemsAfter(FormItem aItem) {
         removeItemsAfter(aItem, null);
     }
 
@@ -475,11 +479,11 @@ public class ItemScreen extends Widget {
      * then joins after to before. Focus and candidate pointing at a removed item fall back to
      * after. Does not lay out again.
      */
-    public final void removeItemsAfter(BaseItem after, BaseItem before) {
+    public final void removeItemsAfter(FormItem after, FormItem before) {
         paintItem = null;
         if (after != null) {
-            BaseItem current = after.parent;
-            BaseItem last = null;
+            FormItem current = after.parent;
+            FormItem last = null;
             while (current != null && current != before) {
                 last = current;
                 if (current == candidateItem) {
@@ -512,7 +516,7 @@ public class ItemScreen extends Widget {
         }
     }
 
-    public final void removeAndScrollTop(BaseItem item) {
+    public final void removeAndScrollTop(FormItem item) {
         if (item != null) {
             removeItem(item, true);
             setScrollOffset(0);
@@ -525,13 +529,13 @@ public class ItemScreen extends Widget {
      * at the item move to a neighbour, but firstWideItem moves only to a full-width next item.
      * Redraws only when forceItemRedraw is set.
      */
-    public final void removeItem(BaseItem item, boolean forceItemRedraw) {
+    public final void removeItem(FormItem item, boolean forceItemRedraw) {
         if (item == null) {
             return;
         }
 
         boolean contains = false;
-        BaseItem current = firstItem;
+        FormItem current = firstItem;
         while (current != null) {
             if (current == item) {
                 contains = true;
@@ -600,8 +604,8 @@ public class ItemScreen extends Widget {
         }
 
         // Splices the item out of its group chain by joining its two neighbours to each other.
-        BaseItem prev = item.nextItem;
-        BaseItem next = item.previousItem;
+        FormItem prev = item.nextItem;
+        FormItem next = item.previousItem;
 
         if (prev != null) {
             prev.previousItem = next;
@@ -624,7 +628,7 @@ public class ItemScreen extends Widget {
      * Focuses the first visible item from the head; expects the chain to be non-empty.
      */
     public final void processFocusPass() {
-        BaseItem current = firstItem;
+        FormItem current = firstItem;
         while (!current.isVisible2()) {
             if (current != lastItem && current.parent != null) {
                 current = current.parent;
@@ -642,12 +646,12 @@ public class ItemScreen extends Widget {
      * search stops at an item with no next link it searches toward the head instead. If neither
      * search finds a visible item, the item where the last search stopped is returned.
      */
-    public final BaseItem findSelectable(BaseItem item) {
+    public final FormItem findSelectable(FormItem item) {
         if (item.isVisible2()) {
             return item;
         }
-        BaseItem current = item;
-        BaseItem last = null;
+        FormItem current = item;
+        FormItem last = null;
         while (!current.isVisible2()) {
             if (current != lastItem && current.parent != null) {
                 current = current.parent;
@@ -675,32 +679,32 @@ public class ItemScreen extends Widget {
      * Returns the first item from the head whose tag equals the name, or null for a null name or
      * no match.
      */
-    public final BaseItem findItemByName(String aName) {
+    public final FormItem findItemByName(String aName) {
         if (aName == null) {
             return null;
         }
-        BaseItem current = firstItem;
+        FormItem current = firstItem;
         while (current != null) {
-            if (aName.equals(current.getTag())) {
+            if (aName.equals(current.getLink())) {
                 break;
             }
             current = current.parent;
         }
-        if (current != null && aName.equals(current.getTag())) {
+        if (current != null && aName.equals(current.getLink())) {
             return current;
         }
         return null;
     }
 
     /**
-     * Also sends event 32 to the listener, the same event handleKey sends when focus changes.
+     * Also sends event 32 to the listener, the same event onChange sends when focus changes.
      */
     public final boolean focusItemByName(String aName) {
         if (aName == null) {
             return false;
         }
         boolean found = false;
-        BaseItem item;
+        FormItem item;
         if ((item = findItemByName(aName)) != null) {
             setFocus(item);
             found = true;
@@ -712,7 +716,7 @@ public class ItemScreen extends Widget {
     }
 
     public final void moveBackward(boolean update) {
-        handleKey(-2, false);
+        onChange(-2, false);
     }
 
     /**
@@ -721,7 +725,7 @@ public class ItemScreen extends Widget {
      */
     private void clearFocus() {
         menuOpen = false;
-        BaseItem item = focusItem;
+        FormItem item = focusItem;
         if (focusItem != null) {
             if (focusItem instanceof TextInputItem) {
                 ((TextInputItem) focusItem).onVisibilityChanged(false);
@@ -744,7 +748,7 @@ public class ItemScreen extends Widget {
      * scrolls it into view. An item that is not visible does not take focus. Commands and redraw
      * are updated only when focus actually changed.
      */
-    public final void setFocus(BaseItem item) {
+    public final void setFocus(FormItem item) {
         if (item == focusItem) {
             return;
         }
@@ -783,7 +787,7 @@ public class ItemScreen extends Widget {
      * While the screen is not shown, the item is kept and tick 1 scrolls to it. Only full-width
      * items scroll.
      */
-    public final void scrollIntoView(BaseItem item) {
+    public final void scrollIntoView(FormItem item) {
         if (DisplayManager.getInstance().contains(this)) {
             if (item != null && item.isFullWidth()) {
                 scrollToRect(item.getBounds());
@@ -793,25 +797,25 @@ public class ItemScreen extends Widget {
         }
     }
 
-    public final BaseItem getFocusItem() {
+    public final FormItem getFocusItem() {
         return focusItem;
     }
 
-    public final BaseItem getPreviousFocusItem() {
+    public final FormItem getPreviousFocusItem() {
         return previousFocusItem;
     }
 
-    public final BaseItem getLastItem() {
+    public final FormItem getLastItem() {
         return lastItem;
     }
 
-    public final BaseItem getFirstItem() {
+    public final FormItem getFirstItem() {
         return firstItem;
     }
 
     public final int getTotalHeight() {
         int height = 0;
-        BaseItem current = firstItem;
+        FormItem current = firstItem;
         while (current != null) {
             height += current.getBounds().height;
             current = current.parent;
@@ -1026,7 +1030,7 @@ public class ItemScreen extends Widget {
 
             g.setColor(itemColor);
 
-            BaseItem current = firstItem;
+            FormItem current = firstItem;
             // While overflowing, painting starts near the first item painted in the last frame
             // instead of the head. It walks toward the tail past items ending above scrollOffset,
             // or toward the head past items starting at or below it, then takes one more step
@@ -1109,7 +1113,7 @@ public class ItemScreen extends Widget {
                 // nextItem/previousItem group holds focus, so the walk first goes back to the
                 // group's start.
                 if (!focused && (current.getType() == 10 || current.getType() == 12)) {
-                    BaseItem item = current;
+                    FormItem item = current;
                     while (item.previousItem != null) {
                         item = item.previousItem;
                     }
@@ -1197,7 +1201,7 @@ public class ItemScreen extends Widget {
      * checked against the viewport after applying scrollOffset, and outside ltr layout also the 7
      * px scrollbar shift.
      */
-    public final boolean isItemVisible(BaseItem aItem) {
+    public final boolean isItemVisible(FormItem aItem) {
         if (aItem == null) {
             return false;
         }
@@ -1222,8 +1226,8 @@ public class ItemScreen extends Widget {
      * first stage that takes the key ends the handling. Runs holding the screen's monitor and
      * takes timerLock inside it.
      */
-    public final synchronized void handleKey(int repeat, boolean track) {
-        if (NavigationController.getInstance().isNavigating()) {
+    public final synchronized void onChange(int repeat, boolean track) {
+        if (c.getInstance().isNavigating()) {
             return;
         }
 
@@ -1311,8 +1315,8 @@ public class ItemScreen extends Widget {
 
         if (!handled && candidateItem != null) {
 
-            BaseItem aOldItem = focusItem;
-            final BaseItem oldCandidate = candidateItem;
+            FormItem aOldItem = focusItem;
+            final FormItem oldCandidate = candidateItem;
 
             // -1 and -3 move toward the head through child links; -2 and -4 move toward the tail
             // through parent links (see nextSelectable).
@@ -1348,7 +1352,7 @@ public class ItemScreen extends Widget {
                 // With nothing focused, the first press only focuses the first visible item from
                 // the head.
                 if (focusItem == null) {
-                    BaseItem current = firstItem;
+                    FormItem current = firstItem;
                     while (!current.isVisible2()) {
                         if (current != lastItem && current.parent != null) {
                             current = current.parent;
@@ -1366,7 +1370,7 @@ public class ItemScreen extends Widget {
 
                 boolean traverse = false;
 
-                BaseItem item = candidateItem;
+                FormItem item = candidateItem;
                 while ((forward && item.previousItem != null || !forward && item.nextItem != null)
                         && isItemVisible(item)) {
                     item = nextSelectable(key, item);
@@ -1397,7 +1401,7 @@ public class ItemScreen extends Widget {
                             int fromY = item.getBounds().getBottom()
                                     - scrollOffset;
                             if (fromY > viewport.getBottom()) {
-                                BaseItem tmp = (firstNarrowItem == null) ? lastItem
+                                FormItem tmp = (firstNarrowItem == null) ? lastItem
                                         : firstNarrowItem.child;
                                 // The content bottom is the last item above the bottom block, so
                                 // paging stops there.
@@ -1475,7 +1479,7 @@ public class ItemScreen extends Widget {
 
     protected final void routeCommand(Command aCommand) {
         // send command
-        BaseItem item = focusItem;
+        FormItem item = focusItem;
         if (item == null || !item.handleCommand(aCommand)) {
             if (listener != null) {
                 listener.onCommand(aCommand, item, this);
@@ -1489,24 +1493,24 @@ public class ItemScreen extends Widget {
      * its right; for -2, at or above and to its left. Either way it stops at a neighbour that is
      * not visible or has layout flag 2. Starts the scroll animation between the two items.
      */
-    private BaseItem nextSelectable(int aLastKey, BaseItem aItem) {
+    private FormItem nextSelectable(int aLastKey, FormItem aItem) {
         if (aItem == null) {
             return null;
         }
-        BaseItem next = null;
-        BaseItem item = aItem;
+        FormItem next = null;
+        FormItem item = aItem;
         if (-3 == aLastKey && item.child != null) {
             next = item.child;
         } else if (-1 == aLastKey && item.child != null) {
             next = item.child;
-            while (next.child != null && next.child.isVisible2() && (next.getLayoutStyle().flags & 2) != 2 && next.getBounds().y >= item.getBounds().y && next.getBounds().x > item.getBounds().x) {
+            while (next.child != null && next.child.isVisible2() && (next.layoutStyle & 2) != 2 && next.getBounds().y >= item.getBounds().y && next.getBounds().x > item.getBounds().x) {
                 next = next.child;
             }
         } else if (-4 == aLastKey && item.parent != null) {
             next = item.parent;
         } else if (-2 == aLastKey && item.parent != null) {
             next = item.parent;
-            while (next.parent != null && next.parent.isVisible2() && (next.getLayoutStyle().flags & 2) != 2 && next.getBounds().y <= item.getBounds().y && next.getBounds().x < item.getBounds().x) {
+            while (next.parent != null && next.parent.isVisible2() && (next.layoutStyle & 2) != 2 && next.getBounds().y <= item.getBounds().y && next.getBounds().x < item.getBounds().x) {
                 next = next.parent;
             }
         }
@@ -1522,7 +1526,7 @@ public class ItemScreen extends Widget {
      * The animation runs only when both items report needsLayout. It sets the tick rate to 25 ms,
      * and onStart then advances 40 percent per tick, so it takes three ticks (40, 80, 100).
      */
-    private synchronized void startScroll(BaseItem from, BaseItem to) {
+    private synchronized void startScroll(FormItem from, FormItem to) {
         if (from == null || to == null) {
             return;
         }
@@ -1545,7 +1549,7 @@ public class ItemScreen extends Widget {
         }
         if (!handled) {
             if (listener != null) {
-                handleKey(key, true);
+                onChange(key, true);
             }
         }
     }
@@ -1638,7 +1642,7 @@ public class ItemScreen extends Widget {
         //
         final int timed = visibleItems.size();
         for (int index = 0; index < timed; index++) {
-            BaseItem item = (BaseItem) visibleItems.elementAt(index);
+            FormItem item = (FormItem) visibleItems.elementAt(index);
             if (item.getDeadline() <= now) {
                 item.resetDeadline();
                 item.setFocused((focusItem == item) ? true : false);
@@ -1675,7 +1679,7 @@ public class ItemScreen extends Widget {
         }
     }
 
-    public final void setVisibleItem(BaseItem item, boolean setItem) {
+    public final void setVisibleItem(FormItem item, boolean setItem) {
         if (setItem) {
             if (!visibleItems.contains(item)) {
                 visibleItems.addElement(item);
@@ -1689,7 +1693,7 @@ public class ItemScreen extends Widget {
         }
     }
 
-    public final void dispatchCommand(Command aCommand, BaseItem aItem, ItemScreen aScreen) {
+    public final void dispatchCommand(Command aCommand, FormItem aItem, ItemScreen aScreen) {
         listener.onCommand(aCommand, aItem, aScreen);
     }
 
@@ -1720,7 +1724,7 @@ public class ItemScreen extends Widget {
         super.redrawIn(clip);
     }
 
-    public final void notifyItemEvent(BaseItem item, int event) {
+    public final void notifyItemEvent(FormItem item, int event) {
         if (listener != null) {
             listener.onItemEvent(item, event);
         }
@@ -1788,7 +1792,7 @@ public class ItemScreen extends Widget {
             // above the one after it. For example, at height 320 a tail 20 px high gets y 300, and
             // the item before it, 24 px high, gets y 276. Widths are kept as they were.
             int y = newSize2.height;
-            BaseItem current = lastItem;
+            FormItem current = lastItem;
             while (current != firstNarrowItem.child) {
                 y -= current.getBounds().height;
                 current.setBounds(new Rect(0, y, current.getBounds().width,
@@ -1800,7 +1804,7 @@ public class ItemScreen extends Widget {
 
         // layout whole screen and detect overflow
         //
-        BaseItem current = firstItem;
+        FormItem current = firstItem;
         int lineTop = 0;
         int lineheight = 0;
         int contentHeight = 0;
@@ -1843,7 +1847,7 @@ public class ItemScreen extends Widget {
 
             int x = 0;
 
-            final boolean fullwidth = (current.getLayoutStyle().flags & 2) == 2;
+            final boolean fullwidth = (current.layoutStyle & 2) == 2;
             final boolean center = (current.getPadding() & 1) == 1
                     || (layoutFlags & 1) == 1;
             if (center && !fullwidth) {
@@ -1862,7 +1866,7 @@ public class ItemScreen extends Widget {
             int interval = itemSize.height;
             // A shift moves the item up and left by newOffset and reduces the height it adds to
             // its line by the same y amount.
-            if (current.hasShift()) {
+            if (current.isMovable()) {
                 final Point shift = current.newOffset();
                 itemX -= shift.x;
                 itemY -= shift.y;
@@ -1941,8 +1945,8 @@ public class ItemScreen extends Widget {
             // non-focusable neighbours around it. With a span of 30 and an item 18 high, yOffset
             // is 6. yOffset is applied only when painting.
             if ((current.getPadding() & 2) == 2) {
-                BaseItem first = null;
-                BaseItem last = null;
+                FormItem first = null;
+                FormItem last = null;
 
                 first = current;
                 last = current;
@@ -1964,7 +1968,7 @@ public class ItemScreen extends Widget {
                 }
                 int spanHeight = 0;
                 do {
-                    BaseItem lineItem = first;
+                    FormItem lineItem = first;
                     spanHeight = Math.max(lineItem.bounds.height, spanHeight);
                 } while ((first = first.parent) != last);
                 current.yOffset = (spanHeight - current.bounds.height) / 2;
@@ -1999,7 +2003,7 @@ public class ItemScreen extends Widget {
      * is called from onTick.
      */
     private void updateCommands() {
-        final BaseItem focusitem = focusItem;
+        final FormItem focusitem = focusItem;
         if (!DisplayManager.getInstance().isTop(this)) {
             return;
         }
@@ -2007,7 +2011,7 @@ public class ItemScreen extends Widget {
     }
 
     private void refreshCommands() {
-        final BaseItem focusitem = focusItem;
+        final FormItem focusitem = focusItem;
         buildCommands(focusitem);
     }
 
@@ -2017,7 +2021,7 @@ public class ItemScreen extends Widget {
      * item's default command ahead of leftCommand. With showCommands off, the first list holds
      * only the item's secondary command.
      */
-    private void buildCommands(BaseItem aItem) {
+    private void buildCommands(FormItem aItem) {
         try {
             Vector commands = new Vector();
             final Vector menu = new Vector();
@@ -2082,7 +2086,7 @@ public class ItemScreen extends Widget {
      * the listener is kept only when it holds more than one element or the item has commands of
      * its own.
      */
-    private void collectItemCommands(BaseItem aItem, Vector commands, Vector softCommands) {
+    private void collectItemCommands(FormItem aItem, Vector commands, Vector softCommands) {
 
         Vector itemCommands = aItem.getCommands();
         final int max = itemCommands.size();
@@ -2142,7 +2146,7 @@ public class ItemScreen extends Widget {
         }
     }
 
-    public final BaseItem getSpecialItem() {
+    public final FormItem getSpecialItem() {
         return specialItem;
     }
 
@@ -2160,7 +2164,7 @@ public class ItemScreen extends Widget {
      * Expects at least one item in the chain and returns whether the offset changed.
      */
     public final boolean setScrollOffset(int scrollOffset) {
-        BaseItem last = firstNarrowItem == null ? lastItem : firstNarrowItem.child;
+        FormItem last = firstNarrowItem == null ? lastItem : firstNarrowItem.child;
         int maxOffset = last.getBounds().getBottom() + 1 - viewport.getBottom() + 1;
 
         int newOffset = Math.max(Math.min(scrollOffset, maxOffset), 0);
@@ -2190,7 +2194,7 @@ public class ItemScreen extends Widget {
 
         for (int index = 0; index < mediaItems.size(); index++) {
 
-            BaseItem item = (BaseItem) mediaItems.elementAt(index);
+            FormItem item = (FormItem) mediaItems.elementAt(index);
 
             if (!item.isFullWidth() || !(item instanceof TextInputItem)) {
                 continue;
@@ -2207,17 +2211,17 @@ public class ItemScreen extends Widget {
             }
 
             item.onFocusGained(focus);
-            ((TextInputItem) item).init2();
+            item.setBounds(item.getBounds());
         }
     }
 
     /**
      * Returns the first avatar item on screen, or null.
      */
-    public final BaseItem findMediaItem() {
+    public final FormItem findMediaItem() {
         // the first visible avatar item
         //
-        BaseItem current = firstItem;
+        FormItem current = firstItem;
         while (current != null) {
             if (isItemVisible(current) && current instanceof AvatarItem) {
                 return current;
@@ -2531,7 +2535,7 @@ public class ItemScreen extends Widget {
                 cmdExit = new Command(
                         LocalizedStrings.getString((short) 753),
                         Command.EXIT, 14);
-                new Command(LocalizedStrings.getString((short) 771), Command.SCREEN, 1);
+                cmdCopy = new Command(LocalizedStrings.getString((short) 771), Command.SCREEN, 1);
                 new Command(LocalizedStrings.getString((short) 820), Command.SCREEN, 1);
                 cmdPrevious = new Command(LocalizedStrings.getString((short) 731), Command.BACK, 1);
                 cmdDefault = new Command(LocalizedStrings.getString((short) 807), Command.SCREEN, 1);
@@ -2623,7 +2627,7 @@ public class ItemScreen extends Widget {
         switch (tick) {
             case 1: {
                 final ItemScreen aScreen = this;
-                BaseItem current = firstItem;
+                FormItem current = firstItem;
                 while (current != null) {
                     current.setScreen(aScreen);
                     current = current.parent;
@@ -2634,12 +2638,12 @@ public class ItemScreen extends Widget {
                 int offset = DisplayManager.getInstance().getOffset(aScreen);
                 for (int ii = 0; ii < aScreen.mediaItems.size(); ii++) {
 
-                    BaseItem item = (BaseItem) aScreen.mediaItems.elementAt(ii);
+                    FormItem item = (FormItem) aScreen.mediaItems.elementAt(ii);
                     item.setScreen(aScreen);
 
                     if (item instanceof TextInputItem) {
                         TextInputItem current2 = (TextInputItem) item;
-                        current2.setIndex(offset + num++);
+                        current2.onKeyIgnored(offset + num++);
                     }
                 }
                 aScreen.layoutItems(aScreen.getBounds().getSize());
@@ -2670,7 +2674,7 @@ public class ItemScreen extends Widget {
                 paintEnabled = true;
                 final ItemScreen aScreen = this;
                 updateMediaItems();
-                BaseItem focusItem = aScreen.focusItem;
+                FormItem focusItem = aScreen.focusItem;
                 if (focusItem != null && focusItem instanceof TextInputItem) {
                     ((TextInputItem) focusItem).onVisibilityChanged(true);
                 }
@@ -2681,7 +2685,7 @@ public class ItemScreen extends Widget {
                 paintEnabled = false;
                 final ItemScreen screen = this;
                 for (int index = 0; index < screen.mediaItems.size(); index++) {
-                    BaseItem item = (BaseItem) screen.mediaItems.elementAt(index);
+                    FormItem item = (FormItem) screen.mediaItems.elementAt(index);
                     if (!item.isFullWidth() || !(item instanceof TextInputItem)) {
                         continue;
                     }
@@ -2691,14 +2695,14 @@ public class ItemScreen extends Widget {
             }
             case 6: {
                 if (listener != null) {
-                    listener.enableWrap(false);
+                    listener.setFocused(false);
                 }
                 break;
             }
             case 7: {
                 paintItem = null;
                 if (listener != null) {
-                    listener.enableWrap(true);
+                    listener.setFocused(true);
                 }
                 break;
             }
@@ -2715,7 +2719,7 @@ public class ItemScreen extends Widget {
         clearFocus();
 
         for (int index = 0; index < mediaItems.size(); index++) {
-            BaseItem item = (BaseItem) mediaItems.elementAt(index);
+            FormItem item = (FormItem) mediaItems.elementAt(index);
             item.setScreen(null);
         }
 
@@ -2733,11 +2737,11 @@ public class ItemScreen extends Widget {
 
     public final void stopMediaItemsNow() {
         for (int index = 0; index < mediaItems.size(); index++) {
-            BaseItem item = (BaseItem) mediaItems.elementAt(index);
+            FormItem item = (FormItem) mediaItems.elementAt(index);
             if (!item.isFullWidth() || !(item instanceof TextInputItem)) {
                 continue;
             }
-            ((TextInputItem) item).refresh();
+            item.onDetach();
         }
     }
 
@@ -2781,8 +2785,8 @@ public class ItemScreen extends Widget {
     private static int SCROLL_INCREMENT = 40;
     //
     private boolean scrolling = false;
-    private BaseItem scrollFrom = null;
-    private BaseItem scrollTo = null;
+    private FormItem scrollFrom = null;
+    private FormItem scrollTo = null;
     private int scrollStep = 0;
     private long scrollStartTime = 0;
     //
@@ -2791,8 +2795,8 @@ public class ItemScreen extends Widget {
     public boolean circular = false;
     public boolean fullScreen = false;
     //
-    private BaseItem focusItem;
-    private BaseItem previousFocusItem;
+    private FormItem focusItem;
+    private FormItem previousFocusItem;
     //
     public boolean showCommands = true;
     //
@@ -2801,21 +2805,21 @@ public class ItemScreen extends Widget {
     private Object userData;
     //
     private int itemCount = 0;
-    private BaseItem deferredFocus;
-    private BaseItem candidateItem;
-    private BaseItem firstItem;
-    public BaseItem lastItem;
-    private BaseItem specialItem;
+    private FormItem deferredFocus;
+    private FormItem candidateItem;
+    private FormItem firstItem;
+    public FormItem lastItem;
+    private FormItem specialItem;
     private FormListener listener;
     private int scrollOffset;
     private Rect viewport = new Rect();
     private int pageSize = 5;
     private Size contentSize = new Size();
     //
-    private BaseItem firstWideItem;
-    private BaseItem firstNarrowItem;
+    private FormItem firstWideItem;
+    private FormItem firstNarrowItem;
     private boolean overflowing = false;
-    private BaseItem paintItem = null;
+    private FormItem paintItem = null;
     private boolean paintEnabled = true;
     private int layoutMode = defaultLayoutMode;
     private static short defaultLayoutMode = 0;
@@ -2842,7 +2846,7 @@ public class ItemScreen extends Widget {
      * While true, pauseUntil still holds a delay rather than a time.
      */
     private boolean pausePending = true;
-    private BaseItem[] itemArray = null;
+    private FormItem[] itemArray = null;
 
     private boolean hasFocusColor = false;
     private int focusColor = -1;
@@ -2872,10 +2876,11 @@ public class ItemScreen extends Widget {
     public static Command cmdDefault;
     public static Command cmdPrevious;
     public static Command cmdHelp;
+    public static Command cmdCopy;
     // theme colors
     public static int itemColor;
     public static int backgroundColor;
-    private static int scrollTrackColor;
+    static int scrollTrackColor;
     public static int highlightColor;
     public static int dimmedColor;
     public static int borderColor;
@@ -2902,7 +2907,7 @@ public class ItemScreen extends Widget {
     public static int warningColor;
     public static int accentColor;
     public static int accentAltColor;
-    private static int scrollThumbColor;
+    static int scrollThumbColor;
     public static int checkAltColor;
     public static int infoColor;
     public static int infoAltColor;
@@ -2912,8 +2917,8 @@ public class ItemScreen extends Widget {
     public static int softMenuTextColor;
     public static int softMenuBorderColor;
     public static int pressedColor;
-    private static int gradientStartColor;
-    private static int gradientEndColor;
+    static int gradientStartColor;
+    static int gradientEndColor;
     private static GradientFill gradientFill;
     public static Font titleFont;
     public static Font subtitleFont;

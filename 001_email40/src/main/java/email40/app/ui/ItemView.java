@@ -55,7 +55,7 @@ final class ItemView extends com.nokia.mid.ui.CanvasGraphicsItem
 					argG.translate(-argG.getTranslateX(), -argG.getTranslateY());
 					// paint decorations
 					Rect bounds = this.item.getPaddedBounds();
-					DisplayManager.drawBorder(this.layout, argG, bounds, this.item instanceof ItemScreen && ((ItemScreen)this.item).borderVisible);
+					this.layout.paintBorder(argG, bounds, this.item instanceof ItemScreen && ((ItemScreen)this.item).circular);
 				}
 
 				// restore previous translate

@@ -81,7 +81,7 @@ public final class MenuManager extends Widget implements FormListener
     {
       graphics.setFont(ItemScreen.plainFont);
 
-      Rect screenRect = new Rect(new Point(0, 0), Layout.getSize());
+      Rect screenRect = new Rect(new Point(0, 0), this.bounds.getSize());
       this.leftScroll.paint(screenRect.x, screenRect.y, screenRect.width, screenRect.height, graphics);
 
       if (!this.bounds3.isEmpty())
@@ -92,33 +92,33 @@ public final class MenuManager extends Widget implements FormListener
 
       // With width 240, columns are 80 wide: the left label is centred at 40, the right command at
       // 120 in bold, and the middle command at 200. Anchor 17 is TOP | HCENTER.
-      int textY = Layout.height / 2 - graphics.getFont().getHeight() / 2;
-      int lineTop = Layout.height / 10;
-      int lineBottom = Layout.height - Layout.height * 15 / 100;
+      int textY = this.bounds.height / 2 - graphics.getFont().getHeight() / 2;
+      int lineTop = this.bounds.height / 10;
+      int lineBottom = this.bounds.height - this.bounds.height * 15 / 100;
       int leftX = 0; int centerX = 0; int rightX = 0;
-      int columnWidth = Layout.width / 3;
-      int doubleWidth = Layout.width << 1;
+      int columnWidth = this.bounds.width / 3;
+      int doubleWidth = this.bounds.width << 1;
       int secondColumnX = doubleWidth / 3;
       leftX = columnWidth / 2;
       centerX = columnWidth + leftX;
       rightX = secondColumnX + leftX;
-      graphics.setColor(ItemScreen.textColor);
+      graphics.setColor(ItemScreen.itemColor);
 
       if (this.leftCommand != null)
       {
-        new Rect(Layout.left, 0, columnWidth, Layout.height);
-        BaseItem.drawString(graphics, this.leftCommand.getLabel(), leftX, textY, 17);
+        new Rect(this.bounds.x, 0, columnWidth, this.bounds.height);
+        FormItem.drawText(graphics, this.leftCommand.getLabel(), leftX, textY, 17);
       }
       if (this.middleCommand != null)
       {
-        new Rect(Layout.left + secondColumnX, 0, columnWidth, Layout.height);
-        BaseItem.drawString(graphics, this.middleCommand.getLabel(), rightX, textY, 17);
+        new Rect(this.bounds.x + secondColumnX, 0, columnWidth, this.bounds.height);
+        FormItem.drawText(graphics, this.middleCommand.getLabel(), rightX, textY, 17);
       }
       if (this.rightCommand != null)
       {
-        new Rect(Layout.left + columnWidth, 0, columnWidth, Layout.height);
+        new Rect(this.bounds.x + columnWidth, 0, columnWidth, this.bounds.height);
         graphics.setFont(ItemScreen.boldFont);
-        BaseItem.drawString(graphics, this.rightCommand.getLabel(), centerX, textY, 17);
+        FormItem.drawText(graphics, this.rightCommand.getLabel(), centerX, textY, 17);
       }
 
       graphics.setColor(ItemScreen.separatorColor);
@@ -136,13 +136,13 @@ public final class MenuManager extends Widget implements FormListener
   private void initScrollers()
   {
     int steps = 50;
-    int size = ItemScreen.gradientSize;
+    int size = ItemScreen.softMenuBgColor;
 
     // The bar background runs light to dark, and the highlight drawn in bounds3 uses the reverse
     // gradient.
-    this.leftScroll = new GradientFill(ItemScreen.lightColor, ItemScreen.darkColor, size, true, steps);
+    this.leftScroll = new GradientFill(ItemScreen.softMenuTextColor, ItemScreen.softMenuBorderColor, size, true, steps);
 
-    this.rightScroll = new GradientFill(ItemScreen.darkColor, ItemScreen.lightColor, size, true, steps);
+    this.rightScroll = new GradientFill(ItemScreen.softMenuBorderColor, ItemScreen.softMenuTextColor, size, true, steps);
   }
 
   public final void reset()
@@ -204,7 +204,7 @@ public final class MenuManager extends Widget implements FormListener
         {
           primary = getCommandAt(commands, 0);
 
-          BaseItem focusItem = screen.getFocusItem();
+          FormItem focusItem = screen.getFocusItem();
           // When a text input item has focus, its secondary command takes the primary soft key in
           // place of the first command.
           if ((focusItem instanceof TextInputItem))
@@ -331,11 +331,10 @@ public final class MenuManager extends Widget implements FormListener
   private ItemScreen buildMenu(Vector items, boolean showShortcuts)
   {
     ItemScreen menu = new ItemScreen(this, "menu");
-    menu.init();
-    menu.setFocused(true);
-    menu.setBackground(ItemScreen.menuBackground, false);
-    menu.setBorder(ItemScreen.menuBorder);
-    menu.menuRoot = true;
+    menu.reset();
+    menu.enableWrap(true);
+    menu.setFocusColor(ItemScreen.backgroundColor);
+    menu.circular = true;
 
     Vector source = items;
 
@@ -454,14 +453,14 @@ public final class MenuManager extends Widget implements FormListener
         // one wins.
         row.setLink(label);
 
-        row.setColors(ItemScreen.menuTextColor, ItemScreen.menuTextColor);
+        row.setColors(ItemScreen.errorColor, ItemScreen.errorColor);
 
         menu.addItem(row);
 
         if (i < visibleLimit) lastVisible = row; 
       }
     }
-    menu.arrange(lastVisible, new Size(160, 0));
+    menu.fitBounds(lastVisible, new Size(160, 0));
 
     Rect bounds = menu.getBounds();
 
@@ -477,17 +476,17 @@ public final class MenuManager extends Widget implements FormListener
   public final void openMenu(ItemScreen screen)
   {
     ItemScreen menu = buildMenu(this.menuItems, true);
-    menu.setFlags(32);
+    menu.setLayoutFlags(32);
     this.currentScreen = screen;
     if (this.currentScreen != null) {
       // The underlying screen's focus item is notified before the menu is pushed, and removeScreen
       // notifies it again after each pop.
-      this.currentScreen.notifyItem(this.currentScreen.getFocusItem(), 128);
+      this.currentScreen.notifyItemEvent(this.currentScreen.getFocusItem(), 128);
     }
     pushScreen(menu, this.menuItems);
   }
 
-  public final void openSubMenu(ItemScreen screen, BaseItem item)
+  public final void openSubMenu(ItemScreen screen, FormItem item)
   {
     if ((screen == null) || (item == null) || 
       (!this.screenStack.contains(screen))) {
@@ -521,9 +520,9 @@ public final class MenuManager extends Widget implements FormListener
     if (subItems == null) {
       return;
     }
-    ItemScreen menu = buildMenu(subItems, !screen.iconsHidden);
+    ItemScreen menu = buildMenu(subItems, screen.showCommands);
 
-    menu.iconsHidden = screen.iconsHidden;
+    menu.showCommands = screen.showCommands;
 
     Point position = screen.getBounds().getPosition();
 
@@ -576,7 +575,7 @@ public final class MenuManager extends Widget implements FormListener
       return;
     }
     if (this.currentScreen != null)
-      this.currentScreen.notifyItem(this.currentScreen.getFocusItem(), 64);
+      this.currentScreen.notifyItemEvent(this.currentScreen.getFocusItem(), 64);
   }
 
   public final boolean hasPreviousScreen(ItemScreen screen)
@@ -591,10 +590,10 @@ public final class MenuManager extends Widget implements FormListener
   {
     this.screenStack.addElement(screen);
     this.itemsByScreen.put(screen, items);
-    BaseController.activeController.show(screen);
+    DisplayManager.getInstance().show(screen);
   }
 
-  public final boolean containsItem(ItemScreen screen, BaseItem item)
+  public final boolean containsItem(ItemScreen screen, FormItem item)
   {
     Vector group = null;
 
@@ -774,7 +773,7 @@ public final class MenuManager extends Widget implements FormListener
     return null;
   }
 
-  public final void onCommand(Command command, BaseItem item, ItemScreen screen)
+  public final void onCommand(Command command, FormItem item, ItemScreen screen)
   {
     if (command == this.middleCommand)
     {
@@ -818,17 +817,17 @@ public final class MenuManager extends Widget implements FormListener
             removeScreen((ItemScreen)this.screenStack.elementAt(i));
           }
 
-          this.currentScreen.executeCommand(found);
+          this.currentScreen.routeCommand(found);
         }
       }
     }
   }
 
-  public final void onItemEvent(BaseItem item, int event)
+  public final void onItemEvent(FormItem item, int event)
   {
   }
 
-  public final Vector getCommands(BaseItem item, ItemScreen screen)
+  public final Vector getCommands(FormItem item, ItemScreen screen)
   {
     return null;
   }
@@ -840,12 +839,12 @@ public final class MenuManager extends Widget implements FormListener
       Widget top = DisplayManager.getInstance().getTop();
       if ((top instanceof ItemScreen))
       {
-        BaseItem focusItem = ((ItemScreen)top).getFocusItem();
+        FormItem focusItem = ((ItemScreen)top).getFocusItem();
         if ((focusItem != null) && (focusItem.isEditing()))
         {
           this.backCommand = focusItem.getDefaultCommand();
 
-          focusItem.applyCommand(this.backCommand);
+          focusItem.handleCommand(this.backCommand);
         }
       }
     }

@@ -18,15 +18,15 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MessageItem extends BaseItem {
+public class MessageItem extends FormItem {
 	protected int				rowOffset			= 0;
 
 	protected int				dimmedColor			= 0x969696;
-	protected Font				titleFont			= ItemScreen.defaultFont;
+	protected Font				titleFont			= ItemScreen.baseFont;
 	/**
 	 * Font used to draw the subject text.
 	 */
-	private Font				bodyFont			= ItemScreen.smallFont;
+	private Font				bodyFont			= ItemScreen.boldFont;
 
 	private int					titleHeight			= 0;
 	/**
@@ -108,7 +108,7 @@ public class MessageItem extends BaseItem {
 			boolean draftMsg, boolean archiveMsg, boolean[] fonts) {
 		MessageItem mcmi = new MessageItem(main, header, mode, draftMsg, archiveMsg);
 		// title font - bold?
-		mcmi.titleFont = ItemScreen.defaultFont;
+		mcmi.titleFont = ItemScreen.baseFont;
 		int fstyle = Font.STYLE_PLAIN;
 		// fonts must hold at least two entries: index 0 makes the title bold, index 1 the body.
 		if (fonts[0]) {
@@ -116,7 +116,7 @@ public class MessageItem extends BaseItem {
 		}
 		mcmi.titleFont = Font.getFont(mcmi.titleFont.getFace(), fstyle,
 				mcmi.titleFont.getSize());
-		mcmi.bodyFont = ItemScreen.smallFont;
+		mcmi.bodyFont = ItemScreen.boldFont;
 		// body font - bold?
 		fstyle = Font.STYLE_PLAIN;
 		if (fonts[1]) {
@@ -228,7 +228,7 @@ public class MessageItem extends BaseItem {
 		state = 0;
 
 		needsLayout = true;
-		setSize(new Size(1, 0));
+		setPreferredSize(new Size(1, 0));
 
 		if (this.header != null) {
 			bodyText = this.header.recipients;
@@ -271,7 +271,7 @@ public class MessageItem extends BaseItem {
 	protected void paint(Graphics g, boolean highlight, boolean pressed) {
 		try {
 			if (highlight) {
-				FormItem2.paintFrameNoHighlight(g, 0, 0, bounds.width,
+				FormItem2.paintFrameAtOrigin(g, 0, 0, bounds.width,
 						bounds.height, highlight, pressed);
 			}
 
@@ -684,7 +684,7 @@ public class MessageItem extends BaseItem {
 
 	public final void computeCacheKey() {
 		requestRepaint();
-		screen.onItemEvent(this, 4);
+		screen.notifyItemEvent(this, 4);
 	}
 
 	/**
@@ -701,8 +701,8 @@ public class MessageItem extends BaseItem {
 		bodyHeight = bodyFont.getHeight();
 	}
 
-	public final void layout(Rect rect) {
-		super.layout(rect);
+	public final void setBounds(Rect rect) {
+		super.setBounds(rect);
 
 		// Texts are rebuilt only after construction or setMessage. Later layout calls reuse them
 		// even if the width changed.
@@ -735,7 +735,7 @@ public class MessageItem extends BaseItem {
 					- 2 // padding
 					- dateWidth;
 
-			addressText = ItemScreen.wrapText(titleFont, from, maxWidth);
+			addressText = ItemScreen.fitText(titleFont, from, maxWidth);
 
 			String title = getPrimaryText();
 			// A null subject becomes "" so wrapText never receives null.
@@ -743,7 +743,7 @@ public class MessageItem extends BaseItem {
 				title = "";
 			}
 
-			subjectText = ItemScreen.wrapText(bodyFont, title, computeTextX());
+			subjectText = ItemScreen.fitText(bodyFont, title, computeTextX());
 
 			layoutDone = true;
 		}
@@ -769,7 +769,7 @@ public class MessageItem extends BaseItem {
 		focused = true;
 		// Focus is requested only when the row grows on focus, since its height changes.
 		if (expandable && (!detailed)) {
-			screen.requestFocus();
+			screen.relayout();
 		}
 		super.onSelect(direction);
 	}
@@ -834,7 +834,7 @@ public class MessageItem extends BaseItem {
 		return size;
 	}
 
-	public final Size getPadding() {
+	public final Size getPreferredSize() {
 		return new Size(6 + 1, 0);
 	}
 
@@ -844,7 +844,7 @@ public class MessageItem extends BaseItem {
 			return false;
 		}
 
-		return ((ClientConfig) MailStore.getInstance().getOwner()).cacheEnabled;
+		return ((ClientConfig) MailStore.getInstance().getOwner()).useCache;
 	}
 
 	protected void appendCacheKey(StringBuffer sb) {

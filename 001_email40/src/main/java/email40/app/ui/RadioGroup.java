@@ -33,8 +33,8 @@ public final class RadioGroup extends FormItem {
     private RadioGroup(final ItemScreen container) {
         this.selectedIndex = 0;
         this.enabled = true;
-        this.titleFont = ItemScreen.defaultFont;
-        this.itemFont = ItemScreen.defaultFont;
+        this.titleFont = ItemScreen.baseFont;
+        this.itemFont = ItemScreen.baseFont;
         this.screen = container;
     }
 
@@ -50,10 +50,10 @@ public final class RadioGroup extends FormItem {
             itemIn = this.bounds.width - 2;
         }
         if (this.enabled) {
-            graphics.setColor(ItemScreen.textColor);
+            graphics.setColor(ItemScreen.itemColor);
         }
         else {
-            graphics.setColor(ItemScreen.disabledColor);
+            graphics.setColor(ItemScreen.inactiveColor);
         }
         int yIn = 0;
         if (this.title != null) {
@@ -85,17 +85,17 @@ public final class RadioGroup extends FormItem {
                         final int spaceBetween = 2;
                         final int spaceBetweenDouble  = spaceBetween * 2;
                         // The focus frame is inset 2 pixels on each side of the selected row.
-                        FramePainter.paintFrame(graphics, spaceBetween, y, this.bounds.width - spaceBetweenDouble, cellHeight + spaceBetween, focus, false);
+                        FormItem2.paintFrame(graphics, spaceBetween, y, this.bounds.width - spaceBetweenDouble, cellHeight + spaceBetween, focus, false);
                     }
                 }
             }
             y += 2;
             graphics.drawImage(this.checked[i] ? this.checkedImage : this.uncheckedImage, checkBoxIn, y, itemMax);
             if (this.enabled) {
-                graphics.setColor(ItemScreen.textColor);
+                graphics.setColor(ItemScreen.itemColor);
             }
             else {
-                graphics.setColor(ItemScreen.disabledColor);
+                graphics.setColor(ItemScreen.inactiveColor);
             }
             int textWidth = checkBoxIn + (uncheckedImageWidth + 3) * (ItemScreen.isRtlLayout() ? 1 : -1);
             // Centres the first label line on the checkbox, e.g. a 16 px image and a 12 px font
@@ -126,7 +126,7 @@ public final class RadioGroup extends FormItem {
      */
     protected final boolean acceptKeyDown(final int keyCode) {
         if (this.screen != null) {
-            this.screen.onItemEvent(this, 4);
+            this.screen.notifyItemEvent(this, 4);
         }
         return false;
     }
@@ -138,23 +138,21 @@ public final class RadioGroup extends FormItem {
         if (keyCode == -1) {
             if (this.checked.length > 1 && this.selectedIndex > 0) {
                 --this.selectedIndex;
-                this.timerDelay = 1000;
-                this.startTimer();
+                this.startTimer(1000);
                 this.updateScroll();
                 b = true;
             }
         }
         else if (keyCode == -2 && this.checked.length > 1 && this.selectedIndex < this.checked.length - 1) {
             ++this.selectedIndex;
-            this.timerDelay = 1000;
-            this.startTimer();
+            this.startTimer(1000);
             this.updateScroll();
             b = true;
         }
         // Redraw and event 4 happen only when the index really moved.
         if (this.selectedIndex != oldSelected) {
-            this.requestRedraw();
-            this.screen.onItemEvent(this, 4);
+            this.requestRepaint();
+            this.screen.notifyItemEvent(this, 4);
         }
         return b;
     }
@@ -166,7 +164,7 @@ public final class RadioGroup extends FormItem {
     protected final Vector getCommands() {
         final Vector commands = new Vector();
         if (this.enabled) {
-            commands.addElement(ItemScreen.selectCommand);
+            commands.addElement(ItemScreen.cmdDefault);
         }
         return commands;
     }
@@ -199,7 +197,7 @@ public final class RadioGroup extends FormItem {
             y += n2;
         }
         final Rect r = new Rect(0, this.bounds.y + y, 0, n3);
-        this.screen.setCursorBounds(r);
+        this.screen.scrollToRect(r);
     }
 
     protected final boolean handleCommand(final Command command) {
@@ -207,7 +205,7 @@ public final class RadioGroup extends FormItem {
             return false;
         }
         boolean b = false;
-        if (command == ItemScreen.selectCommand) {
+        if (command == ItemScreen.cmdDefault) {
             b = false;
             // Choosing the row that is already checked sends no event but still consumes the
             // command.
@@ -219,8 +217,8 @@ public final class RadioGroup extends FormItem {
                 b = true;
             }
             if (b) {
-                this.requestRedraw();
-                this.screen.onItemEvent(this, 2);
+                this.requestRepaint();
+                this.screen.notifyItemEvent(this, 2);
             }
             return true;
         }
@@ -339,7 +337,7 @@ public final class RadioGroup extends FormItem {
     /**
      * Seven pixels of horizontal padding.
      */
-    public final Size getPadding() {
+    public final Size getPreferredSize() {
         return new Size(7, 0);
     }
 

@@ -28,7 +28,7 @@ public final class ScrollIndicatorItem extends ImageScreen {
         // The Class is looked up once and cached. If the class is missing, this throws
         // NoClassDefFoundError.
         Object service = ServiceRegistry.getService(
-            (scrollerClass == null) ? (scrollerClass = loadClass("email40.app.aj.a")) : scrollerClass
+            (scrollerClass == null) ? (scrollerClass = loadClass("email40.app.camera.CameraCapture")) : scrollerClass
         );
         // If no service is registered or it has another type, scroller is null and the item never
         // draws, reacts to keys or starts its timer.

@@ -50,10 +50,10 @@ public final class StatusItem extends MessageItem
             
             if(argPassiveSelected)
             {
-                FormItem2.paintFrameNoHighlight(g, 0, 0, this.bounds.width, this.bounds.height, argPassiveSelected, argActiveSelected);
+                FormItem2.paintFrameAtOrigin(g, 0, 0, this.bounds.width, this.bounds.height, argPassiveSelected, argActiveSelected);
             }
             
-            g.setColor(ItemScreen.defaultColor);
+            g.setColor(ItemScreen.itemColor);
     
             // text only
             if (this.mode2 == 1)
@@ -85,7 +85,7 @@ public final class StatusItem extends MessageItem
                     // Wrapping happens lazily on paint and is kept until setMode clears it.
                     if (! StringUtils.isNotEmpty(this.cachedTitle))
                     {
-                        this.cachedTitle = ItemScreen.wrapText(font, this.title, textWidth);
+                        this.cachedTitle = ItemScreen.fitText(font, this.title, textWidth);
                     }
                     this.drawTextClipped(g, this.cachedTitle, lineHeight, ofs, flags);
                 }
@@ -99,7 +99,7 @@ public final class StatusItem extends MessageItem
                         // second line below the first one
                         if (! StringUtils.isNotEmpty(this.cachedSubtitle))
                         {
-                            this.cachedSubtitle = ItemScreen.wrapText(font, this.subtitle, textWidth);
+                            this.cachedSubtitle = ItemScreen.fitText(font, this.subtitle, textWidth);
                         }
                         this.drawTextClipped(g, this.cachedSubtitle, lineHeight, ofs + center, flags);
                     }
@@ -152,7 +152,7 @@ public final class StatusItem extends MessageItem
                         // second line below the first one
                         if (! StringUtils.isNotEmpty(this.cachedSubtitle))
                         {
-                            this.cachedSubtitle = ItemScreen.wrapText(font, this.detail, textWidth);
+                            this.cachedSubtitle = ItemScreen.fitText(font, this.detail, textWidth);
                         }
                         this.drawTextClipped(g, this.cachedSubtitle, lineHeight, ofs + center, flags);
                     }
@@ -218,7 +218,7 @@ public final class StatusItem extends MessageItem
 	protected final boolean isCacheable()
 	{
 	    // Assumes the mail store owner is a ClientConfig.
-	    return ((ClientConfig) MailStore.getInstance().getOwner()).cacheable;
+	    return ((ClientConfig) MailStore.getInstance().getOwner()).useCache;
 	}
 
 	protected final void appendCacheKey(StringBuffer argBuf)

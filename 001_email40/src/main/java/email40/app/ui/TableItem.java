@@ -55,8 +55,8 @@ public final class TableItem extends FormItem
 	{
 		this.scrolls = false;
 		rowHeight = 0;
-		font = ItemScreen.tableFont;
-		labelFont = ItemScreen.tableLabelFont;
+		font = ItemScreen.titleFont;
+		labelFont = ItemScreen.detailFont;
 		iconIds = null;
 		this.icons = null;
 		normalColor = -1;
@@ -74,7 +74,7 @@ public final class TableItem extends FormItem
 		pad = 0;
 		hasDivider = false;
 		dividerHeight = 1;
-		dividerColor = ItemScreen.dividerColor;
+		dividerColor = ItemScreen.accentColor;
 		command = null;
 		caption = null;
 		rowFactor = 10;
@@ -103,7 +103,7 @@ public final class TableItem extends FormItem
 			{
 				int iconID = iconIds[j];
 
-				if (!ItemScreen.isRtlLayout() && screen.debugMode && iconID == 1179152)
+				if (!ItemScreen.isRtlLayout() && FormItem2.debugMode && iconID == 1179152)
 				{
 					String imgKey = Integer.toString(iconID);
 					this.icons[j] = IconCache.getNamedImage(imgKey);
@@ -182,12 +182,12 @@ public final class TableItem extends FormItem
 
 			if (f)
 			{
-				FormItem2.paintFrameNoHighlight(graphics, 0, 0, bounds.width, bounds.height, f, focusable);
+				FormItem2.paintFrameAtOrigin(graphics, 0, 0, bounds.width, bounds.height, f, focusable);
 				
 				if (focusColor >= 0)
 					graphics.setColor(focusColor);
 				else
-					graphics.setColor(ItemScreen.focusedTextColor);
+					graphics.setColor(ItemScreen.separatorColor);
 			}
 			else if (normalColor >= 0)
 			{
@@ -195,7 +195,7 @@ public final class TableItem extends FormItem
 			}
 			else
 			{
-				graphics.setColor(ItemScreen.textColor);
+				graphics.setColor(ItemScreen.itemColor);
 			}
 
 			// The usable span is 2 to width - 3 in RTL layout and 3 to width - 4 otherwise, e.g.
@@ -412,7 +412,7 @@ public final class TableItem extends FormItem
 			{
 				delay = 250;
 				resetDeadline();
-				screen.setRefreshDelay(delay);
+				screen.setRate(delay);
 			}
 
 			int width = bounds.width;
@@ -507,7 +507,7 @@ public final class TableItem extends FormItem
 		if (oldPressed != pressed)
 		{
 			requestRepaint();
-			screen.onItemEvent(this, 1);
+			screen.notifyItemEvent(this, 1);
 		}
 	}
 
@@ -519,7 +519,7 @@ public final class TableItem extends FormItem
 		if (oldPressed != pressed && screen != null)
 		{
 			requestRepaint();
-			screen.onItemEvent(this, 1);
+			screen.notifyItemEvent(this, 1);
 		}
 	}
 
@@ -649,7 +649,7 @@ public final class TableItem extends FormItem
 						if (percentWidth < q + 4)
 						{
 							q = percentWidth;
-							labels[labelIndex] = new StringBuffer(ItemScreen.truncateText(font, labels[labelIndex].toString(), percentWidth - 4));
+							labels[labelIndex] = new StringBuffer(ItemScreen.fitText(font, labels[labelIndex].toString(), percentWidth - 4));
 						}
 
 						percentIndex++;
@@ -695,7 +695,7 @@ public final class TableItem extends FormItem
 				if (width > 0)
 				{
 					String s = labels[i].toString();
-					displayLabels[i] = new StringBuffer(ItemScreen.truncateText(font, s, width));
+					displayLabels[i] = new StringBuffer(ItemScreen.fitText(font, s, width));
 				}
 				else
 				{

@@ -328,9 +328,9 @@ public class TextInputItem extends FormItem2 {
 	/**
 	 * Called by ItemScreen when focus is gained on this item.
 	 */
-	protected void itemSelected(int cursorType) {
+	protected void onSelect(int cursorType) {
 		Log.getInstance().logRaw("ItemTextField.itemSelected()");
-		super.itemSelected(cursorType);
+		super.onSelect(cursorType);
 
 		requestRepaint();
 	}
@@ -338,8 +338,8 @@ public class TextInputItem extends FormItem2 {
 	/**
 	 * Called by ItemScreen when focus is lost on this item.
 	 */
-	protected void itemDeselected(int cursorType) {
-		super.itemDeselected(cursorType);
+	protected void onDeselect(int cursorType) {
+		super.onDeselect(cursorType);
 
 		requestRepaint();
 	}
@@ -383,8 +383,8 @@ public class TextInputItem extends FormItem2 {
 		}
 
 		// The TextBox is closed for both confirm and cancel.
-		BaseController.activeController.pop();
-		BaseController.activeController.show(parent);
+		BaseController.activeController.resume();
+		DisplayManager.getInstance().show(screen);
 
 		// Set the caret to the new position (cannot handle cancel)
 		if (sharedTextBox != null && c == ItemScreen.cmdConfirm) {
@@ -463,7 +463,7 @@ public class TextInputItem extends FormItem2 {
 		}
 
 		// Width available for a row and the maximum number of characters per row
-		int rowPixels = parent.getViewport().width - 6 - 5;
+		int rowPixels = screen.getViewport().width - 6 - 5;
 		int charsPerRow = rowPixels / widestChar;
 
 		String remaining = caption.toString();
@@ -710,8 +710,8 @@ public class TextInputItem extends FormItem2 {
 	 * 
 	 * @param display
 	 */
-	public void setDisplay(ItemScreen display) {
-		parent = display;
+	public void setScreen(ItemScreen display) {
+		screen = display;
 	}
 
 	/**
@@ -762,7 +762,7 @@ public class TextInputItem extends FormItem2 {
 
 		item.type = 3;
 		item.setMaxLength(flag);
-		item.expands = true;
+		item.fullWidth = true;
 		item.setPadding(16);
 
 		item.updateSymbolState();
@@ -789,7 +789,7 @@ public class TextInputItem extends FormItem2 {
 	 * @param rendering
 	 */
 	public final void applyStyle(int rendering) {
-		((TextEditorItem) this).setRenderStyle(rendering);
+		setInputState(rendering);
 	}
 
 	/**
@@ -813,12 +813,12 @@ public class TextInputItem extends FormItem2 {
 
 				// Set this class as the listener for the popup interface
 				sharedTextBox.addCommand(ItemScreen.cmdConfirm);
-				sharedTextBox.addCommand(ItemScreen.cmdCancel);
+				sharedTextBox.addCommand(ItemScreen.cmdAction);
 				// Confirm and cancel from the TextBox arrive in commandAction.
 				sharedTextBox.setCommandListener(this);
 
 				BaseController.suspend();
-				BaseController.activeController.show(new DisplayableItem(sharedTextBox));
+				DisplayManager.getInstance().show(new DisplayableItem(sharedTextBox));
 			}
 		}
 	}
@@ -925,7 +925,7 @@ public class TextInputItem extends FormItem2 {
 		}
 
 		// If this text field has been added to the screen
-		if (parent != null) {
+		if (screen != null) {
 			requestRepaint();
 		}
 	}
@@ -1220,7 +1220,7 @@ public class TextInputItem extends FormItem2 {
 					charIndex = CHAR_TABLE[keyCode - 48][2];
 				} else {
 					if (inputMode == t9ModeIndex) {
-						parent.forwardKey(keyCode);
+						screen.onKey(keyCode);
 						openTextBox();
 
 						return true;
@@ -1506,7 +1506,7 @@ public class TextInputItem extends FormItem2 {
 				break;
 
 			case 42:
-				parent.forwardKey(keyCode);
+				screen.onKey(keyCode);
 				openTextBox();
 				break;
 
@@ -1627,7 +1627,7 @@ public class TextInputItem extends FormItem2 {
 
 			case 42:
 				if (!hasFlag(33554432)) {
-					parent.forwardKey(keyCode);
+					screen.onKey(keyCode);
 					openTextBox();
 				}
 				break;
@@ -1652,8 +1652,8 @@ public class TextInputItem extends FormItem2 {
 		// Notify the parent when the text became empty or non-empty, or the
 		// caret moved to or away from the start
 		if (((oldLength == 0 && caption.length() > 0) || (oldLength > 0 && caption.length() == 0)
-				|| (caretInLine == 0 && originalCaret > 0) || (originalCaret == 0 && caretInLine > 0)) && parent != null) {
-			parent.itemStateChanged(this, 4);
+				|| (caretInLine == 0 && originalCaret > 0) || (originalCaret == 0 && caretInLine > 0)) && screen != null) {
+			screen.notifyItemEvent(this, 4);
 		}
 
 		requestRepaint();
@@ -1906,7 +1906,7 @@ public class TextInputItem extends FormItem2 {
 			}
 
 			// Reset the foreground color
-			g.setColor(ItemScreen.selectionColor);
+			g.setColor(ItemScreen.borderColor);
 		}
 
 		// Draw the caret
@@ -1925,7 +1925,7 @@ public class TextInputItem extends FormItem2 {
 	 */
 	private void paintBackground(Graphics g, boolean activeKey) {
 		if (StringUtils.isNotEmpty(title)) {
-			g.setColor(ItemScreen.selectionColor);
+			g.setColor(ItemScreen.borderColor);
 			g.setFont(font);
 
 			// In RTL layouts the title goes on the left, otherwise on the right.
@@ -1956,7 +1956,7 @@ public class TextInputItem extends FormItem2 {
 
 			g.fillRoundRect(x, y, sizeMetrics.width, sizeMetrics.height, 4, 4);
 
-			g.setColor(ItemScreen.hintColor);
+			g.setColor(ItemScreen.focusBorderColor);
 			paintHint(g, x, y);
 		}
 
@@ -2003,9 +2003,9 @@ public class TextInputItem extends FormItem2 {
 		}
 
 		if (hasFlag(33554432)) {
-			g.setColor(ItemScreen.caretActiveColor);
+			g.setColor(ItemScreen.activeColor);
 		} else {
-			g.setColor(ItemScreen.caretColor);
+			g.setColor(ItemScreen.cursorColor);
 		}
 
 		int parentX = this.visible ? 2 : 0;
@@ -2201,10 +2201,10 @@ public class TextInputItem extends FormItem2 {
 	 */
 	private void paintSelection(Graphics g, int x, int y, int width, int height) {
 		if (hasFlag(268435456)) {
-			g.setColor(ItemScreen.selectionColor);
+			g.setColor(ItemScreen.borderColor);
 			g.fillRect(x, y, width + 12, height);
 
-			g.setColor(ItemScreen.selectionTextColor);
+			g.setColor(ItemScreen.separatorColor);
 		}
 	}
 
@@ -2286,7 +2286,7 @@ public class TextInputItem extends FormItem2 {
 
 		// Re-layout when icons were added or removed
 		if (initializing != (this.imageIds == null)) {
-			parent.invalidateLayout();
+			screen.relayout();
 			return;
 		}
 
@@ -2334,8 +2334,8 @@ public class TextInputItem extends FormItem2 {
 	 * @param clip
 	 *            The clip region for this item.
 	 */
-	public void layout(Rect clip) {
-		super.layout(clip);
+	public void setBounds(Rect clip) {
+		super.setBounds(clip);
 
 		int t = (title != null ? 2 : 3);
 

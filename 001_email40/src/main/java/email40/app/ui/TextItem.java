@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * Single-line text item. Type 10 gives Open, 11 gives Call and 12 gives Send; type 0 has no
  * commands.
  */
-public final class TextItem extends BaseItem {
+public final class TextItem extends FormItem {
     protected String text;
     protected int textColor;
     private int highlightColor;
@@ -34,11 +34,11 @@ public final class TextItem extends BaseItem {
     private String linkUrl;
 
     protected TextItem(ItemScreen screen, String text, boolean visible, boolean focusable) {
-        this.textColor = ItemScreen.defaultTextColor;
-        this.highlightColor = ItemScreen.noColor;
+        this.textColor = ItemScreen.itemColor;
+        this.highlightColor = -1;
         this.padding3 = 0;
         this.textWidth = 0;
-        this.font = ItemScreen.defaultFont;
+        this.font = ItemScreen.baseFont;
         this.selected = false;
         this.bold = false;
         this.centered = false;
@@ -106,14 +106,14 @@ public final class TextItem extends BaseItem {
         // Empty text draws nothing, not even the highlight.
         if (this.text.length() > 0) {
             if (this.visible && focused) {
-                graphics.setColor(ItemScreen.selectionColor);
+                graphics.setColor(ItemScreen.borderColor);
                 // textWidth comes from computeSize, so computeSize must run before a focused paint
                 // or the selection bar is 2 px wide.
                 width = this.textWidth + 2;
                 int rectHeight = 1 + this.font.getHeight();
                 graphics.fillRect(xOffset - 1, 2, width, rectHeight);
             } else {
-                if (this.highlightColor != ItemScreen.noColor) {
+                if (this.highlightColor != -1) {
                     graphics.setColor(bgColor);
                     graphics.fillRect(0, 2, width, height);
                 }
@@ -139,21 +139,21 @@ public final class TextItem extends BaseItem {
 
         // Without a screen there is no advanced mode, so no Copy command.
         if (this.screen != null) {
-            advanced = this.screen.advancedMode;
+            advanced = this.screen.fullScreen;
         }
 
         if (this.type == 10) {
-            commands.addElement(ItemScreen.cmdOpen);
+            commands.addElement(ItemScreen.cmdSecondary);
             if (advanced) {
                 commands.addElement(ItemScreen.cmdCopy);
             }
         } else if (this.type == 11) {
-            commands.addElement(ItemScreen.cmdCall);
+            commands.addElement(ItemScreen.cmdView);
             if (advanced) {
                 commands.addElement(ItemScreen.cmdCopy);
             }
         } else if (this.type == 12) {
-            commands.addElement(ItemScreen.cmdSend);
+            commands.addElement(ItemScreen.cmdTertiary);
             if (advanced) {
                 commands.addElement(ItemScreen.cmdCopy);
             }
@@ -166,7 +166,7 @@ public final class TextItem extends BaseItem {
         boolean handled = false;
 
         if (this.type == 11 || this.type == 10 || this.type == 12) {
-            if (command == ItemScreen.cmdOpen || command == ItemScreen.cmdCall) {
+            if (command == ItemScreen.cmdSecondary || command == ItemScreen.cmdView) {
                 // getLink() must not return null for types 10 and 11, or the calls below throw.
                 this.linkUrl = getLink();
 
@@ -195,7 +195,7 @@ public final class TextItem extends BaseItem {
                         4
                     );
 
-                    BaseController.activeController.show(dialog);
+                    DisplayManager.getInstance().show(dialog);
                 }
 
                 // Only links containing http: or https: open here. cmdSend is not handled, so a
@@ -266,12 +266,12 @@ public final class TextItem extends BaseItem {
         if (this.centered) {
             return new Size(7, 0);
         }
-        return super.getLayoutHint();
+        return super.getPreferredSize();
     }
 
     protected final boolean isCacheable() {
         // The store owner must be a ClientConfig, or the cast throws ClassCastException.
-        return ((ClientConfig) MailStore.getInstance().getOwner()).cacheEnabled;
+        return ((ClientConfig) MailStore.getInstance().getOwner()).useCache;
     }
 
     protected final boolean isCacheAllowed() {

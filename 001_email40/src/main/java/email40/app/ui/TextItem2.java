@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Single label; style 2 draws over the gradient with a fixed height and vertically centered text.
  */
-public class TextItem2 extends BaseItem
+public class TextItem2 extends FormItem
 {
 	public static TextItem2 create(ItemScreen argScreen, String argText, int argStyle)
 	{
@@ -27,7 +27,7 @@ public class TextItem2 extends BaseItem
 		this.centered = argIsStatic;
 		this.wrappedText = null;
 		// Style 2 uses defaultFont, every other style mediumFont.
-		this.font = argStyle == 2 ? ItemScreen.defaultFont : ItemScreen.mediumFont;
+		this.font = argStyle == 2 ? ItemScreen.baseFont : ItemScreen.labelFont;
 		this.type = 1;
 
 		this.style = argStyle;
@@ -42,12 +42,12 @@ public class TextItem2 extends BaseItem
 		int width = this.bounds.width;
 		int height = this.bounds.height;
 		int background = ItemScreen.backgroundColor;
-		int foreground = ItemScreen.foregroundColor;
+		int foreground = ItemScreen.itemColor;
 		int yPos = 2;
 		if (this.style == 2)
 		{
-			background = ItemScreen.selectedBackground;
-			foreground = ItemScreen.selectedForeground;
+			background = ItemScreen.dimmedColor;
+			foreground = ItemScreen.highlightColor;
 			// center label vertically
 			yPos = (height - this.font.getHeight()) / 2;
 		}
@@ -56,7 +56,7 @@ public class TextItem2 extends BaseItem
 		{
 			GradientFill imageCache;
 			// Without a gradient the background is left unfilled and only the text color is set.
-			if ((imageCache = ItemScreen.getImageCache()) != null)
+			if ((imageCache = ItemScreen.getGradientFill()) != null)
 			{
 				// get size
 				Rect pos = new Rect(new Point(0, 0), this.bounds.getSize());
@@ -120,12 +120,12 @@ public class TextItem2 extends BaseItem
 	{
 		this.text = pText;
 		this.wrappedText = null;
-		/* item needs bounds etc., if it was updated the text will be wrapped in updateBounds */
+		/* item needs bounds etc., if it was updated the text will be wrapped in setBounds */
 		if (!this.bounds.isEmpty())
 		{
-			// Same wrap width as updateBounds so both paths wrap identically.
+			// Same wrap width as setBounds so both paths wrap identically.
 			int width = this.bounds.width - this.bounds.width / 32;
-			this.wrappedText = ItemScreen.wrapText(this.font, this.text, width);
+			this.wrappedText = ItemScreen.fitText(this.font, this.text, width);
 		}
         this.requestRepaint();
 	}
@@ -154,12 +154,12 @@ public class TextItem2 extends BaseItem
 		return new Size(width, height);
 	}
 
-	public final void updateBounds(Rect argBounds)
+	public final void setBounds(Rect argBounds)
 	{
-		super.updateBounds(argBounds);
+		super.setBounds(argBounds);
 
 		int width = argBounds.width - argBounds.width / 32;
-		this.wrappedText = ItemScreen.wrapText(this.font, this.text, width);
+		this.wrappedText = ItemScreen.fitText(this.font, this.text, width);
 	}
 
 	public final Size computeMargin()

@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  * Item with two rows: the label on top and the value below it. While focused, a value wider than
  * the item scrolls sideways and bounces back.
  */
-public final class TwoLineItem extends BaseItem {
+public final class TwoLineItem extends FormItem {
     private String label;
     private String value;
     private int itemHeight;
@@ -90,16 +90,16 @@ public final class TwoLineItem extends BaseItem {
         // nothing and the screen carries on.
         try {
             if (focused) {
-                FormItem2.paintFrameNoHighlight(graphics, 0, 0, this.bounds.width, this.bounds.height, focused, active);
+                FormItem2.paintFrameAtOrigin(graphics, 0, 0, this.bounds.width, this.bounds.height, focused, active);
                 if (this.focusColor >= 0) {
                     graphics.setColor(this.focusColor);
                 } else {
-                    graphics.setColor(ItemScreen.defaultFocusColor);
+                    graphics.setColor(ItemScreen.labelColor);
                 }
             } else if (this.highlightColor >= 0) {
                 graphics.setColor(this.highlightColor);
             } else {
-                graphics.setColor(ItemScreen.defaultTextColor);
+                graphics.setColor(ItemScreen.itemColor);
             }
 
             graphics.setFont(this.labelFont);
@@ -133,7 +133,7 @@ public final class TwoLineItem extends BaseItem {
         if (this.delay != 250) {
             this.delay = 250;
             resetDeadline();
-            this.screen.updateDelay(this.delay);
+            this.screen.setRate(this.delay);
         }
 
         // Waits 8 calls of 250 ms (2000 ms) before any scrolling starts.
@@ -193,7 +193,7 @@ public final class TwoLineItem extends BaseItem {
 
     protected final boolean isCacheable() {
         // The store owner must be a ClientConfig, or the cast throws ClassCastException.
-        return ((ClientConfig) MailStore.getInstance().getOwner()).cacheEnabled;
+        return ((ClientConfig) MailStore.getInstance().getOwner()).useCache;
     }
 
     protected final void appendCacheKey(StringBuffer buffer) {

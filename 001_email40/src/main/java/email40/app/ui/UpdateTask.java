@@ -15,7 +15,7 @@ final class UpdateTask extends TimerTask
 
   public final void run()
   {
-    if (BaseController.activeController.isRunning())
+    if (BaseController.activeController.isRunnable())
     {
       // Focused, stacked and root widgets are ticked under the navigator lock. The overlay is
       // refreshed outside it, and the task cancels itself once the controller stops running.

@@ -54,7 +54,7 @@ public abstract class Widget {
         if (DisplayManager.getInstance().contains(this)) {
             // A non-empty rect is relative to the widget, moved to its position and clipped to its
             // bounds.
-            final Rect target = rect.isEmpty() ? rect : rect.translate(this.bounds.getPosition()).intersection(this.bounds);
+            final Rect target = rect.isEmpty() ? rect : rect.offsetBy(this.bounds.getPosition()).intersection(this.bounds);
             DisplayManager.getInstance().repaint2(this, target);
         }
     }

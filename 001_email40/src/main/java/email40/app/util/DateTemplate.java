@@ -140,9 +140,9 @@ public final class DateTemplate {
             amPm = new StringBuffer().append(template.substring(0, amPmAt)).
             append(calendar.get(9) == 0 ? amMarker != null ? amMarker : (amMarker = ((b) ServiceRegistry.
             getService(lookupClass == null ? lookupClass = classForName(
-            "email40.app.aa.b") : lookupClass)).getAmText()) : pmMarker != null ? pmMarker : (pmMarker = ((b) ServiceRegistry.
+            "email40.app.util.b") : lookupClass)).getAmText()) : pmMarker != null ? pmMarker : (pmMarker = ((b) ServiceRegistry.
             getService(lookupClass == null ? lookupClass = classForName(
-            "email40.app.aa.b") : lookupClass)).
+            "email40.app.util.b") : lookupClass)).
             getPmText())).toString();
             template = new StringBuffer().append(amPm).append(
             template.substring(amPmAt + 3)).toString();

@@ -5,7 +5,7 @@ import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.contacts.ContactObserver;
-import email40.app.debug.LogHandler;
+import email40.app.logging.LogHandler;
 import email40.app.html.BaseController;
 import email40.app.mail.MailUtil;
 import email40.app.message.Envelope;

@@ -32,11 +32,11 @@ import email40.app.ui.ItemScreen;
 import email40.app.ui.DisplayManager;
 import email40.app.registry.ServiceRegistry;
 import email40.app.html.EmailLogic;
+import email40.app.html.BaseController;
 import email40.app.html.TaskRunner;
 import email40.app.html.MailPoller;
 import email40.app.html.AccountStore;
 import email40.app.html.EmailUtils;
-import email40.app.logic.ConnectionMonitor;
 import email40.app.html.ProviderLookup;
 import email40.app.html.ImsiException;
 import email40.app.message.NavigationController;
@@ -44,7 +44,6 @@ import email40.app.navigation.MessageListener;
 import email40.app.message.Envelope;
 import email40.app.config.ClientConfig;
 import email40.app.config.AccountDescriptor;
-import email40.app.config.ConfigRecord;
 import email40.app.sim.ProfileState;
 import email40.app.device.PhoneStatus;
 import email40.app.device.ProductInfoRequest;
@@ -55,7 +54,7 @@ import email40.app.file.Jsr75File;
 import email40.app.io.FileResource;
 import email40.app.storage.DataFile;
 import email40.app.protocol.HttpProtocol;
-import email40.app.codec.CodecRegistry;
+import email40.app.mail.MailUtil;
 import email40.app.addressbook.AddressBookLogic;
 import email40.app.startup.StartupWorker;
 import email40.app.imap.MailFetchHandler;
@@ -168,26 +167,26 @@ public final class AppController extends AbstractInvocationHandler implements Me
 	 */
 	public final int getScreenId() {
 		setProgress(5);
-		ServiceRegistry.register(baseClass == null ? (baseClass = loadClass2("email40.app.r.c")) : baseClass, this);
-		ServiceRegistry.register(midletClass == null ? (midletClass = loadClass2("email40.app.ar.c")) : midletClass, this);
+		ServiceRegistry.register(baseClass == null ? (baseClass = loadClass2("email40.app.html.BaseController")) : baseClass, this);
+		ServiceRegistry.register(midletClass == null ? (midletClass = loadClass2("email40.app.contacts.ContactObserver")) : midletClass, this);
 		registerController();
 		ItemScreen.detectLayout();
-		ServiceRegistry.addService(new ConfigRecord());
-		ServiceRegistry.addService(new FileInfo());
-		ServiceRegistry.addService(new HeaderInfo());
-		ServiceRegistry.addService(new PagedBody());
-		ServiceRegistry.addService(new ContentInfo());
-		ServiceRegistry.addService(new BodyPage());
-		ServiceRegistry.addService(new ActionItem());
-		ServiceRegistry.addService(new ClientRequest());
-		ServiceRegistry.addService(new HttpRequest());
-		ServiceRegistry.addService(new EmailClientRequest());
-		ServiceRegistry.addService(new BodyClientRequest());
+		ServiceRegistry.registerDescriptors(new email40.app.config.AccountInfo());
+		ServiceRegistry.registerDescriptors(new FileInfo());
+		ServiceRegistry.registerDescriptors(new HeaderInfo());
+		ServiceRegistry.registerDescriptors(new PagedBody());
+		ServiceRegistry.registerDescriptors(new ContentInfo());
+		ServiceRegistry.registerDescriptors(new BodyPage());
+		ServiceRegistry.registerDescriptors(new ActionItem());
+		ServiceRegistry.registerDescriptors(new ClientRequest());
+		ServiceRegistry.registerDescriptors(new HttpRequest());
+		ServiceRegistry.registerDescriptors(new EmailClientRequest());
+		ServiceRegistry.registerDescriptors(new BodyClientRequest());
 		MailStore mailStore = MailStore.getInstance();
 		ProfileConfig defaultConfig = ProfileState.create(new PhoneStatus(), new ProfileSync(), new ProductInfoRequest(), new StatusSubscription(), new AccountService(), null);
-		ServiceRegistry.register(cdsEngineClass == null ? (cdsEngineClass = loadClass2("email40.app.aa.h")) : cdsEngineClass, defaultConfig);
-		ServiceRegistry.register(resourceNameClass == null ? (resourceNameClass = loadClass2("email40.app.am.e")) : resourceNameClass, new Jsr75File((imageNameClass == null ? (imageNameClass = loadClass2("email40.app.bm.a")) : imageNameClass).getName()));
-		ServiceRegistry.register(listenerClass == null ? (listenerClass = loadClass2("email40.app.h.j")) : listenerClass, new DataFile((streamNameClass == null ? (streamNameClass = loadClass2("email40.app.bo.a")) : streamNameClass).getName()));
+		ServiceRegistry.register(cdsEngineClass == null ? (cdsEngineClass = loadClass2("email40.app.util.BaseHandler")) : cdsEngineClass, defaultConfig);
+		ServiceRegistry.register(resourceNameClass == null ? (resourceNameClass = loadClass2("email40.app.io.FileInfo")) : resourceNameClass, new Jsr75File((imageNameClass == null ? (imageNameClass = loadClass2("email40.app.file.Jsr75File")) : imageNameClass).getName()));
+		ServiceRegistry.register(listenerClass == null ? (listenerClass = loadClass2("email40.app.account3.StoreHandle")) : listenerClass, new DataFile((streamNameClass == null ? (streamNameClass = loadClass2("email40.app.storage.DataFile")) : streamNameClass).getName()));
 		SyncManager.getInstance().initialize();
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		AttachmentCache attachmentCache = SyncManager.getInstance().getSyncState();
@@ -201,9 +200,9 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		attachmentCache.setFolderNames(config.stateKeyA, config.stateKeyB, config.stateKeyC, config.stateKeyD);
 		HttpProtocol httpProtocol = new HttpProtocol();
 		// The id returned for the codec is what TaskRunner uses to refer to it.
-		short protocolId = CodecRegistry.register(httpProtocol);
+		short protocolId = MailUtil.register(httpProtocol);
 		TaskRunner envelopeStore = new TaskRunner(protocolId);
-		ServiceRegistry.register(screenClass == null ? (screenClass = loadClass2("email40.app.r.f")) : screenClass, envelopeStore);
+		ServiceRegistry.register(screenClass == null ? (screenClass = loadClass2("email40.app.html.TaskRunner")) : screenClass, envelopeStore);
 		AddressBookLogic.getInstance();
 		StartupWorker startupWorker = new StartupWorker();
 		startupWorker.start();
@@ -430,20 +429,20 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		controller.complete("");
 		controller = null;
 		// Each service is disconnected and unregistered only if showScreen registered it.
-		Handler queue = (Handler) ServiceRegistry.getService(cleanupClass == null ? (cleanupClass = loadClass2("email40.app.p.c")) : cleanupClass);
+		Handler queue = (Handler) ServiceRegistry.getService(cleanupClass == null ? (cleanupClass = loadClass2("email40.app.account4.Handler")) : cleanupClass);
 		if (queue != null) {
 			queue.disconnect();
-			ServiceRegistry.unregister(cleanupClass == null ? (cleanupClass = loadClass2("email40.app.p.c")) : cleanupClass);
+			ServiceRegistry.unregister(cleanupClass == null ? (cleanupClass = loadClass2("email40.app.account4.Handler")) : cleanupClass);
 		}
-		CameraCapture picker = (CameraCapture) ServiceRegistry.getService(timerCleanupClass == null ? (timerCleanupClass = loadClass2("email40.app.aj.a")) : timerCleanupClass);
+		CameraCapture picker = (CameraCapture) ServiceRegistry.getService(timerCleanupClass == null ? (timerCleanupClass = loadClass2("email40.app.camera.CameraCapture")) : timerCleanupClass);
 		if (picker != null) {
 			picker.hide();
-			ServiceRegistry.unregister(timerCleanupClass == null ? (timerCleanupClass = loadClass2("email40.app.aj.a")) : timerCleanupClass);
+			ServiceRegistry.unregister(timerCleanupClass == null ? (timerCleanupClass = loadClass2("email40.app.camera.CameraCapture")) : timerCleanupClass);
 		}
-		ResultHandler verifier = (ResultHandler) ServiceRegistry.getService(listenerCleanupClass == null ? (listenerCleanupClass = loadClass2("email40.app.ap.a")) : listenerCleanupClass);
+		ResultHandler verifier = (ResultHandler) ServiceRegistry.getService(listenerCleanupClass == null ? (listenerCleanupClass = loadClass2("email40.app.callback.ResultHandler")) : listenerCleanupClass);
 		if (verifier != null) {
 			verifier.reset();
-			ServiceRegistry.unregister(listenerCleanupClass == null ? (listenerCleanupClass = loadClass2("email40.app.ap.a")) : listenerCleanupClass);
+			ServiceRegistry.unregister(listenerCleanupClass == null ? (listenerCleanupClass = loadClass2("email40.app.callback.ResultHandler")) : listenerCleanupClass);
 		}
 		started = false;
 		sessionOpen = false;
@@ -487,15 +486,15 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			return;
 		}
 		sessionOpen = true;
-		ServiceRegistry.register(cleanupClass == null ? (cleanupClass = loadClass2("email40.app.p.c")) : cleanupClass, new FileRequestQueue());
+		ServiceRegistry.register(cleanupClass == null ? (cleanupClass = loadClass2("email40.app.account4.Handler")) : cleanupClass, new FileRequestQueue());
 		CameraCapture camera = new CameraCapture();
 		// The camera service is registered only when the camera is visible.
 		if (camera.isVisible()) {
-			ServiceRegistry.register(timerCleanupClass == null ? (timerCleanupClass = loadClass2("email40.app.aj.a")) : timerCleanupClass, camera);
+			ServiceRegistry.register(timerCleanupClass == null ? (timerCleanupClass = loadClass2("email40.app.camera.CameraCapture")) : timerCleanupClass, camera);
 		}
 		try {
-			ServiceRegistry.register(eventClass == null ? (eventClass = loadClass2("email40.app.ap.b")) : eventClass, AccountStore.getInstance());
-			ServiceRegistry.register(listenerCleanupClass == null ? (listenerCleanupClass = loadClass2("email40.app.ap.a")) : listenerCleanupClass, new ContactSyncWorker());
+			ServiceRegistry.register(eventClass == null ? (eventClass = loadClass2("email40.app.callback.CredentialVerifier")) : eventClass, AccountStore.getInstance());
+			ServiceRegistry.register(listenerCleanupClass == null ? (listenerCleanupClass = loadClass2("email40.app.callback.ResultHandler")) : listenerCleanupClass, new ContactSyncWorker());
 		} catch (Throwable ex) {
 		}
 		// The store is reset after the session services are in place.
@@ -585,7 +584,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			} catch (Exception ex) {
 			}
 			NavigationController.getInstance().dispose();
-			ServiceRegistry.getService(sessionClass == null ? (sessionClass = loadClass2("email40.app.bj.b")) : sessionClass);
+			ServiceRegistry.getService(sessionClass == null ? (sessionClass = loadClass2("email40.app.notify.NmsEmailHandler")) : sessionClass);
 			((NmsEmailHandler) pendingData).releaseHandler();
 			SyncManager.getInstance().shutdown();
 			destroyed = true;
@@ -860,7 +859,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 				mailStore.folderId = "unassigned";
 			}
 			// The device comparison is skipped when the app property byPassCds is true.
-			if (!((sdkRef = ServiceRegistry.getService(appPropsClass == null ? (appPropsClass = loadClass2("email40.app.ar.a")) : appPropsClass)) instanceof AppPropertyProvider) || !StringUtils.isTrue(((AppPropertyProvider) sdkRef).getAppProperty("byPassCds"))) {
+			if (!((sdkRef = ServiceRegistry.getService(appPropsClass == null ? (appPropsClass = loadClass2("email40.app.contacts.AppPropertyProvider")) : appPropsClass)) instanceof AppPropertyProvider) || !StringUtils.isTrue(((AppPropertyProvider) sdkRef).getAppProperty("byPassCds"))) {
 				if (!activeDevice.equals(prevDevice)) {
 					// The deferred event is 414 when the previous device was "unassigned". It is
 					// 412 when CDS is in use and a default service id is set. It is 413 when CDS
@@ -885,7 +884,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		sdkRef = null;
 		// Ensures the CDS service is registered. If setupCdsConfig already ran above, it
 		// registered cdsClass, so it does not run a second time here.
-		if ((sdkRef = ServiceRegistry.getService(cdsClass == null ? (cdsClass = loadClass2("email40.app.bb.b")) : cdsClass)) == null) {
+		if ((sdkRef = ServiceRegistry.getService(cdsClass == null ? (cdsClass = loadClass2("email40.app.resource2.ResourceLoader")) : cdsClass)) == null) {
 			setupCdsConfig();
 		}
 	}
@@ -958,7 +957,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			deviceId = slotIds[1];
 		} else {
 			String platformName = null;
-			AppPropertyProvider appPropsSdkRef = (AppPropertyProvider) ServiceRegistry.getService(appPropsClass == null ? (appPropsClass = loadClass2("email40.app.ar.a")) : appPropsClass);
+			AppPropertyProvider appPropsSdkRef = (AppPropertyProvider) ServiceRegistry.getService(appPropsClass == null ? (appPropsClass = loadClass2("email40.app.contacts.AppPropertyProvider")) : appPropsClass);
 			if (!StringUtils.isEmpty(platformName = appPropsSdkRef.getAppProperty("DevicePlatform"))) {
 				deviceId = platformName;
 			}
@@ -969,7 +968,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		if (url.length() > 0) {
 			url.indexOf("://");
 		}
-		AppPropertyProvider appPropsSdkRef = (AppPropertyProvider) ServiceRegistry.getService(appPropsClass == null ? (appPropsClass = loadClass2("email40.app.ar.a")) : appPropsClass);
+		AppPropertyProvider appPropsSdkRef = (AppPropertyProvider) ServiceRegistry.getService(appPropsClass == null ? (appPropsClass = loadClass2("email40.app.contacts.AppPropertyProvider")) : appPropsClass);
 		String clientId = appPropsSdkRef.getAppProperty("CdsClientId");
 		StringUtils.isEmpty(clientId);
 		String homeNetwork = appPropsSdkRef.getAppProperty("CdsHomeNetworkId");
@@ -1009,9 +1008,9 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		BundleIndex bundleIndex = new BundleIndex(storePath, false);
 		ResourceLoader bundle = new ResourceLoader(bundleIndex);
 		// The same loader is registered under both keys.
-		ServiceRegistry.register(securityClass == null ? (securityClass = loadClass2("email40.app.bb.d")) : securityClass, bundle);
-		ServiceRegistry.register(cdsClass == null ? (cdsClass = loadClass2("email40.app.bb.b")) : cdsClass, bundle);
-		short codecId = CodecRegistry.register(new CcsDataCodec());
+		ServiceRegistry.register(securityClass == null ? (securityClass = loadClass2("email40.app.resource2.ResourceLoader")) : securityClass, bundle);
+		ServiceRegistry.register(cdsClass == null ? (cdsClass = loadClass2("email40.app.resource2.ResourceLoader")) : cdsClass, bundle);
+		short codecId = MailUtil.register(new CcsDataCodec());
 		try {
 			String userId = account.getUserName();
 			ClientConfig config = (ClientConfig) MailStore.getInstance().getOwner();
@@ -1020,7 +1019,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 				userId = config.defaultServiceId;
 			}
 			ProviderLookup networkSelector = new ProviderLookup(userId, codecId);
-			ServiceRegistry.register(networkClass == null ? (networkClass = loadClass2("email40.app.r.j")) : networkClass, networkSelector);
+			ServiceRegistry.register(networkClass == null ? (networkClass = loadClass2("email40.app.html.ProviderLookup")) : networkClass, networkSelector);
 		} catch (ImsiException ex) {
 		}
 	}
@@ -1037,7 +1036,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		}
 		AccountDescriptor descriptor = null;
 		if ((descriptor = (AccountDescriptor) MailStore.getInstance().findItemById(labelKey)) != null) {
-			String url = CodecRegistry.decode(descriptor.template);
+			String url = MailUtil.decodeEntities2(descriptor.template);
 			// Type 9 templates fill %1 to %3 from urlPartA to urlPartC. Inside each part, only the
 			// first token found is handled. %jsr211% becomes "false" only when the base flag is
 			// off. %mcc% and %mnc% take the SIM values. A fragment whose value is missing is left
@@ -1249,9 +1248,9 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		// A string literal is interned, so every block that locks this same literal shares one
 		// lock. The check-then-register step runs once, and that run sets interfaceId.
 		synchronized ("OZI_APPCONTROLLERINTF_ID") {
-			if (ServiceRegistry.getService(controllerIntfClass == null ? (controllerIntfClass = loadClass2("email40.app.av.c")) : controllerIntfClass) == null) {
+			if (ServiceRegistry.getService(controllerIntfClass == null ? (controllerIntfClass = loadClass2("email40.app.message.c")) : controllerIntfClass) == null) {
 				ControllerInterface controllerInterface = new ControllerInterface();
-				ServiceRegistry.register(controllerIntfClass == null ? (controllerIntfClass = loadClass2("email40.app.av.c")) : controllerIntfClass, controllerInterface);
+				ServiceRegistry.register(controllerIntfClass == null ? (controllerIntfClass = loadClass2("email40.app.message.c")) : controllerIntfClass, controllerInterface);
 				NavigationController.getInstance().registerListener("OZI_APPCONTROLLERINTF_ID", this);
 				interfaceId = NavigationController.getInstance().getListenerId("OZI_APPCONTROLLERINTF_ID");
 			}
@@ -1362,7 +1361,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			}
 		} else if (message.type == 440) {
 			if (MailStore.getInstance().loaded) {
-				ConnectionMonitor.getInstance().suspend();
+				BaseController.suspend();
 				MailPoller.getInstance().stopAll();
 			}
 		} else if (message.type == 441) {

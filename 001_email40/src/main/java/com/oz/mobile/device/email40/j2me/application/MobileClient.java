@@ -19,7 +19,7 @@ import email40.app.mail.MailUtil;
 import email40.app.notify.ActiveStandbyClient;
 import email40.app.notify.NmsEmailHandler;
 import email40.app.registry.ServiceRegistry;
-import email40.app.scheduler.EventScheduler;
+import email40.app.callback2.StatusListener;
 import email40.app.sim.SimInfo;
 import email40.app.smtp.SmtpProtocolHandler;
 import email40.app.ui.DisplayManager;
@@ -94,7 +94,7 @@ public class MobileClient extends MIDlet
 		syncService = new NmsEmailHandler();
 		syncService.initialize();
         BaseController.pendingData = syncService; 
-        ServiceRegistry.register(EventScheduler.class, syncService);
+        ServiceRegistry.register(StatusListener.class, syncService);
 
 		clientConfig.lastStartTime = System.currentTimeMillis();
         ItemScreen.initFonts();

@@ -1,0 +1,22 @@
+// Stand-in for the phone's e-mail client API (com.nokia.mid.s40): keeps the status indicators set and the last alert tone asked for.
+package com.nokia.mid.s40;
+
+import java.util.Hashtable;
+
+public class EmailClientUtils {
+
+    private static final Hashtable indicators = new Hashtable();
+    private static int lastAlertTone = -1;
+
+    public static void setStatusIndicator(int indicator, boolean active) {
+        if (active) {
+            indicators.put(new Integer(indicator), Boolean.TRUE);
+        } else {
+            indicators.remove(new Integer(indicator));
+        }
+    }
+
+    public static void playAlertTone(int tone) {
+        lastAlertTone = tone;
+    }
+}

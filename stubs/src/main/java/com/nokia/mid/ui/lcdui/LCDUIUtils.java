@@ -1,0 +1,57 @@
+// Stand-in for the phone's Nokia UI API (com.nokia.mid.ui.lcdui): sets the current Displayable and tells the display's listener when it comes to or leaves the foreground.
+package com.nokia.mid.ui.lcdui;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+public class LCDUIUtils {
+
+    private static final Hashtable listeners = new Hashtable();
+    private static final Hashtable active = new Hashtable();
+
+    /**
+     * Registers the listener; a display already showing a Displayable counts as in the foreground
+     * and the listener is told so.
+     */
+    public static void setDisplayStateListener(Display display, DisplayStateListener listener) {
+        synchronized (listeners) {
+            listeners.put(display, listener);
+            active.remove(display);
+        }
+        if (display.getCurrent() != null) {
+            changed(display, true);
+        }
+    }
+
+    /** The foreground is always there to take, so this never throws. */
+    public static void setCurrent(Display display, Displayable displayable, String message) throws ForegroundUnavailableException {
+        setCurrentNoWaitForForeground(display, displayable);
+    }
+
+    /** A null Displayable sends the MIDlet to the background. */
+    public static void setCurrentNoWaitForForeground(Display display, Displayable displayable) {
+        display.setCurrent(displayable);
+        changed(display, displayable != null);
+    }
+
+    private static void changed(Display display, boolean foreground) {
+        DisplayStateListener listener;
+        synchronized (listeners) {
+            if (active.get(display) == (foreground ? Boolean.TRUE : Boolean.FALSE)) {
+                return;
+            }
+            active.put(display, foreground ? Boolean.TRUE : Boolean.FALSE);
+            listener = (DisplayStateListener) listeners.get(display);
+        }
+        if (listener == null) {
+            return;
+        }
+        if (foreground) {
+            listener.displayActive(display);
+        } else {
+            listener.displayInactive(display);
+        }
+    }
+}
