@@ -85,7 +85,7 @@ public final class Midp {
 	 */
 	public static synchronized MIDlet start(String midletClass, String jadPath) {
 		Common emulator = emulator(new ArrayList<String>(Arrays.asList(
-				"--appclassloader", "system", midletClass, "--propertiesjad", jadPath)));
+				midletClass, "--propertiesjad", jadPath)));
 		emulator.initMIDlet(true);
 		ready = true;
 		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
@@ -146,8 +146,7 @@ public final class Midp {
 	}
 
 	private static Common emulator(List<String> args) {
-		args.add(0, "--rms");
-		args.add(1, "memory");
+		args.addAll(0, Arrays.asList("--rms", "memory", "--appclassloader", "system"));
 		Common emulator = new Common(context);
 		emulator.initParams(args, new DeviceEntry("Default device", null,
 				"org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
