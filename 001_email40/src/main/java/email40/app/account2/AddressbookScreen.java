@@ -122,7 +122,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             }
         }
         AccountInfo info = this.store.getAccounts().find(pd.name);
-        AccountDescriptor def = (AccountDescriptor) this.session.lookup(info.providerId);
+        AccountDescriptor def = (AccountDescriptor) this.session.findItemById(info.providerId);
         // The "show all" row exists only for a plain authType 4 list whose provider has an address
         // book.
         hasAllContacts = pd.authType == 4 && def.hasAddressBook && !pd.requiresAuth && !pd.dirty;
@@ -366,7 +366,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         Vector commands = new Vector();
         ProfileData pd = (ProfileData) this.params;
         AccountInfo info = this.store.getAccounts().find(pd.name);
-        AccountDescriptor def = (AccountDescriptor) this.session.lookup(info.providerId);
+        AccountDescriptor def = (AccountDescriptor) this.session.findItemById(info.providerId);
         // Besides listing commands, this records the focused contact whenever the focused row's
         // link changes. With authType 4 it also starts a search whenever the field text differs
         // from the last one, ignoring case.
@@ -459,7 +459,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
     public final void onCommand(Command command, FormItem item, ItemScreen form) {
         ProfileData pd = (ProfileData) this.params;
         AccountInfo info = this.store.getAccounts().find(pd.name);
-        AccountDescriptor def = (AccountDescriptor) this.session.lookup(info.providerId);
+        AccountDescriptor def = (AccountDescriptor) this.session.findItemById(info.providerId);
         pendingCommand = command;
         boolean[] answer;
         // While a confirmation is pending, the answer is handled here. confirmAction 1 is merge or
@@ -801,7 +801,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 args = new String[]{LocalizedStrings.getString(LanguageStrings.PHONE_BOOK_NAME)};
             } else if (pendingCommand == cmdAddAddress) {
                 AccountInfo info = this.store.getAccounts().find(pd.name);
-                ProviderInfo provider = this.session.lookup(info.providerId);
+                ProviderInfo provider = this.session.findItemById(info.providerId);
                 args = new String[]{provider.title};
             } else {
                 args = new String[]{""};

@@ -1622,7 +1622,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		if (null != original)
 		{
 			originalFolder = index.findFolder(a2, msg.contentType);
-			partIds = original.getPartIds((short) 1);
+			partIds = original.namesWithFlag((short) 1);
 		}
 		// fetch the first attachment of the original message that is not complete yet
 		if (0 == lastAction && 3 == msg.encoding && null != partIds && itemIndex < partIds.length)

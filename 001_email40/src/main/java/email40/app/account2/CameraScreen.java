@@ -772,9 +772,9 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
         if(status == 1)
         {
             DataFile file = new DataFile(path);
-            DataInputStream stream = file.openInputStream();
+            DataInputStream stream = file.openInput();
             // The buffer is sized from the file length cast to int, and readFully fills all of it.
-            byte[] data = new byte[((int)file.getLength())];
+            byte[] data = new byte[((int)file.getSize())];
 
             try
             {

@@ -22,7 +22,7 @@ import email40.app.account3.FileInfo;
 import email40.app.account3.AttachmentCache;
 import email40.app.data.BodyPart;
 import email40.app.data.DataManager;
-import email40.app.data.DataStore;
+import email40.app.account3.SyncManager;
 import email40.app.data.Folder;
 import email40.app.account3.PagedBody;
 import email40.app.account3.HeaderInfo;
@@ -227,7 +227,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		super(7, ownerEvent, event);
 		attachmentHelper = new AttachmentHelper(this, this);
 		ComposeParams params = (ComposeParams) this.params;
-		Account account = store.accounts().find(params.accountId);
+		Account account = store.getStore().findAccountByName(params.accountId);
 		AccountInfo signatureSettings = null;
 		AccountDescriptor serverSettings = null;
 		DeviceLimits limits = (DeviceLimits) DataManager.getInstance().getDeviceLimits();
@@ -257,10 +257,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		composeType = params.composeType;
 		if (composeType != 2 && composeType != 4 && composeType != 3) {
 			if (params.editExisting) {
-				HeaderInfo header = store.messages().findHeader((short) 0, params.folderName, params.messageId);
-				int folderIndex = store.messages().getFolderIndex((short) 0, params.folderName);
+				HeaderInfo header = store.getIndexStore().findMessageIn((short) 0, params.folderName, params.messageId);
+				int folderIndex = store.getIndexStore().indexOfFolder((short) 0, params.folderName);
 				if (header != null) {
-					params.composeType = header.composeType;
+					params.composeType = header.encoding;
 					params.originalFolder = header.folderName;
 					params.originalMessageId = header.messageId;
 					if (folderIndex == Folder.DRAFTS) {
@@ -268,26 +268,26 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					} else {
 						BaseScreen.editingMessageId = params.messageId;
 					}
-					if (StringUtils.isNotEmpty(header.toList)) {
-						params.toRecipients = header.toList;
+					if (StringUtils.isNotEmpty(header.to)) {
+						params.toRecipients = header.to;
 					}
-					if (StringUtils.isNotEmpty(header.ccList)) {
-						params.ccRecipients = header.ccList;
+					if (StringUtils.isNotEmpty(header.cc)) {
+						params.ccRecipients = header.cc;
 					}
-					if (StringUtils.isNotEmpty(header.bccList)) {
-						params.bccRecipients = header.bccList;
+					if (StringUtils.isNotEmpty(header.bcc)) {
+						params.bccRecipients = header.bcc;
 					}
 					if (StringUtils.isNotEmpty(header.subject)) {
 						params.subject = TextConverter.convert(header.subject);
 					}
-					PagedBody messageBody = (PagedBody) store.attachments().findBody((short) 0, 0,
+					PagedBody messageBody = (PagedBody) store.getSyncState().fetchItem((short) 0, 0,
 							params.messageId, params.folderName);
 					params.body = "";
 					if (messageBody != null) {
 						StringBuffer buffer = new StringBuffer();
-						int partCount = messageBody.getPartCount();
+						int partCount = messageBody.getPageCount();
 						for (int i = 0; i < partCount; i++) {
-							buffer.append(messageBody.getPart(params.accountId, i).text);
+							buffer.append(messageBody.getPage(params.accountId, i).text);
 						}
 						params.body = buffer.toString();
 					}
@@ -298,13 +298,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						params.hasSignature = params.body.indexOf(signatureSettings.text) >= 0;
 					}
 					if (header.hasAttachments) {
-						AttachmentCache attachmentStore = DataStore.getInstance().attachments();
-						String[] ids = header.getAttachmentIds((short) 1);
+						AttachmentCache attachmentStore = SyncManager.getInstance().getSyncState();
+						String[] ids = header.namesWithFlag((short) 1);
 						params.attachments = new Vector();
 						if (ids != null) {
 							for (int i = 0; i < ids.length; i++) {
-								FileInfo record = attachmentStore.get((short) 0,
-										DataStore.getInstance().attachments().findId((short) 0, ids[i]));
+								FileInfo record = attachmentStore.getItem((short) 0,
+										SyncManager.getInstance().getSyncState().indexOfItem((short) 0, ids[i]));
 								String name;
 								if (!StringUtils.isNotEmpty(record.fileName)) {
 									int pos;
@@ -350,14 +350,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 		} else {
 			HeaderInfo header;
-			if ((header = store.messages().findHeader((short) 0, params.originalFolder,
+			if ((header = store.getIndexStore().findMessageIn((short) 0, params.originalFolder,
 					params.originalMessageId)) != null) {
 				if (composeType == 2) {
 					if (!StringUtils.isNotEmpty(params.toRecipients)) {
 						if (StringUtils.isNotEmpty(header.replyTo)) {
 							params.toRecipients = header.replyTo;
 						} else {
-							params.toRecipients = header.sender;
+							params.toRecipients = header.from;
 						}
 					}
 				} else if (composeType == 4) {
@@ -365,7 +365,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					// ";"-separated list without your own address. For example, To "<|me@x|>"
 					// becomes "<||>", then " |>", then " ;". Joined with sender "s@y" that gives
 					// "s@y; ;", and the "; ;" rewrite below makes it "s@y;".
-					String recipients = StringUtils.replace(header.toList, ",", ";");
+					String recipients = StringUtils.replace(header.to, ",", ";");
 					recipients = StringUtils.replace(recipients, account.address, "");
 					recipients = StringUtils.replace(recipients, "<|", " ");
 					recipients = StringUtils.replace(recipients, "|>", ";");
@@ -373,11 +373,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						params.toRecipients = header.replyTo + ";" + recipients;
 						params.toRecipients = StringUtils.replace(params.toRecipients, "; ;", ";");
 					} else {
-						params.toRecipients = header.sender + ";" + recipients;
+						params.toRecipients = header.from + ";" + recipients;
 						params.toRecipients = StringUtils.replace(params.toRecipients, "; ;", ";");
 					}
-					params.ccRecipients = header.ccList;
-					String address = store.accounts().find(params.accountId).address;
+					params.ccRecipients = header.cc;
+					String address = store.getStore().findAccountByName(params.accountId).address;
 					params.ccRecipients = StringUtils.replace(params.ccRecipients.toLowerCase(),
 							"<|" + address.toLowerCase() + "|>", "");
 					params.ccRecipients = StringUtils.replace(params.ccRecipients, "<|", " ");
@@ -555,7 +555,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		signatureToggle.setChecked(signatureEnabled, false);
 		Account account;
 		AccountDescriptor serverSettings;
-		if ((account = store.accounts().find(params.accountId)) != null
+		if ((account = store.getStore().findAccountByName(params.accountId)) != null
 				&& (serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)) != null
 				&& serverSettings.readReceipts) {
 			receiptToggle = CheckItem.create(currentForm, Strings.get((short) 449),
@@ -582,8 +582,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (composeType == 3 && BaseScreen.attachmentMode == 0) {
 			FolderManager messages;
 			HeaderInfo header;
-			BaseScreen.attachmentIds = (header = (messages = store.messages()).findHeader((short) 0,
-					params.originalFolder, params.originalMessageId)).getAttachmentIds((short) 1);
+			BaseScreen.attachmentIds = (header = (messages = store.getIndexStore()).findMessageIn((short) 0,
+					params.originalFolder, params.originalMessageId)).namesWithFlag((short) 1);
 		}
 		String subject = StringUtils.isNotEmpty(params.subject) ? params.subject : "";
 		// text returned by the insert screen goes in at the remembered caret position
@@ -657,7 +657,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * currentForm.
 	 */
 	public final void computeSize() {
-		Account account = store.accounts().find(store.currentAccountId());
+		Account account = store.getStore().findAccountByName(store.getAccountName());
 		AccountDescriptor serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey);
 		backCommand2 = ItemScreen.BACK;
 		helpCommand2 = ItemScreen.createCommand(Strings.get((short) 728), 13);
@@ -1193,7 +1193,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						} else {
 							messageText = Strings.get(StringIds.SENDING);
 						}
-						HeaderInfo header = store.messages().findHeader((short) 0, params.originalFolder,
+						HeaderInfo header = store.getIndexStore().findMessageIn((short) 0, params.originalFolder,
 								params.originalMessageId);
 						ItemScreen sendForm;
 						// A progress bar is used when there is something to upload: your own
@@ -1347,7 +1347,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (cmd == smallTextCommand || cmd == mediumTextCommand || cmd == largeTextCommand
 					|| cmd == leftAlignCommand || cmd == centerAlignCommand || cmd == rightAlignCommand
 					|| cmd == justifyCommand) {
-				Account account = store.accounts().find(store.currentAccountId());
+				Account account = store.getStore().findAccountByName(store.getAccountName());
 				AccountDescriptor serverSettings;
 				if (((serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)).formatFlags
 						& 8) == 8) {
@@ -1365,7 +1365,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 			if (cmd == leftAlignCommand || cmd == centerAlignCommand || cmd == rightAlignCommand
 					|| cmd == justifyCommand) {
-				Account account = store.accounts().find(store.currentAccountId());
+				Account account = store.getStore().findAccountByName(store.getAccountName());
 				AccountDescriptor serverSettings;
 				// Alignment needs format flag bit 16. alignStyle 0 means justified.
 				if (((serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)).formatFlags
@@ -1453,8 +1453,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private boolean isDraftEmpty() {
 		ScreenParams params = (ComposeParams) this.params;
 		Account account;
-		AccountInfo signatureSettings = (AccountInfo) (account = DataStore.getInstance().accounts()
-				.find(params.accountId)).getApplicationAccount();
+		AccountInfo signatureSettings = (AccountInfo) (account = SyncManager.getInstance().getStore()
+				.findAccountByName(params.accountId)).getApplicationAccount();
 		boolean emptyDraft = true;
 		String fieldContent = readField(2, modeNone);
 		String ccFieldContent = readField(5, modeNone);
@@ -1627,8 +1627,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (field == signatureToggle && field != null) {
 			ComposeParams params = (ComposeParams) this.params;
 			Account account;
-			AccountInfo signatureSettings = (AccountInfo) (account = store.accounts()
-					.find(params.accountId)).getApplicationAccount();
+			AccountInfo signatureSettings = (AccountInfo) (account = store.getStore()
+					.findAccountByName(params.accountId)).getApplicationAccount();
 			String bodyText = readField(4, modeNone);
 			boolean textChanged = false;
 			boolean checked;
@@ -1892,7 +1892,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private String findInvalidAddress(String address) {
 		ComposeParams params;
 		String accountId = (params = (ComposeParams) this.params).accountId;
-		Account account = DataStore.getInstance().accounts().find(accountId);
+		Account account = SyncManager.getInstance().getStore().findAccountByName(accountId);
 		while (true) {
 			String preparedAddress = address.trim();
 			int emailAddressDelimiterIndex = preparedAddress.indexOf(';');
@@ -1971,14 +1971,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			return null;
 		}
 		ComposeParams params = (ComposeParams) this.params;
-		FolderManager folder = DataStore.getInstance().messages();
-		Account account = DataStore.getInstance().accounts().find(params.accountId);
+		FolderManager folder = SyncManager.getInstance().getIndexStore();
+		Account account = SyncManager.getInstance().getStore().findAccountByName(params.accountId);
 		if (isDraftEmpty()) {
 			return null;
 		}
 		short type = params.composeType;
 		String protocolId = account.protocolId;
-		int dsnPolicy = folder.getFolderIndex((short) 0, params.folderName);
+		int dsnPolicy = folder.indexOfFolder((short) 0, params.folderName);
 		String cc = readField(5, modeNone);
 		String bcc = readField(6, modeNone);
 		String to = readField(2, modeNone);
@@ -2006,12 +2006,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 		}
 		if (StringUtils.isNotEmpty(params.originalMessageId) && StringUtils.isNotEmpty(params.originalFolder)) {
-			int originalUid = folder.getFolderIndex((short) 0, params.originalFolder);
-			Folder originalFt = folder.getFolder((short) 0, originalUid);
+			int originalUid = folder.indexOfFolder((short) 0, params.originalFolder);
+			Folder originalFt = folder.getFolderAt((short) 0, originalUid);
 			HeaderInfo originalEh;
 			if ((originalEh = folder.getHeader((short) 0, originalUid, params.originalMessageId)) != null
 					&& originalFt != null) {
-				originalId = originalEh.uid;
+				originalId = originalEh.id;
 				originalFN = originalFt.name;
 				replyToText = originalEh.replyTo;
 			}
@@ -2108,7 +2108,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private boolean isLargeAttachment() {
 		boolean ret = false;
 		ScreenParams params = (ComposeParams) this.params;
-		PagedBody eb = (PagedBody) store.attachments().findBody((short) 0, 0, params.originalMessageId,
+		PagedBody eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalMessageId,
 				params.originalFolder);
 		if (BaseScreen.attachmentMode == 3) {
 			if (eb != null && eb.size > 102400L) {
@@ -2117,19 +2117,19 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		} else if (BaseScreen.attachmentMode == 0) {
 			long bytes;
 			if (trimsLastBodyPart(params.accountId)) {
-				int bodyPartCount = eb.getPartCount();
-				BodyPart bodyParts = eb.getPart(params.accountId, bodyPartCount - 1);
+				int bodyPartCount = eb.getPageCount();
+				BodyPart bodyParts = eb.getPage(params.accountId, bodyPartCount - 1);
 				bytes = eb.size - bodyParts.size;
 			} else {
 				bytes = 0L + eb.size;
 			}
 			FolderManager messages;
 			HeaderInfo eh;
-			if ((BaseScreen.attachmentIds = (eh = (messages = store.messages()).findHeader((short) 0,
-					params.originalFolder, params.originalMessageId)).getAttachmentIds((short) 1)) != null) {
+			if ((BaseScreen.attachmentIds = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
+					params.originalFolder, params.originalMessageId)).namesWithFlag((short) 1)) != null) {
 				for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
-					int attachmentId = store.attachments().findId((short) 0, BaseScreen.attachmentIds[index]);
-					FileInfo attachment = store.attachments().get((short) 0, attachmentId);
+					int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.attachmentIds[index]);
+					FileInfo attachment = store.getSyncState().getItem((short) 0, attachmentId);
 					if (!attachment.local) {
 						bytes += (long) attachment.size;
 					}
@@ -2153,7 +2153,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		long memory = 0L;
 		ScreenParams params = (ComposeParams) this.params;
 		PagedBody eb;
-		if ((eb = (PagedBody) store.attachments().findBody((short) 0, 0, params.originalMessageId,
+		if ((eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalMessageId,
 				params.originalFolder)) != null) {
 			if (BaseScreen.attachmentMode == 3) {
 				resourceExceeded = eb.size > 5242880L;
@@ -2163,12 +2163,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			} else if (BaseScreen.attachmentMode == 0) {
 				FolderManager messages;
 				HeaderInfo eh;
-				if ((BaseScreen.attachmentIds = (eh = (messages = store.messages()).findHeader((short) 0,
-						params.originalFolder, params.originalMessageId)).getAttachmentIds((short) 1)) != null) {
+				if ((BaseScreen.attachmentIds = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
+						params.originalFolder, params.originalMessageId)).namesWithFlag((short) 1)) != null) {
 					for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
-						int attachmentId = store.attachments().findId((short) 0, BaseScreen.attachmentIds[index]);
+						int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.attachmentIds[index]);
 						FileInfo attachment;
-						if ((attachment = store.attachments().get((short) 0, attachmentId)) != null) {
+						if ((attachment = store.getSyncState().getItem((short) 0, attachmentId)) != null) {
 							total += (long) attachment.size;
 							if (!attachment.local) {
 								memory += (long) attachment.size;
@@ -2178,8 +2178,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 				resourceExceeded = total + eb.size > 5242880L;
 				if (trimsLastBodyPart(params.accountId)) {
-					int bodyPartCount = eb.getPartCount();
-					BodyPart bodyParts = eb.getPart(params.accountId, bodyPartCount - 1);
+					int bodyPartCount = eb.getPageCount();
+					BodyPart bodyParts = eb.getPage(params.accountId, bodyPartCount - 1);
 					memory += eb.size - bodyParts.size;
 				} else {
 					memory += eb.size;
@@ -2193,7 +2193,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		boolean enoughSpace = true;
 		if (memory > -1L) {
 			AttachmentCache attachmentStore;
-			long used = (attachmentStore = store.attachments()).getUsedSize((short) 0);
+			long used = (attachmentStore = store.getSyncState()).totalSize((short) 0);
 			long capacity;
 			// keep about 1000 KB of the store free after the download
 			long reserved = (capacity = AttachmentCache.getCapacity()) - 1024000L;
@@ -2206,9 +2206,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 			if (checkReserve && used + memory > reserved) {
 				attachmentStore.compact((short) 0);
-				if (attachmentStore.getUsedSize((short) 0) + memory > reserved) {
+				if (attachmentStore.totalSize((short) 0) + memory > reserved) {
 					DataManager.getInstance().purgeCache();
-					if (attachmentStore.getUsedSize((short) 0) + memory > reserved) {
+					if (attachmentStore.totalSize((short) 0) + memory > reserved) {
 						showMessageById(50025);
 						enoughSpace = false;
 					}

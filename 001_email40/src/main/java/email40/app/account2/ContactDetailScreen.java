@@ -13,7 +13,7 @@ import email40.app.config.AccountDescriptor;
 import email40.app.contacts.Contact2;
 import email40.app.contacts.ContactManager;
 import email40.app.html.BaseController;
-import email40.app.contacts.ContactStore;
+import email40.app.html.AccountStore;
 import email40.app.html.EmailUtils;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
@@ -65,7 +65,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         super(13, intMap, intMap2);
         final ProfileData profileData2;
         if ((profileData2 = (ProfileData)intMap).accountType == null) {
-            profileData2.accountType = ContactStore.getInstance().findEntryByKey(profileData2.authType, profileData2.displayName, (short)18);
+            profileData2.accountType = AccountStore.getInstance().findEntryByKey(profileData2.authType, profileData2.displayName, (short)18);
         }
         getType();
         computeSize();
@@ -230,7 +230,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             this.getDefaultCommand();
             this.popupForm = null;
             // Writes go to the entry read fresh from the store, not to the copy held in params.
-            final Contact2 entry2 = ContactStore.getInstance().findEntryByKey(profileData.authType, profileData.displayName, (short)18);
+            final Contact2 entry2 = AccountStore.getInstance().findEntryByKey(profileData.authType, profileData.displayName, (short)18);
             final boolean b2 = profileData.authType == 4;
             boolean addedOk = true;
             if (this.emailListEditing) {
@@ -247,7 +247,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 if (addedOk) {
                     // Flag 8 marks an email change and 16 a phone change. Case 2 below combines
                     // them.
-                    ContactStore.getInstance().updateEntry(profileData.authType, (short)8, entry2.uid, entry2);
+                    AccountStore.getInstance().updateEntry(profileData.authType, (short)8, entry2.uid, entry2);
                 }
                 else {
                     this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable92), LocalizedStrings.getString((short)778), null, 0);
@@ -264,7 +264,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     }
                 }
                 if (addedOk) {
-                    ContactStore.getInstance().updateEntry(profileData.authType, (short)16, entry2.uid, entry2);
+                    AccountStore.getInstance().updateEntry(profileData.authType, (short)16, entry2.uid, entry2);
                 }
                 else {
                     this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable83), LocalizedStrings.getString((short)778), null, 0);
@@ -296,7 +296,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                             type = 16;
                             OptionMatcher.copyMultiMap(profileData.accountType.phones, entry3.phones, false);
                         }
-                        ContactStore.getInstance().updateEntry(profileData.authType, (short)type, entry3.uid, entry3);
+                        AccountStore.getInstance().updateEntry(profileData.authType, (short)type, entry3.uid, entry3);
                         final String stringWithArgs2 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.accountType.fullName + "..." });
                         this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs2 }));
                     }
@@ -321,7 +321,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                         (entry4 = new Contact2(profileData.accountType)).fullName = profileData.accountType.fullName;
                         // Keeps the original uid so updateEntry addresses the existing entry.
                         entry4.uid = profileData.accountType.uid;
-                        ContactStore.getInstance().updateEntry(profileData.authType, b3, entry4.uid, entry4);
+                        AccountStore.getInstance().updateEntry(profileData.authType, b3, entry4.uid, entry4);
                         final String stringWithArgs3 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.accountType.fullName + "..." });
                         this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs3 }));
                     }
@@ -429,7 +429,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             }
             if (command == this.addEmailCommand || command == this.addPhoneCommand) {
                 final Contact2 entry5;
-                if ((entry5 = ContactStore.getInstance().findEntryByKey(profileData.authType, profileData.displayName, (short)18)) != null) {
+                if ((entry5 = AccountStore.getInstance().findEntryByKey(profileData.authType, profileData.displayName, (short)18)) != null) {
                     QuotaTable emails = null;
                     if (command == this.addEmailCommand) {
                         emails = entry5.emails;
@@ -574,7 +574,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 }
             }
         }
-        ContactStore.getInstance().updateEntry(profileData.authType, (short)n, profileData.accountType.uid, profileData.accountType);
+        AccountStore.getInstance().updateEntry(profileData.authType, (short)n, profileData.accountType.uid, profileData.accountType);
         final String stringWithArgs = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.accountType.fullName + "..." });
         this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
     }

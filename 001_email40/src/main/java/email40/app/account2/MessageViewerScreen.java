@@ -420,7 +420,7 @@ public final class MessageViewerScreen
 
         // With a single file it is listed directly. With several files, a collapsible group with a
         // count label comes first.
-        if ((filenames = msg.getAttachments((short) 1)) != null) {
+        if ((filenames = msg.namesWithFlag((short) 1)) != null) {
             boolean group = filenames.length > 1;
 
             if (group) {
@@ -482,7 +482,7 @@ public final class MessageViewerScreen
 
         AccountInfo cfg = store.getStore().getAccount(data.accountId);
 
-        AccountDescriptor body = (AccountDescriptor) session.findById(cfg.providerId);
+        AccountDescriptor body = (AccountDescriptor) session.findItemById(cfg.providerId);
 
         HeaderInfo message = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
 
@@ -492,7 +492,7 @@ public final class MessageViewerScreen
 
         // Opening an unread message requests a flag change, except in the sent folder at its
         // standard index.
-        if (message.seen != 1 && (!sentFlag || folderIndex != FolderInfo.sentIndex)) {
+        if (message.readState != 1 && (!sentFlag || folderIndex != FolderInfo.sentIndex)) {
             EmailLogic.getInstance().requestWithFlags(
                     data.accountId, data.folderId, message.id, (short) 0, true, false);
         }
@@ -623,7 +623,7 @@ public final class MessageViewerScreen
         ProfileData data = (ProfileData) params;
 
         AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
-        AccountDescriptor mailbox = (AccountDescriptor) session.findById(cfg.providerId);
+        AccountDescriptor mailbox = (AccountDescriptor) session.findItemById(cfg.providerId);
         HeaderInfo msg = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
 
         if (rebuild) {
@@ -1198,7 +1198,7 @@ public final class MessageViewerScreen
 
         AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
         AccountDescriptor controller;
-        if (((controller = (AccountDescriptor) session.findById(cfg.providerId)).capabilities & 4) == 4) {
+        if (((controller = (AccountDescriptor) session.findItemById(cfg.providerId)).capabilities & 4) == 4) {
             HeaderInfo header = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
 
             // readToggleOnly accounts get one command that toggles the read state. Others get the
@@ -1634,7 +1634,7 @@ public final class MessageViewerScreen
         FolderManager index = store.getIndexStore();
         AttachmentCache cache = store.getSyncState();
         AccountInfo cfg = store.getStore().getAccount(parameters.accountId);
-        AccountDescriptor ctrl = (AccountDescriptor) session.findById(cfg.providerId);
+        AccountDescriptor ctrl = (AccountDescriptor) session.findItemById(cfg.providerId);
         HeaderInfo message = index.getHeader((short) 0, parameters.folderId, parameters.messageId);
         FolderInfo mailbox = index.getFolder((short) 0, parameters.folderId);
         int accountIndex = index.indexOfFolder((short) 0, parameters.folderId);
@@ -2065,7 +2065,7 @@ public final class MessageViewerScreen
 
                             if (command == markCommand) {
                                 // A request is sent only when seen is not 0.
-                                if (message.seen != 0) {
+                                if (message.readState != 0) {
                                     EmailLogic.getInstance().requestWithFlags(parameters.accountId,
                                             mailbox.id, message.id, (short) 0, false, true);
                                     return;

@@ -73,7 +73,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
     // Provider settings of the account named in the params are applied before layout. Without a
     // matching account, whatever settings are already active stay in force.
     if ((accountInfo = store.getStore().findAccountByName(data.name)) != null) {
-      AbstractItem configInfo = session.getItem(accountInfo.providerId);
+      AbstractItem configInfo = session.findItemById(accountInfo.providerId);
       ThemeResources.getInstance().setFlag(configInfo.version, true);
     }
 

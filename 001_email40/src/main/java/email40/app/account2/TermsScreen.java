@@ -87,7 +87,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
          this.cancelCommand9 = new Command(LocalizedStrings.getString(LanguageStrings.codeTable127), 1, 1);
          AccountDescriptor account;
          // softkeyOrder 1 puts OK on the left. Any other value puts cancel on the left.
-         if ((account = (AccountDescriptor)this.session.getItem(data.accountId)).softkeyOrder != 1) {
+         if ((account = (AccountDescriptor)this.session.findItemById(data.accountId)).softkeyOrder != 1) {
             this.currentForm.setLeftCommand(this.cancelCommand9, false);
             this.currentForm.setRightCommand(this.okCommand4);
          } else {
@@ -113,7 +113,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
       boolean[] handled = super.handleCommand(command);
       SettingsState data;
       if ((data = (SettingsState)this.params) != null) {
-         AccountDescriptor account = (AccountDescriptor)this.session.getItem(data.accountId);
+         AccountDescriptor account = (AccountDescriptor)this.session.findItemById(data.accountId);
          if (data.screenId == 1026 && account != null) {
             if (command == this.okCommand4) {
                account.accepted = true;

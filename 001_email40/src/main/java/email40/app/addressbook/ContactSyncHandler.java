@@ -10,7 +10,7 @@ import email40.app.contacts.Contact;
 import email40.app.core.Account;
 import email40.app.account3.AccountManager;
 import email40.app.core.AppContext;
-import email40.app.core.Application;
+import email40.app.account3.MailStore;
 import email40.app.core.ServerConfig;
 import email40.app.event.Event;
 import email40.app.event.EventQueue;
@@ -497,11 +497,11 @@ public final class ContactSyncHandler implements ProtocolHandler
                 AccountManager accountManager = AppContext.getInstance().getAccountManager();
                 short accountIndex = accountManager.getAccountIndex(request.accountId);
                 Account account = accountManager.getAccount(accountIndex);
-                String ownerId = ((ContactServerConfig)Application.getInstance().getServerConfig(account.serverId)).ownerId;
+                String ownerId = ((ContactServerConfig)MailStore.getInstance().findItemById(account.serverId)).ownerId;
                 AccountManager storeAccountManager = AppContext.getInstance().getAccountManager();
                 short storeAccountIndex = storeAccountManager.getAccountIndex(request.accountId);
                 Account storeAccount = storeAccountManager.getAccount(storeAccountIndex);
-                ContactServerConfig storeConfig = (ContactServerConfig)Application.getInstance().getServerConfig(storeAccount.serverId);
+                ContactServerConfig storeConfig = (ContactServerConfig)MailStore.getInstance().findItemById(storeAccount.serverId);
                 Contact contact = new Contact(ownerId, storeConfig.storeId);
                 contact.id = HtmlUtil.findText(entry, "id");
                 contact.displayName = HttpUtil.decodeEntities(HtmlUtil.findText(entry, "title"));
@@ -683,7 +683,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 Cookie cookie = HttpUtil.parseCookie((new StringBuffer()).append(" ").append(headerValue).toString());
                 if (cookie.name.compareTo("nic") == 0)
                 {
-                    ClientConfig clientConfig = (ClientConfig)Application.getInstance().getConfig();
+                    ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
                     clientConfig.nicCookie = cookie.value;
                     clientConfig.nicMaxAge = cookie.maxAge;
                     // Stored in seconds so buildRequest can compare nicTime plus nicMaxAge with
@@ -787,7 +787,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             if (request != null)
             {
                 Account account = AppContext.getInstance().getAccountManager().findAccount(request.accountId);
-                ContactServerConfig serverConfig = (ContactServerConfig)Application.getInstance().getServerConfig(account.serverId);
+                ContactServerConfig serverConfig = (ContactServerConfig)MailStore.getInstance().findItemById(account.serverId);
                 if (request.command == 3 || request.command == 4)
                 {
                     if (!(request instanceof ContactRequest))
@@ -999,14 +999,14 @@ public final class ContactSyncHandler implements ProtocolHandler
         AccountManager accountManager = AppContext.getInstance().getAccountManager();
         Account account = accountManager.getAccount(httpRequest.accountIndex);
         AddressBook addressBook = ContactStore.getInstance().getAddressBook(httpRequest.accountId);
-        Application application = Application.getInstance();
+        MailStore application = MailStore.getInstance();
         String path = "";
         String query = "";
         ServerConfig serverConfig = application.getServerConfig(account.serverId);
         // The URL is the service URL, the session's servicePath, the account path, the command
         // path and the query. Service "S", servicePath "v" and account path "a" give
         // "S/v/a/contact/addressbook" for command 2.
-        httpRequest.url = Application.getInstance().getConfig().getServiceUrl(serverConfig, 0);
+        httpRequest.url = MailStore.getInstance().getOwner().getUrl(serverConfig, 0);
         if (httpRequest.url.charAt(httpRequest.url.length() - 1) != '/')
         {
             httpRequest.url = (new StringBuffer()).append(httpRequest.url).append("/").toString();
@@ -1108,7 +1108,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             headerRequest.connectionType = ConnectionTypes.DEFAULT;
             // Headers are rebuilt on every call, so nothing set by an earlier attempt survives.
             headerRequest.requestHeaders = new Hashtable<>();
-            ClientConfig clientConfig = (ClientConfig)Application.getInstance().getConfig();
+            ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
             // with a public key the identifying headers and credentials are sent encrypted
             boolean encryptHeaders = StringUtils.isNotEmpty(clientConfig.publicKey);
             // List, fetch and search send GET with Accept, add and edit send POST with
@@ -1125,7 +1125,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 headerRequest.method = (new StringBuffer()).append(headerRequest.method).append("GET").toString();
                 headerRequest.requestHeaders.put("Accept", "application/x-mm-contact+atom;version=1.0");
             }
-            DeviceInfo deviceInfo = Application.getInstance().getDeviceInfo();
+            DeviceInfo deviceInfo = MailStore.getInstance().getDeviceInfo();
             String msisdn = null;
             String imei = null;
             String imsi = null;
@@ -1133,7 +1133,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             {
                 msisdn = deviceInfo.getMsisdn();
                 imei = deviceInfo.getImei();
-                imsi = Application.getInstance().imsi;
+                imsi = MailStore.getInstance().imsi;
             }
             // With a public key, MSISDN, imei and imsi travel together in one x-oz-headercrypt
             // value prefixed "rsa". When encryption yields nothing, none of them is sent. Empty
@@ -1174,7 +1174,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                     headerRequest.requestHeaders.put("x-Oz-imsi", imsi);
                 }
             }
-            String clientId = (new StringBuffer()).append("ozmail:").append(Application.getInstance().getClientId()).toString();
+            String clientId = (new StringBuffer()).append("ozmail:").append(MailStore.getInstance().getClientId()).toString();
             headerRequest.requestHeaders.put("x-mm-clientid", StringUtils.encodeUrl(clientId));
             // The id is shared by all requests, starting at 20000 and rising by one per built
             // request.

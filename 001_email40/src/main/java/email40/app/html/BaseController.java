@@ -85,7 +85,7 @@ public abstract class BaseController implements ContactObserver, Runnable {
     /**
      * notifyDestroyed ends the MIDlet without calling destroyApp. Cleanup must happen before this.
      */
-    public final void quit() {
+    public final void quit() throws MIDletStateChangeException {
         if (activeController != null) {
             activeController.getSelectedIndex();
         }

@@ -766,7 +766,7 @@ public final class EmailLogic implements ContactFactory, EventListener {
    * @param allowSync the allow sync flag.
    * @return the account index. 
    */
-  private static int saveAccount(final String acctId, final String acctName,
+  static int saveAccount(final String acctId, final String acctName,
       final String password, final boolean saveProtectedPassword, boolean manualVerify,
       final String userName, final String replyAddr, final boolean allowSync) {
     int accountId = -1;

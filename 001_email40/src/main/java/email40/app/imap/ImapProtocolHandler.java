@@ -244,6 +244,10 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		long oldest = Long.MAX_VALUE;
 		for (int i = 0; i < all.size(); i++) {
 			String uid = (String) all.elementAt(i);
+			// what is left in messageNames is gone from the server and is dropped locally
+			if (client.messageNames != null) {
+				client.messageNames.remove(uid);
+			}
 			if (folders.findMessage(this.folderSide, this.folderIndex, uid) != null) {
 				oldest = Math.min(oldest, Long.parseLong(uid));
 			}

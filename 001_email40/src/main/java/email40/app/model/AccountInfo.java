@@ -1,5 +1,7 @@
 package email40.app.model;
 
+import java.io.IOException;
+
 import com.nokia.mid.s40.codec.DataEncoder;
 
 import email40.app.account3.MailStore;
@@ -94,7 +96,7 @@ public final class AccountInfo
 	}
 	
 	
-	public void encode(DataEncoder enc)
+	public void encode(DataEncoder enc) throws IOException
 	{
 		enc.put(10, "account_id", accountId);
 		

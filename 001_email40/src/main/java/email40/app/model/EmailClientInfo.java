@@ -1,5 +1,7 @@
 package email40.app.model;
 
+import java.io.IOException;
+
 import com.nokia.mid.s40.codec.DataEncoder;
 
 import email40.app.config.ClientConfig;
@@ -63,7 +65,7 @@ public final class EmailClientInfo
 	}
 	
 	
-	public void encode(DataEncoder enc)
+	public void encode(DataEncoder enc) throws IOException
 	{
 		enc.put(5, "total_attachents_count", attachmentCount);
 		enc.put(5, "max_attachment_size", maxAttachmentSize);

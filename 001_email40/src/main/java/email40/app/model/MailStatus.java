@@ -1,5 +1,7 @@
 package email40.app.model;
 
+import java.io.IOException;
+
 import com.nokia.mid.s40.codec.DataDecoder;
 
 import email40.app.event.LocalMessageCodec;
@@ -16,7 +18,7 @@ public final class MailStatus
 	 * Matches on type plus name, ignoring case. Unknown items are skipped, and absent fields keep
 	 * their defaults of "" or 0.
 	 */
-	public void decode(DataDecoder dec)
+	public void decode(DataDecoder dec) throws IOException
 	{
 		String itemName;
 		int itemType;

@@ -1,5 +1,7 @@
 package email40.app.model;
 
+import java.io.IOException;
+
 import com.nokia.mid.s40.codec.DataEncoder;
 
 /**
@@ -24,7 +26,7 @@ public final class NewEmailDetails
 	public int attachmentCount = 0;
 	
     
-    public void encode(DataEncoder enc)
+    public void encode(DataEncoder enc) throws IOException
     {
     	enc.put(10, "account_id", accountId);
     	

@@ -1,5 +1,7 @@
 package email40.app.model;
 
+import java.io.IOException;
+
 import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
 
@@ -94,7 +96,7 @@ public final class ProviderInfo
 	}
 	
 	
-	public void encode(DataEncoder enc)
+	public void encode(DataEncoder enc) throws IOException
 	{
 		enc.put(10, "provider_id", providerId);
 		enc.put(11, "provider_display_name", providerDisplayName);
@@ -114,7 +116,7 @@ public final class ProviderInfo
 	 * Reads positionally, with the same order and types as encode, so any change must be made in
 	 * both. Integers are narrowed to int.
 	 */
-	public void decode(DataDecoder dec)
+	public void decode(DataDecoder dec) throws IOException
     {
 		providerId = dec.getString(10);
 		providerDisplayName = dec.getString(11);

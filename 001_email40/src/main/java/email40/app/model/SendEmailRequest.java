@@ -168,7 +168,7 @@ public final class SendEmailRequest
 	/**
 	 * Empty strings are omitted. body_cached, date and the attachment list are always written.
 	 */
-	public void encode(DataEncoder enc)
+	public void encode(DataEncoder enc) throws IOException
 	{
 		if (accountId.length() > 0)
 		{
@@ -263,7 +263,7 @@ public final class SendEmailRequest
 	 * Items match on type plus name, ignoring case, and unknown ones are skipped. Attachments are
 	 * appended to the existing vectors.
 	 */
-	public void decode(DataDecoder dec)
+	public void decode(DataDecoder dec) throws IOException
 	{
 		String itemName;
 		

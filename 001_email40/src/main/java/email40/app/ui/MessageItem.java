@@ -365,7 +365,7 @@ public class MessageItem extends FormItem {
 					iconX += rtl ? flagIconWidth : -flagIconWidth;
 				}
 
-				icon = header.hasAttachment ? ICON_ATTACH : 0;
+				icon = header.hasAttachments ? ICON_ATTACH : 0;
 				if (icon != 0) {
 					g.drawImage(iconImages[icon], iconX, iconY, iconAnchor);
 				}
@@ -394,10 +394,10 @@ public class MessageItem extends FormItem {
 
 				// select read icon to draw
 				if (header.readState != 1 && header.readState != 2) {
-					icon = header.hasAttachment ? ICON_READ_PLAIN_ALT
+					icon = header.hasAttachments ? ICON_READ_PLAIN_ALT
 							: ICON_READ_PLAIN;
 				} else {
-					icon = header.hasAttachment ? ICON_READ_ALT : ICON_READ;
+					icon = header.hasAttachments ? ICON_READ_ALT : ICON_READ;
 				}
 
 				if (icon != 0) {
