@@ -59,7 +59,7 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 		// The store's listener is cast to PhoneInfo, so a listener of any other type throws
 		// ClassCastException here. The platform parts array must hold at least six entries,
 		// because indexes 2 and 5 are read.
-		String[] vinfo = info.getPlatformParts();
+		String[] vinfo = info.getFields();
 		String carrier = vinfo[2];
 		String model = vinfo[5];
 		
@@ -176,7 +176,7 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 
 		if (command == moi.backCommand13) {
 			// Returning here keeps the back command from reaching the other checks.
-			AccountSettingsScreen.goBack();
+			moi.navigator.goBack();
 
 			return;
 		}

@@ -12,7 +12,7 @@ import email40.app.html.BaseController;
 import email40.app.html.EmailLogic;
 import email40.app.html.EmailUtils;
 import email40.app.html.ThemeResources;
-import email40.app.data.AccountInfo;
+import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.MailStore;
@@ -50,8 +50,8 @@ implements FormListener {
         super(27, initData, cached);
         // getType and selectAccount cast profile to ExtendedProfile, so a default one is created
         // when none was passed.
-        if (profile == null) {
-            profile = new ExtendedProfile();
+        if (params == null) {
+            params = new ExtendedProfile();
         }
         accounts = SyncManager.getInstance().getStore();
         getType();
@@ -71,7 +71,7 @@ implements FormListener {
      * onResume after reset, so selectedName and selectCommand may be null here.
      */
     private void getType() {
-        ExtendedProfile ep = (ExtendedProfile)profile;
+        ExtendedProfile ep = (ExtendedProfile)params;
         ThemeResources.getInstance().setFlag(-1, true);
         ItemScreen screen = new ItemScreen(this, "AccountSelectScreenUI");
         currentForm = screen;
@@ -155,7 +155,7 @@ implements FormListener {
         Object service;
         // The bypass setting is read from the MIDlet property only when the profile is not
         // visible.
-        if (!ep.visible && (service = ServiceRegistry.getService(MIDlet.class)) instanceof MIDlet) {
+        if (!ep.visible && (service = ServiceRegistry.getService(email40.app.contacts.AppPropertyProvider.class)) instanceof MIDlet) {
             MIDlet midlet = (MIDlet)service;
             StringUtils.setBypassCds(midlet.getAppProperty("byPassCds"));
         }
@@ -171,7 +171,7 @@ implements FormListener {
     }
 
   public final void saveSelection() {
-        ExtendedProfile ep = (ExtendedProfile)profile;
+        ExtendedProfile ep = (ExtendedProfile)params;
         // Stores "." when the focused item has no link, so an earlier name is not kept.
         FormItem fi = currentForm.getFocusItem();
         if (fi instanceof FormItem2) {
@@ -185,9 +185,9 @@ implements FormListener {
     }
 
     public final void onStart(IntMap ip) {
-        if (ip instanceof ProfileData && profile instanceof ProfileData) {
+        if (ip instanceof ProfileData && params instanceof ProfileData) {
             ProfileData p = (ProfileData)ip;
-            ProfileData np = (ProfileData)profile;
+            ProfileData np = (ProfileData)params;
             np.name = p.name;
         }
     }
@@ -203,7 +203,7 @@ implements FormListener {
             if (data.type == 200) {
                 eventHandled = true;
                 String syncAccount = SyncManager.getInstance().getAccountName();
-                AccountInfo account = accounts.getAccount(selectedName);
+                AccountInfo account = accounts.findAccountByName(selectedName);
                 FolderInfo folder = store.getFolders()
                                          .getFolder((short) 0, 0);
                 if (isCacheable()) {
@@ -232,7 +232,7 @@ implements FormListener {
             clearForm(true);
             eventHandled = true;
         } else if (data.type == 6) {
-            ExtendedProfile ep = (ExtendedProfile)profile;
+            ExtendedProfile ep = (ExtendedProfile)params;
             // The pending message is shown once. Clearing isDefault and displayLabel stops it from
             // repeating on the next type 6 event.
             if (ep.isDefault && StringUtils.isNotEmpty(ep.displayLabel)) {
@@ -260,7 +260,7 @@ implements FormListener {
             getDefaultCommand();
         }
         if (cmd == ItemScreen.cmdExit) {
-            BaseController.activeController.exitApplication();
+            BaseController.activeController.onChanged();
         } else if (cmd == null) {
             getDefaultCommand();
         } else if (cmd == extraCommand) {
@@ -303,7 +303,7 @@ implements FormListener {
      */
     private boolean selectAccount(Command cmd, String label) {
         boolean status = false;
-        ExtendedProfile ep = (ExtendedProfile)profile;
+        ExtendedProfile ep = (ExtendedProfile)params;
         short idx = accounts.indexOfAccount(selectedName);
         AccountInfo account = accounts.getAccount(idx);
         if(account == null)
@@ -325,7 +325,7 @@ implements FormListener {
                     SigninModel _profile = new SigninModel();
                     _profile.origin = ep.origin;
                     _profile.errorCode = idx;
-                    _profile.providerId = account.providerId;
+                    _profile.accountId = account.providerId;
                     _profile.name = account.sessionId;
                     _profile.mode = (cmd == selectCommand) ? 1 : 0;
                     if (cmd == selectCommand) {
@@ -346,19 +346,19 @@ implements FormListener {
                 } else {
                     // A null result means the update finished at once. Otherwise a progress dialog
                     // waits, and its command is handled in onCommand.
-                    pendingAccountId = EmailLogic.getInstance().updateAccount(account, true);
-                    if(pendingAccountId == null) {
+                    pendingData = EmailLogic.getInstance().updateAccount(account, true);
+                    if(pendingData == null) {
                         // open a new message carrying the shared content
-                        if (ShareContext.hasText() || ShareContext.hasAttachment()) {
-                            ComposeModel compose = new ComposeModel();
-                            compose.composeType = 5;
-                            compose.quoted = false;
+                        if (StringUtils.isNotEmpty(AppUtils.getRecipient()) || AppUtils.getAttachedFiles().size() > 0) {
+                            ContactSaveRequest compose = new ContactSaveRequest();
+                            compose.code = 5;
+                            compose.skipConfirm = false;
                             compose.name = account.sessionId;
-                            compose.text = ShareContext.getText();
-                            compose.attachment = ShareContext.getAttachment();
+                            compose.recipient = AppUtils.getRecipient();
+                            compose.attachments = AppUtils.getAttachedFiles();
                             email40.app.config.AccountInfo accountProfile = (email40.app.config.AccountInfo)account.getApplicationAccount();
                             // The body starts with two newlines followed by the account signature.
-                            compose.body = new StringBuffer().append("\n\n").append(accountProfile.signature).toString();
+                            compose.body = new StringBuffer().append("\n\n").append(accountProfile.name).toString();
                             navigator.navigateWithParams(7, compose);
                         }
                     } else {
@@ -366,7 +366,7 @@ implements FormListener {
                            null, this, false, (StringUtils.isNotEmpty(account.userId)) ? account.userId : account.emailAddr);
                         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
                         form.setDefaultCommand(extraCommand);
-                        showDialog(form);
+                        showForm(form);
                     }
                 }
             } else {
@@ -379,7 +379,7 @@ implements FormListener {
                     // Layout mode 7 hands the chosen session id to the parent profile and the
                     // controller before the event is posted.
                     ep.parent.name = account.sessionId;
-                    AppController.instance.targetPath = account.sessionId;
+                    ((AppController) BaseController.activeController).targetPath = account.sessionId;
                     postEvent(ep.layoutMode, ep.parent);
                 }
             }

@@ -88,21 +88,21 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         final BaseHandler notifier = BaseHandler.getInstance();
         final boolean isClosed = notifier.isClosed();
         final boolean screenOff = notifier.isHidden();
-        short autoSync = settings.syncInterval;
-        boolean quietHours = settings.quietHoursEnabled;
-        boolean notify = settings.notifyEnabled;
-        String signature = settings.signature;
+        short autoSync = settings.levelA;
+        boolean quietHours = settings.flagZ;
+        boolean notify = settings.notify;
+        String signature = settings.name;
         final Calendar c1 = Calendar.getInstance();
         c1.setTime(new Date(System.currentTimeMillis()));
         // Quiet times are stored as minutes since midnight; 1350 gives hour 22, minute 30. Only
         // hour and minute are replaced, so the date is today.
-        c1.set(Calendar.HOUR_OF_DAY, settings.quietStart / 60);
-        c1.set(Calendar.MINUTE, settings.quietStart % 60);
+        c1.set(Calendar.HOUR_OF_DAY, settings.levelB / 60);
+        c1.set(Calendar.MINUTE, settings.levelB % 60);
         Date start = c1.getTime();
         final Calendar c2 = Calendar.getInstance();
         c2.setTime(new Date(System.currentTimeMillis()));
-        c2.set(Calendar.HOUR_OF_DAY, settings.quietEnd / 60);
-        c2.set(Calendar.MINUTE, settings.quietEnd % 60);
+        c2.set(Calendar.HOUR_OF_DAY, settings.levelC / 60);
+        c2.set(Calendar.MINUTE, settings.levelC % 60);
         Date end = c2.getTime();
 
         // restore ui state
@@ -130,7 +130,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         currentForm.append(noticeItem);
 
         // register for ui events
-        BaseScreen.addListener(this, p.listenerId);
+        BaseScreen.addListener(this, p.accountKey);
 
         // on/off options
         final String[] options = new String[]{
@@ -204,7 +204,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
     protected final void destroy() {
 
         // unregister events
-        BaseScreen.removeListener(this, ((AccountDetails) params).listenerId);
+        BaseScreen.removeListener(this, ((AccountDetails) params).accountKey);
 
         // destroy object's members
         noticeItem = null;
@@ -275,9 +275,9 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         // determine what to do
         if (result[0]) {
             // After changes the screen is also finished on back; otherwise it is only dismissed.
-            dismiss();
+            getDefaultCommand();
             if (dirty) {
-                finish();
+                navigator.goBack();
             }
 
         } else {
@@ -296,19 +296,19 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                 boolean ruleChanged = false;
 
                 // determine what changed
-                ruleChanged |= settings.notifyEnabled != notifyToggle.isChecked();
-                settings.notifyEnabled = notifyToggle.isChecked();
+                ruleChanged |= settings.notify != notifyToggle.isChecked();
+                settings.notify = notifyToggle.isChecked();
                 // Each comparison must run before the matching assignment, or the change would
                 // never be seen.
-                ruleChanged |= settings.signature.compareTo(signatureField.getText()) != 0;
-                settings.signature = signatureField.getText();
+                ruleChanged |= settings.name.compareTo(signatureField.getText()) != 0;
+                settings.name = signatureField.getText();
 
                 // sync task
                 if (!MailStore.getInstance().getListener().isOffline()) {
                     final Object autoSync = intervalChoice.getData();
                     if (autoSync instanceof Short) {
-                        ruleChanged |= settings.syncInterval != ((Short) autoSync).shortValue();
-                        settings.syncInterval = ((Short) autoSync).shortValue();
+                        ruleChanged |= settings.levelA != ((Short) autoSync).shortValue();
+                        settings.levelA = ((Short) autoSync).shortValue();
                     }
                 }
 
@@ -323,21 +323,21 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                     short end = (short) (t2.get(Calendar.HOUR_OF_DAY) * 60 + t2.get(Calendar.MINUTE));
                     // The change flag is set even when applyEntry returns false, but the
                     // quiet-hour settings below are written only when it returns true.
-                    ruleChanged |= settings.quietStart != start || settings.quietEnd != end || settings.quietHoursEnabled != quietHoursToggle.isChecked();
+                    ruleChanged |= settings.levelB != start || settings.levelC != end || settings.flagZ != quietHoursToggle.isChecked();
 
                     // check if we switched on or off and update accordingly
                     if (EmailLogic.getInstance().applyEntry(acct, quietHoursToggle.isChecked(), start, end)) {
 
                         // show progress spinner
-                        showDialog(ProgressDialog.create((short) 2, null, this, true, new String[]{LocalizedStrings.getString(LanguageStrings.codeTable27)}));
+                        showForm(DialogFactory.createProgressDialog((short) 2, null, this, true, new String[]{LocalizedStrings.getString(LanguageStrings.codeTable27)}));
 
                         // commit changes now
                         dirty = true;
                         // The dirty flag is already set here, so the saved alert below is skipped
                         // while the progress dialog shows.
-                        settings.quietStart = start;
-                        settings.quietEnd = end;
-                        settings.quietHoursEnabled = quietHoursToggle.isChecked();
+                        settings.levelB = start;
+                        settings.levelC = end;
+                        settings.flagZ = quietHoursToggle.isChecked();
                     }
                 }
 
@@ -349,13 +349,13 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                     }
                     // Navigation and the named backup run only when at least one compared setting
                     // differed.
-                    BaseController.activeController.navigate(acct.sessionId, null, (short) 5, (short) 11);
+                    BaseController.activeController.addField(acct.sessionId, null, (short) 5, (short) 11);
                     SyncManager.getInstance().getStore().openBackupNamed(acct.sessionId);
                 }
 
                 // return
                 if (!dirty) {
-                    finish();
+                    navigator.goBack();
                 }
 
             } else if (provider.quietHoursSupported && c == ItemScreen.cmdHelp && item == quietHoursRange) {
@@ -374,7 +374,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                     p.lastSyncAt = quietHoursRange.getEndDate();
                     p.syncEnabled = new Boolean(notifyToggle.isChecked());
                     p.signature2 = signatureField.getText();
-                    launch(16, p);
+                    navigator.navigateWithParams(16, p);
                 }
 
             } else if (c == ItemScreen.cmdHelp && item == intervalChoice && !MailStore.getInstance().getListener().isOffline()) {
@@ -388,7 +388,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                 p.signature2 = signatureField.getText();
                 // Only sub-page 18 also receives the account's refresh interval.
                 p.retryCount2 = acct.refreshIntervalMinutes;
-                launch(18, p);
+                navigator.navigateWithParams(18, p);
             }
         }
     }
@@ -460,7 +460,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         destroy();
         getType();
         computeSize();
-        super.refresh(1, false);
+        setActive(1, false);
     }
 
 }

@@ -12,6 +12,7 @@ import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ServerEntry;
+import email40.app.comm2.CommunicationManager;
 import email40.app.config.WapConnectivity;
 import email40.app.html.ThemeResources;
 import email40.app.lang.LanguageStrings;
@@ -156,12 +157,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         initCommands();
 
-        isNewAccount = StringUtils.isEmpty(model.selectedAccountId);
+        isNewAccount = StringUtils.isEmpty(model.accountId);
         // Slot 0 holds the incoming server and slot 1 the outgoing server.
-        if (model.servers == null) {
-            model.servers = new WapConnectivity[2];
-            for (int i = 0; model.servers != null && i < model.servers.length; i++) {
-                model.servers[i] = new WapConnectivity();
+        if (model.accounts == null) {
+            model.accounts = new WapConnectivity[2];
+            for (int i = 0; model.accounts != null && i < model.accounts.length; i++) {
+                model.accounts[i] = new WapConnectivity();
             }
         }
 
@@ -171,18 +172,18 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (mgr != null) {
             // incomingServer and primaryServer refer to the same servers[0] object. A change made
             // through one is visible through the other.
-            screen.incomingServer = mgr.servers != null && mgr.servers.length > 0 ? mgr.servers[0] : null;
-            screen.outgoingServer = mgr.servers != null && mgr.servers.length > 1 ? mgr.servers[1] : null;
+            screen.incomingServer = mgr.accounts != null && mgr.accounts.length > 0 ? mgr.accounts[0] : null;
+            screen.outgoingServer = mgr.accounts != null && mgr.accounts.length > 1 ? mgr.accounts[1] : null;
             // Incoming type 2 sends saveAccount straight to submitAccount.
             screen.hasDomainOverride = screen.incomingServer != null && screen.incomingServer.type == 2;
-            screen.primaryServer = mgr.servers != null && mgr.servers.length > 0 ? mgr.servers[0] : null;
+            screen.primaryServer = mgr.accounts != null && mgr.accounts.length > 0 ? mgr.accounts[0] : null;
         }
 
         if (isNewAccount) {
             showStep(0);
             return;
         }
-        store.setCurrentAccountId(model.selectedAccountId);
+        store.setCurrentAccountId(model.accountId);
         showStep(3);
     }
 
@@ -200,9 +201,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             buildLoginForm();
         } else if (this.currentStep == 4) {
             SigninModel model = (SigninModel) params;
-            AccountInfo info = store.getAccountManager().findAccountByName(model.selectedAccountName);
+            AccountInfo info = store.getAccountManager().findAccountByName(model.name);
             AbstractItem provider = session.findItemById(info.providerId);
-            ThemeResources.getInstance().setFlag(provider.accountType, true);
+            ThemeResources.getInstance().setFlag(provider.version, true);
 
             currentForm = new ItemScreen(this, "ListSelectionScreenUI");
 
@@ -232,8 +233,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             AbstractItem provider = null;
             if (!isNewAccount) {
-                provider = (AccountDescriptor) session.findItemById(model.selectedAccountId);
-                ThemeResources.getInstance().setFlag(provider.accountType, true);
+                provider = (AccountDescriptor) session.findItemById(model.accountId);
+                ThemeResources.getInstance().setFlag(provider.version, true);
             } else {
                 ThemeResources.getInstance().setFlag(3, true);
             }
@@ -297,7 +298,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             showProviderSteps();
         }
 
-        super.finish(1, false);
+        setActive(1, false);
 
         if (previous != null) {
             previous.dispose();
@@ -317,22 +318,22 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         AccountInfo info = null;
         email40.app.config.AccountInfo serverData = null;
 
-        if (StringUtils.hasText(model.selectedAccountName)) {
-            if ((info = store.getAccountManager().findAccountByName(model.selectedAccountName)) != null) {
+        if (StringUtils.hasText(model.name)) {
+            if ((info = store.getAccountManager().findAccountByName(model.name)) != null) {
                 account = (AccountDescriptor) session.findItemById(info.providerId);
                 model.emailAddress = info.emailAddress;
                 model.loginName = info.loginName;
                 serverData = (email40.app.config.AccountInfo) info.getApplicationAccount();
             }
-        } else if (StringUtils.hasText(model.selectedAccountId)) {
-            account = (AccountDescriptor) session.findItemById(model.selectedAccountId);
+        } else if (StringUtils.hasText(model.accountId)) {
+            account = (AccountDescriptor) session.findItemById(model.accountId);
         }
 
         if (account == null) {
             return;
         }
 
-        ThemeResources.getInstance().setFlag(account.accountType, true);
+        ThemeResources.getInstance().setFlag(account.version, true);
 
         ItemScreen.setIndicator((short) 0);
 
@@ -361,7 +362,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         // isOtherProvider, decided by the provider name "Other", selects the manual-setup button
         // and the submitAccount path.
-        isOtherProvider = "Other".equals(account.providerName);
+        isOtherProvider = "Other".equals(account.baseKey);
 
         if (model.mode != 1 && model.mode != 2) {
             currentForm.append(TextItem2.create(currentForm, LocalizedStrings.getString((short) 167), 2));
@@ -396,17 +397,17 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             String outgoingAuth = LocalizedStrings.getString((short) 777);
 
             int servCount;
-            if (account.servers != null && (servCount = account.servers.size()) > 0) {
+            if (account.entries != null && (servCount = account.entries.size()) > 0) {
                 for (int i = 0; i < servCount; i++) {
-                    ServerEntry servEntry = (ServerEntry) account.servers.elementAt(i);
-                    if (servEntry.enabled == 1) {
+                    ServerEntry servEntry = (ServerEntry) account.entries.elementAt(i);
+                    if (servEntry.status == 1) {
                         if (servEntry.protocol == 0) {
                             incomingProtocol = "imap";
                             incomingHost = servEntry.host;
                             incomingPort = servEntry.port;
                             if (servEntry.ssl == 1) {
                                 incomingSecurity = "SSL";
-                            } else if (servEntry.tls == 1) {
+                            } else if (servEntry.ssl == 2) {
                                 incomingSecurity = "TLS";
                             }
                         } else if (servEntry.protocol == 3) {
@@ -415,7 +416,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             incomingPort = servEntry.port;
                             if (servEntry.ssl == 1) {
                                 incomingSecurity = "SSL";
-                            } else if (servEntry.tls == 1) {
+                            } else if (servEntry.ssl == 2) {
                                 incomingSecurity = "TLS";
                             }
                         } else if (servEntry.protocol == 4) {
@@ -423,7 +424,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             outgoingPort = servEntry.port;
                             if (servEntry.ssl == 1) {
                                 outgoingSecurity = "SSL";
-                            } else if (servEntry.tls == 1) {
+                            } else if (servEntry.ssl == 2) {
                                 outgoingSecurity = "TLS";
                             }
                             outgoingAuth = servEntry.auth == 1 ? LocalizedStrings.getString((short) 827)
@@ -530,7 +531,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
         }
 
-        if (account.accountType == 11) {
+        if (account.version == 11) {
             domainField = (TextInputItem) FormItem2.createEditField(currentForm, "domain", "devserver.example",
                     inputMode, loginMaxLength, editable);
             userNameText = "test.user";
@@ -556,7 +557,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             LocalizedStrings.getString((short) 388);
         }
 
-        if (account.accountType == 11) {
+        if (account.version == 11) {
             passwordText = "<password>";
         }
 
@@ -567,7 +568,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             passwordField.addConstraint(524288);
         }
 
-        if (account.accountType == 11) {
+        if (account.version == 11) {
             serverText = "10.4.76.126";
             serverField = (TextInputItem) FormItem2.createEditField(currentForm, "server", serverText, inputMode,
                     loginMaxLength, editable);
@@ -614,7 +615,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         sslCheckbox.setMinimumSize(new Size(7, 0));
 
         // The sync checkbox starts from the stored server data and is off when there is none.
-        if (account.allowAlternate) {
+        if (account.usesTls) {
             boolean allowSync = false;
             if (serverData != null) {
                 allowSync = serverData.allowSync;
@@ -626,13 +627,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             verifyCertCheckbox.setMinimumSize(new Size(7, 0));
         }
 
-        if (account.accountType == 11) {
+        if (account.version == 11) {
             certCheckbox = CheckItem.create(currentForm, "Uses SSL", optionPack, tagPack);
             certCheckbox.setChecked(false, false);
             certCheckbox.setMinimumSize(new Size(7, 0));
         }
 
-        if (account.accountType == 11) {
+        if (account.version == 11) {
             currentForm.appendItem(domainField, false);
         }
 
@@ -658,7 +659,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.append(loginField);
         }
 
-        if (account.accountType == 11) {
+        if (account.version == 11) {
             currentForm.appendItem(certCheckbox, false);
         }
 
@@ -674,7 +675,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.append(sslCheckbox);
         }
 
-        if (account.allowAlternate && verifyCertCheckbox != null) {
+        if (account.usesTls && verifyCertCheckbox != null) {
             currentForm.append(verifyCertCheckbox);
         }
 
@@ -689,7 +690,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.append(userNameField);
         }
 
-        if (account.accountType == 11) {
+        if (account.version == 11) {
             currentForm.appendItem(certCheckbox, false);
         }
 
@@ -727,7 +728,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         AccountDescriptor account = null;
         if (!isNewAccount) {
-            account = (AccountDescriptor) session.findItemById(model.selectedAccountId);
+            account = (AccountDescriptor) session.findItemById(model.accountId);
         } else {
             ThemeResources.getInstance().setFlag(3, true);
         }
@@ -1056,13 +1057,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     // once. Otherwise a progress dialog waits, and extraCommand takes the user
                     // back to the login form.
                     if (pendingData == null) {
-                        finish(getResultCode(), true);
+                        handleRequest(params, true);
                     } else {
                         ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, false,
                                 model.emailAddress);
                         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
                         dialog.setDefaultCommand(extraCommand);
-                        showScreen(dialog);
+                        showForm(dialog);
                     }
                     consumed = true;
                 } else if (event.type == 201) {
@@ -1090,8 +1091,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // wizard restarts at step 0 after the alert.
         if (event.count == 530) {
             AccountDescriptor account;
-            if (event.payload != null && (account = (AccountDescriptor) event.payload).servers != null) {
-                store.setCurrentAccountId(account.key);
+            if (event.payload != null && (account = (AccountDescriptor) event.payload).entries != null) {
+                store.setCurrentAccountId(account.accountKey);
                 // With no test address and no login name, the user must supply one on step 5. For
                 // the Other provider the typed address and password are copied into the model
                 // first.
@@ -1123,7 +1124,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             clearForm(true);
-            showErrorFor(Envelope.create(-1, 305, 19, null, 50029));
+            showErrorFor(Envelope.ofFullValue(-1, 305, 19, null, 50029));
             store.getAccountManager().reload();
             readFieldsIntoModel();
             pendingStep = 0;
@@ -1142,7 +1143,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                 // finish runs before clearForm. The stored account is then marked verified, which
                 // makes later sign-ins with the same address hit the duplicate check.
-                finish(getResultCode(), false);
+                handleRequest(params, false);
                 clearForm(false);
 
                 ClientRequest data = (ClientRequest) event.payload;
@@ -1161,7 +1162,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                 readFieldsIntoModel();
                 store.getAccountManager().reload();
-                eventQueue.addEvent(new Short((short) 19));
+                cache.put(new Short((short) 19), new Short((short) 19));
 
                 // Existing accounts return to the login form and new ones return to wizard step 0.
                 if (!isNewAccount) {
@@ -1196,7 +1197,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 if (event.type == 306) {
                     redraw = true;
                     clearForm(true);
-                    model.selectedAccountName = ((EmailClientRequest) event.payload).name;
+                    model.name = ((EmailClientRequest) event.payload).name;
                     readFieldsIntoModel();
                     showStep(4);
                 } else if (event.type == 101) {
@@ -1206,7 +1207,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             LocalizedStrings.getString((short) 778), null, -1);
                     readFieldsIntoModel();
                     store.getAccountManager().reload();
-                    eventQueue.addEvent(new Short((short) 19));
+                    cache.put(new Short((short) 19), new Short((short) 19));
 
                     if (!isNewAccount) {
                         pendingStep = 3;
@@ -1232,7 +1233,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             readFieldsIntoModel();
             store.getAccountManager().reload();
-            eventQueue.addEvent(new Short((short) 19));
+            cache.put(new Short((short) 19), new Short((short) 19));
 
             if (!isNewAccount) {
                 pendingStep = 3;
@@ -1246,8 +1247,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             String[] domains = null;
 
             if (!isNewAccount) {
-                AccountDescriptor item = (AccountDescriptor) session.findItemById(model.selectedAccountId);
-                domains = item.getDomains();
+                AccountDescriptor item = (AccountDescriptor) session.findItemById(model.accountId);
+                domains = item.getServiceNames();
             }
 
             // Only existing accounts supply domains. One domain fills "@domain" directly. Several
@@ -1274,7 +1275,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                     listScreen.append(FormItem2.createOption(listScreen, LocalizedStrings.getString((short) 698)));
 
-                    showListScreen();
+                    setListVisible(true);
 
                     // The data is set after the list is shown, and onCommand reads it back as the
                     // String[] of domain labels.
@@ -1284,7 +1285,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (event.type == 474) {
-            showMessage(50040);
+            showMessageById(50040);
         }
 
         return redraw;
@@ -1299,35 +1300,35 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         boolean created = false;
 
         AccountDescriptor account;
-        if ((account = (AccountDescriptor) MailStore.getInstance().findItemByKey(providerFolder)) == null) {
+        if ((account = (AccountDescriptor) MailStore.getInstance().findItemById(providerFolder)) == null) {
             account = new AccountDescriptor();
             created = true;
         }
 
-        account.providerName = "Other";
+        account.baseKey = "Other";
         account.providerDomain = host;
-        account.providerKey = providerFolder;
-        account.autoDiscover = false;
-        account.customSettings = null;
-        account.enabledFlag = true;
-        account.syncFlag = false;
+        account.accountKey = providerFolder;
+        account.autoConfig = false;
+        account.credentials = null;
+        account.generic = true;
+        account.syncEnabled = false;
 
-        email40.app.r.j lookup;
+        email40.app.html.ProviderLookup lookup;
         // The lookup service class is resolved once and cached in a static field. If the service
         // is absent, accountType keeps the value the descriptor already held.
-        if ((lookup = (email40.app.r.j) ServiceRegistry.getService(providerLookupClass == null
+        if ((lookup = (email40.app.html.ProviderLookup) ServiceRegistry.getService(providerLookupClass == null
                 ? (providerLookupClass = classForName("email40.app.html.ProviderLookup")) : providerLookupClass)) != null) {
-            account.accountType = lookup.identifyProviderType("GENERIC", account.providerDomain);
+            account.version = lookup.identifyProviderType("GENERIC", account.providerDomain);
         }
 
-        // Types 2, 8 and 9 set secureFlag. Type 1 sets allowAlternate. Every other type sets
+        // Types 2, 8 and 9 set usesOauth. Type 1 sets usesTls. Every other type sets
         // neither.
-        if (account.accountType != 2 && account.accountType != 8 && account.accountType != 9) {
-            if (account.accountType == 1) {
-                account.allowAlternate = true;
+        if (account.version != 2 && account.version != 8 && account.version != 9) {
+            if (account.version == 1) {
+                account.usesTls = true;
             }
         } else {
-            account.secureFlag = true;
+            account.usesOauth = true;
         }
 
         account.testAddress = "";
@@ -1342,12 +1343,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         account.hasPassword = false;
         account.legacy = false;
 
-        account.servers = new Vector();
+        account.entries = new Vector();
 
         ServerEntry server = new ServerEntry();
         // Incoming protocol 3 is pop3 and 0 is imap, and outgoing is 4. These codes match what
         // buildLoginForm decodes for mode 0.
-        server.role = 2;
+        server.type = 2;
         if ("pop3".equals(incomingServer.protocol)) {
             server.protocol = 3;
         } else {
@@ -1355,13 +1356,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
         server.port = Integer.parseInt(incomingServer.port);
         server.host = incomingServer.host;
-        server.enabled = 1;
+        server.status = 1;
         server.ssl = 0;
-        server.tls = 0;
         if ("SSL".equals(incomingServer.security)) {
             server.ssl = 1;
         } else if ("TLS".equals(incomingServer.security)) {
-            server.tls = 1;
+            server.ssl = 2;
         }
 
         // Any authType other than "none", including null, turns authentication on.
@@ -1372,31 +1372,30 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (server.protocol == 0) {
-            account.usesImap = true;
+            account.primaryType = true;
         } else if (server.protocol == 3) {
-            account.usesPop = true;
+            account.secondaryType = true;
         }
 
         if (server.ssl == 1) {
-            account.incomingUrl = "ssl://" + server.host + ":" + server.port;
+            account.extraKey = "ssl://" + server.host + ":" + server.port;
         } else {
-            account.incomingUrl = "socket://" + server.host + ":" + server.port;
+            account.extraKey = "socket://" + server.host + ":" + server.port;
         }
 
-        account.servers.addElement(server);
+        account.entries.addElement(server);
 
         ServerEntry smtp = new ServerEntry();
-        smtp.role = 1;
+        smtp.type = 1;
         smtp.protocol = 4;
         smtp.port = Integer.parseInt(outgoingServer.port);
         smtp.host = outgoingServer.host;
-        smtp.enabled = 1;
+        smtp.status = 1;
         smtp.ssl = 0;
-        smtp.tls = 0;
         if ("SSL".equals(outgoingServer.security)) {
             smtp.ssl = 1;
         } else if ("TLS".equals(outgoingServer.security)) {
-            smtp.tls = 1;
+            smtp.ssl = 2;
         }
 
         if ("none".equals(outgoingServer.authType)) {
@@ -1412,18 +1411,18 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             account.hasOutgoing = false;
         }
 
-        account.servers.addElement(smtp);
+        account.entries.addElement(smtp);
 
-        account.normalize();
+        account.updateSlots();
 
         // Only a newly created descriptor is persisted, linked to the current user and added to
         // the store. save() runs in both cases, so changes to an existing descriptor are stored
         // too.
         if (created) {
-            account.persist();
-            String userId = MailStore.getInstance().getCurrentUser().getId();
-            if (!account.aliases.contains(userId)) {
-                account.aliases.addElement(userId);
+            account.computeSignature();
+            String userId = MailStore.getInstance().getListener().getImsi();
+            if (!account.allowed.contains(userId)) {
+                account.allowed.addElement(userId);
             }
 
             MailStore.getInstance().addItem(account);
@@ -1431,7 +1430,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         MailStore.getInstance().save();
 
-        return account.key;
+        return account.accountKey;
     }
 
     public final void onCommand(Command cmd, FormItem item, ItemScreen screen) {
@@ -1441,9 +1440,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         if (pendingId == 1001) {
             if (cmd == okCommand) {
-                Object[] values = listScreen.getValues();
+                Object[] values = listScreen.collectValues();
                 String[] labels = (String[]) listScreen.getData();
-                closeOverlay();
+                getSecondaryCommand();
 
                 int first;
                 // The list holds the header lines, then one option per domain, then one final
@@ -1464,7 +1463,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     }
                 }
             } else if (cmd == cancelCommand) {
-                closeOverlay();
+                getSecondaryCommand();
                 navigator.goBack();
             }
         }
@@ -1474,7 +1473,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 case 2:
                     // Confirming alert 2 saves the account with resetPassword set to true.
                     if (result[1]) {
-                        dismissAlert();
+                        getDefaultCommand();
                         saveAccount(true);
                     }
                     break;
@@ -1486,10 +1485,10 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             // selectedAccountId at the descriptor keyed "Other", which must exist.
             if (pendingReset) {
                 pendingReset = false;
-                model.selectedAccountId = ((AccountDescriptor) MailStore.getInstance().findItemByKey("Other")).key;
+                model.accountId = ((AccountDescriptor) MailStore.getInstance().findItemById("Other")).accountKey;
             }
 
-            dismissAlert();
+            getDefaultCommand();
 
             // A queued step is applied only after the alert result has been handled, and then it
             // is reset. Error alerts from handleEvent therefore appear before the form is rebuilt.
@@ -1502,7 +1501,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // extraCommand comes from the progress dialogs. It cancels the pending request, keeps what
         // was typed and rebuilds the login form.
         if (cmd == extraCommand) {
-            cancelPending();
+            commitPending();
             readFieldsIntoModel();
             showStep(3);
         }
@@ -1511,7 +1510,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (currentStep == 4) {
                 if (screen == currentForm) {
                     if (cmd == selectCommand) {
-                        store.getAccountManager().findAccountByName(model.selectedAccountName);
+                        store.getAccountManager().findAccountByName(model.name);
 
                         if (currentForm.getSelectedItem() != null) {
                             Vector serverNames = null;
@@ -1533,7 +1532,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             store.getAccountManager().reload();
                             // Clearing the name makes later login-form builds resolve the account
                             // by id instead.
-                            model.selectedAccountName = null;
+                            model.name = null;
 
                             pendingData = EmailLogic.getInstance().updateAccountFull(model.emailAddress,
                                     model.emailAddress, model.password, model.savePassword, false, model.loginName,
@@ -1545,11 +1544,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                                 extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN,
                                         1);
                                 dialog.setDefaultCommand(extraCommand);
-                                showScreen(dialog);
+                                showForm(dialog);
                                 return;
                             }
 
-                            finish(getResultCode(), true);
+                            handleRequest(params, true);
                         }
                     } else if (cmd == backSelectCommand) {
                         showStep(3);
@@ -1565,7 +1564,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             if (cmd == tipsCloseCommand) {
                 tipsOverlay = null;
-                super.finish(1, false);
+                setActive(1, false);
                 return;
             }
 
@@ -1573,11 +1572,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 if (screen == currentForm) {
                     if (cmd != saveNameCommand && cmd != continueCommand) {
                         if (cmd == backCommand) {
-                            Vector accounts = MailStore.getInstance().getAccounts();
+                            Vector accounts = MailStore.getInstance().getItemsSortedByDate();
                             // Going back from the name step with a new account and no accounts
                             // leaves the screen. Otherwise it returns to the login form.
                             if (isNewAccount && (accounts.size() == 0 || !accountService.hasAccounts())) {
-                                closeOverlay();
+                                getSecondaryCommand();
                                 navigator.goBack();
                                 return;
                             }
@@ -1626,12 +1625,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                 if (cmd != doneCommand && cmd != continueCommand) {
                     if (cmd == backCommand) {
-                        Vector accounts = MailStore.getInstance().getAccounts();
+                        Vector accounts = MailStore.getInstance().getItemsSortedByDate();
                         if (!isNewAccount || accounts.size() != 0 && accountService.hasAccounts()) {
                             showStep(3);
                             return;
                         }
-                        closeOverlay();
+                        getSecondaryCommand();
                         navigator.goBack();
                     }
                 } else {
@@ -1727,8 +1726,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     store.setCurrentAccountId(providerId);
 
                     if (isNewAccount) {
-                        model.selectedAccountId = providerId;
-                        email40.app.r.j lookup = (email40.app.r.j) ServiceRegistry.getService(
+                        model.accountId = providerId;
+                        email40.app.html.ProviderLookup lookup = (email40.app.html.ProviderLookup) ServiceRegistry.getService(
                                 providerLookupClass == null
                                         ? (providerLookupClass = classForName("email40.app.html.ProviderLookup"))
                                         : providerLookupClass);
@@ -1748,7 +1747,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
     public final Vector getCommands(FormItem item, ItemScreen screen) {
         SigninModel model = (SigninModel) params;
-        session.findItemById(model.selectedAccountId);
+        session.findItemById(model.accountId);
 
         Vector result = new Vector();
 
@@ -1804,7 +1803,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
     public final void onItemEvent(FormItem item, int eventType) {
         SigninModel model = (SigninModel) params;
-        AccountDescriptor account = (AccountDescriptor) session.findItemById(model.selectedAccountId);
+        AccountDescriptor account = (AccountDescriptor) session.findItemById(model.accountId);
 
         // Checking verifyCertCheckbox forces sslCheckbox on and model.savePassword to true when
         // the provider allows alternates. The next block does the reverse. Together they keep
@@ -1817,7 +1816,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             model.syncEnabled = verifyCertCheckbox.isChecked();
 
-            if (account.allowAlternate && model.syncEnabled) {
+            if (account.usesTls && model.syncEnabled) {
                 verifyCertFlag = true;
                 sslCheckbox.setChecked(verifyCertFlag, true);
                 model.savePassword = true;
@@ -1845,13 +1844,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             if (item == sslCheckbox && item != null && eventType == 2) {
-                if (!sslCheckbox.isChecked() && account.allowAlternate && verifyCertCheckbox != null
+                if (!sslCheckbox.isChecked() && account.usesTls && verifyCertCheckbox != null
                         && verifyCertCheckbox.isChecked()) {
                     verifyCertCheckbox.setChecked(false, true);
                     model.syncEnabled = verifyCertCheckbox.isChecked();
                 }
 
-                AccountDescriptor current = (AccountDescriptor) session.findItemById(model.selectedAccountId);
+                AccountDescriptor current = (AccountDescriptor) session.findItemById(model.accountId);
                 // The security warning is shown once, except that validationState 2 never sets the
                 // flag, so it repeats every time.
                 if (sslCheckbox.isChecked() && current != null && current.validationState != 0
@@ -2067,8 +2066,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
     private void handleSoftKey(Command command, ItemScreen screen) {
         SigninModel model = (SigninModel) params;
 
-        AccountInfo account = store.getAccountManager().findAccountByName(model.selectedAccountName);
-        AccountDescriptor descriptor = (AccountDescriptor) session.findItemById(model.selectedAccountId);
+        AccountInfo account = store.getAccountManager().findAccountByName(model.name);
+        AccountDescriptor descriptor = (AccountDescriptor) session.findItemById(model.accountId);
 
         if (account != null) {
             userNameText = account.loginName;
@@ -2143,12 +2142,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (command == cancelHelpCommand) {
-            BaseController.activeController.showHelpFor(model.selectedAccountId);
+            BaseController.activeController.showHelpFor(model.accountId);
             return;
         }
 
         if (command == closeHelpCommand) {
-            super.finish(1, false);
+            setActive(1, false);
             return;
         }
 
@@ -2163,15 +2162,15 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         if (command == signInCommand) {
             // When offline, request 474 is posted. handleEvent answers it with message 50040.
-            if (!BaseScreen.isNetworkAvailable()) {
-                Envelope request = Envelope.createRequest(474, 201, new EmailClientRequest());
-                NavigationController.getInstance().post(request);
+            if (!CommunicationManager.isNetworkAvailable()) {
+                Envelope request = Envelope.ofValue(474, 201, new EmailClientRequest());
+                NavigationController.getInstance().postEvent(request);
                 return;
             }
 
             String error = null;
             AccountManager manager = store.getAccountManager();
-            AccountDescriptor current = (AccountDescriptor) session.findItemById(model.selectedAccountId);
+            AccountDescriptor current = (AccountDescriptor) session.findItemById(model.accountId);
 
             String entered;
             if ((entered = addressField.getValue()) == null) {
@@ -2184,7 +2183,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     error = LocalizedStrings.getString(LanguageStrings.codeTable10);
                 } else if (!StringUtils.hasText(passwordField.getValue())) {
                     error = LocalizedStrings.getString((short) 346);
-                } else if (!current.hasPassword && current.accountType != 11
+                } else if (!current.hasPassword && current.version != 11
                         && !EmailUtils.isValidAddress(entered)) {
                     error = LocalizedStrings.format((short) 334, new String[]{entered});
                 }
@@ -2194,7 +2193,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 // The duplicate check runs only when no account index is set, and only against
                 // verified accounts. It runs after the field checks, so it replaces any earlier
                 // error message.
-                if (model.accountIndex < 0 && (pos = manager.findAccountIndex("", model.selectedAccountId, entered)) >= 0
+                if (model.accountIndex < 0 && (pos = manager.findAccountIndex("", model.accountId, entered)) >= 0
                         && (existing = manager.getAccount(pos)) != null && existing.verified) {
                     error = LocalizedStrings.getString((short) 306);
                 }
@@ -2226,14 +2225,14 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                 boolean passwordWasChanged = this.passwordChanged;
                 AccountInfo selected = null;
-                isNewAccount = StringUtils.isEmpty(model.selectedAccountId);
-                if (StringUtils.hasText(model.selectedAccountName)) {
-                    selected = store.getAccountManager().findAccountByName(model.selectedAccountName);
+                isNewAccount = StringUtils.isEmpty(model.accountId);
+                if (StringUtils.hasText(model.name)) {
+                    selected = store.getAccountManager().findAccountByName(model.name);
                 }
 
                 // providers without configured servers are looked up first
-                boolean noServers = descriptor != null && (descriptor.servers == null || descriptor.servers.size() <= 0);
-                email40.app.r.j lookup = (email40.app.r.j) ServiceRegistry.getService(providerLookupClass == null
+                boolean noServers = descriptor != null && (descriptor.entries == null || descriptor.entries.size() <= 0);
+                email40.app.html.ProviderLookup lookup = (email40.app.html.ProviderLookup) ServiceRegistry.getService(providerLookupClass == null
                         ? (providerLookupClass = classForName("email40.app.html.ProviderLookup")) : providerLookupClass);
 
                 // There are three outcomes. If the provider has servers, go to the account-name
@@ -2264,14 +2263,14 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     pendingData = lookup.findByEmail(addressField.getValue());
                     passwordField.addConstraint(524288);
                 } else {
-                    pendingData = lookup.findByKey(descriptor.key);
+                    pendingData = lookup.findByKey(descriptor.accountKey);
                 }
 
                 ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, descriptor.state != 1,
                         addressField.getValue());
                 extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
                 dialog.setDefaultCommand(extraCommand);
-                showScreen(dialog);
+                showForm(dialog);
             }
         } else {
             if (command == exitCommand) {
@@ -2307,7 +2306,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
      */
     private void saveAccount(boolean resetPassword) {
         SigninModel model = (SigninModel) params;
-        AbstractItem source = session.findItemById(model.selectedAccountId);
+        AbstractItem source = session.findItemById(model.accountId);
 
         String save;
         if ((save = addressField.getValue()) == null) {
@@ -2327,7 +2326,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             loginName = model.loginName;
         }
 
-        int pos = store.getAccountManager().findAccountIndex("", model.selectedAccountId, emailAddress);
+        int pos = store.getAccountManager().findAccountIndex("", model.accountId, emailAddress);
 
         AccountInfo account;
         String prefix;
@@ -2373,7 +2372,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (StringUtils.hasText(account.userName) && StringUtils.hasText(userName)
                     && !account.userName.equals(userName)) {
                 account.userName = userName;
-                BaseController.activeController.refreshFolder(model.selectedAccountName, null, (short) 2, (short) 2);
+                BaseController.activeController.refreshFolder(model.name, null, (short) 2, (short) 2);
             }
 
             SyncManager.getInstance().getAccountManager().saveAccounts(account.sessionId);
@@ -2381,7 +2380,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             return;
         }
 
-        AbstractItem provider = session.findItemById(model.selectedAccountId);
+        AbstractItem provider = session.findItemById(model.accountId);
 
         if (hasDomainOverride) {
             String email = addressField.getValue();
@@ -2399,7 +2398,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             return;
         }
 
-        if (provider.accountType == 11) {
+        if (provider.version == 11) {
             // '\\' is one backslash character, so "corp" and "ann" give "corp\ann".
             String email = domainField.getValue() + '\\' + addressField.getValue();
             String password = passwordField.getValue();
@@ -2431,18 +2430,18 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 primaryServer.password = model.password;
                 primaryServer.host = model.serverHost;
                 primaryServer.security = model.useSsl ? "SSL" : "none";
-                model.servers[0] = primaryServer;
+                model.accounts[0] = primaryServer;
 
-                Object request = EmailLogic.getInstance().callStatic(model.selectedAccountId, model.savePassword,
-                        model.servers, (short) 0);
-                AbstractItem current = session.findItemById(model.selectedAccountId);
+                Object request = EmailLogic.getInstance().callStatic(model.accountId, model.savePassword,
+                        model.accounts, (short) 0);
+                AbstractItem current = session.findItemById(model.accountId);
                 if (request != null) {
                     pendingData = request;
                     ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this,
                             current != null ? current.state != 1 : false, model.emailAddress);
                     extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
                     dialog.setDefaultCommand(extraCommand);
-                    showScreen(dialog);
+                    showForm(dialog);
                 }
             }
             return;
@@ -2457,7 +2456,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 savePassword, true, loginName, model.serverId, allowSync);
 
         if (pendingData == null) {
-            finish(getResultCode(), true);
+            handleRequest(params, true);
             return;
         }
 
@@ -2466,7 +2465,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, provider.state != 1, prefix);
         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
         dialog.setDefaultCommand(extraCommand);
-        showScreen(dialog);
+        showForm(dialog);
     }
 
     protected final void destroy() {
@@ -2598,35 +2597,35 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         incomingServer.emailAddress = model.emailAddress;
         incomingServer.password = model.password;
 
-        // model.servers needs at least two slots; the constructor creates two when none were
+        // model.accounts needs at least two slots; the constructor creates two when none were
         // given.
-        model.servers[0] = incomingServer;
+        model.accounts[0] = incomingServer;
 
         if (outgoingServer != null) {
             outgoingServer.emailAddress = model.emailAddress;
             outgoingServer.userName = name;
             outgoingServer.password = model.password;
 
-            model.servers[1] = outgoingServer;
+            model.accounts[1] = outgoingServer;
         }
 
         String id = store.getActiveAccountId();
 
         AbstractItem provider;
-        if ((provider = session.findItemById(id)) != null && "Other".equals(provider.providerName)) {
+        if ((provider = session.findItemById(id)) != null && "Other".equals(provider.baseKey)) {
             id = store.getActiveAccountId();
             provider = session.findItemById(id);
         }
 
         Object payload;
-        if ((payload = EmailLogic.getInstance().callStatic(id, model.savePassword, model.servers, (short) 0)) != null) {
+        if ((payload = EmailLogic.getInstance().callStatic(id, model.savePassword, model.accounts, (short) 0)) != null) {
             pendingData = payload;
 
             ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this,
                     provider != null ? provider.state != 1 : false, name);
             extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
             dialog.setDefaultCommand(extraCommand);
-            showScreen(dialog);
+            showForm(dialog);
         }
     }
 

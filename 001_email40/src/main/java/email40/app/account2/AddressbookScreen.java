@@ -541,14 +541,14 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             if (pendingSave) {
                 pendingSave = false;
                 if (pd.returnToList) {
-                    this.navigator.show(12);
+                    this.navigator.navigateTo(12);
                     return;
                 }
                 if (pd.returnScreen == 0) {
-                    this.navigator.show(13);
+                    this.navigator.navigateTo(13);
                     return;
                 }
-                this.navigator.show(pd.returnScreen);
+                this.navigator.navigateTo(pd.returnScreen);
             }
             return;
         }
@@ -556,7 +556,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             if (searchField != null) {
                 searchText = searchField.getString();
             }
-            this.navigator.back();
+            this.navigator.goBack();
             return;
         }
         if (command == cancelCommand && command != null) {
@@ -575,11 +575,11 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     Contact2 contact;
                     if ((contact = (Contact2) item.getUserData()) != null) {
                         pd.selectedAddress = contact.getAddress();
-                        this.navigator.show(7);
+                        this.navigator.navigateTo(7);
                     }
                 } else if (link.length() > 0) {
                     pd.selectedAddress = link;
-                    this.navigator.show(7);
+                    this.navigator.navigateTo(7);
                 } else {
                     showAlert(1114674, LocalizedStrings.getString(LanguageStrings.NO_ADDRESS), LocalizedStrings.getString((short) 778), null, -1);
                 }
@@ -628,7 +628,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 next.returnToList = pd.returnToList;
                 next.returnScreen = pd.returnScreen;
                 next.authType = pd.authType;
-                this.navigator.open(14, next);
+                this.navigator.navigateWithParams(14, next);
             }
         } else {
             // This command deletes the entry whose id is the row link. pendingItem is kept so the
@@ -651,7 +651,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     next.domain = LocalizedStrings.getString((short) 839);
                     next.authType = 8;
                     next.description = searchField.getString();
-                    this.navigator.open(11, next);
+                    this.navigator.navigateWithParams(11, next);
                     return;
                 }
                 ItemScreen dialog;
@@ -674,14 +674,14 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 Contact2 contact;
                 if ((contact = (Contact2) item.getUserData()) != null) {
                     compose.address = contact.getAddress();
-                    this.navigator.open(7, compose);
+                    this.navigator.navigateWithParams(7, compose);
                 } else {
                     compose.address = item.getLink();
                     if (compose.address.length() <= 0) {
                         showAlert(1114674, LocalizedStrings.getString(LanguageStrings.NO_ADDRESS), LocalizedStrings.getString((short) 778), null, -1);
                         return;
                     }
-                    this.navigator.open(7, compose);
+                    this.navigator.navigateWithParams(7, compose);
                 }
             } else {
                 // This copies the contact into the remote book (authType 8, requiresAuth) or the
@@ -721,7 +721,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         next.sourceContact = new Contact2(types, limits);
                         next.sourceContact.copyFrom(contact);
                         next.sourceContact.normalize();
-                        this.navigator.open(11, next);
+                        this.navigator.navigateWithParams(11, next);
                     }
                     return;
                 }
@@ -732,7 +732,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         return;
                     }
                     if (command == cmdDone) {
-                        this.navigator.back();
+                        this.navigator.goBack();
                     }
                 }
             }
@@ -898,7 +898,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     next.replaceMode = pd.replaceMode;
                     next.sourceContact = pd.sourceContact;
                     next.returnScreen = pd.returnScreen;
-                    this.navigator.open(13, next);
+                    this.navigator.navigateWithParams(13, next);
                 } else if (event.source instanceof ContactRequest) {
                     ContactRequest request;
                     Contact2 saved = (request = (ContactRequest) event.source).contact;

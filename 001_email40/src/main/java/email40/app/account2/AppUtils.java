@@ -473,8 +473,8 @@ public final class AppUtils {
 		ClientConfig owner = (ClientConfig) store.getOwner();
 		if (!owner.isBypassCds()) {
 			SettingsState msg = new SettingsState();
-			msg.accountId = account.accountId;
-			msg.requestCode = 1025;
+			msg.accountId = account.accountKey;
+			msg.screenId = 1025;
 			msg.mode = mode;
 			msg.title = title;
 			msg.text = message;
@@ -483,8 +483,8 @@ public final class AppUtils {
 			return true;
 		} else if ((account.kind == 1 && !account.readOnly) || (account.kind == 2)) {
 			SettingsState msg = new SettingsState();
-			msg.accountId = account.accountId;
-			msg.requestCode = 1026;
+			msg.accountId = account.accountKey;
+			msg.screenId = 1026;
 			msg.mode = mode;
 			msg.title = title;
 			msg.text = message;

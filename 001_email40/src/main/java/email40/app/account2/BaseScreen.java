@@ -88,6 +88,8 @@ public abstract class BaseScreen extends Screen implements FormListener
 	public static boolean confirmPending = false;
 	protected static Object cachedData = null;
 	public static Object lastPending = null;
+	public static boolean pendingFetch = false;
+	public static AccountInfo pendingAccount = null;
 	protected static String[] folderPath = null;
 	/**
 	 * Index into the original message's attachment part ids, kept across processFolder calls.
@@ -122,7 +124,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 					{
 						try
 						{
-							((StateListener) entry.listeners.elementAt(index)).onStateChanged(kind, value, code);
+							((EventListener) entry.listeners.elementAt(index)).onEvent(kind, value, code);
 						} catch (Exception e)
 						{
 						}
@@ -140,7 +142,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 				{
 					try
 					{
-						((StateListener) manager.listeners.elementAt(index)).onStateChanged(kind, value, code);
+						((EventListener) manager.listeners.elementAt(index)).onEvent(kind, value, code);
 					} catch (Exception e)
 					{
 					}
@@ -149,7 +151,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 	}
 
-	public static void addListener(StateListener listener, String accountName)
+	public static void addListener(EventListener listener, String accountName)
 	{
 		SyncManager manager;
 		synchronized ((manager = SyncManager.getInstance()).lock)
@@ -157,8 +159,8 @@ public abstract class BaseScreen extends Screen implements FormListener
 			manager.listeners.addElement(listener);
 			// Current values are replayed under the same lock, so a new listener starts in step
 			// and cannot miss a change made between registering and the replay.
-			listener.onStateChanged(1, manager.connectedState, -1);
-			listener.onStateChanged(2, manager.metered, -1);
+			listener.onEvent(1, manager.connectedState, -1);
+			listener.onEvent(2, manager.metered, -1);
 		}
 		if (StringUtils.isNotEmpty(accountName))
 		{
@@ -168,13 +170,13 @@ public abstract class BaseScreen extends Screen implements FormListener
 			synchronized ((entry = SyncManager.getInstance().getStore().openStream(accountName)).lock)
 			{
 				entry.listeners.addElement(listener);
-				listener.onStateChanged(3, entry.connectionState, -1);
+				listener.onEvent(3, entry.connectionState, -1);
 			}
 			return;
 		}
 	}
 
-	public static void removeListener(StateListener listener, String accountName)
+	public static void removeListener(EventListener listener, String accountName)
 	{
 		SyncManager manager;
 		synchronized ((manager = SyncManager.getInstance()).lock)
@@ -504,9 +506,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 			ClientRequest request;
 			// With a log handler present, the request's own message is added on a new line in
 			// parentheses, as in "text\n(detail)".
-			if (Log.getInstance().hasHandler() && null != envelope && envelope.data instanceof ClientRequest)
+			if (Log.getInstance().hasHandler() && null != envelope && envelope.payload instanceof ClientRequest)
 			{
-				request = (ClientRequest) envelope.data;
+				request = (ClientRequest) envelope.payload;
 				if (StringUtils.isNotEmpty(request.message))
 				{
 					errorMessage.append('\n').append('(').append(request.message).append(')');
@@ -537,7 +539,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		{
 			// data is cast to EmailClientRequest, so for 50030 and 50031 it must be that type or
 			// null.
-			if ((request = (EmailClientRequest) envelope.data) != null)
+			if ((request = (EmailClientRequest) envelope.payload) != null)
 			{
 				if ((entry = store.getStore().openStream(request.name)) != null)
 				{
@@ -590,10 +592,10 @@ public abstract class BaseScreen extends Screen implements FormListener
 	{
 		Command okay = new Command(LocalizedStrings.getString((short) 778), Command.SCREEN, 1);
 		Command cancel = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-		RetryFormListener listener = new RetryFormListener(this, okay, cancel);
+		DeleteAccountListener listener = new DeleteAccountListener(this, okay, cancel);
 		alertId = 2010;
 		// alertId 2010 has no case in handleCommand. This prompt's commands go to
-		// RetryFormListener.
+		// DeleteAccountListener.
 		promptScreen = new SimpleEntryDataScreen(listener, 1, false, okay, cancel);
 		promptScreen.append(FormItem2.createLabel(promptScreen, LocalizedStrings.getString((short) 303), ItemScreen.TEXT_STYLE, false, ItemScreen.TEXT_COLOR, true,
 				false, false, 160, false));
@@ -716,10 +718,10 @@ public abstract class BaseScreen extends Screen implements FormListener
 						// History is cleared first, so going back does not return to the screen
 						// that raised the alert.
 						NavigationController.getInstance().clearHistory();
-						BaseItem folder = new BaseItem();
-						folder.code = 1025;
-						folder.kind = 5;
-						folder.mode = 1;
+						SettingsState folder = new SettingsState();
+						folder.screenId = 1025;
+						folder.mode = 5;
+						folder.profileEvent = 1;
 
 						NavigationController.getInstance().navigateWithParams(20, folder);
 					}
@@ -794,9 +796,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 		else if (454 == envelope.type)
 		{
-			if (envelope.data instanceof Widget)
+			if (envelope.payload instanceof Widget)
 			{
-				DisplayManager.getInstance().activate((Widget) envelope.data);
+				DisplayManager.getInstance().activate((Widget) envelope.payload);
 			}
 		}
 		else if (408 == envelope.type)
@@ -850,7 +852,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 		else if (201 == envelope.type)
 		{
-			if (null != envelope.data && envelope.data instanceof EmailClientRequest && 201 == envelope.type)
+			if (null != envelope.payload && envelope.payload instanceof EmailClientRequest && 201 == envelope.type)
 			{
 				HeaderInfo message = null;
 				// Outbox entries are added for counts 4 and 20, and for count 1 when the request
@@ -867,7 +869,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 				else
 				{
 					EmailClientRequest request;
-					if (1 == envelope.count && null != envelope.data && (request = (EmailClientRequest) envelope.data).recipients != null)
+					if (1 == envelope.count && null != envelope.payload && (request = (EmailClientRequest) envelope.payload).recipients != null)
 					{
 						String recipient = (String) request.recipients.elementAt(0);
 						int folderIndex = store.getIndexStore().indexOfFolder((short) 0, request.folderName);
@@ -888,12 +890,12 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 		else if (405 == envelope.type)
 		{
-			if (envelope.data instanceof String[])
+			if (envelope.payload instanceof String[])
 			{
 				// names needs at least two elements; names[1] is compared with the current
 				// account.
 				String current = SyncManager.getInstance().getAccountName();
-				String[] names = (String[]) envelope.data;
+				String[] names = (String[]) envelope.payload;
 				if (2 == screenId)
 				{
 					computeCacheKey();
@@ -913,15 +915,15 @@ public abstract class BaseScreen extends Screen implements FormListener
 				return;
 			}
 			String name = null;
-			if (null != envelope.data)
+			if (null != envelope.payload)
 			{
-				if (envelope.data instanceof ClientRequest)
+				if (envelope.payload instanceof ClientRequest)
 				{
-					name = ((ClientRequest) envelope.data).name;
+					name = ((ClientRequest) envelope.payload).name;
 				}
-				else if (envelope.data instanceof String)
+				else if (envelope.payload instanceof String)
 				{
-					name = (String) envelope.data;
+					name = (String) envelope.payload;
 				}
 			}
 			AccountInfo entry2 = null;
@@ -998,9 +1000,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 	{
 		MailStore mailStore = MailStore.getInstance();
 		processEvent(envelope);
-		if (null != envelope.data && envelope.data instanceof ClientRequest)
+		if (null != envelope.payload && envelope.payload instanceof ClientRequest)
 		{
-			ClientRequest request = (ClientRequest) envelope.data;
+			ClientRequest request = (ClientRequest) envelope.payload;
 			if (request instanceof EmailClientRequest)
 			{
 				EmailClientRequest emailRequest = (EmailClientRequest) request;
@@ -1081,9 +1083,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 			if (424 == envelope.type)
 			{
 				clearForm(true);
-				if (null != envelope.data && envelope.data instanceof ClientRequest)
+				if (null != envelope.payload && envelope.payload instanceof ClientRequest)
 				{
-					ClientRequest data = (ClientRequest) envelope.data;
+					ClientRequest data = (ClientRequest) envelope.payload;
 					if (2 == mailStore.mode)
 					{
 						showAlert(1123648, LocalizedStrings.getString((short) 866), LocalizedStrings.getString((short) 778), null, 2001);
@@ -1131,7 +1133,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		if (529 == envelope.count)
 		{
 			// For count 529, data must be a Boolean.
-			boolean accepted = ((Boolean) envelope.data).booleanValue();
+			boolean accepted = ((Boolean) envelope.payload).booleanValue();
 			if (accepted)
 			{
 				clearForm(false);
@@ -1247,7 +1249,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			else
 			{
 				ClientRequest request;
-				if (envelope.data instanceof ClientRequest && 14 == (request = (ClientRequest) envelope.data).typeCode)
+				if (envelope.payload instanceof ClientRequest && 14 == (request = (ClientRequest) envelope.payload).typeCode)
 				{
 					isPassErr = true;
 				}
@@ -1315,7 +1317,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 	{
 		// lookupClass is resolved once and cached in the static field. A missing class surfaces as
 		// NoClassDefFoundError.
-		email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
+		email40.app.html.ProviderLookup lookupService = (email40.app.html.ProviderLookup) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
 		boolean result = lookupService.addPendingRequest(pendingData);
 		pendingData = null;
 		clearForm(true);
@@ -1358,7 +1360,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		// instead.
 		if (!CommunicationManager.isNetworkAvailable())
 		{
-			email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
+			email40.app.html.ProviderLookup lookupService = (email40.app.html.ProviderLookup) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
 			lookupService.prepare();
 			pendingData = lookupService.fetchPreferredProviders();
 			ItemScreen progressDialog = DialogFactory.createProgressDialog((short) 3, LocalizedStrings.getString((short) 916), this, false, "");
@@ -1488,7 +1490,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	protected final void showSecurePrompt()
 	{
-		email40.app.r.j lookupService = (email40.app.r.j) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
+		email40.app.html.ProviderLookup lookupService = (email40.app.html.ProviderLookup) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
 		// A missing service ends here with nothing shown.
 		if (null == lookupService)
 		{

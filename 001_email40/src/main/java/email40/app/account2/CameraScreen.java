@@ -339,7 +339,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                     config.userName = null;
                     config.secret = null;
                     config.put("mExitCode", 1);
-                    navigator.back();
+                    navigator.goBack();
                     break;
                 }
             }
@@ -349,7 +349,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
             if(command == ItemScreen.cmdBack || command == ItemScreen.cmdCancel)
             {
                 config.put("mExitCode", 1);
-                navigator.back();
+                navigator.goBack();
             }
             else if(command == saveCommand)
             {
@@ -440,7 +440,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                 // with code 0, while cancel exits with 1.
                 previewImage = null;
                 config.put("mExitCode", 0);
-                navigator.back();
+                navigator.goBack();
             }
             else if(command == settingsCommand)
             {
@@ -536,7 +536,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
         {
             String savedUrl = null;
             String suffix = null;
-            String prefix = session.getSettings().getPhotoFolder();
+            String prefix = session.getListener().getPicturesFolder();
             // A blank extension falls back to ".jpeg".
             if(StringUtils.hasText(extension)) suffix = "." + extension;
             else suffix = ".jpeg";

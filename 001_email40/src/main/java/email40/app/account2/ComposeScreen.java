@@ -295,7 +295,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					params.fontStyle = header.fontStyle;
 					params.alignStyle = header.alignStyle;
 					if (signatureSettings != null) {
-						params.hasSignature = params.body.indexOf(signatureSettings.text) >= 0;
+						params.hasSignature = params.body.indexOf(signatureSettings.name) >= 0;
 					}
 					if (header.hasAttachments) {
 						AttachmentCache attachmentStore = SyncManager.getInstance().getSyncState();
@@ -433,19 +433,19 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// When the draft carries an older signature text, it is swapped for the account's current
 		// one. Afterwards signatureText is either the current text or null.
 		if (StringUtils.isNotEmpty(params.signatureText) && signatureSettings != null) {
-			if (params.signatureText.compareTo(signatureSettings.text) != 0) {
-				params.body = StringUtils.replace(params.body, params.signatureText, signatureSettings.text);
+			if (params.signatureText.compareTo(signatureSettings.name) != 0) {
+				params.body = StringUtils.replace(params.body, params.signatureText, signatureSettings.name);
 				params.hasSignature = true;
 			} else {
-				params.hasSignature = params.body.indexOf(signatureSettings.text) >= 0;
+				params.hasSignature = params.body.indexOf(signatureSettings.name) >= 0;
 			}
 		} else if (StringUtils.isNotEmpty(params.body) && signatureSettings != null) {
-			params.hasSignature = params.body.indexOf(signatureSettings.text) >= 0;
+			params.hasSignature = params.body.indexOf(signatureSettings.name) >= 0;
 		} else {
 			params.hasSignature = false;
 		}
 		if (params.hasSignature && signatureSettings != null) {
-			params.signatureText = signatureSettings.text;
+			params.signatureText = signatureSettings.name;
 		} else {
 			params.signatureText = null;
 		}
@@ -606,23 +606,23 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (StringUtils.isNotEmpty(params.body)) {
 			// The signature is appended at most once, since hasSignature guards the second add.
 			if (signatureEnabled && !params.hasSignature) {
-				body = params.body + signatureSeparator + signature.text;
+				body = params.body + signatureSeparator + signature.name;
 				params.hasSignature = true;
-				params.signatureText = signature.text;
+				params.signatureText = signature.name;
 			} else {
 				body = params.body;
 			}
 		} else if (signatureEnabled && !params.hasSignature) {
-			body = signatureSeparator + signature.text;
+			body = signatureSeparator + signature.name;
 			params.hasSignature = true;
-			params.signatureText = signature.text;
+			params.signatureText = signature.name;
 		}
 		if (StringUtils.isNotEmpty(params.insertText) && params.insertTarget == 2) {
 			String prefix = params.insertPosition > 0 ? body.substring(0, params.insertPosition) : "";
 			String suffix = params.insertPosition > 0 ? body.substring(params.insertPosition) : body;
 			// When the insertion goes at the start of a body that is only the signature, a newline
 			// keeps the inserted text off the signature line.
-			if (!StringUtils.isNotEmpty(prefix) && body.equals(signature.text)) {
+			if (!StringUtils.isNotEmpty(prefix) && body.equals(signature.name)) {
 				params.insertText = params.insertText + "\n";
 			}
 			body = prefix + params.insertText + suffix;
@@ -1027,7 +1027,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			navigator.goBack();
 			return;
 		}
-		navigator.showScreen(4);
+		navigator.navigateTo(4);
 	}
 
 	public final void onCommand(Command cmd, FormItem field, ItemScreen form) {
@@ -1225,7 +1225,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				ScreenParams recipientEvent;
 				(recipientEvent = new ScreenParams()).title = Strings.get((short) 380);
 				recipientEvent.subtitle = Strings.get((short) 370);
-				this.navigator.showScreenWith(10, recipientEvent);
+				this.navigator.navigateWithParams(10, recipientEvent);
 				return;
 			}
 			if (cmd == backCommand2 || cmd == helpCommand2) {
@@ -1291,7 +1291,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					params.insertTarget = 2;
 					params.insertPosition = quoteField.getCaret();
 				}
-				this.navigator.showScreenWith(21, attachmentParams);
+				this.navigator.navigateWithParams(21, attachmentParams);
 				return;
 			}
 			if (cmd == addRecipientCommand) {
@@ -1310,14 +1310,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				ContactsManager.getInstance().setAccount(params.accountId);
 				ScreenParams recipientEvent;
 				(recipientEvent = new ScreenParams()).accountId = params.accountId;
-				this.navigator.showScreenWith(12, recipientEvent);
+				this.navigator.navigateWithParams(12, recipientEvent);
 				params.skipAttachmentPrompt = true;
 				return;
 			}
 			if (cmd == optionsCommand) {
 				ScreenParams recipientEvent;
 				(recipientEvent = new ScreenParams()).targetAccountId = params.accountId;
-				this.navigator.showScreenWith(26, recipientEvent);
+				this.navigator.navigateWithParams(26, recipientEvent);
 				return;
 			}
 			if (hasMedia && cmd == recordCommand) {
@@ -1470,7 +1470,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (StringUtils.isNotEmpty(bodyContent)) {
 			if (signatureSettings.enabled) {
 				int positionOnly;
-				if ((positionOnly = bodyContent.indexOf(signatureSettings.text)) >= 0) {
+				if ((positionOnly = bodyContent.indexOf(signatureSettings.name)) >= 0) {
 					String signature = bodyContent.substring(positionOnly);
 					String body = StringUtils.replace(bodyContent, signature.trim(), "");
 					body = body.replace('\n', ' ');
@@ -1647,7 +1647,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 			if (checked) {
 				params.signatureMode = 1;
-				if (StringUtils.isNotEmpty(bodyText) && bodyText.indexOf(signatureSettings.text) < 0) {
+				if (StringUtils.isNotEmpty(bodyText) && bodyText.indexOf(signatureSettings.name) < 0) {
 					int lastLF = 0;
 					// Counts trailing newlines so the separator is added only when fewer than two
 					// are present. For example, "Hi\n" gives "Hi\n\n\nSig" and "Hi\n\n" gives
@@ -1656,20 +1656,20 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						lastLF += 1;
 					}
 					bodyText = bodyText + (lastLF < signatureSeparator.length() ? signatureSeparator : "")
-							+ signatureSettings.text;
-					params.signatureText = signatureSettings.text;
+							+ signatureSettings.name;
+					params.signatureText = signatureSettings.name;
 					textChanged = true;
 				} else if (!StringUtils.isNotEmpty(bodyText)) {
-					bodyText = signatureSeparator + signatureSettings.text;
-					params.signatureText = signatureSettings.text;
+					bodyText = signatureSeparator + signatureSettings.name;
+					params.signatureText = signatureSettings.name;
 					textChanged = true;
 				}
 			} else {
 				params.signatureMode = 2;
-				if (StringUtils.isNotEmpty(bodyText) && bodyText.indexOf(signatureSettings.text) >= 0) {
+				if (StringUtils.isNotEmpty(bodyText) && bodyText.indexOf(signatureSettings.name) >= 0) {
 					// Unchecking removes every occurrence of the signature text but leaves the
 					// separator line breaks in place.
-					bodyText = StringUtils.replace(bodyText, signatureSettings.text, "");
+					bodyText = StringUtils.replace(bodyText, signatureSettings.name, "");
 					textChanged = true;
 					params.signatureText = null;
 				}

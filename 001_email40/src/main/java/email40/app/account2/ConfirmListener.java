@@ -46,7 +46,7 @@ implements FormListener
            ItemScreen form2 = DialogFactory.createProgressDialog(
                         (short) 3,
                         LocalizedStrings.getString((short) 916), this, false, "");
-            owner.showDialog(form2);
+            owner.showForm(form2);
         }
         owner.state = 2;
       }

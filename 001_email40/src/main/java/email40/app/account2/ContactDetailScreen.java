@@ -90,7 +90,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         final AccountInfo accountInfo;
         // The address book is loaded only when the account is found by name.
         if ((accountInfo = this.store.getAccounts().get(profileData3.name)) != null) {
-            final AbstractItem lookup = this.session.lookup(accountInfo.providerId);
+            final AbstractItem lookup = this.session.findItemById(accountInfo.providerId);
             ContactManager.getInstance().load(lookup.addressBook, true);
         }
         final TextItem textItem;
@@ -191,7 +191,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         final ProfileData profileData = (ProfileData)this.params;
         final boolean[] handleCommand = super.handleCommand(command);
         final AccountInfo accountInfo = this.store.getAccounts().get(profileData.name);
-        final AccountDescriptor accountDescriptor = (AccountDescriptor)this.session.lookup(accountInfo.providerId);
+        final AccountDescriptor accountDescriptor = (AccountDescriptor)this.session.findItemById(accountInfo.providerId);
         // When a validation alert was shown, the next command only dismisses it. The popup stays
         // open and nothing else is handled.
         if (this.pendingSave) {
@@ -647,7 +647,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         boolean b = false;
         final ProfileData profileData = (ProfileData)this.params;
         final AccountInfo accountInfo = this.store.getAccounts().get(profileData.name);
-        this.session.lookup(accountInfo.providerId);
+        this.session.findItemById(accountInfo.providerId);
         if (envelope.type == 4) {
             this.getDefaultCommand();
             String[] array;

@@ -257,7 +257,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             // After an error alert, a nonzero status navigates there; with status 0 nothing else
             // happens.
             if (data.status != 0) {
-                this.navigator.navigate(data.status);
+                this.navigator.navigateTo(data.status);
                 return;
             }
         } else {
@@ -368,9 +368,9 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                 // way.
                 if ((handled[0]) && (!this.saveFailed)) {
                     if (data.status == 0) {
-                        this.navigator.navigate(12);
+                        this.navigator.navigateTo(12);
                     } else {
-                        this.navigator.navigate(data.status);
+                        this.navigator.navigateTo(data.status);
                     }
                 }
                 this.saveFailed = false;

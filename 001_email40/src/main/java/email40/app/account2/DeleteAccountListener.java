@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
-import email40.app.data.AccountInfo;
+import email40.app.account3.AccountInfo;
 import email40.app.message.Envelope;
 import email40.app.comm2.CommunicationManager;
 import email40.app.ui.DisplayManager;
@@ -28,7 +28,7 @@ final class DeleteAccountListener
   }
   public final void  onCommand(Command cmd, FormItem fi, ItemScreen cli) {
     if (cmd == confirmCommand) {
-      Object[] command = owner.dialogScreen.getValues();
+      Object[] command = owner.promptScreen.collectValues();
       String pwd = (String)(String)command[command.length - 1];
       String accountName = owner.store.getAccountName();
       // Without a current account name, or when the name no longer resolves, nothing is saved, but
@@ -45,11 +45,11 @@ final class DeleteAccountListener
              owner.navigator.postEvent(data);
           } 
       }
-      DisplayManager.getInstance().remove(owner.dialogScreen);
-      owner.dialogScreen = null;
+      DisplayManager.getInstance().remove(owner.promptScreen);
+      owner.promptScreen = null;
     } else if (cmd == cancelCommand) {
-      DisplayManager.getInstance().remove(owner.dialogScreen);
-      owner.dialogScreen = null;
+      DisplayManager.getInstance().remove(owner.promptScreen);
+      owner.promptScreen = null;
     }
   }
   /**

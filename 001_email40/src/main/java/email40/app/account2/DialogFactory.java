@@ -451,7 +451,7 @@ public final class DialogFactory {
 			// string argument.
 			String[] p = { s };
 			FormItem[] items = FormItem2.splitText(form, LocalizedStrings
-					.getStringWithArgs(LanguageStrings.codeTable133, p), false, true,
+					.getCurrentStringWithArgs(LanguageStrings.codeTable133, p), false, true,
 					ItemScreen.itemColor, false, 0, false);
 
 			form.addItems(items);

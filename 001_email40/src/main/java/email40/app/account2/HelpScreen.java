@@ -22,7 +22,7 @@ public final class HelpScreen extends BaseScreen implements FormListener {
         super(10, params, returnParams);
 
         BaseScreen mainScreen = this;
-        ProfileData session = (ProfileData) this.realm;
+        ProfileData session = (ProfileData) this.params;
 
         mainScreen.currentForm = new ItemScreen(mainScreen, "HelpScreenUI");
         mainScreen.currentForm.setPlainLayout();

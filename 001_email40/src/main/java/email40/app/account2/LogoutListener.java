@@ -22,11 +22,11 @@ final class LogoutListener implements FormListener
       BaseController.activeController.setData(owner.currentForm);
       BaseScreen.clearDialog(owner, null);
       if (cmd == closeCommand) {
-          owner.closeSession();
+          owner.finishPending(false);
           ClientConfig config = (ClientConfig)MailStore.getInstance().getOwner();
           String data = (config != null) ? config.extraData : null;
           if (StringUtils.isNotEmpty(data)) {
-              owner.eventQueue.post(new Integer(50036), data);
+              owner.cache.put(new Integer(50036), data);
           }
       }
   }

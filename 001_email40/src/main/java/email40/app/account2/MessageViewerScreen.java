@@ -29,6 +29,7 @@ import email40.app.html.AccountStore;
 import email40.app.html.BaseController;
 import email40.app.html.EmailLogic;
 import email40.app.html.EmailUtils;
+import email40.app.icons.PhoneInfo;
 import email40.app.imageproc.ImageScaler;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
@@ -1735,14 +1736,14 @@ public final class MessageViewerScreen
                 FolderInfo targetFolder;
                 if ((targetFolder = index.getFolder((short) 0, sender.getSelected().getLink())) != null) {
                     moveToFolder(targetFolder);
-                    navigator.back();
+                    navigator.goBack();
                     return;
                 }
             } else if (command == ItemScreen.backCommand) {
                 // Back from the image or details viewer rebuilds the form when the viewer was
                 // opened from it. Otherwise the screen it came from is shown again.
                 if (sender == currentForm) {
-                    navigator.back();
+                    navigator.goBack();
                     return;
                 }
                 if (sender == imageViewer) {
@@ -1790,7 +1791,7 @@ public final class MessageViewerScreen
                         restoreLoaders();
                         setLoaded(true);
                         if (!this.closedByUser) {
-                            navigator.back();
+                            navigator.goBack();
                             return;
                         }
                     }
@@ -1870,7 +1871,7 @@ public final class MessageViewerScreen
                                 temp.address = item.getLink();
                             }
                         }
-                        this.navigator.open(7, temp);
+                        this.navigator.navigateWithParams(7, temp);
                         return;
                     }
 
@@ -1878,7 +1879,7 @@ public final class MessageViewerScreen
                         ProfileData temp = new ProfileData();
                         temp.title = LocalizedStrings.getString((short) 382);
                         temp.actionLabel = LocalizedStrings.getString((short) 375);
-                        this.navigator.open(10, temp);
+                        this.navigator.navigateWithParams(10, temp);
                         return;
                     }
 
@@ -1943,7 +1944,7 @@ public final class MessageViewerScreen
                         list.clear();
                         list.add(alterType, value);
 
-                        this.navigator.open(11, temp);
+                        this.navigator.navigateWithParams(11, temp);
                         return;
                     }
 
@@ -2021,7 +2022,7 @@ public final class MessageViewerScreen
                             temp.accountId = parameters.accountId;
                             temp.asDraft = true;
                             temp.mode = 2;
-                            this.navigator.open(21, temp);
+                            this.navigator.navigateWithParams(21, temp);
                             return;
                         }
 
@@ -2038,7 +2039,7 @@ public final class MessageViewerScreen
                             } else {
                                 temp.mode = 3;
                             }
-                            this.navigator.open(7, temp);
+                            this.navigator.navigateWithParams(7, temp);
                             return;
                         }
 
@@ -2109,7 +2110,7 @@ public final class MessageViewerScreen
                                 if (command == openFolderCommand) {
                                     ProfileData temp = new ProfileData();
                                     temp.sourceAccountId = parameters.accountId;
-                                    this.navigator.open(26, temp);
+                                    this.navigator.navigateWithParams(26, temp);
                                 }
                             }
                         }
@@ -2164,7 +2165,7 @@ public final class MessageViewerScreen
                                             }
                                             showImage(fileInfo.id, true);
                                         } else if (StringUtils.isNotEmpty(fileInfo.directory)) {
-                                            String downloadDirectory = MailStore.getInstance().getDownloadDirectory();
+                                            String downloadDirectory = MailStore.getInstance().getTempDir();
 
                                             if (!fileInfo.directory.equals(downloadDirectory)) {
                                                 showDetails(fileInfo.id, this.currentForm);
@@ -2687,9 +2688,9 @@ public final class MessageViewerScreen
         String path;
         String folder;
 
-        if (MailStore.getInstance().getStorageConfig() != null) {
-            path = MailStore.getInstance().getStorageConfig().getSavePath();
-            folder = MailStore.getInstance().getStorageConfig().getSaveFolder();
+        if (MailStore.getInstance().getListener() != null) {
+            path = ((PhoneInfo) MailStore.getInstance().getListener()).getMemoryCardDir();
+            folder = ((PhoneInfo) MailStore.getInstance().getListener()).getMemoryCardName();
 
             boolean context = false;
 
@@ -2702,11 +2703,11 @@ public final class MessageViewerScreen
             // chosen by type. A blank result falls back to the base URL.
             if (!context) {
                 if (hiddenStore) {
-                    path = MailStore.getInstance().getStorageConfig().getImagePath();
-                    folder = MailStore.getInstance().getStorageConfig().getImageFolder();
+                    path = MailStore.getInstance().getListener().getPicturesFolder();
+                    folder = ((PhoneInfo) MailStore.getInstance().getListener()).getPhotosName();
                 } else {
-                    path = MailStore.getInstance().getStorageConfig().getFilePath();
-                    folder = MailStore.getInstance().getStorageConfig().getFileFolder();
+                    path = ((PhoneInfo) MailStore.getInstance().getListener()).getReceivedDir();
+                    folder = ((PhoneInfo) MailStore.getInstance().getListener()).getReceivedName();
                 }
             }
 
@@ -2852,9 +2853,9 @@ public final class MessageViewerScreen
                 String path = attr[0];
                 String destinationId = new StringBuffer().append(path).append(inputName).toString();
 
-                StoreHandle sourceSearchFile = MailStore.getInstance().getHandle(
+                StoreHandle sourceSearchFile = MailStore.getInstance().openStream(
                         new StringBuffer().append(itemInfo.directory).append(itemInfo.fileName).toString());
-                StoreHandle destinationSearchFile = MailStore.getInstance().getHandle(destinationId);
+                StoreHandle destinationSearchFile = MailStore.getInstance().openStream(destinationId);
 
                 // The cache entry is renamed before the copy starts or the prompt appears.
                 AttachmentCache.renameEntry(name, destinationId);
@@ -2906,7 +2907,7 @@ public final class MessageViewerScreen
         EmailLogic.getInstance().requestWithArray(data.accountId, data.folderId,
                 new String[]{data.messageId}, (short) 0);
 
-        navigator.back();
+        navigator.goBack();
     }
 
     /**

@@ -34,9 +34,9 @@ public final class NotificationIntervalScreen extends BaseScreen implements Form
     super(16, params, results);
     LocalizedStrings.getString((short) 272);
     LocalizedStrings.getString((short) 302);
-    ScreenData settings;
-    Date from = (settings = (ScreenData) this.data).notifyFrom;
-    Date until = settings.notifyUntil;
+    AccountDetails settings;
+    Date from = (settings = (AccountDetails) this.params).createdAt;
+    Date until = settings.lastSyncAt;
     currentForm = new ItemScreen(this, "NotificationIntervalScreenUI");
     currentForm.prepare();
     TextItem2 title = TextItem2.create(currentForm, LocalizedStrings.getString((short) 360), 2);
@@ -74,16 +74,16 @@ public final class NotificationIntervalScreen extends BaseScreen implements Form
   public final void onCommand(Command command, FormItem item, ItemScreen screen) {
     boolean[] handled;
     if ((handled = super.handleCommand(command))[0]) {
-      closeScreen();
+      getDefaultCommand();
       if (changed) {
         navigator.goBack();
       }
     }
     else {
-      ScreenData settings = (ScreenData) this.data;
+      AccountDetails settings = (AccountDetails) this.params;
       if (command == saveCommand) {
-        settings.notifyFrom = intervalPicker.getStartDate();
-        settings.notifyUntil = intervalPicker.getEndDate();
+        settings.createdAt = intervalPicker.getStartDate();
+        settings.lastSyncAt = intervalPicker.getEndDate();
         showTimedAlert(1123650, LocalizedStrings.getString((short) 591), 2, 0);
         // Records that a save happened, so that a later close handled by the base class also
         // navigates back.

@@ -10,10 +10,10 @@ import email40.app.ui.DisplayManager;
 final class RefreshTask extends TimerTask
 {
 
-	private final RefreshableScreen owner;
+	private final BaseScreen owner;
 	private AccountInfo account = null;
 	
-	public RefreshTask(RefreshableScreen owner, AccountInfo accountRef)
+	public RefreshTask(BaseScreen owner, AccountInfo accountRef)
 	{
 		this.owner = owner;
 		this.account = accountRef;

@@ -30,7 +30,7 @@ public final class RoamingScreen extends BaseScreen implements FormListener {
    */
   public RoamingScreen(IntMap params, IntMap results) {
     super(19, params, results);
-    OverrideSettings settings = (OverrideSettings) this.data;
+    OverrideSettings settings = (OverrideSettings) this.params;
     currentForm = new ItemScreen(this, "RoamingScreenUI");
     currentForm.setLayout(ItemScreen.LAYOUT_SETTINGS);
     currentForm.prepare();
@@ -71,7 +71,7 @@ public final class RoamingScreen extends BaseScreen implements FormListener {
    */
   public final void onCommand(Command command, FormItem item, ItemScreen screen) {
     super.onCommand(command, item, screen);
-    OverrideSettings settings = (OverrideSettings) this.data;
+    OverrideSettings settings = (OverrideSettings) this.params;
     if (command == saveCommand) {
       short selected = (short) roamingChoice.computeCacheKey();
       settings.roamingEnabled = new Boolean(selected == 0);
@@ -91,7 +91,7 @@ public final class RoamingScreen extends BaseScreen implements FormListener {
    */
   public final void onItemEvent(FormItem item, int event) {
     if (item == roamingChoice && 2 == event) {
-      OverrideSettings settings = (OverrideSettings) this.data;
+      OverrideSettings settings = (OverrideSettings) this.params;
       short selected = (short) roamingChoice.computeCacheKey();
       settings.roamingEnabled = new Boolean(selected == 0);
       navigator.goBack();

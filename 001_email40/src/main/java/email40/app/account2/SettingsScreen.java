@@ -195,7 +195,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
 
         if(c == backCommand5)
         {
-            navigator.back();
+            navigator.goBack();
         }
         else
         {
@@ -207,7 +207,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
                 if(f == tmpStr)
                 {
                     OverrideSettings overrideSettings = new OverrideSettings();
-                    navigator.open(6, overrideSettings);
+                    navigator.navigateWithParams(6, overrideSettings);
                 }
                 else if(tmpCh != null)
                 {
@@ -228,7 +228,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
                         details.accountKey = tmpCh;
                         details.dirty2 = true;
 
-                        navigator.open(15, details);
+                        navigator.navigateWithParams(15, details);
                     }
                 }
             }

@@ -6,4 +6,5 @@ public final class SettingsState extends ProfileData
 	public String title = null;
 	public String text = null;
 	public boolean enabled2 = false;
+	public int profileEvent;
 }

@@ -98,10 +98,10 @@ public final class SigninCreateAccountScreen extends BaseScreen implements FormL
         ProfileData signinmodel;
         signinmodel = (SigninModel) params;
         if (cmd == secondaryCommand)
-            BaseController.activeController.openAccount(signinmodel.accountId, false);
+            BaseController.activeController.setStatus(signinmodel.accountId, false);
         else
         if (cmd == primaryCommand)
-            navigator.openScreen(3, signinmodel);
+            navigator.navigateWithParams(3, signinmodel);
         else
         if (cmd == backCommand10)
             navigator.goBack();

@@ -149,10 +149,10 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                            NavigationController.getInstance().navigateWithParams(27, extended);
                         }
                      } else if (data.mode == 5) {
-                        BaseController.Navigator.persistState();
+                        BaseController.activeController.saveState();
                         this.showSecurePrompt();
                      } else if (data.mode == 1) {
-                        BaseController.Navigator.persistState();
+                        BaseController.activeController.saveState();
                         this.showSecurePrompt();
                         return;
                      }
@@ -183,24 +183,24 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                this.navigator.goBack();
             } else if (command == this.declineCommand) {
                // Declining exits the whole application with code 1.
-               BaseController.Navigator.setExitCode((short)1);
-               BaseController.Navigator.exitApp();
+               BaseController.activeController.selectItem((short)1);
+               BaseController.activeController.onChanged();
             } else if (command == this.extraCommand) {
                this.confirmed = true;
                this.onDetach();
             }
             if (this.pendingId == 1) {
-               if (command == confirmCommand) {
+               if (command == okCommand) {
                   Object[] values;
                   int useSecond;
                   // When values[1] is true, primaryUrl is opened, otherwise secondaryUrl. Nothing
                   // opens for an empty URL.
-                  if ((Boolean)(values = this.listScreen.getValues())[1]) {
+                  if ((Boolean)(values = this.listScreen.collectValues())[1]) {
                      useSecond = 1;
                   } else {
                      useSecond = 0;
                   }
-                  this.closeListScreen();
+                  this.getSecondaryCommand();
                   ClientConfig config = (ClientConfig)MailStore.getInstance().getOwner();
                   Object placeholder = null;
                   String url;
@@ -212,11 +212,11 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                   if (!StringUtils.isEmpty(url)) {
                      BaseController.openUrl(url);
                   }
-               } else if (command == this.cancelCommand10) {
-                  this.closeListScreen();
+               } else if (command == this.cancelCommand) {
+                  this.getSecondaryCommand();
                }
             } else if (this.pendingId == 2012) {
-               if (command == confirmCommand) {
+               if (command == okCommand) {
                   ExtendedProfile extended = new ExtendedProfile();
                   if (!AppUtils.isComposeAction() && !AppUtils.isShareAction()) {
                      NavigationController.getInstance().navigateWithParams(2, extended);
@@ -224,7 +224,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                      NavigationController.getInstance().navigateWithParams(27, extended);
                   }
                }
-            } else if (command == confirmCommand) {
+            } else if (command == okCommand) {
                SigninModel model;
                (model = new SigninModel()).mode = 1;
                model.errorMessage = "";
@@ -260,7 +260,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
          model.autoSignin = data.enabled2;
          BaseScreen.postEvent(3, model);
       } else if (data.mode == 2) {
-         BaseController.Navigator.openAccount(data.accountId);
+         BaseController.activeController.setStatus(data.accountId, false);
       }
    }
    

@@ -76,7 +76,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
         setText2(content);
         maxLength = limit;
         setInputState(editMode);
-        setPreferredSize(new Size(1, 0));
+        setLayoutSize(new Size(1, 0));
         // computeSize relies on these types: 2 is single line, 16 is multi-line with row wrapping
         // state.
         if (lines == 1) {

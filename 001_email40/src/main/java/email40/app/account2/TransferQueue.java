@@ -7,6 +7,7 @@ import email40.app.account4.Callback;
 import email40.app.account4.Handler;
 import email40.app.avatar.FileBrowser;
 import email40.app.avatar.FileEntry;
+import email40.app.icons.PhoneInfo;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
 import email40.app.message.NavigationController;
@@ -144,7 +145,7 @@ public final class TransferQueue implements Callback {
 
 
   protected final void startUpload() {
-    String[][] roots = owner_2.session.getBrowseSettings().getNames();
+    String[][] roots = ((PhoneInfo) owner_2.session.getListener()).listRootDirs();
     owner_2.createBounds();
     int[] icons = {1122864, 1122865, 1122866};
     FileBrowser browser;
@@ -238,7 +239,7 @@ public final class TransferQueue implements Callback {
       }
       else {
         String[] lines = new String[]{LocalizedStrings.getString((short) 913)};
-        owner_2.showDialog(DialogFactory.createProgressDialog((short) 2, null, owner_2, false, lines));
+        owner_2.showForm(DialogFactory.createProgressDialog((short) 2, null, owner_2, false, lines));
         return;
       }
     }

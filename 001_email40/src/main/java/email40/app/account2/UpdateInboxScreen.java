@@ -53,7 +53,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
      * The code for creating the form content.
      */
     private void buildForm() {
-        AccountDetails session = (AccountDetails) this.realm;
+        AccountDetails session = (AccountDetails) this.params;
 
         this.currentForm = new ItemScreen(this, "UpdateInboxScreenUI");
         this.currentForm.setStyle(ItemScreen.STYLE_LINE);
@@ -116,7 +116,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             choice.setChecked(0, true);
         }
 
-        addListener(this, session.eventSource);
+        addListener(this, session.accountKey);
     }
 
     public final void computeSize() {
@@ -173,7 +173,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
 
         boolean[] outFlags;
         if ((outFlags = super.handleCommand(cmd))[0]) {
-            discardChanges();
+            getDefaultCommand();
             if (changed) {
                 navigator.goBack();
             }
@@ -185,7 +185,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             AccountInfo account = base.findAccountByName(mgr.getAccountName());
             email40.app.config.AccountInfo appData = (email40.app.config.AccountInfo) account.getApplicationAccount();
 
-            AccountDetails session = (AccountDetails) this.realm;
+            AccountDetails session = (AccountDetails) this.params;
             session.sequence = new Short(appData.levelA);
             session.retryCount2 = account.refreshIntervalMinutes;
 
@@ -199,7 +199,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             AccountInfo accObj = syncMgr.getStore().findAccountByName(syncMgr.getAccountName());
             email40.app.config.AccountInfo appAcc = (email40.app.config.AccountInfo) accObj.getApplicationAccount();
 
-            AccountDetails sess2 = (AccountDetails) this.realm;
+            AccountDetails sess2 = (AccountDetails) this.params;
 
             boolean updated = (appAcc.levelA != sess2.sequence.shortValue());
             updated |= (accObj.refreshIntervalMinutes != sess2.retryCount2);
@@ -231,7 +231,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             navigator.goBack();
             return;
         } else if (cmd == ItemScreen.cmdHelp && item == checkBox) {
-            navigator.open(28, this.realm);
+            navigator.navigateWithParams(28, this.params);
             return;
         }
     }
@@ -243,7 +243,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             if (choice.computeCacheKey() == 0) {
                 AccountDetails session;
                 if (checkBox != null && this.currentForm.isItemVisible(checkBox)) {
-                    session = (AccountDetails) this.realm;
+                    session = (AccountDetails) this.params;
 
                     session.sequence = new Short((short) 0);
 
@@ -255,7 +255,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             } else if (choice.computeCacheKey() == 1) {
                 AccountDetails detail;
                 if (checkBox == null || !this.currentForm.isItemVisible(checkBox)) {
-                    detail = (AccountDetails) this.realm;
+                    detail = (AccountDetails) this.params;
                     detail.sequence = new Short((short) 3);
                     checkBox = BoldLabelItem.create(currentForm, LocalizedStrings.getString((short) 847), true);
                     checkBox.setData(AppUtils.getIntervalLabel(detail.retryCount2));
@@ -323,7 +323,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
     }
 
     protected final void destroy() {
-        BaseScreen.removeListener(this, ((AccountDetails) this.realm).eventSource);
+        BaseScreen.removeListener(this, ((AccountDetails) this.params).accountKey);
         group = null;
     }
 

@@ -70,11 +70,11 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
     // If the stored interval matches no option, the first option is checked.
     int selected = 0;
     String[] labels = new String[intervalOptions.size()];
-    ScreenData settings = (ScreenData) this.data;
+    AccountDetails settings = (AccountDetails) this.params;
     for (int index = 0; index < intervalOptions.size(); ++index) {
       Integer interval = (Integer) intervalOptions.elementAt(index);
       labels[index] = AppUtils.getIntervalLabel(interval.intValue());
-      if (settings.updateInterval == interval.intValue()) {
+      if (settings.retryCount2 == interval.intValue()) {
         selected = index;
       }
     }
@@ -86,7 +86,7 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
     intervalChoice.setEnabled(!closed || !session.connected);
     currentForm.addItem(intervalChoice);
     intervalChoice.setChecked(selected, true);
-    BaseScreen.addListener(this, settings.selection);
+    BaseScreen.addListener(this, settings.accountKey);
   }
 
 
@@ -99,7 +99,7 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
   public final void onCommand(Command command, FormItem item, ItemScreen screen) {
     boolean[] handled;
     if ((handled = super.handleCommand(command))[0]) {
-      closeScreen();
+      getDefaultCommand();
       return;
     }
     if (command == backCommand) {
@@ -118,11 +118,11 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
     if (item == intervalChoice) {
       int selected = intervalChoice.computeCacheKey();
       Integer interval = (Integer) intervalOptions.elementAt(selected);
-      ScreenData settings;
+      AccountDetails settings;
       // The value is written only when it differs and no navigation is under way, so re-checking
       // the current option does not leave the screen.
-      if ((settings = (ScreenData) this.data).updateInterval != interval.intValue() && !NavigationController.isNavigating()) {
-        settings.updateInterval = interval;
+      if ((settings = (AccountDetails) this.params).retryCount2 != interval.intValue() && !NavigationController.isNavigating()) {
+        settings.retryCount2 = interval.intValue();
         navigator.goBack();
       }
     }
@@ -187,7 +187,7 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
 
 
   protected final void detachListeners() {
-    BaseScreen.removeListener(this, ((ScreenData) data).selection);
+    BaseScreen.removeListener(this, ((AccountDetails) params).accountKey);
     intervalList = null;
   }
 }

@@ -163,6 +163,33 @@ public abstract class MailStore {
         addItem(item);
     }
 
+    public final AbstractItem findItemByName(String name) {
+        synchronized (items) {
+            for (int i = 0; i < items.size(); i++) {
+                AbstractItem item = (AbstractItem) items.elementAt(i);
+                if (name != null && name.equals(item.baseKey)) {
+                    return item;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A provider is listed for the SIM whose IMSI it holds.
+     */
+    public static void applyCdsFlag(AbstractItem item) {
+        AccountDescriptor provider = (AccountDescriptor) item;
+        provider.listed = provider.isAllowed(getInstance().getListener().getImsi());
+    }
+
+    /**
+     * The descriptor at index in the order they were added, or null when there is none.
+     */
+    public final AbstractItem firstItem(int index) {
+        return index < items.size() ? (AbstractItem) items.elementAt(index) : null;
+    }
+
     public final int itemCount() {
         return items.size();
     }

@@ -25,7 +25,7 @@ import email40.app.service.ContactStore;
 import email40.app.service.HeaderCrypt;
 import email40.app.transport.ConnectionTypes;
 import email40.app.transport.Request;
-import email40.app.util.DeviceInfo;
+import email40.app.icons.PhoneInfo;
 import email40.app.util.StringUtils;
 import email40.app.util.Range;
 import email40.app.util.HtmlUtil;
@@ -1125,7 +1125,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 headerRequest.method = (new StringBuffer()).append(headerRequest.method).append("GET").toString();
                 headerRequest.requestHeaders.put("Accept", "application/x-mm-contact+atom;version=1.0");
             }
-            DeviceInfo deviceInfo = MailStore.getInstance().getDeviceInfo();
+            PhoneInfo deviceInfo = (PhoneInfo) MailStore.getInstance().getListener();
             String msisdn = null;
             String imei = null;
             String imsi = null;
@@ -1133,7 +1133,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             {
                 msisdn = deviceInfo.getMsisdn();
                 imei = deviceInfo.getImei();
-                imsi = MailStore.getInstance().imsi;
+                imsi = MailStore.getInstance().getListener().getImsi();
             }
             // With a public key, MSISDN, imei and imsi travel together in one x-oz-headercrypt
             // value prefixed "rsa". When encryption yields nothing, none of them is sent. Empty
@@ -1174,7 +1174,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                     headerRequest.requestHeaders.put("x-Oz-imsi", imsi);
                 }
             }
-            String clientId = (new StringBuffer()).append("ozmail:").append(MailStore.getInstance().getClientId()).toString();
+            String clientId = (new StringBuffer()).append("ozmail:").append(MailStore.getInstance().getVersionString()).toString();
             headerRequest.requestHeaders.put("x-mm-clientid", StringUtils.encodeUrl(clientId));
             // The id is shared by all requests, starting at 20000 and rising by one per built
             // request.

@@ -666,7 +666,7 @@ public final class FileBrowser implements FormListener
                 // A child browser returns to its parent, re-enabled and scrolled to the top; only
                 // the outermost browser reports a null selection.
                 parent.screen.setScrollOffset(0);
-                parent.screen.setEnabled(true);
+                parent.screen.relayout(true);
                 parent.showScreen();
             }
             else
@@ -710,7 +710,7 @@ public final class FileBrowser implements FormListener
                 else
                 {
                     // Use this file.
-                    history.addPath(entry.getPath());
+                    history.markStale(entry.getPath());
                     history.flushAsync(true);
                     listener.onItemSelected(entry);
                 }
@@ -1074,7 +1074,7 @@ public final class FileBrowser implements FormListener
 		        fileBrowser.refreshTimer.cancel();
 		        fileBrowser.refreshTimer = null;
 		    }
-		    fileBrowser.screen.setEnabled(true);
+		    fileBrowser.screen.relayout(true);
 		    // After loading, the item returned by findMediaItem, if it is an AvatarItem, is opened
 		    // as if tapped.
 		    FormItem item = fileBrowser.screen.findMediaItem();

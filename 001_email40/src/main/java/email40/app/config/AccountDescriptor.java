@@ -29,7 +29,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public boolean notifyEnabled;
 
 	private boolean hidden;
-	private boolean visible;
+	public boolean visible;
 	private int pageSize=0;
 	private boolean locked;
 	private boolean paused;
@@ -99,6 +99,51 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	private boolean indexed;
 	public boolean trusted;
 	public Vector allowed=new Vector();
+
+	// Provider data from the provider server's replies.
+	public boolean preferred;
+	public int type;
+	public String domains="";
+	public String providerDomain;
+	public String emailText;
+	public String passwordText;
+	public String instructionText;
+	public String resourceUrl;
+	public String serviceProviderTitle;
+	public String serviceProviderName;
+	public String serviceProviderDomain;
+	public String serviceProviderCode;
+	public boolean oviAccount;
+	public String template;
+	public String urlPartA;
+	public String urlPartB;
+	public String urlPartC;
+	public boolean manual;
+	public boolean pendingConfig;
+	public boolean autoConfig;
+	public String credentials;
+	public boolean generic;
+	public boolean syncEnabled;
+	public boolean usesOauth;
+	public boolean usesTls;
+	public String userName;
+	public boolean externalAccessEnabled;
+	public boolean imapEnabled;
+	public boolean popEnabled;
+	public boolean smtpSecure;
+	public boolean smtpEnabled;
+	public String inboundHost;
+	public int inboundPort;
+	public int inboundSecurity;
+	public String outboundHost;
+	public int outboundPort;
+	public int outboundSecurity;
+	public String smtpHost;
+	public int smtpPort;
+	public int smtpSecurity;
+	public int smtpAuth;
+	public String providerIconPath;
+	public String providerIconMimeType;
 	private boolean needsSync=false;
 
 	private static AccountDescriptor[] cache=null;

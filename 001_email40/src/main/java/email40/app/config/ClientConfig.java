@@ -135,6 +135,10 @@ public final class ClientConfig implements Record, ObjectFactory {
      */
     public long dataExpiryMillis = 86400000L;
     public long indexExpiryMillis = 86400000L;
+    public String defaultServiceId = "";
+    public String imsiSource = "";
+    public String iconPath = "";
+    public String iconMimeType = "";
     public String termsUrl = "http://terms.example";
     public String privacyUrl = "http://privacy.example";
     public String defaultAccount = null;

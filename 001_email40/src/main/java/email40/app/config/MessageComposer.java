@@ -221,8 +221,8 @@ public final class MessageComposer extends MailAttachment{
 		try{
 			md.addHeader("from",from);
 			Vector addrs=new Vector();
-			if(StringUtils.hasValue(inMessage.senderName)){
-				Vector list=MailUtil.splitByString(inMessage.senderName,";",true,null,(short)0);
+			if(StringUtils.hasValue(inMessage.to)){
+				Vector list=MailUtil.splitByString(inMessage.to,";",true,null,(short)0);
 				addrs=list;
 			}
 			int i;
@@ -230,16 +230,16 @@ public final class MessageComposer extends MailAttachment{
 				md.addHeader("to",(String)addrs.elementAt(i));
 			}
 			addrs.removeAllElements();
-			if(StringUtils.hasValue(inMessage.snippet)){
-				Vector list=MailUtil.splitByString(inMessage.snippet,";",true,null,(short)0);
+			if(StringUtils.hasValue(inMessage.cc)){
+				Vector list=MailUtil.splitByString(inMessage.cc,";",true,null,(short)0);
 				addrs=list;
 			}
 			for(i=0;i<addrs.size();i++){
 				md.addHeader("cc",(String)addrs.elementAt(i));
 			}
 			addrs.removeAllElements();
-			if(StringUtils.hasValue(inMessage.charset)){
-				Vector list=MailUtil.splitByString(inMessage.charset,";",true,null,(short)0);
+			if(StringUtils.hasValue(inMessage.bcc)){
+				Vector list=MailUtil.splitByString(inMessage.bcc,";",true,null,(short)0);
 				addrs=list;
 			}
 			for(i=0;i<addrs.size();i++){
@@ -247,7 +247,7 @@ public final class MessageComposer extends MailAttachment{
 			}
 			// Seconds are always written as 00, and the zone offset follows after a space.
 			md.dateHeader=DateTemplate.formatDate((new Date()).getTime(),"<EEE>, <dd> <MMM> <yyyy> <HH>:<mm>:00")+" "+DateTemplate.getTimeZoneOffset();
-			md.subject=inMessage.folder;
+			md.subject=inMessage.subject;
 			md.importance=String.valueOf(inMessage.priority);
 			String encoding="UTF-8";
 			String forward=null;

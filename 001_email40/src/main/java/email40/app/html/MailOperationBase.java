@@ -650,7 +650,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			if (totalSize + expectedLength > maxSizeLess) {
 				syncState.flushItems((short) 0);
 				if ((totalSize = syncState.totalSize((short) 0)) + expectedLength > maxSizeLess) {
-					MailStore.getInstance().clearCache();
+					MailStore.getInstance().reset();
 					if ((totalSize = syncState.totalSize((short) 0)) + expectedLength > maxSizeLess) {
 						Envelope env2 = Envelope.ofValue(469, 201, mailId);
 						c.getInstance().postEvent(env2);

@@ -29,7 +29,7 @@ final class ProviderListParser extends XmlResultHandler {
             // New providers start hidden, preferred, type 0, with no creation URL.
             AccountDescriptor descriptor = new AccountDescriptor();
             descriptor.visible = false;
-            descriptor.creationUrl = null;
+            descriptor.template = null;
             descriptor.preferred = true;
             descriptor.type = defaultType;
             this.providers.addElement(descriptor);
@@ -49,10 +49,10 @@ final class ProviderListParser extends XmlResultHandler {
 
         if ("name".equals(this.currentElement)) {
             // The name also serves as the display name.
-            descriptor.name = text;
-            descriptor.displayName = text;
+            descriptor.baseKey = text;
+            descriptor.baseKey = text;
         } else if ("id".equals(this.currentElement)) {
-            descriptor.id = text;
+            descriptor.accountKey = text;
         } else if ("description".equals(this.currentElement)) {
             descriptor.description = text;
         } else if ("email_text".equals(this.currentElement)) {
@@ -81,7 +81,7 @@ final class ProviderListParser extends XmlResultHandler {
             // properties. Each falls back to a built-in default when missing or empty.
             if (StringUtils.equalsText("OVI", descriptor.serviceProviderCode)) {
                 // The property class is resolved once and cached in XmlParser.classRef.
-                email40.app.ar.a properties = (email40.app.ar.a)ServiceRegistry.getService(XmlParser.classRef != null ? XmlParser.classRef : (XmlParser.classRef = XmlParser.loadClass("email40.app.contacts.AppPropertyProvider")));
+                email40.app.contacts.AppPropertyProvider properties = (email40.app.contacts.AppPropertyProvider)ServiceRegistry.getService(XmlParser.classRef != null ? XmlParser.classRef : (XmlParser.classRef = XmlParser.loadClass("email40.app.contacts.AppPropertyProvider")));
                 String url = properties.getAppProperty("oviAccountCreationURL");
                 String param1 = properties.getAppProperty("oviAccountCreationURLParam1");
                 String param2 = properties.getAppProperty("oviAccountCreationURLParam2");
@@ -91,22 +91,22 @@ final class ProviderListParser extends XmlResultHandler {
                 }
 
                 descriptor.oviAccount = true;
-                descriptor.creationUrl = url;
+                descriptor.template = url;
                 if (param1 == null || param1.length() <= 0) {
                     param1 = "jsr211=%jsr211%&";
                 }
 
-                descriptor.creationParam1 = param1;
+                descriptor.urlPartA = param1;
                 if (param2 == null || param2.length() <= 0) {
                     param2 = "mcc=%mcc%&";
                 }
 
-                descriptor.creationParam2 = param2;
+                descriptor.urlPartB = param2;
                 if (param3 == null || param3.length() <= 0) {
                     param3 = "mnc=%mnc%";
                 }
 
-                descriptor.creationParam3 = param3;
+                descriptor.urlPartC = param3;
             }
         }
     }

@@ -83,7 +83,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 	private static void loadServerUrls() {
 		
 		// configClass is cached after the first lookup, so the class is loaded by name only once.
-		email40.app.ar.a appConfig = (email40.app.ar.a) ServiceRegistry
+		email40.app.contacts.AppPropertyProvider appConfig = (email40.app.contacts.AppPropertyProvider) ServiceRegistry
 				.getService(configClass == null ? configClass = loadClass("email40.app.contacts.AppPropertyProvider")
 						: configClass);
 
@@ -123,8 +123,8 @@ public final class ProviderLookup implements RequestCodeResolver {
 
 		ClientConfig config = (ClientConfig) MailStore.getInstance().getOwner();
 		if (config != null) {
-			settings.info("savedIMSI (saved in CliengConfig): " + config.imsi);
-			config.imsi = imsi;
+			settings.info("savedIMSI (saved in CliengConfig): " + config.defaultServiceId);
+			config.defaultServiceId = imsi;
 			config.imsiSource = "";
 			MailStore.getInstance().folderId = imsi;
 			MailStore.getInstance().save();
@@ -291,17 +291,17 @@ public final class ProviderLookup implements RequestCodeResolver {
 	 */
 	public final void addGenericProvider() {
 		AccountDescriptor generic = new AccountDescriptor();
-		generic.providerName = "Other";
-		generic.providerId = "Other";
+		generic.baseKey = "Other";
+		generic.accountKey = "Other";
 		generic.autoConfig = false;
 		generic.credentials = null;
-		generic.smtpOnly = true;
+		generic.generic = true;
 		generic.manual = true;
-		generic.providerType = identifyProviderType("GENERIC", "");
+		generic.type = identifyProviderType("GENERIC", "");
 		generic.pendingConfig = false;
 		generic.syncEnabled = true;
 
-		generic.refresh();
+		generic.computeSignature();
 		MailStore.getInstance().addItem((AbstractItem) generic);
 
 	}
@@ -318,36 +318,36 @@ public final class ProviderLookup implements RequestCodeResolver {
 		AbstractItem mailbox = null;
 		mailbox = MailStore.getInstance().findItemById(sm.getAccountName());
 		if (mailbox != null) {
-			if (StringUtils.equalsIgnoreCase("Other", mailbox.providerName)) {
+			if (StringUtils.equalsIgnoreCase("Other", mailbox.baseKey)) {
 
 
-				String account = ((AccountDescriptor) provider).providerId;
-				provider.providerId = account + ".other.manual";
-				provider.providerName = "Other";
+				String account = ((AccountDescriptor) provider).accountKey;
+				provider.accountKey = account + ".other.manual";
+				provider.baseKey = "Other";
 				provider.autoConfig = false;
 				provider.credentials = null;
-				provider.smtpOnly = true;
+				provider.generic = true;
 				provider.manual = false;
-				provider.providerType = identifyProviderType("GENERIC",
-						provider.emailDomain);
+				provider.type = identifyProviderType("GENERIC",
+						provider.providerDomain);
 				provider.pendingConfig = false;
 				provider.syncEnabled = false;
 				// Sign-in flags follow the derived type: types 2, 8 and 9 use OAuth, and type 1
 				// uses TLS.
-				if (provider.providerType == 2
-						|| provider.providerType == 8
-						|| provider.providerType == 9) {
+				if (provider.type == 2
+						|| provider.type == 8
+						|| provider.type == 9) {
 					provider.usesOauth = true;
-				} else if (provider.providerType == 1) {
+				} else if (provider.type == 1) {
 					provider.usesTls = true;
 				}
 
-				provider.prepare();
-				provider.refresh();
+				provider.updateSlots();
+				provider.computeSignature();
 
 				String imsi = MailStore.getInstance().getListener().getImsi();
-				if (!provider.imsis.contains(imsi)) {
-					provider.imsis.addElement(imsi);
+				if (!provider.allowed.contains(imsi)) {
+					provider.allowed.addElement(imsi);
 				}
 
 				MailStore.getInstance().addItem((AbstractItem) provider);
@@ -360,31 +360,31 @@ public final class ProviderLookup implements RequestCodeResolver {
 				Vector items = MailStore.getInstance().getItemsSortedByDate();
 				int count = 0;
 				while ((count < items.size())
-						&& (config == null || !config.providerId
-								.equals(provider.providerId))) {
+						&& (config == null || !config.accountKey
+								.equals(provider.accountKey))) {
 					config = (AccountDescriptor) items.elementAt(count++);
 				}
 
-				provider.providerName = config.providerName;
+				provider.baseKey = config.baseKey;
 				provider.manual = true;
-				provider.providerType = config.providerType;
-				provider.providerId = config.providerId;
-				provider.displayName = config.displayName;
+				provider.type = config.type;
+				provider.accountKey = config.accountKey;
+				provider.baseKey = config.baseKey;
 				provider.inboundHost = config.inboundHost;
 				provider.inboundPort = config.inboundPort;
 				provider.inboundSecurity = config.inboundSecurity;
 				provider.outboundHost = config.outboundHost;
 				provider.outboundPort = config.outboundPort;
 				provider.outboundSecurity = config.outboundSecurity;
-				provider.domain = config.defaultDomain;
-				provider.providerKey = config.providerKey;
-				provider.name = config.name;
+				provider.domain = config.domain;
+				provider.serviceProviderCode = config.serviceProviderCode;
+				provider.baseKey = config.baseKey;
 				provider.syncEnabled = config.syncEnabled;
-				provider.smtpOnly = config.smtpOnly;
+				provider.generic = config.generic;
 				provider.usesTls = config.usesTls;
 
-				provider.displayLabel = config.displayLabel;
-				provider.emailDomain = config.emailDomain;
+				provider.label = config.label;
+				provider.providerDomain = config.providerDomain;
 				provider.smtpHost = config.smtpHost;
 				provider.credentials = config.credentials;
 				provider.smtpPort = config.smtpPort;
@@ -392,11 +392,11 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.smtpAuth = config.smtpAuth;
 				provider.usesOauth = config.usesOauth;
 				provider.usesTls = config.usesTls;
-				provider.prepare();
+				provider.updateSlots();
 
 				String imsi = MailStore.getInstance().getListener().getImsi();
-				if (!provider.imsis.contains(imsi)) {
-					provider.imsis.addElement(imsi);
+				if (!provider.allowed.contains(imsi)) {
+					provider.allowed.addElement(imsi);
 				}
 				MailStore.getInstance().updateItem(provider);
 				MailStore.getInstance().save();
@@ -469,7 +469,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				for (int i = 0; i < providers.size(); i++) {
 					provItem = (AccountDescriptor) providers.elementAt(i);
 					if (provItem != null) {
-						provItem.imsis.removeElement(currentImsi);
+						provItem.allowed.removeElement(currentImsi);
 					}
 				}
 
@@ -480,41 +480,41 @@ public final class ProviderLookup implements RequestCodeResolver {
 					// A provider name that is already stored is reused rather than added again, so
 					// repeated lookups don't create duplicates. New entries are marked as pending
 					// configuration.
-					if (StringUtils.isNotEmpty(((AccountDescriptor) provider).providerName)) {
+					if (StringUtils.isNotEmpty(((AccountDescriptor) provider).baseKey)) {
 						AccountDescriptor previousProvider;
 						boolean added = (previousProvider = (AccountDescriptor) MailStore
 								.getInstance().findItemByName(
-										((AccountDescriptor) provider).providerName)) == null;
+										((AccountDescriptor) provider).baseKey)) == null;
 						if (added == true) {
 							((AccountDescriptor) provider).manual = true;
-							((AccountDescriptor) provider).providerType = identifyProviderType(
-									provider.providerKey, provider.emailDomain);
+							((AccountDescriptor) provider).type = identifyProviderType(
+									provider.serviceProviderCode, provider.providerDomain);
 							provider.pendingConfig = true;
 
-							((AccountDescriptor) provider).prepare();
-							((AccountDescriptor) provider).refresh();
+							((AccountDescriptor) provider).updateSlots();
+							((AccountDescriptor) provider).computeSignature();
 							MailStore.getInstance().addItem(
 									(AbstractItem) provider);
 						} else {
 							provider = previousProvider;
 						}
 
-						if (!provider.imsis.contains(currentImsi)) {
-							provider.imsis.addElement(currentImsi);
+						if (!provider.allowed.contains(currentImsi)) {
+							provider.allowed.addElement(currentImsi);
 						}
 
 						if (StringUtils.equalsIgnoreCase(
-								((AccountDescriptor) provider).providerKey,
+								((AccountDescriptor) provider).serviceProviderCode,
 								"GOOGLE")
 								|| StringUtils.equalsIgnoreCase(
-										((AccountDescriptor) provider).providerKey,
+										((AccountDescriptor) provider).serviceProviderCode,
 										"YAHOO")
 								|| StringUtils.equalsIgnoreCase(
-										((AccountDescriptor) provider).providerKey,
+										((AccountDescriptor) provider).serviceProviderCode,
 										"OVI")) {
 							((AccountDescriptor) provider).usesOauth = true;
 						} else if (StringUtils.equalsIgnoreCase(
-								((AccountDescriptor) provider).providerKey,
+								((AccountDescriptor) provider).serviceProviderCode,
 								"MSLIVE")) {
 							((AccountDescriptor) provider).usesTls = true;
 						}
@@ -528,9 +528,9 @@ public final class ProviderLookup implements RequestCodeResolver {
 				for (int i = 0; i < localProviders.size(); i++) {
 					if ((item = (AccountDescriptor) localProviders.elementAt(i)) != null) {
 						MailStore.applyCdsFlag(item);
-						if (item.providerName.indexOf(".other.manual") >= 0) {
-							if (!item.imsis.contains(currentImsi)) {
-								item.imsis.addElement(currentImsi);
+						if (item.accountKey.indexOf(".other.manual") >= 0) {
+							if (!item.allowed.contains(currentImsi)) {
+								item.allowed.addElement(currentImsi);
 							}
 						}
 					}
@@ -540,14 +540,14 @@ public final class ProviderLookup implements RequestCodeResolver {
 						.getInstance().getOwner();
 				// The IMSI is written to the client config only if none is saved yet.
 				if (savedClientConfig != null) {
-					if (StringUtils.isEmpty(savedClientConfig.imsi)) {
-						savedClientConfig.imsi = currentImsi;
+					if (StringUtils.isEmpty(savedClientConfig.defaultServiceId)) {
+						savedClientConfig.defaultServiceId = currentImsi;
 						savedClientConfig.imsiSource = "";
 						MailStore.getInstance().save();
 					}
 				}
 
-				BaseController.navigator.addField(null, null,
+				BaseController.activeController.addField(null, null,
 						(short) 4, (short) 10);
 				// The generic "Other" entry is added after every non-empty list.
 				addGenericProvider();

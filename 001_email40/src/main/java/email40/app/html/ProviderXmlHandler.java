@@ -24,11 +24,11 @@ final class ProviderXmlHandler extends XmlResultHandler {
 	}
 
 	private void addServer(ServerEntry server) {
-		if (provider.serverEntries == null) {
-			provider.serverEntries = new Vector();
+		if (provider.entries == null) {
+			provider.entries = new Vector();
 		}
 
-		provider.serverEntries.addElement(server);
+		provider.entries.addElement(server);
 	}
 
 	/**
@@ -75,47 +75,47 @@ final class ProviderXmlHandler extends XmlResultHandler {
 		// Incoming servers get direction 2 and outgoing servers direction 1.
 		if ("provider".equals(qName)) {
 
-			provider.providerId = attrs.getValue("name");
+			provider.accountKey = attrs.getValue("name");
 			return;
 
 		} else if ("incoming".equals(qName)) {
 
 			server = new ServerEntry();
-			server.direction = 2;
+			server.type = 2;
 
 			addServer(server);
 
 		} else if ("outgoing".equals(qName)) {
 
 			server = new ServerEntry();
-			server.direction = 1;
+			server.type = 1;
 
 			addServer(server);
 		} else if ("security".equals(qName)) {
 
 			// Needs an earlier incoming or outgoing element, because security applies to the last
 			// server added.
-			if ((server = (ServerEntry) provider.serverEntries.lastElement()) == null) {
+			if ((server = (ServerEntry) provider.entries.lastElement()) == null) {
 				return;
 			}
 
 			sVal = getShortAttribute(attrs, "auth");
 			if (sVal >= 0) {
-				server.authMethod = sVal;
+				server.auth = sVal;
 			}
 
 			sVal = getShortAttribute(attrs, "spa");
 			if (sVal >= 0) {
-				server.spaMethod = sVal;
+				server.spa = sVal;
 
-				if (server.direction == 1) {
-					server.incomingSpa = sVal;
+				if (server.type == 1) {
+					server.extra = sVal;
 				}
 			}
 
 			sVal = getShortAttribute(attrs, "ssl");
 			if (sVal >= 0) {
-				server.sslMode = sVal;
+				server.ssl = sVal;
 			}
 			return;
 
@@ -137,7 +137,7 @@ final class ProviderXmlHandler extends XmlResultHandler {
 
 			if (!StringUtils.isEmpty(address = attrs
 					.getValue("address"))) {
-				provider.emailDomain = address.substring(address.indexOf("@") + 1);
+				provider.providerDomain = address.substring(address.indexOf("@") + 1);
 			}
 			return;
 
@@ -158,7 +158,7 @@ final class ProviderXmlHandler extends XmlResultHandler {
 			server.status = sVal;
 		}
 
-		server.server = attrs.getValue("server");
+		server.host = attrs.getValue("server");
 
 
 		String proto = attrs.getValue("protocol");
@@ -201,30 +201,30 @@ final class ProviderXmlHandler extends XmlResultHandler {
 			request.attributes.put("provider_list", providers);
 		}
 
-		if (provider.serverEntries != null) {
-			int count = provider.serverEntries.size();
+		if (provider.entries != null) {
+			int count = provider.entries.size();
 			if (count > 0) {
 				ServerEntry server;
 				for (int i = 0; i < count; i++) {
-					server = (ServerEntry) provider.serverEntries.elementAt(i);
+					server = (ServerEntry) provider.entries.elementAt(i);
 					if (server.preferred == 1) {
 						if (server.protocol == 0) {
 							provider.imapEnabled = true;
-							provider.configName = server.toConfigName();
+							provider.extraKey = server.buildUrl();
 						} else if (server.protocol == 3) {
 							provider.popEnabled = true;
-							provider.configName = server.toConfigName();
+							provider.extraKey = server.buildUrl();
 						} else if (server.protocol == 4) {
 							provider.smtpSecure = true;
 						}
 					} else if (server.protocol == 1) {
 						provider.smtpEnabled = true;
-						provider.configName = server.toConfigName();
+						provider.extraKey = server.buildUrl();
 					}
 				}
 			}
 		}
-		provider.prepare();
+		provider.updateSlots();
 		providers.addElement(provider);
 
 	}

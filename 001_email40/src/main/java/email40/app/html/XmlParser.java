@@ -19,6 +19,8 @@ public final class XmlParser {
     /** Single instance. */
     private static XmlParser instance = null;
 
+    static Class classRef;
+
     /**
      * Constructor.
      */

@@ -53,12 +53,12 @@ public abstract class PhoneInfo implements Account {
         return number;
     }
 
-    public final int getSimCount() {
+    public final int getSlotCount() {
         // Never below 1, even when the property reads 0 or a negative number.
         return Math.max(1, readSimSlots());
     }
 
-    public int getSimIndex() {
+    public int getSlotIndex() {
         int simIndex = 1;
         return simIndex;
     }
@@ -85,7 +85,7 @@ public abstract class PhoneInfo implements Account {
         return msisdn;
     }
 
-    public String getMccMnc() {
+    public String getHomeNetworkId() {
         if (mnc == null) {
             mnc = System.getProperty("com.nokia.mid.mnc");
         }
@@ -211,7 +211,7 @@ public abstract class PhoneInfo implements Account {
     }
 
     public final String getMnc() {
-        String mccMnc = getMccMnc();
+        String mccMnc = getHomeNetworkId();
         // The first three characters are taken as MCC and the rest as MNC, so "24405" gives "244"
         // and "05".
         if (mccMnc != null && mccMnc.length() > 3) {
@@ -222,7 +222,7 @@ public abstract class PhoneInfo implements Account {
     }
 
     public final String getMcc() {
-        String mccMnc = getMccMnc();
+        String mccMnc = getHomeNetworkId();
         if (mccMnc != null && mccMnc.length() > 3) {
             return mccMnc.substring(0, 3);
         } else {
@@ -230,7 +230,7 @@ public abstract class PhoneInfo implements Account {
         }
     }
 
-    public String getDefaultDir() {
+    public String getStorePath() {
         String path = getPrivateDir();
         return path;
     }
@@ -243,7 +243,7 @@ public abstract class PhoneInfo implements Account {
         return privateDir;
     }
 
-    public final String getPhotosDir() {
+    public final String getPicturesFolder() {
         String path = System.getProperty("fileconn.dir.photos");
         return path;
     }
@@ -279,7 +279,7 @@ public abstract class PhoneInfo implements Account {
     /**
      * Parsed once. Any exception, such as one from a missing property, caches an empty array.
      */
-    public final String[] getPlatformParts() {
+    public final String[] getFields() {
         if (platformParts == null) {
             try {
 				String platform = System.getProperty("microedition.platform");
@@ -412,6 +412,82 @@ public abstract class PhoneInfo implements Account {
 
     public final boolean isSet() {
         return delegate.isSet();
+    }
+
+    public final String[] getClientIdFields() {
+        return getFields();
+    }
+
+    public final String getServerUrl() {
+        return getStorePath();
+    }
+
+    public final String getBaseDir() {
+        return getStorePath();
+    }
+
+    public final String getUserName() {
+        return getImsi();
+    }
+
+    public final String getApplicationAccount() {
+        return delegate.getApplicationAccount();
+    }
+
+    public final String[] getSlotNames() {
+        return delegate.getSlotNames();
+    }
+
+    public final void updateSimInfo() {
+        delegate.updateSimInfo();
+    }
+
+    public final String getServerName() {
+        return delegate.getServerName();
+    }
+
+    public final boolean isReady() {
+        return delegate.isReady();
+    }
+
+    public final boolean isEnabled() {
+        return delegate.isEnabled();
+    }
+
+    public final boolean isOffline() {
+        return delegate.isOffline();
+    }
+
+    public final boolean hasPendingSync() {
+        return delegate.hasPendingSync();
+    }
+
+    public final boolean isForeground() {
+        return delegate.isForeground();
+    }
+
+    public final void refreshSession() {
+        delegate.refreshSession();
+    }
+
+    public final void prepare(int event) {
+        delegate.prepare(event);
+    }
+
+    public final void setIndex(int index) {
+        delegate.setIndex(index);
+    }
+
+    public final void setDelay(int millis) {
+        delegate.setDelay(millis);
+    }
+
+    public final void activate(int event, boolean on) {
+        delegate.activate(event, on);
+    }
+
+    public final void activateIndex(int index, boolean on) {
+        delegate.activateIndex(index, on);
     }
 
 }

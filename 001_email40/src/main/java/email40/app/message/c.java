@@ -219,8 +219,8 @@ public abstract class c
                     } else {
 
                         // no previous screen, hand over to the application
-                        email40.app.ar.c app;
-                        app = (email40.app.ar.c) ServiceRegistry.getService(applicationClass == null ? (applicationClass = loadClass("email40.app.contacts.ContactObserver")) : applicationClass);
+                        email40.app.contacts.ContactObserver app;
+                        app = (email40.app.contacts.ContactObserver) ServiceRegistry.getService(applicationClass == null ? (applicationClass = loadClass("email40.app.contacts.ContactObserver")) : applicationClass);
                         app.onChanged();
                     }
                 } finally {

@@ -173,9 +173,15 @@ public final class MimeParser {
                 throw new IllegalStateException("MimeParserDecoder() - HeaderInfo should have been created before parsing its received content!!");
             }
             newPage = new PagedBody();
+            newPage.title = user;
             newPage.title2 = info.from;
             newPage.subject = info.subject;
             SyncManager.getInstance().getSyncState().saveItem(sessionId, (short) 0, mailboxName, newPage);
+            // the pages go into the cache's own copy, so later reads of the message see them
+            PagedBody cached = (PagedBody) SyncManager.getInstance().getSyncState().fetchItem(sessionId, 0, user, mailboxName);
+            if (cached != null) {
+                newPage = cached;
+            }
         }
         headerInfo = newPage;
         initHeaders();

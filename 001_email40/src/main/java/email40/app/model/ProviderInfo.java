@@ -39,13 +39,13 @@ public final class ProviderInfo
 	{
 		ProviderInfo providerInfo = new ProviderInfo();
 		providerInfo.providerId = settings.accountKey;
-		providerInfo.providerDisplayName = settings.providerDisplayName;
+		providerInfo.providerDisplayName = settings.baseKey;
 		// For example, "provider/p1?create=account".
 		providerInfo.createAccountCookie = "provider/" + settings.accountKey +
 			"?" + "create" + "=" + "account";
-		providerInfo.totalAttachmentsCount = settings.totalAttachmentsCount;
-		providerInfo.maxAttachmentSize = settings.maxAttachmentSize;
-		providerInfo.maxTotalSizeOfAttachments = settings.maxTotalSizeOfAttachments;
+		providerInfo.totalAttachmentsCount = settings.queueDepth;
+		providerInfo.maxAttachmentSize = settings.chunkSize;
+		providerInfo.maxTotalSizeOfAttachments = settings.bufferSize;
 		providerInfo.providerType = (settings.generic) ? "Generic" : "Branded";
 		providerInfo.providerIconMimeType = settings.providerIconMimeType;
 		

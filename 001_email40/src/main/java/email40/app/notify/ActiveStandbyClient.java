@@ -176,8 +176,8 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 	public final void notifyStatus(String checkingAccountId) {
 		ClientConfig config = (ClientConfig) MailStore.getInstance().getOwner();
 		String string = null;
-		String iconPath = config.defaultIconPath;
-		String mimeType2 = config.defaultMimeType;
+		String iconPath = config.iconPath;
+		String mimeType2 = config.iconMimeType;
 		switch (state) {
 		case STATE_NONE:
 			string = LocalizedStrings.getString((short) 178);
@@ -215,8 +215,8 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 									(short) 172,
 									new String[] { accountInfo.acctName });
 					if (accountDescriptor != null) {
-						iconPath = accountDescriptor.iconPath;
-						mimeType2 = accountDescriptor.iconMimeType;
+						iconPath = accountDescriptor.providerIconPath;
+						mimeType2 = accountDescriptor.providerIconMimeType;
 					}
 				}
 			} 

@@ -35,7 +35,7 @@ public final class SimInfo extends PhoneInfo
         return AppUtil.getSystemInfo();
     }
 
-    public final String getDefaultDir()
+    public final String getStorePath()
     {
         String s;
         return s = getPrivateDir();
@@ -44,7 +44,7 @@ public final class SimInfo extends PhoneInfo
     public final boolean isConnected()
     {
         // Always returns false. The display switch only has side effects.
-        LCDUIUtils.setCurrent(Display.getDisplay((MIDlet)(email40.app.ar.a)ServiceRegistry.getService(screenClass == null ? (screenClass = loadClass("email40.app.contacts.AppPropertyProvider")) : screenClass)), null, null);
+        LCDUIUtils.setCurrent(Display.getDisplay((MIDlet)(email40.app.contacts.AppPropertyProvider)ServiceRegistry.getService(screenClass == null ? (screenClass = loadClass("email40.app.contacts.AppPropertyProvider")) : screenClass)), null, null);
         return false;
     }
 
@@ -184,7 +184,7 @@ public final class SimInfo extends PhoneInfo
     /**
      * Never returns 0. An unknown slot and single-SIM phones both map to slot 1.
      */
-    public final int getSimIndex()
+    public final int getSlotIndex()
     {
         if(hasMultipleSims())
             synchronized(simLock)
@@ -247,7 +247,7 @@ public final class SimInfo extends PhoneInfo
         return msisdn;
     }
 
-    public final String getMccMnc()
+    public final String getHomeNetworkId()
     {
         if(hasMultipleSims() && isSet())
         {
@@ -266,7 +266,7 @@ public final class SimInfo extends PhoneInfo
             mnc = value;
         } else
         {
-            mnc = super.getMccMnc();
+            mnc = super.getHomeNetworkId();
         }
         return mnc;
     }

@@ -694,7 +694,9 @@ public final class DisplayManager
 	public final void paint(Graphics graphics)
 	{
 		final Rect dirtyRegion;
-		dirtyRegion = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+		// The clip can reach past the canvas, and drawRGB below is not clipped on every host.
+		dirtyRegion = new Rect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight())
+				.intersection(new Rect(0, 0, canvas.getWidth(), canvas.getHeight()));
 
 		synchronized (lock)
 		{
@@ -738,7 +740,7 @@ public final class DisplayManager
 						colors[n] = color;
 					}
 
-					for (int n = bounds.y; n <= (bounds.getBottom() + 1); n++)
+					for (int n = bounds.y; n <= bounds.getBottom(); n++)
 					{
 						copyArea.drawRGB(colors, 0, bounds.width, bounds.x, n, bounds.width, 1, true);
 					}

@@ -831,7 +831,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 		item.selectedIndex = 0;
 		// choiceIconIds must be non-null with at least one entry.
 		item.imageId = choiceIconIds[0];
-		item.setPreferredSize(new Size(1, 0));
+		item.setLayoutSize(new Size(1, 0));
 		item.alignFlags = alignment;
 		item.layoutFlags = alignment;
 		// An overlayed item scrolls its first text while focused, on a 200 ms timer that

@@ -2561,7 +2561,7 @@ public class ItemScreen extends Widget {
 
     synchronized private static void initHelpCommand(boolean rebuild) {
         if (!helpBuilt) {
-            cmdDismiss = new Command(LocalizedStrings.getString(LanguageStrings.cancelId), Command.SCREEN, 1);
+            cmdDismiss = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
             helpBuilt = true;
         }
     }

@@ -331,7 +331,7 @@ public final class MenuManager extends Widget implements FormListener
   private ItemScreen buildMenu(Vector items, boolean showShortcuts)
   {
     ItemScreen menu = new ItemScreen(this, "menu");
-    menu.reset();
+    menu.setRightCommand(ItemScreen.cmdDefault);
     menu.enableWrap(true);
     menu.setFocusColor(ItemScreen.backgroundColor);
     menu.circular = true;

@@ -228,7 +228,7 @@ public class MessageItem extends FormItem {
 		state = 0;
 
 		needsLayout = true;
-		setPreferredSize(new Size(1, 0));
+		setLayoutSize(new Size(1, 0));
 
 		if (this.header != null) {
 			bodyText = this.header.recipients;

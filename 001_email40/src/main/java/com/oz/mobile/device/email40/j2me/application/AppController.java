@@ -7,7 +7,6 @@ import email40.app.util.AppUtil;
 import email40.app.util.StringUtils;
 import email40.app.util.BaseHandler;
 import email40.app.util.Account;
-import email40.app.util.ProfileConfig;
 import email40.app.account2.SettingsState;
 import email40.app.account2.BaseScreen;
 import email40.app.account2.ExtendedProfile;
@@ -39,8 +38,9 @@ import email40.app.html.AccountStore;
 import email40.app.html.EmailUtils;
 import email40.app.html.ProviderLookup;
 import email40.app.html.ImsiException;
+import email40.app.html.ThemeResources;
 import email40.app.message.NavigationController;
-import email40.app.navigation.MessageListener;
+import email40.app.message.EventListener;
 import email40.app.message.Envelope;
 import email40.app.config.ClientConfig;
 import email40.app.config.AccountDescriptor;
@@ -51,30 +51,27 @@ import email40.app.profiles.ProfileSync;
 import email40.app.status.StatusSubscription;
 import email40.app.account.AccountService;
 import email40.app.file.Jsr75File;
-import email40.app.io.FileResource;
 import email40.app.storage.DataFile;
 import email40.app.protocol.HttpProtocol;
 import email40.app.mail.MailUtil;
 import email40.app.addressbook.AddressBookLogic;
-import email40.app.startup.StartupWorker;
 import email40.app.imap.MailFetchHandler;
 import email40.app.jobs.JobManager;
 import email40.app.icons.IconCache;
 import email40.app.icons.PhoneInfo;
 import email40.app.lang.LocalizedStrings;
-import email40.app.contacts.ContactStore;
 import email40.app.contacts.AppPropertyProvider;
 import email40.app.logging.LogHandler;
-import email40.app.requests.Handler;
+import email40.app.account4.Handler;
 import email40.app.camera.CameraCapture;
 import email40.app.callback.ResultHandler;
 import email40.app.pim.ContactSyncWorker;
 import email40.app.notify.NmsEmailHandler;
-import email40.app.bundle.BundleIndex;
+import email40.app.index.ProfileStore;
 import email40.app.resources.ResourceLoader;
 import email40.app.ccs.CcsDataCodec;
 import email40.app.controller.ControllerInterface;
-import email40.app.comm.CommunicationManager;
+import email40.app.comm2.CommunicationManager;
 import email40.app.request.ClientRequest;
 import email40.app.request.HttpRequest;
 import email40.app.request2.EmailClientRequest;
@@ -94,7 +91,7 @@ import javax.microedition.lcdui.Image;
  * The Class AppController.
  *
  */
-public final class AppController extends AbstractInvocationHandler implements MessageListener {
+public final class AppController extends AbstractInvocationHandler implements EventListener {
 
 	private boolean destroyed = false;
 
@@ -118,7 +115,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 	
 	public String targetAddress = null;
 	
-	private String targetPath = null;
+	public String targetPath = null;
 	
 	private String targetData = null;
 	
@@ -183,7 +180,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 		ServiceRegistry.registerDescriptors(new EmailClientRequest());
 		ServiceRegistry.registerDescriptors(new BodyClientRequest());
 		MailStore mailStore = MailStore.getInstance();
-		ProfileConfig defaultConfig = ProfileState.create(new PhoneStatus(), new ProfileSync(), new ProductInfoRequest(), new StatusSubscription(), new AccountService(), null);
+		BaseHandler defaultConfig = ProfileState.create(new PhoneStatus(), new ProfileSync(), new ProductInfoRequest(), new StatusSubscription(), new AccountService(), null);
 		ServiceRegistry.register(cdsEngineClass == null ? (cdsEngineClass = loadClass2("email40.app.util.BaseHandler")) : cdsEngineClass, defaultConfig);
 		ServiceRegistry.register(resourceNameClass == null ? (resourceNameClass = loadClass2("email40.app.io.FileInfo")) : resourceNameClass, new Jsr75File((imageNameClass == null ? (imageNameClass = loadClass2("email40.app.file.Jsr75File")) : imageNameClass).getName()));
 		ServiceRegistry.register(listenerClass == null ? (listenerClass = loadClass2("email40.app.account3.StoreHandle")) : listenerClass, new DataFile((streamNameClass == null ? (streamNameClass = loadClass2("email40.app.storage.DataFile")) : streamNameClass).getName()));
@@ -196,15 +193,15 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			// Outside debug builds, the loaded flag is cleared at every start.
 			mailStore.loaded = false;
 		}
-		folderManager.setFolderNames(config.stateKeyA, config.stateKeyB, config.stateKeyC, config.stateKeyD);
-		attachmentCache.setFolderNames(config.stateKeyA, config.stateKeyB, config.stateKeyC, config.stateKeyD);
+		folderManager.setSortOptions(config.maxMessages, config.maxAttachments, config.maxRecipients, config.maxRecents);
+		attachmentCache.setConfig(config.maxMessages, config.maxAttachments, config.maxRecipients, config.maxRecents);
 		HttpProtocol httpProtocol = new HttpProtocol();
 		// The id returned for the codec is what TaskRunner uses to refer to it.
 		short protocolId = MailUtil.register(httpProtocol);
 		TaskRunner envelopeStore = new TaskRunner(protocolId);
 		ServiceRegistry.register(screenClass == null ? (screenClass = loadClass2("email40.app.html.TaskRunner")) : screenClass, envelopeStore);
 		AddressBookLogic.getInstance();
-		StartupWorker startupWorker = new StartupWorker();
+		email40.app.service.CommunicationManager startupWorker = new email40.app.service.CommunicationManager();
 		startupWorker.start();
 		SyncManager.getInstance().getStore().removeInactiveAccounts();
 		NavigationController.getInstance().initialize(false, new MessageFactory());
@@ -258,11 +255,11 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			ClientConfig clientConfig = (ClientConfig) mailStore.getOwner();
 			if (!clientConfig.isBypassCds()) {
 				SettingsState settingsState = new SettingsState();
-				settingsState.dialogId = 1025;
+				settingsState.screenId = 1025;
 				// 4 when accounts exist, 3 when there are provider items but no accounts, 5 when
 				// there is neither.
 				settingsState.mode = SyncManager.getInstance().getStore().getAccountCount() > 0 ? 4 : (mailStore.itemCount() > 0 ? 3 : 5);
-				settingsState.dialogType = 1;
+				settingsState.profileEvent = 1;
 				NavigationController.getInstance().navigateWithParams(20, settingsState);
 			} else {
 				int accountCount = SyncManager.getInstance().getStore().getAccountCount();
@@ -352,7 +349,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 						if (cached.size() > 0) {
 							AccountInfo accountInfo = store.getAccount(((Integer) cached.elementAt(0)).intValue());
 							ExtendedProfile extendedProfile = new ExtendedProfile();
-							extendedProfile.sessionId = accountInfo.sessionId;
+							extendedProfile.name = accountInfo.sessionId;
 							extendedProfile.originalLabel = password;
 							extendedProfile.locked2 = true;
 							NavigationController.getInstance().navigateWithParams(2, extendedProfile);
@@ -366,7 +363,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 								NavigationController.getInstance().navigateWithParams(2, extendedProfile);
 							} else {
 								AbstractItem descriptor = mailStore2.findItemById((String) names.elementAt(0));
-								ContactStore.getInstance().setFlag(descriptor.type, false);
+								ThemeResources.getInstance().setFlag(descriptor.type, false);
 								sync.setServerName(descriptor.accountKey);
 								String[] userParts = EmailUtils.splitAddress(userId);
 								this.targetAddress = userParts[0];
@@ -379,9 +376,9 @@ public final class AppController extends AbstractInvocationHandler implements Me
 							ClientConfig config2 = (ClientConfig) mailStore2.getOwner();
 							if (!config2.isBypassCds()) {
 								SettingsState settingsState = new SettingsState();
-								settingsState.dialogId = 1025;
+								settingsState.screenId = 1025;
 								settingsState.mode = 5;
-								settingsState.dialogType = 1;
+								settingsState.profileEvent = 1;
 								NavigationController.getInstance().navigateWithParams(20, settingsState);
 							} else {
 								onChanged();
@@ -585,7 +582,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			}
 			NavigationController.getInstance().dispose();
 			ServiceRegistry.getService(sessionClass == null ? (sessionClass = loadClass2("email40.app.notify.NmsEmailHandler")) : sessionClass);
-			((NmsEmailHandler) pendingData).releaseHandler();
+			((NmsEmailHandler) pendingData).stop();
 			SyncManager.getInstance().shutdown();
 			destroyed = true;
 		}
@@ -666,7 +663,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 	 * 
 	 * @param resultCode the new result code
 	 */
-	public final void setResultCode(short resultCode) {
+	public final void selectItem(short resultCode) {
 		if (controller == null) {
 			return;
 		}
@@ -786,7 +783,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			AccountStore.getInstance().clearEntries((short) 15);
 			releaseResources();
 			NavigationController.getInstance().reset();
-			DisplayManager.getInstance().destroy();
+			DisplayManager.getInstance().dispose();
 		} catch(Exception ex) {	        
 		}
 		MailPoller.getInstance();
@@ -1005,7 +1002,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			} catch (NumberFormatException nfex) {
 			}
 		}
-		BundleIndex bundleIndex = new BundleIndex(storePath, false);
+		ProfileStore bundleIndex = new ProfileStore(storePath, false);
 		ResourceLoader bundle = new ResourceLoader(bundleIndex);
 		// The same loader is registered under both keys.
 		ServiceRegistry.register(securityClass == null ? (securityClass = loadClass2("email40.app.resource2.ResourceLoader")) : securityClass, bundle);
@@ -1144,7 +1141,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 			// postAction returns true, they keep their values.
 			if (!closed) {
 				SigninModel signinModel = new SigninModel();
-				signinModel.accountKey = descriptor.accountKey;
+				signinModel.accountId = descriptor.accountKey;
 				signinModel.mode = 1;
 				signinModel.password2 = userId;
 				signinModel.displayName2 = this.targetData;
@@ -1168,7 +1165,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
         Image loadImage = null;
         if (StringUtils.isEmpty(path)) 
         	return null;
-        FileResource file = new Jsr75File(path);
+        email40.app.io.FileInfo file = new Jsr75File(path);
         MailStore mailStore = MailStore.getInstance();
         String resPath = null;
         Hashtable extras = null;
@@ -1298,7 +1295,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 				checkAccountChange();
 				ItemScreen.resetLayoutFlags();
 				DisplayManager.getInstance().reset();
-				ContactStore.getInstance().setFlag(-1, true);
+				ThemeResources.getInstance().setFlag(-1, true);
 				swapIdentities(false);
 				NavigationController.getInstance().initialize(false, new MessageFactory());
 				controller = new LaunchCookieHandler();
@@ -1334,7 +1331,7 @@ public final class AppController extends AbstractInvocationHandler implements Me
 				deferredEvent = null;
 				System.gc();
 				state = 8;
-				BaseScreen.releaseAll();
+				BaseScreen.clearState();
 				CommunicationManager.getInstance().closeSession(4);
 				CommunicationManager.getInstance().closeSession(6);
 			} catch(Exception ex) {

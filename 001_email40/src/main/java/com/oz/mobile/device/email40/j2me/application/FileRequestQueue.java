@@ -46,7 +46,7 @@ public final class FileRequestQueue implements Handler
 	{
 		if (this.fileHandler != null)
 		{
-			this.fileHandler.setStopped(true);
+			this.fileHandler.requestStop();
 			this.fileHandler = null;
 			synchronized (this.requestLock)
 			{
@@ -69,7 +69,7 @@ public final class FileRequestQueue implements Handler
 
 	public final void addAccount(final Account account) {
 		if (this.fileHandler == null) {
-			(this.fileHandler = new ImageScaler(this)).onMessage(null);
+			(this.fileHandler = new ImageScaler(this)).connect(null);
 		}
 		if (this.pendingRequests == null) {
 			this.pendingRequests = new Vector();
@@ -137,6 +137,14 @@ public final class FileRequestQueue implements Handler
 				default:
 					account.callback.onValueChanged(0, account);
 					break;
+			}
+		}
+	}
+
+	static void freeSlot(final FileRequestQueue queue, final int slot) {
+		synchronized (queue.slotLock) {
+			if (slot > 0 && slot < queue.handleSlots.length) {
+				queue.handleSlots[slot] = 0;
 			}
 		}
 	}

@@ -15,7 +15,7 @@ import email40.app.account2.ContactEditScreen;
 import email40.app.account2.ExitScreen;
 import email40.app.account2.FolderScreen;
 import email40.app.account2.HelpScreen;
-import email40.app.account2.NoticeScreen;
+import email40.app.account2.MessageViewerScreen;
 import email40.app.account2.NotificationIntervalScreen;
 import email40.app.account2.ProviderScreen;
 import email40.app.account2.QuickTextScreen;
@@ -30,9 +30,9 @@ import email40.app.account2.UpdateIntervalScreen;
 import email40.app.message.IntMap;
 import email40.app.message.NavigationController;
 import email40.app.message.Screen;
-import email40.app.message.ScreenFactory;
+import email40.app.message.d;
 
-public final class MessageFactory extends ScreenFactory
+public final class MessageFactory extends d
 {
 	public final Screen createScreen(final int n, final IntMap intMap, final IntMap intMap2) {
 		BaseScreen screen = null;
@@ -50,7 +50,7 @@ public final class MessageFactory extends ScreenFactory
 				screen = new FolderScreen(intMap, intMap2);
 				break;
 			case 5:
-				screen = new NoticeScreen(intMap, intMap2);
+				screen = new MessageViewerScreen(intMap, intMap2);
 				break;
 			case 6:
 				screen = new SettingsScreen2(intMap, intMap2);

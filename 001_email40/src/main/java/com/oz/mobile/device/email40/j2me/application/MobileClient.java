@@ -13,6 +13,7 @@ import email40.app.codec.ByteCodec;
 import email40.app.contacts.AppPropertyProvider;
 import email40.app.html.BaseController;
 import email40.app.html.ClientCallbacks;
+import email40.app.html.ThemeResources;
 import email40.app.imap.ImapProtocolHandler;
 import email40.app.jobs.Pop3ProtocolHandler;
 import email40.app.mail.MailUtil;
@@ -53,7 +54,7 @@ public class MobileClient extends MIDlet
 		BaseController.activeController = this.controller;
 		BaseController.activeController.display = Display.getDisplay(BaseController.midlet);
 		
-		ByteCodec.init();
+		ByteCodec.getInstance();
 		ServiceRegistry.registerDescriptors(new LruTableCache(0));
 		final ClientConfig clientConfig = new ClientConfig();
 		ServiceRegistry.registerDescriptors(clientConfig);
@@ -92,7 +93,7 @@ public class MobileClient extends MIDlet
 
 		// Create the sync service
 		syncService = new NmsEmailHandler();
-		syncService.initialize();
+		syncService.start();
         BaseController.pendingData = syncService; 
         ServiceRegistry.register(StatusListener.class, syncService);
 
@@ -100,8 +101,8 @@ public class MobileClient extends MIDlet
         ItemScreen.initFonts();
         ItemScreen.setFonts(AppUtils.getProportionalBoldFont(), AppUtils.getSmallPlainFont(), AppUtils.getSmallFont(), AppUtils.getSmallDefaultFont(), AppUtils.getSmallBoldFont(), AppUtils.getProportionalFont(), AppUtils.getBoldSystemFont(), AppUtils.getBoldDefaultFont(), AppUtils.getBoldFont() ); 
         // Setup screen-state controller
-		ScreenStateController.getInstance();
-        ((SimInfo)simInfo).setDisplay(BaseController.activeController.display);
+		ThemeResources.getInstance();
+        simInfo.setTarget(BaseController.activeController.display);
         BGUtils.getArgs();
         // Check memory
         long totalMemoryKb = Runtime.getRuntime().totalMemory() / 1024;
@@ -145,7 +146,7 @@ public class MobileClient extends MIDlet
 	    settings.reset();
 		
 		syncService.listener = new ActiveStandbyClient();
-	    if (syncService.listener.startWith(null))
+	    if (syncService.listener.connect(null))
 	    	syncService.listener.registerClient();
 	    else
 	    	syncService.listener = null;

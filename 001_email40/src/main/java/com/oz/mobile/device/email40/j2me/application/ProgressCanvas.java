@@ -50,12 +50,12 @@ final class ProgressCanvas extends Canvas
         }
         if (showProgress)
         {
-            g.setColor(ItemScreen.barColor);
+            g.setColor(ItemScreen.scrollTrackColor);
             g.fillRect(20, progressY, (canvasWidth - 40), 5);
             g.setColor(127, 127, 127);
             g.drawRect(20, progressY, (canvasWidth - 40), 5);
             g.fillRect(20, progressY,
-                        (AppController.getProgressPercent(owner) * (canvasWidth - 40)) / 100,
+                        (AppController.getProgress(owner) * (canvasWidth - 40)) / 100,
                         5);
         }
     }

@@ -1,0 +1,127 @@
+package com.oz.mobile.device.email40.j2me.application;
+
+import email40.app.account2.ExtendedProfile;
+import email40.app.account3.SyncManager;
+import email40.app.html.BaseController;
+import email40.app.message.NavigationController;
+import email40.app.notify.NmsEmailHandler;
+
+import java.util.Vector;
+
+/**
+ * A launch request from the local e-mail service ("launchemail|<request id>|<cookie>"): opens
+ * the account the cookie names, and collects the mail changes the service's subscribers are told
+ * of.
+ */
+final class LaunchCookieHandler {
+	String accountName;
+	String status;
+	final Launcher launcher = new Launcher();
+	private String requestId;
+	private String cookie;
+
+	LaunchCookieHandler() {
+	}
+
+	final void parseCookieParts() {
+		String url = BaseController.pendingUrl;
+		if (url == null) {
+			return;
+		}
+		int first = url.indexOf('|');
+		int second = first < 0 ? -1 : url.indexOf('|', first + 1);
+		if (second > 0 && url.startsWith("launchemail")) {
+			requestId = url.substring(first + 1, second);
+			cookie = url.substring(second + 1);
+		}
+		BaseController.pendingUrl = null;
+	}
+
+	final void start2() {
+		parseCookieParts();
+	}
+
+	final void handlePendingLaunch() {
+		if (cookie == null) {
+			parseCookieParts();
+		}
+	}
+
+	/**
+	 * Opens the account list on the account of a cookie "account/<name>?view=inbox". True when a
+	 * cookie was handled.
+	 */
+	final boolean handleLaunchCookie2() {
+		if (cookie == null) {
+			return false;
+		}
+		ExtendedProfile profile = new ExtendedProfile();
+		if (cookie.startsWith("account/")) {
+			int end = cookie.indexOf('?');
+			String name = cookie.substring("account/".length(), end < 0 ? cookie.length() : end);
+			if (SyncManager.getInstance().getStore().findAccountByName(name) != null) {
+				profile.name = name;
+				accountName = name;
+			}
+		}
+		cookie = null;
+		NavigationController.getInstance().navigateWithParams(2, profile);
+		return true;
+	}
+
+	final void setResultCode(short code) {
+		status = code == 0 ? "Ok" : "Error";
+	}
+
+	final void complete(String exitCode) {
+		status = exitCode;
+		requestId = null;
+		cookie = null;
+	}
+
+	/**
+	 * Accounts whose mail changed, told to the local service's subscribers when submitted.
+	 */
+	static final class Launcher {
+		private final Vector changed = new Vector();
+
+		private void mark(String account) {
+			if (account != null && !changed.contains(account)) {
+				changed.addElement(account);
+			}
+		}
+
+		final void addTextField(String account, String id) { mark(account); }
+		final void addNumberField(String account, String id) { mark(account); }
+		final void addPasswordField(String account, String id) { mark(account); }
+		final void addDateField(String account, String id) { mark(account); }
+		final void selectRow(String account) { mark(account); }
+		final void moveRow(String account) { mark(account); }
+		final void removeItem(String account) { mark(account); }
+		final void clearRow(String account) { mark(account); }
+		final void setRowVisible(String account, boolean visible) { mark(account); }
+
+		final void showLabel(String account) {
+			mark(account);
+			submitForm();
+		}
+
+		final void resetLayout() {
+			changed.removeAllElements();
+		}
+
+		final void submitForm() {
+			NmsEmailHandler service = (NmsEmailHandler) BaseController.pendingData;
+			for (int i = 0; i < changed.size(); i++) {
+				if (service != null) {
+					service.recordEventFlags((String) changed.elementAt(i), true, true);
+				}
+			}
+			changed.removeAllElements();
+		}
+
+		final void refreshView() {
+			submitForm();
+		}
+	}
+}

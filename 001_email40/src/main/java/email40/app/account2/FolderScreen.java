@@ -1,0 +1,123 @@
+package email40.app.account2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import email40.app.account3.FolderManager;
+import email40.app.account3.HeaderInfo;
+import email40.app.html.EmailLogic;
+import email40.app.lang.LocalizedStrings;
+import email40.app.message.Envelope;
+import email40.app.message.IntMap;
+import email40.app.request.ClientRequest;
+import email40.app.ui.FormItem;
+import email40.app.ui.FormItem2;
+import email40.app.ui.FormListener;
+import email40.app.ui.ItemScreen;
+import email40.app.ui.MessageItem;
+import email40.app.ui.TextItem2;
+
+/**
+ * The message list of one folder. params: name = the account, userName = the folder.
+ */
+public final class FolderScreen extends BaseScreen implements FormListener {
+	private Command openCommand;
+	private Command refreshCommand;
+	private Command olderCommand;
+	private Command settingsCommand;
+	private Command backCommand2;
+
+	public FolderScreen(IntMap params, IntMap startParams) {
+		super(4, params, startParams);
+		refreshList();
+		computeSize();
+	}
+
+	/**
+	 * Rebuilds the list from the stored headers of the folder, newest first as stored.
+	 */
+	public final void refreshList() {
+		ProfileData data = (ProfileData) params;
+		ItemScreen form = new ItemScreen(this, "FolderScreenUI");
+		form.addItem(TextItem2.create(form, data.userName != null ? data.userName : LocalizedStrings.getString((short) 540), 2));
+		FolderManager folders = store.getIndexStore();
+		int index = folders.indexOfFolder((short) 0, data.userName);
+		String[] names = index < 0 ? null : folders.listMessageNames((short) 0, index);
+		for (int i = 0; names != null && i < names.length; i++) {
+			HeaderInfo header = folders.findMessage((short) 0, index, names[i]);
+			if (header != null) {
+				MessageItem item = MessageItem.create(form, header, 0, false, false, new boolean[] { header.readState == 0, false });
+				item.setLink(header.id);
+				item.setFocusable(true);
+				form.addItem(item);
+			}
+		}
+		olderCommand = form.createCommand(LocalizedStrings.getString((short) 883));
+		form.addItem(FormItem2.createCommandItem(form, this, olderCommand, 0, LocalizedStrings.getString((short) 883), true));
+		ItemScreen previous = currentForm;
+		currentForm = form;
+		if (previous != null) {
+			computeSize();
+			setActive(1, false);
+		}
+	}
+
+	protected final void computeSize() {
+		openCommand = currentForm.createCommand(LocalizedStrings.getString((short) 746));
+		refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 762));
+		settingsCommand = currentForm.createCommand(LocalizedStrings.getString((short) 727));
+		backCommand2 = currentForm.createBackCommand(LocalizedStrings.getString((short) 725));
+		currentForm.setLeftCommand(refreshCommand);
+		currentForm.setRightCommand(backCommand2);
+	}
+
+	public final void onStart(IntMap startParams) {
+	}
+
+	/**
+	 * A finished request of this account (fetch, refresh or older mail) shows the list again.
+	 */
+	public final boolean handleEvent(Envelope event) {
+		if (200 == event.type && event.payload instanceof ClientRequest
+				&& ((ProfileData) params).name != null && ((ProfileData) params).name.equals(((ClientRequest) event.payload).name)) {
+			clearForm(false);
+			refreshList();
+		}
+		return false;
+	}
+
+	public final void onCommand(Command command, FormItem item, ItemScreen screen) {
+		ProfileData data = (ProfileData) params;
+		if (command == openCommand && item != null && item.getLink() != null) {
+			ProfileData message = new ProfileData();
+			message.accountId = data.name;
+			message.accountName = data.name;
+			message.folderId = data.userName;
+			message.messageId = item.getLink();
+			navigator.navigateWithParams(5, message);
+		} else if (command == refreshCommand) {
+			EmailLogic.getInstance().requestValue(data.name, data.userName, (short) 0);
+		} else if (command == olderCommand) {
+			EmailLogic.getInstance().sendEvent(data.name, (short) 0);
+		} else if (command == settingsCommand) {
+			navigator.navigateWithParams(26, new ProfileData());
+		} else if (command == backCommand2) {
+			navigator.goBack();
+		} else {
+			super.onCommand(command, item, screen);
+		}
+	}
+
+	public final Vector getCommands(FormItem item, ItemScreen screen) {
+		Vector commands = new Vector();
+		if (item instanceof MessageItem) {
+			commands.addElement(openCommand);
+		}
+		commands.addElement(settingsCommand);
+		return commands;
+	}
+
+	public final void onItemEvent(FormItem item, int eventType) {
+	}
+}

@@ -1,0 +1,89 @@
+package email40.app.account2;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+import email40.app.config.AccountDescriptor;
+import email40.app.html.ThemeResources;
+import email40.app.lang.LocalizedStrings;
+import email40.app.message.Envelope;
+import email40.app.message.IntMap;
+import email40.app.ui.FormItem;
+import email40.app.ui.FormItem2;
+import email40.app.ui.FormListener;
+import email40.app.ui.ItemScreen;
+import email40.app.ui.TextItem2;
+
+/**
+ * The e-mail providers to set an account up with, and "Other" for the manual server wizard.
+ */
+public final class ProviderScreen extends BaseScreen implements FormListener {
+	private Command selectCommand;
+	private Command exitCommand;
+
+	public ProviderScreen(IntMap params, IntMap startParams) {
+		super(1, params, startParams);
+		currentForm = new ItemScreen(this, "ProviderScreenUI");
+		currentForm.addItem(TextItem2.create(currentForm, LocalizedStrings.getString((short) 685), 2));
+		selectCommand = currentForm.createCommand(LocalizedStrings.getString((short) 723));
+		Vector providers = session.getItemsSortedByDate();
+		for (int i = 0; i < providers.size(); i++) {
+			AccountDescriptor provider = (AccountDescriptor) providers.elementAt(i);
+			if (provider.listed) {
+				addRow(ThemeResources.resolveValue(provider.accountKey, -1), provider.accountKey);
+			}
+		}
+		addRow(LocalizedStrings.getString((short) 698), "");
+		computeSize();
+	}
+
+	private void addRow(String label, String link) {
+		FormItem row = FormItem2.createCommandItem(currentForm, this, selectCommand, 0, label, true);
+		row.setLink(link);
+		currentForm.addItem(row);
+	}
+
+	protected final void computeSize() {
+		exitCommand = currentForm.createExitCommand(LocalizedStrings.getString((short) 753));
+		currentForm.setLeftCommand(selectCommand);
+		currentForm.setRightCommand(exitCommand);
+	}
+
+	public final void onStart(IntMap startParams) {
+	}
+
+	public final boolean handleEvent(Envelope event) {
+		return false;
+	}
+
+	/**
+	 * A provider opens its sign-in (after its own terms where it has them); "Other" opens the
+	 * manual wizard.
+	 */
+	public final void onCommand(Command command, FormItem item, ItemScreen screen) {
+		if (command == selectCommand && item != null) {
+			AccountDescriptor provider = (AccountDescriptor) session.findItemById(item.getLink());
+			if (provider == null || !AppUtils.postAction(provider, 1, null, null)) {
+				SigninModel model = new SigninModel();
+				model.mode = 1;
+				model.layoutMode = 4;
+				if (provider != null) {
+					model.accountId = provider.accountKey;
+				}
+				navigator.navigateWithParams(3, model);
+			}
+		} else if (command == exitCommand) {
+			navigator.goBack();
+		} else {
+			super.onCommand(command, item, screen);
+		}
+	}
+
+	public final Vector getCommands(FormItem item, ItemScreen screen) {
+		return null;
+	}
+
+	public final void onItemEvent(FormItem item, int eventType) {
+	}
+}
