@@ -242,9 +242,9 @@ public final class ProviderServer implements HttpHandler {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
-	/** Runs the server: java stubs.providerserver.ProviderServer [port] (default 8090). */
+	/** Runs the server: java stubs.providerserver.ProviderServer [port] (default 8080, the address Email.jad gives). */
 	public static void main(String[] args) throws Exception {
-		ProviderServer s = new ProviderServer(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+		ProviderServer s = new ProviderServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		s.start();
 		System.out.println("Provider server at " + s.getUrl());
 	}

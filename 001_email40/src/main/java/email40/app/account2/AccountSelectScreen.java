@@ -204,8 +204,8 @@ implements FormListener {
                 eventHandled = true;
                 String syncAccount = SyncManager.getInstance().getAccountName();
                 AccountInfo account = accounts.findAccountByName(selectedName);
-                FolderInfo folder = store.getFolders()
-                                         .getFolder((short) 0, 0);
+                FolderInfo folder = store.getIndexStore()
+                                         .getFolderAt((short) 0, 0);
                 if (isCacheable()) {
                     if (StringUtils.isNotEmpty(syncAccount) &&
                             StringUtils.isNotEmpty(selectedName) &&
@@ -314,9 +314,10 @@ implements FormListener {
             status = true;
             MailStore store = MailStore.getInstance();
             AccountDescriptor server = (AccountDescriptor)store.findItemById(account.providerId);
-            // Drops this account's connection and store entry before it is opened again.
+            // Drops this account's connection and makes its provider the current one before it is
+            // opened again.
             CommunicationManager.getInstance().onConnectionChange(false, idx);
-            this.store.removeAccount(account.providerId);
+            this.store.setServerName(account.providerId);
             BaseController.activeController.setText(account.sessionId, null);
             if (!ep.visible) {
                 // When deleteAccount returns false, the sign-in screen opens instead. mode 1 marks

@@ -82,7 +82,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
         // get some variables
         final SyncManager mgr = SyncManager.getInstance();
-        final AccountInfo acct = mgr.getStore().openStream(mgr.getAccountName());
+        final AccountInfo acct = mgr.getStore().findAccountByName(mgr.getAccountName());
         final email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo) acct.getApplicationAccount();
         final AccountDescriptor provider = (AccountDescriptor) session.findItemById(acct.providerId);
         final BaseHandler notifier = BaseHandler.getInstance();
@@ -115,7 +115,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
         // refresh if needed
         if (p.dirty2) {
-            ThemeResources.getInstance().setFlag(provider.resourceId, true);
+            ThemeResources.getInstance().setFlag(provider.version, true);
         }
 
         // build the ui
@@ -287,7 +287,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
             // get some variables
             final SyncManager mgr = SyncManager.getInstance();
-            final AccountInfo acct = mgr.getStore().openStream(mgr.getAccountName());
+            final AccountInfo acct = mgr.getStore().findAccountByName(mgr.getAccountName());
             final email40.app.config.AccountInfo settings = (email40.app.config.AccountInfo) acct.getApplicationAccount();
             final AccountDescriptor provider = (AccountDescriptor) MailStore.getInstance().findItemById(acct.providerId);
 
@@ -415,7 +415,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
         // get some variables
         final SyncManager mgr = SyncManager.getInstance();
-        final AccountInfo acct = mgr.getStore().openStream(mgr.getAccountName());
+        final AccountInfo acct = mgr.getStore().findAccountByName(mgr.getAccountName());
         final AccountDescriptor provider = (AccountDescriptor) MailStore.getInstance().findItemById(acct.providerId);
 
         // handle change of quiet hours

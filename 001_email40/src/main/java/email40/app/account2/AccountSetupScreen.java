@@ -183,7 +183,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             showStep(0);
             return;
         }
-        store.setCurrentAccountId(model.accountId);
+        store.setServerName(model.accountId);
         showStep(3);
     }
 
@@ -201,7 +201,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             buildLoginForm();
         } else if (this.currentStep == 4) {
             SigninModel model = (SigninModel) params;
-            AccountInfo info = store.getAccountManager().findAccountByName(model.name);
+            AccountInfo info = store.getStore().findAccountByName(model.name);
             AbstractItem provider = session.findItemById(info.providerId);
             ThemeResources.getInstance().setFlag(provider.version, true);
 
@@ -319,7 +319,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         email40.app.config.AccountInfo serverData = null;
 
         if (StringUtils.hasText(model.name)) {
-            if ((info = store.getAccountManager().findAccountByName(model.name)) != null) {
+            if ((info = store.getStore().findAccountByName(model.name)) != null) {
                 account = (AccountDescriptor) session.findItemById(info.providerId);
                 model.emailAddress = info.emailAddress;
                 model.loginName = info.loginName;
@@ -615,7 +615,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         sslCheckbox.setMinimumSize(new Size(7, 0));
 
         // The sync checkbox starts from the stored server data and is off when there is none.
-        if (account.usesTls) {
+        if (account.readOnly) {
             boolean allowSync = false;
             if (serverData != null) {
                 allowSync = serverData.allowSync;
@@ -675,7 +675,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.append(sslCheckbox);
         }
 
-        if (account.usesTls && verifyCertCheckbox != null) {
+        if (account.readOnly && verifyCertCheckbox != null) {
             currentForm.append(verifyCertCheckbox);
         }
 
@@ -1010,7 +1010,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     }
 
                     if (event.type == 201 || event.type == 303) {
-                        store.getAccountManager().reload();
+                        store.getStore().reload();
                         showErrorFor(event);
                         consumed = true;
                     }
@@ -1032,20 +1032,20 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                     AccountManager manager;
                     int pos;
-                    if ((pos = (manager = store.getAccountManager()).findAccountIndex("", store.getActiveAccountId(),
+                    if ((pos = (manager = store.getStore()).findAccountIndex("", store.getServerName(),
                             addressField.getValue())) >= 0) {
                         AccountInfo scratch;
                         (scratch = manager.getAccount(pos)).providerId = providerId;
                         manager.saveAccounts(scratch.sessionId);
                     }
 
-                    store.setCurrentAccountId(providerId);
+                    store.setServerName(providerId);
 
                     ClientRequest data = (EmailClientRequest) event.payload;
-                    AccountInfo created = store.getAccountManager().findAccountByName(data.name);
+                    AccountInfo created = store.getStore().findAccountByName(data.name);
                     model.serverId = ((email40.app.config.AccountInfo) created.getApplicationAccount()).serverId;
 
-                    store.getAccountManager().reload();
+                    store.getStore().reload();
 
                     // A successful run clears resetOnReturn. Type 303 sets it, so the next sign-in
                     // goes straight to submitAccount.
@@ -1072,7 +1072,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     consumed = true;
                 } else if (event.type == 303) {
                     clearForm(true);
-                    store.getAccountManager().reload();
+                    store.getStore().reload();
                     model.manualSetup = true;
                     resetOnReturn = true;
                     pendingStep = 3;
@@ -1092,7 +1092,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (event.count == 530) {
             AccountDescriptor account;
             if (event.payload != null && (account = (AccountDescriptor) event.payload).entries != null) {
-                store.setCurrentAccountId(account.accountKey);
+                store.setServerName(account.accountKey);
                 // With no test address and no login name, the user must supply one on step 5. For
                 // the Other provider the typed address and password are copied into the model
                 // first.
@@ -1125,7 +1125,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             clearForm(true);
             showErrorFor(Envelope.ofFullValue(-1, 305, 19, null, 50029));
-            store.getAccountManager().reload();
+            store.getStore().reload();
             readFieldsIntoModel();
             pendingStep = 0;
             return true;
@@ -1148,9 +1148,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                 ClientRequest data = (ClientRequest) event.payload;
                 AccountInfo seller;
-                if ((seller = store.getAccountManager().findAccountByName(data.name)) != null) {
+                if ((seller = store.getStore().findAccountByName(data.name)) != null) {
                     seller.verified = true;
-                    store.getAccountManager().saveAccounts(seller.sessionId);
+                    store.getStore().saveAccounts(seller.sessionId);
                 }
             } else if (event.type == 201) {
                 redraw = true;
@@ -1161,7 +1161,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 }
 
                 readFieldsIntoModel();
-                store.getAccountManager().reload();
+                store.getStore().reload();
                 cache.put(new Short((short) 19), new Short((short) 19));
 
                 // Existing accounts return to the login form and new ones return to wizard step 0.
@@ -1175,13 +1175,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 clearForm(true);
                 showErrorFor(event);
                 readFieldsIntoModel();
-                store.getAccountManager().reload();
+                store.getStore().reload();
                 pendingStep = 3;
             } else if (event.type == 304) {
                 redraw = true;
                 clearForm(true);
                 showErrorFor(event);
-                store.getAccountManager().reload();
+                store.getStore().reload();
                 readFieldsIntoModel();
 
                 int emailSplit;
@@ -1206,7 +1206,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     showAlert(1123648, LocalizedStrings.getString((short) 864),
                             LocalizedStrings.getString((short) 778), null, -1);
                     readFieldsIntoModel();
-                    store.getAccountManager().reload();
+                    store.getStore().reload();
                     cache.put(new Short((short) 19), new Short((short) 19));
 
                     if (!isNewAccount) {
@@ -1219,7 +1219,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 redraw = true;
                 clearForm(true);
                 showErrorFor(event);
-                store.getAccountManager().reload();
+                store.getStore().reload();
                 readFieldsIntoModel();
                 pendingStep = 0;
             }
@@ -1232,7 +1232,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             readFieldsIntoModel();
-            store.getAccountManager().reload();
+            store.getStore().reload();
             cache.put(new Short((short) 19), new Short((short) 19));
 
             if (!isNewAccount) {
@@ -1321,11 +1321,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             account.version = lookup.identifyProviderType("GENERIC", account.providerDomain);
         }
 
-        // Types 2, 8 and 9 set usesOauth. Type 1 sets usesTls. Every other type sets
+        // Types 2, 8 and 9 set usesOauth. Type 1 sets readOnly. Every other type sets
         // neither.
         if (account.version != 2 && account.version != 8 && account.version != 9) {
             if (account.version == 1) {
-                account.usesTls = true;
+                account.readOnly = true;
             }
         } else {
             account.usesOauth = true;
@@ -1510,7 +1510,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (currentStep == 4) {
                 if (screen == currentForm) {
                     if (cmd == selectCommand) {
-                        store.getAccountManager().findAccountByName(model.name);
+                        store.getStore().findAccountByName(model.name);
 
                         if (currentForm.getSelectedItem() != null) {
                             Vector serverNames = null;
@@ -1529,7 +1529,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                             model.serverId = (String) serverNames.elementAt(index);
 
-                            store.getAccountManager().reload();
+                            store.getStore().reload();
                             // Clearing the name makes later login-form builds resolve the account
                             // by id instead.
                             model.name = null;
@@ -1556,7 +1556,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     }
                 } else if (cmd == extraCommand) {
                     model.serverId = null;
-                    store.getAccountManager().reload();
+                    store.getStore().reload();
                     showStep(3);
                 }
                 return;
@@ -1723,7 +1723,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     // accounts also reset the lookup service and set pendingReset before
                     // submitting.
                     String providerId = buildAccountFromForm();
-                    store.setCurrentAccountId(providerId);
+                    store.setServerName(providerId);
 
                     if (isNewAccount) {
                         model.accountId = providerId;
@@ -1816,7 +1816,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             model.syncEnabled = verifyCertCheckbox.isChecked();
 
-            if (account.usesTls && model.syncEnabled) {
+            if (account.readOnly && model.syncEnabled) {
                 verifyCertFlag = true;
                 sslCheckbox.setChecked(verifyCertFlag, true);
                 model.savePassword = true;
@@ -1844,7 +1844,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             if (item == sslCheckbox && item != null && eventType == 2) {
-                if (!sslCheckbox.isChecked() && account.usesTls && verifyCertCheckbox != null
+                if (!sslCheckbox.isChecked() && account.readOnly && verifyCertCheckbox != null
                         && verifyCertCheckbox.isChecked()) {
                     verifyCertCheckbox.setChecked(false, true);
                     model.syncEnabled = verifyCertCheckbox.isChecked();
@@ -2066,7 +2066,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
     private void handleSoftKey(Command command, ItemScreen screen) {
         SigninModel model = (SigninModel) params;
 
-        AccountInfo account = store.getAccountManager().findAccountByName(model.name);
+        AccountInfo account = store.getStore().findAccountByName(model.name);
         AccountDescriptor descriptor = (AccountDescriptor) session.findItemById(model.accountId);
 
         if (account != null) {
@@ -2169,7 +2169,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             String error = null;
-            AccountManager manager = store.getAccountManager();
+            AccountManager manager = store.getStore();
             AccountDescriptor current = (AccountDescriptor) session.findItemById(model.accountId);
 
             String entered;
@@ -2227,7 +2227,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 AccountInfo selected = null;
                 isNewAccount = StringUtils.isEmpty(model.accountId);
                 if (StringUtils.hasText(model.name)) {
-                    selected = store.getAccountManager().findAccountByName(model.name);
+                    selected = store.getStore().findAccountByName(model.name);
                 }
 
                 // providers without configured servers are looked up first
@@ -2281,7 +2281,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     return;
                 }
 
-                store.getAccountManager().reload();
+                store.getStore().reload();
 
                 if (!AppState.hasMainScreen() && !AppState.hasAccountList()) {
                     navigator.goBack();
@@ -2326,12 +2326,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             loginName = model.loginName;
         }
 
-        int pos = store.getAccountManager().findAccountIndex("", model.accountId, emailAddress);
+        int pos = store.getStore().findAccountIndex("", model.accountId, emailAddress);
 
         AccountInfo account;
         String prefix;
         // The progress label shows the stored account name and falls back to the typed address.
-        if ((account = store.getAccountManager().getAccount(pos)) != null && StringUtils.hasText(account.accountName)) {
+        if ((account = store.getStore().getAccount(pos)) != null && StringUtils.hasText(account.accountName)) {
             prefix = account.accountName;
         } else {
             prefix = emailAddress;
@@ -2375,7 +2375,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 BaseController.activeController.refreshFolder(model.name, null, (short) 2, (short) 2);
             }
 
-            SyncManager.getInstance().getAccountManager().saveAccounts(account.sessionId);
+            SyncManager.getInstance().getStore().saveAccounts(account.sessionId);
             navigator.goBack();
             return;
         }
@@ -2609,11 +2609,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             model.accounts[1] = outgoingServer;
         }
 
-        String id = store.getActiveAccountId();
+        String id = store.getServerName();
 
         AbstractItem provider;
         if ((provider = session.findItemById(id)) != null && "Other".equals(provider.baseKey)) {
-            id = store.getActiveAccountId();
+            id = store.getServerName();
             provider = session.findItemById(id);
         }
 

@@ -36,7 +36,7 @@ public final class AddressBookQuickFindScreen extends ItemScreen {
     backCommand = command;
     items = contacts;
     startIndex = scrollOffset;
-    initLayout();
+    enableWrap(true);
     int shown = 0;
     TwoLineItem lastItem = null;
     if (items != null) {
@@ -54,7 +54,7 @@ public final class AddressBookQuickFindScreen extends ItemScreen {
               String name;
               // A blank full name falls back to a localized placeholder.
               if (!StringUtils.isNotBlank(name = contact.fullName)) {
-                name = LocalizedStrings.getString(LanguageStrings.codeTable90);
+                name = LocalizedStrings.getCurrentString(LanguageStrings.codeTable90);
               }
               String label = OptionMatcher.labelForSelection(Contact2.DEFAULT_TYPES, type, contact.sortOrder == 4);
               TwoLineItem item;
@@ -78,13 +78,13 @@ public final class AddressBookQuickFindScreen extends ItemScreen {
         }
       }
     }
-    setFocusedItem(lastItem, new Size());
+    fitBounds(lastItem, new Size());
     if (backCommand != null) {
-      addCommand(backCommand);
+      addExtraObject(backCommand);
     }
     Rect viewport;
     (viewport = getViewport()).translate(0, startIndex);
-    applyViewport(viewport);
+    setBounds(viewport);
   }
 
 }

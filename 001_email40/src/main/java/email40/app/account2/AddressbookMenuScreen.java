@@ -56,7 +56,7 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
         if (account != null) {
             server = (AccountDescriptor)mailStore.findItemById(account.providerId);
             // The server's contact flag is set only when the account is found.
-            ThemeResources.getInstance().setFlag(server.contactFlag, true);
+            ThemeResources.getInstance().setFlag(server.version, true);
         }
         ItemScreen screen = new ItemScreen(this, "AddressbookMenuScreenUI");
         currentForm = screen;

@@ -167,7 +167,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			AccountInfo entry;
 			// The openStream result is locked directly, so accountName must name an account for
 			// which it returns non-null.
-			synchronized ((entry = SyncManager.getInstance().getStore().openStream(accountName)).lock)
+			synchronized ((entry = SyncManager.getInstance().getStore().findAccountByName(accountName)).lock)
 			{
 				entry.listeners.addElement(listener);
 				listener.onEvent(3, entry.connectionState, -1);
@@ -188,7 +188,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		if (StringUtils.isNotEmpty(accountName))
 		{
 			AccountInfo entry;
-			synchronized ((entry = SyncManager.getInstance().getStore().openStream(accountName)).lock)
+			synchronized ((entry = SyncManager.getInstance().getStore().findAccountByName(accountName)).lock)
 			{
 				entry.listeners.removeElement(listener);
 			}
@@ -541,7 +541,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			// null.
 			if ((request = (EmailClientRequest) envelope.payload) != null)
 			{
-				if ((entry = store.getStore().openStream(request.name)) != null)
+				if ((entry = store.getStore().findAccountByName(request.name)) != null)
 				{
 					return entry.acctName;
 				}
@@ -629,7 +629,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	public final void setListVisible(boolean b)
 	{
-		listScreen.relayout(b);
+		listScreen.layoutItems(b);
 		BaseController.activeController.setData(listScreen);
 		return;
 	}
@@ -927,7 +927,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 				}
 			}
 			AccountInfo entry2 = null;
-			if (StringUtils.isNotEmpty(name) && (entry2 = SyncManager.getInstance().getStore().openStream(name)) != null)
+			if (StringUtils.isNotEmpty(name) && (entry2 = SyncManager.getInstance().getStore().findAccountByName(name)) != null)
 			{
 				email40.app.account3.Account clientEntry = entry2.getApplicationAccount();
 				if (clientEntry instanceof email40.app.config.AccountInfo && ((email40.app.config.AccountInfo) clientEntry).secure)
@@ -1037,7 +1037,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 				}
 				else
 				{
-					AccountInfo entry = SyncManager.getInstance().getStore().openStream(request.name);
+					AccountInfo entry = SyncManager.getInstance().getStore().findAccountByName(request.name);
 					// Per-account connection state works like this: 103 to 105 set 1 unless the
 					// request was cancelled, 200 sets 2 without notifying, 204 sets 0, and other
 					// types set 3 without notifying. The account entry must exist for these reply
@@ -1148,7 +1148,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 				{
 					appController.dispatchToEntry();
 				}
-				else if (SyncManager.getInstance().getStore().openTemp() > 0)
+				else if (SyncManager.getInstance().getStore().getAccountCount() > 0)
 				{
 					computeCacheKey();
 				}
@@ -1184,7 +1184,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			else if (302 == envelope.type)
 			{
 				clearForm(false);
-				if (store.getStore().openTemp() > 0)
+				if (store.getStore().getAccountCount() > 0)
 				{
 					ExtendedProfile acctPasswd = new ExtendedProfile();
 					navigator.navigateWithParams(2, acctPasswd);
@@ -1295,7 +1295,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			EmailLogic.getInstance().getAltValue(profile.name, currentFolderName, (short) 0, false);
 		}
 		resetStatics();
-		AccountInfo entry = store.getStore().openStream(profile.name);
+		AccountInfo entry = store.getStore().findAccountByName(profile.name);
 		if (null != entry)
 		{
 			entry.connectionState = 0;
@@ -1376,7 +1376,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 	{
 		ProfileData profile = (ProfileData) params;
 		String name = profile.name;
-		AccountInfo entry = SyncManager.getInstance().getStore().openStream(name);
+		AccountInfo entry = SyncManager.getInstance().getStore().findAccountByName(name);
 		// The account for profile.name must exist and must hold an email40.app.config.AccountInfo.
 		boolean needsPrompt = ((email40.app.config.AccountInfo) entry.getApplicationAccount()).needsPrompt();
 		if (needsPrompt)
@@ -1397,7 +1397,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 		ProfileData requirements = (SigninModel) request;
 		AccountDescriptor defaults = (AccountDescriptor) session.findItemById(requirements.accountId);
-		AccountInfo entry = store.getStore().openStream(store.getAccountName());
+		AccountInfo entry = store.getStore().findAccountByName(store.getAccountName());
 		FolderInfo current = store.getIndexStore().getFolderAt((short) 0, 0);
 		// a request handed over from another module is served first
 		if (lastScreen instanceof ContactSaveRequest && null != entry)
@@ -1615,7 +1615,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		boolean found = false;
 		AttachmentCache syncState = screen.store.getSyncState();
 		FolderManager index = screen.store.getIndexStore();
-		AccountInfo entry = screen.store.getStore().openStream(accountName);
+		AccountInfo entry = screen.store.getStore().findAccountByName(accountName);
 		short a2 = index.setPrimaryFolder(accountName);
 		HeaderInfo msg = index.findMessage(a2, FolderInfo.KIND_DRAFTS, currentFolderName);
 		HeaderInfo original = index.findMessageIn(a2, msg.contentType, msg.transferEncoding);
@@ -1702,7 +1702,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	protected final String sendMessage(String recipient, String subject, String body, String includTagName, String tag, Vector attachments, boolean flag, short sendImportance, short option, short option2, String cc, String bcc, short body2, String accountName)
 	{
-		AccountInfo entry = SyncManager.getInstance().getStore().openStream(accountName);
+		AccountInfo entry = SyncManager.getInstance().getStore().findAccountByName(accountName);
 		FolderManager a2 = store.getIndexStore();
 		String replyTo = "";
 		Vector attachmentContent = new Vector();

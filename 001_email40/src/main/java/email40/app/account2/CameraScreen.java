@@ -52,7 +52,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
     private ScrollIndicatorItem previewCanvas;
     private ItemScreen resolutionForm;
     private RadioGroup resolutionList;
-    private email40.app.aj.a cameraSupport;
+    private CameraCapture cameraSupport;
     private Image previewImage;
 
     /**
@@ -96,12 +96,12 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
             {
                 // An instance already in the registry is reused; only when none exists is a
                 // CameraCapture created and registered for later screens.
-                cameraSupport = (email40.app.aj.a)ServiceRegistry.getService(email40.app.aj.a.class);
+                cameraSupport = (CameraCapture)ServiceRegistry.getService(CameraCapture.class);
 
                 if(cameraSupport == null)
                 {
                     cameraSupport = new CameraCapture();
-                    ServiceRegistry.register(email40.app.aj.a.class, cameraSupport);
+                    ServiceRegistry.register(CameraCapture.class, cameraSupport);
                 }
 
                 // The screen cannot be built when isVisible is false; the constructor fails with
@@ -109,10 +109,9 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                 if(cameraSupport == null || !cameraSupport.isVisible()) throw new RuntimeException("No runtime support for camera!");
 
                 currentForm = new ItemScreen(this, "CameraCanvas");
-                currentForm.initLayout();
-                currentForm.addItem(FormItem2.createPanel(currentForm, 1119232, "", false));
-                currentForm.setLayoutMode(ItemScreen.defaultLayout);
-
+                currentForm.enableWrap(true);
+                currentForm.addItem(FormItem2.createImageItem(currentForm, 1119232, "", false));
+                
                 // The preview item is added only when isEnabled is true. Otherwise the preview is
                 // placed below the form's items, as setActive computes.
                 if(cameraSupport.isEnabled())
@@ -122,7 +121,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
 
                     previewCanvas = new ScrollIndicatorItem(currentForm, IconCache.getIcon(1129472));
 
-                    currentForm.initLayout();
+                    currentForm.enableWrap(true);
                     currentForm.addItem(previewCanvas);
 
                     previewCanvas.setVisible2(true);
@@ -136,14 +135,13 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                 if(currentForm != null)
                 {
                     currentForm.clearCommands();
-                    currentForm.dismiss();
+                    DisplayManager.getInstance().remove(currentForm);
                 }
 
                 currentForm = new ItemScreen(this, "ImageViewer");
-                currentForm.initLayout();
-                currentForm.addItem(FormItem2.createPanel(currentForm, 1119232, "", false));
-                currentForm.setLayoutMode(ItemScreen.defaultLayout);
-
+                currentForm.enableWrap(true);
+                currentForm.addItem(FormItem2.createImageItem(currentForm, 1119232, "", false));
+                
                 // A previewImage that is already set is reused, for example the scaled result from
                 // onValueChanged. Only otherwise is the saved file at config.errorInfo read.
                 if(previewImage == null)
@@ -181,7 +179,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                     }
                 }
 
-                FormItem2 imageItem = FormItem2.createImageItem(currentForm, previewImage, null, true);
+                FormItem2 imageItem = FormItem2.createBitmapItem(currentForm, previewImage, null, true);
                 currentForm.addItem(imageItem);
                 break;
             }
@@ -195,25 +193,25 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
             case 1:
             {
                 saveCommand = currentForm.createCommand(LocalizedStrings.getString(((short)729)));
-                currentForm.setCommandVisible(saveCommand, false);
-                currentForm.addCommand(saveCommand);
+                currentForm.setRightCommand(saveCommand);
+                currentForm.addExtraObject(saveCommand);
 
                 // The settings command exists only when isEnabled is true, the same condition
                 // showResolutions requires.
                 if(cameraSupport.isEnabled())
                 {
                     settingsCommand = currentForm.createCommand(LocalizedStrings.getString(((short)727)));
-                    currentForm.showCommand(settingsCommand);
+                    currentForm.addExtraObject(settingsCommand);
                 }
 
-                currentForm.setBackMode(ItemScreen.cmdCancel);
+                currentForm.setLeftCommand(ItemScreen.cmdAction);
                 break;
             }
             case 2:
             {
                 backCommand4 = currentForm.createCommand(LocalizedStrings.getString(((short)723)));
-                currentForm.setCommandVisible(backCommand4, false);
-                currentForm.setBackMode(ItemScreen.cmdCancel);
+                currentForm.setRightCommand(backCommand4);
+                currentForm.setLeftCommand(ItemScreen.cmdAction);
                 break;
             }
         }
@@ -346,7 +344,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
         }
         else
         {
-            if(command == ItemScreen.cmdBack || command == ItemScreen.cmdCancel)
+            if(command == ItemScreen.cmdBack || command == ItemScreen.cmdAction)
             {
                 config.put("mExitCode", 1);
                 navigator.goBack();
@@ -355,7 +353,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
             {
                 // The progress dialog stays up during capture and is replaced by the info dialog
                 // on success.
-                showDialog(DialogFactory.createProgressDialog(((short)2), null, this, true, ""));
+                showForm(DialogFactory.createProgressDialog(((short)2), null, this, true, ""));
 
                 try
                 {
@@ -422,7 +420,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                     imageWriter.attachListener(this);
                     imageWriter.addAccount(request);
 
-                    showDialog(DialogFactory.createInfoDialog(((short)2), null, this, false, new String[]{LocalizedStrings.getString(((short)913))}));
+                    showForm(DialogFactory.createProgressDialog(((short)2), null, this, false, new String[]{LocalizedStrings.getString(((short)913))}));
                 }
                 catch(Exception e)
                 {
@@ -621,7 +619,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
             if(cameraSupport.isEnabled())
             {
                 ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
-                email40.app.aj.a camera = (email40.app.aj.a)ServiceRegistry.getService(email40.app.aj.a.class);
+                CameraCapture camera = (CameraCapture)ServiceRegistry.getService(CameraCapture.class);
 
                 if(resolutions == null)
                 {
@@ -700,11 +698,11 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
 
             applyCommand = new Command(LocalizedStrings.getString(((short)807)), 1, 1);
             cancelCommand3 = new Command(LocalizedStrings.getString(((short)725)), 1, 1);
-            resolutionForm = new ResolutionForm(this, 2, false, null, cancelCommand3);
-            resolutionForm.addCommand(applyCommand);
+            resolutionForm = new SimpleEntryDataScreen(this, 2, false, null, cancelCommand3);
+            resolutionForm.addExtraObject(applyCommand);
 
-            resolutionForm.initLayout();
-            resolutionForm.addItem(FormItem2.createPanel(resolutionForm, 1115136, "", false));
+            resolutionForm.enableWrap(true);
+            resolutionForm.addItem(FormItem2.createImageItem(resolutionForm, 1115136, "", false));
 
             TextItem2 title = TextItem2.create(resolutionForm, LocalizedStrings.getString(((short)840)), 2);
             resolutionForm.addItem(title);
@@ -713,7 +711,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
 
             resolutionList = RadioGroup.create(resolutionForm, null, labels, descriptions, icons);
             // The picker opens on the stored resolution or on the default chosen above.
-            resolutionList.setSelectedIndex(selected, true);
+            resolutionList.setChecked(selected, true);
 
             resolutionForm.addItem(resolutionList);
             BaseController.activeController.setData(resolutionForm);
@@ -763,7 +761,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
         if(!(event instanceof Account)) return;
 
         Account account = (Account)event;
-        String path = account.resultHost;
+        String path = account.username;
 
         if(StringUtils.isBlank(path)) return;
 
@@ -804,7 +802,7 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
         try
         {
             // A failing reset does not stop the switch to the viewer.
-            resetView(true);
+            clearForm(true);
         }
         catch(Exception e)
         {

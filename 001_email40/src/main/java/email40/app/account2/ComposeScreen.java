@@ -235,7 +235,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			signatureSettings = (AccountInfo) account.getApplicationAccount();
 			serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey);
 			params.serverKey = account.serverKey;
-			ThemeResources.getInstance().setFlag(serverSettings.themeId, true);
+			ThemeResources.getInstance().setFlag(serverSettings.version, true);
 			emptyText = account.address;
 			StringUtils.isNotEmpty(emptyText);
 		}
@@ -249,9 +249,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		quotaHigh = limits.high;
 		if (serverSettings != null) {
 			maxFieldLength = serverSettings.fieldLength;
-			quotaLow = Math.min(quotaLow, serverSettings.lowLimit);
-			quotaMid = Math.min(quotaMid, serverSettings.midLimit);
-			quotaHigh = Math.min(quotaHigh, serverSettings.highLimit);
+			quotaLow = Math.min(quotaLow, serverSettings.queueDepth);
+			quotaMid = Math.min(quotaMid, serverSettings.chunkSize);
+			quotaHigh = Math.min(quotaHigh, serverSettings.bufferSize);
 			BaseScreen.attachmentMode = serverSettings.fullAttachments ? (short) 3 : (short) 0;
 		}
 		composeType = params.composeType;

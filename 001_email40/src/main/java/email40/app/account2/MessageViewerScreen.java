@@ -476,7 +476,7 @@ public final class MessageViewerScreen
 
         currentForm = new ItemScreen(this, "EmailViewerScreenUI");
 
-        LocalizedStrings.getString(LanguageStrings.SERVICE_NAME);
+        LocalizedStrings.getCurrentString(LanguageStrings.SERVICE_NAME);
         ProfileData data = (ProfileData) params;
 
         currentForm.hidden = false;
@@ -1157,7 +1157,7 @@ public final class MessageViewerScreen
             editDraftCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 551), 3);
             replyAllCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 558), 4);
             saveAttachmentCommand = ItemScreen.keyCommandOf(
-                    LocalizedStrings.getString(LanguageStrings.SAVE_ATTACHMENT), 7);
+                    LocalizedStrings.getCurrentString(LanguageStrings.SAVE_ATTACHMENT), 7);
             openAttachmentCommand = ItemScreen.keyCommandOf(LocalizedStrings.getString((short) 802), 7);
             viewAttachmentCommand = currentForm.createLabeledCommand(
                     LocalizedStrings.getString((short) 755),
@@ -1165,20 +1165,20 @@ public final class MessageViewerScreen
             addContactCommand = ItemScreen.labeledKeyCommandOf(
                     LocalizedStrings.getString((short) 763),
                     LocalizedStrings.getString((short) 531), 27);
-            moveCommand = ItemScreen.commandOf(LocalizedStrings.getString(LanguageStrings.DELETE), 9);
+            moveCommand = ItemScreen.commandOf(LocalizedStrings.getCurrentString(LanguageStrings.DELETE), 9);
             forwardCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 526), 12);
-            markCommand = ItemScreen.commandOf(LocalizedStrings.getString(LanguageStrings.MARK), 21);
+            markCommand = ItemScreen.commandOf(LocalizedStrings.getCurrentString(LanguageStrings.MARK), 21);
             markNewCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 525), 23);
             markSeenCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 523), 24);
             markStarredCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 524), 25);
             prevMessageCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 552), 13);
             nextMessageCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 553), 14);
             addEmailContactCommand = ItemScreen.keyCommandOf(
-                    LocalizedStrings.getString(LanguageStrings.MARK_READ), 10);
+                    LocalizedStrings.getCurrentString(LanguageStrings.MARK_READ), 10);
             addPhoneContactCommand = ItemScreen.keyCommandOf(
-                    LocalizedStrings.getString(LanguageStrings.MARK_UNREAD), 11);
+                    LocalizedStrings.getCurrentString(LanguageStrings.MARK_UNREAD), 11);
             moveToCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 542), 22);
-            openFolderCommand = ItemScreen.commandOf(LocalizedStrings.getString(LanguageStrings.FOLDERS), 26);
+            openFolderCommand = ItemScreen.commandOf(LocalizedStrings.getCurrentString(LanguageStrings.FOLDERS), 26);
 
             commandsBuilt = true;
         }
@@ -1433,7 +1433,7 @@ public final class MessageViewerScreen
                     updateCommands(false);
                     if (!bodyInfo.loading) {
                         restoreLoaders();
-                        setLoaded(true);
+                        clearForm(true);
                     }
                 }
             } else if (event.code == 15) {
@@ -1463,7 +1463,7 @@ public final class MessageViewerScreen
             }
 
             if (!BaseScreen.isError(event)) {
-                setLoaded(true);
+                clearForm(true);
 
                 // The page never arrived, so pageIndex steps back to the last page shown.
                 if (this.viewState == 4) {
@@ -1479,7 +1479,7 @@ public final class MessageViewerScreen
         } else if (event.type == 104) {
             filterMatched = true;
 
-            if (body != null && isBusy()) {
+            if (body != null && isCacheable()) {
                 updateProgress("PBAR", body.progress, progressLabel, true);
             }
         } else if (event.type == 106) {
@@ -1789,7 +1789,7 @@ public final class MessageViewerScreen
                         restoreLoaders();
                     } else if (this.viewState != 6) {
                         restoreLoaders();
-                        setLoaded(true);
+                        clearForm(true);
                         if (!this.closedByUser) {
                             navigator.goBack();
                             return;
@@ -1898,13 +1898,13 @@ public final class MessageViewerScreen
                         if (command == ItemScreen.addEmailCommand) {
                             temp.itemType = 4;
                             temp.emailField = true;
-                            temp.caption = LocalizedStrings.getString(LanguageStrings.ADD_EMAIL_TITLE);
+                            temp.caption = LocalizedStrings.getCurrentString(LanguageStrings.ADD_EMAIL_TITLE);
                             typeList = "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
                             carriers = BookStrings.EMAIL_CARRIERS;
                         } else {
                             temp.itemType = 8;
                             temp.phoneField = true;
-                            String[] params = {LocalizedStrings.getString(LanguageStrings.SERVICE_NAME)};
+                            String[] params = {LocalizedStrings.getCurrentString(LanguageStrings.SERVICE_NAME)};
                             temp.caption = LocalizedStrings.format(LanguageStrings.ADD_PHONE_TITLE, params);
                             typeList = ctrl.phoneTypes;
                             carriers = ctrl.phoneCarriers;
@@ -2075,7 +2075,7 @@ public final class MessageViewerScreen
                                 // Ignored while busy. The cursor is positioned on the open message
                                 // and moved one step, then the screen is rebuilt for the neighbour
                                 // from page 0.
-                                if (command == prevMessageCommand && !isBusy()) {
+                                if (command == prevMessageCommand && !isCacheable()) {
                                     CacheCursor cursor;
                                     HeaderInfo messageHeader;
                                     if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null
@@ -2091,7 +2091,7 @@ public final class MessageViewerScreen
                                     return;
                                 }
 
-                                if (command == nextMessageCommand && !isBusy()) {
+                                if (command == nextMessageCommand && !isCacheable()) {
                                     CacheCursor cursor;
                                     HeaderInfo currentHeader;
                                     if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null
@@ -2149,7 +2149,7 @@ public final class MessageViewerScreen
                                             try {
                                                 sourceIndex = cache.remove((short) 0, fileInfo.id);
                                             } catch (Exception ex) {
-                                                setLoaded(true);
+                                                clearForm(true);
                                                 showAlertById(50024);
                                             }
 
@@ -2369,8 +2369,8 @@ public final class MessageViewerScreen
             }
         }
 
-        if (isBusy()) {
-            setLoaded(true);
+        if (isCacheable()) {
+            clearForm(true);
         }
 
         showImage(pendingFile.id, status == 1);
@@ -2562,7 +2562,7 @@ public final class MessageViewerScreen
         // The previous viewer is destroyed and collected before a new one is allocated. incomplete
         // true shows the image; false shows a paragraph in the error colour. A memory error shows
         // alert 50024.
-        setLoaded(true);
+        clearForm(true);
 
         AttachmentCache cache = SyncManager.getInstance().getSyncState();
 
@@ -2735,8 +2735,8 @@ public final class MessageViewerScreen
         int sourceIndex = cache.getItemIndex((short) 0, path);
         FileInfo itemInfo = cache.getFile((short) 0, sourceIndex);
 
-        if (isBusy()) {
-            setLoaded(true);
+        if (isCacheable()) {
+            clearForm(true);
         }
 
         if (itemInfo != null) {

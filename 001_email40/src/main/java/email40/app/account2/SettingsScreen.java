@@ -83,7 +83,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
                 // dateFormat maps each row's sessionId to its index and is sized to the number of
                 // rows expected.
                 dateFormat = new Hashtable(1);
-                account = store.getAccountStore().findAccount(profile.token);
+                account = store.getStore().findAccountByName(profile.token);
                 addSettingRow(account, 0, ((short)4), choiceStates);
             }
             else
@@ -213,7 +213,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
                 {
                     short accountIndex = accounts.indexOfAccount(tmpCh);
 
-                    AccountInfo account = accounts.findAccount(tmpCh);
+                    AccountInfo account = accounts.findAccountByName(tmpCh);
 
                     // Only accounts with sync enabled open the details screen. The connection
                     // change is reported with the account's index before its data is cleared.
@@ -221,7 +221,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
                     {
                         CommunicationManager.getInstance().onConnectionChange(false, accountIndex);
 
-                        store.clearAccount(account.providerId);
+                        store.setServerName(account.providerId);
                         store.setAccountName(account.sessionId);
 
                         AccountDetails details = new AccountDetails();

@@ -6,7 +6,7 @@ package email40.app.account2;
 final class SettingsSyncThread extends Thread {
 
     /** The owner. */
-    private final AccountSyncScreen owner;
+    private final MessageViewerScreen owner;
 
     /**
      * Instantiates a new settings sync thread.
@@ -14,7 +14,7 @@ final class SettingsSyncThread extends Thread {
      * @param owner
      *            the owner
      */
-    SettingsSyncThread(final AccountSyncScreen owner) {
+    SettingsSyncThread(final MessageViewerScreen owner) {
         this.owner = owner;
     }
 
@@ -24,11 +24,11 @@ final class SettingsSyncThread extends Thread {
     public final void run() {
         // Settings are loaded, status and busy are reset, then saved; setDone comes last so done
         // means saved.
-        AccountSyncScreen.loadSettings(owner);
-        AccountSyncScreen.setStatus(owner, (short) 0);
-        owner.setBusy(false);
-        AccountSyncScreen.saveSettings(owner);
-        owner.setDone(true);
+        MessageViewerScreen.renderPagesOf(owner);
+        MessageViewerScreen.clearViewState(owner, (short) 0);
+        owner.updateCommands(false);
+        MessageViewerScreen.restoreLoadersOf(owner);
+        owner.clearForm(true);
     }
 
 }

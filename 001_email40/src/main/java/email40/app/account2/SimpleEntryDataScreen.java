@@ -28,7 +28,6 @@ public final class SimpleEntryDataScreen extends ItemScreen {
     private Command secondaryCommand;
     private int mode;
     private boolean highlightCurrent;
-    private Object userData;
 
     private static int counter = 1;
 
@@ -38,11 +37,11 @@ public final class SimpleEntryDataScreen extends ItemScreen {
         this.highlightCurrent = highlightCurrent;
         this.primaryCommand = primary;
         this.secondaryCommand = secondary;
-        // Mode 1 fixes the bounds at the full usable width by 20 pixels. updateLayout must run
+        // Mode 1 fixes the bounds at the full usable width by 20 pixels. relayout must run
         // after setBounds so the items are placed against the new bounds.
         if (this.mode == 1) {
             this.setBounds(new Rect(0, 0, DisplayManager.getInstance().getUsableSize().width, 20));
-            this.updateLayout();
+            this.relayout();
         }
         // The current account's sessionId is looked up again as an account name. The providerId of
         // that second account selects the descriptor whose version gets flagged.
@@ -69,25 +68,25 @@ public final class SimpleEntryDataScreen extends ItemScreen {
         }
         // The primary command's second argument is true only when there is no secondary command.
         if (this.primaryCommand != null) {
-            this.addCommand(this.primaryCommand, (this.secondaryCommand == null));
+            this.addExtraObject(this.primaryCommand, (this.secondaryCommand == null));
         }
         if (this.secondaryCommand != null) {
-            this.addSoftCommand(this.secondaryCommand);
+            this.setLeftCommand(this.secondaryCommand);
         }
-        this.setFlags(32);
+        this.setLayoutFlags(32);
     }
 
-    public final void clearFocus() {
-        this.relayout(true);
+    public final void layoutItems() {
+        this.layoutItems(true);
     }
 
     /**
      * With toFirst, every radio group that has no selection gets its first option checked, so it
      * no longer reports -1. On a form with no items, last stays null.
      */
-    public final void relayout(boolean toFirst) {
+    public final void layoutItems(boolean toFirst) {
         FormItem last = null;
-        for (FormItem item = this.getFirstItem(); item != null; item = item.next) {
+        for (FormItem item = this.getFirstItem(); item != null; item = item.parent) {
             if ((toFirst) && (item instanceof RadioGroup) && (((RadioGroup) item).getSelectedIndex() == -1)) {
                 ((RadioGroup) item).setChecked(0, true);
             }
@@ -96,8 +95,8 @@ public final class SimpleEntryDataScreen extends ItemScreen {
         // In mode 1 the last item is sized 160 wide by two thirds of the usable height, for
         // example 300 gives (300 << 1) / 3 = 200.
         if (this.mode == 1) {
-            this.setFlags(33);
-            this.setItemBounds(last, new Size(160, (DisplayManager.getInstance().getUsableSize().height << 1) / 3));
+            this.setLayoutFlags(33);
+            this.fitBounds(last, new Size(160, (DisplayManager.getInstance().getUsableSize().height << 1) / 3));
         }
     }
 
@@ -109,7 +108,7 @@ public final class SimpleEntryDataScreen extends ItemScreen {
      */
     public final Object[] collectValues() {
         Vector data = new Vector();
-        for (FormItem item = this.getFirstItem(); item != null; item = item.next) {
+        for (FormItem item = this.getFirstItem(); item != null; item = item.parent) {
             switch (item.getType()) {
                 case 0:
                     data.addElement(null);
@@ -229,24 +228,16 @@ public final class SimpleEntryDataScreen extends ItemScreen {
         return counter++;
     }
 
-    public final void setUserData(Object userData) {
-        this.userData = userData;
-    }
-
-    public final Object getUserData() {
-        return this.userData;
-    }
-
     /**
      * The superclass is torn down first, then the references are dropped, then items and commands
      * are released.
      */
     public final void onDestroy() {
-        super.onDestroy();
+        this.stopMediaItemsNow();
         this.primaryCommand = null;
         this.secondaryCommand = null;
-        this.userData = null;
-        this.resetItems();
+        this.setUserData(null);
+        this.clearItems();
         this.clearCommands();
     }
 }

@@ -154,7 +154,7 @@ public final class TransferQueue implements Callback {
 
 
   protected final void showWarning() {
-    ScreenRequest request = new ScreenRequest();
+    ServerConfig request = new ServerConfig();
     owner_2.navigator.navigateWithParams(22, request);
   }
 
@@ -319,7 +319,7 @@ public final class TransferQueue implements Callback {
             if ((handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.loadClass("email40.app.account4.Handler")) : ComposeScreen.classRef)) != null) {
               try {
                 Account request;
-                (request = new Account()).secure = 2;
+                (request = new Account()).incomingPort = 2;
                 request.host = file.getPath();
                 // Size indexes 1, 2 and 3 map to 50, 150 and 300, and any other index, including
                 // -1, keeps 50. The index is cleared afterwards so that the next conversion starts
@@ -338,7 +338,7 @@ public final class TransferQueue implements Callback {
                     targetSize = 300;
                     break;
                 }
-                request.locale = targetSize;
+                request.encryption = targetSize;
                 ComposeScreen.setSelectedSizeIndex(owner_2, -1);
                 request.callback = this;
                 handler.addAccount(request);

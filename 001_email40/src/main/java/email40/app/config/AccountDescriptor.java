@@ -102,8 +102,6 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 
 	// Provider data from the provider server's replies.
 	public boolean preferred;
-	public int type;
-	public String domains="";
 	public String providerDomain;
 	public String emailText;
 	public String passwordText;
@@ -125,11 +123,8 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public boolean generic;
 	public boolean syncEnabled;
 	public boolean usesOauth;
-	public boolean usesTls;
 	public String userName;
 	public boolean externalAccessEnabled;
-	public boolean imapEnabled;
-	public boolean popEnabled;
 	public boolean smtpSecure;
 	public boolean smtpEnabled;
 	public String inboundHost;

@@ -12,7 +12,7 @@ import email40.app.config.AccountDescriptor;
 import email40.app.contacts.Contact2;
 import email40.app.contacts.ContactLabels;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.registry.ServiceRegistry;
 import email40.app.request.ClientRequest;
 import email40.app.util.StringUtils;
@@ -50,12 +50,12 @@ implements CredentialVerifier
   public static boolean dispatchEvent(final Envelope envelope) {
     Envelope envelope2;
     if (envelope.type == 415) {
-      envelope2 = Envelope.ofValue(-1, envelope.type, envelope.count, (ClientRequest)envelope.payload);
+      envelope2 = Envelope.ofValueWithMode(-1, envelope.type, envelope.count, (ClientRequest)envelope.payload);
     }
     else {
       envelope2 = Envelope.ofFullValue(-1, envelope.type, envelope.count, (ClientRequest)envelope.payload, envelope.flags);
     }
-    NavigationController.getInstance().postEvent(envelope2);
+    c.getInstance().postEvent(envelope2);
     return true;
   }
   
@@ -70,12 +70,12 @@ implements CredentialVerifier
       if (code == 22) {
         code = replyCode.typeCode;
       }
-      envelope = Envelope.ofValue(-1, 404, code, null);
+      envelope = Envelope.ofValueWithMode(-1, 404, code, null);
     }
     else {
-      envelope = Envelope.ofValue(-1, 404, 22, null);
+      envelope = Envelope.ofValueWithMode(-1, 404, 22, null);
     }
-    NavigationController.getInstance().postEvent(envelope);
+    c.getInstance().postEvent(envelope);
   }
   
   /**

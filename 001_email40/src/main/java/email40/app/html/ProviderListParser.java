@@ -31,7 +31,7 @@ final class ProviderListParser extends XmlResultHandler {
             descriptor.visible = false;
             descriptor.template = null;
             descriptor.preferred = true;
-            descriptor.type = defaultType;
+            descriptor.version = defaultType;
             this.providers.addElement(descriptor);
         } else {
             "preferred_domains".equals(qName);
@@ -71,7 +71,7 @@ final class ProviderListParser extends XmlResultHandler {
             // The service domain fills both domain fields and is added to the domain list.
             descriptor.serviceProviderDomain = text;
             descriptor.providerDomain = text;
-            String trimmedDomains = descriptor.domains.trim();
+            String trimmedDomains = descriptor.services.trim();
             addDomain(text.trim(), descriptor);
         } else if ("domain".equals(this.currentElement)) {
             addDomain(text.trim(), descriptor);
@@ -122,8 +122,8 @@ final class ProviderListParser extends XmlResultHandler {
      * "mail.x.com;" listed, "x.com" is not added.
      */
     private static void addDomain(String domain, AccountDescriptor descriptor) {
-        // descriptor.domains must be non-null here.
-        String trimmed = descriptor.domains.trim();
+        // descriptor.services must be non-null here.
+        String trimmed = descriptor.services.trim();
         String existing;
         if (trimmed.indexOf("@;") >= 0) {
             existing = "";
@@ -134,7 +134,7 @@ final class ProviderListParser extends XmlResultHandler {
         if (domain != null && domain.trim().length() > 0 && existing.indexOf(domain) < 0) {
             StringBuffer buffer = new StringBuffer(existing);
             buffer.append(domain).append(";");
-            descriptor.domains = buffer.toString();
+            descriptor.services = buffer.toString();
         }
 
     }

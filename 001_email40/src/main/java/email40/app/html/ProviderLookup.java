@@ -297,7 +297,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 		generic.credentials = null;
 		generic.generic = true;
 		generic.manual = true;
-		generic.type = identifyProviderType("GENERIC", "");
+		generic.version = identifyProviderType("GENERIC", "");
 		generic.pendingConfig = false;
 		generic.syncEnabled = true;
 
@@ -328,18 +328,18 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.credentials = null;
 				provider.generic = true;
 				provider.manual = false;
-				provider.type = identifyProviderType("GENERIC",
+				provider.version = identifyProviderType("GENERIC",
 						provider.providerDomain);
 				provider.pendingConfig = false;
 				provider.syncEnabled = false;
 				// Sign-in flags follow the derived type: types 2, 8 and 9 use OAuth, and type 1
-				// uses TLS.
-				if (provider.type == 2
-						|| provider.type == 8
-						|| provider.type == 9) {
+				// is read-only.
+				if (provider.version == 2
+						|| provider.version == 8
+						|| provider.version == 9) {
 					provider.usesOauth = true;
-				} else if (provider.type == 1) {
-					provider.usesTls = true;
+				} else if (provider.version == 1) {
+					provider.readOnly = true;
 				}
 
 				provider.updateSlots();
@@ -367,7 +367,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 
 				provider.baseKey = config.baseKey;
 				provider.manual = true;
-				provider.type = config.type;
+				provider.version = config.version;
 				provider.accountKey = config.accountKey;
 				provider.baseKey = config.baseKey;
 				provider.inboundHost = config.inboundHost;
@@ -381,7 +381,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.baseKey = config.baseKey;
 				provider.syncEnabled = config.syncEnabled;
 				provider.generic = config.generic;
-				provider.usesTls = config.usesTls;
+				provider.readOnly = config.readOnly;
 
 				provider.label = config.label;
 				provider.providerDomain = config.providerDomain;
@@ -391,7 +391,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.smtpSecurity = config.smtpSecurity;
 				provider.smtpAuth = config.smtpAuth;
 				provider.usesOauth = config.usesOauth;
-				provider.usesTls = config.usesTls;
+				provider.readOnly = config.readOnly;
 				provider.updateSlots();
 
 				String imsi = MailStore.getInstance().getListener().getImsi();
@@ -487,7 +487,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 										((AccountDescriptor) provider).baseKey)) == null;
 						if (added == true) {
 							((AccountDescriptor) provider).manual = true;
-							((AccountDescriptor) provider).type = identifyProviderType(
+							((AccountDescriptor) provider).version = identifyProviderType(
 									provider.serviceProviderCode, provider.providerDomain);
 							provider.pendingConfig = true;
 
@@ -516,7 +516,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 						} else if (StringUtils.equalsIgnoreCase(
 								((AccountDescriptor) provider).serviceProviderCode,
 								"MSLIVE")) {
-							((AccountDescriptor) provider).usesTls = true;
+							((AccountDescriptor) provider).readOnly = true;
 						}
 					}
 				}

@@ -209,10 +209,10 @@ final class ProviderXmlHandler extends XmlResultHandler {
 					server = (ServerEntry) provider.entries.elementAt(i);
 					if (server.preferred == 1) {
 						if (server.protocol == 0) {
-							provider.imapEnabled = true;
+							provider.primaryType = true;
 							provider.extraKey = server.buildUrl();
 						} else if (server.protocol == 3) {
-							provider.popEnabled = true;
+							provider.secondaryType = true;
 							provider.extraKey = server.buildUrl();
 						} else if (server.protocol == 4) {
 							provider.smtpSecure = true;

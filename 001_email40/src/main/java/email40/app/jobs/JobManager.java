@@ -262,7 +262,7 @@ public final class JobManager extends MailOperationBase {
 		FolderInfo target = folders.getFolderAt(folderId, folderIndex);
 		int count = uids == null ? 0 : uids.length;
 		AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountName);
-		MailStore mailStore = MailStore.getInstance();
+		email40.app.config.AccountInfo mailStore = (email40.app.config.AccountInfo) account.getApplicationAccount();
 		if (target != null) {
 			int i = 0;
 			while (i < count) {
@@ -271,7 +271,7 @@ public final class JobManager extends MailOperationBase {
 				header = folders.findMessage(folderId, folderIndex, uid);
 				if (header != null) {
 					if (removeMessage(folderName, uid, folderId)) {
-						mailStore.remove(header.id);
+						mailStore.removeItem(header.id);
 						if (target.visible) {
 							BaseController.activeController.addField(accountName, uid, (short) 1, (short) 3);
 						}

@@ -852,7 +852,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
 
         for (int i = 0; i < size; i++) {
             if ((acc = (AccountDescriptor) v.elementAt(i)) != null) {
-                acc.refresh();
+                acc.computeSignature();
             }
         }
         dispatchToSubscribers(16, null, null, null);

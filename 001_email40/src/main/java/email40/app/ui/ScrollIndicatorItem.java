@@ -13,7 +13,7 @@ public final class ScrollIndicatorItem extends ImageScreen {
     private boolean visible2;
     private int position;
     private long lastInteraction;
-    private final email40.app.aj.a scroller;
+    private final email40.app.camera.CameraCapture scroller;
     private Rect bounds2;
     private final Image arrowImage;
     private static final Object lock = new Object();
@@ -32,7 +32,7 @@ public final class ScrollIndicatorItem extends ImageScreen {
         );
         // If no service is registered or it has another type, scroller is null and the item never
         // draws, reacts to keys or starts its timer.
-        this.scroller = (service instanceof email40.app.aj.a) ? (email40.app.aj.a) service : null;
+        this.scroller = (service instanceof email40.app.camera.CameraCapture) ? (email40.app.camera.CameraCapture) service : null;
 
         if (this.scroller != null) {
             startTimer(500);

@@ -208,7 +208,7 @@ public abstract class AbstractInvocationHandler extends BaseController
             AccountDescriptor acc = (AccountDescriptor)MailStore.getInstance().findItemById(settings.getServerName());
             AccountInfo mailbox = settings.getStore().findAccountByName(settings.getAccountName());
             uid = mailbox.userId;
-            if (StringUtils.isValid(acc.password) == true)
+            if (StringUtils.isValid(acc.domain) == true)
             {
             	uid = StringUtils.isValid(mailbox.emailAddr) ? mailbox.emailAddr : uid;
             }

@@ -286,7 +286,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 		} else {
 			if (pendingEvent != null) {
 				if (pendingEvent.type == 459) {
-					// Inter-app sign-in. Ready providers whose providerId matches collect their
+					// Inter-app sign-in. Ready providers whose serviceProviderCode matches collect their
 					// accountKey in names. Sync-enabled accounts whose user id matches and whose
 					// providerId is in names go into cached. The first cached account wins.
 					if (pendingEvent.payload instanceof Hashtable) {
@@ -311,7 +311,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 						for(int i = 0; i < size; i++) {
 							AccountDescriptor descriptor = null;
 							if (((descriptor = (AccountDescriptor) items.elementAt(i)) != null) && descriptor.ready) {
-								if (descriptor.providerId != null && providerId.compareTo(descriptor.providerId) == 0) {
+								if (descriptor.serviceProviderCode != null && providerId.compareTo(descriptor.serviceProviderCode) == 0) {
 									names.addElement(descriptor.accountKey);
 								}
 							}
@@ -325,7 +325,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 									AccountDescriptor desc2 = (AccountDescriptor) mailStore2.findItemById(accountInfo.providerId);
 									// For providers with a domain name, the account is matched on
 									// its full email address instead of its bare user id.
-									if (desc2 != null && StringUtils.isNotEmpty(desc2.domainName) && StringUtils.isNotEmpty(accountInfo.emailAddr)) {
+									if (desc2 != null && StringUtils.isNotEmpty(desc2.domain) && StringUtils.isNotEmpty(accountInfo.emailAddr)) {
 										userId2 = accountInfo.emailAddr;
 									}
 									boolean found = false;
@@ -362,14 +362,14 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 								extendedProfile.displayLabel = LocalizedStrings.getStringWithArgs((short) 305, new String[] { String.valueOf(config.maxAccounts) });
 								NavigationController.getInstance().navigateWithParams(2, extendedProfile);
 							} else {
-								AbstractItem descriptor = mailStore2.findItemById((String) names.elementAt(0));
-								ThemeResources.getInstance().setFlag(descriptor.type, false);
+								AccountDescriptor descriptor = (AccountDescriptor) mailStore2.findItemById((String) names.elementAt(0));
+								ThemeResources.getInstance().setFlag(descriptor.version, false);
 								sync.setServerName(descriptor.accountKey);
 								String[] userParts = EmailUtils.splitAddress(userId);
 								this.targetAddress = userParts[0];
 								this.targetPath = userParts[1];
 								this.targetData = password;
-								this.targetKind = descriptor.type;
+								this.targetKind = descriptor.version;
 								dispatchToEntry();
 							}
 						} else {
@@ -526,8 +526,8 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 					config.urlDType = AppUtil.mimeTypeOf(fullPath);
 					break;
 				case 1114112:
-					config.userName = fullPath;
-					config.userNameType = AppUtil.mimeTypeOf(fullPath);
+					config.iconPath = fullPath;
+					config.iconMimeType = AppUtil.mimeTypeOf(fullPath);
 					break;
 			}
 		}
@@ -543,19 +543,19 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 		int size = items.size();
 		for(int i = 0; i < size; i++) {
 			AccountDescriptor descriptor = (AccountDescriptor) items.elementAt(i);
-			int code = IconCache.makeIconCode(1050112, descriptor.type);
+			int code = IconCache.makeIconCode(1050112, descriptor.version);
 			String rawPath = IconCache.getIconPath(code);
 			String ext = AppUtil.extensionOf(rawPath, true);
-			String providerName = descriptor.providerName;
+			String providerName = descriptor.baseKey;
 			// A provider without a name uses "generic" as its file name, giving basePath +
 			// "generic" + ext.
-			if (!StringUtils.isNotEmpty(descriptor.providerName)) {
+			if (!StringUtils.isNotEmpty(descriptor.baseKey)) {
 				providerName = "generic";
 			}
 			String fullPath = new StringBuffer().append(basePath).append(providerName).append(ext).toString();
 			if (((PhoneInfo) MailStore.getInstance().getListener()).matches(rawPath, fullPath)) {
-				descriptor.cachedLabel = fullPath;
-				descriptor.cachedLabelKey = AppUtil.mimeTypeOf(fullPath);
+				descriptor.providerIconPath = fullPath;
+				descriptor.providerIconMimeType = AppUtil.mimeTypeOf(fullPath);
 			}
 		}
 	}
@@ -1038,7 +1038,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			// first token found is handled. %jsr211% becomes "false" only when the base flag is
 			// off. %mcc% and %mnc% take the SIM values. A fragment whose value is missing is left
 			// as "". For example, "mcc=%mcc%" with mcc 244 gives "mcc=244".
-			if (descriptor.type == 9) {
+			if (descriptor.version == 9) {
 				String[] replacements = new String[] { descriptor.urlPartA, descriptor.urlPartB, descriptor.urlPartC };
 				String[] fragments = new String[3];
 				for(int i = 0; i < 3; i++) {
@@ -1121,7 +1121,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 				// The first descriptor of the wanted kind, in date order, is used. The loop sets
 				// descriptor back to null on a mismatch, so when nothing matches it ends null and
 				// the provider screen is shown.
-				if (descriptor.type == this.targetKind) {
+				if (descriptor.version == this.targetKind) {
 					break;
 				} else {
 					descriptor = null;
@@ -1133,7 +1133,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			NavigationController.getInstance().navigateWithParams(1, profileData);
 		} else {
 			String userId = this.targetAddress;
-			if (StringUtils.isNotEmpty(descriptor.domainName)) {
+			if (StringUtils.isNotEmpty(descriptor.domain)) {
 				userId = new StringBuffer().append(userId).append("@").append(this.targetPath).toString();
 			}
 			boolean closed = AppUtils.postAction(descriptor, 1, userId, this.targetData);

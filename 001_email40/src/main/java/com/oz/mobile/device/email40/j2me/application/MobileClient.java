@@ -138,7 +138,7 @@ public class MobileClient extends MIDlet
 	    	AccountDescriptor account;
 	    	if ((account = (AccountDescriptor)accountList.elementAt(i)) != null)
 	    	{
-	    		account.close();
+	    		account.updateSlots();
 	    	}
 	    }
     	

@@ -50,7 +50,7 @@ final class ProgressCanvas extends Canvas
         }
         if (showProgress)
         {
-            g.setColor(ItemScreen.scrollTrackColor);
+            g.setColor(ItemScreen.activeColor);
             g.fillRect(20, progressY, (canvasWidth - 40), 5);
             g.setColor(127, 127, 127);
             g.drawRect(20, progressY, (canvasWidth - 40), 5);
