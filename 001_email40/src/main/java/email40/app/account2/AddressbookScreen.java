@@ -666,18 +666,18 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 return;
             }
             if (command == cmdSendMessage) {
-                AddressParams compose;
-                (compose = new AddressParams()).name = pd.name;
+                ContactSaveRequest compose;
+                (compose = new ContactSaveRequest()).name = pd.name;
                 compose.accountId = pd.accountId;
                 compose.authType = pd.authType;
                 compose.pickMode = pd.pickMode;
                 Contact2 contact;
                 if ((contact = (Contact2) item.getUserData()) != null) {
-                    compose.address = contact.getAddress();
+                    compose.recipient = contact.getAddress();
                     this.navigator.navigateWithParams(7, compose);
                 } else {
-                    compose.address = item.getLink();
-                    if (compose.address.length() <= 0) {
+                    compose.recipient = item.getLink();
+                    if (compose.recipient.length() <= 0) {
                         showAlert(1114674, LocalizedStrings.getString(LanguageStrings.NO_ADDRESS), LocalizedStrings.getString((short) 778), null, -1);
                         return;
                     }

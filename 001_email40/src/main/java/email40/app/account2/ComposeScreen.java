@@ -50,7 +50,7 @@ import email40.app.util.StringUtils;
 
 /**
  * Compose screen for new, edited, reply, reply-all and forward messages. All state lives in
- * ComposeParams so the form can be rebuilt from it.
+ * ContactSaveRequest so the form can be rebuilt from it.
  */
 public final class ComposeScreen extends BaseScreen implements FormListener {
 	private String pendingFilePath = null;
@@ -79,13 +79,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	private TextItem headerBar = null;
 
-	private FormItem attachmentList = null;
+	FormItem attachmentList = null;
 
 	protected boolean resumePending = false;
 
-	private int selectedSizeIndex = -1;
+	int selectedSizeIndex = -1;
 
-	private int sizeChoice = -1;
+	int sizeChoice = -1;
 
 	/**
 	 * Static, so the choice is shared by every compose screen for the life of the process.
@@ -178,7 +178,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	private String emptyText = "";
 
-	private FormItem currentItem = null;
+	FormItem currentItem = null;
 
 	private CheckItem signatureToggle;
 
@@ -204,18 +204,18 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	protected int pendingExtra;
 
-	private AttachmentHelper attachmentHelper;
+	private TransferQueue attachmentHelper;
 
-	private int attachCounter = 0;
+	int attachCounter = 0;
 
 	/**
 	 * Each quota is the lower of the device and server limits.
 	 */
-	private int quotaLow = 0;
+	int quotaLow = 0;
 
-	private int quotaMid = 0;
+	int quotaMid = 0;
 
-	private int quotaHigh = 0;
+	int quotaHigh = 0;
 
 	private String signatureSeparator = "\n\n";
 
@@ -223,11 +223,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	private static Class mediaCapabilityClass;
 
+	static Class classRef;
+
 	public ComposeScreen(EventData ownerEvent, EventData event) {
 		super(7, ownerEvent, event);
-		attachmentHelper = new AttachmentHelper(this, this);
-		ComposeParams params = (ComposeParams) this.params;
-		Account account = store.getStore().findAccountByName(params.accountId);
+		attachmentHelper = new TransferQueue(this, this);
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
+		Account account = store.getStore().findAccountByName(params.name);
 		AccountInfo signatureSettings = null;
 		AccountDescriptor serverSettings = null;
 		DeviceLimits limits = (DeviceLimits) DataManager.getInstance().getDeviceLimits();
@@ -261,15 +263,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				int folderIndex = store.getIndexStore().indexOfFolder((short) 0, params.folderName);
 				if (header != null) {
 					params.composeType = header.encoding;
-					params.originalFolder = header.folderName;
-					params.originalMessageId = header.messageId;
+					params.originalId = header.folderName;
+					params.originalName = header.messageId;
 					if (folderIndex == Folder.DRAFTS) {
 						pendingFilePath = params.messageId;
 					} else {
 						BaseScreen.editingMessageId = params.messageId;
 					}
 					if (StringUtils.isNotEmpty(header.to)) {
-						params.toRecipients = header.to;
+						params.recipient = header.to;
 					}
 					if (StringUtils.isNotEmpty(header.cc)) {
 						params.ccRecipients = header.cc;
@@ -287,7 +289,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						StringBuffer buffer = new StringBuffer();
 						int partCount = messageBody.getPageCount();
 						for (int i = 0; i < partCount; i++) {
-							buffer.append(messageBody.getPage(params.accountId, i).text);
+							buffer.append(messageBody.getPage(params.name, i).text);
 						}
 						params.body = buffer.toString();
 					}
@@ -300,7 +302,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					if (header.hasAttachments) {
 						AttachmentCache attachmentStore = SyncManager.getInstance().getSyncState();
 						String[] ids = header.namesWithFlag((short) 1);
-						params.attachments = new Vector();
+						params.items = new Vector();
 						if (ids != null) {
 							for (int i = 0; i < ids.length; i++) {
 								FileInfo record = attachmentStore.getItem((short) 0,
@@ -341,7 +343,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 								}
 								if (exists) {
 									Attachment attachment = new Attachment(name, url, record.size, false, true);
-									params.attachments.addElement(attachment);
+									params.items.addElement(attachment);
 								}
 							}
 						}
@@ -350,14 +352,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 		} else {
 			HeaderInfo header;
-			if ((header = store.getIndexStore().findMessageIn((short) 0, params.originalFolder,
-					params.originalMessageId)) != null) {
+			if ((header = store.getIndexStore().findMessageIn((short) 0, params.originalId,
+					params.originalName)) != null) {
 				if (composeType == 2) {
-					if (!StringUtils.isNotEmpty(params.toRecipients)) {
+					if (!StringUtils.isNotEmpty(params.recipient)) {
 						if (StringUtils.isNotEmpty(header.replyTo)) {
-							params.toRecipients = header.replyTo;
+							params.recipient = header.replyTo;
 						} else {
-							params.toRecipients = header.from;
+							params.recipient = header.from;
 						}
 					}
 				} else if (composeType == 4) {
@@ -370,14 +372,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					recipients = StringUtils.replace(recipients, "<|", " ");
 					recipients = StringUtils.replace(recipients, "|>", ";");
 					if (StringUtils.isNotEmpty(header.replyTo)) {
-						params.toRecipients = header.replyTo + ";" + recipients;
-						params.toRecipients = StringUtils.replace(params.toRecipients, "; ;", ";");
+						params.recipient = header.replyTo + ";" + recipients;
+						params.recipient = StringUtils.replace(params.recipient, "; ;", ";");
 					} else {
-						params.toRecipients = header.from + ";" + recipients;
-						params.toRecipients = StringUtils.replace(params.toRecipients, "; ;", ";");
+						params.recipient = header.from + ";" + recipients;
+						params.recipient = StringUtils.replace(params.recipient, "; ;", ";");
 					}
 					params.ccRecipients = header.cc;
-					String address = store.getStore().findAccountByName(params.accountId).address;
+					String address = store.getStore().findAccountByName(params.name).address;
 					params.ccRecipients = StringUtils.replace(params.ccRecipients.toLowerCase(),
 							"<|" + address.toLowerCase() + "|>", "");
 					params.ccRecipients = StringUtils.replace(params.ccRecipients, "<|", " ");
@@ -421,14 +423,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (event instanceof FileSelection && event.getInt("mExitCode", -1) == 0) {
 			FileSelection selection = (FileSelection) event;
 			Attachment attachment = AttachmentFactory.create(selection.file.getUrl(), selection.file.getName());
-			attachmentHelper.add(attachment);
+			attachmentHelper.addItem(attachment);
 		}
 		// The pending list is detached before adding, so the items are added only once.
-		if (params.pendingAttachments != null && params.pendingAttachments.size() > 0) {
-			Vector preview = params.pendingAttachments;
-			params.pendingAttachments = null;
+		if (params.attachments != null && params.attachments.size() > 0) {
+			Vector preview = params.attachments;
+			params.attachments = null;
 			attachCounter = 0;
-			attachmentHelper.addAll(preview);
+			attachmentHelper.sendItems(preview);
 		}
 		// When the draft carries an older signature text, it is swapped for the account's current
 		// one. Afterwards signatureText is either the current text or null.
@@ -462,8 +464,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	public final void createBounds() {
-		ComposeParams params;
-		(params = (ComposeParams) this.params).toRecipients = readField(2, modeAppend);
+		ContactSaveRequest params;
+		(params = (ContactSaveRequest) this.params).recipient = readField(2, modeAppend);
 		params.toText = readField(2, modeSet);
 		params.ccRecipients = readField(5, modeAppend);
 		params.ccText = readField(5, modeSet);
@@ -478,7 +480,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	private void buildScreen() {
-		ComposeParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		screenBuilt = true;
 		currentForm = new ItemScreen(this, "ComposeScreenUI");
 		currentForm.setScrollStep(250);
@@ -489,10 +491,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// bodyField (it receives the subject), 4 is quoteField (it receives the message body), 5
 		// is ccField, 6 is bccField, and 10 and up are attachment items in form order.
 		toField = (TextInputItem) TextItem.createTextField(currentForm, Strings.get((short) 462), "", 1, 1500, true);
-		if (StringUtils.isNotEmpty(params.toRecipients)) {
+		if (StringUtils.isNotEmpty(params.recipient)) {
 			// writeField always replaces the text, so a non-empty toText written next overrides
 			// toRecipients.
-			writeField(2, params.toRecipients);
+			writeField(2, params.recipient);
 		}
 		if (StringUtils.isNotEmpty(params.toText)) {
 			writeField(2, params.toText);
@@ -537,12 +539,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (currentItem == null) {
 			currentItem = bodyField;
 		}
-		if (params.attachments != null && params.attachments.size() > 0) {
+		if (params.items != null && params.items.size() > 0) {
 			int[] customKeys = new int[] { 1122304, 1122304, 1122304 };
 			attachmentList = TextItem.createLabel(currentForm, Strings.get((short) 398), false, true);
 			currentForm.appendItem(attachmentList);
-			for (int i = 0; i < params.attachments.size(); i++) {
-				Attachment attachment = (Attachment) params.attachments.elementAt(i);
+			for (int i = 0; i < params.items.size(); i++) {
+				Attachment attachment = (Attachment) params.items.elementAt(i);
 				AttachmentItem attachmentItem = new AttachmentItem(attachment, currentForm, customKeys, true);
 				currentForm.appendItem(attachmentItem);
 			}
@@ -555,7 +557,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		signatureToggle.setChecked(signatureEnabled, false);
 		Account account;
 		AccountDescriptor serverSettings;
-		if ((account = store.getStore().findAccountByName(params.accountId)) != null
+		if ((account = store.getStore().findAccountByName(params.name)) != null
 				&& (serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)) != null
 				&& serverSettings.readReceipts) {
 			receiptToggle = CheckItem.create(currentForm, Strings.get((short) 449),
@@ -583,7 +585,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			FolderManager messages;
 			HeaderInfo header;
 			BaseScreen.attachmentIds = (header = (messages = store.getIndexStore()).findMessageIn((short) 0,
-					params.originalFolder, params.originalMessageId)).namesWithFlag((short) 1);
+					params.originalId, params.originalName)).namesWithFlag((short) 1);
 		}
 		String subject = StringUtils.isNotEmpty(params.subject) ? params.subject : "";
 		// text returned by the insert screen goes in at the remembered caret position
@@ -642,8 +644,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	private void updateCommands() {
-		ComposeParams params;
-		if ((params = (ComposeParams) this.params).ccBccVisible) {
+		ContactSaveRequest params;
+		if ((params = (ContactSaveRequest) this.params).ccBccVisible) {
 			currentForm.removeCommand(showCcBccCommand, false);
 			currentForm.addMenuItem(okCommand2);
 			return;
@@ -722,10 +724,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * Field 2 is To, 5 is Cc, and any other value is Bcc.
 	 */
 	public final void onStart(EventData event) {
-		if (event instanceof ScreenParams) {
-			ScreenParams personResult = (ScreenParams) event;
-			ComposeParams params = (ComposeParams) this.params;
-			if (StringUtils.isNotEmpty(personResult.pickedAddress)) {
+		if (event instanceof ProfileData) {
+			ProfileData personResult = (ProfileData) event;
+			ContactSaveRequest params = (ContactSaveRequest) this.params;
+			if (StringUtils.isNotEmpty(personResult.selectedAddress)) {
 				String field;
 				switch (params.activeField) {
 					case 2 :
@@ -739,9 +741,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						break;
 				}
 				if (!StringUtils.isNotEmpty(field)) {
-					field = personResult.pickedAddress;
-				} else if (field.indexOf(personResult.pickedAddress) == -1) {
-					field += ";" + personResult.pickedAddress;
+					field = personResult.selectedAddress;
+				} else if (field.indexOf(personResult.selectedAddress) == -1) {
+					field += ";" + personResult.selectedAddress;
 				}
 				switch (params.activeField) {
 					case 2 :
@@ -756,9 +758,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 			}
 		}
-		if (event instanceof ComposeParams) {
-			ComposeParams result = (ComposeParams) event;
-			ComposeParams params = (ComposeParams) this.params;
+		if (event instanceof ContactSaveRequest) {
+			ContactSaveRequest result = (ContactSaveRequest) event;
+			ContactSaveRequest params = (ContactSaveRequest) this.params;
 			if (StringUtils.isNotEmpty(result.insertText)) {
 				// Text from the insert screen gets a trailing space. An empty result becomes "" so
 				// buildScreen inserts nothing.
@@ -770,7 +772,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	public final void setActive(int direction, boolean redrawMenus) {
-		ComposeParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		super.setActive(direction, redrawMenus);
 		// Compose type 1 sends as soon as the screen becomes active, without user input.
 		if (params.composeType == 1) {
@@ -792,7 +794,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				long limit;
 				String[] items;
 				// offer only the size options below the attachments' total size in KB
-				if ((limit = AttachmentHelper.getTotalSize(attachmentHelper) / 1024L) >= quotaMid) {
+				if ((limit = TransferQueue.getCurrentSize(attachmentHelper) / 1024L) >= quotaMid) {
 					sizeChoice = -1;
 					items = new String[] { Strings.format((short) 489, new String[] { "50" }),
 							Strings.format((short) 487, new String[] { "150" }),
@@ -843,7 +845,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					focusField(((Integer) params.get("mLastFocusedItemIndex")).intValue());
 					return;
 				}
-				if (StringUtils.isNotEmpty(params.toRecipients) && (composeType == 2 || composeType == 4)) {
+				if (StringUtils.isNotEmpty(params.recipient) && (composeType == 2 || composeType == 4)) {
 					focusField(4);
 					return;
 				}
@@ -854,7 +856,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	public final boolean handleEvent(EventMessage event) {
 		boolean eventHandled = false;
-		ComposeParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		if (event.type == 6) {
 			if (event.id == 415 || event.id == 422) {
 				eventHandled = true;
@@ -950,7 +952,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// These checks run for every event type, after the type-specific handling above.
 		if (event.id == 451) {
 			eventHandled = true;
-			attachmentHelper.onMediaCaptured(event.data);
+			attachmentHelper.onUploadResult(event.data);
 		} else if (event.id == 452 && alertId == 2010) {
 			eventHandled = true;
 			alertId = -1;
@@ -979,7 +981,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 							messageText = Strings.get((short) 265);
 							if (isLargeAttachment()) {
 								showPrompt = true;
-								if (skipsPrompt(params.accountId)) {
+								if (skipsPrompt(params.name)) {
 									showPrompt = false;
 								}
 							} else {
@@ -995,7 +997,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				messageText = Strings.get((short) 269);
 				if (isLargeAttachment()) {
 					showPrompt = true;
-					if (skipsPrompt(params.accountId)) {
+					if (skipsPrompt(params.name)) {
 						showPrompt = false;
 					}
 				} else {
@@ -1031,12 +1033,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	public final void onCommand(Command cmd, FormItem field, ItemScreen form) {
-		ComposeParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		boolean[] affirmative = super.handleCommand(cmd);
 		// formState 3 means the file dialog is showing. Its answer goes straight to the attachment
 		// helper.
 		if (formState == 3) {
-			attachmentHelper.onFileDialogResult(okCommand == cmd);
+			attachmentHelper.finishSending(okCommand == cmd);
 			return;
 		}
 		if (affirmative[0]) {
@@ -1046,7 +1048,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					}
 					break;
 				case 2 :
-					attachmentHelper.onQuestionAnswered(affirmative[1]);
+					attachmentHelper.removeCurrentItem(affirmative[1]);
 					break;
 				case 4 :
 					if (affirmative[1]) {
@@ -1193,13 +1195,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						} else {
 							messageText = Strings.get(StringIds.SENDING);
 						}
-						HeaderInfo header = store.getIndexStore().findMessageIn((short) 0, params.originalFolder,
-								params.originalMessageId);
+						HeaderInfo header = store.getIndexStore().findMessageIn((short) 0, params.originalId,
+								params.originalName);
 						ItemScreen sendForm;
 						// A progress bar is used when there is something to upload: your own
 						// attachments, or the original's attachments on a forward. Its right
 						// command aborts the send.
-						if (params.attachments != null && params.attachments.size() > 0
+						if (params.items != null && params.items.size() > 0
 								|| header != null && header.hasAttachments && params.composeType == 3) {
 							progressLabel = messageText;
 							sendForm = DialogFactory.createProgress("PBAR", progressLabel, this);
@@ -1222,9 +1224,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				return;
 			}
 			if (cmd == addressBookCommand) {
-				ScreenParams recipientEvent;
-				(recipientEvent = new ScreenParams()).title = Strings.get((short) 380);
-				recipientEvent.subtitle = Strings.get((short) 370);
+				ProfileData recipientEvent;
+				(recipientEvent = new ProfileData()).folderName = Strings.get((short) 380);
+				recipientEvent.alias = Strings.get((short) 370);
 				this.navigator.navigateWithParams(10, recipientEvent);
 				return;
 			}
@@ -1280,9 +1282,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				// return. insertTarget 1 records the bodyField caret and 2 records the quoteField
 				// caret.
 				createBounds();
-				ComposeParams attachmentParams;
-				(attachmentParams = new ComposeParams()).editExisting = false;
-				attachmentParams.accountId = ((ScreenParams) this.params).accountId;
+				ContactSaveRequest attachmentParams;
+				(attachmentParams = new ContactSaveRequest()).editExisting = false;
+				attachmentParams.name = ((ContactSaveRequest) this.params).name;
 				attachmentParams.editable = false;
 				if (cmd == addBodyCommand) {
 					params.insertTarget = 1;
@@ -1295,7 +1297,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				return;
 			}
 			if (cmd == addRecipientCommand) {
-				ContactsManager.getInstance().setAccount(params.accountId);
+				ContactsManager.getInstance().setAccount(params.name);
 				params.putInt("mLastFocusedItemIndex", indexOfItem(currentForm.getFocusedItem()));
 				Vector overflowCommands = new Vector();
 				overflowCommands.addElement(editState.query);
@@ -1307,16 +1309,16 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (cmd == pickRecipientCommand) {
 				// skipAttachmentPrompt stops the rebuild after the picker returns from posting the
 				// attachment prompt again.
-				ContactsManager.getInstance().setAccount(params.accountId);
-				ScreenParams recipientEvent;
-				(recipientEvent = new ScreenParams()).accountId = params.accountId;
+				ContactsManager.getInstance().setAccount(params.name);
+				ProfileData recipientEvent;
+				(recipientEvent = new ProfileData()).name = params.name;
 				this.navigator.navigateWithParams(12, recipientEvent);
 				params.skipAttachmentPrompt = true;
 				return;
 			}
 			if (cmd == optionsCommand) {
-				ScreenParams recipientEvent;
-				(recipientEvent = new ScreenParams()).targetAccountId = params.accountId;
+				ProfileData recipientEvent;
+				(recipientEvent = new ProfileData()).token = params.name;
 				this.navigator.navigateWithParams(26, recipientEvent);
 				return;
 			}
@@ -1327,7 +1329,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					// that match ignores case and the stored Cc list stays lowercase. The To list
 					// match at 345 is case-sensitive.
 					if (!handler.isBusy()) {
-						attachmentHelper.recordVoice();
+						attachmentHelper.showWarning();
 						return;
 					}
 					showAlert(1123649, Strings.get((short) 314), Strings.get((short) 778), null, 8);
@@ -1335,11 +1337,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				return;
 			}
 			if (cmd == photoCommand) {
-				attachmentHelper.attachFile();
+				attachmentHelper.startUpload();
 				return;
 			}
 			if (cmd == removeAttachCommand) {
-				attachmentHelper.removeSelected();
+				attachmentHelper.showErrorAlert();
 				return;
 			}
 			// The font branch checks format flag bit 8. Small, medium and large map to fontStyle
@@ -1401,8 +1403,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	private void updateStyleMenu() {
-		ComposeParams params;
-		switch ((params = (ComposeParams) this.params).fontStyle) {
+		ContactSaveRequest params;
+		switch ((params = (ContactSaveRequest) this.params).fontStyle) {
 			case 1 :
 			case 5 :
 				// Small or large text shows only the medium item. Other styles show the bold,
@@ -1430,7 +1432,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * The text is cleared before the rows are removed so a saved draft does not keep hidden
 	 * recipients.
 	 */
-	private void hideCcBcc(ComposeParams params) {
+	private void hideCcBcc(ContactSaveRequest params) {
 		writeField(5, "");
 		writeField(6, "");
 		currentItem = toField;
@@ -1451,10 +1453,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * the signature. Only the account's signature setting is checked, not the on-screen toggle.
 	 */
 	private boolean isDraftEmpty() {
-		ScreenParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		Account account;
 		AccountInfo signatureSettings = (AccountInfo) (account = SyncManager.getInstance().getStore()
-				.findAccountByName(params.accountId)).getApplicationAccount();
+				.findAccountByName(params.name)).getApplicationAccount();
 		boolean emptyDraft = true;
 		String fieldContent = readField(2, modeNone);
 		String ccFieldContent = readField(5, modeNone);
@@ -1463,7 +1465,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		String bodyContent = readField(4, modeNone);
 		if (StringUtils.isNotEmpty(fieldContent) || StringUtils.isNotEmpty(ccFieldContent)
 				|| StringUtils.isNotEmpty(bccFieldContent) || StringUtils.isNotEmpty(subjectContent)
-				|| params.attachments != null && params.attachments.size() > 0) {
+				|| params.items != null && params.items.size() > 0) {
 			emptyDraft = false;
 		}
 		// a body holding nothing but the signature still counts as empty
@@ -1571,7 +1573,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	public final Vector getCommands(FormItem field, ItemScreen form) {
-		ScreenParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		if (this.currentItem != field) {
 			this.currentItem = field;
 		}
@@ -1625,10 +1627,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	public final void onItemEvent(FormItem field, int action) {
 		if (field == signatureToggle && field != null) {
-			ComposeParams params = (ComposeParams) this.params;
+			ContactSaveRequest params = (ContactSaveRequest) this.params;
 			Account account;
 			AccountInfo signatureSettings = (AccountInfo) (account = store.getStore()
-					.findAccountByName(params.accountId)).getApplicationAccount();
+					.findAccountByName(params.name)).getApplicationAccount();
 			String bodyText = readField(4, modeNone);
 			boolean textChanged = false;
 			boolean checked;
@@ -1693,7 +1695,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	protected final void focusField(int fieldId) {
-		ScreenParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		FormItem newFocusItem = toField;
 		switch (fieldId) {
 			case 0 :
@@ -1720,9 +1722,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			// selects the second AttachmentItem.
 			default :
 				// ids from 10 upwards address the attachment items in order
-				if (params.attachments != null) {
+				if (params.items != null) {
 					int offset = fieldId - 10;
-					if (0 <= offset && offset < params.attachments.size()) {
+					if (0 <= offset && offset < params.items.size()) {
 						for (FormItem item = currentForm.getFirstItem(); item != null
 								&& item != currentForm.getEndItem(); item = item.next) {
 							if (item instanceof AttachmentItem) {
@@ -1890,8 +1892,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * example, "a@x, b" records "a@x" and returns "b". Empty input returns null.
 	 */
 	private String findInvalidAddress(String address) {
-		ComposeParams params;
-		String accountId = (params = (ComposeParams) this.params).accountId;
+		ContactSaveRequest params;
+		String accountId = (params = (ContactSaveRequest) this.params).name;
 		Account account = SyncManager.getInstance().getStore().findAccountByName(accountId);
 		while (true) {
 			String preparedAddress = address.trim();
@@ -1970,9 +1972,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			formState = 15;
 			return null;
 		}
-		ComposeParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		FolderManager folder = SyncManager.getInstance().getIndexStore();
-		Account account = SyncManager.getInstance().getStore().findAccountByName(params.accountId);
+		Account account = SyncManager.getInstance().getStore().findAccountByName(params.name);
 		if (isDraftEmpty()) {
 			return null;
 		}
@@ -1991,9 +1993,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		String originalId = "";
 		String originalFN = "";
 		Vector attachments = new Vector();
-		if (params.attachments != null) {
-			for (int attachmentIndex = 0; attachmentIndex < params.attachments.size(); attachmentIndex++) {
-				Attachment attachment = (Attachment) params.attachments.elementAt(attachmentIndex);
+		if (params.items != null) {
+			for (int attachmentIndex = 0; attachmentIndex < params.items.size(); attachmentIndex++) {
+				Attachment attachment = (Attachment) params.items.elementAt(attachmentIndex);
 				FileInfo media;
 				(media = new FileInfo()).path = attachment.getPath();
 				media.fileName = attachment.getName();
@@ -2005,11 +2007,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				attachments.addElement(media);
 			}
 		}
-		if (StringUtils.isNotEmpty(params.originalMessageId) && StringUtils.isNotEmpty(params.originalFolder)) {
-			int originalUid = folder.indexOfFolder((short) 0, params.originalFolder);
+		if (StringUtils.isNotEmpty(params.originalName) && StringUtils.isNotEmpty(params.originalId)) {
+			int originalUid = folder.indexOfFolder((short) 0, params.originalId);
 			Folder originalFt = folder.getFolderAt((short) 0, originalUid);
 			HeaderInfo originalEh;
-			if ((originalEh = folder.getHeader((short) 0, originalUid, params.originalMessageId)) != null
+			if ((originalEh = folder.getHeader((short) 0, originalUid, params.originalName)) != null
 					&& originalFt != null) {
 				originalId = originalEh.id;
 				originalFN = originalFt.name;
@@ -2029,7 +2031,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// A message edited from the Outbox is replaced by the saved copy. The old entry and its
 		// editing mark are cleared.
 		if (StringUtils.isNotEmpty(outboxUid) && dsnPolicy == Folder.OUTBOX) {
-			OutboxManager.getInstance().deleteMessage(params.accountId, params.messageId, (short) 0, false);
+			OutboxManager.getInstance().deleteMessage(params.name, params.messageId, (short) 0, false);
 			if (StringUtils.isNotEmpty(params.messageId) && params.messageId.equals(BaseScreen.editingMessageId)) {
 				BaseScreen.editingMessageId = null;
 			}
@@ -2040,11 +2042,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	private void deleteDraft(String outdatedUid, boolean delete) {
-		ScreenParams composeParams = null;
-		if (params instanceof ComposeParams) {
-			composeParams = (ComposeParams) params;
+		ContactSaveRequest composeParams = null;
+		if (params instanceof ContactSaveRequest) {
+			composeParams = (ContactSaveRequest) params;
 		}
-		String accountId = composeParams != null ? composeParams.accountId : null;
+		String accountId = composeParams != null ? composeParams.name : null;
 		OutboxManager.getInstance().deleteDraft(accountId, outdatedUid, (short) 0, delete);
 	}
 
@@ -2053,7 +2055,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * anything is sent.
 	 */
 	private boolean sendNow() {
-		ComposeParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		if (isBusy()) {
 			return false;
 		}
@@ -2089,15 +2091,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// The stored draft is removed before sending so the message is not kept both as a draft
 		// and as an outgoing item.
 		if (StringUtils.isNotEmpty(pendingFilePath)) {
-			OutboxManager.getInstance().deleteDraft(params.accountId, pendingFilePath, (short) 0, false);
+			OutboxManager.getInstance().deleteDraft(params.name, pendingFilePath, (short) 0, false);
 			pendingFilePath = null;
 		}
 		boolean receipt = receiptToggle != null ? receiptToggle.isChecked() : true;
 		sendMessage(readField(2, modeNone), readField(5, modeNone), readField(6, modeNone),
-				readField(3, modeNone), readField(4, modeNone), params.attachments, receipt, params.fontStyle,
-				params.alignStyle, params.composeType, params.originalMessageId, params.originalFolder, (short) 0,
-				params.accountId);
-		return startSending(params.accountId);
+				readField(3, modeNone), readField(4, modeNone), params.items, receipt, params.fontStyle,
+				params.alignStyle, params.composeType, params.originalName, params.originalId, (short) 0,
+				params.name);
+		return startSending(params.name);
 	}
 
 	/**
@@ -2107,18 +2109,18 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 */
 	private boolean isLargeAttachment() {
 		boolean ret = false;
-		ScreenParams params = (ComposeParams) this.params;
-		PagedBody eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalMessageId,
-				params.originalFolder);
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
+		PagedBody eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalName,
+				params.originalId);
 		if (BaseScreen.attachmentMode == 3) {
 			if (eb != null && eb.size > 102400L) {
 				ret = true;
 			}
 		} else if (BaseScreen.attachmentMode == 0) {
 			long bytes;
-			if (trimsLastBodyPart(params.accountId)) {
+			if (trimsLastBodyPart(params.name)) {
 				int bodyPartCount = eb.getPageCount();
-				BodyPart bodyParts = eb.getPage(params.accountId, bodyPartCount - 1);
+				BodyPart bodyParts = eb.getPage(params.name, bodyPartCount - 1);
 				bytes = eb.size - bodyParts.size;
 			} else {
 				bytes = 0L + eb.size;
@@ -2126,7 +2128,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			FolderManager messages;
 			HeaderInfo eh;
 			if ((BaseScreen.attachmentIds = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
-					params.originalFolder, params.originalMessageId)).namesWithFlag((short) 1)) != null) {
+					params.originalId, params.originalName)).namesWithFlag((short) 1)) != null) {
 				for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
 					int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.attachmentIds[index]);
 					FileInfo attachment = store.getSyncState().getItem((short) 0, attachmentId);
@@ -2151,20 +2153,20 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		boolean resourceExceeded = false;
 		long total = 0L;
 		long memory = 0L;
-		ScreenParams params = (ComposeParams) this.params;
+		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		PagedBody eb;
-		if ((eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalMessageId,
-				params.originalFolder)) != null) {
+		if ((eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalName,
+				params.originalId)) != null) {
 			if (BaseScreen.attachmentMode == 3) {
 				resourceExceeded = eb.size > 5242880L;
-				if (!trimsLastBodyPart(params.accountId)) {
+				if (!trimsLastBodyPart(params.name)) {
 					memory = eb.size;
 				}
 			} else if (BaseScreen.attachmentMode == 0) {
 				FolderManager messages;
 				HeaderInfo eh;
 				if ((BaseScreen.attachmentIds = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
-						params.originalFolder, params.originalMessageId)).namesWithFlag((short) 1)) != null) {
+						params.originalId, params.originalName)).namesWithFlag((short) 1)) != null) {
 					for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
 						int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.attachmentIds[index]);
 						FileInfo attachment;
@@ -2177,9 +2179,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					}
 				}
 				resourceExceeded = total + eb.size > 5242880L;
-				if (trimsLastBodyPart(params.accountId)) {
+				if (trimsLastBodyPart(params.name)) {
 					int bodyPartCount = eb.getPageCount();
-					BodyPart bodyParts = eb.getPage(params.accountId, bodyPartCount - 1);
+					BodyPart bodyParts = eb.getPage(params.name, bodyPartCount - 1);
 					memory += eb.size - bodyParts.size;
 				} else {
 					memory += eb.size;

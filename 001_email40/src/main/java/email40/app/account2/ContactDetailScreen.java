@@ -508,7 +508,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 params.accountId = profileData.accountId;
                 params.authType = profileData.authType;
                 params.autoConfig = profileData.autoConfig;
-                params.value = substring2;
+                params.recipient = substring2;
                 this.navigator.navigateTo(7, params);
                 return;
             }

@@ -1842,33 +1842,32 @@ public final class MessageViewerScreen
                 if (command != expandCommand && command != collapseCommand) {
                     if (command == ItemScreen.addToContactsCommand) {
                         ContactSaveRequest temp = new ContactSaveRequest();
-                        temp.accountId = parameters.accountId;
-                        temp.accountName = parameters.accountName;
+                        temp.name = parameters.accountId;
 
                         // For the header item, the reply-to address wins over the sender. In a
                         // sent folder, all To addresses are joined with ';'.
                         if (item == bodyItem) {
                             if (mailbox.type.compareTo("sent") != 0) {
                                 if (StringUtils.isNotEmpty(message.replyTo)) {
-                                    temp.address = message.replyTo;
+                                    temp.recipient = message.replyTo;
                                 } else {
-                                    temp.address = message.fromAddress;
+                                    temp.recipient = message.fromAddress;
                                 }
                             } else {
                                 String toAddresses = StringUtils.replaceAll(message.toAddresses, "<|", "");
-                                temp.address = AppUtil.joinNames(null,
+                                temp.recipient = AppUtil.joinNames(null,
                                         MailUtil.splitTokens(toAddresses, "|>", true, null, (short) 0), ';');
                             }
                         } else {
                             // Other items contribute their link.
-                            temp.address = itemText(item);
-                            if (!EmailUtils.isValidAddress(temp.address)) {
-                                temp.address = item.getLink();
+                            temp.recipient = itemText(item);
+                            if (!EmailUtils.isValidAddress(temp.recipient)) {
+                                temp.recipient = item.getLink();
                             }
 
-                            if (item.getLink() != null && temp.address != null
-                                    && item.getLink().length() > temp.address.length()) {
-                                temp.address = item.getLink();
+                            if (item.getLink() != null && temp.recipient != null
+                                    && item.getLink().length() > temp.recipient.length()) {
+                                temp.recipient = item.getLink();
                             }
                         }
                         this.navigator.navigateWithParams(7, temp);
@@ -1877,8 +1876,8 @@ public final class MessageViewerScreen
 
                     if (command == addContactCommand) {
                         ProfileData temp = new ProfileData();
-                        temp.title = LocalizedStrings.getString((short) 382);
-                        temp.actionLabel = LocalizedStrings.getString((short) 375);
+                        temp.folderName = LocalizedStrings.getString((short) 382);
+                        temp.alias = LocalizedStrings.getString((short) 375);
                         this.navigator.navigateWithParams(10, temp);
                         return;
                     }
@@ -2016,28 +2015,28 @@ public final class MessageViewerScreen
 
                         if (command == editDraftCommand) {
                             ContactSaveRequest temp = new ContactSaveRequest();
-                            temp.newMessage = false;
-                            temp.messageId = parameters.messageId;
-                            temp.folderId = parameters.folderId;
-                            temp.accountId = parameters.accountId;
-                            temp.asDraft = true;
-                            temp.mode = 2;
+                            temp.editExisting = false;
+                            temp.originalName = parameters.messageId;
+                            temp.originalId = parameters.folderId;
+                            temp.name = parameters.accountId;
+                            temp.canReply = true;
+                            temp.composeType = 2;
                             this.navigator.navigateWithParams(21, temp);
                             return;
                         }
 
                         if (command == replyCommand || command == replyAllCommand || command == forwardCommand) {
                             ContactSaveRequest temp = new ContactSaveRequest();
-                            temp.folderId = parameters.folderId;
-                            temp.messageId = parameters.messageId;
-                            temp.accountId = parameters.accountId;
-                            temp.newMessage = false;
+                            temp.originalId = parameters.folderId;
+                            temp.originalName = parameters.messageId;
+                            temp.name = parameters.accountId;
+                            temp.editExisting = false;
                             if (command == replyCommand) {
-                                temp.mode = 2;
+                                temp.composeType = 2;
                             } else if (command == replyAllCommand) {
-                                temp.mode = 4;
+                                temp.composeType = 4;
                             } else {
-                                temp.mode = 3;
+                                temp.composeType = 3;
                             }
                             this.navigator.navigateWithParams(7, temp);
                             return;
@@ -2109,7 +2108,7 @@ public final class MessageViewerScreen
 
                                 if (command == openFolderCommand) {
                                     ProfileData temp = new ProfileData();
-                                    temp.sourceAccountId = parameters.accountId;
+                                    temp.token = parameters.accountId;
                                     this.navigator.navigateWithParams(26, temp);
                                 }
                             }

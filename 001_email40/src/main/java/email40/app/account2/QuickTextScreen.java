@@ -295,9 +295,9 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
           reply.composeType = 2;
 
           if (StringUtils.hasText(header.replyTo)) {
-            reply.to = header.replyTo;
+            reply.recipient = header.replyTo;
           } else {
-            reply.to = header.cc;
+            reply.recipient = header.cc;
           }
           reply.subject = new StringBuffer().append(
               LocalizedStrings

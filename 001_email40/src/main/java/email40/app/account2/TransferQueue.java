@@ -54,14 +54,14 @@ public final class TransferQueue implements Callback {
   protected final boolean addItem(FileEntry file) {
     Vector files;
     (files = new Vector(1)).addElement(file);
-    ComposeScreen.resetAttachCounter(owner_2, 0);
+    owner_2.attachCounter = 0;
     return sendItems(files);
   }
 
 
   protected final boolean sendItems(Vector files) {
-    ProfileData profile = (ContactSaveRequest) ComposeScreen.profileForSend(owner_2);
-    owner_2.pendingAction = false;
+    ProfileData profile = (ContactSaveRequest) owner_2.getParams();
+    owner_2.errorPending = false;
     files.size();
     int attachedCount = 0;
     if (profile.items != null) {
@@ -83,9 +83,9 @@ public final class TransferQueue implements Callback {
           // An oversized non-image file is dropped with a notice. An oversized image stops the
           // scan and waits for the user's choice, with the batch and file kept for finishSending.
           if (tooLarge && !image) {
-            owner_2.pendingAction = true;
+            owner_2.errorPending = true;
             owner_2.pendingCode = 1114674;
-            owner_2.pendingTitle = LocalizedStrings.getStringWithArgs((short) 198, new String[]{Integer.toString(ComposeScreen.getMaxFileKb(owner_2))});
+            owner_2.pendingTitle = LocalizedStrings.getStringWithArgs((short) 198, new String[]{Integer.toString(owner_2.quotaMid)});
             owner_2.pendingText = LocalizedStrings.getString((short) 778);
             owner_2.pendingHint = null;
             owner_2.pendingExtra = 7;
@@ -108,7 +108,7 @@ public final class TransferQueue implements Callback {
           }
         }
         else {
-          owner_2.pendingAction = true;
+          owner_2.errorPending = true;
           owner_2.pendingCode = 1114674;
           owner_2.pendingTitle = LocalizedStrings.getString((short) 194);
           owner_2.pendingText = LocalizedStrings.getString((short) 778);
@@ -125,8 +125,8 @@ public final class TransferQueue implements Callback {
     }
     // The byte total is compared with a KB limit by integer division, so 1,049,599 bytes counts as
     // 1024 KB.
-    if (totalSize / 1024 > ComposeScreen.getMaxTotalKb(owner_2)) {
-      owner_2.pendingAction = true;
+    if (totalSize / 1024 > owner_2.quotaHigh) {
+      owner_2.errorPending = true;
       owner_2.pendingCode = 1114674;
       owner_2.pendingTitle = LocalizedStrings.getString((short) 201);
       owner_2.pendingText = LocalizedStrings.getString((short) 778);
@@ -170,12 +170,12 @@ public final class TransferQueue implements Callback {
    */
   protected final void removeCurrentItem(boolean confirmed) {
     if (confirmed) {
-      ProfileData profile = (ContactSaveRequest) ComposeScreen.profileForRemoval(owner_2);
-      int index = owner_2.focusField(ComposeScreen.getCurrentField(owner_2)) - 10;
+      ProfileData profile = (ContactSaveRequest) owner_2.getParams();
+      int index = owner_2.indexOfItem(owner_2.currentItem) - 10;
       profile.items.removeElementAt(index);
       if (profile.items.size() == 0) {
         profile.items = null;
-        owner_2.currentForm.setItemEnabled(ComposeScreen.getAttachmentsField(owner_2), false);
+        owner_2.currentForm.removeItem(owner_2.attachmentList, false);
         owner_2.focusField(4);
       }
       else {
@@ -185,7 +185,7 @@ public final class TransferQueue implements Callback {
         }
         owner_2.focusField(index + 10);
       }
-      owner_2.currentForm.setItemEnabled(ComposeScreen.getCurrentField(owner_2), true);
+      owner_2.currentForm.removeItem(owner_2.currentItem, true);
       owner_2.createBounds();
     }
   }
@@ -198,9 +198,9 @@ public final class TransferQueue implements Callback {
     pendingItems = null;
     FileEntry largeItem = currentItem;
     currentItem = null;
-    Object[] values = owner_2.form.getValues();
-    String[] labels = (String[]) owner_2.form.getLabels();
-    owner_2.refreshAttachments();
+    Object[] values = owner_2.listScreen.collectValues();
+    String[] labels = (String[]) owner_2.listScreen.getUserData();
+    owner_2.clearForm(true);
     if (confirmed) {
       // the size options follow the labelled values; take the first checked one
       int index = values.length - (labels.length + 1);
@@ -218,14 +218,14 @@ public final class TransferQueue implements Callback {
         }
         index++;
       }
-      ComposeScreen.setSelectedSizeIndex(owner_2, checkedIndex);
+      owner_2.selectedSizeIndex = checkedIndex;
       // If the checked option equals the size choice, the large file is passed as the allowed item
       // and judged by the per-file limit instead of being converted.
-      int keepOriginal = ComposeScreen.getSizeChoice(owner_2) == ComposeScreen.getSelectedSizeIndex(owner_2) ? 1 : 0;
+      int keepOriginal = owner_2.sizeChoice == owner_2.selectedSizeIndex ? 1 : 0;
       FileEntry allowedItem = null;
       if (keepOriginal != 0) {
         allowedItem = largeItem;
-        ComposeScreen.setSelectedSizeIndex(owner_2, -1);
+        owner_2.selectedSizeIndex = -1;
       }
       if (processBatch(files, allowedItem)) {
         owner_2.computeCacheKey();
@@ -233,7 +233,7 @@ public final class TransferQueue implements Callback {
       }
       // A false result with no notice posted means a file was handed off for conversion, and the
       // progress dialog covers that wait.
-      if (owner_2.pendingAction) {
+      if (owner_2.errorPending) {
         owner_2.computeCacheKey();
         return;
       }
@@ -270,7 +270,7 @@ public final class TransferQueue implements Callback {
       owner_2.computeCacheKey();
       return;
     }
-    if (owner_2.pendingAction) {
+    if (owner_2.errorPending) {
       owner_2.computeCacheKey();
     }
   }
@@ -281,7 +281,7 @@ public final class TransferQueue implements Callback {
    * posted or a file went off for conversion.
    */
   private boolean processBatch(Vector files, FileEntry allowedItem) {
-    ProfileData profile = (ContactSaveRequest) ComposeScreen.profileForBatch(owner_2);
+    ProfileData profile = (ContactSaveRequest) owner_2.getParams();
     int attachedCount = 0;
     if (profile.items != null) {
       attachedCount = profile.items.size();
@@ -297,7 +297,7 @@ public final class TransferQueue implements Callback {
         // A file that was already allowed is still over the per-file limit, so it is dropped
         // rather than converted again.
         if (file == allowedItem) {
-          owner_2.pendingAction = true;
+          owner_2.errorPending = true;
           owner_2.pendingCode = 1114674;
           owner_2.pendingTitle = LocalizedStrings.getString((short) 201);
           owner_2.pendingText = LocalizedStrings.getString((short) 778);
@@ -309,14 +309,14 @@ public final class TransferQueue implements Callback {
         }
         // Oversized files before the attach counter are neither converted nor added to the total,
         // yet they are still appended below.
-        if (index >= ComposeScreen.getAttachCounter(owner_2)) {
+        if (index >= owner_2.attachCounter) {
           // The batch and current attachment are set under the lock that onValueChanged holds when
           // the handler reports back.
           synchronized (lock) {
             this.pendingItems = files;
             this.currentAttachment = file;
             Handler handler;
-            if ((handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.loadClass("email40.app.account4.Handler")) : ComposeScreen.classRef)) != null) {
+            if ((handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.classForName("email40.app.account4.Handler")) : ComposeScreen.classRef)) != null) {
               try {
                 Account request;
                 (request = new Account()).incomingPort = 2;
@@ -325,7 +325,7 @@ public final class TransferQueue implements Callback {
                 // -1, keeps 50. The index is cleared afterwards so that the next conversion starts
                 // from the default.
                 int targetSize = 50;
-                switch (ComposeScreen.getSelectedSizeIndex(owner_2)) {
+                switch (owner_2.selectedSizeIndex) {
                   default:
                     break;
                   case 1:
@@ -339,7 +339,7 @@ public final class TransferQueue implements Callback {
                     break;
                 }
                 request.encryption = targetSize;
-                ComposeScreen.setSelectedSizeIndex(owner_2, -1);
+                owner_2.selectedSizeIndex = -1;
                 request.callback = this;
                 handler.addAccount(request);
                 // The batch resumes later through onValueChanged and onUploadResult.
@@ -359,7 +359,7 @@ public final class TransferQueue implements Callback {
         totalSize = (int) ((long) totalSize + file.getSize());
       }
       else {
-        owner_2.pendingAction = true;
+        owner_2.errorPending = true;
         owner_2.pendingCode = 1114674;
         owner_2.pendingTitle = LocalizedStrings.getString((short) 201);
         owner_2.pendingText = LocalizedStrings.getString((short) 778);
@@ -369,8 +369,8 @@ public final class TransferQueue implements Callback {
         --index;
       }
     }
-    if (totalSize / 1024 > ComposeScreen.getMaxTotalKb(owner_2)) {
-      owner_2.pendingAction = true;
+    if (totalSize / 1024 > owner_2.quotaHigh) {
+      owner_2.errorPending = true;
       owner_2.pendingCode = 1114674;
       owner_2.pendingTitle = LocalizedStrings.getString((short) 201);
       owner_2.pendingText = LocalizedStrings.getString((short) 778);
@@ -387,11 +387,11 @@ public final class TransferQueue implements Callback {
         file = (FileEntry) files.elementAt(index);
         // Files are added only up to the attachment maximum. On overflow a notice is posted, and
         // files already appended stay.
-        if (profile.items.size() < ComposeScreen.getMaxAttachments(owner_2)) {
+        if (profile.items.size() < owner_2.quotaLow) {
           profile.items.addElement(file);
         }
         else {
-          owner_2.pendingAction = true;
+          owner_2.errorPending = true;
           owner_2.pendingCode = 1114674;
           owner_2.pendingTitle = LocalizedStrings.getString((short) 201);
           owner_2.pendingText = LocalizedStrings.getString((short) 778);
@@ -426,7 +426,7 @@ public final class TransferQueue implements Callback {
         }
       }
 
-      ComposeScreen.clearSizeIndex(owner_2);
+      owner_2.selectedSizeIndex = -1;
       NavigationController.getInstance().postEvent(Envelope.ofValue(451, Integer.MIN_VALUE, this.currentAttachment));
     }
   }
@@ -440,7 +440,7 @@ public final class TransferQueue implements Callback {
       }
       if (file == allowedItem) {
         // Shifting by 10 turns KB into bytes, so 300 KB becomes 307,200.
-        if (file.getSize() > (long) (ComposeScreen.getMaxFileKb(owner_2) << 10)) {
+        if (file.getSize() > (long) (owner_2.quotaMid << 10)) {
           return true;
         }
         return false;
@@ -455,7 +455,7 @@ public final class TransferQueue implements Callback {
     }
     else {
 
-      if (file.getSize() > (long) (ComposeScreen.getMaxFileKb(owner_2) << 10)) {
+      if (file.getSize() > (long) (owner_2.quotaMid << 10)) {
         return true;
       }
       return false;
@@ -468,7 +468,7 @@ public final class TransferQueue implements Callback {
    * stays below 2. Only paths ending ".nrw" are renamed to ".jpg" and resubmitted.
    */
   private static boolean convertNrwToJpg(Object value) {
-    Handler handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.loadClass("email40.app.account4.Handler")) : ComposeScreen.classRef);
+    Handler handler = (Handler) ServiceRegistry.getService(ComposeScreen.classRef == null ? (ComposeScreen.classRef = ComposeScreen.classForName("email40.app.account4.Handler")) : ComposeScreen.classRef);
     if (!(value instanceof Account)) {
       return false;
     }

@@ -1,7 +1,7 @@
 package email40.app.account3;
 
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.request.ClientRequest;
 import email40.app.util.LinkDetector;
 
@@ -34,6 +34,6 @@ final class PageLoader
         ClientRequest crref;
         (crref = new ClientRequest()).replyCode = 3;
         Envelope envelope = Envelope.ofFullValue(-1, 200, 3, crref, -1);
-        NavigationController.getInstance().postEvent(envelope);
+        c.getInstance().postEvent(envelope);
     }
 }

@@ -8,7 +8,7 @@ import email40.app.encoding.MimeHeaderParser;
 import email40.app.io.Base64OutputStream;
 import email40.app.io.BufferedInput;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.request.ClientRequest;
 import email40.app.request2.EmailClientRequest;
 import email40.app.storage.DataFile;
@@ -207,7 +207,7 @@ public class MailAttachment {
 							request.sequenceNo,
 							457, request.replyCode, request);
 
-					NavigationController.getInstance().postEvent(startEnvelope);
+					c.getInstance().postEvent(startEnvelope);
 					try {
 						// An interrupt is swallowed and the copy still proceeds.
 						Thread.sleep(20L);
@@ -228,7 +228,7 @@ public class MailAttachment {
 						Envelope envelope = Envelope.ofValueWithMode(
 								request.sequenceNo,
 								104, request.replyCode, request);
-						NavigationController.getInstance().postEvent(envelope);
+						c.getInstance().postEvent(envelope);
 						CommunicationManager.getInstance().touchSession(progress);
 					}
 					os.flush();

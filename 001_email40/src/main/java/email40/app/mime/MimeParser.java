@@ -175,7 +175,7 @@ public final class MimeParser {
             newPage = new PagedBody();
             newPage.title = user;
             newPage.title2 = info.from;
-            newPage.subject = info.subject;
+            newPage.summary = info.subject;
             SyncManager.getInstance().getSyncState().saveItem(sessionId, (short) 0, mailboxName, newPage);
             // the pages go into the cache's own copy, so later reads of the message see them
             PagedBody cached = (PagedBody) SyncManager.getInstance().getSyncState().fetchItem(sessionId, 0, user, mailboxName);
