@@ -39,6 +39,8 @@ public class LanguageStringsTest {
         LocalizedStrings.setLanguage("en", 0);
         assertEquals("Error", LocalizedStrings.getCurrentString(ids));
         assertEquals("Accept", LocalizedStrings.getCurrentString(LanguageStrings.codeTable126));
+        assertEquals("Mobile", LocalizedStrings.getCurrentString(LanguageStrings.PHONE_TYPE_MOBILE));
+        assertEquals("Inbox", LocalizedStrings.getString(LanguageStrings.INBOX));
     }
 
     @Test

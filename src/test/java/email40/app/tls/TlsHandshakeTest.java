@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.Security;
 
 import org.junit.Test;
 
@@ -23,9 +22,6 @@ public class TlsHandshakeTest {
 
     @Test
     public void handshakeAndImapGreetingOverImaps() throws Exception {
-        // The client speaks TLS 1.0 with CBC suites, which the JDK disables by default; this must
-        // happen before the first TLS server of this JVM is made.
-        Security.setProperty("jdk.tls.disabledAlgorithms", "");
         GreenMail greenMail = new GreenMail(ServerSetupTest.IMAPS.dynamicPort());
         greenMail.start();
         try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), greenMail.getImaps().getPort())) {

@@ -977,7 +977,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
     public final boolean handleEvent(Envelope event) {
         boolean redraw = false;
 
-        String curId = store.getCurrentAccountId();
+        String curId = store.getServerName();
         String caredId = null;
         Object payload = null;
         if (event != null && event.payload != null && event.payload instanceof ClientRequest) {
@@ -1731,7 +1731,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                                 providerLookupClass == null
                                         ? (providerLookupClass = classForName("email40.app.html.ProviderLookup"))
                                         : providerLookupClass);
-                        lookup.reset();
+                        lookup.addGenericProvider();
                         pendingReset = true;
                     }
 
@@ -2122,7 +2122,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             if (!DisplayManager.getInstance().contains(tipsOverlay)) {
-                BaseController.activeController.show(tipsOverlay);
+                BaseController.activeController.setData(tipsOverlay);
             }
             return;
         }
@@ -2137,12 +2137,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             dialog.setItemVisible(cancelHelpCommand, false);
             dialog.setDefaultCommand(closeHelpCommand);
 
-            BaseController.activeController.show(dialog);
+            BaseController.activeController.setData(dialog);
             return;
         }
 
         if (command == cancelHelpCommand) {
-            BaseController.activeController.showHelpFor(model.accountId);
+            BaseController.activeController.showMessage(model.accountId);
             return;
         }
 
@@ -2260,10 +2260,10 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     // Other providers are looked up by the typed address and the rest by
                     // descriptor key. pendingData holds the request so its response can be
                     // matched.
-                    pendingData = lookup.findByEmail(addressField.getValue());
+                    pendingData = lookup.determineAccount(addressField.getValue());
                     passwordField.addConstraint(524288);
                 } else {
-                    pendingData = lookup.findByKey(descriptor.accountKey);
+                    pendingData = lookup.checkAccountProvider(descriptor.accountKey);
                 }
 
                 ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, descriptor.state != 1,
@@ -2372,7 +2372,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (StringUtils.hasText(account.userName) && StringUtils.hasText(userName)
                     && !account.userName.equals(userName)) {
                 account.userName = userName;
-                BaseController.activeController.refreshFolder(model.name, null, (short) 2, (short) 2);
+                BaseController.activeController.addField(model.name, null, (short) 2, (short) 2);
             }
 
             SyncManager.getInstance().getStore().saveAccounts(account.sessionId);

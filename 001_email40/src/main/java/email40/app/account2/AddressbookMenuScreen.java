@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Font;
 import email40.app.config.ClientConfig;
 import email40.app.config.AccountDescriptor;
 import email40.app.html.ThemeResources;
-import email40.app.data.AccountInfo;
+import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.MailStore;
 import email40.app.message.Envelope;
@@ -40,30 +40,30 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
      * parsed back.
      */
     private String[] menuLabels = {
-        LocalizedStrings.getString(LanguageStrings.codeTable95),
-        LocalizedStrings.getString(LanguageStrings.codeTable97),
-        LocalizedStrings.getString(LanguageStrings.codeTable96),
+        LocalizedStrings.getCurrentString(LanguageStrings.codeTable95),
+        LocalizedStrings.getCurrentString(LanguageStrings.codeTable97),
+        LocalizedStrings.getCurrentString(LanguageStrings.codeTable96),
         LocalizedStrings.getString((short) 839)
     };
 
     public AddressbookMenuScreen(IntMap ip, IntMap cached) {
         super(12, ip, cached);
-        ProfileData p = (ProfileData)profile;
+        ProfileData p = (ProfileData)this.params;
         AccountManager manager = store.getStore();
-        AccountInfo account = manager.getAccount(p.name);
+        AccountInfo account = manager.findAccountByName(p.name);
         ClientConfig owner = (ClientConfig)MailStore.getInstance().getOwner();
         AccountDescriptor server = null;
         if (account != null) {
-            server = (AccountDescriptor)mailStore.findItemById(account.providerId);
+            server = (AccountDescriptor)session.findItemById(account.providerId);
             // The server's contact flag is set only when the account is found.
             ThemeResources.getInstance().setFlag(server.version, true);
         }
         ItemScreen screen = new ItemScreen(this, "AddressbookMenuScreenUI");
         currentForm = screen;
-        TextItem label = FormItem2.create(screen, LocalizedStrings.getString(LanguageStrings.str_Select_a_Web_Host),
-                false, true, ItemScreen.ITEM_STYLE, true, false);
-        label.setSpacing(1);
-        screen.add(label);
+        TextItem label = FormItem2.newTextItemColored(screen, LocalizedStrings.getString(LanguageStrings.str_Select_a_Web_Host),
+                false, true, ItemScreen.titleColor, true, false);
+        label.setPadding(1);
+        screen.addItem(label);
         for (int i = 0; i < menuLabels.length; ++i) {
             int[] fonts = {3, 2};
             int[] icons = new int[1];
@@ -84,7 +84,7 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
                     break;
             }
             // break ends the loop, which skips only this entry because it is the last one.
-            if(icons[0] == 1124931 && !server.verifiedFlag) {
+            if(icons[0] == 1124931 && !server.syncable) {
                 break;
             }
             short[] flags = {4};
@@ -102,12 +102,12 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
                 item.setFont(f);
                 // The index as text lets onCommand and getCommands parse it back with
                 // Integer.parseInt.
-                item.setLabel(Integer.toString(i));
+                item.setLink(Integer.toString(i));
                 item.setColumns(10, 13, 10, 10);
-                screen.add(item);
+                screen.addItem(item);
                 // Restores the focus that getCommands saved under mLastFocusedItemIndex.
-                if (i == p.getIntValue("mLastFocusedItemIndex", -1)) {
-                    screen.focusItem(item);
+                if (i == p.getIntOrDefault("mLastFocusedItemIndex", -1)) {
+                    screen.setFocus(item);
                 }
             }
         }
@@ -116,9 +116,9 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
 
     public final void computeSize() {
         String backLabel = LocalizedStrings.getString((short) 725);
-        backCommand11 = currentForm.addCommandItem(backLabel);
-        currentForm.setDefaultCommand(backCommand11);        
-        selectCommand = currentForm.addSecondaryCommand(LocalizedStrings.getString((short) 807));
+        backCommand11 = currentForm.createBackCommand(backLabel);
+        currentForm.setRightCommand(backCommand11);        
+        selectCommand = currentForm.createCommand(LocalizedStrings.getString((short) 807));
     }
     public final void  onCommand(Command cmd, FormItem fi, ItemScreen form) {
         // When the base class consumes the command, nothing else runs.
@@ -132,7 +132,7 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
             navigator.goBack();
         } else if (cmd == selectCommand) {
             data = new ProfileData();
-            ProfileData ep = (ProfileData)profile;
+            ProfileData ep = (ProfileData)this.params;
             data.name = ep.name;
             data.accountId = ep.accountId;
             data.autoConfig = ep.autoConfig;
@@ -163,9 +163,9 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
     {
         Vector v = new Vector();
         v.addElement(selectCommand);
-        ProfileData p = (ProfileData)profile;
+        ProfileData p = (ProfileData)this.params;
         // Records the focused index so a rebuilt screen restores it.
-        p.putValue("mLastFocusedItemIndex", Integer.parseInt(currentForm.getFocusItem().getLink()));
+        p.put("mLastFocusedItemIndex", Integer.parseInt(currentForm.getFocusItem().getLink()));
         return v;
     }
     public final void  onStart(IntMap ip) {

@@ -31,7 +31,7 @@ import email40.app.util.StringUtils;
  * Contact list for the account named in the ProfileData params. With authType below 4 the list
  * comes from the store and rows link to their joined addresses. With 4 or 8 a search field is
  * added and rows link to the contact id. requiresAuth or dirty turns the screen into a chooser for
- * the contact that sourceContact is copied into.
+ * the contact that contact is copied into.
  */
 public final class AddressbookScreen extends BaseScreen implements FormListener {
 
@@ -483,8 +483,8 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         // With source addresses, they are merged and saved at once. Otherwise the
                         // entry is deleted, and addNew makes the delete-result handler merge and
                         // save it.
-                        if (pd.sourceContact.addresses.size() > 0) {
-                            AddressMerger.merge(pd.sourceContact.addresses, entry.addresses, true);
+                        if (pd.contact.addresses.size() > 0) {
+                            AddressMerger.merge(pd.contact.addresses, entry.addresses, true);
                             AccountStore.getInstance().saveEntry(pd.authType, (short) 8, entry.id, entry);
                             addNew = false;
                         } else {
@@ -502,7 +502,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 case 2:
                     if (answer[1]) {
                         // Replace deletes the chosen entry first. The delete result (event type 5,
-                        // with addNew set) then merges sourceContact into the returned contact and
+                        // with addNew set) then merges contact into the returned contact and
                         // saves it.
                         AccountStore.getInstance().deleteEntry(pd.authType, selectedEntry.id, (short) 18);
                         addNew = true;
@@ -603,7 +603,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         String[] args = {selectedEntry.name};
                         if (!pd.replaceMode) {
                             String message;
-                            if (pd.sourceContact.addresses.size() > 0) {
+                            if (pd.contact.addresses.size() > 0) {
                                 message = LocalizedStrings.format(LanguageStrings.CONFIRM_MERGE, args);
                             } else {
                                 message = LocalizedStrings.format(LanguageStrings.CONFIRM_ADD, args);
@@ -623,7 +623,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 next.accountId = pd.accountId;
                 next.requiresAuth = pd.requiresAuth;
                 next.dirty = pd.dirty;
-                next.sourceContact = pd.sourceContact;
+                next.contact = pd.contact;
                 next.replaceMode = pd.replaceMode;
                 next.returnToList = pd.returnToList;
                 next.returnScreen = pd.returnScreen;
@@ -718,9 +718,9 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                             types = PimFields.TYPES;
                             limits = "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
                         }
-                        next.sourceContact = new Contact2(types, limits);
-                        next.sourceContact.copyFrom(contact);
-                        next.sourceContact.normalize();
+                        next.contact = new Contact2(types, limits);
+                        next.contact.copyFrom(contact);
+                        next.contact.normalize();
                         this.navigator.navigateWithParams(11, next);
                     }
                     return;
@@ -896,14 +896,14 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     next.requiresAuth = pd.requiresAuth;
                     next.dirty = pd.dirty;
                     next.replaceMode = pd.replaceMode;
-                    next.sourceContact = pd.sourceContact;
+                    next.contact = pd.contact;
                     next.returnScreen = pd.returnScreen;
                     this.navigator.navigateWithParams(13, next);
                 } else if (event.source instanceof ContactRequest) {
                     ContactRequest request;
                     Contact2 saved = (request = (ContactRequest) event.source).contact;
-                    AddressMerger.merge(pd.sourceContact.limits, saved.limits, false);
-                    AddressMerger.merge(pd.sourceContact.addresses, saved.addresses, true);
+                    AddressMerger.merge(pd.contact.limits, saved.limits, false);
+                    AddressMerger.merge(pd.contact.addresses, saved.addresses, true);
                     AccountStore.getInstance().saveEntry(pd.authType, (short) 24, saved.id, saved);
                     addNew = false;
                 }
@@ -916,8 +916,8 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 showNotice(1123650, LocalizedStrings.getString(LanguageStrings.CONTACT_SAVED), 2, 0);
                 // After a successful save, the source addresses and limits are merged into the
                 // chosen contact as well.
-                AddressMerger.merge(pd.sourceContact.limits, selectedEntry.limits, false);
-                AddressMerger.merge(pd.sourceContact.addresses, selectedEntry.addresses, true);
+                AddressMerger.merge(pd.contact.limits, selectedEntry.limits, false);
+                AddressMerger.merge(pd.contact.addresses, selectedEntry.addresses, true);
             } else if (event.code == 416) {
                 handled = true;
                 String message = LocalizedStrings.getString(LanguageStrings.SAVE_FAILED);

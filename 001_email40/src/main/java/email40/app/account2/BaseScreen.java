@@ -905,7 +905,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 					ProfileData shown = (ProfileData) getParams();
 					FolderManager folders = store.getIndexStore();
 					int index = folders.indexOfFolder((short) 0, shown.userName);
-					FolderInfo folder = folders.findFolder((short) 0, shown.userName);
+					FolderInfo folder = folders.findFolderByName((short) 0, shown.userName);
 					// A refresh is requested only when the shown folder is the first one.
 					if (0 == index)
 					{
@@ -1361,7 +1361,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		if (!CommunicationManager.isNetworkAvailable())
 		{
 			email40.app.html.ProviderLookup lookupService = (email40.app.html.ProviderLookup) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
-			lookupService.prepare();
+			lookupService.updateImsiFromSim();
 			pendingData = lookupService.fetchPreferredProviders();
 			ItemScreen progressDialog = DialogFactory.createProgressDialog((short) 3, LocalizedStrings.getString((short) 916), this, false, "");
 			extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
@@ -1623,7 +1623,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		String[] partIds = null;
 		if (null != original)
 		{
-			originalFolder = index.findFolder(a2, msg.contentType);
+			originalFolder = index.findFolderByName(a2, msg.contentType);
 			partIds = original.namesWithFlag((short) 1);
 		}
 		// fetch the first attachment of the original message that is not complete yet

@@ -7,36 +7,36 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
 
-import email40.app.attachments.Attachment;
-import email40.app.attachments.AttachmentFactory;
-import email40.app.attachments.AttachmentItem;
+import email40.app.avatar.AvatarItem;
+import email40.app.avatar.FileBrowser;
+import email40.app.avatar.FileEntry;
 import email40.app.config.DeviceLimits;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.AccountInfo;
 import email40.app.html.BaseController;
-import email40.app.core.ContactsManager;
+import email40.app.html.AccountStore;
 import email40.app.html.EmailUtils;
-import email40.app.core.OutboxManager;
-import email40.app.account3.Account;
+import email40.app.html.EmailLogic;
 import email40.app.account3.FileInfo;
 import email40.app.account3.AttachmentCache;
-import email40.app.data.BodyPart;
+import email40.app.account3.BodyPage;
 import email40.app.data.DataManager;
+import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
-import email40.app.data.Folder;
+import email40.app.account3.FolderInfo;
+import email40.app.camera.CameraCapture;
+import email40.app.ui.FormItem2;
 import email40.app.account3.PagedBody;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.FolderManager;
-import email40.app.delivery.DeliveryReport;
-import email40.app.events.EventBus;
-import email40.app.events.EventData;
-import email40.app.events.EventMessage;
-import email40.app.lang.StringIds;
-import email40.app.lang.Strings;
-import email40.app.protocol.MailRequest;
-import email40.app.protocol.SyncResult;
+import email40.app.message.Envelope;
+import email40.app.message.IntMap;
+import email40.app.message.NavigationController;
+import email40.app.lang.LanguageStrings;
+import email40.app.lang.LocalizedStrings;
+import email40.app.request.ClientRequest;
+import email40.app.request2.EmailClientRequest;
 import email40.app.registry.ServiceRegistry;
-import email40.app.text.TextConverter;
 import email40.app.html.ThemeResources;
 import email40.app.ui.CheckItem;
 import email40.app.ui.DisplayManager;
@@ -225,20 +225,20 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	static Class classRef;
 
-	public ComposeScreen(EventData ownerEvent, EventData event) {
+	public ComposeScreen(IntMap ownerEvent, IntMap event) {
 		super(7, ownerEvent, event);
 		attachmentHelper = new TransferQueue(this, this);
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
-		Account account = store.getStore().findAccountByName(params.name);
+		email40.app.account3.AccountInfo account = store.getStore().findAccountByName(params.name);
 		AccountInfo signatureSettings = null;
 		AccountDescriptor serverSettings = null;
 		DeviceLimits limits = (DeviceLimits) DataManager.getInstance().getDeviceLimits();
 		if (account != null) {
 			signatureSettings = (AccountInfo) account.getApplicationAccount();
-			serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey);
-			params.serverKey = account.serverKey;
+			serverSettings = (AccountDescriptor) session.findItemById(account.providerId);
+			params.serverKey = account.providerId;
 			ThemeResources.getInstance().setFlag(serverSettings.version, true);
-			emptyText = account.address;
+			emptyText = account.emailAddr;
 			StringUtils.isNotEmpty(emptyText);
 		}
 		// Precedence is (mode == 0 && settings != null) ? settings.enabled : mode == 1. With mode
@@ -254,7 +254,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			quotaLow = Math.min(quotaLow, serverSettings.queueDepth);
 			quotaMid = Math.min(quotaMid, serverSettings.chunkSize);
 			quotaHigh = Math.min(quotaHigh, serverSettings.bufferSize);
-			BaseScreen.attachmentMode = serverSettings.fullAttachments ? (short) 3 : (short) 0;
+			BaseScreen.lastAction = serverSettings.fullAttachments ? (short) 3 : (short) 0;
 		}
 		composeType = params.composeType;
 		if (composeType != 2 && composeType != 4 && composeType != 3) {
@@ -265,10 +265,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					params.composeType = header.encoding;
 					params.originalId = header.folderName;
 					params.originalName = header.messageId;
-					if (folderIndex == Folder.DRAFTS) {
+					if (folderIndex == FolderInfo.DRAFTS_INDEX) {
 						pendingFilePath = params.messageId;
 					} else {
-						BaseScreen.editingMessageId = params.messageId;
+						BaseScreen.currentFolderName = params.messageId;
 					}
 					if (StringUtils.isNotEmpty(header.to)) {
 						params.recipient = header.to;
@@ -280,7 +280,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						params.bccRecipients = header.bcc;
 					}
 					if (StringUtils.isNotEmpty(header.subject)) {
-						params.subject = TextConverter.convert(header.subject);
+						params.subject = AppUtils.identity(header.subject);
 					}
 					PagedBody messageBody = (PagedBody) store.getSyncState().fetchItem((short) 0, 0,
 							params.messageId, params.folderName);
@@ -289,11 +289,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						StringBuffer buffer = new StringBuffer();
 						int partCount = messageBody.getPageCount();
 						for (int i = 0; i < partCount; i++) {
-							buffer.append(messageBody.getPage(params.name, i).text);
+							buffer.append(messageBody.getPage(params.name, i).title);
 						}
 						params.body = buffer.toString();
 					}
-					params.body = TextConverter.convert(params.body);
+					params.body = AppUtils.identity(params.body);
 					params.fontStyle = header.fontStyle;
 					params.alignStyle = header.alignStyle;
 					if (signatureSettings != null) {
@@ -310,18 +310,18 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 								String name;
 								if (!StringUtils.isNotEmpty(record.fileName)) {
 									int pos;
-									for (pos = record.path.length() - 1; record.path.charAt(pos) != '/' && pos > 0; pos--) {
+									for (pos = record.location.length() - 1; record.location.charAt(pos) != '/' && pos > 0; pos--) {
 									}
 									pos++;
-									name = record.path.substring(pos);
+									name = record.location.substring(pos);
 								} else {
 									name = record.fileName;
 								}
 								boolean exists = false;
 								String url = null;
 								// keep only attachments whose local file is still present
-								if (StringUtils.isNotEmpty(record.path)) {
-									url = record.path + name;
+								if (StringUtils.isNotEmpty(record.location)) {
+									url = record.location + name;
 									Connection connection = null;
 									// Any failure to open or query the file counts as missing, and
 									// that attachment is dropped.
@@ -342,7 +342,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 									}
 								}
 								if (exists) {
-									Attachment attachment = new Attachment(name, url, record.size, false, true);
+									FileEntry attachment = new FileEntry(name, url, record.size, false, true);
 									params.items.addElement(attachment);
 								}
 							}
@@ -368,7 +368,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					// becomes "<||>", then " |>", then " ;". Joined with sender "s@y" that gives
 					// "s@y; ;", and the "; ;" rewrite below makes it "s@y;".
 					String recipients = StringUtils.replace(header.to, ",", ";");
-					recipients = StringUtils.replace(recipients, account.address, "");
+					recipients = StringUtils.replace(recipients, account.emailAddr, "");
 					recipients = StringUtils.replace(recipients, "<|", " ");
 					recipients = StringUtils.replace(recipients, "|>", ";");
 					if (StringUtils.isNotEmpty(header.replyTo)) {
@@ -379,7 +379,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						params.recipient = StringUtils.replace(params.recipient, "; ;", ";");
 					}
 					params.ccRecipients = header.cc;
-					String address = store.getStore().findAccountByName(params.name).address;
+					String address = store.getStore().findAccountByName(params.name).emailAddr;
 					params.ccRecipients = StringUtils.replace(params.ccRecipients.toLowerCase(),
 							"<|" + address.toLowerCase() + "|>", "");
 					params.ccRecipients = StringUtils.replace(params.ccRecipients, "<|", " ");
@@ -388,15 +388,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 				String prefix;
 				if (composeType != 2 && composeType != 4) {
-					prefix = Strings.get(StringIds.DRAFT_SUBJECT_PREFIX);
+					prefix = LocalizedStrings.getString(LanguageStrings.FORWARD_PREFIX);
 				} else {
-					prefix = Strings.get(StringIds.RESPONSE_SUBJECT_PREFIX);
+					prefix = LocalizedStrings.getCurrentString(LanguageStrings.codeTable3);
 				}
 				if (!StringUtils.isNotEmpty(prefix)) {
 					prefix = "";
 				}
 				String subject;
-				if ((subject = ScreenUtils.decodeSubject(header.subject)) == null) {
+				if ((subject = AppUtils.identity(header.subject)) == null) {
 					subject = "";
 				}
 				if (!subject.startsWith(prefix)) {
@@ -415,14 +415,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		}
 		// The Class object is looked up once and cached in the static field. hasMedia set here is
 		// overwritten by computeSize later in this constructor.
-		email40.app.aj.a mediaCapability = (email40.app.aj.a) ServiceRegistry
-				.get(mediaCapabilityClass == null
+		CameraCapture mediaCapability = (CameraCapture) ServiceRegistry
+				.getService(mediaCapabilityClass == null
 						? (mediaCapabilityClass = classForName("email40.app.camera.CameraCapture"))
 						: mediaCapabilityClass);
 		hasMedia = mediaCapability != null && mediaCapability.isSupported();
-		if (event instanceof FileSelection && event.getInt("mExitCode", -1) == 0) {
-			FileSelection selection = (FileSelection) event;
-			Attachment attachment = AttachmentFactory.create(selection.file.getUrl(), selection.file.getName());
+		if (event instanceof ServerConfig && event.getIntOrDefault("mExitCode", -1) == 0) {
+			ServerConfig selection = (ServerConfig) event;
+			String path = selection.errorInfo.getPath();
+			FileEntry attachment = FileBrowser.createEntry(path.substring(path.lastIndexOf('/') + 1), "file://" + path);
 			attachmentHelper.addItem(attachment);
 		}
 		// The pending list is detached before adding, so the items are added only once.
@@ -459,8 +460,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			params.skipAttachmentPrompt = false;
 			return;
 		}
-		EventMessage reEvent = EventMessage.create(-1, 425, -1, null);
-		EventBus.getInstance().post(reEvent);
+		Envelope reEvent = Envelope.ofValueWithMode(-1, 425, -1, null);
+		NavigationController.getInstance().postEvent(reEvent);
 	}
 
 	public final void createBounds() {
@@ -474,8 +475,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		params.subject = readField(3, modeNone);
 		params.body = readField(4, modeNone);
 		FormItem currentFocus;
-		if (currentForm != null && (currentFocus = currentForm.getFocusedItem()) != null) {
-			params.putInt("mLastFocusedItemIndex", indexOfItem(currentFocus));
+		if (currentForm != null && (currentFocus = currentForm.getFocusItem()) != null) {
+			params.put("mLastFocusedItemIndex", indexOfItem(currentFocus));
 		}
 	}
 
@@ -483,14 +484,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		screenBuilt = true;
 		currentForm = new ItemScreen(this, "ComposeScreenUI");
-		currentForm.setScrollStep(250);
+		currentForm.setPageSize(250);
 		currentForm.setStyle(ItemScreen.DEFAULT_STYLE);
 		currentForm.prepare();
-		pickRecipientCommand = ItemScreen.createScreenCommand(Strings.get((short) 718), 1);
+		pickRecipientCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 718), 1);
 		// Field ids used by readField, writeField, focusField and indexOfItem: 2 is toField, 3 is
 		// bodyField (it receives the subject), 4 is quoteField (it receives the message body), 5
 		// is ccField, 6 is bccField, and 10 and up are attachment items in form order.
-		toField = (TextInputItem) TextItem.createTextField(currentForm, Strings.get((short) 462), "", 1, 1500, true);
+		toField = (TextInputItem) FormItem2.createItemWithMode(currentForm, LocalizedStrings.getString((short) 462), "", 1, 1500, true);
 		if (StringUtils.isNotEmpty(params.recipient)) {
 			// writeField always replaces the text, so a non-empty toText written next overrides
 			// toRecipients.
@@ -500,20 +501,20 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			writeField(2, params.toText);
 		}
 		if (params.toVisible) {
-			currentForm.appendItem(toField);
+			currentForm.addItem(toField);
 		}
-		bodyField = (TextInputItem) TextItem.createTextField(currentForm, Strings.get((short) 414), "", 0,
+		bodyField = (TextInputItem) FormItem2.createItemWithMode(currentForm, LocalizedStrings.getString((short) 414), "", 0,
 				maxFieldLength, true);
 		setFieldStyle(bodyField, params.fontStyle, params.alignStyle);
 		String[] fromArray = new String[] { "" };
-		quoteField = (TextInputItem) TextItem.createTextArea(currentForm, Strings.format((short) 433, fromArray), "",
+		quoteField = (TextInputItem) TextInputItem.createTextItem(currentForm, LocalizedStrings.getStringWithArgs((short) 433, fromArray), "",
 				0, 5000, 5);
 		String s;
 		// "<|" and "|>" markers become a space and ";". Only the Cc text is trimmed.
 		s = StringUtils.replace(StringUtils.isNotEmpty(params.ccRecipients) ? params.ccRecipients : "", "<|", " ");
 		s = s.trim();
 		s = StringUtils.replace(s, "|>", ";");
-		ccField = (TextInputItem) TextItem.createTextField(currentForm, Strings.get((short) 411), "", 1, 1500, true);
+		ccField = (TextInputItem) FormItem2.createItemWithMode(currentForm, LocalizedStrings.getString((short) 411), "", 1, 1500, true);
 		writeField(5, s);
 		if (StringUtils.isNotEmpty(params.ccText)) {
 			writeField(5, params.ccText);
@@ -521,7 +522,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		s = StringUtils.isNotEmpty(params.bccRecipients) ? params.bccRecipients : "";
 		s = StringUtils.replace(s, "<|", " ");
 		s = StringUtils.replace(s, "|>", ";");
-		bccField = (TextInputItem) TextItem.createTextField(currentForm, Strings.get((short) 410), "", 1, 1500, true);
+		bccField = (TextInputItem) FormItem2.createItemWithMode(currentForm, LocalizedStrings.getString((short) 410), "", 1, 1500, true);
 		writeField(6, s);
 		if (StringUtils.isNotEmpty(params.bccText)) {
 			writeField(6, params.bccText);
@@ -530,61 +531,61 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// results to Cc.
 		if (params.ccBccVisible || StringUtils.isNotEmpty(params.ccRecipients)
 				|| StringUtils.isNotEmpty(params.bccRecipients)) {
-			currentForm.appendItem(ccField);
-			currentForm.appendItem(bccField);
+			currentForm.addItem(ccField);
+			currentForm.addItem(bccField);
 			params.activeField = 5;
 			params.ccBccVisible = true;
 		}
-		currentForm.appendItem(bodyField);
+		currentForm.addItem(bodyField);
 		if (currentItem == null) {
 			currentItem = bodyField;
 		}
 		if (params.items != null && params.items.size() > 0) {
 			int[] customKeys = new int[] { 1122304, 1122304, 1122304 };
-			attachmentList = TextItem.createLabel(currentForm, Strings.get((short) 398), false, true);
-			currentForm.appendItem(attachmentList);
+			attachmentList = FormItem2.newTextItem(currentForm, LocalizedStrings.getString((short) 398), false, true);
+			currentForm.addItem(attachmentList);
 			for (int i = 0; i < params.items.size(); i++) {
-				Attachment attachment = (Attachment) params.items.elementAt(i);
-				AttachmentItem attachmentItem = new AttachmentItem(attachment, currentForm, customKeys, true);
-				currentForm.appendItem(attachmentItem);
+				FileEntry attachment = (FileEntry) params.items.elementAt(i);
+				AvatarItem attachmentItem = new AvatarItem(attachment, currentForm, customKeys, true);
+				currentForm.addItem(attachmentItem);
 			}
 		}
-		currentForm.appendItem(quoteField);
-		signatureToggle = CheckItem.create(currentForm, Strings.get((short) 431),
-				new String[] { Strings.get((short) 249), Strings.get((short) 250) },
+		currentForm.addItem(quoteField);
+		signatureToggle = CheckItem.create(currentForm, LocalizedStrings.getString((short) 431),
+				new String[] { LocalizedStrings.getString((short) 249), LocalizedStrings.getString((short) 250) },
 				new int[] { 1125153, 1125152 });
-		currentForm.appendItem(signatureToggle);
+		currentForm.addItem(signatureToggle);
 		signatureToggle.setChecked(signatureEnabled, false);
-		Account account;
+		email40.app.account3.AccountInfo account;
 		AccountDescriptor serverSettings;
 		if ((account = store.getStore().findAccountByName(params.name)) != null
-				&& (serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)) != null
+				&& (serverSettings = (AccountDescriptor) session.findItemById(account.providerId)) != null
 				&& serverSettings.readReceipts) {
-			receiptToggle = CheckItem.create(currentForm, Strings.get((short) 449),
-					new String[] { Strings.get((short) 249), Strings.get((short) 250) },
+			receiptToggle = CheckItem.create(currentForm, LocalizedStrings.getString((short) 449),
+					new String[] { LocalizedStrings.getString((short) 249), LocalizedStrings.getString((short) 250) },
 					new int[] { 1125153, 1125152 });
-			currentForm.appendItem(receiptToggle);
+			currentForm.addItem(receiptToggle);
 			receiptToggle.setChecked(receiptDefault, false);
 		}
 		String attachLabel = null;
 		if (composeType != 2 && composeType != 4) {
 			if (composeType == 3) {
-				attachLabel = Strings.get((short) 427);
+				attachLabel = LocalizedStrings.getString((short) 427);
 			}
 		} else {
-			attachLabel = Strings.get((short) 447);
+			attachLabel = LocalizedStrings.getString((short) 447);
 		}
 		if (attachLabel != null) {
-			FormItem[] forwardItems = TextItem.createWrappedLabels(currentForm, attachLabel, false, true, -1,
+			FormItem[] forwardItems = FormItem2.splitText(currentForm, attachLabel, false, true, -1,
 					false, 0, false);
 			for (int i = 0; i < forwardItems.length; i++) {
-				currentForm.appendItem(forwardItems[i]);
+				currentForm.addItem(forwardItems[i]);
 			}
 		}
-		if (composeType == 3 && BaseScreen.attachmentMode == 0) {
+		if (composeType == 3 && BaseScreen.lastAction == 0) {
 			FolderManager messages;
 			HeaderInfo header;
-			BaseScreen.attachmentIds = (header = (messages = store.getIndexStore()).findMessageIn((short) 0,
+			BaseScreen.folderPath = (header = (messages = store.getIndexStore()).findMessageIn((short) 0,
 					params.originalId, params.originalName)).namesWithFlag((short) 1);
 		}
 		String subject = StringUtils.isNotEmpty(params.subject) ? params.subject : "";
@@ -601,7 +602,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (StringUtils.isNotEmpty(params.insertText) && params.insertTarget == 1) {
 			// The caret ends after the inserted text: 2 + "X ".length() = 4 in the example above.
 			bodyField.setCaret(params.insertPosition + params.insertText.length());
-			currentForm.focus(bodyField);
+			currentForm.setFocus(bodyField);
 		}
 		AccountInfo signature = (AccountInfo) account.getApplicationAccount();
 		String body = "";
@@ -632,12 +633,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		writeField(4, body);
 		if (StringUtils.isNotEmpty(params.insertText) && params.insertTarget == 2) {
 			quoteField.setCaret(params.insertPosition + params.insertText.length());
-			currentForm.focus(quoteField);
+			currentForm.setFocus(quoteField);
 		}
 		// With no stored focus index, the current focus is recorded so a rebuild can restore it.
-		if (params.getInt("mLastFocusedItemIndex", 0) == 0) {
-			currentItem = currentForm.getFocusedItem();
-			params.putInt("mLastFocusedItemIndex", indexOfItem(currentItem));
+		if (params.getIntOrDefault("mLastFocusedItemIndex", 0) == 0) {
+			currentItem = currentForm.getFocusItem();
+			params.put("mLastFocusedItemIndex", indexOfItem(currentItem));
 		}
 		// The insertion is consumed here, so a later rebuild does not insert it again.
 		params.insertText = null;
@@ -646,12 +647,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private void updateCommands() {
 		ContactSaveRequest params;
 		if ((params = (ContactSaveRequest) this.params).ccBccVisible) {
-			currentForm.removeCommand(showCcBccCommand, false);
-			currentForm.addMenuItem(okCommand2);
+			currentForm.removeExtraObject(showCcBccCommand, false);
+			currentForm.addExtraObject(okCommand2);
 			return;
 		}
-		currentForm.removeCommand(okCommand2, false);
-		currentForm.addMenuItem(showCcBccCommand);
+		currentForm.removeExtraObject(okCommand2, false);
+		currentForm.addExtraObject(showCcBccCommand);
 	}
 
 	/**
@@ -659,63 +660,63 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * currentForm.
 	 */
 	public final void computeSize() {
-		Account account = store.getStore().findAccountByName(store.getAccountName());
-		AccountDescriptor serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey);
-		backCommand2 = ItemScreen.BACK;
-		helpCommand2 = ItemScreen.createCommand(Strings.get((short) 728), 13);
-		currentForm.addMenuItem(helpCommand2);
-		showCcBccCommand = ItemScreen.createCommand(Strings.get((short) 501), 10);
-		okCommand2 = ItemScreen.createCommand(Strings.get((short) 506), 10);
-		addBodyCommand = ItemScreen.createScreenCommand(Strings.get((short) 537), 2);
-		addSignatureCommand = ItemScreen.createScreenCommand(Strings.get((short) 537), 2);
+		email40.app.account3.AccountInfo account = store.getStore().findAccountByName(store.getAccountName());
+		AccountDescriptor serverSettings = (AccountDescriptor) session.findItemById(account.providerId);
+		backCommand2 = ItemScreen.cmdBack;
+		helpCommand2 = ItemScreen.createCommand(LocalizedStrings.getString((short) 728), 13);
+		currentForm.addExtraObject(helpCommand2);
+		showCcBccCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 501), 10);
+		okCommand2 = ItemScreen.createCommand(LocalizedStrings.getString((short) 506), 10);
+		addBodyCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 537), 2);
+		addSignatureCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 537), 2);
 		styleCommands = new Vector();
-		boldCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_STYLE), 21);
-		smallTextCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_SMALL), 22);
-		largeTextCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_LARGE), 24);
-		mediumTextCommand = ItemScreen.createCommand(Strings.get(StringIds.FONT_MEDIUM), 23);
+		boldCommand = ItemScreen.createCommand(LocalizedStrings.getString(LanguageStrings.FONT_STYLE), 21);
+		smallTextCommand = ItemScreen.createCommand(LocalizedStrings.getString(LanguageStrings.FONT_SMALL), 22);
+		largeTextCommand = ItemScreen.createCommand(LocalizedStrings.getString(LanguageStrings.FONT_LARGE), 24);
+		mediumTextCommand = ItemScreen.createCommand(LocalizedStrings.getString(LanguageStrings.FONT_MEDIUM), 23);
 		styleCommands.addElement(boldCommand);
 		styleCommands.addElement(smallTextCommand);
 		styleCommands.addElement(largeTextCommand);
-		leftAlignCommand = ItemScreen.createCommand(Strings.get((short) 571), 29);
-		centerAlignCommand = ItemScreen.createCommand(Strings.get((short) 572), 30);
-		rightAlignCommand = ItemScreen.createCommand(Strings.get((short) 569), 31);
-		justifyCommand = ItemScreen.createCommand(Strings.get((short) 570), 32);
-		removeAttachCommand = ItemScreen.createLabeledCommand(Strings.get((short) 483), Strings.get((short) 722), 5);
-		addRecipientCommand = ItemScreen.createScreenCommand(Strings.get((short) 756), 3);
-		sourceCommand = currentForm.newCommand(Strings.get((short) 725));
-		doneCommand = currentForm.newCommand(Strings.get((short) 807));
+		leftAlignCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 571), 29);
+		centerAlignCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 572), 30);
+		rightAlignCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 569), 31);
+		justifyCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 570), 32);
+		removeAttachCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 483), LocalizedStrings.getString((short) 722), 5);
+		addRecipientCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 756), 3);
+		sourceCommand = currentForm.createCommand(LocalizedStrings.getString((short) 725));
+		doneCommand = currentForm.createCommand(LocalizedStrings.getString((short) 807));
 		currentForm.setLeftCommand(backCommand2, false);
-		sendCommand = ItemScreen.createLabeledCommand(Strings.get((short) 743), Strings.get((short) 509), 4);
-		currentForm.addMenuCommand(sendCommand, false);
-		currentForm.setSelectCommand(sendCommand);
+		sendCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 743), LocalizedStrings.getString((short) 509), 4);
+		currentForm.addExtraObject(sendCommand, false);
+		currentForm.setRightCommand(sendCommand);
 		Vector voiceMediaCommands = new Vector();
-		photoCommand = ItemScreen.createCommand(Strings.get((short) 482), 7);
+		photoCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 482), 7);
 		String mediaVersion;
 		// A missing property, or one holding the text "null", means no media support, so only the
 		// photo item is offered.
 		hasMedia = !StringUtils.isEmpty(mediaVersion = System.getProperty("microedition.media.version"))
 				&& !mediaVersion.trim().equals("null");
 		if (hasMedia) {
-			recordCommand = ItemScreen.createCommand(Strings.get((short) 485), 8);
-			mediaCommand = ItemScreen.createLabeledCommand(Strings.get((short) 723), Strings.get((short) 499), 6);
+			recordCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 485), 8);
+			mediaCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 723), LocalizedStrings.getString((short) 499), 6);
 			voiceMediaCommands.addElement(mediaCommand);
 			voiceMediaCommands.addElement(photoCommand);
 			voiceMediaCommands.addElement(recordCommand);
-			currentForm.addMenuCommand(voiceMediaCommands, false);
+			currentForm.addExtraObject(voiceMediaCommands, false);
 		} else {
-			currentForm.addMenuCommand(photoCommand, false);
+			currentForm.addExtraObject(photoCommand, false);
 		}
-		cancelCommand2 = ItemScreen.createCommand(Strings.get((short) 508), 9);
-		currentForm.addMenuCommand(cancelCommand2, false);
+		cancelCommand2 = ItemScreen.createCommand(LocalizedStrings.getString((short) 508), 9);
+		currentForm.addExtraObject(cancelCommand2, false);
 		if ((serverSettings.formatFlags & 8) == 8) {
-			currentForm.addMenuCommand(styleCommands, false);
+			currentForm.addExtraObject(styleCommands, false);
 			updateStyleMenu();
 		}
-		optionsCommand = ItemScreen.createCommand(Strings.get((short) 476), 11);
-		currentForm.addMenuCommand(optionsCommand, false);
-		addressBookCommand = ItemScreen.createLabeledScreenCommand(Strings.get((short) 763),
-				Strings.get((short) 531), 12);
-		currentForm.addMenuCommand(addressBookCommand, false);
+		optionsCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 476), 11);
+		currentForm.addExtraObject(optionsCommand, false);
+		addressBookCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 763),
+				LocalizedStrings.getString((short) 531), 12);
+		currentForm.addExtraObject(addressBookCommand, false);
 		updateCommands();
 	}
 
@@ -723,7 +724,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 * A picked address is appended to the active field's text unless the text already contains it.
 	 * Field 2 is To, 5 is Cc, and any other value is Bcc.
 	 */
-	public final void onStart(EventData event) {
+	public final void onStart(IntMap event) {
 		if (event instanceof ProfileData) {
 			ProfileData personResult = (ProfileData) event;
 			ContactSaveRequest params = (ContactSaveRequest) this.params;
@@ -776,50 +777,50 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		super.setActive(direction, redrawMenus);
 		// Compose type 1 sends as soon as the screen becomes active, without user input.
 		if (params.composeType == 1) {
-			params.putInt("mExitCode", 0);
+			params.put("mExitCode", 0);
 			if (sendNow()) {
-				showForm(DialogFactory.createStatus((short) 2, null, this, true,
-						new String[] { Strings.get((short) 910) }));
+				showForm(DialogFactory.createProgressDialog((short) 2, null, this, true,
+						new String[] { LocalizedStrings.getString((short) 910) }));
 				return;
 			}
 		} else {
 			if (resumePending) {
 				resumePending = false;
-				showChoiceDialog(1, false, Strings.get((short) 807), Strings.get((short) 728), 3);
-				FormItem[] itemList = TextItem.createWrappedLabels(dialogForm, Strings.get((short) 409), false,
-						true, ItemScreen.FULL_WIDTH, true, 0, false);
+				showList(1, false, LocalizedStrings.getString((short) 807), LocalizedStrings.getString((short) 728), 3);
+				FormItem[] itemList = FormItem2.splitText(listScreen, LocalizedStrings.getString((short) 409), false,
+						true, ItemScreen.itemColor, true, 0, false);
 				for (int i = 0; i < itemList.length; i++) {
-					dialogForm.appendItem(itemList[i]);
+					listScreen.addItem(itemList[i]);
 				}
 				long limit;
 				String[] items;
 				// offer only the size options below the attachments' total size in KB
 				if ((limit = TransferQueue.getCurrentSize(attachmentHelper) / 1024L) >= quotaMid) {
 					sizeChoice = -1;
-					items = new String[] { Strings.format((short) 489, new String[] { "50" }),
-							Strings.format((short) 487, new String[] { "150" }),
-							Strings.format((short) 486, new String[] { "300" }) };
+					items = new String[] { LocalizedStrings.getStringWithArgs((short) 489, new String[] { "50" }),
+							LocalizedStrings.getStringWithArgs((short) 487, new String[] { "150" }),
+							LocalizedStrings.getStringWithArgs((short) 486, new String[] { "300" }) };
 				} else if (limit > 350L) {
 					sizeChoice = 4;
-					items = new String[] { Strings.format((short) 489, new String[] { "50" }),
-							Strings.format((short) 487, new String[] { "150" }),
-							Strings.format((short) 486, new String[] { "300" }),
-							Strings.format((short) 488, new String[] { String.valueOf(limit) }) };
+					items = new String[] { LocalizedStrings.getStringWithArgs((short) 489, new String[] { "50" }),
+							LocalizedStrings.getStringWithArgs((short) 487, new String[] { "150" }),
+							LocalizedStrings.getStringWithArgs((short) 486, new String[] { "300" }),
+							LocalizedStrings.getStringWithArgs((short) 488, new String[] { String.valueOf(limit) }) };
 				} else if (limit > 180L) {
 					sizeChoice = 3;
-					items = new String[] { Strings.format((short) 489, new String[] { "50" }),
-							Strings.format((short) 487, new String[] { "150" }),
-							Strings.format((short) 488, new String[] { String.valueOf(limit) }) };
+					items = new String[] { LocalizedStrings.getStringWithArgs((short) 489, new String[] { "50" }),
+							LocalizedStrings.getStringWithArgs((short) 487, new String[] { "150" }),
+							LocalizedStrings.getStringWithArgs((short) 488, new String[] { String.valueOf(limit) }) };
 				} else {
 					sizeChoice = 2;
-					items = new String[] { Strings.format((short) 489, new String[] { "50" }),
-							Strings.format((short) 488, new String[] { String.valueOf(limit) }) };
+					items = new String[] { LocalizedStrings.getStringWithArgs((short) 489, new String[] { "50" }),
+							LocalizedStrings.getStringWithArgs((short) 488, new String[] { String.valueOf(limit) }) };
 				}
 				for (int i = 0; i < items.length && i < items.length; i++) {
-					dialogForm.appendItem(TextItem.createChoiceItem(dialogForm, items[i]));
+					listScreen.addItem(FormItem2.createSingleChoice(listScreen, items[i]));
 				}
-				dialogForm.setChoices(items);
-				showPendingDialog();
+				listScreen.setUserData(items);
+				setListVisible(true);
 				return;
 			}
 			if (errorPending) {
@@ -841,7 +842,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					params.insertTarget = 0;
 					return;
 				}
-				if (params.getInt("mLastFocusedItemIndex", 0) != 0) {
+				if (params.getIntOrDefault("mLastFocusedItemIndex", 0) != 0) {
 					focusField(((Integer) params.get("mLastFocusedItemIndex")).intValue());
 					return;
 				}
@@ -854,112 +855,112 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		}
 	}
 
-	public final boolean handleEvent(EventMessage event) {
+	public final boolean handleEvent(Envelope event) {
 		boolean eventHandled = false;
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
-		if (event.type == 6) {
-			if (event.id == 415 || event.id == 422) {
+		if (event.count == 6) {
+			if (event.type == 415 || event.type == 422) {
 				eventHandled = true;
-				if (event.data instanceof SyncResult) {
-					SyncResult syncEvent = (SyncResult) event.data;
-					Vector items = ContactsManager.getInstance().getResults(syncEvent);
+				if (event.payload instanceof ClientRequest) {
+					ClientRequest syncEvent = (ClientRequest) event.payload;
+					Vector items = AccountStore.getInstance().getEntriesFor(syncEvent);
 					// Recipient lookup runs in up to three searches. Stage 1 shows the picker when
 					// it gets at least 3 hits, otherwise it runs a wider search. Stage 2 drops the
 					// query from the contacts cache and searches again; its own results are not
 					// shown. Stage 3 shows whatever came back, or a "no contacts" alert. Each path
 					// that shows a result resets pickerState to 0.
 					if (pickerState == stateAddFirst && items.size() >= 3) {
-						recipientPicker = new AddressBookQuickFindScreen(items, bodyField.getBounds().top, this,
+						recipientPicker = new AddressBookQuickFindScreen(items, bodyField.getBounds().y, this,
 								sourceCommand);
-						BaseController.activeController.showPicker(recipientPicker);
+						BaseController.activeController.setData(recipientPicker);
 						pickerState = 0;
 					} else if (pickerState == stateAddFirst && items.size() < 3) {
 						Vector emailVector = new Vector();
 						emailVector.addElement(editState.query);
-						ContactsManager.getInstance().search((short) 4, (short) 12, emailVector, false, (short) 12,
+						AccountStore.getInstance().queryEntries((short) 4, (short) 12, emailVector, false, (short) 12,
 								(short) 24, (short) 1, true, false, (short) 10, true);
 						pickerState = stateAddSecond;
 					} else if (pickerState == stateAddSecond) {
-						ContactsManager.getInstance().removeQuery(editState.query);
+						AccountStore.getInstance().removeQuery(editState.query);
 						Vector emailVector = new Vector();
 						emailVector.addElement(editState.query);
 						pickerState = stateAddThird;
-						ContactsManager.getInstance().search((short) 15, (short) 12, emailVector, false, (short) 8,
+						AccountStore.getInstance().queryEntries((short) 15, (short) 12, emailVector, false, (short) 8,
 								(short) 8, (short) 1, true, false, (short) 3, true);
 					} else if (pickerState == stateAddThird) {
 						if (items.size() <= 0) {
-							showAlert(1114674, Strings.get(StringIds.NO_CONTACTS_FOUND), Strings.get((short) 778),
+							showAlert(1114674, LocalizedStrings.getString(LanguageStrings.NO_CONTACTS_FOUND), LocalizedStrings.getString((short) 778),
 									null, 1);
 						} else {
 							recipientPicker = new AddressBookQuickFindScreen(items,
-									currentForm.getFocusedItem().getBounds().bottom() + 1, this, sourceCommand);
-							BaseController.activeController.showPicker(recipientPicker);
+									currentForm.getFocusItem().getBounds().getBottom() + 1, this, sourceCommand);
+							BaseController.activeController.setData(recipientPicker);
 						}
 						pickerState = 0;
 					}
 				}
 			}
-		} else if (event.type == 1) {
-			MailRequest request;
+		} else if (event.count == 1) {
+			EmailClientRequest request;
 			// Only events for this screen's current send request are handled. Others return false
 			// so other listeners can take them.
-			if (!(request = (MailRequest) event.data).requestId.equals(BaseScreen.sendRequestId)) {
+			if (!(request = (EmailClientRequest) event.payload).payload.equals(BaseScreen.currentFolderName)) {
 				return false;
 			}
-			if (event.id == 200) {
+			if (event.type == 200) {
 				eventHandled = true;
-			} else if (event.id == 201) {
+			} else if (event.type == 201) {
 				eventHandled = true;
 				clearForm(true);
-				if (BaseScreen.sending) {
-					if (event.code == 50002) {
-						showAlert(1123648, Strings.get((short) 209), Strings.get((short) 778), null, 12);
+				if (BaseScreen.confirmPending) {
+					if (event.flags == 50002) {
+						showAlert(1123648, LocalizedStrings.getString((short) 209), LocalizedStrings.getString((short) 778), null, 12);
 					} else {
 						showErrorFor(event);
 					}
-					BaseScreen.resetSendState();
+					BaseScreen.resetStatics();
 					refreshStatus();
 				}
-			} else if (event.id == 104) {
+			} else if (event.type == 104) {
 				eventHandled = true;
-				MailRequest progress;
-				if ((progress = (MailRequest) event.data) != null && isSuspended()) {
-					progressLabel = Strings.format((short) 906, new String[] { String.valueOf(params.sentCount),
-							String.valueOf(progress.total) });
-					updateProgress("PBAR", progress.progress, progressLabel, false);
+				EmailClientRequest progress;
+				if ((progress = (EmailClientRequest) event.payload) != null && isCacheable()) {
+					progressLabel = LocalizedStrings.getStringWithArgs((short) 906, new String[] { String.valueOf(params.sentCount),
+							String.valueOf(progress.timeout) });
+					updateProgress("PBAR", progress.timestamps, progressLabel, false);
 				}
-			} else if (event.id == 457) {
+			} else if (event.type == 457) {
 				eventHandled = true;
 				// Each 457 event counts one sent item for the "n of total" progress label.
 				params.sentCount++;
-				MailRequest progress;
-				if ((progress = (MailRequest) event.data) != null && isSuspended()) {
-					progressLabel = Strings.format((short) 906, new String[] { String.valueOf(params.sentCount),
-							String.valueOf(progress.total) });
-					updateProgress("PBAR", progress.progress, progressLabel, false);
+				EmailClientRequest progress;
+				if ((progress = (EmailClientRequest) event.payload) != null && isCacheable()) {
+					progressLabel = LocalizedStrings.getStringWithArgs((short) 906, new String[] { String.valueOf(params.sentCount),
+							String.valueOf(progress.timeout) });
+					updateProgress("PBAR", progress.timestamps, progressLabel, false);
 				}
-			} else if (event.id == 208) {
-				DeliveryReport report = (DeliveryReport) event.data;
+			} else if (event.type == 208) {
+				ClientRequest report = (ClientRequest) event.payload;
 				eventHandled = true;
 				clearForm(true);
 				if (report.status == 200) {
-					showTimedAlert(1123651, Strings.get((short) 854), 2, 9);
+					showTimedAlert(1123651, LocalizedStrings.getString((short) 854), 2, 9);
 					refreshStatus();
 				}
-				BaseScreen.resetSendState();
+				BaseScreen.resetStatics();
 			}
 		}
 		// These checks run for every event type, after the type-specific handling above.
-		if (event.id == 451) {
+		if (event.type == 451) {
 			eventHandled = true;
-			attachmentHelper.onUploadResult(event.data);
-		} else if (event.id == 452 && alertId == 2010) {
+			attachmentHelper.onUploadResult(event.payload);
+		} else if (event.type == 452 && alertId == 2010) {
 			eventHandled = true;
 			alertId = -1;
-			if (BaseScreen.sending) {
-				onCommand(sendCommand, currentForm.getFocusedItem(), currentForm);
+			if (BaseScreen.confirmPending) {
+				onCommand(sendCommand, currentForm.getFocusItem(), currentForm);
 			}
-		} else if (event.id == 425) {
+		} else if (event.type == 425) {
 			eventHandled = true;
 			boolean showPrompt = true;
 			alertId = 13;
@@ -967,25 +968,25 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (composeType != 2 && composeType != 4) {
 				if (composeType == 3) {
 					if (checkSpace()) {
-						if (BaseScreen.attachmentMode != 3) {
-							if (BaseScreen.attachmentMode == 0) {
-								messageText = Strings.get((short) 264);
+						if (BaseScreen.lastAction != 3) {
+							if (BaseScreen.lastAction == 0) {
+								messageText = LocalizedStrings.getString((short) 264);
 								if (isLargeAttachment()) {
 									showPrompt = true;
 								} else {
 									showPrompt = false;
-									BaseScreen.attachmentsConfirmed = true;
+									BaseScreen.retryEnabled = true;
 								}
 							}
 						} else {
-							messageText = Strings.get((short) 265);
+							messageText = LocalizedStrings.getString((short) 265);
 							if (isLargeAttachment()) {
 								showPrompt = true;
-								if (skipsPrompt(params.name)) {
+								if (hasBadge(params.name)) {
 									showPrompt = false;
 								}
 							} else {
-								BaseScreen.attachmentsConfirmed = true;
+								BaseScreen.retryEnabled = true;
 								showPrompt = false;
 							}
 						}
@@ -993,28 +994,28 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						showPrompt = false;
 					}
 				}
-			} else if (BaseScreen.attachmentMode == 3) {
-				messageText = Strings.get((short) 269);
+			} else if (BaseScreen.lastAction == 3) {
+				messageText = LocalizedStrings.getString((short) 269);
 				if (isLargeAttachment()) {
 					showPrompt = true;
-					if (skipsPrompt(params.name)) {
+					if (hasBadge(params.name)) {
 						showPrompt = false;
 					}
 				} else {
-					BaseScreen.attachmentsConfirmed = true;
+					BaseScreen.retryEnabled = true;
 					showPrompt = false;
 				}
-			} else if (BaseScreen.attachmentMode == 0) {
-				BaseScreen.attachmentsConfirmed = false;
+			} else if (BaseScreen.lastAction == 0) {
+				BaseScreen.retryEnabled = false;
 				showPrompt = false;
 			}
 			if (showPrompt) {
-				showAlert(1123649, messageText, Strings.get((short) 778), Strings.get((short) 728), 13);
+				showAlert(1123649, messageText, LocalizedStrings.getString((short) 778), LocalizedStrings.getString((short) 728), 13);
 			}
 		}
 		// Event 474 is posted when memory runs out during send or save. alertId 15 makes the
 		// answer close the screen.
-		if (event.id == 474) {
+		if (event.type == 474) {
 			showMessageById(50040);
 			alertId = 15;
 		}
@@ -1035,9 +1036,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	public final void onCommand(Command cmd, FormItem field, ItemScreen form) {
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		boolean[] affirmative = super.handleCommand(cmd);
-		// formState 3 means the file dialog is showing. Its answer goes straight to the attachment
+		// pendingId 3 means the file dialog is showing. Its answer goes straight to the attachment
 		// helper.
-		if (formState == 3) {
+		if (pendingId == 3) {
 			attachmentHelper.finishSending(okCommand == cmd);
 			return;
 		}
@@ -1053,13 +1054,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				case 4 :
 					if (affirmative[1]) {
 						saveDraft();
-						// saveDraft sets formState 15 when memory is low. In that case the screen
+						// saveDraft sets pendingId 15 when memory is low. In that case the screen
 						// stays, and the close event below takes over.
-						if (formState != 15) {
+						if (pendingId != 15) {
 							if (BaseController.isSuspended()) {
 								BaseController.activeController.resume();
 							}
-							params.putInt("mExitCode", 1);
+							params.put("mExitCode", 1);
 							applyStatusChange();
 						}
 					}
@@ -1073,7 +1074,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					if (affirmative[1]) {
 						currentItem = quoteField;
 						writeField(2, "");
-						currentForm.removeItem(toField);
+						currentForm.removeItem(toField, false);
 						params.toVisible = false;
 					}
 					break;
@@ -1090,13 +1091,13 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					if (affirmative[1]) {
 						if (composeType != 2 && composeType != 4) {
 							if (composeType == 3
-									&& (BaseScreen.attachmentMode == 0 || BaseScreen.attachmentMode == 3)) {
-								BaseScreen.attachmentsConfirmed = true;
+									&& (BaseScreen.lastAction == 0 || BaseScreen.lastAction == 3)) {
+								BaseScreen.retryEnabled = true;
 							}
 							break;
 						}
-						if (BaseScreen.attachmentMode == 3) {
-							BaseScreen.attachmentsConfirmed = true;
+						if (BaseScreen.lastAction == 3) {
+							BaseScreen.retryEnabled = true;
 						}
 						break;
 					}
@@ -1106,21 +1107,21 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						}
 						break;
 					}
-					if (BaseScreen.attachmentMode == 3) {
-						BaseScreen.keepAttachments = false;
-						BaseScreen.attachmentsConfirmed = false;
+					if (BaseScreen.lastAction == 3) {
+						BaseScreen.keepState = false;
+						BaseScreen.retryEnabled = false;
 					}
 					break;
 				case 14 :
 					this.navigator.goBack();
 					break;
 				case 15 : {
-					formState = -1;
+					pendingId = -1;
 					alertId = -1;
 					if (BaseController.isSuspended()) {
 						BaseController.activeController.resume();
 					}
-					params.putInt("mExitCode", 1);
+					params.put("mExitCode", 1);
 					applyStatusChange();
 					break;
 				}
@@ -1128,30 +1129,30 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					break;
 			}
 			getDefaultCommand();
-			if (formState == 15) {
-				EventMessage closeEvent = EventMessage.of(474, 201, new MailRequest());
-				EventBus.getInstance().post(closeEvent);
+			if (pendingId == 15) {
+				Envelope closeEvent = Envelope.ofValue(474, 201, new EmailClientRequest());
+				NavigationController.getInstance().postEvent(closeEvent);
 				return;
 			}
 		} else {
 			if (cmd == cancelCommand2) {
-				params.putInt("mExitCode", 1);
+				params.put("mExitCode", 1);
 				saveDraft();
-				if (formState != 15) {
+				if (pendingId != 15) {
 					this.navigator.goBack();
 					return;
 				}
-				EventMessage closeEvent = EventMessage.of(474, 201, new MailRequest());
-				EventBus.getInstance().post(closeEvent);
+				Envelope closeEvent = Envelope.ofValue(474, 201, new EmailClientRequest());
+				NavigationController.getInstance().postEvent(closeEvent);
 				return;
 			}
 			if (cmd == extraCommand) {
-				abortSend(true);
+				finishPending(true);
 				return;
 			}
 			if (cmd == doneCommand) {
 				TextInputItem items = null;
-				switch (params.getInt("mLastFocusedItemIndex", -1)) {
+				switch (params.getIntOrDefault("mLastFocusedItemIndex", -1)) {
 					case 2 :
 						items = toField;
 						break;
@@ -1184,16 +1185,16 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 			if (cmd == sendCommand) {
 				if (validateRecipients(false)) {
-					params.putInt("mExitCode", 0);
+					params.put("mExitCode", 0);
 					if (sendNow()) {
 						String messageText;
 						// Network enabled but not connected means the message waits in the queue.
 						// The text says so.
-						if (!DataManager.getInstance().getNetworkState().isConnected()
-								&& DataManager.getInstance().getNetworkState().isEnabled()) {
-							messageText = Strings.get(StringIds.SENDING_QUEUED);
+						if (!MailStore.getInstance().getListener().isConnected()
+								&& MailStore.getInstance().getListener().isEnabled()) {
+							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable131);
 						} else {
-							messageText = Strings.get(StringIds.SENDING);
+							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable132);
 						}
 						HeaderInfo header = store.getIndexStore().findMessageIn((short) 0, params.originalId,
 								params.originalName);
@@ -1204,20 +1205,20 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						if (params.items != null && params.items.size() > 0
 								|| header != null && header.hasAttachments && params.composeType == 3) {
 							progressLabel = messageText;
-							sendForm = DialogFactory.createProgress("PBAR", progressLabel, this);
-							extraCommand = new Command(Strings.get((short) 728), 1, 1);
+							sendForm = DialogFactory.createSimpleProgressDialog("PBAR", progressLabel, this);
+							extraCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
 							sendForm.setRightCommand(extraCommand);
 							params.sentCount = 0;
 						} else {
-							sendForm = DialogFactory.createStatusMessage((short) 2, null, this, true, messageText);
+							sendForm = DialogFactory.createProgressDialog((short) 2, null, this, true, messageText);
 						}
 						if (extraCommand == null) {
-							extraCommand = new Command(Strings.get((short) 728), 1, 1);
+							extraCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
 						}
 						sendForm.setRightCommand(extraCommand);
-						BaseScreen.sending = true;
+						BaseScreen.confirmPending = true;
 						showForm(sendForm);
-						BaseScreen.lastRequestMark = BaseScreen.requestMark;
+						BaseScreen.progressValue = BaseScreen.defaultProgress;
 						newOffset();
 					}
 				}
@@ -1225,8 +1226,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 			if (cmd == addressBookCommand) {
 				ProfileData recipientEvent;
-				(recipientEvent = new ProfileData()).folderName = Strings.get((short) 380);
-				recipientEvent.alias = Strings.get((short) 370);
+				(recipientEvent = new ProfileData()).folderName = LocalizedStrings.getString((short) 380);
+				recipientEvent.alias = LocalizedStrings.getString((short) 370);
 				this.navigator.navigateWithParams(10, recipientEvent);
 				return;
 			}
@@ -1234,43 +1235,43 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				// Back and help both ask to save when anything besides an unchanged signature was
 				// entered.
 				if (!isDraftEmpty()) {
-					alertForm = DialogFactory.createQuestion(1114673, Strings.get((short) 270), null, this, false,
+					alertForm = DialogFactory.createPopUp(1114673, LocalizedStrings.getString((short) 270), null, this, false,
 							false, false, true);
 					alertId = 4;
-					okCommand = new Command(Strings.get((short) 827), 1, 1);
-					cancelCommand = new Command(Strings.get((short) 725), 1, 1);
-					confirmCommand = new Command(Strings.get((short) 777), 1, 1);
-					alertForm.addMenuCommand(okCommand, false);
-					alertForm.addMenuCommand(confirmCommand, false);
+					okCommand = new Command(LocalizedStrings.getString((short) 827), 1, 1);
+					cancelCommand = new Command(LocalizedStrings.getString((short) 725), 1, 1);
+					confirmCommand = new Command(LocalizedStrings.getString((short) 777), 1, 1);
+					alertForm.addExtraObject(okCommand, false);
+					alertForm.addExtraObject(confirmCommand, false);
 					alertForm.setRightCommand(cancelCommand);
-					BaseController.activeController.showForm(alertForm);
+					BaseController.activeController.setData(alertForm);
 					return;
 				}
 				refreshStatus();
-				params.putInt("mExitCode", 1);
+				params.put("mExitCode", 1);
 				this.navigator.goBack();
 				return;
 			}
 			if (cmd == showCcBccCommand) {
 				// The fields were removed from the form when hidden, so they are reattached to the
 				// form before insertion.
-				ccField.setForm(currentForm);
-				bccField.setForm(currentForm);
+				ccField.setScreen(currentForm);
+				bccField.setScreen(currentForm);
 				currentForm.insertAfter(ccField, bodyField, false);
 				currentForm.insertAfter(bccField, bodyField, false);
-				currentForm.updateLayout();
+				currentForm.relayout();
 				currentItem = ccField;
-				currentForm.focus(ccField);
+				currentForm.setFocus(ccField);
 				params.activeField = 5;
 				params.ccBccVisible = true;
-				currentForm.refresh();
+				currentForm.relayout();
 				updateCommands();
 				return;
 			}
 			if (cmd == okCommand2) {
 				if (cmd == okCommand2
 						&& (getFieldText(5).trim().length() > 0 || getFieldText(6).trim().length() > 0)) {
-					showAlert(1114673, Strings.get((short) 267), Strings.get((short) 827), Strings.get((short) 777),
+					showAlert(1114673, LocalizedStrings.getString((short) 267), LocalizedStrings.getString((short) 827), LocalizedStrings.getString((short) 777),
 							5);
 					return;
 				}
@@ -1288,28 +1289,28 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				attachmentParams.editable = false;
 				if (cmd == addBodyCommand) {
 					params.insertTarget = 1;
-					params.insertPosition = bodyField.getCaret();
+					params.insertPosition = bodyField.getCaretOffset();
 				} else {
 					params.insertTarget = 2;
-					params.insertPosition = quoteField.getCaret();
+					params.insertPosition = quoteField.getCaretOffset();
 				}
 				this.navigator.navigateWithParams(21, attachmentParams);
 				return;
 			}
 			if (cmd == addRecipientCommand) {
-				ContactsManager.getInstance().setAccount(params.name);
-				params.putInt("mLastFocusedItemIndex", indexOfItem(currentForm.getFocusedItem()));
+				AccountStore.getInstance().openAccount(params.name);
+				params.put("mLastFocusedItemIndex", indexOfItem(currentForm.getFocusItem()));
 				Vector overflowCommands = new Vector();
 				overflowCommands.addElement(editState.query);
 				pickerState = stateAddFirst;
-				ContactsManager.getInstance().search((short) 15, (short) 12, overflowCommands, false, (short) 8,
+				AccountStore.getInstance().queryEntries((short) 15, (short) 12, overflowCommands, false, (short) 8,
 						(short) 8, (short) 1, true, false, (short) 3, true);
 				return;
 			}
 			if (cmd == pickRecipientCommand) {
 				// skipAttachmentPrompt stops the rebuild after the picker returns from posting the
 				// attachment prompt again.
-				ContactsManager.getInstance().setAccount(params.name);
+				AccountStore.getInstance().openAccount(params.name);
 				ProfileData recipientEvent;
 				(recipientEvent = new ProfileData()).name = params.name;
 				this.navigator.navigateWithParams(12, recipientEvent);
@@ -1332,7 +1333,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						attachmentHelper.showWarning();
 						return;
 					}
-					showAlert(1123649, Strings.get((short) 314), Strings.get((short) 778), null, 8);
+					showAlert(1123649, LocalizedStrings.getString((short) 314), LocalizedStrings.getString((short) 778), null, 8);
 				}
 				return;
 			}
@@ -1349,9 +1350,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (cmd == smallTextCommand || cmd == mediumTextCommand || cmd == largeTextCommand
 					|| cmd == leftAlignCommand || cmd == centerAlignCommand || cmd == rightAlignCommand
 					|| cmd == justifyCommand) {
-				Account account = store.getStore().findAccountByName(store.getAccountName());
+				email40.app.account3.AccountInfo account = store.getStore().findAccountByName(store.getAccountName());
 				AccountDescriptor serverSettings;
-				if (((serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)).formatFlags
+				if (((serverSettings = (AccountDescriptor) session.findItemById(account.providerId)).formatFlags
 						& 8) == 8) {
 					if (cmd == smallTextCommand) {
 						params.fontStyle = 1;
@@ -1367,10 +1368,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 			if (cmd == leftAlignCommand || cmd == centerAlignCommand || cmd == rightAlignCommand
 					|| cmd == justifyCommand) {
-				Account account = store.getStore().findAccountByName(store.getAccountName());
+				email40.app.account3.AccountInfo account = store.getStore().findAccountByName(store.getAccountName());
 				AccountDescriptor serverSettings;
 				// Alignment needs format flag bit 16. alignStyle 0 means justified.
-				if (((serverSettings = (AccountDescriptor) session.getServerSettings(account.serverKey)).formatFlags
+				if (((serverSettings = (AccountDescriptor) session.findItemById(account.providerId)).formatFlags
 						& 0x10) == 16) {
 					if (cmd == leftAlignCommand) {
 						params.alignStyle = 1;
@@ -1396,7 +1397,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 				getDefaultCommand();
 				refreshStatus();
-				params.putInt("mExitCode", 1);
+				params.put("mExitCode", 1);
 				this.navigator.goBack();
 			}
 		}
@@ -1409,20 +1410,20 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			case 5 :
 				// Small or large text shows only the medium item. Other styles show the bold,
 				// small and large group. The two never appear together.
-				if (currentForm.containsMenuItem(styleCommands)) {
-					currentForm.removeMenuItem(styleCommands);
+				if (currentForm.hasExtraObject(styleCommands)) {
+					currentForm.removeExtraObject(styleCommands);
 				}
-				if (!currentForm.containsMenuItem(mediumTextCommand)) {
-					currentForm.addMenuItem(mediumTextCommand);
+				if (!currentForm.hasExtraObject(mediumTextCommand)) {
+					currentForm.addExtraObject(mediumTextCommand);
 					return;
 				}
 				break;
 			default :
-				if (!currentForm.containsMenuItem(styleCommands)) {
-					currentForm.addMenuItem(styleCommands);
+				if (!currentForm.hasExtraObject(styleCommands)) {
+					currentForm.addExtraObject(styleCommands);
 				}
-				if (currentForm.containsMenuItem(mediumTextCommand)) {
-					currentForm.removeMenuItem(mediumTextCommand);
+				if (currentForm.hasExtraObject(mediumTextCommand)) {
+					currentForm.removeExtraObject(mediumTextCommand);
 				}
 				break;
 		}
@@ -1436,15 +1437,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		writeField(5, "");
 		writeField(6, "");
 		currentItem = toField;
-		currentForm.focus(currentItem);
-		currentForm.detachItem((FormItem) null, false);
-		currentForm.detachItem(ccField, false);
-		currentForm.detachItem((FormItem) null, false);
-		currentForm.detachItem((FormItem) null, false);
-		currentForm.removeItem(bccField);
+		currentForm.setFocus(currentItem);
+		currentForm.removeItem((FormItem) null, false);
+		currentForm.removeItem(ccField, false);
+		currentForm.removeItem((FormItem) null, false);
+		currentForm.removeItem((FormItem) null, false);
+		currentForm.removeItem(bccField, false);
 		params.activeField = 2;
 		params.ccBccVisible = false;
-		currentForm.refresh();
+		currentForm.relayout();
 		updateCommands();
 	}
 
@@ -1454,7 +1455,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 */
 	private boolean isDraftEmpty() {
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
-		Account account;
+		email40.app.account3.AccountInfo account;
 		AccountInfo signatureSettings = (AccountInfo) (account = SyncManager.getInstance().getStore()
 				.findAccountByName(params.name)).getApplicationAccount();
 		boolean emptyDraft = true;
@@ -1508,7 +1509,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 			part1 = part1.substring(position + 1);
 		}
-		list.addElement(recipientPicker.selectedAddress);
+		list.addElement(recipientPicker.firstMatch);
 		String part2 = fieldText.substring(editState.end, fieldText.length());
 		while ((position = part2.indexOf(';')) >= 0) {
 			String item = part2.substring(0, position);
@@ -1526,12 +1527,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// Resetting the cursor makes the next prepareAutoComplete call recompute instead of
 		// returning the cached result.
 		editState.cursor = -1;
-		currentForm.setSelectCommand(pickRecipientCommand);
+		currentForm.setRightCommand(pickRecipientCommand);
 	}
 
 	private boolean prepareAutoComplete(TextInputItem field) {
 		String fieldText = readField(indexOfItem(field), modeSet);
-		int curPos = field.getCaret();
+		int curPos = field.getCaretOffset();
 		// The result is cached per caret position and field text, so repeated menu builds skip
 		// re-parsing.
 		boolean currentlyAvailable = curPos == editState.cursor && editState.text.compareTo(fieldText) == 0;
@@ -1580,27 +1581,27 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		Vector commands = new Vector(1);
 		// Runs once, to move the caret to the end of each recipient field.
 		if (needsWidthUpdate) {
-			toField.setCaret(toField.getText().length());
-			ccField.setCaret(ccField.getText().length());
-			bccField.setCaret(bccField.getText().length());
+			toField.moveCaretToEnd();
+			ccField.moveCaretToEnd();
+			bccField.moveCaretToEnd();
 			needsWidthUpdate = false;
 		}
 		// While the picker is open, only Done is offered, and the focused entry becomes the
 		// selection.
 		if (recipientPicker != null) {
 			commands.addElement(doneCommand);
-			recipientPicker.selectedAddress = field.getValue();
+			recipientPicker.firstMatch = field.getLink();
 			return commands;
 		}
 		if (field != toField && field != ccField && field != bccField) {
 			if (field != bodyField && field != quoteField) {
-				currentForm.setSelectCommand(null);
+				currentForm.setRightCommand(null);
 			} else {
-				currentForm.setSelectCommand(sendCommand);
+				currentForm.setRightCommand(sendCommand);
 			}
 		} else if (prepareAutoComplete((TextInputItem) field)) {
 			commands.addElement(addRecipientCommand);
-			currentForm.setSelectCommand(addRecipientCommand);
+			currentForm.setRightCommand(addRecipientCommand);
 		} else {
 			commands.addElement(pickRecipientCommand);
 			if (field == toField) {
@@ -1612,14 +1613,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (field == bccField) {
 				params.activeField = 6;
 			}
-			currentForm.setSelectCommand(pickRecipientCommand);
+			currentForm.setRightCommand(pickRecipientCommand);
 		}
 		if (field == bodyField) {
 			commands.addElement(addBodyCommand);
 		} else if (field == quoteField) {
 			commands.addElement(addSignatureCommand);
 		}
-		if (field instanceof AttachmentItem) {
+		if (field instanceof AvatarItem) {
 			commands.addElement(removeAttachCommand);
 		}
 		return commands;
@@ -1628,7 +1629,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	public final void onItemEvent(FormItem field, int action) {
 		if (field == signatureToggle && field != null) {
 			ContactSaveRequest params = (ContactSaveRequest) this.params;
-			Account account;
+			email40.app.account3.AccountInfo account;
 			AccountInfo signatureSettings = (AccountInfo) (account = store.getStore()
 					.findAccountByName(params.name)).getApplicationAccount();
 			String bodyText = readField(4, modeNone);
@@ -1639,7 +1640,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			signatureEnabled = checked = signatureToggle.isChecked();
 			// the quoted original starts after three line breaks and its header line
 			int quotePosition = bodyText.indexOf(StringUtils.NEWLINE + StringUtils.NEWLINE + StringUtils.NEWLINE
-					+ Strings.get((short) 441));
+					+ LocalizedStrings.getString((short) 441));
 			String quotSection = "";
 			// Splits off the quoted original so the signature is added or removed above it. The
 			// original is reattached before writing back.
@@ -1681,15 +1682,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				if (quotePosition >= 0) {
 					bodyText += quotSection;
 				}
-				quoteField.setText(bodyText);
+				quoteField.setText2(bodyText);
 			}
 		} else if (receiptToggle != null && field == receiptToggle) {
 			receiptDefault = receiptToggle.isChecked();
 		} else if (field == null && currentForm != null) {
-			currentForm.setSelectCommand(sendCommand);
+			currentForm.setRightCommand(sendCommand);
 		}
 		FormItem focusedItem;
-		if (field == null && action == 256 && (focusedItem = currentForm.getFocusedItem()) instanceof TextInputItem) {
+		if (field == null && action == 256 && (focusedItem = currentForm.getFocusItem()) instanceof TextInputItem) {
 			((TextInputItem) focusedItem).activate(true);
 		}
 	}
@@ -1719,15 +1720,15 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				newFocusItem = bccField;
 				break;
 			// An id outside the attachment range leaves focus on the To field. For example, 11
-			// selects the second AttachmentItem.
+			// selects the second AvatarItem.
 			default :
 				// ids from 10 upwards address the attachment items in order
 				if (params.items != null) {
 					int offset = fieldId - 10;
 					if (0 <= offset && offset < params.items.size()) {
 						for (FormItem item = currentForm.getFirstItem(); item != null
-								&& item != currentForm.getEndItem(); item = item.next) {
-							if (item instanceof AttachmentItem) {
+								&& item != currentForm.getLastItem(); item = item.parent) {
+							if (item instanceof AvatarItem) {
 								if (offset == 0) {
 									newFocusItem = item;
 									break;
@@ -1739,7 +1740,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 				break;
 		}
-		currentForm.focus(newFocusItem);
+		currentForm.setFocus(newFocusItem);
 	}
 
 	/**
@@ -1763,11 +1764,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			itemType = 5;
 		} else if (field == bccField) {
 			itemType = 6;
-		} else if (field instanceof AttachmentItem) {
+		} else if (field instanceof AvatarItem) {
 			itemType = 10;
 			for (FormItem item = currentForm.getFirstItem(); item != null
-					&& item != currentForm.getEndItem(); item = item.next) {
-				if (item instanceof AttachmentItem) {
+					&& item != currentForm.getLastItem(); item = item.parent) {
+				if (item instanceof AvatarItem) {
 					if (field == item) {
 						return itemType;
 					}
@@ -1805,11 +1806,11 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 				if (mode != modeSet) {
 					if (mode == modeAppend) {
-						text = item.getInputText();
+						text = item.getText();
 						break;
 					}
-					if (StringUtils.isNotEmpty(item.getInputText())) {
-						text = item.getText() + item.getInputText();
+					if (StringUtils.isNotEmpty(item.getText())) {
+						text = item.getText() + item.getText();
 						break;
 					}
 				}
@@ -1835,7 +1836,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private void writeFieldMode(int field, String value, short mode) {
 		switch (field) {
 			case 1 :
-				((TextInputItem) null).setText(value);
+				((TextInputItem) null).setText2(value);
 				return;
 			case 2 :
 			case 5 :
@@ -1850,9 +1851,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				}
 				if (item != null) {
 					if (mode == modeSet) {
-						item.setText(value);
+						item.setText2(value);
 					} else if (mode == modeAppend) {
-						item.appendText(value);
+						item.insertString(value, item.getText().length());
 					}
 					// The caret is set to the new value's length, in append mode too.
 					item.setCaret(value.length());
@@ -1860,10 +1861,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				break;
 			}
 			case 3 :
-				bodyField.setText(value);
+				bodyField.setText2(value);
 				return;
 			case 4 :
-				quoteField.setText(value);
+				quoteField.setText2(value);
 				return;
 			default :
 				break;
@@ -1879,7 +1880,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (!StringUtils.isNotEmpty(readField(5, modeNone))) {
 				if (!StringUtils.isNotEmpty(readField(6, modeNone)) && composeType != 4) {
 					validates = false;
-					showAlert(1114674, Strings.get((short) 337), Strings.get((short) 778), null, 1);
+					showAlert(1114674, LocalizedStrings.getString((short) 337), LocalizedStrings.getString((short) 778), null, 1);
 				}
 			}
 		}
@@ -1894,7 +1895,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	private String findInvalidAddress(String address) {
 		ContactSaveRequest params;
 		String accountId = (params = (ContactSaveRequest) this.params).name;
-		Account account = SyncManager.getInstance().getStore().findAccountByName(accountId);
+		email40.app.account3.AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountId);
 		while (true) {
 			String preparedAddress = address.trim();
 			int emailAddressDelimiterIndex = preparedAddress.indexOf(';');
@@ -1907,7 +1908,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					return preparedAddress;
 				}
 				account.addRecentAddress(preparedAddress);
-				ContactsManager.getInstance().refresh((short) 1);
+				AccountStore.getInstance().refresh((short) 1);
 				return null;
 			}
 			if (emailAddressDelimiterIndex < 0) {
@@ -1923,7 +1924,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						return emailAddress;
 					}
 					account.addRecentAddress(emailAddress);
-					ContactsManager.getInstance().refresh((short) 1);
+					AccountStore.getInstance().refresh((short) 1);
 				}
 			}
 			address = preparedAddress.substring(emailAddressDelimiterIndex + 1, preparedAddress.length());
@@ -1965,29 +1966,29 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 
 	/**
 	 * Returns the new outbox uid, or null when the draft is empty or memory is short. On low
-	 * memory it only sets formState 15 for the caller to check.
+	 * memory it only sets pendingId 15 for the caller to check.
 	 */
 	private String saveDraft() {
-		if (!BaseScreen.hasFreeMemory()) {
-			formState = 15;
+		if (!BaseScreen.hasFreeSpace()) {
+			pendingId = 15;
 			return null;
 		}
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		FolderManager folder = SyncManager.getInstance().getIndexStore();
-		Account account = SyncManager.getInstance().getStore().findAccountByName(params.name);
+		email40.app.account3.AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(params.name);
 		if (isDraftEmpty()) {
 			return null;
 		}
 		short type = params.composeType;
-		String protocolId = account.protocolId;
+		String protocolId = account.sessionId;
 		int dsnPolicy = folder.indexOfFolder((short) 0, params.folderName);
 		String cc = readField(5, modeNone);
 		String bcc = readField(6, modeNone);
 		String to = readField(2, modeNone);
 		String subject = readField(3, modeNone);
 		String body = readField(4, modeNone);
-		String accountName = account.address;
-		String displayName = account.displayName;
+		String accountName = account.emailAddr;
+		String displayName = account.fullName;
 		String replyToText = "";
 		boolean receipt = receiptToggle != null ? receiptToggle.isChecked() : true;
 		String originalId = "";
@@ -1995,9 +1996,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		Vector attachments = new Vector();
 		if (params.items != null) {
 			for (int attachmentIndex = 0; attachmentIndex < params.items.size(); attachmentIndex++) {
-				Attachment attachment = (Attachment) params.items.elementAt(attachmentIndex);
+				FileEntry attachment = (FileEntry) params.items.elementAt(attachmentIndex);
 				FileInfo media;
-				(media = new FileInfo()).path = attachment.getPath();
+				(media = new FileInfo()).location = attachment.getPath();
 				media.fileName = attachment.getName();
 				media.displayName = attachment.getName();
 				media.size = (int) attachment.getSize();
@@ -2009,9 +2010,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		}
 		if (StringUtils.isNotEmpty(params.originalName) && StringUtils.isNotEmpty(params.originalId)) {
 			int originalUid = folder.indexOfFolder((short) 0, params.originalId);
-			Folder originalFt = folder.getFolderAt((short) 0, originalUid);
+			FolderInfo originalFt = folder.getFolderAt((short) 0, originalUid);
 			HeaderInfo originalEh;
-			if ((originalEh = folder.getHeader((short) 0, originalUid, params.originalName)) != null
+			if ((originalEh = folder.findMessage((short) 0, originalUid, params.originalName)) != null
 					&& originalFt != null) {
 				originalId = originalEh.id;
 				originalFN = originalFt.name;
@@ -2019,9 +2020,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 		}
 		String outboxUid;
-		if (StringUtils.isNotEmpty(outboxUid = OutboxManager.getInstance().save(type, protocolId, (short) 0,
+		if (StringUtils.isNotEmpty(outboxUid = EmailLogic.getInstance().composeMessageAlt(type, protocolId, (short) 0,
 				accountName, displayName, replyToText, subject, to, cc, bcc, body, receipt, params.fontStyle,
-				params.alignStyle, (short) 0, attachments, originalId, originalFN, BaseScreen.keepAttachments))
+				params.alignStyle, (short) 0, attachments, originalId, originalFN, BaseScreen.keepState))
 				&& StringUtils.isNotEmpty(pendingFilePath)) {
 			String oldFilePath = pendingFilePath;
 			// Once the new copy is stored, the previous draft file is deleted so only one copy
@@ -2030,10 +2031,10 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		}
 		// A message edited from the Outbox is replaced by the saved copy. The old entry and its
 		// editing mark are cleared.
-		if (StringUtils.isNotEmpty(outboxUid) && dsnPolicy == Folder.OUTBOX) {
-			OutboxManager.getInstance().deleteMessage(params.name, params.messageId, (short) 0, false);
-			if (StringUtils.isNotEmpty(params.messageId) && params.messageId.equals(BaseScreen.editingMessageId)) {
-				BaseScreen.editingMessageId = null;
+		if (StringUtils.isNotEmpty(outboxUid) && dsnPolicy == FolderInfo.OUTBOX_INDEX) {
+			EmailLogic.getInstance().getAltValue(params.name, params.messageId, (short) 0, false);
+			if (StringUtils.isNotEmpty(params.messageId) && params.messageId.equals(BaseScreen.currentFolderName)) {
+				BaseScreen.currentFolderName = null;
 			}
 		}
 		pendingFilePath = outboxUid;
@@ -2047,7 +2048,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			composeParams = (ContactSaveRequest) params;
 		}
 		String accountId = composeParams != null ? composeParams.name : null;
-		OutboxManager.getInstance().deleteDraft(accountId, outdatedUid, (short) 0, delete);
+		EmailLogic.getInstance().getAltValue(accountId, outdatedUid, (short) 0, delete);
 	}
 
 	/**
@@ -2056,12 +2057,12 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	 */
 	private boolean sendNow() {
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
-		if (isBusy()) {
+		if (isCacheable()) {
 			return false;
 		}
-		if (!BaseScreen.hasFreeMemory()) {
-			EventMessage event = EventMessage.of(474, 201, new MailRequest());
-			EventBus.getInstance().post(event);
+		if (!BaseScreen.hasFreeSpace()) {
+			Envelope event = Envelope.ofValue(474, 201, new EmailClientRequest());
+			NavigationController.getInstance().postEvent(event);
 			return false;
 		}
 		if (isDraftEmpty()) {
@@ -2082,7 +2083,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			} else {
 				initialText = invalidBcc;
 			}
-			showAlert(1114674, Strings.format((short) 334, new String[] { initialText }), Strings.get((short) 778),
+			showAlert(1114674, LocalizedStrings.getStringWithArgs((short) 334, new String[] { initialText }), LocalizedStrings.getString((short) 778),
 					null, 1);
 			sendMessage = false;
 		}
@@ -2091,7 +2092,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// The stored draft is removed before sending so the message is not kept both as a draft
 		// and as an outgoing item.
 		if (StringUtils.isNotEmpty(pendingFilePath)) {
-			OutboxManager.getInstance().deleteDraft(params.name, pendingFilePath, (short) 0, false);
+			EmailLogic.getInstance().getAltValue(params.name, pendingFilePath, (short) 0, false);
 			pendingFilePath = null;
 		}
 		boolean receipt = receiptToggle != null ? receiptToggle.isChecked() : true;
@@ -2099,7 +2100,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				readField(3, modeNone), readField(4, modeNone), params.items, receipt, params.fontStyle,
 				params.alignStyle, params.composeType, params.originalName, params.originalId, (short) 0,
 				params.name);
-		return startSending(params.name);
+		return processFolder(params.name);
 	}
 
 	/**
@@ -2112,25 +2113,25 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		ContactSaveRequest params = (ContactSaveRequest) this.params;
 		PagedBody eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalName,
 				params.originalId);
-		if (BaseScreen.attachmentMode == 3) {
-			if (eb != null && eb.size > 102400L) {
+		if (BaseScreen.lastAction == 3) {
+			if (eb != null && eb.getTotalLength() > 102400L) {
 				ret = true;
 			}
-		} else if (BaseScreen.attachmentMode == 0) {
+		} else if (BaseScreen.lastAction == 0) {
 			long bytes;
-			if (trimsLastBodyPart(params.name)) {
+			if (hasPendingData(params.name)) {
 				int bodyPartCount = eb.getPageCount();
-				BodyPart bodyParts = eb.getPage(params.name, bodyPartCount - 1);
-				bytes = eb.size - bodyParts.size;
+				BodyPage bodyParts = eb.getPage(params.name, bodyPartCount - 1);
+				bytes = eb.getTotalLength() - bodyParts.pageIndex;
 			} else {
-				bytes = 0L + eb.size;
+				bytes = 0L + eb.getTotalLength();
 			}
 			FolderManager messages;
 			HeaderInfo eh;
-			if ((BaseScreen.attachmentIds = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
+			if ((BaseScreen.folderPath = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
 					params.originalId, params.originalName)).namesWithFlag((short) 1)) != null) {
-				for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
-					int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.attachmentIds[index]);
+				for (int index = 0; index < BaseScreen.folderPath.length; index++) {
+					int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.folderPath[index]);
 					FileInfo attachment = store.getSyncState().getItem((short) 0, attachmentId);
 					if (!attachment.local) {
 						bytes += (long) attachment.size;
@@ -2157,18 +2158,18 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		PagedBody eb;
 		if ((eb = (PagedBody) store.getSyncState().fetchItem((short) 0, 0, params.originalName,
 				params.originalId)) != null) {
-			if (BaseScreen.attachmentMode == 3) {
-				resourceExceeded = eb.size > 5242880L;
-				if (!trimsLastBodyPart(params.name)) {
-					memory = eb.size;
+			if (BaseScreen.lastAction == 3) {
+				resourceExceeded = eb.getTotalLength() > 5242880L;
+				if (!hasPendingData(params.name)) {
+					memory = eb.getTotalLength();
 				}
-			} else if (BaseScreen.attachmentMode == 0) {
+			} else if (BaseScreen.lastAction == 0) {
 				FolderManager messages;
 				HeaderInfo eh;
-				if ((BaseScreen.attachmentIds = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
+				if ((BaseScreen.folderPath = (eh = (messages = store.getIndexStore()).findMessageIn((short) 0,
 						params.originalId, params.originalName)).namesWithFlag((short) 1)) != null) {
-					for (int index = 0; index < BaseScreen.attachmentIds.length; index++) {
-						int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.attachmentIds[index]);
+					for (int index = 0; index < BaseScreen.folderPath.length; index++) {
+						int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.folderPath[index]);
 						FileInfo attachment;
 						if ((attachment = store.getSyncState().getItem((short) 0, attachmentId)) != null) {
 							total += (long) attachment.size;
@@ -2178,18 +2179,18 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						}
 					}
 				}
-				resourceExceeded = total + eb.size > 5242880L;
-				if (trimsLastBodyPart(params.name)) {
+				resourceExceeded = total + eb.getTotalLength() > 5242880L;
+				if (hasPendingData(params.name)) {
 					int bodyPartCount = eb.getPageCount();
-					BodyPart bodyParts = eb.getPage(params.name, bodyPartCount - 1);
-					memory += eb.size - bodyParts.size;
+					BodyPage bodyParts = eb.getPage(params.name, bodyPartCount - 1);
+					memory += eb.getTotalLength() - bodyParts.pageIndex;
 				} else {
-					memory += eb.size;
+					memory += eb.getTotalLength();
 				}
 			}
 		}
 		if (resourceExceeded) {
-			showAlert(1114674, Strings.get((short) 248), Strings.get((short) 778), null, 14);
+			showAlert(1114674, LocalizedStrings.getString((short) 248), LocalizedStrings.getString((short) 778), null, 14);
 			return false;
 		}
 		boolean enoughSpace = true;
@@ -2256,26 +2257,26 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		} else {
 			currentForm.clearItems();
 			currentForm.clearCommands();
-			currentForm.resetLayout();
+			currentForm.reset();
 		}
 		if (toField != null) {
-			toField.setForm((ItemScreen) null);
+			toField.setScreen((ItemScreen) null);
 			toField = null;
 		}
 		if (bccField != null) {
-			bccField.setForm((ItemScreen) null);
+			bccField.setScreen((ItemScreen) null);
 			bccField = null;
 		}
 		if (quoteField != null) {
-			quoteField.setForm((ItemScreen) null);
+			quoteField.setScreen((ItemScreen) null);
 			quoteField = null;
 		}
 		if (bodyField != null) {
-			bodyField.setForm((ItemScreen) null);
+			bodyField.setScreen((ItemScreen) null);
 			bodyField = null;
 		}
 		if (ccField != null) {
-			ccField.setForm((ItemScreen) null);
+			ccField.setScreen((ItemScreen) null);
 			ccField = null;
 		}
 		attachmentList = null;

@@ -64,8 +64,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
     public ContactDetailScreen(final IntMap intMap, final IntMap intMap2) {
         super(13, intMap, intMap2);
         final ProfileData profileData2;
-        if ((profileData2 = (ProfileData)intMap).accountType == null) {
-            profileData2.accountType = AccountStore.getInstance().findEntryByKey(profileData2.authType, profileData2.displayName, (short)18);
+        if ((profileData2 = (ProfileData)intMap).contact == null) {
+            profileData2.contact = AccountStore.getInstance().findEntryByKey(profileData2.authType, profileData2.displayName, (short)18);
         }
         getType();
         computeSize();
@@ -102,23 +102,23 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         // authType 4 selects the other label set used by OptionMatcher for every email and phone
         // label below.
         final boolean b3 = profileData3.authType == 4;
-        if (profileData3.accountType != null) {
-            profileData3.accountType.buildFullName();
+        if (profileData3.contact != null) {
+            profileData3.contact.buildFullName();
             // Right margin kept free when wrapping, one thirty-second of the content width. For
             // example, a width of 240 gives 7, so text wraps at 233.
             final int n4 = this.currentForm.getContentBounds().width / 32;
-            profileData3.accountType.fullName = ItemScreen.fitText(ItemScreen.WRAP_MODE, profileData3.accountType.fullName, this.currentForm.getContentBounds().width - n4);
+            profileData3.contact.fullName = ItemScreen.fitText(ItemScreen.WRAP_MODE, profileData3.contact.fullName, this.currentForm.getContentBounds().width - n4);
             final FormItem nameItem;
-            (nameItem = TwoLineItem.create(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable62), profileData3.accountType.fullName)).setVisible2(false);
+            (nameItem = TwoLineItem.create(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable62), profileData3.contact.fullName)).setVisible2(false);
             nameItem.setFocusable(true);
             this.currentForm.addItem(nameItem);
             this.currentForm.addItem(FormItem2.createSeparator(this.currentForm));
-            final Enumeration keys = profileData3.accountType.emails.keys();
+            final Enumeration keys = profileData3.contact.emails.keys();
             final String[] defaultTypes = Contact2.DEFAULT_TYPES;
             while (keys.hasMoreElements()) {
                 final String s4 = (String)keys.nextElement();
                 final Vector vector2;
-                final int size2 = (vector2 = profileData3.accountType.emails.get(s4)).size();
+                final int size2 = (vector2 = profileData3.contact.emails.get(s4)).size();
                 for (int i = 0; i < size2; ++i) {
                     final String s5 = (String)vector2.elementAt(i);
                     final String wrapText = ItemScreen.fitText(ItemScreen.WRAP_MODE, s5, this.currentForm.getContentBounds().width - n4);
@@ -128,12 +128,12 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     this.currentForm.addItem(emailItem);
                 }
             }
-            final Enumeration keys2 = profileData3.accountType.phones.keys();
+            final Enumeration keys2 = profileData3.contact.phones.keys();
             final String[] phoneTypes = Contact2.PHONE_TYPES;
             while (keys2.hasMoreElements()) {
                 final String key = (String)keys2.nextElement();
                 final Vector vector3;
-                final int size3 = (vector3 = profileData3.accountType.phones.get(key)).size();
+                final int size3 = (vector3 = profileData3.contact.phones.get(key)).size();
                 for (int j = 0; j < size3; ++j) {
                     final String s6 = (String)vector3.elementAt(j);
                     final String wrapText2 = ItemScreen.fitText(ItemScreen.WRAP_MODE, s6, this.currentForm.getContentBounds().width - n4);
@@ -247,7 +247,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 if (addedOk) {
                     // Flag 8 marks an email change and 16 a phone change. Case 2 below combines
                     // them.
-                    AccountStore.getInstance().updateEntry(profileData.authType, (short)8, entry2.uid, entry2);
+                    AccountStore.getInstance().updateEntry(profileData.authType, (short)8, entry2.id, entry2);
                 }
                 else {
                     this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable92), LocalizedStrings.getString((short)778), null, 0);
@@ -264,7 +264,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     }
                 }
                 if (addedOk) {
-                    AccountStore.getInstance().updateEntry(profileData.authType, (short)16, entry2.uid, entry2);
+                    AccountStore.getInstance().updateEntry(profileData.authType, (short)16, entry2.id, entry2);
                 }
                 else {
                     this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable83), LocalizedStrings.getString((short)778), null, 0);
@@ -284,20 +284,20 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             switch (this.alertId) {
                 case 1: {
                     if (handleCommand[1]) {
-                        final Contact2 entry3 = new Contact2(profileData.accountType);
+                        final Contact2 entry3 = new Contact2(profileData.contact);
                         int type;
                         // Only one table is copied: the emails when there are any, otherwise the
                         // phones. The type flag follows that choice.
-                        if (profileData.accountType.emails.size2() > 0) {
+                        if (profileData.contact.emails.size2() > 0) {
                             type = 8;
-                            OptionMatcher.copyMultiMap(profileData.accountType.emails, entry3.emails, true);
+                            OptionMatcher.copyMultiMap(profileData.contact.emails, entry3.emails, true);
                         }
                         else {
                             type = 16;
-                            OptionMatcher.copyMultiMap(profileData.accountType.phones, entry3.phones, false);
+                            OptionMatcher.copyMultiMap(profileData.contact.phones, entry3.phones, false);
                         }
-                        AccountStore.getInstance().updateEntry(profileData.authType, (short)type, entry3.uid, entry3);
-                        final String stringWithArgs2 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.accountType.fullName + "..." });
+                        AccountStore.getInstance().updateEntry(profileData.authType, (short)type, entry3.id, entry3);
+                        final String stringWithArgs2 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
                         this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs2 }));
                     }
                     else {
@@ -311,18 +311,18 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     if (handleCommand[1]) {
                         // Flags are combined. Emails and phones together give 8 | 16 = 24, and
                         // neither gives 0.
-                        if (profileData.accountType.emails.size2() > 0) {
+                        if (profileData.contact.emails.size2() > 0) {
                             b3 = 8;
                         }
-                        if (profileData.accountType.phones.size2() > 0) {
+                        if (profileData.contact.phones.size2() > 0) {
                             b3 |= 0x10;
                         }
                         final Contact2 entry4;
-                        (entry4 = new Contact2(profileData.accountType)).fullName = profileData.accountType.fullName;
+                        (entry4 = new Contact2(profileData.contact)).fullName = profileData.contact.fullName;
                         // Keeps the original uid so updateEntry addresses the existing entry.
-                        entry4.uid = profileData.accountType.uid;
-                        AccountStore.getInstance().updateEntry(profileData.authType, b3, entry4.uid, entry4);
-                        final String stringWithArgs3 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.accountType.fullName + "..." });
+                        entry4.id = profileData.contact.id;
+                        AccountStore.getInstance().updateEntry(profileData.authType, b3, entry4.id, entry4);
+                        final String stringWithArgs3 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
                         this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs3 }));
                     }
                     else {
@@ -353,13 +353,13 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             // Remove acts only on dirty or requiresAuth profiles. checkedOnStartup picks alert 2.
             // Otherwise alert 1 is used, with wording based on whether emails exist.
             if (profileData.dirty || profileData.requiresAuth) {
-                final String[] array3 = { profileData.accountType.fullName };
+                final String[] array3 = { profileData.contact.fullName };
                 if (profileData.checkedOnStartup) {
                     this.showAlert(1114673, LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable91, array3), LocalizedStrings.getString((short)827), LocalizedStrings.getString((short)777), 2);
                     return;
                 }
                 String s;
-                if (profileData.accountType.emails.size2() > 0) {
+                if (profileData.contact.emails.size2() > 0) {
                     s = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable41, array3);
                 }
                 else {
@@ -385,8 +385,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 profileData2.authType = 4;
                 profileData2.dirty = true;
                 profileData2.domain = LocalizedStrings.getString(LanguageStrings.codeTable100);
-                profileData2.accountType = new Contact2(accountDescriptor.contactCapacity, accountDescriptor.contactLimits);
-                profileData2.accountType.copyFrom(profileData.accountType);
+                profileData2.contact = new Contact2(accountDescriptor.contactCapacity, accountDescriptor.contactLimits);
+                profileData2.contact.copyFrom(profileData.contact);
                 // 13 is the same id this screen passes to its superclass.
                 profileData2.status = 13;
                 final String link;
@@ -394,14 +394,14 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 String s6;
                 QuotaTable quotaTable;
                 if (substring.compareTo("Email:".substring(0, 5)) == 0) {
-                    quotaTable = profileData2.accountType.emails;
+                    quotaTable = profileData2.contact.emails;
                     // The copy keeps only the tapped value. The other table is emptied here.
-                    profileData2.accountType.phones.clear();
+                    profileData2.contact.phones.clear();
                     s6 = Contact2.DEFAULT_TYPES[2];
                 }
                 else {
-                    quotaTable = profileData2.accountType.phones;
-                    profileData2.accountType.emails.clear();
+                    quotaTable = profileData2.contact.phones;
+                    profileData2.contact.emails.clear();
                     s6 = Contact2.PHONE_TYPES[2];
                 }
                 // Clearing after copyFrom drops the remaining values of the same kind, so only the
@@ -422,8 +422,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 profileData3.domain = LocalizedStrings.getString(LanguageStrings.codeTable100);
                 profileData3.status = 13;
                 // This copy uses fixed limits of five values per phone type and five in total.
-                profileData3.accountType = new Contact2(ContactSyncWorker.capacityInfo, "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
-                profileData3.accountType.copyFrom(profileData.accountType);
+                profileData3.contact = new Contact2(ContactSyncWorker.capacityInfo, "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
+                profileData3.contact.copyFrom(profileData.contact);
                 this.navigator.navigateTo(11, profileData3);
                 return;
             }
@@ -550,11 +550,11 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         int n;
         QuotaTable quotaTable;
         if (substring.compareTo("Email:".substring(0, 5)) == 0) {
-            quotaTable = profileData.accountType.emails;
+            quotaTable = profileData.contact.emails;
             n = 8;
         }
         else {
-            quotaTable = profileData.accountType.phones;
+            quotaTable = profileData.contact.phones;
             n = 16;
         }
         final Enumeration keys = quotaTable.keys();
@@ -574,8 +574,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 }
             }
         }
-        AccountStore.getInstance().updateEntry(profileData.authType, (short)n, profileData.accountType.uid, profileData.accountType);
-        final String stringWithArgs = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.accountType.fullName + "..." });
+        AccountStore.getInstance().updateEntry(profileData.authType, (short)n, profileData.contact.id, profileData.contact);
+        final String stringWithArgs = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
         this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
     }
     
@@ -603,7 +603,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, profileData.serverList));
                     profileData.sslEnabled = false;
                 }
-                if (profileData.accountType != null) {
+                if (profileData.contact != null) {
                     if (profileData.autoConfig) {
                         vector.addElement(this.editEmailCommand);
                     }

@@ -73,7 +73,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
         AccountManager store = this.store.getStore();
         AccountInfo account = store.findAccountByName(data.name);
         if (contact == null) {
-            contact = new Contact2(data.accountType);
+            contact = new Contact2(data.contact);
         }
         AccountDescriptor accountDescriptor = null;
         // The account's provider descriptor is flagged in ThemeResources before the form is built.
@@ -82,29 +82,29 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             ThemeResources.getInstance().setFlag(accountDescriptor.version, true);
         }
         this.currentForm = new ItemScreen(this, "AddressbookNewContactScreenUI");
-        this.currentForm.setDelay(250);
+        this.currentForm.setPageSize(250);
         String titleText = null;
         // With dirty set, fixed quotas are used: each phone type allows 5 entries and MAX=5 caps
         // the total. Otherwise the quotas come from the account descriptor. The "MAX" entry of
         // these limits is what the add commands check.
         if (data.dirty) {
-            titleText = LocalizedStrings.getString(LanguageStrings.codeTable98);
+            titleText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable98);
             contact.emails.parse(ContactSyncWorker.capacityInfo);
             contact.phones.parse("home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
         } else {
-            titleText = LocalizedStrings.getString(LanguageStrings.codeTable99);
-            contact.emails.parse(accountDescriptor.emailLimits);
-            contact.phones.parse(accountDescriptor.phoneLimits);
+            titleText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable99);
+            contact.emails.parse(accountDescriptor.emailTypeList);
+            contact.phones.parse(accountDescriptor.phoneTypeList);
         }
-        TextItem title = FormItem2.createTextItem(this.currentForm, titleText, false, true, ItemScreen.DEFAULT_FLAGS, true, false);
-        title.setStyle(1);
+        TextItem title = FormItem2.newTextItemColored(this.currentForm, titleText, false, true, ItemScreen.titleColor, true, false);
+        title.setBold(true);
         this.currentForm.addItem(title);
         // authType 4 is treated as LDAP when choosing type labels.
         boolean isLDAP = (data.authType == 4);
-        this.nameField = FormItem2.createFormItem(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable102), "", 4194304, 100);
+        this.nameField = FormItem2.createNumericItem(this.currentForm, LocalizedStrings.getCurrentString(LanguageStrings.codeTable102), "", 4194304, 100);
         ((TextInputItem)this.nameField).insertString(contact.firstName, 0);
         this.currentForm.addItem(this.nameField);
-        this.surnameField = FormItem2.createFormItem(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable103), "", 4194304, 100);
+        this.surnameField = FormItem2.createNumericItem(this.currentForm, LocalizedStrings.getCurrentString(LanguageStrings.codeTable103), "", 4194304, 100);
         ((TextInputItem)this.surnameField).insertString(contact.lastName, 0);
         this.currentForm.addItem(this.surnameField);
         Enumeration emailKeys = contact.emails.keys();
@@ -117,7 +117,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             for (int i = 0; i < count; ++i) {
                 String value = (String)entries.elementAt(i);
                 String formattedKey = OptionMatcher.labelForSelection(types, key, isLDAP);
-                this.emailField = FormItem2.createFormItem(this.currentForm, formattedKey, "", 4096, 100);
+                this.emailField = FormItem2.createNumericItem(this.currentForm, formattedKey, "", 4096, 100);
                 ((TextInputItem)this.emailField).insertString(value, 0);
                 ((FormItem)this.emailField).setLink("Email:" + key + ':' + Integer.toString(i));
                 this.currentForm.addItem(this.emailField);
@@ -133,7 +133,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             for (int i = 0; i < count; ++i) {
                 String phoneNumber = (String)entry.elementAt(i);
                 String formattedKey = OptionMatcher.labelForSort(entries, key, isLDAP);
-                this.phoneField = FormItem2.createFormItem(this.currentForm, formattedKey, "", 4, 100);
+                this.phoneField = FormItem2.createNumericItem(this.currentForm, formattedKey, "", 4, 100);
                 ((FormItem)this.phoneField).setLink("Phone:" + key + ':' + Integer.toString(i));
                 String raw = phoneNumber;
                 // When normalizing changes the number, the cleaned value is written back into the
@@ -163,13 +163,13 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
      */
     public final void computeSize() {
         this.cancelCommand7 = this.currentForm.createBackCommand(LocalizedStrings.getString((short)725));
-        this.currentForm.setBackCommand(this.cancelCommand7, false);
+        this.currentForm.setLeftCommand(this.cancelCommand7, false);
         this.saveCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)802));
-        this.currentForm.addCommandItem(this.saveCommand);
-        this.currentForm.addCommand(this.saveCommand, false);
-        this.clearCommand = this.currentForm.createActionCommand(LocalizedStrings.getString(LanguageStrings.clearLabel));
+        this.currentForm.setRightCommand(this.saveCommand);
+        this.currentForm.addExtraObject(this.saveCommand, false);
+        this.clearCommand = this.currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.clearLabel));
         this.backCommand8 = this.currentForm.createCommand(LocalizedStrings.getString((short)728));
-        this.currentForm.addCommand(this.backCommand8, false);
+        this.currentForm.addExtraObject(this.backCommand8, false);
         Vector commands = new Vector();
         this.addMenuCommand = this.currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.addLabel));
         this.addEmailCommand = this.currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.addEmailLabel));
@@ -178,11 +178,13 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
         commands.addElement(this.addMenuCommand);
         commands.addElement(this.addPhoneCommand);
         commands.addElement(this.addEmailCommand);
-        this.currentForm.setCommands(commands);
+        for (int i = 0; i < commands.size(); ++i) {
+            this.currentForm.addExtraObject(commands.elementAt(i), false);
+        }
         // Confirm and remove are created here but not attached. getCommands offers them depending
         // on the focused item or open list.
-        this.confirmCommand = this.currentForm.createActionCommand(LocalizedStrings.getString((short)802));
-        this.removeCommand = this.currentForm.createActionCommand(LocalizedStrings.getString(LanguageStrings.removeLabel));
+        this.confirmCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)802));
+        this.removeCommand = this.currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.removeLabel));
     }
 
     /**
@@ -218,14 +220,14 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
         // With the add list open, confirm is appended only once, when it is not already visible.
         if (this.listScreen != null) {
             this.listScreen.collectValues();
-            StringUtils.isEmpty(null);
-            if (!this.listScreen.isItemVisible(this.confirmCommand)) {
-                this.listScreen.appendCommand(this.confirmCommand);
+            StringUtils.hasText(null);
+            if (!this.listScreen.hasExtraObject(this.confirmCommand)) {
+                this.listScreen.addExtraObject(this.confirmCommand);
             }
         } else {
             if (item instanceof FormItem2) {
                 FormItem2 textItem = (FormItem2)item;
-                if (StringUtils.isEmpty(textItem.getText())) {
+                if (StringUtils.hasText(textItem.getText())) {
                     commands.addElement(this.clearCommand);
                 }
             }
@@ -294,7 +296,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                         text = value.toString();
                     }
                 }
-                if (this.addingEmail && ((StringUtils.isEmpty(text) && !EmailUtils.isValidAddress(text)) || !StringUtils.isEmpty(text))) {
+                if (this.addingEmail && ((StringUtils.hasText(text) && !EmailUtils.isValidAddress(text)) || !StringUtils.hasText(text))) {
                     // Each alert saves cancelCommand in pendingCommand so that dismissing it
                     // restores the command.
                     this.pendingDialog = true;
@@ -302,13 +304,13 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                     this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.invalidEmailMessage), LocalizedStrings.getString((short)778), null, 0);
                     return;
                 }
-                if (this.addingPhone && !StringUtils.isEmpty(text)) {
+                if (this.addingPhone && !StringUtils.hasText(text)) {
                     this.pendingDialog = true;
                     this.pendingCommand = this.cancelCommand;
                     this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.invalidPhoneMessage), LocalizedStrings.getString((short)778), null, 0);
                     return;
                 }
-                if (StringUtils.isEmpty(text)) {
+                if (StringUtils.hasText(text)) {
                     boolean ldap = (data.authType == 4);
                     AccountInfo account = this.store.getStore().findAccountByName(data.name);
                     AccountDescriptor accountDescriptor = (AccountDescriptor)this.session.findItemById(account.providerId);
@@ -318,7 +320,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                     // limit message is shown.
                     if (this.addingEmail) {
                         String[] options = OptionMatcher.selectedSearchTexts(ldap, accountDescriptor);
-                        String key = OptionMatcher.keyForSort(ldap, options[phoneIndex], this.contact);
+                        String key = OptionMatcher.keyForLabel(ldap, options[phoneIndex], this.contact);
                         boolean stored = this.contact.emails.add(key, text);
                         if (!stored) {
                             key = OptionMatcher.findFirstUnsatisfied(this.contact);
@@ -342,7 +344,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
 
                     // On success, the form is rebuilt so the new entry gets its own field.
                     if (success) {
-                        this.resetCommands();
+                        this.getSecondaryCommand();
                         this.computeCacheKey();
                     } else {
                         String message = null;
@@ -362,7 +364,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             } else if (cmd == this.okCommand) {
                 this.getDefaultCommand();
             } else if (cmd == this.cancelCommand) {
-                this.resetCommands();
+                this.getSecondaryCommand();
                 // Navigation happens only when the base class reported the command handled and the
                 // last save did not fail. Status 0 means screen 12. saveFailed is cleared either
                 // way.
@@ -384,12 +386,12 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                     try {
                         String firstName = this.nameField.getText();
                         String lastName = this.surnameField.getText();
-                        if ((!StringUtils.isEmpty(firstName)) && (!StringUtils.isEmpty(lastName))) {
-                            if (!StringUtils.isEmpty(firstName)) {
-                                this.currentForm.removeItem(this.nameField);
+                        if ((!StringUtils.hasText(firstName)) && (!StringUtils.hasText(lastName))) {
+                            if (!StringUtils.hasText(firstName)) {
+                                this.currentForm.setFocus(this.nameField);
                             }
-                            if (!StringUtils.isEmpty(lastName)) {
-                                this.currentForm.removeItem(this.surnameField);
+                            if (!StringUtils.hasText(lastName)) {
+                                this.currentForm.setFocus(this.surnameField);
                             }
                             this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.nameRequiredMessage), LocalizedStrings.getString((short)778), null, 0);
                             return;
@@ -398,18 +400,18 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                         FormItem entry = this.currentForm.getFirstItem();
                         while (entry != null) {
                             String link = entry.getLink();
-                            if (StringUtils.isEmpty(link)) {
+                            if (StringUtils.hasText(link)) {
                                 if (link.indexOf("Phone:") == 0) {
                                     String phoneNumber = ((FormItem2)entry).getText();
-                                    if ((!StringUtils.isEmpty(phoneNumber))) {
-                                        this.currentForm.removeItem(entry);
+                                    if ((!StringUtils.hasText(phoneNumber))) {
+                                        this.currentForm.setFocus(entry);
                                         this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.invalidPhoneMessage), LocalizedStrings.getString((short)778), null, 0);
                                         return;
                                     }
                                 } else if (link.indexOf("Email:") == 0) {
                                     String email = ((FormItem2)entry).getText();
-                                    if ((!StringUtils.isEmpty(email)) || (!EmailUtils.isValidAddress(email))) {
-                                        this.currentForm.removeItem(entry);
+                                    if ((!StringUtils.hasText(email)) || (!EmailUtils.isValidAddress(email))) {
+                                        this.currentForm.setFocus(entry);
                                         this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.invalidEmailMessage), LocalizedStrings.getString((short)778), null, 0);
                                         return;
                                     }
@@ -440,7 +442,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                         // The progress dialog appears only when the entry was stored and the
                         // profile requires authentication.
                         if ((stored) && (data.requiresAuth)) {
-                            this.showDialog(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] {
+                            this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] {
                                     LocalizedStrings.getString(LanguageStrings.savingMessage)
                             }));
                         }
@@ -450,7 +452,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                             } else {
                                 AccountInfo account = this.store.getStore().findAccountByName(data.name);
                                 AbstractItem descriptor = this.session.findItemById(account.providerId);
-                                this.showTimedAlert(1114674, LocalizedStrings.getFormatted(LanguageStrings.accountSaveFailedMessage, new String[] {
+                                this.showTimedAlert(1114674, LocalizedStrings.getStringWithArgs(LanguageStrings.accountSaveFailedMessage, new String[] {
                                         descriptor.label
                                 }), 2, 0);
                             }
@@ -534,25 +536,25 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                 } else {
                     value = LocalizedStrings.getString(LanguageStrings.addPhoneLabel);
                 }
-                TextItem header = FormItem2.createTextItem(this.listScreen, (String)value, false, true, ItemScreen.DEFAULT_FLAGS, true, false);
-                header.setStyle(1);
+                TextItem header = FormItem2.newTextItemColored(this.listScreen, (String)value, false, true, ItemScreen.titleColor, true, false);
+                header.setBold(true);
                 this.listScreen.addItem(header);
                 value = null;
                 AccountInfo accountInfo = this.store.getStore().findAccountByName(data.name);
                 AccountDescriptor accountDescriptor = (AccountDescriptor)this.session.findItemById(accountInfo.providerId);
                 String[] options = null;
                 if (cmd == this.addEmailCommand) {
-                    this.listScreen.addItem(FormItem2.createEntryItem(this.listScreen, LocalizedStrings.getString(LanguageStrings.emailFieldLabel), "", 0, 100, true));
+                    this.listScreen.addItem(FormItem2.createItemWithMode(this.listScreen, LocalizedStrings.getString(LanguageStrings.emailFieldLabel), "", 0, 100, true));
                     this.addingEmail = true;
                     this.addingPhone = false;
-                    header = FormItem2.createTextItem(this.listScreen, LocalizedStrings.getString(LanguageStrings.emailTypeLabel), false, true, ItemScreen.ALT_FLAGS, true, false);
+                    header = FormItem2.newTextItemColored(this.listScreen, LocalizedStrings.getString(LanguageStrings.emailTypeLabel), false, true, ItemScreen.labelColor, true, false);
                     this.listScreen.addItem(header);
                     options = OptionMatcher.selectedSearchTexts(data.authType == 4, accountDescriptor);
                 } else {
-                    this.listScreen.addItem(FormItem2.createEntryItem(this.listScreen, LocalizedStrings.getString(LanguageStrings.phoneFieldLabel), "", 4, 100, true));
+                    this.listScreen.addItem(FormItem2.createItemWithMode(this.listScreen, LocalizedStrings.getString(LanguageStrings.phoneFieldLabel), "", 4, 100, true));
                     this.addingPhone = true;
                     this.addingEmail = false;
-                    header = FormItem2.createTextItem(this.listScreen, LocalizedStrings.getString(LanguageStrings.phoneTypeLabel), false, true, ItemScreen.ALT_FLAGS, true, false);
+                    header = FormItem2.newTextItemColored(this.listScreen, LocalizedStrings.getString(LanguageStrings.phoneTypeLabel), false, true, ItemScreen.labelColor, true, false);
                     this.listScreen.addItem(header);
                     options = OptionMatcher.selectedOptionTexts(data.authType == 4, accountDescriptor);
                 }
@@ -564,7 +566,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                 RadioGroup group = RadioGroup.create(this.listScreen, null, options, labels, ids);
                 group.setChecked(0, true);
                 this.listScreen.addItem(group);
-                this.updateCommands();
+                this.getCommands();
             }
         }
     }
@@ -598,11 +600,11 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             } else if (evt.type == 415) {
                 handled = true;
                 this.showingError = true;
-                this.showTimedAlert(1123650, LocalizedStrings.getFormatted(LanguageStrings.accountSaveErrorMessage, args), 2, 0);
+                this.showTimedAlert(1123650, LocalizedStrings.getStringWithArgs(LanguageStrings.accountSaveErrorMessage, args), 2, 0);
             } else if (evt.type == 416) {
                 handled = true;
                 this.showingError = true;
-                this.showTimedAlert(1114674, LocalizedStrings.getFormatted(LanguageStrings.accountSaveFailedMessage, args), 2, 0);
+                this.showTimedAlert(1114674, LocalizedStrings.getStringWithArgs(LanguageStrings.accountSaveFailedMessage, args), 2, 0);
             }
         }
         return handled;

@@ -23,10 +23,9 @@ public final class ContactSaveRequest extends ProfileData {
 	public String signatureText;
 	public String insertText;
 	public short composeType;
-	public short importance;
 	public int signatureMode;
-	public int fontStyle;
-	public int alignStyle;
+	public short fontStyle;
+	public short alignStyle;
 	public int activeField;
 	public int insertTarget;
 	public int insertPosition;
@@ -38,5 +37,4 @@ public final class ContactSaveRequest extends ProfileData {
 	public boolean ccBccVisible;
 	public boolean editable;
 	public boolean canReply;
-	public boolean readReceipt;
 }

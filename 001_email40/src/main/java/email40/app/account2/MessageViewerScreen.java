@@ -19,7 +19,7 @@ import email40.app.account3.SyncManager;
 import email40.app.account4.Account;
 import email40.app.account4.Callback;
 import email40.app.account4.Handler;
-import email40.app.book.BookStrings;
+import email40.app.pim.ContactSyncWorker;
 import email40.app.cache.CacheCursor;
 import email40.app.comm2.CommunicationManager;
 import email40.app.config.AccountDescriptor;
@@ -208,7 +208,7 @@ public final class MessageViewerScreen
     private static int focusTarget = 0;
 
     /**
-     * These are passed as alert ids to showAlert and compared with pendingKey or pendingId when
+     * These are passed as alert ids to showAlert and compared with alertId or pendingId when
      * the alert or list is answered. They are not viewState values.
      */
     private static short VSTATE_NONE = 0;
@@ -301,17 +301,17 @@ public final class MessageViewerScreen
             FormItem2 toggle;
             // The toggle width is reused as the indent of every wrapped address line, so the
             // addresses line up after the toggle.
-            int labelWidth = ((FormItem) (toggle = FormItem2.createToggle(currentForm, this,
-                    collapseCommand, 1120768, "", false, 1129984))).size().width;
+            int labelWidth = ((FormItem) (toggle = FormItem2.createIconCommandItem(currentForm, this,
+                    collapseCommand, 1120768, "", false, 1129984))).computeSize().width;
             multipleToggle = toggle;
-            currentForm.addItemAfter(viewport, toggle, false);
+            currentForm.insertAfter(viewport, toggle, false);
 
             String label = sentFlag
                     ? LocalizedStrings.getString((short) 462)
                     : LocalizedStrings.getString((short) 426);
-            TextItem fromGroup = FormItem2.createText(
+            TextItem fromGroup = FormItem2.newTextItemColored(
                     currentForm, label, false, true, 0, false, false);
-            currentForm.addItemAfter(toggle, fromGroup, false);
+            currentForm.insertAfter(toggle, fromGroup, false);
             bodyItem = fromGroup;
 
             /* Missing display names are filled with the addresses */
@@ -326,11 +326,11 @@ public final class MessageViewerScreen
                     currentForm, fromGroup, labelWidth);
 
             if (!sentFlag && toAddresses != null && toAddresses.size() > 0) {
-                TextItem toGroup = FormItem2.createText(currentForm,
+                TextItem toGroup = FormItem2.newTextItemColored(currentForm,
                         LocalizedStrings.getString((short) 462), false, true, 0, false, false);
-                FormItem2 separatorGroup = FormItem2.createIndent(currentForm, labelWidth, true);
-                currentForm.addItemAfter(anchor, separatorGroup, false);
-                currentForm.addItemAfter(separatorGroup, toGroup, false);
+                FormItem2 separatorGroup = FormItem2.createWidthSpacer(currentForm, labelWidth, true);
+                currentForm.insertAfter(anchor, separatorGroup, false);
+                currentForm.insertAfter(separatorGroup, toGroup, false);
                 max = Math.max(0, toAddresses.size() - Math.min(toAddresses.size(), toNames.size()));
                 for (int i = 0; i < max; i++) {
                     toNames.insertElementAt(toAddresses.elementAt(i), i);
@@ -339,11 +339,11 @@ public final class MessageViewerScreen
             }
 
             if (ccAddresses != null && ccAddresses.size() > 0) {
-                TextItem ccGroup = FormItem2.createText(currentForm,
+                TextItem ccGroup = FormItem2.newTextItemColored(currentForm,
                         LocalizedStrings.getString((short) 411), false, true, 0, false, false);
-                FormItem2 separatorGroup = FormItem2.createIndent(currentForm, labelWidth, true);
-                currentForm.addItemAfter(anchor, separatorGroup, false);
-                currentForm.addItemAfter(separatorGroup, ccGroup, false);
+                FormItem2 separatorGroup = FormItem2.createWidthSpacer(currentForm, labelWidth, true);
+                currentForm.insertAfter(anchor, separatorGroup, false);
+                currentForm.insertAfter(separatorGroup, ccGroup, false);
                 max = Math.max(0, ccAddresses.size() - Math.min(ccAddresses.size(), ccNames.size()));
                 for (int i = 0; i < max; i++) {
                     ccNames.insertElementAt(ccAddresses.elementAt(i), i);
@@ -352,11 +352,11 @@ public final class MessageViewerScreen
             }
 
             if (bccAddresses != null && bccAddresses.size() > 0) {
-                TextItem bccGroup = FormItem2.createText(currentForm,
+                TextItem bccGroup = FormItem2.newTextItemColored(currentForm,
                         LocalizedStrings.getString((short) 410), false, true, 0, false, false);
-                FormItem2 separatorGroup = FormItem2.createIndent(currentForm, labelWidth, true);
-                currentForm.addItemAfter(anchor, separatorGroup, false);
-                currentForm.addItemAfter(separatorGroup, bccGroup, false);
+                FormItem2 separatorGroup = FormItem2.createWidthSpacer(currentForm, labelWidth, true);
+                currentForm.insertAfter(anchor, separatorGroup, false);
+                currentForm.insertAfter(separatorGroup, bccGroup, false);
                 max = Math.max(0, bccAddresses.size() - Math.min(bccAddresses.size(), bccNames.size()));
                 for (int i = 0; i < max; i++) {
                     bccNames.insertElementAt(bccAddresses.elementAt(i), i);
@@ -370,42 +370,42 @@ public final class MessageViewerScreen
         // folder, minus the To caption. Example: 240 - 7 - 20 - 30 = 183 pixels.
         int availableWidth = DisplayManager.getInstance().getUsableSize().width - 7;
 
-        FormItem aGroup = FormItem2.createToggle(currentForm, this,
+        FormItem aGroup = FormItem2.createIconCommandItem(currentForm, this,
                 expandCommand, 1121024, "", false, 1129984);
         multipleToggle = aGroup;
-        currentForm.addItemAfter(viewport, aGroup, false);
+        currentForm.insertAfter(viewport, aGroup, false);
 
         FormItem anchor = aGroup;
-        int labelWidth = aGroup.size().width;
+        int labelWidth = aGroup.computeSize().width;
         String fromLine = AppUtil.joinNames(fromNames, fromAddresses, ';');
         String toLine = AppUtil.joinNames(toNames, toAddresses, ';');
 
         // The collapsed line separates recipients with commas rather than semicolons.
         String mergedTo = toLine.replace(';', ',');
 
-        Font boldFont = Font.getFont(ItemScreen.headerFont.getFace(),
-                ItemScreen.headerFont.getStyle() | Font.STYLE_BOLD,
-                ItemScreen.headerFont.getSize());
+        Font boldFont = Font.getFont(ItemScreen.boldFont.getFace(),
+                ItemScreen.boldFont.getStyle() | Font.STYLE_BOLD,
+                ItemScreen.boldFont.getSize());
 
         String cutText;
         if (sentFlag) {
-            TextItem toCap = FormItem2.createText(currentForm,
+            TextItem toCap = FormItem2.newTextItemColored(currentForm,
                     LocalizedStrings.getString((short) 462), false, false, 2105504, false, false);
-            currentForm.addItemAfter(anchor, toCap, false);
+            currentForm.insertAfter(anchor, toCap, false);
             anchor = toCap;
             cutText = ItemScreen.fitText(boldFont, mergedTo,
-                    availableWidth - toCap.size().width - labelWidth);
+                    availableWidth - toCap.computeSize().width - labelWidth);
         } else {
             cutText = ItemScreen.fitText(boldFont, fromLine, availableWidth - labelWidth);
         }
 
-        bodyItem = FormItem2.createText(currentForm, cutText, true, true, 2105504, true, false);
+        bodyItem = FormItem2.newTextItemColored(currentForm, cutText, true, true, 2105504, true, false);
         // Type 12 marks an address link. getCommands and the add-contact commands act on items of
         // that type.
         bodyItem.setLink(message.fromAddress);
         bodyItem.setType((short) 12);
 
-        currentForm.addItemAfter(anchor, bodyItem, false);
+        currentForm.insertAfter(anchor, bodyItem, false);
     }
 
     /**
@@ -414,7 +414,7 @@ public final class MessageViewerScreen
     private void buildAttachments() {
         ProfileData data = (ProfileData) params;
 
-        HeaderInfo msg = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+        HeaderInfo msg = store.getIndexStore().findMessageIn((short) 0, data.folderId, data.messageId);
 
         FormItem anchor = this.subjectItem;
         String[] filenames;
@@ -426,7 +426,7 @@ public final class MessageViewerScreen
 
             if (group) {
                 int typeStyle = multipleExpanded ? 1120768 : 1121024;
-                FormItem2 aGroup = FormItem2.createToggle(currentForm, this,
+                FormItem2 aGroup = FormItem2.createIconCommandItem(currentForm, this,
                         expandCommand, typeStyle, "", false, 1129984);
 
                 // If the previous group toggle was the footer boundary, the new toggle takes over
@@ -435,16 +435,16 @@ public final class MessageViewerScreen
                     this.firstAnchor = aGroup;
                 }
                 this.multipleToggleBottom = aGroup;
-                currentForm.addItemAfter(anchor, aGroup, false);
+                currentForm.insertAfter(anchor, aGroup, false);
 
                 // Example label: the caption followed by " (3)" for three files.
                 String label = new StringBuffer().append(LocalizedStrings.getString((short) 398))
                         .append(" (").append(filenames.length).append(")").toString();
-                TextItem fromGroup = FormItem2.createText(
+                TextItem fromGroup = FormItem2.newTextItemColored(
                         currentForm, label, false, true,
-                        ItemScreen.PROMPT_COLOR, true, false);
+                        ItemScreen.labelColor, true, false);
 
-                currentForm.addItemAfter(aGroup, fromGroup, false);
+                currentForm.insertAfter(aGroup, fromGroup, false);
 
                 anchor = fromGroup;
             }
@@ -471,7 +471,7 @@ public final class MessageViewerScreen
         // A rebuild replaces the whole form, so the old form is emptied and destroyed first.
         if (currentForm != null) {
             currentForm.clearCommands();
-            currentForm.destroy();
+            currentForm.clearItems();
         }
 
         currentForm = new ItemScreen(this, "EmailViewerScreenUI");
@@ -481,19 +481,19 @@ public final class MessageViewerScreen
 
         currentForm.hidden = false;
 
-        AccountInfo cfg = store.getStore().getAccount(data.accountId);
+        AccountInfo cfg = store.getStore().findAccountByName(data.accountId);
 
         AccountDescriptor body = (AccountDescriptor) session.findItemById(cfg.providerId);
 
-        HeaderInfo message = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+        HeaderInfo message = store.getIndexStore().findMessageIn((short) 0, data.folderId, data.messageId);
 
-        boolean sentFlag = store.getIndexStore().getFolder((short) 0, data.folderId)
-                .type.compareTo("sent") == 0;
+        boolean sentFlag = store.getIndexStore().findFolderByName((short) 0, data.folderId)
+                .description.compareTo("sent") == 0;
         int folderIndex = store.getIndexStore().indexOfFolder((short) 0, data.folderId);
 
         // Opening an unread message requests a flag change, except in the sent folder at its
         // standard index.
-        if (message.readState != 1 && (!sentFlag || folderIndex != FolderInfo.sentIndex)) {
+        if (message.readState != 1 && (!sentFlag || folderIndex != FolderInfo.SENT_INDEX)) {
             EmailLogic.getInstance().requestWithFlags(
                     data.accountId, data.folderId, message.id, (short) 0, true, false);
         }
@@ -510,7 +510,7 @@ public final class MessageViewerScreen
         // "<|" is removed and the rest is split on "|>" into one entry per address.
         if (StringUtils.isNotEmpty(message.toAddresses)) {
             String str = StringUtils.replaceAll(message.toAddresses, "<|", "");
-            toAddresses = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+            toAddresses = MailUtil.splitByString(str, "|>", true, null, (short) 0);
         }
 
         /* Name lists keep a leading empty entry */
@@ -521,29 +521,29 @@ public final class MessageViewerScreen
             if (str.startsWith("|>")) {
                 str = "|>" + str;
             }
-            toNames = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+            toNames = MailUtil.splitByString(str, "|>", true, null, (short) 0);
         }
         if (StringUtils.isNotEmpty(message.ccAddresses)) {
             String str = StringUtils.replaceAll(message.ccAddresses, "<|", "");
-            ccAddresses = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+            ccAddresses = MailUtil.splitByString(str, "|>", true, null, (short) 0);
         }
         if (StringUtils.isNotEmpty(message.ccNames)) {
             String str = StringUtils.replaceAll(message.ccNames, "<|", "");
             if (str.startsWith("|>")) {
                 str = "|>" + str;
             }
-            ccNames = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+            ccNames = MailUtil.splitByString(str, "|>", true, null, (short) 0);
         }
         if (StringUtils.isNotEmpty(message.bccAddresses)) {
             String str = StringUtils.replaceAll(message.bccAddresses, "<|", "");
-            bccAddresses = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+            bccAddresses = MailUtil.splitByString(str, "|>", true, null, (short) 0);
         }
         if (StringUtils.isNotEmpty(message.bccNames)) {
             String str = StringUtils.replaceAll(message.bccNames, "<|", "");
             if (str.startsWith("|>")) {
                 str = "|>" + str;
             }
-            bccNames = MailUtil.splitTokens(str, "|>", true, null, (short) 0);
+            bccNames = MailUtil.splitByString(str, "|>", true, null, (short) 0);
         }
 
         Vector fromNames = new Vector();
@@ -575,19 +575,19 @@ public final class MessageViewerScreen
 
         buildHeader();
 
-        this.separatorItem = FormItem2.createDivider(currentForm);
+        this.separatorItem = FormItem2.createSeparator(currentForm);
         currentForm.addItem(this.separatorItem);
 
         updateFooter(false);
 
         // At this point the last item ends the footer. It is later moved on to the item that
         // follows it.
-        this.firstAnchor = currentForm.lastItem();
+        this.firstAnchor = currentForm.getLastItem();
 
         if (StringUtils.isNotEmpty(dateText)) {
-            String date = ItemScreen.elideText(this.dateText, currentForm.getContentWidth() - 8);
-            TextItem dateSect = FormItem2.createText(currentForm, date,
-                    false, true, ItemScreen.INFO_COLOR, false, false);
+            String date = ItemScreen.fitText(this.dateText, currentForm.getContentWidth() - 8);
+            TextItem dateSect = FormItem2.newTextItemColored(currentForm, date,
+                    false, true, ItemScreen.infoColor, false, false);
             currentForm.addItem(dateSect);
         }
 
@@ -596,13 +596,13 @@ public final class MessageViewerScreen
 
         buildAttachments();
 
-        tailItem = FormItem2.createDivider(currentForm);
+        tailItem = FormItem2.createSeparator(currentForm);
         currentForm.addItem(tailItem);
 
         // Now the first item after the footer, which is the boundary updateFooter(true) stops at.
         this.firstAnchor = this.firstAnchor.nextItem;
 
-        currentForm.setFocusItem((FormItem) null);
+        currentForm.setFocus((FormItem) null);
 
         if (body.contactsSubmenu) {
             canReply = true;
@@ -623,9 +623,9 @@ public final class MessageViewerScreen
     private void updateFooter(boolean rebuild) {
         ProfileData data = (ProfileData) params;
 
-        AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
+        AccountInfo cfg = store.getStore().findAccountByName(store.getAccountName());
         AccountDescriptor mailbox = (AccountDescriptor) session.findItemById(cfg.providerId);
-        HeaderInfo msg = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+        HeaderInfo msg = store.getIndexStore().findMessageIn((short) 0, data.folderId, data.messageId);
 
         if (rebuild) {
             FormItem next;
@@ -663,22 +663,22 @@ public final class MessageViewerScreen
                 // Only these two read labels add an item; other read states show nothing.
                 if (label == 1050929 || label == 1051936) {
                     FormItem2 fromGroup;
-                    ((FormItem) (fromGroup = FormItem2.createLabel(this.currentForm,
-                            label, "", true))).setLineBreak(false);
+                    ((FormItem) (fromGroup = FormItem2.createImageItem(this.currentForm,
+                            label, "", true))).rememberFocusable(false);
                     if (label == 1050929) {
-                        fromGroup.setAlignment(1);
+                        fromGroup.onRepaint(1);
                         ((FormItem) fromGroup).layout = 3;
                     } else if (label == 1051936) {
-                        fromGroup.setAlignment(1);
+                        fromGroup.onRepaint(1);
                         ((FormItem) fromGroup).layout = 3;
                     }
 
-                    currentForm.addItemAfter(anchor, fromGroup, false);
+                    currentForm.insertAfter(anchor, fromGroup, false);
                     anchor = fromGroup;
 
                     // This is the first label placed, so the width starts from it and later labels
                     // add to it.
-                    usedWidth = 0 + fromGroup.size().width;
+                    usedWidth = 0 + fromGroup.computeSize().width;
                 }
             }
 
@@ -688,26 +688,26 @@ public final class MessageViewerScreen
                         : msg.importance == 3 ? 1051459 : 1051456;
 
                 FormItem fromGroup;
-                (fromGroup = FormItem2.createLabel(this.currentForm, labelId, "", true)).setLineBreak(false);
+                (fromGroup = FormItem2.createImageItem(this.currentForm, labelId, "", true)).rememberFocusable(false);
 
-                currentForm.addItemAfter(anchor, fromGroup, false);
+                currentForm.insertAfter(anchor, fromGroup, false);
                 anchor = fromGroup;
 
-                usedWidth += fromGroup.size().width;
+                usedWidth += fromGroup.computeSize().width;
             }
         }
 
         // Delivery states other than 1 and 5 map to this label and add no item.
         if (stateLabel != 0 && stateLabel != 1051185) {
             FormItem fromGroup;
-            (fromGroup = FormItem2.createLabel(this.currentForm, stateLabel, "", true)).setLineBreak(false);
+            (fromGroup = FormItem2.createImageItem(this.currentForm, stateLabel, "", true)).rememberFocusable(false);
             ((FormItem2) fromGroup).setAlignment(5);
             fromGroup.layout = 3;
 
-            currentForm.addItemAfter(anchor, fromGroup, false);
+            currentForm.insertAfter(anchor, fromGroup, false);
             anchor = fromGroup;
 
-            usedWidth += fromGroup.size().width;
+            usedWidth += fromGroup.computeSize().width;
         }
 
         Object[] result = new Object[2];
@@ -725,9 +725,9 @@ public final class MessageViewerScreen
 
             int remainingWidth = textWidth - width;
 
-            Font boldFont = Font.getFont(ItemScreen.contentFont.getFace(),
-                    ItemScreen.contentFont.getStyle() | Font.STYLE_BOLD,
-                    ItemScreen.contentFont.getSize());
+            Font boldFont = Font.getFont(ItemScreen.plainFont.getFace(),
+                    ItemScreen.plainFont.getStyle() | Font.STYLE_BOLD,
+                    ItemScreen.plainFont.getSize());
 
             if (showMultiple) {
                 // The anchor seeds the vector so wrapping continues after it. It is removed before
@@ -735,23 +735,23 @@ public final class MessageViewerScreen
                 Vector v = new Vector();
                 v.addElement(anchor);
 
-                FormItem2.wrapText(currentForm, v, boldFont, msg.subject, false,
+                FormItem2.addText(currentForm, v, boldFont, msg.subject, false,
                         0, true, true, false, width, false,
                         textWidth, '\0', false);
                 v.removeElementAt(0);
                 FormItem[] items = new FormItem[v.size()];
                 v.copyInto(items);
-                currentForm.addItemsAfter(anchor, items, false);
+                currentForm.insertItems(anchor, items, false);
             } else {
                 String fittedText = ItemScreen.fitText(boldFont, msg.subject, remainingWidth);
 
-                TextItem fromGroup = FormItem2.createText(
+                TextItem fromGroup = FormItem2.newTextItemColored(
                         currentForm, fittedText, false, true, 0, true, false);
-                currentForm.addItemAfter(anchor, fromGroup, false);
+                currentForm.insertAfter(anchor, fromGroup, false);
             }
         }
         if (rebuild) {
-            currentForm.refreshLayout();
+            currentForm.relayout();
         }
     }
 
@@ -784,7 +784,7 @@ public final class MessageViewerScreen
 
             String carrierString = !StringUtils.isNotEmpty(string) ? carrier : string;
 
-            FormItem2.wrapLinks(display, temp, ItemScreen.contentFont,
+            FormItem2.addTextItems(display, temp, ItemScreen.plainFont,
                     carrierString.toString(), true, 2105504,
                     index == cutoff - 1, false, true, false, prefixWidth, false,
                     availableWidth, '\ue001', index == 0, true, true);
@@ -800,11 +800,11 @@ public final class MessageViewerScreen
 
             // A ";" delimiter follows every address but the last, which ends its line instead.
             if (index != cutoff - 1) {
-                FormItem2.wrapDelimiter(display, temp, ItemScreen.contentFont,
+                FormItem2.addTextContinued(display, temp, ItemScreen.plainFont,
                         String.valueOf(';'), false, 0, false, false, false,
                         prefixWidth, true, availableWidth, '\0', true, true);
             } else {
-                item.setLineBreak(true);
+                item.rememberFocusable(true);
             }
         }
 
@@ -817,7 +817,7 @@ public final class MessageViewerScreen
         // Delimiters and the final item end their line, so each address starts on a new line.
         for (int it = 0; it < items.length; it++) {
             if (it == items.length - 1 || ((TextItem) items[it]).getText().equals(";")) {
-                items[it].setLineBreak(true);
+                items[it].rememberFocusable(true);
             }
         }
 
@@ -826,11 +826,11 @@ public final class MessageViewerScreen
         if (prefixWidth > 0) {
             for (int it = 0; it < items.length; it++) {
                 if (((TextItem) items[it]).getText().equals(";")) {
-                    display.addItemAfter(anchor, items[it], false);
+                    display.insertAfter(anchor, items[it], false);
                 } else {
-                    FormItem2 lead = FormItem2.createIndent(display, prefixWidth, true);
-                    display.addItemAfter(anchor, lead, false);
-                    display.addItemAfter(lead, items[it], false);
+                    FormItem2 lead = FormItem2.createWidthSpacer(display, prefixWidth, true);
+                    display.insertAfter(anchor, lead, false);
+                    display.insertAfter(lead, items[it], false);
                 }
 
                 anchor = items[it];
@@ -852,7 +852,7 @@ public final class MessageViewerScreen
         ProfileData data = (ProfileData) params;
 
         PagedBody bodyInfo;
-        if ((bodyInfo = (PagedBody) store.getSyncState().getEntry((short) 0, 0,
+        if ((bodyInfo = (PagedBody) store.getSyncState().fetchItem((short) 0, 0,
                 data.messageId, data.folderId)) != null) {
             int pageCount;
 
@@ -867,7 +867,7 @@ public final class MessageViewerScreen
                 // If the page is already stored or a request is pending: with fetch set, the retry
                 // thread starts later from onItemEvent; otherwise the mode changes and a
                 // SettingsSyncThread starts now.
-                if (bodyInfo == null || pageIndex < pageCount || eventQueue.contains(keyThree)) {
+                if (bodyInfo == null || pageIndex < pageCount || this.cache.containsKey(keyThree)) {
                     retryOnFail = fetch;
                     if (!fetch) {
                         if (reload) {
@@ -914,7 +914,7 @@ public final class MessageViewerScreen
     private final void renderPages() {
         ProfileData data = (ProfileData) params;
         PagedBody bodyInfo;
-        int pageCount = (bodyInfo = (PagedBody) store.getSyncState().getEntry((short) 0, 0,
+        int pageCount = (bodyInfo = (PagedBody) store.getSyncState().fetchItem((short) 0, 0,
                 data.messageId, data.folderId)).getPageCount();
         FormItem first = null;
         boolean modified = false;
@@ -931,7 +931,7 @@ public final class MessageViewerScreen
                     return;
                 }
 
-                buffer.append((Object) AppUtils.decodeBody(page.data, page.charset));
+                buffer.append((Object) page.title);
 
                 if (StringUtils.isNotEmpty(buffer.toString())) {
                     /* At most two pages are shown at once */
@@ -945,9 +945,9 @@ public final class MessageViewerScreen
                     fill.append((Object) buffer);
 
                     FormItem[] items = AppUtils.buildItems(currentForm,
-                            fill.toString().toCharArray(), false, false, ItemScreen.contentFont);
+                            fill.toString().toCharArray(), false, false, ItemScreen.plainFont);
                     addSection(items[0], items[items.length - 1]);
-                    currentForm.appendItems(items, false);
+                    currentForm.addItems(items, false);
 
                     // Ends as the index of the last page shown, which loadNext then increments.
                     pageIndex = index;
@@ -962,14 +962,14 @@ public final class MessageViewerScreen
                 return;
             }
 
-            buffer.append((Object) AppUtils.decodeBody(page.data, page.charset));
+            buffer.append((Object) page.title);
 
             // The text of the item before the bottom loader, or of the focused item, is prepended
             // to the new page, and that item is removed.
             if (bottomLoader != null) {
                 first = bottomLoader.previousItem;
             } else {
-                first = currentForm.getFocusedItem();
+                first = currentForm.getFocusItem();
             }
 
             if (StringUtils.isNotEmpty(buffer.toString())) {
@@ -992,7 +992,7 @@ public final class MessageViewerScreen
                             FormItem sectionEnd = (FormItem) ((Object[]) last)[1];
                             // The old section is removed using its neighbours as bounds, then the
                             // previous page is rebuilt whole.
-                            currentForm.removeRange(sectionStart.previousItem, sectionEnd.nextItem);
+                            currentForm.removeItemsAfter(sectionStart.previousItem, sectionEnd.nextItem);
                         }
 
                         StringBuffer lastBuffer = new StringBuffer();
@@ -1004,11 +1004,11 @@ public final class MessageViewerScreen
 
                         FormItem[] items = AppUtils.buildItems(currentForm,
                                 lastFill.toString().toCharArray(), false, false,
-                                ItemScreen.contentFont);
+                                ItemScreen.plainFont);
                         // The last item of the rebuilt previous page is set bold.
                         items[items.length - 1].setTextBold(true);
                         addSection(items[0], items[items.length - 1]);
-                        currentForm.appendItems(items, false);
+                        currentForm.addItems(items, false);
                         first = null;
                     }
                 }
@@ -1029,7 +1029,7 @@ public final class MessageViewerScreen
                 fill.append((Object) buffer);
 
                 FormItem[] items = AppUtils.buildItems(currentForm,
-                        fill.toString().toCharArray(), false, false, ItemScreen.contentFont);
+                        fill.toString().toCharArray(), false, false, ItemScreen.plainFont);
 
                 // A third section would exceed the limit. The oldest is removed and modified is
                 // set, so a top loader offers the earlier pages.
@@ -1043,7 +1043,7 @@ public final class MessageViewerScreen
                     if (section != null) {
                         FormItem sectionStart = (FormItem) ((Object[]) section)[0];
                         FormItem sectionEnd = (FormItem) ((Object[]) section)[1];
-                        currentForm.removeRange(sectionStart.previousItem, sectionEnd.nextItem);
+                        currentForm.removeItemsAfter(sectionStart.previousItem, sectionEnd.nextItem);
                         modified = true;
                     }
                 }
@@ -1053,9 +1053,9 @@ public final class MessageViewerScreen
                     first = items[0];
                 }
                 addSection(items[0], items[items.length - 1]);
-                currentForm.appendItems(items, false);
+                currentForm.addItems(items, false);
             } else if (first == null) {
-                first = currentForm.lastItem();
+                first = currentForm.getLastItem();
             }
         }
 
@@ -1072,7 +1072,7 @@ public final class MessageViewerScreen
 
                 topLoader = StatusItem.create(currentForm, (short) 2, accIndex);
                 ((StatusItem) topLoader).setMode((short) 1);
-                currentForm.addItemAfter(tailItem, topLoader, false);
+                currentForm.insertAfter(tailItem, topLoader, false);
             }
         } else if (topLoader != null) {
             currentForm.removeItem(topLoader, false);
@@ -1099,34 +1099,34 @@ public final class MessageViewerScreen
                 currentForm.removeItem(bottomLoader, false);
             }
 
-            FormItem tail = currentForm.lastItem();
-            tail.setLineBreak(true);
+            FormItem tail = currentForm.getLastItem();
+            tail.rememberFocusable(true);
 
-            currentForm.appendItem(bottomLoader, false);
+            currentForm.addItem(bottomLoader, false);
         }
 
-        currentForm.refreshLayout();
+        currentForm.relayout();
 
         // After a cancel, restoreFocus moves focus to the bottom loader. It is cleared on every
         // call.
         if (!restoreFocus) {
             if (first != null) {
-                currentForm.setFocusItem(currentForm.firstInLine(first));
-                currentForm.scrollTo(first);
+                currentForm.setFocus(currentForm.findSelectable(first));
+                currentForm.scrollIntoView(first);
                 DisplayManager.getInstance().setDialog(null, null);
             } else {
-                currentForm.setFocusItem(bodyItem);
+                currentForm.setFocus(bodyItem);
             }
         } else {
-            currentForm.setFocusItem(bottomLoader);
+            currentForm.setFocus(bottomLoader);
         }
 
         restoreFocus = false;
         // Set by the constructor and before rebuilds. The first render clears focus and selects
         // the reply command, then the flag is cleared.
         if (data.modified) {
-            currentForm.setFocusItem((FormItem) null);
-            currentForm.setCommand(replyCommand);
+            currentForm.setFocus((FormItem) null);
+            currentForm.addExtraObject(replyCommand);
             data.modified = false;
         }
     }
@@ -1141,44 +1141,44 @@ public final class MessageViewerScreen
         currentForm.clearCommands();
 
         if (this.viewState == 4) {
-            currentForm.setBackCommand(cancelCommand);
+            currentForm.setLeftCommand(cancelCommand);
             return;
         }
         if (this.viewState == 5) {
             return;
         }
 
-        currentForm.setDefaultCommand(ItemScreen.backCommand, false);
+        currentForm.setLeftCommand(ItemScreen.cmdBack, false);
 
         if (modified || !commandsBuilt) {
-            replyCommand = ItemScreen.labeledCommandOf(
+            replyCommand = ItemScreen.createCommand(
                     LocalizedStrings.getString((short) 801),
                     LocalizedStrings.getString((short) 560), 2);
-            editDraftCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 551), 3);
-            replyAllCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 558), 4);
-            saveAttachmentCommand = ItemScreen.keyCommandOf(
+            editDraftCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 551), 3);
+            replyAllCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 558), 4);
+            saveAttachmentCommand = ItemScreen.createBackCommand(
                     LocalizedStrings.getCurrentString(LanguageStrings.SAVE_ATTACHMENT), 7);
-            openAttachmentCommand = ItemScreen.keyCommandOf(LocalizedStrings.getString((short) 802), 7);
-            viewAttachmentCommand = currentForm.createLabeledCommand(
+            openAttachmentCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 802), 7);
+            viewAttachmentCommand = currentForm.createBackCommand(
                     LocalizedStrings.getString((short) 755),
                     LocalizedStrings.getString((short) 520));
-            addContactCommand = ItemScreen.labeledKeyCommandOf(
+            addContactCommand = ItemScreen.createBackCommand(
                     LocalizedStrings.getString((short) 763),
                     LocalizedStrings.getString((short) 531), 27);
-            moveCommand = ItemScreen.commandOf(LocalizedStrings.getCurrentString(LanguageStrings.DELETE), 9);
-            forwardCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 526), 12);
-            markCommand = ItemScreen.commandOf(LocalizedStrings.getCurrentString(LanguageStrings.MARK), 21);
-            markNewCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 525), 23);
-            markSeenCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 523), 24);
-            markStarredCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 524), 25);
-            prevMessageCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 552), 13);
-            nextMessageCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 553), 14);
-            addEmailContactCommand = ItemScreen.keyCommandOf(
+            moveCommand = ItemScreen.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.DELETE), 9);
+            forwardCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 526), 12);
+            markCommand = ItemScreen.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.MARK), 21);
+            markNewCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 525), 23);
+            markSeenCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 523), 24);
+            markStarredCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 524), 25);
+            prevMessageCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 552), 13);
+            nextMessageCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 553), 14);
+            addEmailContactCommand = ItemScreen.createBackCommand(
                     LocalizedStrings.getCurrentString(LanguageStrings.MARK_READ), 10);
-            addPhoneContactCommand = ItemScreen.keyCommandOf(
+            addPhoneContactCommand = ItemScreen.createBackCommand(
                     LocalizedStrings.getCurrentString(LanguageStrings.MARK_UNREAD), 11);
-            moveToCommand = ItemScreen.commandOf(LocalizedStrings.getString((short) 542), 22);
-            openFolderCommand = ItemScreen.commandOf(LocalizedStrings.getCurrentString(LanguageStrings.FOLDERS), 26);
+            moveToCommand = ItemScreen.createCommand(LocalizedStrings.getString((short) 542), 22);
+            openFolderCommand = ItemScreen.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.FOLDERS), 26);
 
             commandsBuilt = true;
         }
@@ -1187,58 +1187,58 @@ public final class MessageViewerScreen
         // and reply all.
         Vector defaultCommand = new Vector();
 
-        defaultCommand.addElement(ItemScreen.labeledCommandOf(
+        defaultCommand.addElement(ItemScreen.createCommand(
                 LocalizedStrings.getString((short) 801),
                 LocalizedStrings.getString((short) 559), 8));
         defaultCommand.addElement(replyCommand);
         defaultCommand.addElement(editDraftCommand);
         defaultCommand.addElement(replyAllCommand);
-        currentForm.addCommandGroup(defaultCommand, false);
+        currentForm.addExtraObject(defaultCommand, false);
 
-        currentForm.addMenuItem((Object) moveCommand, false);
+        currentForm.addExtraObject((Object) moveCommand, false);
 
-        AccountInfo cfg = store.getStore().getAccount(store.getAccountName());
+        AccountInfo cfg = store.getStore().findAccountByName(store.getAccountName());
         AccountDescriptor controller;
         if (((controller = (AccountDescriptor) session.findItemById(cfg.providerId)).capabilities & 4) == 4) {
-            HeaderInfo header = store.getIndexStore().getHeader((short) 0, data.folderId, data.messageId);
+            HeaderInfo header = store.getIndexStore().findMessageIn((short) 0, data.folderId, data.messageId);
 
             // readToggleOnly accounts get one command that toggles the read state. Others get the
             // mark commands that match readState.
             if (controller.readToggleOnly) {
-                currentForm.addMenuItem(header.readState == 0
+                currentForm.addExtraObject(header.readState == 0
                         ? (Object) addEmailContactCommand
                         : (Object) addPhoneContactCommand, false);
             } else {
                 // All three are removed first so repeated calls do not add them twice.
-                currentForm.removeMenuItem(markSeenCommand, false);
-                currentForm.removeMenuItem(markNewCommand, false);
-                currentForm.removeMenuItem(markStarredCommand, false);
+                currentForm.removeExtraObject(markSeenCommand, false);
+                currentForm.removeExtraObject(markNewCommand, false);
+                currentForm.removeExtraObject(markStarredCommand, false);
 
                 // readState 0 offers seen, 1 offers new, and 2 offers new and seen. Starred
                 // appears only with allowFlag and never in state 2.
                 switch (header.readState) {
                     case 0:
-                        currentForm.addMenuItem((Object) markSeenCommand, false);
+                        currentForm.addExtraObject((Object) markSeenCommand, false);
                         if (controller.allowFlag) {
-                            currentForm.addMenuItem((Object) markStarredCommand, false);
+                            currentForm.addExtraObject((Object) markStarredCommand, false);
                         }
                         break;
                     case 1:
-                        currentForm.addMenuItem((Object) markNewCommand, false);
+                        currentForm.addExtraObject((Object) markNewCommand, false);
                         if (controller.allowFlag) {
-                            currentForm.addMenuItem((Object) markStarredCommand, false);
+                            currentForm.addExtraObject((Object) markStarredCommand, false);
                         }
                         break;
                     case 2:
-                        currentForm.addMenuItem((Object) markNewCommand, false);
-                        currentForm.addMenuItem((Object) markSeenCommand, false);
+                        currentForm.addExtraObject((Object) markNewCommand, false);
+                        currentForm.addExtraObject((Object) markSeenCommand, false);
                         break;
                     default:
                         break;
                 }
             }
         }
-        currentForm.addMenuItem((Object) forwardCommand, false);
+        currentForm.addExtraObject((Object) forwardCommand, false);
 
         FolderManager index = store.getIndexStore();
 
@@ -1248,29 +1248,29 @@ public final class MessageViewerScreen
         HeaderInfo header;
         // One cursor serves both checks. A neighbour is offered only when its header is not the
         // open message.
-        if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null && cursor.hasPrevious()
+        if ((cursor = index.getMessageCursor((short) 0, accountIndex, true)) != null && cursor.hasPrevious()
                 && (header = (HeaderInfo) cursor.current()) != null
                 && !header.id.equals(data.messageId)) {
-            currentForm.addMenuItem((Object) prevMessageCommand, false);
-            currentForm.setKey(prevMessageCommand, '6', 1121733);
+            currentForm.addExtraObject((Object) prevMessageCommand, false);
+            currentForm.bindKey(prevMessageCommand, '6', 1121733);
         }
 
         HeaderInfo nextHeader;
         if (cursor != null && cursor.hasNext()
                 && (nextHeader = (HeaderInfo) cursor.current()) != null
                 && !nextHeader.id.equals(data.messageId)) {
-            currentForm.addMenuItem((Object) nextMessageCommand, false);
-            currentForm.setKey(nextMessageCommand, '4', 1121731);
+            currentForm.addExtraObject((Object) nextMessageCommand, false);
+            currentForm.bindKey(nextMessageCommand, '4', 1121731);
         }
 
         Vector moveTargets = new Vector();
-        moveTargets.addElement(ItemScreen.commandOf(LocalizedStrings.getString((short) 540), 30));
+        moveTargets.addElement(ItemScreen.createCommand(LocalizedStrings.getString((short) 540), 30));
 
         FolderInfo mailbox;
-        if ((mailbox = index.getFolder((short) 0, data.folderId)) != null && mailbox.selectable) {
+        if ((mailbox = index.findFolderByName((short) 0, data.folderId)) != null && mailbox.visible) {
             moveTargets.addElement(markCommand);
             // Move-to is offered only when there are more folders than the default set.
-            if (index.getCount((short) 0) > FolderInfo.defaultFolderCount) {
+            if (index.countFolders((short) 0) > FolderInfo.SYSTEM_COUNT) {
                 moveTargets.addElement(moveToCommand);
             }
         }
@@ -1279,19 +1279,19 @@ public final class MessageViewerScreen
 
         // Focus asked for by a toggle before the rebuild is restored here.
         if (focusTarget == 2) {
-            currentForm.setFocusItem(multipleToggleBottom);
+            currentForm.setFocus(multipleToggleBottom);
         } else if (focusTarget == 1) {
-            currentForm.setFocusItem(multipleToggle);
+            currentForm.setFocus(multipleToggle);
         }
         focusTarget = 0;
         // Keypad shortcuts. Mark gets '5' only in a selectable folder.
-        currentForm.setKey(replyCommand, '0', 1121737);
-        currentForm.setKey(editDraftCommand, '*', 1121738);
-        currentForm.setKey(forwardCommand, '#', 1121739);
-        currentForm.setKey(moveCommand, '9', 1121736);
-        currentForm.setKey(replyAllCommand, '7', 1121734);
-        if (mailbox != null && mailbox.selectable) {
-            currentForm.setKey(markCommand, '5', 1121732);
+        currentForm.bindKey(replyCommand, '0', 1121737);
+        currentForm.bindKey(editDraftCommand, '*', 1121738);
+        currentForm.bindKey(forwardCommand, '#', 1121739);
+        currentForm.bindKey(moveCommand, '9', 1121736);
+        currentForm.bindKey(replyAllCommand, '7', 1121734);
+        if (mailbox != null && mailbox.visible) {
+            currentForm.bindKey(markCommand, '5', 1121732);
         }
 
         currentForm.bindKey((Command) null, '|');
@@ -1311,7 +1311,7 @@ public final class MessageViewerScreen
      * Handles requests and notifications. Returns true for event types 200, 201, 104 and 106,
      * which this screen consumes.
      */
-    public final boolean onEvent(Envelope event) {
+    public final boolean handleEvent(Envelope event) {
         boolean filterMatched = false;
         ClientRequest body = null;
         EmailClientRequest bodyPartsInfo = null;
@@ -1361,15 +1361,15 @@ public final class MessageViewerScreen
             ProfileData data = (ProfileData) params;
             switch (event.type) {
                 case 469:
-                    showAlertById(50038);
+                    showMessageById(50038);
                     break;
                 case 470:
-                    showAlertById(50039);
+                    showMessageById(50039);
                     break;
                 case 471:
                     if (event.payload instanceof String) {
                         showAlert(1123648,
-                                LocalizedStrings.format((short) 342, new String[]{String.valueOf(5)}),
+                                LocalizedStrings.getStringWithArgs((short) 342, new String[]{String.valueOf(5)}),
                                 LocalizedStrings.getString((short) 778), null, -1);
                     }
                     break;
@@ -1382,9 +1382,9 @@ public final class MessageViewerScreen
 
                         // Size in KB, rounded down: 5000 bytes give 4.
                         long size = ((PagedBody) SyncManager.getInstance().getSyncState()
-                                .getEntry((short) 0, 0, path, mailbox.id)).totalLength / 1024L;
+                                .fetchItem((short) 0, 0, path, mailbox.name)).getTotalLength() / 1024L;
 
-                        String clippedMessage = LocalizedStrings.format((short) 262,
+                        String clippedMessage = LocalizedStrings.getStringWithArgs((short) 262,
                                 new String[]{String.valueOf(size)});
                         String sizeText = String.valueOf(size);
                         // The space after the number in the formatted text is removed, e.g. "4 "
@@ -1403,32 +1403,32 @@ public final class MessageViewerScreen
         }
 
         if (event.type == 427) {
-            closeAll();
+            getDefaultCommand();
             showTimedAlert(1114672, (String) event.payload, 2, VSTATE_ERROR);
         } else if (event.type == 428) {
-            closeAll();
+            getDefaultCommand();
             showTimedAlert(1114672, LocalizedStrings.getString((short) 349), 2, VSTATE_ERROR);
         } else if (event.type == 200) {
             filterMatched = true;
 
             // Code 3 refreshes attachments and body pages, 15 handles a fetched attachment, and 29
             // rebuilds the screen.
-            if (event.code == 3) {
+            if (event.flags == 3) {
                 // Status 15 is ignored. Attachments are rebuilt only when no page fetch is in
                 // progress.
                 if (body != null && body.status != 15) {
                     if (this.viewState != 4) {
-                        currentForm.removeRange(this.subjectItem, this.tailItem);
+                        currentForm.removeItemsAfter(this.subjectItem, this.tailItem);
                         buildAttachments();
                     }
                     ProfileData data = (ProfileData) params;
                     PagedBody bodyInfo = (PagedBody) store.getSyncState()
-                            .getEntry((short) 0, 0, data.messageId, data.folderId);
+                            .fetchItem((short) 0, 0, data.messageId, data.folderId);
                     renderPages();
                     // While the body is still loading, the mode and the pending key are kept.
                     if (!bodyInfo.loading) {
                         this.viewState = 0;
-                        eventQueue.remove(keyThree);
+                        this.cache.remove(keyThree);
                     }
                     updateCommands(false);
                     if (!bodyInfo.loading) {
@@ -1436,12 +1436,12 @@ public final class MessageViewerScreen
                         clearForm(true);
                     }
                 }
-            } else if (event.code == 15) {
+            } else if (event.flags == 15) {
                 this.viewState = 0;
 
                 FileInfo fileInfo;
                 if (body != null && (fileInfo = (FileInfo) body.attributes.get("5")) != null) {
-                    lastPath = fileInfo.id;
+                    lastPath = fileInfo.title;
                     // Images go to the scaler before display; other files open the save dialog.
                     if (fileInfo.isImage()) {
                         startFetch(fileInfo, false);
@@ -1449,20 +1449,20 @@ public final class MessageViewerScreen
                         openSaveDialog(lastPath, this.currentForm);
                     }
                 }
-            } else if (event.code == 29) {
+            } else if (event.flags == 29) {
                 reset();
             }
         } else if (event.type == 201) {
             filterMatched = true;
 
-            if (event.code == 3) {
-                eventQueue.remove(keyThree);
+            if (event.flags == 3) {
+                this.cache.remove(keyThree);
                 restoreLoaders();
-            } else if (event.code == 15) {
+            } else if (event.flags == 15) {
                 this.viewState = 0;
             }
 
-            if (!BaseScreen.isError(event)) {
+            if (!BaseScreen.isPasswordError(event)) {
                 clearForm(true);
 
                 // The page never arrived, so pageIndex steps back to the last page shown.
@@ -1474,13 +1474,13 @@ public final class MessageViewerScreen
                     updateCommands(false);
                 }
 
-                handleErrorEvent(event);
+                showErrorFor(event);
             }
         } else if (event.type == 104) {
             filterMatched = true;
 
             if (body != null && isCacheable()) {
-                updateProgress("PBAR", body.progress, progressLabel, true);
+                updateProgress("PBAR", body.timestamps, progressLabel, true);
             }
         } else if (event.type == 106) {
             filterMatched = true;
@@ -1500,9 +1500,9 @@ public final class MessageViewerScreen
         closedByUser = true;
 
         boolean matchesPending = false;
-        if (pendingId == VSTATE_EDIT && pendingSelector.getSelected() != null
-                && pendingSelector.getSelected().getLink() != null) {
-            matchesPending = pendingSelector.getSelected().getLink().equals(activeIdValue);
+        if (pendingId == VSTATE_EDIT && listScreen.getFocusItem() != null
+                && listScreen.getFocusItem().getLink() != null) {
+            matchesPending = listScreen.getFocusItem().getLink().equals(activeIdValue);
         }
 
         if (!incomplete) {
@@ -1515,13 +1515,13 @@ public final class MessageViewerScreen
         }
 
         if (progressKey != null && data != null) {
-            AccountInfo cfg = store.getStore().getAccount(data.accountId);
+            AccountInfo cfg = store.getStore().findAccountByName(data.accountId);
 
             this.lastPath = progressKey;
             FileInfo fileInfo;
 
-            if ((fileInfo = cache.getFile((short) 0,
-                    cache.getItemIndex((short) 0, this.lastPath))) != null && cfg != null) {
+            if ((fileInfo = cache.getItem((short) 0,
+                    cache.indexOfItem((short) 0, this.lastPath))) != null && cfg != null) {
                 this.showSize = fileInfo.isImage();
 
                 boolean canFetch = true;
@@ -1542,14 +1542,14 @@ public final class MessageViewerScreen
                 if (fileInfo.isImage() && (fileInfo.fetchOriginal || fileInfo.fetchFull)) {
                     expectedSize = fileInfo.size;
                 } else if (fileInfo.isImage() && !fileInfo.fetchOriginal && !fileInfo.fetchFull) {
-                    expectedSize = fileInfo.partialSize;
+                    expectedSize = fileInfo.estimatedSize;
                 } else {
                     expectedSize = fileInfo.size;
                 }
 
                 // A negative expected size skips all space checks.
                 if (expectedSize > -1L) {
-                    long usedSpace = cache.getUsedSpace((short) 0);
+                    long usedSpace = cache.totalSize((short) 0);
 
                     long currentMax;
                     // Keeps 1,024,000 bytes of headroom below the cache maximum. Example: a
@@ -1560,7 +1560,7 @@ public final class MessageViewerScreen
 
                     // Going over the maximum itself fails at once, with no cleanup attempted.
                     if (currentMax > -1L && usedSpace + expectedSize > currentMax) {
-                        showAlertById(50026);
+                        showMessageById(50026);
                         canFetch = false;
                         triggerRequireSpaceError = false;
                     }
@@ -1570,11 +1570,11 @@ public final class MessageViewerScreen
                     // fail.
                     if (triggerRequireSpaceError && usedSpace + expectedSize > threshold) {
                         cache.flushItems((short) 0);
-                        if (cache.getUsedSpace((short) 0) + expectedSize > threshold) {
+                        if (cache.totalSize((short) 0) + expectedSize > threshold) {
                             MailStore.getInstance().reset();
 
-                            if (cache.getUsedSpace((short) 0) + expectedSize > threshold) {
-                                showAlertById(50025);
+                            if (cache.totalSize((short) 0) + expectedSize > threshold) {
+                                showMessageById(50025);
                                 canFetch = false;
                             }
                         }
@@ -1583,41 +1583,41 @@ public final class MessageViewerScreen
 
                 if (canFetch) {
                     // The name is clipped to 70% of the usable width, e.g. 168 of 240 pixels.
-                    String clippedMessageText = ItemScreen.clipText(ItemScreen.contentFont,
+                    String clippedMessageText = ItemScreen.fitText(ItemScreen.plainFont,
                             fileInfo.getDisplayName(),
                             DisplayManager.getInstance().getUsableSize().width * 7 / 10);
 
                     String messageText;
 
                     if (this.showSize) {
-                        messageText = LocalizedStrings.format((short) 428,
+                        messageText = LocalizedStrings.getStringWithArgs((short) 428,
                                 new String[]{"\n " + clippedMessageText});
                     } else {
-                        messageText = LocalizedStrings.format((short) 399,
+                        messageText = LocalizedStrings.getStringWithArgs((short) 399,
                                 new String[]{"\n " + clippedMessageText});
                     }
 
                     progressLabel = messageText + "\n ";
-                    ItemScreen disposable = DialogFactory.createProgressDialog("PBAR", progressLabel, this);
+                    ItemScreen disposable = DialogFactory.createSimpleProgressDialog("PBAR", progressLabel, this);
 
                     if (this.showSize) {
-                        disposable.addItem(FormItem2.createText(disposable,
-                                LocalizedStrings.format((short) 432,
-                                        new String[]{AppUtils.formatSize((long) fileInfo.partialSize)}),
-                                false, false, ItemScreen.SECONDARY_COLOR, false, false));
+                        disposable.addItem(FormItem2.newTextItemColored(disposable,
+                                LocalizedStrings.getStringWithArgs((short) 432,
+                                        new String[]{AppUtils.formatFileSize((long) fileInfo.estimatedSize)}),
+                                false, false, ItemScreen.detailColor, false, false));
                     }
 
                     if (cancelCommand == null) {
                         cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
                     }
 
-                    disposable.setBackCommand(cancelCommand);
-                    pendingData = EmailLogic.getInstance().createEntry(cfg.accountId, (short) 0,
-                            data.folderId, data.messageId, fileInfo.id, null, true, true);
+                    disposable.setLeftCommand(cancelCommand);
+                    pendingData = EmailLogic.getInstance().createEntry(cfg.sessionId, (short) 0,
+                            data.folderId, data.messageId, fileInfo.title, null, true, true);
 
                     // The dialog is shown and mode 6 set only when the request was created.
                     if (pendingData != null) {
-                        showDialog(disposable);
+                        showForm(disposable);
                         this.viewState = 6;
                     }
                 }
@@ -1634,15 +1634,15 @@ public final class MessageViewerScreen
         ProfileData parameters = (ProfileData) this.params;
         FolderManager index = store.getIndexStore();
         AttachmentCache cache = store.getSyncState();
-        AccountInfo cfg = store.getStore().getAccount(parameters.accountId);
+        AccountInfo cfg = store.getStore().findAccountByName(parameters.accountId);
         AccountDescriptor ctrl = (AccountDescriptor) session.findItemById(cfg.providerId);
-        HeaderInfo message = index.getHeader((short) 0, parameters.folderId, parameters.messageId);
-        FolderInfo mailbox = index.getFolder((short) 0, parameters.folderId);
+        HeaderInfo message = index.findMessageIn((short) 0, parameters.folderId, parameters.messageId);
+        FolderInfo mailbox = index.findFolderByName((short) 0, parameters.folderId);
         int accountIndex = index.indexOfFolder((short) 0, parameters.folderId);
 
         /* Composing commands need the capability */
         if (command != editDraftCommand && command != replyCommand && command != replyAllCommand
-                && command != forwardCommand && command != ItemScreen.addToContactsCommand
+                && command != forwardCommand && command != ItemScreen.cmdTertiary
                 || ctrl == null || ctrl.composeEnabled) {
             boolean[] result;
 
@@ -1651,7 +1651,7 @@ public final class MessageViewerScreen
                 if (command == null) {
                     this.nameField.setScreen((ItemScreen) null);
                     DisplayManager.getInstance().remove(editScreen);
-                    editScreen.destroy();
+                    editScreen.clearItems();
                     editScreen.clearCommands();
                     this.nameField.setScreen((ItemScreen) null);
                     editScreen = null;
@@ -1663,28 +1663,28 @@ public final class MessageViewerScreen
                 boolean reopenSaveDialog = false;
                 // Key 3 is the invalid-name alert from renameAttachment, whose pendingExtra holds
                 // the attachment key. Answering it reopens the save dialog for that key.
-                if (pendingKey == 3) {
+                if (alertId == 3) {
                     reopenSaveDialog = true;
-                    contentValue = (String) pendingExtra.getValue();
+                    contentValue = (String) alertForm.getUserData();
                 }
                 if (reopenSaveDialog) {
                     if (StringUtils.isNotEmpty(contentValue)) {
-                        closeAll();
+                        getDefaultCommand();
                         openSaveDialog(contentValue, this.currentForm);
                     }
                     return;
                 }
 
                 /* Retry loading the body */
-                if (pendingKey == VSTATE_RETRY && result[1]) {
+                if (alertId == VSTATE_RETRY && result[1]) {
                     // restart is set on the body entry and any pending request is dropped, so
                     // fetchPart sends a new request for page 0.
-                    HeaderInfo selected = index.getHeaderAt((short) 0, accountIndex, parameters.messageId);
-                    ((PagedBody) store.getSyncState().getEntry((short) 0, 0,
-                            selected.id, mailbox.id)).restart = true;
+                    HeaderInfo selected = index.findMessage((short) 0, accountIndex, parameters.messageId);
+                    ((PagedBody) store.getSyncState().fetchItem((short) 0, 0,
+                            selected.id, mailbox.name)).restart = true;
 
-                    if (eventQueue.contains(keyThree)) {
-                        eventQueue.remove(keyThree);
+                    if (this.cache.containsKey(keyThree)) {
+                        this.cache.remove(keyThree);
                     }
 
                     pendingData = fetchPart(0);
@@ -1693,25 +1693,25 @@ public final class MessageViewerScreen
                         showAlertOnDone = true;
                     }
 
-                    showDialog(DialogFactory.createNotice((short) 2, null, this, true,
+                    showForm(DialogFactory.createProgressDialog((short) 2, null, this, true,
                             new String[]{LocalizedStrings.getString((short) 910)}));
                 }
 
                 // The error alert rebuilds the screen; other alerts just close.
-                if (pendingKey == VSTATE_ERROR) {
+                if (alertId == VSTATE_ERROR) {
                     parameters.modified = true;
-                    closeAll();
+                    getDefaultCommand();
                     reset();
                 } else {
-                    closeAll();
+                    getDefaultCommand();
                 }
             }
 
             if (pendingId == VSTATE_EDIT) {
                 if (command == okCommand) {
-                    showPendingDownload((String) pendingSelector.getValue(), false);
-                } else if (command == cancelListCommand) {
-                    cancelList();
+                    showPendingDownload(listScreen.getFocusItem().getLink(), false);
+                } else if (command == cancelCommand) {
+                    getSecondaryCommand();
                 }
             }
 
@@ -1734,12 +1734,12 @@ public final class MessageViewerScreen
                 }
 
                 FolderInfo targetFolder;
-                if ((targetFolder = index.getFolder((short) 0, sender.getSelected().getLink())) != null) {
+                if ((targetFolder = index.findFolderByName((short) 0, sender.getFocusItem().getLink())) != null) {
                     moveToFolder(targetFolder);
                     navigator.goBack();
                     return;
                 }
-            } else if (command == ItemScreen.backCommand) {
+            } else if (command == ItemScreen.cmdBack) {
                 // Back from the image or details viewer rebuilds the form when the viewer was
                 // opened from it. Otherwise the screen it came from is shown again.
                 if (sender == currentForm) {
@@ -1749,14 +1749,14 @@ public final class MessageViewerScreen
                 if (sender == imageViewer) {
                     parameters.modified = true;
                     reset();
-                    currentForm.setTitle(selectedPath);
+                    ItemScreen.setTitleText(selectedPath);
                     return;
                 }
                 if (sender == detailsViewer) {
                     if (detailsAnchor == currentForm) {
                         parameters.modified = true;
                         reset();
-                        currentForm.setTitle(selectedPath);
+                        ItemScreen.setTitleText(selectedPath);
                         return;
                     }
                     BaseController.activeController.setData(detailsAnchor);
@@ -1772,8 +1772,8 @@ public final class MessageViewerScreen
                 }
                 if (sender == renameScreen) {
                     BaseController.activeController.setData(editScreen);
-                    if (editScreen.getSelected() instanceof TextInputItem) {
-                        ((TextInputItem) editScreen.getSelected()).setChanged(true);
+                    if (editScreen.getFocusItem() instanceof TextInputItem) {
+                        ((TextInputItem) editScreen.getFocusItem()).setChanged(true);
                         return;
                     }
                 }
@@ -1781,8 +1781,8 @@ public final class MessageViewerScreen
                 // Cancelling a page fetch steps pageIndex back and refocuses the bottom loader.
                 // Any other cancel except a download goes back, unless closedByUser is set.
                 if (command == cancelCommand) {
-                    stopPending();
-                    eventQueue.remove(keyThree);
+                    commitPending();
+                    this.cache.remove(keyThree);
                     if (this.viewState == 4) {
                         restoreFocus = true;
                         pageIndex--;
@@ -1808,7 +1808,7 @@ public final class MessageViewerScreen
 
                 if (command == imageSaveCommand && sender == this.imageViewer) {
                     String text;
-                    if (StringUtils.isNotEmpty(text = (String) sender.getValue())) {
+                    if (StringUtils.isNotEmpty(text = (String) sender.getUserData())) {
                         openSaveDialog(text, this.imageViewer);
                     }
                     return;
@@ -1816,7 +1816,7 @@ public final class MessageViewerScreen
 
                 if (command == saveNameCommand && sender == editScreen) {
                     String text;
-                    if (StringUtils.isNotEmpty(text = (String) sender.getValue())) {
+                    if (StringUtils.isNotEmpty(text = (String) sender.getUserData())) {
                         renameAttachment(text, false);
                     }
                     return;
@@ -1833,21 +1833,21 @@ public final class MessageViewerScreen
                     }
 
                     String text;
-                    if (StringUtils.isNotEmpty(text = (String) sender.getValue())) {
+                    if (StringUtils.isNotEmpty(text = (String) sender.getUserData())) {
                         renameAttachment(text, true);
                     }
                     return;
                 }
 
                 if (command != expandCommand && command != collapseCommand) {
-                    if (command == ItemScreen.addToContactsCommand) {
+                    if (command == ItemScreen.cmdTertiary) {
                         ContactSaveRequest temp = new ContactSaveRequest();
                         temp.name = parameters.accountId;
 
                         // For the header item, the reply-to address wins over the sender. In a
                         // sent folder, all To addresses are joined with ';'.
                         if (item == bodyItem) {
-                            if (mailbox.type.compareTo("sent") != 0) {
+                            if (mailbox.description.compareTo("sent") != 0) {
                                 if (StringUtils.isNotEmpty(message.replyTo)) {
                                     temp.recipient = message.replyTo;
                                 } else {
@@ -1856,7 +1856,7 @@ public final class MessageViewerScreen
                             } else {
                                 String toAddresses = StringUtils.replaceAll(message.toAddresses, "<|", "");
                                 temp.recipient = AppUtil.joinNames(null,
-                                        MailUtil.splitTokens(toAddresses, "|>", true, null, (short) 0), ';');
+                                        MailUtil.splitByString(toAddresses, "|>", true, null, (short) 0), ';');
                             }
                         } else {
                             // Other items contribute their link.
@@ -1899,12 +1899,12 @@ public final class MessageViewerScreen
                             temp.emailField = true;
                             temp.caption = LocalizedStrings.getCurrentString(LanguageStrings.ADD_EMAIL_TITLE);
                             typeList = "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
-                            carriers = BookStrings.EMAIL_CARRIERS;
+                            carriers = ContactSyncWorker.capacityInfo;
                         } else {
                             temp.itemType = 8;
                             temp.phoneField = true;
                             String[] params = {LocalizedStrings.getCurrentString(LanguageStrings.SERVICE_NAME)};
-                            temp.caption = LocalizedStrings.format(LanguageStrings.ADD_PHONE_TITLE, params);
+                            temp.caption = LocalizedStrings.getStringWithArgs(LanguageStrings.ADD_PHONE_TITLE, params);
                             typeList = ctrl.phoneTypes;
                             carriers = ctrl.phoneCarriers;
                         }
@@ -1948,14 +1948,14 @@ public final class MessageViewerScreen
                     }
 
                     if (command == confirmCommand) {
-                        cache.getFile((short) 0, cache.getItemIndex((short) 0, (String) sender.getValue()));
+                        cache.getItem((short) 0, cache.indexOfItem((short) 0, (String) sender.getUserData()));
                         onClose();
-                        showPendingDownload((String) sender.getValue(), false);
+                        showPendingDownload((String) sender.getUserData(), false);
                         return;
                     }
 
                     if (command == null) {
-                        showPendingDownload((String) sender.getValue(), true);
+                        showPendingDownload((String) sender.getUserData(), true);
                         return;
                     }
 
@@ -1965,7 +1965,7 @@ public final class MessageViewerScreen
                             // Mode 1 means the loader is idle, so the next page is requested.
                             // Otherwise the tap cancels the running fetch and undoes the
                             // increment.
-                            if (((StatusItem) this.bottomLoader).getMode() == 1) {
+                            if (((StatusItem) this.bottomLoader).getIconAreaWidth() == 1) {
                                 pageIndex++;
                                 refreshLoaders(true);
                                 startBody(false, false);
@@ -1973,9 +1973,9 @@ public final class MessageViewerScreen
                             }
                             this.viewState = 0;
                             pageIndex--;
-                            eventQueue.remove(keyThree);
+                            this.cache.remove(keyThree);
                             restoreLoaders();
-                            stopPending();
+                            commitPending();
                             return;
                         }
 
@@ -1985,7 +1985,7 @@ public final class MessageViewerScreen
                             refreshLoaders(false);
                             pageIndex = 0;
                             pageSections.removeAllElements();
-                            currentForm.detachItem(this.topLoader);
+                            currentForm.removeItem(this.topLoader, true);
                             startBody(false, true);
                             return;
                         }
@@ -2001,7 +2001,7 @@ public final class MessageViewerScreen
                             if (message != null) {
                                 // The server is asked only for a selectable folder. The local
                                 // state changes in either case, so the footer and menu follow it.
-                                if (mailbox.selectable) {
+                                if (mailbox.visible) {
                                     EmailLogic.getInstance().setReadState(parameters.accountId,
                                             parameters.folderId, message.id, (short) 0,
                                             (short) state, message.readState);
@@ -2045,8 +2045,8 @@ public final class MessageViewerScreen
                         if (command == moveCommand) {
                             // Log and outbox folders ignore this command. confirmDelete decides
                             // whether an alert is shown first.
-                            if (mailbox != null && !mailbox.type.equals("logs")
-                                    && !mailbox.type.equals("outbox")) {
+                            if (mailbox != null && !mailbox.description.equals("logs")
+                                    && !mailbox.description.equals("outbox")) {
                                 if (session.confirmDelete) {
                                     this.viewState = 1;
                                     showAlert(1123649, LocalizedStrings.getString((short) 258),
@@ -2067,7 +2067,7 @@ public final class MessageViewerScreen
                                 // A request is sent only when seen is not 0.
                                 if (message.readState != 0) {
                                     EmailLogic.getInstance().requestWithFlags(parameters.accountId,
-                                            mailbox.id, message.id, (short) 0, false, true);
+                                            mailbox.name, message.id, (short) 0, false, true);
                                     return;
                                 }
                             } else {
@@ -2077,12 +2077,12 @@ public final class MessageViewerScreen
                                 if (command == prevMessageCommand && !isCacheable()) {
                                     CacheCursor cursor;
                                     HeaderInfo messageHeader;
-                                    if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null
-                                            && cursor.seek(parameters.messageId)
-                                            && (messageHeader = (HeaderInfo) cursor.previous()) != null) {
+                                    if ((cursor = index.getMessageCursor((short) 0, accountIndex, true)) != null
+                                            && cursor.trySet(parameters.messageId)
+                                            && (messageHeader = (HeaderInfo) cursor.movePrevious()) != null) {
                                         this.pageIndex = 0;
                                         parameters.messageId = messageHeader.id;
-                                        eventQueue.remove(keyThree);
+                                        this.cache.remove(keyThree);
                                         this.closedByUser = true;
                                         parameters.modified = true;
                                         reset();
@@ -2093,12 +2093,12 @@ public final class MessageViewerScreen
                                 if (command == nextMessageCommand && !isCacheable()) {
                                     CacheCursor cursor;
                                     HeaderInfo currentHeader;
-                                    if ((cursor = index.getCursor((short) 0, accountIndex, true)) != null
-                                            && cursor.seek(parameters.messageId)
-                                            && (currentHeader = (HeaderInfo) cursor.next()) != null) {
+                                    if ((cursor = index.getMessageCursor((short) 0, accountIndex, true)) != null
+                                            && cursor.trySet(parameters.messageId)
+                                            && (currentHeader = (HeaderInfo) cursor.moveNext()) != null) {
                                         this.pageIndex = 0;
                                         parameters.messageId = currentHeader.id;
-                                        eventQueue.remove(keyThree);
+                                        this.cache.remove(keyThree);
                                         this.closedByUser = true;
                                         parameters.modified = true;
                                         reset();
@@ -2116,45 +2116,45 @@ public final class MessageViewerScreen
                     } else {
                         // Type 21 items are attachments, linked by their cache id.
                         if (item != null && item.getType() == 21) {
-                            FileInfo fileInfo = cache.getFile((short) 0,
-                                    cache.getItemIndex((short) 0, item.getLink()));
+                            FileInfo fileInfo = cache.getItem((short) 0,
+                                    cache.indexOfItem((short) 0, item.getLink()));
 
                             // The command is handled locally when it is view, when the file is
                             // unknown, or when the file is downloaded and present. Otherwise a
                             // download is needed first.
                             if (command != saveAttachmentCommand && command != openAttachmentCommand
-                                    || fileInfo == null || fileInfo.downloaded && fileInfo.exists()) {
+                                    || fileInfo == null || fileInfo.downloadSuccess && fileInfo.exists()) {
                                 if (fileInfo != null) {
                                     if (command != saveAttachmentCommand && command != openAttachmentCommand) {
                                         if (command == viewAttachmentCommand) {
-                                            showDetails(fileInfo.id, this.currentForm);
+                                            showDetails(fileInfo.title, this.currentForm);
                                         }
                                     } else {
                                         selectedPath = item.getLink();
                                         // A cached image is shown directly.
-                                        if (AttachmentCache.isCached(fileInfo.id)) {
-                                            showImage(fileInfo.id, true);
+                                        if (AttachmentCache.isCached(fileInfo.title)) {
+                                            showImage(fileInfo.title, true);
                                             return;
                                         }
 
                                         if (fileInfo.isImage()) {
                                             // An image without a local copy is scaled first.
-                                            if (!fileInfo.localCopy) {
+                                            if (!fileInfo.cached) {
                                                 startFetch(fileInfo, true);
                                                 return;
                                             }
 
                                             int sourceIndex = -1;
                                             try {
-                                                sourceIndex = cache.remove((short) 0, fileInfo.id);
+                                                sourceIndex = cache.indexOfItem((short) 0, fileInfo.title);
                                             } catch (Exception ex) {
                                                 clearForm(true);
-                                                showAlertById(50024);
+                                                showMessageById(50024);
                                             }
 
                                             FileInfo cachedFile = new FileInfo();
-                                            cachedFile.directory = fileInfo.localDirectory;
-                                            cachedFile.fileName = fileInfo.localName;
+                                            cachedFile.location = fileInfo.storeFolder;
+                                            cachedFile.fileName = fileInfo.storeName;
 
                                             // A missing local file, or a non-positive index from
                                             // remove, leads to a new scale.
@@ -2162,15 +2162,15 @@ public final class MessageViewerScreen
                                                 startFetch(fileInfo, false);
                                                 return;
                                             }
-                                            showImage(fileInfo.id, true);
-                                        } else if (StringUtils.isNotEmpty(fileInfo.directory)) {
+                                            showImage(fileInfo.title, true);
+                                        } else if (StringUtils.isNotEmpty(fileInfo.location)) {
                                             String downloadDirectory = MailStore.getInstance().getTempDir();
 
-                                            if (!fileInfo.directory.equals(downloadDirectory)) {
-                                                showDetails(fileInfo.id, this.currentForm);
+                                            if (!fileInfo.location.equals(downloadDirectory)) {
+                                                showDetails(fileInfo.title, this.currentForm);
                                                 return;
                                             }
-                                            openSaveDialog(fileInfo.id, this.currentForm);
+                                            openSaveDialog(fileInfo.title, this.currentForm);
                                         }
                                     }
                                 }
@@ -2178,7 +2178,7 @@ public final class MessageViewerScreen
                                 selectedPath = item.getLink();
                                 // Without confirmDownload, the download starts at once.
                                 if (!session.confirmDownload) {
-                                    showPendingDownload(fileInfo.id, false);
+                                    showPendingDownload(fileInfo.title, false);
                                     return;
                                 }
 
@@ -2190,8 +2190,8 @@ public final class MessageViewerScreen
                                 if (!fileInfo.isImage() || !fileInfo.fetchOriginal && !fileInfo.fetchFull) {
                                     int size;
                                     if (fileInfo.isImage()) {
-                                        if (fileInfo.partialSize > -1 && fileInfo.partialSize < fileInfo.size) {
-                                            size = fileInfo.partialSize;
+                                        if (fileInfo.estimatedSize > -1 && fileInfo.estimatedSize < fileInfo.size) {
+                                            size = fileInfo.estimatedSize;
                                         } else if (fileInfo.size <= -1) {
                                             size = 10240;
                                         } else {
@@ -2203,72 +2203,72 @@ public final class MessageViewerScreen
 
                                     // The name is clipped to 60% of the usable width, e.g. 144 of
                                     // 240 pixels.
-                                    String name = ItemScreen.clipText(ItemScreen.contentFont,
+                                    String name = ItemScreen.fitText(ItemScreen.plainFont,
                                             fileInfo.getDisplayName(),
                                             DisplayManager.getInstance().getUsableSize().width * 6 / 10);
-                                    String sizeText = AppUtils.formatSize((long) size);
+                                    String sizeText = AppUtils.formatFileSize((long) size);
                                     // In right-to-left layouts, the size is wrapped in
                                     // LEFT-TO-RIGHT EMBEDDING and POP DIRECTIONAL FORMATTING so
                                     // the number and unit keep their order.
-                                    if (!ItemScreen.isLeftToRight()) {
+                                    if (!ItemScreen.isLtrLayout()) {
                                         sizeText = new StringBuffer().append("\u202a").append(sizeText)
                                                 .append("\u202c").toString();
                                     }
 
-                                    ItemScreen dialog = DialogFactory.createMessageDialog(1114673, "",
-                                            LocalizedStrings.format((short) 259, new String[]{name, sizeText}),
+                                    ItemScreen dialog = DialogFactory.createPopUp(1114673, "",
+                                            LocalizedStrings.getStringWithArgs((short) 259, new String[]{name, sizeText}),
                                             this, false, false, false, true);
-                                    confirmCommand = dialog.createSoftCommand(LocalizedStrings.getString((short) 778));
-                                    dialog.addMenuItem((Object) confirmCommand, false);
-                                    dialog.setBackCommand(closeCommand);
-                                    dialog.setData((Object) fileInfo.id);
+                                    confirmCommand = dialog.createCommand(LocalizedStrings.getString((short) 778));
+                                    dialog.addExtraObject((Object) confirmCommand, false);
+                                    dialog.setLeftCommand(closeCommand);
+                                    dialog.setUserData((Object) fileInfo.title);
                                     BaseController.activeController.setData(dialog);
                                     return;
                                 }
 
-                                if (!fileInfo.localCopy) {
-                                    String name = ItemScreen.clipText(ItemScreen.contentFont,
+                                if (!fileInfo.cached) {
+                                    String name = ItemScreen.fitText(ItemScreen.plainFont,
                                             fileInfo.getDisplayName(),
                                             DisplayManager.getInstance().getUsableSize().width * 6 / 10);
-                                    String sizeText = AppUtils.formatSize((long) fileInfo.size);
-                                    if (!ItemScreen.isLeftToRight()) {
+                                    String sizeText = AppUtils.formatFileSize((long) fileInfo.size);
+                                    if (!ItemScreen.isLtrLayout()) {
                                         sizeText = new StringBuffer().append("\u202a").append(sizeText)
                                                 .append("\u202c").toString();
                                     }
 
-                                    sizeDialog = DialogFactory.createMessageDialog(1114673, "",
-                                            LocalizedStrings.format((short) 259, new String[]{name, sizeText}),
+                                    sizeDialog = DialogFactory.createPopUp(1114673, "",
+                                            LocalizedStrings.getStringWithArgs((short) 259, new String[]{name, sizeText}),
                                             this, false, false, false, true);
-                                    confirmCommand = sizeDialog.createSoftCommand(LocalizedStrings.getString((short) 778));
-                                    sizeDialog.addMenuItem((Object) confirmCommand, false);
-                                    sizeDialog.setBackCommand(closeCommand);
-                                    sizeDialog.setData((Object) fileInfo.id);
+                                    confirmCommand = sizeDialog.createCommand(LocalizedStrings.getString((short) 778));
+                                    sizeDialog.addExtraObject((Object) confirmCommand, false);
+                                    sizeDialog.setLeftCommand(closeCommand);
+                                    sizeDialog.setUserData((Object) fileInfo.title);
                                     BaseController.activeController.setData(sizeDialog);
                                     return;
                                 }
 
-                                if (!AttachmentCache.isCached(fileInfo.id)) {
+                                if (!AttachmentCache.isCached(fileInfo.title)) {
                                     try {
-                                        SyncManager.getInstance().getSyncState().remove((short) 0, fileInfo.id);
+                                        SyncManager.getInstance().getSyncState().removeItem((short) 0, fileInfo.title, false);
                                     } catch (Exception ex) {
                                     }
                                 }
 
                                 FileInfo cachedFile = new FileInfo();
-                                cachedFile.directory = fileInfo.localDirectory;
-                                cachedFile.fileName = fileInfo.localName;
+                                cachedFile.location = fileInfo.storeFolder;
+                                cachedFile.fileName = fileInfo.storeName;
                                 if (!cachedFile.exists()) {
                                     startFetch(fileInfo, false);
                                     return;
                                 }
-                                showImage(fileInfo.id, true);
+                                showImage(fileInfo.title, true);
                             }
                             return;
                         }
 
                         if (command == imageLoadCommand && sender == imageViewer) {
                             String text;
-                            if (StringUtils.isNotEmpty(text = (String) imageViewer.getValue())) {
+                            if (StringUtils.isNotEmpty(text = (String) imageViewer.getUserData())) {
                                 showDetails(text, imageViewer);
                             }
                             return;
@@ -2281,11 +2281,11 @@ public final class MessageViewerScreen
                     if (item == this.multipleToggle) {
                         this.showMultiple = !this.showMultiple;
                         focusTarget = 1;
-                        this.currentForm.removeRange(this.contentStart, this.separatorItem);
+                        this.currentForm.removeItemsAfter(this.contentStart, this.separatorItem);
                         buildHeader();
                         updateFooter(true);
-                        this.currentForm.refreshLayout();
-                        this.currentForm.setFocusItem(this.multipleToggle);
+                        this.currentForm.relayout();
+                        this.currentForm.setFocus(this.multipleToggle);
                     }
 
                     // The attachment toggle shows or hides the file entries, and focusTarget keeps
@@ -2293,10 +2293,10 @@ public final class MessageViewerScreen
                     if (item == this.multipleToggleBottom) {
                         multipleExpanded = !multipleExpanded;
                         focusTarget = 2;
-                        this.currentForm.removeRange(this.subjectItem, this.tailItem);
+                        this.currentForm.removeItemsAfter(this.subjectItem, this.tailItem);
                         buildAttachments();
-                        this.currentForm.refreshLayout();
-                        this.currentForm.setFocusItem(this.multipleToggleBottom);
+                        this.currentForm.relayout();
+                        this.currentForm.setFocus(this.multipleToggleBottom);
                         return;
                     }
                 }
@@ -2315,7 +2315,7 @@ public final class MessageViewerScreen
      */
     private void startFetch(FileInfo itemInfo, boolean fetch) {
         if (fetch) {
-            showDialog(DialogFactory.createNotice((short) 2, null, this, false,
+            showForm(DialogFactory.createProgressDialog((short) 2, null, this, false,
                     new String[]{LocalizedStrings.getString((short) 912)}));
         }
 
@@ -2324,13 +2324,13 @@ public final class MessageViewerScreen
         }
 
         Account ai = new Account();
-        ai.type = 1;
-        ai.path = new StringBuffer().append(itemInfo.directory).append(itemInfo.fileName).toString();
-        ai.mode = 4;
+        ai.incomingPort = 1;
+        ai.host = new StringBuffer().append(itemInfo.location).append(itemInfo.fileName).toString();
+        ai.timeout = 4;
         // Bounds are 95% of the screen width and 65% of its height, e.g. 228 by 208 on a 240 by
         // 320 screen.
-        ai.maxWidth = DisplayManager.getInstance().getScreenSize().width * 95 / 100;
-        ai.maxHeight = DisplayManager.getInstance().getScreenSize().height * 65 / 100;
+        ai.authType = DisplayManager.getInstance().getScreenSize().width * 95 / 100;
+        ai.serverType = DisplayManager.getInstance().getScreenSize().height * 65 / 100;
 
         downloadHandler.attachListener(this);
 
@@ -2348,22 +2348,22 @@ public final class MessageViewerScreen
      */
     public final void onValueChanged(int status, Object value) {
         if (status == 1) {
-            String resultPath = ((Account) value).resultPath;
+            String resultPath = ((Account) value).username;
 
             Jsr75File file;
             String fsPath = (file = new Jsr75File(resultPath)).getPath();
-            pendingFile.localName = file.getName();
+            pendingFile.storeName = file.getName();
 
-            pendingFile.localDirectory = new StringBuffer().append("file://")
-                    .append(fsPath.substring(0, fsPath.length() - pendingFile.localName.length()))
+            pendingFile.storeFolder = new StringBuffer().append("file://")
+                    .append(fsPath.substring(0, fsPath.length() - pendingFile.storeName.length()))
                     .toString();
-            pendingFile.localCopy = true;
-            pendingFile.downloaded = true;
+            pendingFile.cached = true;
+            pendingFile.downloadSuccess = true;
             // partialSize is an int, so the file size is narrowed.
-            pendingFile.partialSize = (int) file.size();
+            pendingFile.estimatedSize = (int) file.getLength();
             try {
                 AttachmentCache cache = SyncManager.getInstance().getSyncState();
-                cache.remove((short) 0, pendingFile.id);
+                cache.removeItem((short) 0, pendingFile.title, false);
             } catch (Exception ex) {
             }
         }
@@ -2372,7 +2372,7 @@ public final class MessageViewerScreen
             clearForm(true);
         }
 
-        showImage(pendingFile.id, status == 1);
+        showImage(pendingFile.title, status == 1);
         pendingFile = null;
     }
 
@@ -2397,13 +2397,13 @@ public final class MessageViewerScreen
         // An item outside the visible area gets no menu. Reply becomes the default command unless
         // a page fetch is in progress.
         if (sender.isItemVisible(item)) {
-            sender.setCommand((Command) null);
+            sender.addExtraObject((Command) null);
         } else {
             if (this.viewState != 4) {
-                sender.setCommand(replyCommand);
+                sender.addExtraObject(replyCommand);
                 return result;
             }
-            sender.setCommand((Command) null);
+            sender.addExtraObject((Command) null);
         }
 
         // Modes 2 and 4 offer no item commands.
@@ -2433,7 +2433,7 @@ public final class MessageViewerScreen
             // phone. Otherwise it gets only add email.
             if (canReply) {
                 Vector vector = new Vector();
-                vector.addElement(ItemScreen.commandOf(LocalizedStrings.getString((short) 562), 1));
+                vector.addElement(ItemScreen.createCommand(LocalizedStrings.getString((short) 562), 1));
                 vector.addElement(ItemScreen.addEmailCommand);
                 vector.addElement(ItemScreen.addPhoneCommand);
                 result.addElement(vector);
@@ -2458,12 +2458,12 @@ public final class MessageViewerScreen
 
         if (item != null && item.getType() == 21 && sender == currentForm) {
             AttachmentCache cache = SyncManager.getInstance().getSyncState();
-            int sourceIndex = cache.getItemIndex((short) 0, item.getLink());
+            int sourceIndex = cache.indexOfItem((short) 0, item.getLink());
 
             FileInfo itemInfo;
             // Save is offered for images and open for other files, both only when savable. View
             // details is always offered.
-            if ((itemInfo = cache.getFile((short) 0, sourceIndex)) != null && itemInfo.savable) {
+            if ((itemInfo = cache.getItem((short) 0, sourceIndex)) != null && itemInfo.savable) {
                 if (itemInfo.isImage()) {
                     result.addElement(this.saveAttachmentCommand);
                 } else {
@@ -2486,16 +2486,16 @@ public final class MessageViewerScreen
         // Event 256 shows the notice that startBody asked for. showAlertOnDone adds cancel and
         // retryOnFail starts the sync thread. Both flags are then cleared so this happens once.
         if (event == 256 && (retryOnFail || showAlertOnDone)) {
-            ItemScreen temp = DialogFactory.createNotice((short) 2, null, this, true,
+            ItemScreen temp = DialogFactory.createProgressDialog((short) 2, null, this, true,
                     new String[]{LocalizedStrings.getString((short) 910)});
             if (this.showAlertOnDone) {
                 if (cancelCommand == null) {
                     cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
                 }
-                temp.setBackCommand(cancelCommand);
+                temp.setLeftCommand(cancelCommand);
             }
 
-            showDialog(temp);
+            showForm(temp);
             if (this.retryOnFail) {
                 SettingsSyncThread retryThread = new SettingsSyncThread(this);
                 retryThread.start();
@@ -2537,15 +2537,15 @@ public final class MessageViewerScreen
         for (int index = 0; index < paths.length; index++) {
             FileInfo itemInfo;
 
-            if ((itemInfo = cache.getFile((short) 0, cache.getItemIndex((short) 0, paths[index]))) != null) {
-                int attachStyle = itemInfo.downloaded ? 1128720 : 1122048;
+            if ((itemInfo = cache.getItem((short) 0, cache.indexOfItem((short) 0, paths[index]))) != null) {
+                int attachStyle = itemInfo.downloadSuccess ? 1128720 : 1122048;
 
                 String shortTitle = itemInfo.getDisplayName();
 
                 HeaderItem item = new HeaderItem(itemInfo, attachStyle, this.currentForm);
-                item.setLink(itemInfo.id);
+                item.setLink(itemInfo.title);
 
-                this.currentForm.addItemAfter(anchor, item, false);
+                this.currentForm.insertAfter(anchor, item, false);
 
                 anchor = item;
             }
@@ -2565,19 +2565,19 @@ public final class MessageViewerScreen
 
         AttachmentCache cache = SyncManager.getInstance().getSyncState();
 
-        int sourceIndex = cache.getItemIndex((short) 0, path);
-        FileInfo itemInfo = cache.getFile((short) 0, sourceIndex);
+        int sourceIndex = cache.indexOfItem((short) 0, path);
+        FileInfo itemInfo = cache.getItem((short) 0, sourceIndex);
 
         if (this.imageViewer != null) {
-            this.imageViewer.destroy();
+            this.imageViewer.clearItems();
             this.imageViewer = null;
             System.gc();
         }
 
         this.imageViewer = new ItemScreen(this, "EmailImageViewer");
 
-        this.imageViewer.setData((Object) path);
-        this.imageViewer.show();
+        this.imageViewer.setUserData((Object) path);
+        BaseController.activeController.setData(this.imageViewer);
 
         if (imageSaveCommand == null) {
             imageSaveCommand = this.imageViewer.createCommand(LocalizedStrings.getString((short) 802));
@@ -2585,13 +2585,13 @@ public final class MessageViewerScreen
         if (imageLoadCommand == null) {
             imageLoadCommand = this.imageViewer.createCommand(LocalizedStrings.getString((short) 749));
         }
-        this.imageViewer.addMenuItem((Object) imageSaveCommand, false);
-        this.imageViewer.setCommand(imageSaveCommand);
-        this.imageViewer.addMenuItem((Object) imageLoadCommand, false);
-        this.imageViewer.setBackCommand(ItemScreen.backCommand);
+        this.imageViewer.addExtraObject((Object) imageSaveCommand, false);
+        this.imageViewer.addExtraObject(imageSaveCommand);
+        this.imageViewer.addExtraObject((Object) imageLoadCommand, false);
+        this.imageViewer.setLeftCommand(ItemScreen.cmdBack);
 
         try {
-            String title = ItemScreen.clipText(ItemScreen.contentFont, itemInfo.getDisplayName(),
+            String title = ItemScreen.fitText(ItemScreen.plainFont, itemInfo.getDisplayName(),
                     DisplayManager.getInstance().getUsableSize().width * 7 / 10);
 
             AnimatedIconItem item;
@@ -2600,26 +2600,26 @@ public final class MessageViewerScreen
 
             if (incomplete) {
                 FormItem2 image;
-                ((FormItem) (image = FormItem2.createImage(this.imageViewer, path, "",
+                ((FormItem) (image = FormItem2.createIconItem(this.imageViewer, path, "",
                         true, false, true))).setRate(1);
                 this.imageViewer.addItem(image);
             } else {
-                FormItem2 separator = FormItem2.createGap(this.imageViewer, 20, true);
+                FormItem2 separator = FormItem2.createSpacer(this.imageViewer, 20, true);
 
                 this.imageViewer.addItem(separator);
 
                 String bodyText = LocalizedStrings.getString((short) 872);
-                FormItem[] childItems = FormItem2.createParagraph(this.imageViewer, bodyText,
-                        false, true, true, ItemScreen.ERROR_COLOR, false, 0, false);
+                FormItem[] childItems = FormItem2.splitTextLines(this.imageViewer, bodyText,
+                        false, true, true, ItemScreen.errorColor, false, 0, false);
 
                 this.imageViewer.addItems(childItems);
             }
 
             BaseController.activeController.setData(this.imageViewer);
         } catch (OutOfMemoryError memoryError) {
-            showAlertById(50024);
+            showMessageById(50024);
         } catch (Exception anyOtherException) {
-            showAlertById(50034);
+            showMessageById(50034);
         }
     }
 
@@ -2629,16 +2629,16 @@ public final class MessageViewerScreen
      */
     private void showDetails(String path, Widget c) {
         if (this.detailsViewer != null) {
-            this.detailsViewer.destroy();
+            this.detailsViewer.clearItems();
             this.detailsViewer = null;
             System.gc();
         }
 
         AttachmentCache cache = SyncManager.getInstance().getSyncState();
-        int sourceIndex = cache.getItemIndex((short) 0, path);
+        int sourceIndex = cache.indexOfItem((short) 0, path);
         FileInfo itemInfo;
 
-        if ((itemInfo = cache.getFile((short) 0, sourceIndex)) != null) {
+        if ((itemInfo = cache.getItem((short) 0, sourceIndex)) != null) {
             this.detailsViewer = new ItemScreen(this, "DetailsViewer");
             detailsAnchor = c;
 
@@ -2653,29 +2653,29 @@ public final class MessageViewerScreen
                 itemText = "";
             } else {
                 String title = info.getDisplayName();
-                String metaPath = info.id;
+                String metaPath = info.title;
                 String chosen;
                 itemText = !StringUtils.isNotEmpty(chosen = StringUtils.isNotEmpty(title) ? title : metaPath)
                         ? "" : chosen;
             }
 
-            String clippedText = ItemScreen.clipText(ItemScreen.contentFont, itemText, maxWidth);
-            TextItem item = FormItem2.createTextAt(this.detailsViewer, clippedText,
+            String clippedText = ItemScreen.fitText(ItemScreen.plainFont, itemText, maxWidth);
+            TextItem item = FormItem2.newTextItemStyled(this.detailsViewer, clippedText,
                     0, false, true, 0, false, false);
             this.detailsViewer.addItem(item);
 
-            this.detailsViewer.addItem(FormItem2.createGap(this.detailsViewer, 5, true));
+            this.detailsViewer.addItem(FormItem2.createSpacer(this.detailsViewer, 5, true));
 
-            this.detailsViewer.addItem(FormItem2.createGap(this.detailsViewer, 5, true));
+            this.detailsViewer.addItem(FormItem2.createSpacer(this.detailsViewer, 5, true));
 
-            this.detailsViewer.addItem(FormItem2.createText(this.detailsViewer,
+            this.detailsViewer.addItem(FormItem2.newTextItemColored(this.detailsViewer,
                     LocalizedStrings.getString((short) 425), false, true,
-                    ItemScreen.INFO_COLOR, false, false));
+                    ItemScreen.infoColor, false, false));
 
-            this.detailsViewer.addItem(FormItem2.createText(this.detailsViewer,
-                    AppUtils.formatSize((long) itemInfo.size), false, true, -1, false, false));
+            this.detailsViewer.addItem(FormItem2.newTextItemColored(this.detailsViewer,
+                    AppUtils.formatFileSize((long) itemInfo.size), false, true, -1, false, false));
 
-            this.detailsViewer.setBackCommand(ItemScreen.backCommand);
+            this.detailsViewer.setLeftCommand(ItemScreen.cmdBack);
             BaseController.activeController.setData(this.detailsViewer);
         }
     }
@@ -2695,7 +2695,7 @@ public final class MessageViewerScreen
 
             if (StringUtils.isNotEmpty(path)) {
                 Jsr75File test = new Jsr75File(path);
-                context = test.exists();
+                context = test.canRead();
             }
 
             // If the configured save path is empty or does not exist, the image or file path is
@@ -2731,8 +2731,8 @@ public final class MessageViewerScreen
         this.saveAnchor = anchor;
 
         AttachmentCache cache = SyncManager.getInstance().getSyncState();
-        int sourceIndex = cache.getItemIndex((short) 0, path);
-        FileInfo itemInfo = cache.getFile((short) 0, sourceIndex);
+        int sourceIndex = cache.indexOfItem((short) 0, path);
+        FileInfo itemInfo = cache.getItem((short) 0, sourceIndex);
 
         if (isCacheable()) {
             clearForm(true);
@@ -2769,9 +2769,9 @@ public final class MessageViewerScreen
             }
 
             this.editScreen = new ItemScreen(this, "EditSaveDlg");
-            this.editScreen.show();
+            BaseController.activeController.setData(this.editScreen);
             this.editScreen.setType(ItemScreen.TYPE_EDITOR);
-            this.editScreen.setData((Object) path);
+            this.editScreen.setUserData((Object) path);
 
             String[] attr = resolveFolderPaths(itemInfo.isImage());
 
@@ -2787,7 +2787,7 @@ public final class MessageViewerScreen
             int maxLength = 255 - (StringUtils.isNotEmpty(root) ? root.length() : 0);
             int suffixLength = StringUtils.isNotEmpty(suffixName) ? suffixName.length() + 1 : 0;
 
-            this.nameField = (TextInputItem) FormItem2.createInput(this.editScreen,
+            this.nameField = (TextInputItem) FormItem2.createItemWithMode(this.editScreen,
                     LocalizedStrings.getString((short) 400),
                     baseName, 0, maxLength - suffixLength, true);
             if (suffixName != null) {
@@ -2798,24 +2798,24 @@ public final class MessageViewerScreen
 
             this.editScreen.addItem(nameField);
 
-            this.editScreen.addItem(FormItem2.createPlainText(this.editScreen,
+            this.editScreen.addItems(FormItem2.splitText(this.editScreen,
                     LocalizedStrings.getString((short) 402),
                     false, true, -1, false, 0, false));
-            this.editScreen.addItem(FormItem2.createPlainText(this.editScreen, folder,
+            this.editScreen.addItems(FormItem2.splitText(this.editScreen, folder,
                     false, true, -1, false, 0, false));
 
             saveNameCommand = new Command(LocalizedStrings.getString((short) 802), 4, 1);
 
-            this.editScreen.addMenuItem((Object) saveNameCommand, false);
-            this.editScreen.setCommand(saveNameCommand);
-            this.editScreen.setBackCommand(ItemScreen.backCommand);
+            this.editScreen.addExtraObject((Object) saveNameCommand, false);
+            this.editScreen.addExtraObject(saveNameCommand);
+            this.editScreen.setLeftCommand(ItemScreen.cmdBack);
             BaseController.activeController.setData(this.editScreen);
 
             // The previous dialog is disposed only after the new one is active.
             if (f != null) {
-                f.hide();
+                DisplayManager.getInstance().remove(f);
                 f.clearCommands();
-                f.destroy();
+                f.clearItems();
                 System.gc();
             }
         }
@@ -2829,11 +2829,11 @@ public final class MessageViewerScreen
         // overwrite prompt.
         AttachmentCache cache = SyncManager.getInstance().getSyncState();
 
-        int sourceIndex = cache.getItemIndex((short) 0, name);
-        FileInfo itemInfo = cache.getFile((short) 0, sourceIndex);
+        int sourceIndex = cache.indexOfItem((short) 0, name);
+        FileInfo itemInfo = cache.getItem((short) 0, sourceIndex);
 
         if (this.nameField != null && itemInfo != null) {
-            String inputName = this.nameField.getInput();
+            String inputName = this.nameField.getText();
 
             String inputSubtype = ((FormItem) this.nameField).getLink();
 
@@ -2853,7 +2853,7 @@ public final class MessageViewerScreen
                 String destinationId = new StringBuffer().append(path).append(inputName).toString();
 
                 StoreHandle sourceSearchFile = MailStore.getInstance().openStream(
-                        new StringBuffer().append(itemInfo.directory).append(itemInfo.fileName).toString());
+                        new StringBuffer().append(itemInfo.location).append(itemInfo.fileName).toString());
                 StoreHandle destinationSearchFile = MailStore.getInstance().openStream(destinationId);
 
                 // The cache entry is renamed before the copy starts or the prompt appears.
@@ -2861,7 +2861,7 @@ public final class MessageViewerScreen
 
                 // A size of -1 or less means no file exists at the destination, so the copy runs
                 // in a TransferTask thread.
-                if (destinationSearchFile.size() <= -1L || force) {
+                if (destinationSearchFile.getSize() <= -1L || force) {
                     showAlert(1114672, LocalizedStrings.getString((short) 915), null, null, 0);
                     TransferTask task = new TransferTask(this, sourceSearchFile, destinationSearchFile,
                             itemInfo, inputName, path);
@@ -2873,18 +2873,17 @@ public final class MessageViewerScreen
                 ItemScreen old = this.renameScreen;
 
                 this.renameCommand = new Command(LocalizedStrings.getString((short) 799), 1, 1);
-                this.renameScreen = DialogFactory.createConfirmDialog(
-                        LocalizedStrings.format((short) 268, new String[]{inputName}),
-                        this.renameCommand, ItemScreen.backCommand, this, 1114673,
-                        false, false, false);
+                this.renameScreen = DialogFactory.createConfirmDialog(1114673,
+                        LocalizedStrings.getStringWithArgs((short) 268, new String[]{inputName}),
+                        this, this.renameCommand, ItemScreen.cmdBack, false);
 
-                this.renameScreen.setData((Object) name);
+                this.renameScreen.setUserData((Object) name);
                 BaseController.activeController.setData(this.renameScreen);
 
                 if (old != null) {
-                    old.hide();
+                    DisplayManager.getInstance().remove(old);
                     old.clearCommands();
-                    old.destroy();
+                    old.clearItems();
                     System.gc();
                 }
             } else {
@@ -2892,7 +2891,7 @@ public final class MessageViewerScreen
                 // dialog.
                 showAlert(1123651, LocalizedStrings.getString((short) 385),
                         LocalizedStrings.getString((short) 778), null, 3);
-                this.pendingExtra.setData((Object) name);
+                this.alertForm.setUserData((Object) name);
             }
         }
     }
@@ -2915,8 +2914,8 @@ public final class MessageViewerScreen
     private void resetState() {
         this.viewState = 0;
         setActive(1, false);
-        pendingSelector = null;
-        pendingExtra = null;
+        listScreen = null;
+        alertForm = null;
     }
 
     /**
@@ -2936,19 +2935,19 @@ public final class MessageViewerScreen
 
         int[] flags = {2, 0};
 
-        for (int i = 0; i < indexStore.getCount((short) 0); i++) {
+        for (int i = 0; i < indexStore.countFolders((short) 0); i++) {
             FolderInfo folderInfo;
-            if ((folderInfo = indexStore.getFolderAt((short) 0, i)) != null && folderInfo.selectable
-                    && targetFolder != null && !targetFolder.id.equals(folderInfo.id)) {
+            if ((folderInfo = indexStore.getFolderAt((short) 0, i)) != null && folderInfo.visible
+                    && targetFolder != null && !targetFolder.name.equals(folderInfo.name)) {
                 FormItem2 item;
-                ((FormItem) (item = FormItem2.createListItem(this.pendingSelector,
-                        new String[]{folderInfo.selectable ? folderInfo.name : AppUtils.formatFolderName(folderInfo)},
-                        style, flags, false, 4))).setLink(folderInfo.id);
-                this.pendingSelector.addItem(item);
+                ((FormItem) (item = FormItem2.createListItem(this.listScreen,
+                        new String[]{folderInfo.visible ? folderInfo.name : AppUtils.getFolderName(folderInfo)},
+                        style, flags, false, 4))).setLink(folderInfo.name);
+                this.listScreen.addItem(item);
             }
         }
 
-        presentList();
+        setListVisible(true);
         this.viewState = 2;
     }
 
@@ -2966,7 +2965,7 @@ public final class MessageViewerScreen
             String[] keys = new String[messages.size()];
             messages.copyInto(keys);
 
-            String targetKey = targetFolder.id;
+            String targetKey = targetFolder.name;
             EmailLogic.getInstance().requestWithList(parameters.accountId, (short) 0,
                     parameters.folderId, keys, targetKey);
         }
@@ -2977,13 +2976,13 @@ public final class MessageViewerScreen
      */
     private void disposeDialogs() {
         if (this.imageViewer != null) {
-            this.imageViewer.destroy();
+            this.imageViewer.clearItems();
             this.imageViewer.clearCommands();
             this.imageViewer = null;
         }
 
         if (this.detailsViewer != null) {
-            this.detailsViewer.destroy();
+            this.detailsViewer.clearItems();
             this.detailsViewer.clearCommands();
             this.detailsViewer = null;
         }
@@ -2992,7 +2991,7 @@ public final class MessageViewerScreen
             this.nameField.setScreen((ItemScreen) null);
 
             DisplayManager.getInstance().remove(editScreen);
-            this.editScreen.destroy();
+            this.editScreen.clearItems();
             this.editScreen.clearCommands();
             this.nameField.setScreen((ItemScreen) null);
 
@@ -3001,14 +3000,14 @@ public final class MessageViewerScreen
 
         if (this.renameScreen != null) {
             DisplayManager.getInstance().remove(renameScreen);
-            this.renameScreen.destroy();
+            this.renameScreen.clearItems();
             this.renameScreen.clearCommands();
             this.renameScreen = null;
         }
 
         if (this.sizeDialog != null) {
             DisplayManager.getInstance().remove(sizeDialog);
-            this.sizeDialog.destroy();
+            this.sizeDialog.clearItems();
             this.sizeDialog.clearCommands();
             this.sizeDialog = null;
         }
@@ -3068,8 +3067,8 @@ public final class MessageViewerScreen
     private void refreshLoaders(boolean bottom) {
         if (bottom && this.bottomLoader instanceof StatusItem) {
             StatusItem item;
-            if ((item = (StatusItem) this.bottomLoader).getMode() != 1) {
-                if (stopPending()) {
+            if ((item = (StatusItem) this.bottomLoader).getIconAreaWidth() != 1) {
+                if (commitPending()) {
                     restoreLoaders();
                 }
                 return;
@@ -3078,7 +3077,7 @@ public final class MessageViewerScreen
         } else {
             StatusItem item;
             if (!bottom && this.topLoader instanceof StatusItem
-                    && (item = (StatusItem) this.topLoader).getMode() == 1) {
+                    && (item = (StatusItem) this.topLoader).getIconAreaWidth() == 1) {
                 item.setMode((short) 2);
             }
         }
@@ -3099,9 +3098,9 @@ public final class MessageViewerScreen
      * still marks a pending fetch.
      */
     private Object fetchPart(int part) {
-        if (eventQueue.contains(keyThree)) {
-            Object fetch = eventQueue.get(keyThree);
-            eventQueue.remove(keyThree);
+        if (this.cache.containsKey(keyThree)) {
+            Object fetch = this.cache.get(keyThree);
+            this.cache.remove(keyThree);
             return fetch;
         }
 
@@ -3109,7 +3108,7 @@ public final class MessageViewerScreen
         Object fetch = EmailLogic.getInstance().requestWithIndex(store.getAccountName(),
                 parameters.folderId, parameters.messageId, part, (short) 0);
 
-        eventQueue.put(keyThree, fetch != null ? fetch : new Object());
+        this.cache.put(keyThree, fetch != null ? fetch : new Object());
 
         return fetch;
     }

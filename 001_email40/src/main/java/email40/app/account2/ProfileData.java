@@ -2,6 +2,7 @@ package email40.app.account2;
 
 import java.util.Vector;
 
+import email40.app.contacts.Contact2;
 import email40.app.message.IntMap;
 
 /**
@@ -33,6 +34,8 @@ public class ProfileData extends IntMap {
 	public String token;
 	public String[] serverList;
 	public Vector items;
+	/** The address-book entry the screen shows, edits or copies. */
+	public Contact2 contact;
 	public int sessionId;
 	public int layoutMode;
 	public int code;

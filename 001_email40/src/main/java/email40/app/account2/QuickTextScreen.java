@@ -66,8 +66,8 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
 
     // remove old form items before performing layout
     if (currentForm != null) {
-      currentForm.removeAllItems();
-      currentForm.removeAllCommands();
+      currentForm.clearItems();
+      currentForm.clearCommands();
     }
     AccountInfo accountInfo;
     // Provider settings of the account named in the params are applied before layout. Without a
@@ -78,13 +78,13 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
     }
 
     currentForm = new ItemScreen(this, "QuickTextScreenUI");
-    currentForm.setPreferredHeight(250);
+    currentForm.setPageSize(250);
 
     TextItem titleItem;
-    (titleItem = FormItem2.createText(currentForm,
+    titleItem = FormItem2.newTextItemColored(currentForm,
         LocalizedStrings.getString((short) 704),
-        false, true, ItemScreen.titleStyle, true, false)).setAlignment(1);
-    this.currentForm.append(titleItem);
+        false, true, ItemScreen.titleColor, true, false);
+    this.currentForm.addItem(titleItem);
 
     // Each row is tagged with its index as a string. onCommand parses the tag back to find which
     // stored text the row shows, so tags must stay plain integers 0 to 6.
@@ -110,13 +110,13 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
           minCounts, maxCounts, true, false, spans, sizes)).setFont(font);
       item.setColumns
           (-6, 1, 0, 0);
-      item.setTag(Integer.toString(slot));
+      item.setLink(Integer.toString(slot));
       TableItem rowItem = item;
       // firstItem is where digit-key navigation in getCommands starts.
       if (row == 0) {
         firstItem = rowItem;
       }
-      this.currentForm.append(rowItem);
+      this.currentForm.addItem(rowItem);
     }
   }
 
@@ -126,7 +126,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
    * is used if there is one; otherwise the same placeholder or "" rule applies.
    */
   private String getItemText(int index, boolean fallback) {
-    String value = account.getQuickText(index);
+    String value = account.getCachedValue(index);
     String[] lines = splitLines((short) 706);
     Object placeholder = null;
     String result;
@@ -177,7 +177,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
     currentForm.setRightCommand(backCommand12);
 
     replyCommand = currentForm
-        .createCommandWithHint(LocalizedStrings.getString((short) 743),
+        .createBackCommand(LocalizedStrings.getString((short) 743),
             LocalizedStrings.getString((short) 509));
     sendCommand = currentForm
         .createCommand(LocalizedStrings.getString((short) 505));
@@ -209,7 +209,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
   private boolean refreshFolder(String msgContent) {
     // When memory is low, nothing is sent and event 474 is posted instead. handleEvent answers
     // that event with a message.
-    if (!BaseScreen.hasEnoughMemory()) {
+    if (!BaseScreen.hasFreeSpace()) {
       EmailClientRequest request = new EmailClientRequest();
       Envelope envelope = Envelope.ofValue(474,
           201, request);
@@ -251,10 +251,10 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       sendMessage(header.cc, "", "",
           new StringBuffer().append(
               LocalizedStrings
-                  .getString(LanguageStrings.codeTable3))
-              .append(AppUtils.getFolderName(header.folder))
+                  .getCurrentString(LanguageStrings.codeTable3))
+              .append(AppUtils.stripPrefixes(header.subject))
               .toString(), newMsgContent, data.items, true,
-          data.importance, data.readReceipt, data.screenId,
+          data.fontStyle, data.alignStyle, data.composeType,
           data.originalName, data.originalId, (short) 0,
           data.name);
 
@@ -301,8 +301,8 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
           }
           reply.subject = new StringBuffer().append(
               LocalizedStrings
-                  .getString(LanguageStrings.codeTable3))
-              .append(AppUtils.getFolderName(header.folder))
+                  .getCurrentString(LanguageStrings.codeTable3))
+              .append(AppUtils.stripPrefixes(header.subject))
               .toString();
           this.navigator.navigateWithParams(
               7, reply);
@@ -340,7 +340,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       if (item instanceof TableItem) {
         TableItem item1;
         String msgContent = getItemText(Integer
-            .parseInt((item1 = (TableItem) item).getTag()), false);
+            .parseInt((item1 = (TableItem) item).getLink()), false);
 
         if (refreshFolder(msgContent)) {
           String text;
@@ -349,10 +349,10 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
               && MailStore.getInstance().getListener()
                   .hasPendingSync()) {
             text = LocalizedStrings
-                .getString(LanguageStrings.codeTable131);
+                .getCurrentString(LanguageStrings.codeTable131);
           } else {
             text = LocalizedStrings
-                .getString(LanguageStrings.codeTable132);
+                .getCurrentString(LanguageStrings.codeTable132);
           }
           Object placeholder = null;
           ItemScreen dialog = DialogFactory
@@ -366,18 +366,18 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
 
           }
           dialog.setRightCommand(extraCommand);
-          BaseScreen.progressShown = true;
-          this.showDialog(dialog);
+          BaseScreen.confirmPending = true;
+          this.showForm(dialog);
         }
       }
     } else if (command == this.extraCommand) {
-      stopProgress(true);
+      finishPending(true);
       this.navigator.goBack();
     } else if (command == sendCommand) {
       if (item instanceof TableItem) {
         TableItem item1;
         String msgContent = getItemText(Integer
-            .parseInt((item1 = (TableItem) item).getTag()), false);
+            .parseInt((item1 = (TableItem) item).getLink()), false);
 
         replyWith(msgContent);
       }
@@ -385,11 +385,11 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       if (item instanceof TableItem) {
         TableItem item1;
         int index = Integer
-            .parseInt((item1 = (TableItem) item).getTag());
+            .parseInt((item1 = (TableItem) item).getLink());
         // Stores an empty text, so the row then shows the numbered placeholder rather than its
         // default line.
-        account.setQuickText(index, "");
-        item1.setTexts(new String[] { new StringBuffer()
+        account.setCachedValue(index, "");
+        item1.setItems(new String[] { new StringBuffer()
             .append(Integer.toString(index + 1)).append(
                 ". ").append(
                 LocalizedStrings.getString((short) 701)).toString() });
@@ -399,7 +399,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       if (item instanceof TableItem) {
         TableItem item1;
         int index = Integer
-            .parseInt((item1 = (TableItem) item).getTag());
+            .parseInt((item1 = (TableItem) item).getLink());
         // Texts are read with fallback off, so a row still showing its default line stores that
         // line as it moves. The selected text is read before the shift overwrites its slot.
         // Example, index 3: slots 3, 2 and 1 take the texts of 2, 1 and 0, then slot 0 takes the
@@ -407,53 +407,53 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
         String text = getItemText(index, false);
         for (int pos = index; pos > 0; pos--) {
           String prev = getItemText(pos - 1, false);
-          account.setQuickText(pos, prev);
+          account.setCachedValue(pos, prev);
         }
         // Move to the top
-        account.setQuickText(0, text);
+        account.setCachedValue(0, text);
         // Rebuild items after moving
         this.computeCacheKey();
       }
     } else if (command == selectCommand) {
       if (item instanceof TableItem) {
         editIndex = Integer.parseInt(((TableItem) item)
-            .getTag());
+            .getLink());
         showList(1, true, null, LocalizedStrings.getString((short) 728), -1);
-        FormItem2 prompt = FormItem2.createTextField(listScreen,
+        FormItem2 prompt = FormItem2.createItemWithMode(listScreen,
             LocalizedStrings.getString((short) 703),
             getItemText(editIndex, false), 0, 150, true);
-        this.listScreen.append(prompt);
-        listScreen.focus(prompt);
+        this.listScreen.addItem(prompt);
+        listScreen.setFocus(prompt);
 
         // Remembered so that save can relabel the same row after the list screen closes.
         editingItem = item;
         getCommands();
         editing = true;
-        this.listScreen.addCommand(saveCommand);
+        this.listScreen.addExtraObject(saveCommand);
       }
     } else if (command == saveCommand) {
       Object[] values;
-      if ((values = listScreen.getValues())[0] instanceof String
+      if ((values = listScreen.collectValues())[0] instanceof String
           && editIndex >= 0) {
-        account.setQuickText(editIndex, (String) values[0]);
+        account.setCachedValue(editIndex, (String) values[0]);
       }
       editing = false;
-      closeListScreen();
+      getSecondaryCommand();
 
       String[] lines = new String[] { new StringBuffer()
           .append(Integer.toString(editIndex + 1)).append(
               ". ").append((String) values[0])
           .toString() };
 
-      ((TableItem) this.editingItem).setTexts(lines);
+      ((TableItem) this.editingItem).setItems(lines);
       super.setActive(1, false);
       editingItem = null;
       // -1 marks that no row is being edited.
       editIndex = -1;
-    } else if (command == this.cancelCommand10) {
+    } else if (command == this.cancelCommand) {
       editing = false;
-      closeListScreen();
-    } else if (command == null || command == confirmCommand) {
+      getSecondaryCommand();
+    } else if (command == null || command == okCommand) {
       clearForm(true);
       this.navigator.goBack();
     } else {
@@ -471,7 +471,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
     ContactSaveRequest data = (ContactSaveRequest) this.params;
     // Digit navigation is skipped while the edit field is open.
     if (!editing) {
-      int key = screen.lastKey;
+      int key = screen.lastKeyCode;
       QuickTextScreen self = this;
       int found;
       label40: {
@@ -488,16 +488,16 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       }
       int digit = found;
       if (digit > 0) {
-        screen.lastKey = digit;
+        screen.lastKeyCode = digit;
       }
-      if (screen.lastKey >= 49 && screen.lastKey <= 57) {
+      if (screen.lastKeyCode >= 49 && screen.lastKeyCode <= 57) {
         FormItem cursor = firstItem;
         // Moves focus from the first row by following parent once per step. Key 51 takes two
         // steps.
-        for (int step = screen.lastKey - 49; step > 0; step--) {
+        for (int step = screen.lastKeyCode - 49; step > 0; step--) {
           cursor = (TableItem) cursor.parent;
         }
-        currentForm.focus(cursor);
+        currentForm.setFocus(cursor);
       }
     }
     Vector commands = new Vector();
@@ -525,8 +525,8 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       EmailClientRequest request;
       // A single-item event is handled only when it answers the request this screen last issued.
       // Any other request is ignored.
-      if (!(request = (EmailClientRequest) event.payload).requestId
-          .equals(BaseScreen.currentRequestId)) {
+      if (!(request = (EmailClientRequest) event.payload).payload
+          .equals(BaseScreen.currentFolderName)) {
         return false;
       }
       if (event.type == 200) {

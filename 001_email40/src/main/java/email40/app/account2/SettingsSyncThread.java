@@ -22,8 +22,8 @@ final class SettingsSyncThread extends Thread {
      * @see java.lang.Thread#run()
      */
     public final void run() {
-        // Settings are loaded, status and busy are reset, then saved; setDone comes last so done
-        // means saved.
+        // The pages are rendered, the view state and commands reset, the loaders restored; the
+        // overlay is cleared last, once the page is in place.
         MessageViewerScreen.renderPagesOf(owner);
         MessageViewerScreen.clearViewState(owner, (short) 0);
         owner.updateCommands(false);

@@ -193,7 +193,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                if (command == okCommand) {
                   Object[] values;
                   int useSecond;
-                  // When values[1] is true, primaryUrl is opened, otherwise secondaryUrl. Nothing
+                  // When values[1] is true, termsUrl is opened, otherwise privacyUrl. Nothing
                   // opens for an empty URL.
                   if ((Boolean)(values = this.listScreen.collectValues())[1]) {
                      useSecond = 1;
@@ -205,9 +205,9 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                   Object placeholder = null;
                   String url;
                   if (useSecond != 0) {
-                     url = config.primaryUrl;
+                     url = config.termsUrl;
                   } else {
-                     url = config.secondaryUrl;
+                     url = config.privacyUrl;
                   }
                   if (!StringUtils.isEmpty(url)) {
                      BaseController.openUrl(url);

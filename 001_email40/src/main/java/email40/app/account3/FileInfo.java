@@ -75,6 +75,11 @@ public final class FileInfo extends ContentInfo implements Record, ObjectFactory
     public int estimatedSize = -1;
 
     /**
+     * The size of the local file in bytes, once it is written.
+     */
+    public int size = 0;
+
+    /**
      * The expiration time.
      */
     private long expireTime = -1;

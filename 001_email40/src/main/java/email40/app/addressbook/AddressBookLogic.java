@@ -11,8 +11,7 @@ import email40.app.account3.HeaderInfo;
 import email40.app.account3.SyncManager;
 import email40.app.html.AccountStore;
 import email40.app.request.ClientRequest;
-import email40.app.request2.ExtendedClientRequest;
-import email40.app.request2.EmailClientRequest;
+import email40.app.request.ContactRequest;
 import email40.app.contacts.Contact2;
 import email40.app.cache.CacheCursor;
 import email40.app.comm2.CommunicationManager;
@@ -27,12 +26,12 @@ import java.util.Vector;
 
 public final class AddressBookLogic extends AccountStore implements EventListener
 {
-	private ExtendedClientRequest pending2 = null;
+	private ContactRequest pending2 = null;
 	private ActionCommand lastEvent = null;
 	/**
 	 * Stamped on every request as parentId by applyStatus.
 	 */
-	private short flags = MailUtil.lookup( ContactSyncHandler.getInstance() );
+	private short flags = MailUtil.register( ContactSyncHandler.getInstance() );
 	private static Class listenerClass;
 	
 	/**
@@ -54,7 +53,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		NavigationController.getInstance().registerListener( "ADDRESSBOOK_LOGIC_ID", this );
 		itemCount =
 			NavigationController.getInstance().getListenerId( "ADDRESSBOOK_LOGIC_ID" ); 
-		reset();
+		clearAccountKey();
 	}
 	
 	public final void dispatch( Envelope msg )
@@ -79,7 +78,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	
 			case 2:
 			{
-				ExtendedClientRequest req2 = ( ExtendedClientRequest )req;
+				ContactRequest req2 = ( ContactRequest )req;
 				
 				// the resolve request finished: resend or drop the request that waited for it
 				if( msg.type == 415 )
@@ -110,13 +109,13 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			}
 			
 			if( post )
-				postEvent( msg );
+				dispatchEvent( msg );
 		}
 		else if( msg.count == 1 && msg.type == 401 )
 		{
-			if( req instanceof ExtendedClientRequest )
+			if( req instanceof ContactRequest )
 			{
-				ExtendedClientRequest req2 = ( ExtendedClientRequest )req;
+				ContactRequest req2 = ( ContactRequest )req;
 				
 				if( req2.kind2 == 1 )
 				{
@@ -124,7 +123,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 					Hashtable table = new Hashtable();
 					folders.removeAllElements();
 					AccountInfo info = new AccountInfo( new email40.app.config.AccountInfo() );
-					info = SyncManager.getInstance().getStore().accountFor( req2.serial );
+					info = SyncManager.getInstance().getStore().getAccount( req2.serial );
 					int n = info.recentAddresses.size();
 					String key = Contact2.ACCOUNT_TYPES[ 2 ];
 
@@ -143,7 +142,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 								new Contact2( key, null );
 
 							contact.starred = true;
-							contact.emails.put( key, email );
+							contact.emails.add( key, email );
 							contact.fullName += value;
 							
 							if( isComplete( contact, req2.weight ) )
@@ -176,9 +175,9 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		}
 		else if( msg.count == 6 )
 		{
-			if( req instanceof ExtendedClientRequest )
+			if( req instanceof ContactRequest )
 			{
-				ExtendedClientRequest req2 = ( ExtendedClientRequest )req;
+				ContactRequest req2 = ( ContactRequest )req;
 				
 				if( msg.type == 401 || msg.type == 421 )
 				{
@@ -214,9 +213,9 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		}
 		else if( msg.count == 5 && msg.type == 401 )
 		{
-			if( req instanceof ExtendedClientRequest && ( ( ExtendedClientRequest )req ).kind2 == 4 )
+			if( req instanceof ContactRequest && ( ( ContactRequest )req ).kind2 == 4 )
 			{
-				ExtendedClientRequest req2 = ( ExtendedClientRequest )req;
+				ContactRequest req2 = ( ContactRequest )req;
 				Contact2 entry;
 				
 				// Only an entry that was found but is not yet starred goes to the service.
@@ -235,7 +234,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		{
 			if( req.typeCode == 25 )
 			{
-				ExtendedClientRequest req2 = ( ExtendedClientRequest )req;
+				ContactRequest req2 = ( ContactRequest )req;
 				
 				if( req2.kind2 == 4 )
 				{
@@ -251,7 +250,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		}
 		else if( msg.count == 4 && msg.type == 401 && req.typeCode == 26 )
 		{
-			ExtendedClientRequest req2 = ( ExtendedClientRequest )req;
+			ContactRequest req2 = ( ContactRequest )req;
 			
 			if( req2.kind2 == 4 )
 			{
@@ -282,9 +281,9 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		Vector list = null;
 		String assoc = getAccountKey();
 		boolean load = false;
-		ExtendedClientRequest req = new ExtendedClientRequest( ( short )23 );
+		ContactRequest req = new ContactRequest( ( short )23 );
 
-		req.serial = SyncManager.getInstance().getStore().serialOf( assoc );
+		req.serial = SyncManager.getInstance().getStore().indexOfAccount( assoc );
 		req.name = assoc;
 		req.sequenceNo = itemCount;
 		req.title = "";
@@ -387,10 +386,10 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			// The start time is returned and stored as payload, so replies can be matched to this
 			// query.
 			handle = new Long( System.currentTimeMillis() );
-			ExtendedClientRequest req = new ExtendedClientRequest( ( short )24 );
+			ContactRequest req = new ContactRequest( ( short )24 );
 
 			req.keepAlive = keepAlive;
-			req.serial = SyncManager.getInstance().getStore().serialOf( assoc );
+			req.serial = SyncManager.getInstance().getStore().indexOfAccount( assoc );
 			req.name = assoc;
 			req.sequenceNo = itemCount;
 			req.title = "";
@@ -425,7 +424,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 				else if( kind == 8 )
 				{
 					messageCount = 1;
-					exists( ( String )groups.elementAt( 0 ) );
+					setDisplayName( ( String )groups.elementAt( 0 ) );
 				}
 	
 				req.lowerBound = kind;
@@ -481,7 +480,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		if( !hasAccountKey() || req == null )
 			return null;
 		
-		ExtendedClientRequest req2 = ( ExtendedClientRequest )req;
+		ContactRequest req2 = ( ContactRequest )req;
 		Object[] entryList = null;
 		ValueTree prepList = new ValueTree();
 		Vector contactList = req2.attachments2;
@@ -566,9 +565,9 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		// work on a copy of the contact
 		Contact2 entry = new Contact2( contact );
 
-		ExtendedClientRequest req = new ExtendedClientRequest( ( short )25 );
+		ContactRequest req = new ContactRequest( ( short )25 );
 		
-		req.serial = SyncManager.getInstance().getStore().serialOf( assoc );
+		req.serial = SyncManager.getInstance().getStore().indexOfAccount( assoc );
 		req.name = assoc;
 		req.sequenceNo = itemCount;
 		req.title = "";
@@ -625,9 +624,9 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		// work on a copy of the contact
 		Contact2 entry = new Contact2( contact );
 
-		ExtendedClientRequest req = new ExtendedClientRequest( ( short )26 );
+		ContactRequest req = new ContactRequest( ( short )26 );
 		
-		req.serial = SyncManager.getInstance().getStore().serialOf( assoc );
+		req.serial = SyncManager.getInstance().getStore().indexOfAccount( assoc );
 		req.name = assoc;
 		req.sequenceNo = itemCount;
 		req.title = "";
@@ -671,9 +670,9 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			return null;
 		
 		String assoc = getAccountKey();
-		ExtendedClientRequest req = new ExtendedClientRequest( ( short )27 );
+		ContactRequest req = new ContactRequest( ( short )27 );
 		
-		req.serial = SyncManager.getInstance().getStore().serialOf( assoc );
+		req.serial = SyncManager.getInstance().getStore().indexOfAccount( assoc );
 		req.name = assoc;
 		req.sequenceNo = itemCount;
 		req.title = "";
@@ -772,12 +771,12 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			if( hasAccountKey() )
 			{
 				String assoc = getAccountKey();
-				ExtendedClientRequest req = new ExtendedClientRequest( ( short )28 );
+				ContactRequest req = new ContactRequest( ( short )28 );
 				
-				req.serial = SyncManager.getInstance().getStore().serialOf( assoc );
+				req.serial = SyncManager.getInstance().getStore().indexOfAccount( assoc );
 				req.name = assoc;
 				req.sequenceNo = itemCount;
-				req.parent = ( EmailClientRequest )entry;
+				req.parent = entry;
 				req.title = "";
 				req.address = "";
 				req.groups = getEntries( assoc );
@@ -797,11 +796,11 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	private boolean loadContacts( ClientRequest entry2 )
 	{
 		int n = 0;
-		ExtendedClientRequest req = ( ExtendedClientRequest )entry2;
+		ContactRequest req = ( ContactRequest )entry2;
 		filters.removeAllElements();
 		ValueTree mapping = new ValueTree();
 		String key = Contact2.ACCOUNT_TYPES[ 2 ];
-		CacheCursor cur = SyncManager.getInstance().getIndexStore().openCursor( ( short )0, 0, false );
+		CacheCursor cur = SyncManager.getInstance().getIndexStore().getMessageCursor( ( short )0, 0, false );
 		
 		if( cur != null )
 		{
@@ -823,7 +822,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 					contact.starred = true;
 					contact.defaultType = 1;
 					contact.fullName += header.to;
-					contact.emails.put( key, header.cc );
+					contact.emails.add( key, header.cc );
 					 
 					if( isComplete( contact, req.weight ) )
 					{
@@ -880,7 +879,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	
 	private boolean filterByFields( ClientRequest entry2 )
 	{
-		ExtendedClientRequest req = ( ExtendedClientRequest )entry2;
+		ContactRequest req = ( ContactRequest )entry2;
 
 		rules = new Vector();
 		
@@ -943,7 +942,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	
 	private boolean sortHistory( ClientRequest entry2 )
 	{
-		ExtendedClientRequest req = ( ExtendedClientRequest )entry2;
+		ContactRequest req = ( ContactRequest )entry2;
 		drafts.removeAllElements();
 		ValueTree mapping = new ValueTree();
 		
@@ -1007,7 +1006,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	private boolean sortFavorites( ClientRequest entry2 )
 	{
 		Object values = null;
-		ExtendedClientRequest req = ( ExtendedClientRequest )entry2;
+		ContactRequest req = ( ContactRequest )entry2;
 		ValueTree mapping = new ValueTree();
 		
 		for( int n = 0; n < messages.size(); n++ )
@@ -1055,7 +1054,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 
 	private boolean collectMatches( ClientRequest entry2 )
 	{
-		ExtendedClientRequest req = ( ExtendedClientRequest )entry2;
+		ContactRequest req = ( ContactRequest )entry2;
 		Vector srcValues = null; 
 		boolean deep = ( req.typeCode == 24 );
 		int n = 0;
@@ -1209,10 +1208,10 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		if( entry2 == null )
 			return false;
 		
-		if( !( entry2 instanceof ExtendedClientRequest ) )
+		if( !( entry2 instanceof ContactRequest ) )
 			return false;
 	
-		ExtendedClientRequest req = ( ExtendedClientRequest )entry2;
+		ContactRequest req = ( ContactRequest )entry2;
 		Vector contactList = req.attachments2;
 		int n = 0;
 		Contact2 contact = null;
@@ -1296,15 +1295,15 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	{
 		contact.starred = true;
 		String assoc = getAccountKey();
-		ExtendedClientRequest req = new ExtendedClientRequest( ( short )27 );
+		ContactRequest req = new ContactRequest( ( short )27 );
 		
-		req.serial = SyncManager.getInstance().getStore().serialOf( assoc );
+		req.serial = SyncManager.getInstance().getStore().indexOfAccount( assoc );
 		req.name = assoc;
 		req.sequenceNo = itemCount;
 		req.title = "";
 		req.address = "";
 		req.kind2 = 4;
-		req.label = contact.uid;
+		req.label = contact.id;
 		req.account = contact;
 		
 		Envelope req2 = Envelope.ofValueWithMode( -1, 415, 5, req );
@@ -1463,6 +1462,12 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 				// failures are ignored
 			}
 		}
+	}
+
+	private static void finishRequest( ClientRequest req )
+	{
+		if( !req.isComplete() )
+			req.status = 200;
 	}
 
 	/**

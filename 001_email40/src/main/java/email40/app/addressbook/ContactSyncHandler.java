@@ -2,29 +2,29 @@ package email40.app.addressbook;
 
 import email40.app.auth.AuthManager;
 import email40.app.encoding.Base64Coder;
+import email40.app.config.AccountDescriptor;
 import email40.app.config.ClientConfig;
-import email40.app.config.ContactServerConfig;
 import email40.app.config.Session;
-import email40.app.contacts.AddressBook;
-import email40.app.contacts.Contact;
-import email40.app.core.Account;
+import email40.app.contacts.ContactLabels;
+import email40.app.contacts.Contact2;
+import email40.app.account3.AbstractItem;
+import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
-import email40.app.core.AppContext;
+import email40.app.account3.SyncManager;
 import email40.app.account3.MailStore;
-import email40.app.core.ServerConfig;
-import email40.app.event.Event;
-import email40.app.event.EventQueue;
+import email40.app.message.Envelope;
+import email40.app.message.NavigationController;
 import email40.app.log2.Log;
-import email40.app.net.Connection;
+import email40.app.mail.MailUtil;
+import email40.app.mail.RequestContext;
 import email40.app.net.Cookie;
 import email40.app.net.HttpUtil;
-import email40.app.net.ProtocolHandler;
+import email40.app.mail.Store;
 import email40.app.request.ContactRequest;
+import email40.app.request.ClientRequest;
 import email40.app.request.HttpRequest;
-import email40.app.service.ContactStore;
-import email40.app.service.HeaderCrypt;
-import email40.app.transport.ConnectionTypes;
-import email40.app.transport.Request;
+import email40.app.html.AccountStore;
+import email40.app.html.EmailUtils;
 import email40.app.icons.PhoneInfo;
 import email40.app.util.StringUtils;
 import email40.app.util.Range;
@@ -46,7 +46,7 @@ import java.util.Vector;
  * writes Atom entries for add and edit, and parses Atom responses into contacts and address books
  * before posting events.
  */
-public final class ContactSyncHandler implements ProtocolHandler
+public final class ContactSyncHandler implements Store
 {
 
     private ContactSyncHandler()
@@ -62,37 +62,37 @@ public final class ContactSyncHandler implements ProtocolHandler
         return instance;
     }
 
-    public final int getPriority()
+    public final int count()
     {
         return 1;
     }
 
-    public final boolean isPersistent()
+    public final boolean isReadOnly()
     {
         return true;
     }
 
-    public final boolean isAvailable()
+    public final boolean isOpen()
     {
         return true;
     }
 
-    public final String getUrl(ServerConfig serverConfig, Request request)
+    public final String render(AbstractItem serverConfig, ClientRequest request)
     {
         return ((HttpRequest)request).url;
     }
 
-    public final short onConnected(Request request, Connection connection)
+    public final short findId(ClientRequest request, RequestContext connection)
     {
         return 1;
     }
 
-    public final short onTransportError(Connection connection)
+    public final short allocate(RequestContext connection)
     {
         return 0;
     }
 
-    public final short onClosed(Request request, Connection connection)
+    public final short save(ClientRequest request, RequestContext connection)
     {
         return 0;
     }
@@ -100,9 +100,9 @@ public final class ContactSyncHandler implements ProtocolHandler
     /**
      * Every status except a 2xx returns 1.
      */
-    public final short handleResponse(byte responseBytes[], Request request, Connection connection)
+    public final short saveBytes(byte responseBytes[], ClientRequest request, RequestContext connection)
     {
-        HttpRequest httpRequest = (HttpRequest)request;
+        ContactRequest httpRequest = (ContactRequest)request;
         // A cancelled request posts no event; its connection is released through AuthManager only
         // when one is attached.
         if (httpRequest.cancelled)
@@ -114,7 +114,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             return 0;
         }
         // A request that already completed with a state other than 200 gets no second event.
-        if (httpRequest.isCompleted() && request.state != 200)
+        if (httpRequest.isComplete() && request.status != 200)
         {
             return 0;
         }
@@ -122,23 +122,23 @@ public final class ContactSyncHandler implements ProtocolHandler
         // the status was.
         if (responseBytes == null)
         {
-            request.state = 201;
+            request.status = 201;
             return 0;
         }
         String responseText = StringUtils.fromBytes(responseBytes, "UTF-8");
         Range document = new Range();
         HtmlUtil.init(responseText, document);
         // For example, status 401 with sub code 7 gives "HTTP: 401.7".
-        request.statusText = (new StringBuffer()).append("HTTP: ").append(String.valueOf(httpRequest.statusCode)).append(".").append(String.valueOf(httpRequest.subCode)).toString();
-        if (httpRequest.statusCode >= 200 && httpRequest.statusCode <= 299)
+        request.message = (new StringBuffer()).append("HTTP: ").append(String.valueOf(httpRequest.retryCount)).append(".").append(String.valueOf(httpRequest.subCode)).toString();
+        if (httpRequest.retryCount >= 200 && httpRequest.retryCount <= 299)
         {
-            HttpRequest successRequest = (HttpRequest)request;
+            ContactRequest successRequest = (ContactRequest)request;
             int eventCode = 0;
             // Event 415 follows a command's success test and 416 its failure. Command 2 needs at
             // least one address book entry, 3 (add) only status 201, 4 (edit) only status 200, and
             // 5 a stored contact with an entry. For 6, a search with no entries still counts when
             // the sub code is 204.
-            switch (successRequest.command)
+            switch (successRequest.sessionState)
             {
             case 2:
                 if (parseAddressBooks(document, successRequest))
@@ -150,7 +150,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 break;
 
             case 3:
-                if (successRequest.statusCode == 201)
+                if (successRequest.retryCount == 201)
                 {
                     eventCode = 415;
                     break;
@@ -159,7 +159,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 break;
 
             case 4:
-                if (successRequest.statusCode == 200)
+                if (successRequest.retryCount == 200)
                 {
                     eventCode = 415;
                     break;
@@ -194,16 +194,16 @@ public final class ContactSyncHandler implements ProtocolHandler
             default:
                 break;
             }
-            Event event = Event.create(successRequest.requestId, eventCode, successRequest.command, successRequest);
-            EventQueue.getInstance().post(event);
+            Envelope event = Envelope.ofValueWithMode(successRequest.sequenceNo, eventCode, successRequest.sessionState, successRequest);
+            NavigationController.getInstance().postEvent(event);
             return 0;
         }
         // Statuses 500 to 504 post 416; other statuses of 500 and above post event code 0.
-        if (httpRequest.statusCode >= 500)
+        if (httpRequest.retryCount >= 500)
         {
-            HttpRequest serverErrorRequest = (HttpRequest)request;
+            ContactRequest serverErrorRequest = (ContactRequest)request;
             int eventCode = 0;
-            switch (serverErrorRequest.statusCode)
+            switch (serverErrorRequest.retryCount)
             {
             case 500:
             case 502:
@@ -226,20 +226,20 @@ public final class ContactSyncHandler implements ProtocolHandler
             default:
                 break;
             }
-            Event event = Event.create(serverErrorRequest.requestId, eventCode, serverErrorRequest.command, serverErrorRequest);
-            EventQueue.getInstance().post(event);
+            Envelope event = Envelope.ofValueWithMode(serverErrorRequest.sequenceNo, eventCode, serverErrorRequest.sessionState, serverErrorRequest);
+            NavigationController.getInstance().postEvent(event);
         } else
-        if (httpRequest.statusCode >= 400)
+        if (httpRequest.retryCount >= 400)
         {
             // Every 4xx except 401.1 to 401.4 and 401.7 ends in event 416. The error code starts
             // at 50002 and becomes 50017 for 400.1 and 400.2, 50018 for 403.1 to 403.7, and 50035
             // for 404.1 to 404.4. These events carry requestType, while the 2xx, 3xx and 5xx
             // events carry command.
-            Request failedRequest = request;
-            HttpRequest clientErrorRequest = (HttpRequest)request;
+            ClientRequest failedRequest = request;
+            ContactRequest clientErrorRequest = (ContactRequest)request;
             int errorCode = 50002;
-            Event event = null;
-            if (clientErrorRequest.statusCode == 400)
+            Envelope event = null;
+            if (clientErrorRequest.retryCount == 400)
             {
                 switch (clientErrorRequest.subCode)
                 {
@@ -251,13 +251,13 @@ public final class ContactSyncHandler implements ProtocolHandler
                 default:
                     break;
                 }
-                event = Event.createWithError(failedRequest.requestId, 416, failedRequest.requestType, failedRequest, errorCode);
+                event = Envelope.ofFullValue(failedRequest.sequenceNo, 416, failedRequest.replyCode, failedRequest, errorCode);
             } else
-            if (clientErrorRequest.statusCode == 401)
+            if (clientErrorRequest.retryCount == 401)
             {
                 // The exact header value "401.7" forces subCode 7, whatever processResponseHeaders
                 // parsed from it.
-                Object subCodeHeader = clientErrorRequest.responseHeaders.get("x-mm-subcode");
+                Object subCodeHeader = clientErrorRequest.parameters.get("x-mm-subcode");
                 if ((subCodeHeader instanceof String) && ((String)subCodeHeader).equals("401.7"))
                 {
                     clientErrorRequest.subCode = 7;
@@ -270,19 +270,19 @@ public final class ContactSyncHandler implements ProtocolHandler
                 case 4:
                     {
                         int authErrorCode = 50001;
-                        Event authEvent;
+                        Envelope authEvent;
                         // For 401.1 to 401.4 the account is marked as retrying and 301 is posted
                         // when AuthManager allows a retry; otherwise 303 is posted. Both carry
                         // 50001, and the 416 event below is skipped.
-                        if (AuthManager.getInstance().canRetry(clientErrorRequest, clientErrorRequest.accountIndex))
+                        if (AuthManager.getInstance().canRetry(clientErrorRequest, accountIndex(clientErrorRequest)))
                         {
-                            AuthManager.getInstance().setRetrying(true, clientErrorRequest.accountIndex);
-                            authEvent = Event.createWithError(clientErrorRequest.requestId, 301, clientErrorRequest.requestType, clientErrorRequest, authErrorCode);
+                            AuthManager.getInstance().setRetrying(true, accountIndex(clientErrorRequest));
+                            authEvent = Envelope.ofFullValue(clientErrorRequest.sequenceNo, 301, clientErrorRequest.replyCode, clientErrorRequest, authErrorCode);
                         } else
                         {
-                            authEvent = Event.createWithError(failedRequest.requestId, 303, failedRequest.requestType, failedRequest, authErrorCode);
+                            authEvent = Envelope.ofFullValue(failedRequest.sequenceNo, 303, failedRequest.replyCode, failedRequest, authErrorCode);
                         }
-                        EventQueue.getInstance().post(authEvent);
+                        NavigationController.getInstance().postEvent(authEvent);
                         return 1;
                     }
 
@@ -291,13 +291,13 @@ public final class ContactSyncHandler implements ProtocolHandler
                         // For 401.7 the HeaderCrypt state is reset and the account's session
                         // invalidated before 207 is posted. When the index has no account, only
                         // the crypto state is reset.
-                        HeaderCrypt.reset();
-                        Account account = AppContext.getInstance().getAccountManager().getAccount(clientErrorRequest.accountIndex);
+                        EmailUtils.reset();
+                        AccountInfo account = SyncManager.getInstance().getStore().getAccount(accountIndex(clientErrorRequest));
                         if (account != null)
                         {
-                            ((Session)account.getSession()).invalidate();
+                            AuthManager.getInstance().getSession(accountIndex(clientErrorRequest)).invalidate();
                         }
-                        EventQueue.getInstance().post(Event.createWithError(failedRequest.requestId, 207, failedRequest.requestType, failedRequest, 50036));
+                        NavigationController.getInstance().postEvent(Envelope.ofFullValue(failedRequest.sequenceNo, 207, failedRequest.replyCode, failedRequest, 50036));
                         return 1;
                     }
 
@@ -305,9 +305,9 @@ public final class ContactSyncHandler implements ProtocolHandler
                     break;
                 }
             } else
-            if (clientErrorRequest.statusCode != 402)
+            if (clientErrorRequest.retryCount != 402)
             {
-                if (clientErrorRequest.statusCode == 403)
+                if (clientErrorRequest.retryCount == 403)
                 {
                     switch (clientErrorRequest.subCode)
                     {
@@ -325,7 +325,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                         break;
                     }
                 } else
-                if (clientErrorRequest.statusCode == 404)
+                if (clientErrorRequest.retryCount == 404)
                 {
                     switch (clientErrorRequest.subCode)
                     {
@@ -343,30 +343,30 @@ public final class ContactSyncHandler implements ProtocolHandler
             }
             if (event == null)
             {
-                event = Event.createWithError(failedRequest.requestId, 416, failedRequest.requestType, failedRequest, errorCode);
+                event = Envelope.ofFullValue(failedRequest.sequenceNo, 416, failedRequest.replyCode, failedRequest, errorCode);
             }
             if (event != null)
             {
-                EventQueue.getInstance().post(event);
+                NavigationController.getInstance().postEvent(event);
             }
         } else
-        if (httpRequest.statusCode >= 300)
+        if (httpRequest.retryCount >= 300)
         {
             // Among 3xx statuses only 301 with sub code 1 posts an event; every other 3xx posts
             // nothing.
-            HttpRequest redirectRequest = (HttpRequest)request;
+            ContactRequest redirectRequest = (ContactRequest)request;
             int errorCode = 50002;
-            if (redirectRequest.statusCode == 301 && redirectRequest.subCode == 1)
+            if (redirectRequest.retryCount == 301 && redirectRequest.subCode == 1)
             {
-                Event event = Event.createWithError(redirectRequest.requestId, 416, redirectRequest.command, redirectRequest, errorCode);
-                EventQueue.getInstance().post(event);
+                Envelope event = Envelope.ofFullValue(redirectRequest.sequenceNo, 416, redirectRequest.sessionState, redirectRequest, errorCode);
+                NavigationController.getInstance().postEvent(event);
             }
         } else
         {
             // Statuses below 200 set state 201 and post event 201.
-            request.state = 201;
-            Event event = Event.create(httpRequest.requestId, 201, request.command, request);
-            EventQueue.getInstance().post(event);
+            request.status = 201;
+            Envelope event = Envelope.ofValueWithMode(httpRequest.sequenceNo, 201, request.sessionState, request);
+            NavigationController.getInstance().postEvent(event);
         }
         return 1;
     }
@@ -375,7 +375,7 @@ public final class ContactSyncHandler implements ProtocolHandler
      * Updates the contact already held in ContactStore under type 8 and never creates one. Returns
      * false when no such contact is stored or the response has no entry.
      */
-    private static boolean parseContact(Range document, Request request)
+    private static boolean parseContact(Range document, ClientRequest request)
     {
         Range entry = new Range();
         Range link = new Range();
@@ -387,11 +387,11 @@ public final class ContactSyncHandler implements ProtocolHandler
         ContactRequest contactRequest = (ContactRequest)request;
         HtmlUtil.init("", entry);
         HtmlUtil.init("", content);
-        Contact contact = ContactStore.getInstance().findContact((short)8, contactRequest.accountId, contactRequest.contactId);
+        Contact2 contact = AccountStore.getInstance().findEntry((short)8, contactRequest.name, contactRequest.label);
         if (contact != null && HtmlUtil.find(document, "entry", 0, entry) >= 0)
         {
             contact.id = HtmlUtil.findText(entry, "id");
-            contact.displayName = HttpUtil.decodeEntities(HtmlUtil.findText(entry, "title"));
+            contact.fullName = MailUtil.decodeEntities2(HtmlUtil.findText(entry, "title"));
             HtmlUtil.init("", link);
             int linkIndex = 0;
             // Each search starts where the previous match ended. A link found at 120 with length
@@ -421,11 +421,11 @@ public final class ContactSyncHandler implements ProtocolHandler
                     HtmlUtil.init("", listElement);
                     if (HtmlUtil.find(contactElement, "cmn:name", 0, listElement) >= 0)
                     {
-                        contact.familyName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:family"));
-                        contact.givenName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:given"));
-                        contact.middleName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:middle"));
+                        contact.lastName = MailUtil.decodeEntities2(HtmlUtil.findText(listElement, "cmn:family"));
+                        contact.firstName = MailUtil.decodeEntities2(HtmlUtil.findText(listElement, "cmn:given"));
+                        contact.middleName = MailUtil.decodeEntities2(HtmlUtil.findText(listElement, "cmn:middle"));
                     }
-                    contact.nickname = HttpUtil.decodeEntities(HtmlUtil.findText(contactElement, "cnt:nickname"));
+                    contact.nickname = MailUtil.decodeEntities2(HtmlUtil.findText(contactElement, "cnt:nickname"));
                     HtmlUtil.init("", listElement);
                     // Emails and phones are cleared only when a cnt:contact element exists.
                     // Without content the stored lists stay as they were, yet loaded is still set.
@@ -444,7 +444,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                             if (type.length() > 0)
                             {
                                 String address = HtmlUtil.extractText(itemElement);
-                                contact.emails.put(type, address);
+                                contact.emails.add(type, address);
                             }
                         }
                     }
@@ -460,13 +460,13 @@ public final class ContactSyncHandler implements ProtocolHandler
                             if (type.length() > 0)
                             {
                                 String number = HtmlUtil.extractText(itemElement);
-                                contact.phones.put(type, number);
+                                contact.phones.add(type, number);
                             }
                         }
                     }
                 }
             }
-            contact.loaded = true;
+            contact.starred = true;
             found = true;
         }
         return found;
@@ -474,10 +474,10 @@ public final class ContactSyncHandler implements ProtocolHandler
 
     /**
      * Builds a new Contact for each entry and appends it to contacts, so earlier results stay in
-     * the vector. Owner and store ids come from the account's ContactServerConfig. Returns false
+     * the vector. Owner and store ids come from the account's AccountDescriptor. Returns false
      * when the request is not a ContactRequest or there are no entries.
      */
-    private boolean parseSearchResults(Range document, Request request)
+    private boolean parseSearchResults(Range document, ClientRequest request)
     {
         Range entry = new Range();
         Range link = new Range();
@@ -494,17 +494,17 @@ public final class ContactSyncHandler implements ProtocolHandler
             int entryIndex = 0;
             while ((entryIndex = HtmlUtil.find(document, "entry", entry.limit + entryIndex + 3, entry)) >= 0)
             {
-                AccountManager accountManager = AppContext.getInstance().getAccountManager();
-                short accountIndex = accountManager.getAccountIndex(request.accountId);
-                Account account = accountManager.getAccount(accountIndex);
-                String ownerId = ((ContactServerConfig)MailStore.getInstance().findItemById(account.serverId)).ownerId;
-                AccountManager storeAccountManager = AppContext.getInstance().getAccountManager();
-                short storeAccountIndex = storeAccountManager.getAccountIndex(request.accountId);
-                Account storeAccount = storeAccountManager.getAccount(storeAccountIndex);
-                ContactServerConfig storeConfig = (ContactServerConfig)MailStore.getInstance().findItemById(storeAccount.serverId);
-                Contact contact = new Contact(ownerId, storeConfig.storeId);
+                AccountManager accountManager = SyncManager.getInstance().getStore();
+                short accountIndex = accountManager.indexOfAccount(request.name);
+                AccountInfo account = accountManager.getAccount(accountIndex);
+                String ownerId = ((AccountDescriptor)MailStore.getInstance().findItemById(account.providerId)).emailTypeList;
+                AccountManager storeAccountManager = SyncManager.getInstance().getStore();
+                short storeAccountIndex = storeAccountManager.indexOfAccount(request.name);
+                AccountInfo storeAccount = storeAccountManager.getAccount(storeAccountIndex);
+                AccountDescriptor storeConfig = (AccountDescriptor)MailStore.getInstance().findItemById(storeAccount.providerId);
+                Contact2 contact = new Contact2(ownerId, storeConfig.phoneTypeList);
                 contact.id = HtmlUtil.findText(entry, "id");
-                contact.displayName = HttpUtil.decodeEntities(HtmlUtil.findText(entry, "title"));
+                contact.fullName = MailUtil.decodeEntities2(HtmlUtil.findText(entry, "title"));
                 HtmlUtil.init("", link);
                 int linkIndex = 0;
                 while ((linkIndex = HtmlUtil.find(entry, "link", link.end + linkIndex, link)) >= 0)
@@ -532,11 +532,11 @@ public final class ContactSyncHandler implements ProtocolHandler
                         HtmlUtil.init("", listElement);
                         if (HtmlUtil.find(contactElement, "cmn:name", 0, listElement) >= 0)
                         {
-                            contact.familyName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:family"));
-                            contact.givenName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:given"));
-                            contact.middleName = HttpUtil.decodeEntities(HtmlUtil.findText(listElement, "cmn:middle"));
+                            contact.lastName = MailUtil.decodeEntities2(HtmlUtil.findText(listElement, "cmn:family"));
+                            contact.firstName = MailUtil.decodeEntities2(HtmlUtil.findText(listElement, "cmn:given"));
+                            contact.middleName = MailUtil.decodeEntities2(HtmlUtil.findText(listElement, "cmn:middle"));
                         }
-                        contact.nickname = HttpUtil.decodeEntities(HtmlUtil.findText(contactElement, "cnt:nickname"));
+                        contact.nickname = MailUtil.decodeEntities2(HtmlUtil.findText(contactElement, "cnt:nickname"));
                         HtmlUtil.init("", listElement);
                         if (HtmlUtil.find(contactElement, "cmn:email-list", 0, listElement) >= 0)
                         {
@@ -548,7 +548,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                                 if (type.length() > 0)
                                 {
                                     String address = HtmlUtil.extractText(itemElement);
-                                    contact.emails.put(type, address);
+                                    contact.emails.add(type, address);
                                 }
                             }
                         }
@@ -563,13 +563,13 @@ public final class ContactSyncHandler implements ProtocolHandler
                                 if (type.length() > 0)
                                 {
                                     String number = HtmlUtil.extractText(itemElement);
-                                    contact.phones.put(type, number);
+                                    contact.phones.add(type, number);
                                 }
                             }
                         }
                     }
                 }
-                contactRequest.contacts.addElement(contact);
+                contactRequest.attachments2.addElement(contact);
                 found = true;
             }
         }
@@ -577,10 +577,10 @@ public final class ContactSyncHandler implements ProtocolHandler
     }
 
     /**
-     * Appends one AddressBook per entry with its search, add and base links. Returns true when at
+     * Appends one ContactLabels per entry with its search, add and base links. Returns true when at
      * least one entry was found.
      */
-    private static boolean parseAddressBooks(Range document, Request request)
+    private static boolean parseAddressBooks(Range document, ClientRequest request)
     {
         Range entry = new Range();
         Range content = new Range();
@@ -591,9 +591,9 @@ public final class ContactSyncHandler implements ProtocolHandler
         int entryIndex = 0;
         while ((entryIndex = HtmlUtil.find(document, "entry", entry.limit + entryIndex + 3, entry)) >= 0)
         {
-            AddressBook addressBook = new AddressBook();
+            ContactLabels addressBook = new ContactLabels();
             HtmlUtil.findText(entry, "id");
-            HttpUtil.decodeEntities(HtmlUtil.findText(entry, "title"));
+            MailUtil.decodeEntities2(HtmlUtil.findText(entry, "title"));
             HtmlUtil.init("", element);
             int linkIndex = 0;
             while ((linkIndex = HtmlUtil.find(entry, "link", element.end + linkIndex, element)) >= 0)
@@ -624,10 +624,10 @@ public final class ContactSyncHandler implements ProtocolHandler
                 HtmlUtil.init("", element);
                 if (HtmlUtil.find(content, "cnt:addressbook", 0, element) >= 0)
                 {
-                    addressBook.function = HtmlUtil.getAttribute(element, "function");
+                    addressBook.name = HtmlUtil.getAttribute(element, "function");
                 }
             }
-            contactRequest.addressBooks.addElement(addressBook);
+            contactRequest.groups.addElement(addressBook);
             found = true;
         }
         return found;
@@ -637,7 +637,7 @@ public final class ContactSyncHandler implements ProtocolHandler
      * A length of -1 reads to end of stream. Otherwise up to length bytes are read, and the result
      * is shorter when the stream ends early.
      */
-    public final byte[] readResponse(InputStream inputStream, long length, Request request) throws IOException
+    public final byte[] readBytes(InputStream inputStream, long length, ClientRequest request) throws IOException
     {
         int i = 0;
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
@@ -668,34 +668,35 @@ public final class ContactSyncHandler implements ProtocolHandler
         return outputStream.toByteArray();
     }
 
-    public final void processResponseHeaders(Request request)
+    public final void remove(ClientRequest request)
     {
-        HttpRequest httpRequest = (HttpRequest)request;
-        Enumeration enumeration = httpRequest.responseHeaders.keys();
+        ContactRequest httpRequest = (ContactRequest)request;
+        Enumeration enumeration = httpRequest.parameters.keys();
         String authText = null;
         String authUrl = null;
         while (enumeration.hasMoreElements())
         {
-            String headerName = ((String)enumeration.nextElement()).toLowerCase();
+            String headerKey = (String)enumeration.nextElement();
+            String headerName = headerKey.toLowerCase();
             if (headerName.compareTo("set-cookie") == 0)
             {
-                String headerValue = (String)httpRequest.responseHeaders.get(headerName);
+                String headerValue = (String)httpRequest.parameters.get(headerKey);
                 Cookie cookie = HttpUtil.parseCookie((new StringBuffer()).append(" ").append(headerValue).toString());
                 if (cookie.name.compareTo("nic") == 0)
                 {
                     ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
-                    clientConfig.nicCookie = cookie.value;
-                    clientConfig.nicMaxAge = cookie.maxAge;
+                    AuthManager.getInstance().nicCookie = cookie.value;
+                    AuthManager.getInstance().nicMaxAge = cookie.maxAge;
                     // Stored in seconds so buildRequest can compare nicTime plus nicMaxAge with
                     // the current time.
-                    clientConfig.nicTime = System.currentTimeMillis() / 1000L;
+                    AuthManager.getInstance().nicTime = System.currentTimeMillis() / 1000L;
                     continue;
                 }
                 if (cookie.name.compareTo("pic") == 0)
                 {
-                    AccountManager accountManager = AppContext.getInstance().getAccountManager();
-                    Account account = accountManager.getAccount(httpRequest.accountIndex);
-                    Session session = (Session)account.getSession();
+                    AccountManager accountManager = SyncManager.getInstance().getStore();
+                    AccountInfo account = accountManager.getAccount(accountIndex(httpRequest));
+                    Session session = AuthManager.getInstance().getSession(accountIndex(httpRequest));
                     session.setPic(cookie.value);
                     session.picTime = System.currentTimeMillis() / 1000L;
                     session.picMaxAge = cookie.maxAge;
@@ -704,7 +705,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             }
             if (headerName.compareTo("x-mm-subcode") == 0)
             {
-                String headerValue = (String)httpRequest.responseHeaders.get(headerName);
+                String headerValue = (String)httpRequest.parameters.get(headerKey);
                 int dotIndex;
                 // Only the part after the last dot is parsed, and a dot at index 0 is ignored. For
                 // example, "403.5" gives 5.
@@ -724,7 +725,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             }
             if (headerName.compareTo("x-oznokia-auth-text") == 0)
             {
-                String headerValue = HttpUtil.decodeHeader((String)httpRequest.responseHeaders.get(headerName));
+                String headerValue = MailUtil.decodeMimeWords((String)httpRequest.parameters.get(headerKey));
                 if (StringUtils.isNotEmpty(headerValue))
                 {
                     // The auth text gets a trailing newline and is kept only when not empty.
@@ -734,7 +735,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 continue;
             }
             String headerValue;
-            if (headerName.compareTo("x-oznokia-auth-url") == 0 && StringUtils.isNotEmpty(headerValue = (String)httpRequest.responseHeaders.get(headerName)))
+            if (headerName.compareTo("x-oznokia-auth-url") == 0 && StringUtils.isNotEmpty(headerValue = (String)httpRequest.parameters.get(headerKey)))
             {
                 authUrl = headerValue;
             }
@@ -760,14 +761,14 @@ public final class ContactSyncHandler implements ProtocolHandler
                         authText = StringUtils.replace(authText, authText.substring(startIndex, endIndex + "</URL>".length()), (new StringBuffer()).append("<URLSTART>").append(authUrl).append("<URLSEP>").append(linkText).append("<URLEND>").toString());
                     }
                 }
-                request.authMessage = authText;
+                request.payloadText = authText;
                 return;
             }
-            request.authMessage = authText;
+            request.payloadText = authText;
         }
     }
 
-    public final void sendRequestHeaders(OutputStream outputStream, Request request)
+    public final void writeAttachment(OutputStream outputStream, ClientRequest request)
     {
     }
 
@@ -776,7 +777,7 @@ public final class ContactSyncHandler implements ProtocolHandler
      * nothing. Any exception, including an IOException from the write, leaves unchecked through
      * rethrow.
      */
-    public final void sendRequestBody(OutputStream outputStream, Request request)
+    public final void exportMessage(OutputStream outputStream, ClientRequest request)
     {
         try
         {
@@ -786,9 +787,9 @@ public final class ContactSyncHandler implements ProtocolHandler
             boolean hasName = false;
             if (request != null)
             {
-                Account account = AppContext.getInstance().getAccountManager().findAccount(request.accountId);
-                ContactServerConfig serverConfig = (ContactServerConfig)MailStore.getInstance().findItemById(account.serverId);
-                if (request.command == 3 || request.command == 4)
+                AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(request.name);
+                AccountDescriptor serverConfig = (AccountDescriptor)MailStore.getInstance().findItemById(account.providerId);
+                if (request.sessionState == 3 || request.sessionState == 4)
                 {
                     if (!(request instanceof ContactRequest))
                     {
@@ -801,15 +802,15 @@ public final class ContactSyncHandler implements ProtocolHandler
                     // say.
                     if (!serverConfig.useFullName)
                     {
-                        if ((contactRequest.changedFields & 1) != 0)
+                        if ((contactRequest.fieldFlags & 1) != 0)
                         {
-                            String given = (new StringBuffer()).append("<cmn:given>").append(escapeXml(contactRequest.contact.givenName)).append("</").append("cmn:given").append(">").toString();
+                            String given = (new StringBuffer()).append("<cmn:given>").append(escapeXml(contactRequest.account.firstName)).append("</").append("cmn:given").append(">").toString();
                             nameParts = (new StringBuffer()).append(nameParts).append(given).toString();
                             hasName = true;
                         }
-                        if ((contactRequest.changedFields & 2) != 0)
+                        if ((contactRequest.fieldFlags & 2) != 0)
                         {
-                            String family = (new StringBuffer()).append("<cmn:family>").append(escapeXml(contactRequest.contact.familyName)).append("</").append("cmn:family").append(">").toString();
+                            String family = (new StringBuffer()).append("<cmn:family>").append(escapeXml(contactRequest.account.lastName)).append("</").append("cmn:family").append(">").toString();
                             nameParts = (new StringBuffer()).append(nameParts).append(family).toString();
                             hasName = true;
                         }
@@ -819,17 +820,17 @@ public final class ContactSyncHandler implements ProtocolHandler
                         }
                     } else
                     {
-                        contactRequest.contact.updateDisplayName();
-                        contactXml = (new StringBuffer()).append("<cmn:fullname>").append(escapeXml(contactRequest.contact.displayName)).append("</").append("cmn:fullname").append(">").toString();
+                        contactRequest.account.buildFullName();
+                        contactXml = (new StringBuffer()).append("<cmn:fullname>").append(escapeXml(contactRequest.account.fullName)).append("</").append("cmn:fullname").append(">").toString();
                     }
                     String emailItems = "";
-                    if ((contactRequest.changedFields & 8) != 0)
+                    if ((contactRequest.fieldFlags & 8) != 0)
                     {
-                        Enumeration enumeration = contactRequest.contact.emails.keys();
+                        Enumeration enumeration = contactRequest.account.emails.keys();
                         while (enumeration.hasMoreElements())
                         {
                             String type = (String)enumeration.nextElement();
-                            Vector vector = contactRequest.contact.emails.get(type);
+                            Vector vector = contactRequest.account.emails.get(type);
                             for (int j = 0; j < vector.size(); j++)
                             {
                                 String address = (String)vector.elementAt(j);
@@ -846,13 +847,13 @@ public final class ContactSyncHandler implements ProtocolHandler
                         }
                     }
                     String phoneItems = "";
-                    if ((contactRequest.changedFields & 0x10) != 0)
+                    if ((contactRequest.fieldFlags & 0x10) != 0)
                     {
-                        Enumeration enumeration = contactRequest.contact.phones.keys();
+                        Enumeration enumeration = contactRequest.account.phones.keys();
                         while (enumeration.hasMoreElements())
                         {
                             String type = (String)enumeration.nextElement();
-                            Vector vector = contactRequest.contact.phones.get(type);
+                            Vector vector = contactRequest.account.phones.get(type);
                             for (int j = 0; j < vector.size(); j++)
                             {
                                 String number = (String)vector.elementAt(j);
@@ -872,7 +873,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                     // Add carries the XML declaration, an empty id, a timestamp and a content type
                     // with version=1.0. Edit carries the contact id, an empty updated element and
                     // a content type without a version.
-                    if (request.command == 3)
+                    if (request.sessionState == 3)
                     {
                         declaration = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
                     } else
@@ -881,14 +882,14 @@ public final class ContactSyncHandler implements ProtocolHandler
                     }
                     String entryStart = (new StringBuffer()).append(declaration).append("<entry xmlns=\"http://www.w3.org/2005/Atom\" ").append("xmlns:cnt=\"urn:mm-contact\" xmlns:cmn=\"urn:mm-common\">").toString();
                     String header;
-                    if (request.command == 3)
+                    if (request.sessionState == 3)
                     {
                         String withId = (new StringBuffer()).append(entryStart).append("<id/>").toString();
                         String withUpdated = (new StringBuffer()).append(withId).append("<updated>").append(updated).append("</updated>").toString();
                         header = (new StringBuffer()).append(withUpdated).append("<title/><author><name/></author><content type=\"application/x-mm-contact+xml;version=1.0\"><cnt:contact>").toString();
                     } else
                     {
-                        String withId = (new StringBuffer()).append(entryStart).append("<id>").append(escapeXml(contactRequest.contact.id)).append("</id>").toString();
+                        String withId = (new StringBuffer()).append(entryStart).append("<id>").append(escapeXml(contactRequest.account.id)).append("</id>").toString();
                         String withUpdated = (new StringBuffer()).append(withId).append("<updated/>").toString();
                         header = (new StringBuffer()).append(withUpdated).append("<title/><author><name/></author><content type=\"application/x-mm-contact+xml\"><cnt:contact>").toString();
                     }
@@ -958,7 +959,7 @@ public final class ContactSyncHandler implements ProtocolHandler
         return buffer.toString();
     }
 
-    public final boolean isSensitiveHeader(String headerName)
+    public final boolean exists(String headerName)
     {
         // The comparison is exact and case sensitive.
         return "Authorization".equals(headerName);
@@ -993,30 +994,30 @@ public final class ContactSyncHandler implements ProtocolHandler
         return result;
     }
 
-    public final Request buildRequest(Request request, Connection connection)
+    public final ClientRequest load(ClientRequest request, RequestContext connection)
     {
-        HttpRequest httpRequest = (HttpRequest)request;
-        AccountManager accountManager = AppContext.getInstance().getAccountManager();
-        Account account = accountManager.getAccount(httpRequest.accountIndex);
-        AddressBook addressBook = ContactStore.getInstance().getAddressBook(httpRequest.accountId);
+        ContactRequest httpRequest = (ContactRequest)request;
+        AccountManager accountManager = SyncManager.getInstance().getStore();
+        AccountInfo account = accountManager.getAccount(accountIndex(httpRequest));
+        ContactLabels addressBook = AccountStore.getInstance().getDefaultFolder(httpRequest.name);
         MailStore application = MailStore.getInstance();
         String path = "";
         String query = "";
-        ServerConfig serverConfig = application.getServerConfig(account.serverId);
+        AccountDescriptor serverConfig = (AccountDescriptor)application.findItemById(account.providerId);
         // The URL is the service URL, the session's servicePath, the account path, the command
         // path and the query. Service "S", servicePath "v" and account path "a" give
         // "S/v/a/contact/addressbook" for command 2.
-        httpRequest.url = MailStore.getInstance().getOwner().getUrl(serverConfig, 0);
+        httpRequest.url = serverConfig.endpoint;
         if (httpRequest.url.charAt(httpRequest.url.length() - 1) != '/')
         {
             httpRequest.url = (new StringBuffer()).append(httpRequest.url).append("/").toString();
         }
-        String servicePath = ((Session)account.getSession()).servicePath;
+        String servicePath = AuthManager.getInstance().getSession(accountIndex(httpRequest)).servicePath;
         httpRequest.url = (new StringBuffer()).append(httpRequest.url).append(servicePath).toString();
         // Other commands get neither a path nor a query.
-        if (httpRequest.command == 2 || httpRequest.command == 5 || httpRequest.command == 6 || httpRequest.command == 3 || httpRequest.command == 4)
+        if (httpRequest.sessionState == 2 || httpRequest.sessionState == 5 || httpRequest.sessionState == 6 || httpRequest.sessionState == 3 || httpRequest.sessionState == 4)
         {
-            switch (httpRequest.command)
+            switch (httpRequest.sessionState)
             {
             case 2:
                 path = (new StringBuffer()).append(path).append("contact/addressbook").toString();
@@ -1038,7 +1039,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                 if (addressBook != null && httpRequest instanceof ContactRequest)
                 {
                     ContactRequest contactRequest = (ContactRequest)httpRequest;
-                    path = resolveUrl(contactRequest.contact.baseUrl, contactRequest.contact.editUrl);
+                    path = resolveUrl(contactRequest.account.baseUrl, contactRequest.account.editUrl);
                 }
                 query = (new StringBuffer()).append(query).append("cmd=edit").toString();
                 break;
@@ -1046,7 +1047,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             case 5:
                 {
                     ContactRequest contactRequest = (ContactRequest)httpRequest;
-                    Contact contact = ContactStore.getInstance().findContact((short)8, contactRequest.accountId, contactRequest.contactId);
+                    Contact2 contact = AccountStore.getInstance().findEntry((short)8, contactRequest.name, contactRequest.label);
                     if (addressBook != null && contact != null)
                     {
                         path = resolveUrl(contact.baseUrl, contact.selfUrl);
@@ -1063,9 +1064,9 @@ public final class ContactSyncHandler implements ProtocolHandler
                     ContactRequest contactRequest = (ContactRequest)httpRequest;
                     // Only the first search term is used. For example, "jo" with maxResults 20
                     // gives "t=jo&c=20&fg=em&st=contains". The length test is on the encoded term.
-                    if (contactRequest.searchTerms.elementAt(0) instanceof String)
+                    if (contactRequest.recipients.elementAt(0) instanceof String)
                     {
-                        String term = (String)contactRequest.searchTerms.elementAt(0);
+                        String term = (String)contactRequest.recipients.elementAt(0);
                         String encodedTerm = StringUtils.encodeUrl(term);
                         // a single character is matched as a prefix, longer terms anywhere
                         String matchMode = "sw";
@@ -1073,7 +1074,7 @@ public final class ContactSyncHandler implements ProtocolHandler
                         {
                             matchMode = "contains";
                         }
-                        query = (new StringBuffer()).append("t=").append(encodedTerm).append("&c=").append(contactRequest.maxResults).append("&fg=em&st=").append(matchMode).toString();
+                        query = (new StringBuffer()).append("t=").append(encodedTerm).append("&c=").append(contactRequest.rank).append("&fg=em&st=").append(matchMode).toString();
                         StringUtils.isNotEmpty(encodedTerm);
                     }
                     break;
@@ -1087,7 +1088,7 @@ public final class ContactSyncHandler implements ProtocolHandler
         {
             httpRequest.url = (new StringBuffer()).append(httpRequest.url).append("/").toString();
         }
-        httpRequest.url = (new StringBuffer()).append(httpRequest.url).append(account.path).toString();
+        httpRequest.url = (new StringBuffer()).append(httpRequest.url).append(serverConfig.path).toString();
         if (path.length() > 0 && path.charAt(0) != '/')
         {
             httpRequest.url = (new StringBuffer()).append(httpRequest.url).append("/").toString();
@@ -1098,32 +1099,31 @@ public final class ContactSyncHandler implements ProtocolHandler
             httpRequest.url = (new StringBuffer()).append(httpRequest.url).append("?").toString();
             httpRequest.url = (new StringBuffer()).append(httpRequest.url).append(query).toString();
         }
-        HttpRequest headerRequest = (HttpRequest)request;
+        ContactRequest headerRequest = (ContactRequest)request;
         if (headerRequest != null)
         {
-            AccountManager headerAccountManager = AppContext.getInstance().getAccountManager();
-            headerAccountManager.hasSession(headerRequest.accountIndex);
+            AccountManager headerAccountManager = SyncManager.getInstance().getStore();
+            AuthManager.getInstance().hasSession(accountIndex(headerRequest));
             headerRequest.httpVersion = "HTTP/1.1";
             headerRequest.userAgent = "MOBILEEMAIL";
-            headerRequest.connectionType = ConnectionTypes.DEFAULT;
             // Headers are rebuilt on every call, so nothing set by an earlier attempt survives.
-            headerRequest.requestHeaders = new Hashtable<>();
+            headerRequest.headers = new Hashtable();
             ClientConfig clientConfig = (ClientConfig)MailStore.getInstance().getOwner();
             // with a public key the identifying headers and credentials are sent encrypted
-            boolean encryptHeaders = StringUtils.isNotEmpty(clientConfig.publicKey);
+            boolean encryptHeaders = StringUtils.isNotEmpty(clientConfig.accessKey);
             // List, fetch and search send GET with Accept, add and edit send POST with
             // Content-Type; other commands set neither here.
-            if (headerRequest.command != 2 && headerRequest.command != 6 && headerRequest.command != 5)
+            if (headerRequest.sessionState != 2 && headerRequest.sessionState != 6 && headerRequest.sessionState != 5)
             {
-                if (headerRequest.command == 3 || headerRequest.command == 4)
+                if (headerRequest.sessionState == 3 || headerRequest.sessionState == 4)
                 {
                     headerRequest.method = (new StringBuffer()).append(headerRequest.method).append("POST").toString();
-                    headerRequest.requestHeaders.put("Content-Type", "application/x-mm-contact+atom;version=1.0");
+                    headerRequest.headers.put("Content-Type", "application/x-mm-contact+atom;version=1.0");
                 }
             } else
             {
                 headerRequest.method = (new StringBuffer()).append(headerRequest.method).append("GET").toString();
-                headerRequest.requestHeaders.put("Accept", "application/x-mm-contact+atom;version=1.0");
+                headerRequest.headers.put("Accept", "application/x-mm-contact+atom;version=1.0");
             }
             PhoneInfo deviceInfo = (PhoneInfo) MailStore.getInstance().getListener();
             String msisdn = null;
@@ -1140,7 +1140,7 @@ public final class ContactSyncHandler implements ProtocolHandler
             // values are always left out.
             if (encryptHeaders)
             {
-                Hashtable identityHeaders = new Hashtable<>();
+                Hashtable identityHeaders = new Hashtable();
                 if (StringUtils.isNotEmpty(msisdn))
                 {
                     identityHeaders.put("MSISDN", msisdn);
@@ -1153,75 +1153,75 @@ public final class ContactSyncHandler implements ProtocolHandler
                 {
                     identityHeaders.put("x-Oz-imsi", imsi);
                 }
-                String encrypted = HeaderCrypt.encrypt(clientConfig.publicKey, HeaderCrypt.encodeHeaders(identityHeaders));
+                String encrypted = EmailUtils.decrypt(clientConfig.accessKey, EmailUtils.formatHeaders(identityHeaders));
                 if (StringUtils.isNotEmpty(encrypted))
                 {
                     String headerValue = (new StringBuffer()).append("rsa ").append(encrypted).toString();
-                    headerRequest.requestHeaders.put("x-oz-headercrypt", headerValue);
+                    headerRequest.headers.put("x-oz-headercrypt", headerValue);
                 }
             } else
             {
                 if (StringUtils.isNotEmpty(msisdn))
                 {
-                    headerRequest.requestHeaders.put("MSISDN", msisdn);
+                    headerRequest.headers.put("MSISDN", msisdn);
                 }
                 if (StringUtils.isNotEmpty(imei))
                 {
-                    headerRequest.requestHeaders.put("x-Oz-imei", imei);
+                    headerRequest.headers.put("x-Oz-imei", imei);
                 }
                 if (StringUtils.isNotEmpty(imsi))
                 {
-                    headerRequest.requestHeaders.put("x-Oz-imsi", imsi);
+                    headerRequest.headers.put("x-Oz-imsi", imsi);
                 }
             }
             String clientId = (new StringBuffer()).append("ozmail:").append(MailStore.getInstance().getVersionString()).toString();
-            headerRequest.requestHeaders.put("x-mm-clientid", StringUtils.encodeUrl(clientId));
+            headerRequest.headers.put("x-mm-clientid", StringUtils.encodeUrl(clientId));
             // The id is shared by all requests, starting at 20000 and rising by one per built
             // request.
             String commandId = Integer.toString(nextCommandId++);
-            headerRequest.requestHeaders.put("x-mm-commandid", commandId);
+            headerRequest.headers.put("x-mm-commandid", commandId);
             String deviceModel = null;
             String platformInfo[];
             // The device model is the second element of the platform info, when there is one.
-            if ((platformInfo = deviceInfo.getPlatformInfo()).length > 1)
+            if ((platformInfo = deviceInfo.getFields()).length > 1)
             {
                 deviceModel = platformInfo[1];
             }
             if (StringUtils.isNotEmpty(deviceModel))
             {
-                headerRequest.requestHeaders.put("x-Oz-deviceModel", deviceModel);
+                headerRequest.headers.put("x-Oz-deviceModel", deviceModel);
             }
             String homeNetworkId;
             if (StringUtils.isNotEmpty(homeNetworkId = deviceInfo.getHomeNetworkId()))
             {
-                headerRequest.requestHeaders.put("x-Oz-HomeNetworkId", homeNetworkId);
+                headerRequest.headers.put("x-Oz-HomeNetworkId", homeNetworkId);
             }
             String currentNetworkId;
-            if (StringUtils.isNotEmpty(currentNetworkId = deviceInfo.getCurrentNetworkId()))
+            if (StringUtils.isNotEmpty(currentNetworkId = deviceInfo.getNetworkId()))
             {
-                headerRequest.requestHeaders.put("x-Oz-CurrentNetworkId", currentNetworkId);
+                headerRequest.headers.put("x-Oz-CurrentNetworkId", currentNetworkId);
             }
             StringBuffer cookieBuffer = new StringBuffer();
-            if (StringUtils.isNotEmpty(clientConfig.nicCookie))
+            if (StringUtils.isNotEmpty(AuthManager.getInstance().nicCookie))
             {
                 // the nic cookie is sent only while it has not expired
-                if (clientConfig.nicTime + clientConfig.nicMaxAge > System.currentTimeMillis() / 1000L)
+                if (AuthManager.getInstance().nicTime + AuthManager.getInstance().nicMaxAge > System.currentTimeMillis() / 1000L)
                 {
-                    cookieBuffer.append("nic=").append(clientConfig.nicCookie);
+                    cookieBuffer.append("nic=").append(AuthManager.getInstance().nicCookie);
                 } else
                 {
-                    clientConfig.nicCookie = "";
-                    clientConfig.nicTime = -1L;
-                    clientConfig.nicMaxAge = -1L;
+                    AuthManager.getInstance().nicCookie = "";
+                    AuthManager.getInstance().nicTime = -1L;
+                    AuthManager.getInstance().nicMaxAge = -1L;
                 }
             }
-            Account headerAccount = headerAccountManager.getAccount(headerRequest.accountIndex);
-            Session session = (Session)headerAccount.getSession();
+            AccountInfo headerAccount = headerAccountManager.getAccount(accountIndex(headerRequest));
+            Session session = AuthManager.getInstance().getSession(accountIndex(headerRequest));
             // With a live session only the pic cookie is sent, appended after nic with a ";"
             // separator. Without one, the Authorization header carries "user:password". For
             // example, user u and password p give "u:p", sent as "Basic dTpw" in the clear or as
             // basicrsa when a public key is set. With no session and no password, neither is sent.
-            if (headerAccountManager.hasSession(headerRequest.accountIndex))
+            if (AuthManager.getInstance().hasSession(accountIndex(headerRequest)))
             {
                 if (cookieBuffer.length() > 0)
                 {
@@ -1231,29 +1231,29 @@ public final class ContactSyncHandler implements ProtocolHandler
             } else
             if (StringUtils.isNotEmpty(headerAccount.getPassword()))
             {
-                String userPart = (new StringBuffer()).append("").append(headerAccountManager.getAccount(headerRequest.accountIndex).userName).toString();
+                String userPart = (new StringBuffer()).append("").append(headerAccountManager.getAccount(accountIndex(headerRequest)).userName).toString();
                 String userWithColon = (new StringBuffer()).append(userPart).append(":").toString();
-                String credentials = (new StringBuffer()).append(userWithColon).append(headerAccountManager.getAccount(headerRequest.accountIndex).getPassword()).toString();
+                String credentials = (new StringBuffer()).append(userWithColon).append(headerAccountManager.getAccount(accountIndex(headerRequest)).getPassword()).toString();
                 if (encryptHeaders)
                 {
                     String encrypted;
-                    if (StringUtils.isNotEmpty(encrypted = HeaderCrypt.encrypt(clientConfig.publicKey, credentials)))
+                    if (StringUtils.isNotEmpty(encrypted = EmailUtils.decrypt(clientConfig.accessKey, credentials)))
                     {
-                        headerRequest.requestHeaders.put("Authorization", (new StringBuffer()).append(" basicrsa ").append(encrypted).toString());
+                        headerRequest.headers.put("Authorization", (new StringBuffer()).append(" basicrsa ").append(encrypted).toString());
                     }
                 } else
                 {
                     String encoded;
                     if (StringUtils.isNotEmpty(encoded = Base64Coder.encode(credentials.getBytes())))
                     {
-                        headerRequest.requestHeaders.put("Authorization", (new StringBuffer()).append("Basic ").append(encoded).toString());
+                        headerRequest.headers.put("Authorization", (new StringBuffer()).append("Basic ").append(encoded).toString());
                     }
                 }
             }
             // The cookie header is always set, empty when neither nic nor pic applies.
-            headerRequest.requestHeaders.put("cookie", cookieBuffer.toString());
-            headerRequest.requestHeaders.put("Accept-Encoding", "");
-            headerRequest.requestHeaders.put("Content-Encoding", "");
+            headerRequest.headers.put("cookie", cookieBuffer.toString());
+            headerRequest.headers.put("Accept-Encoding", "");
+            headerRequest.headers.put("Content-Encoding", "");
         }
         return request;
     }
@@ -1261,17 +1261,17 @@ public final class ContactSyncHandler implements ProtocolHandler
     /**
      * Commands 1, 2, 5 and 6 return 1, commands 3 and 4 return 0, and any other command returns 1.
      */
-    public final int getRequestMethod(Request request)
+    public final int sizeOf(ClientRequest request)
     {
 label0:
         {
-            if (request.command != 2 && request.command != 1 && request.command != 5 && request.command != 6)
+            if (request.sessionState != 2 && request.sessionState != 1 && request.sessionState != 5 && request.sessionState != 6)
             {
                 break label0;
             }
             return 1;
         }
-        if (request.command == 3 || request.command == 4)
+        if (request.sessionState == 3 || request.sessionState == 4)
         {
             return 0;
         } else
@@ -1280,12 +1280,17 @@ label0:
         }
     }
 
-    public final Hashtable getRequestHeaders(Request request)
+    public final Hashtable getHeaders(ClientRequest request)
     {
-        return ((HttpRequest)request).requestHeaders;
+        return ((HttpRequest)request).headers;
     }
 
-    public final short getType()
+    private static short accountIndex(ClientRequest request)
+    {
+        return SyncManager.getInstance().getStore().indexOfAccount(request.name);
+    }
+
+    public final short nextId()
     {
         return 3;
     }

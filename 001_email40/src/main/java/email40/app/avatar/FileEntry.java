@@ -1,5 +1,11 @@
 package email40.app.avatar;
 
+import java.io.DataInputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+import email40.app.util.AppUtil;
 import email40.app.util.StringUtils;
 
 /**
@@ -101,6 +107,52 @@ public final class FileEntry
     public final String getPath()
     {
         return path;
+    }
+
+    /**
+     * Returns the mime type named by the file's extension.
+     */
+    public final String getMimeType()
+    {
+        return AppUtil.mimeTypeOf(name);
+    }
+
+    /**
+     * Reads the whole file; null when it cannot be read.
+     */
+    public final byte[] getContent()
+    {
+        FileConnection conn = null;
+        DataInputStream in = null;
+        try
+        {
+            conn = (FileConnection) Connector.open(StringUtils.encodeUrl(path), Connector.READ);
+            byte[] data = new byte[(int) conn.fileSize()];
+            in = conn.openDataInputStream();
+            in.readFully(data);
+            return data;
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                if (in != null)
+                {
+                    in.close();
+                }
+                if (conn != null)
+                {
+                    conn.close();
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
     }
 
     /**

@@ -58,6 +58,11 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public String host="";
 	public String path="";
 	public String endpoint="";
+	/** Contact server: the e-mail and phone types a contact holds, "type=n;...;MAX=n". */
+	public String emailTypeList="work=5;personal=5;other=5;MAX=5";
+	public String phoneTypeList="home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
+	/** Contact server: a contact's name is sent as one full name. */
+	public boolean useFullName;
 	public String realm="";
 	public String scope="";
 	public String domain="";
@@ -123,7 +128,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public boolean generic;
 	public boolean syncEnabled;
 	public boolean usesOauth;
-	public String userName;
+	public String testAddress;
 	public boolean externalAccessEnabled;
 	public boolean smtpSecure;
 	public boolean smtpEnabled;

@@ -129,6 +129,8 @@ public final class ClientConfig implements Record, ObjectFactory {
     public short maxRecents = 20;
     public short maxSearchResults = 10;
     public boolean showPreview = true;
+    /** The online address book is offered in the address-book menu. */
+    public boolean hasFeature = true;
     public int iconSize = 16;
     /**
      * 86400000 ms is 24 hours, and the same value is used for the index below.
@@ -139,6 +141,12 @@ public final class ClientConfig implements Record, ObjectFactory {
     public String imsiSource = "";
     public String iconPath = "";
     public String iconMimeType = "";
+    public String urlA = "";
+    public String urlAType = "";
+    public String urlC = "";
+    public String urlCType = "";
+    public String urlD = "";
+    public String urlDType = "";
     public String termsUrl = "http://terms.example";
     public String privacyUrl = "http://privacy.example";
     public String defaultAccount = null;

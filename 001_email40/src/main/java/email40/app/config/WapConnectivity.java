@@ -20,6 +20,12 @@ public final class WapConnectivity {
 	public String addr;
 	public String service;
 	public String bearer;
+	/**
+	 * The login the record carries: address, user name and password of the account.
+	 */
+	public String emailAddress;
+	public String userName;
+	public String password;
 
 	static {
 		String[] supportedTypes = {"text/vnd.wap.connectivity-xml",

@@ -7,4 +7,9 @@ package email40.app.contacts;
 public class ContactLabels {
 
 	public String name;
+	/** The contact server's links of the book: search, add, and the base the others resolve against. */
+	public String searchUrl = "";
+	public String addUrl = "";
+	public String baseUrl = "";
+	public String function;
 }

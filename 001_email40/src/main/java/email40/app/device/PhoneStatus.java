@@ -11,6 +11,8 @@ import email40.app.util.Account;
 import email40.app.util.BaseHandler;
 import email40.app.util.StringUtils;
 
+import java.io.IOException;
+
 /**
  * Each status item maps to one bit (battery 1, network 2, signal 4, wifi 8, bluetooth 16, usb 32),
  * shared by changedFlags, putSubscription and getAttribute keys.
@@ -129,7 +131,7 @@ public final class PhoneStatus extends DiscoveryClient {
     }
 
     // Writes one subscription entry; the masks decide whether the bit is enabled, disabled or queried once.
-    private void putSubscription(DataEncoder encoder, int bit, int enableMask, int disableMask, int currentMask) {
+    private void putSubscription(DataEncoder encoder, int bit, int enableMask, int disableMask, int currentMask) throws IOException {
         String name = null;
         switch(bit) {
         case 1:
@@ -267,7 +269,7 @@ public final class PhoneStatus extends DiscoveryClient {
             // keeps values already assigned but skips the notification.
             this.loaded = true;
             if (super.owner != null) {
-                super.owner.notifyChanged(this.changedFlags);
+                super.owner.onIndexChanged(this.changedFlags);
             }
         } catch (Exception e) {
         }

@@ -130,6 +130,7 @@ public abstract class MessageService
         	setState(STARTING);
             serverConnection = (LocalProtocolServerConnection) Connector.open("localmsg://:"+getPortName());
         	acceptor = new ConnectionAcceptor(this, serverConnection, this);
+        	setState(RUNNING);
         }
         catch (Exception e)
         {

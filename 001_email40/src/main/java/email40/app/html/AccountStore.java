@@ -16,6 +16,7 @@ import email40.app.message.c;
 import email40.app.registry.ServiceRegistry;
 import email40.app.request.ClientRequest;
 import email40.app.util.StringUtils;
+import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -221,18 +222,18 @@ implements CredentialVerifier
     // again.
     if (b) {
       if (n == 8) {
-        final AccountInfo accountInfo = SyncManager.getInstance().getStore().openStream(s);
+        final AccountInfo accountInfo = SyncManager.getInstance().getStore().findAccountByName(s);
         final AccountDescriptor accountDescriptor = (AccountDescriptor)MailStore.getInstance().findItemById(accountInfo.providerId);
-        contact2.emails.merge(accountDescriptor.emailEntries);
-        contact2.phones.merge(accountDescriptor.phoneEntries);
+        contact2.emails.parse(accountDescriptor.emailTypeList);
+        contact2.phones.parse(accountDescriptor.phoneTypeList);
       }
       else if (n == 4) {
         final ResultHandler service;
         // The service class is resolved once and kept in cachedClass; without a registered service
         // the draft is returned unmerged.
         if ((service = (ResultHandler)ServiceRegistry.getService((cachedClass == null) ? (cachedClass = loadClass("email40.app.callback.ResultHandler")) : cachedClass)) != null) {
-          contact2.emails.merge(service.getCookie());
-          contact2.phones.merge(service.getDisplayName());
+          contact2.emails.parse(service.getCookie());
+          contact2.phones.parse(service.getDisplayName());
         }
       }
       return contact2;
@@ -327,7 +328,7 @@ implements CredentialVerifier
       final Enumeration keys = contact2.emails.keys();
       while (keys.hasMoreElements() && b) {
         final String s2 = (String)keys.nextElement();
-        final Vector values = contact2.emails.getValues(s2);
+        final Vector values = contact2.emails.get(s2);
         final int size2 = values.size();
         for (int j = 0; j < size2 && b; ++j) {
           final String s3;
@@ -350,7 +351,7 @@ implements CredentialVerifier
     if (contact2 == null) {
       return false;
     }
-    if ((n & 0x8) != 0x0 && contact2.emails.count() <= 0) {
+    if ((n & 0x8) != 0x0 && contact2.emails.size2() <= 0) {
       return false;
     }
     if ((n & 0x1) != 0x0 && contact2.firstName.length() == 0) {
@@ -371,7 +372,7 @@ implements CredentialVerifier
     if ((n & 0x80) != 0x0 && contact2.title.length() == 0) {
       return false;
     }
-    if ((n & 0x10) != 0x0 && contact2.phones.count() <= 0) {
+    if ((n & 0x10) != 0x0 && contact2.phones.size2() <= 0) {
       return false;
     }
     return true;
@@ -418,7 +419,7 @@ implements CredentialVerifier
    * Layout: key, then, only for a non-empty key, message count (short), display name, number of
    * contacts (int) and each contact. readFrom must read in this same order.
    */
-  private boolean writeTo(final ObjectWriter objectWriter) {
+  private boolean writeTo(final ObjectWriter objectWriter) throws IOException {
     objectWriter.writeObject(this.accountKey);
     if (this.accountKey.length() > 0) {
       objectWriter.writeShort(this.messageCount);
@@ -453,7 +454,7 @@ implements CredentialVerifier
       return false;
     }
     final String string = "ab" + this.accountKey;
-    final String string2 = MailStore.getInstance().getBaseUrl() + string + "adbl";
+    final String string2 = MailStore.getInstance().getBaseUrl() + string;
     StoreHandle handle = null;
     boolean saved;
     try {

@@ -6,6 +6,7 @@ import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
 import javax.microedition.lcdui.Display;
 
+import email40.app.account3.MailStore;
 import email40.app.lang.LocalizedStrings;
 import email40.app.util.Account;
 
@@ -19,7 +20,7 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 		return null;
 	}
 
-	public final boolean isCancelable() {
+	public final boolean isReady() {
 		return true;
 	}
 
@@ -27,7 +28,7 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 	 * Status 0, status 5 and any unknown status all map to indicator 121; only statuses 1 and 2
 	 * map to other codes.
 	 */
-	public final void setStatusIndicator(int status, boolean isActive) {
+	public final void activate(int status, boolean isActive) {
 		int indicatorCode;
 		switch (status) {
 		case 0:
@@ -49,9 +50,9 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 	}
 
 	/**
-	 * Uses the same mapping as setStatusIndicator: 0, 5 and any unknown type give tone 401.
+	 * Uses the same mapping as activate: 0, 5 and any unknown type give tone 401.
 	 */
-	public final void playAlertTone(int alertType) {
+	public final void prepare(int alertType) {
 		int alertCode;
 		switch (alertType) {
 		case 0:
@@ -75,8 +76,8 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 	/**
 	 * Requests a garbage collection after switching and always reports success.
 	 */
-	public final boolean showDisplay() {
-		LCDUIUtils.setCurrent(BaseController.navigator.display, null, null);
+	public final boolean isConnected() {
+		LCDUIUtils.setCurrent(BaseController.activeController.display, null, null);
 		System.gc();
 		return true;
 	}
@@ -85,13 +86,13 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 	 * Reported as inactive when the navigator can't run or the total heap is 400 KB or less; for
 	 * example, 409,600 bytes gives 400 and counts as inactive.
 	 */
-	public final boolean isDisplayActive() {
-		if (!BaseController.navigator.isRunnable()) {
+	public final boolean isForeground() {
+		if (!BaseController.activeController.isRunnable()) {
 			return false;
 		}
 
 		boolean active = LCDUIUtils
-				.isDisplayActive(BaseController.navigator.display);
+				.isDisplayActive(BaseController.activeController.display);
 
 		if ((Runtime.getRuntime().totalMemory() / 1024) <= 400) {
 			active = false;
@@ -191,10 +192,10 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 	/**
 	 * Skipped when no display is set; exceptions from vibrate are swallowed.
 	 */
-	public final void vibrate(int duration) {
+	public final void setDelay(int duration) {
 		try {
-			if (BaseController.navigator.display != null) {
-				BaseController.navigator.display.vibrate(duration);
+			if (BaseController.activeController.display != null) {
+				BaseController.activeController.display.vibrate(duration);
 			}
 		} catch (Exception e) {
 			return;
@@ -205,7 +206,7 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 		return false;
 	}
 
-	public final void bindDisplayListener(Object display) {
+	public final void setTarget(Object display) {
 		LCDUIUtils.setDisplayStateListener((Display) display, this);
 	}
 
@@ -214,7 +215,7 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 	 */
 	public final void displayActive(Display display) {
 		try {
-			BaseController.navigator.setMode(0);
+			BaseController.activeController.setMode(0);
 		} catch (Exception e) {
 			return;
 		}
@@ -222,7 +223,7 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 
 	public final void displayInactive(Display display) {
 		try {
-			BaseController.navigator.hideScreen();
+			BaseController.activeController.hideScreen();
 		} catch (Exception e) {
 			return;
 		}
@@ -234,5 +235,125 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 
 	public final int getPriority() {
 		return 1;
+	}
+
+	public final void activateIndex(int index, boolean on) {
+		activate(index, on);
+	}
+
+	public final void setIndex(int index) {
+		prepare(index);
+	}
+
+	/** The key of per-SIM settings: the SIM's IMSI. */
+	public final String getApplicationAccount() {
+		return MailStore.getInstance().getListener().getImsi();
+	}
+
+	public final String getModel() {
+		return null;
+	}
+
+	public final String getFirmware() {
+		return null;
+	}
+
+	public final String[] getFields() {
+		return null;
+	}
+
+	public final String[] getClientIdFields() {
+		return null;
+	}
+
+	public final String getImsi() {
+		return null;
+	}
+
+	public final String getMcc() {
+		return null;
+	}
+
+	public final String getMnc() {
+		return null;
+	}
+
+	public final String getNetworkId() {
+		return null;
+	}
+
+	public final String getHomeNetworkId() {
+		return null;
+	}
+
+	public final String getUserName() {
+		return null;
+	}
+
+	public final boolean hasMultipleSims() {
+		return false;
+	}
+
+	public final int getSlotCount() {
+		return 1;
+	}
+
+	public final int getSlotIndex() {
+		return 1;
+	}
+
+	public final String[] getSlotNames() {
+		return null;
+	}
+
+	public final void updateSimInfo() {
+	}
+
+	public final String getStorePath() {
+		return null;
+	}
+
+	public final String getBaseDir() {
+		return null;
+	}
+
+	public final String getServerUrl() {
+		return null;
+	}
+
+	public final String getServerName() {
+		return null;
+	}
+
+	public final String getPicturesFolder() {
+		return null;
+	}
+
+	public final boolean isOffline() {
+		return false;
+	}
+
+	public final boolean hasPendingSync() {
+		return false;
+	}
+
+	public final boolean isActive() {
+		return false;
+	}
+
+	public final boolean isSet() {
+		return false;
+	}
+
+	public final void refreshSession() {
+	}
+
+	public final void setMode(int mode) {
+	}
+
+	public final void setModeEnabled(int mode, boolean enabled) {
+	}
+
+	public final void clearMode(int mode) {
 	}
 }

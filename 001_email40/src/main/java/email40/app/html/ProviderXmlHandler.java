@@ -132,7 +132,7 @@ final class ProviderXmlHandler extends XmlResultHandler {
 
 			if (!StringUtils.isEmpty(userName = attrs
 					.getValue("username"))) {
-				provider.userName = userName;
+				provider.testAddress = userName;
 			}
 
 			if (!StringUtils.isEmpty(address = attrs

@@ -147,6 +147,120 @@ public static final short[] codeTable131	= new short[21];
 public static final short[] codeTable132	= new short[21];
 public static final short[] codeTable133	= new short[21];
 
+/**
+ * Named string ids the screens ask for; their texts are in the language file.
+ */
+public static final short INBOX	= 1001;
+public static final short DRAFTS	= 1002;
+public static final short SENT	= 1003;
+public static final short LOGS	= 1004;
+public static final short OUTBOX	= 1005;
+public static final short SPAM	= 1006;
+public static final short TRASH	= 1007;
+public static final short REPLY_PREFIX	= 1008;
+public static final short FORWARD_PREFIX	= 1009;
+public static final short EDITION_ERROR	= 1010;
+public static final short FONT_STYLE	= 1011;
+public static final short FONT_SMALL	= 1012;
+public static final short FONT_MEDIUM	= 1013;
+public static final short FONT_LARGE	= 1014;
+public static final short NO_CONTACTS_FOUND	= 1015;
+public static final short ADD_PHONE_TITLE	= 1016;
+public static final short BOOK_UNAVAILABLE	= 1017;
+public static final short CMD_CLEAR_FIELD	= 1018;
+public static final short CMD_CLEAR_SEARCH	= 1019;
+public static final short CMD_COPY_TO	= 1020;
+public static final short CMD_COPY_TO_PHONE	= 1021;
+public static final short CMD_DELETE_LABEL	= 1022;
+public static final short CMD_DELETE_TITLE	= 1023;
+public static final short CMD_EXTRA	= 1024;
+public static final short CMD_SHOW_ALL	= 1025;
+public static final short CONFIRM_ADD	= 1026;
+public static final short CONFIRM_CLEAR	= 1027;
+public static final short CONFIRM_MERGE	= 1028;
+public static final short CONFIRM_REPLACE	= 1029;
+public static final short CONTACT_SAVED	= 1030;
+public static final short COPY_LOCAL_TITLE	= 1031;
+public static final short COPY_REMOTE_TITLE	= 1032;
+public static final short DELETING	= 1033;
+public static final short EMPTY_LIST_TEXT	= 1034;
+public static final short NO_ADDRESS	= 1035;
+public static final short NO_MATCHES	= 1036;
+public static final short NO_NAME	= 1037;
+public static final short NO_RESULTS_TEXT	= 1038;
+public static final short NO_RESULTS_TITLE	= 1039;
+public static final short PHONE_BOOK_NAME	= 1040;
+public static final short REMOTE_BOOK_NAME	= 1041;
+public static final short SAVE_FAILED	= 1042;
+public static final short SAVE_FAILED_DUPLICATE	= 1043;
+public static final short SAVING_CONTACT	= 1044;
+public static final short SEARCHING_FOR	= 1045;
+public static final short TARGET_LINK_LOCAL	= 1046;
+public static final short TARGET_LINK_REMOTE	= 1047;
+public static final short TOO_MANY_RESULTS	= 1048;
+public static final short accountSaveErrorMessage	= 1049;
+public static final short accountSaveFailedMessage	= 1050;
+public static final short addEmailLabel	= 1051;
+public static final short addLabel	= 1052;
+public static final short addPhoneLabel	= 1053;
+public static final short clearLabel	= 1054;
+public static final short emailFieldLabel	= 1055;
+public static final short emailLimitMessage	= 1056;
+public static final short emailTypeLabel	= 1057;
+public static final short invalidEmailMessage	= 1058;
+public static final short invalidPhoneMessage	= 1059;
+public static final short nameRequiredMessage	= 1060;
+public static final short phoneFieldLabel	= 1061;
+public static final short phoneLimitMessage	= 1062;
+public static final short phoneTypeLabel	= 1063;
+public static final short removeLabel	= 1064;
+public static final short saveErrorMessage	= 1065;
+public static final short saveFailedMessage	= 1066;
+public static final short savingMessage	= 1067;
+public static final short serverLabel	= 1068;
+public static final short str_Select_a_Web_Host	= 1069;
+/**
+ * Named tables: the same id in every language slot.
+ */
+public static final short[] ADD_EMAIL_TITLE	= table(1101);
+public static final short[] DELETE	= table(1102);
+public static final short[] FOLDERS	= table(1103);
+public static final short[] MARK	= table(1104);
+public static final short[] MARK_READ	= table(1105);
+public static final short[] MARK_UNREAD	= table(1106);
+public static final short[] SAVE_ATTACHMENT	= table(1107);
+public static final short[] SERVICE_NAME	= table(1108);
+public static final short[] EMAIL_TYPE_WORK	= table(1109);
+public static final short[] EMAIL_TYPE_PERSONAL	= table(1110);
+public static final short[] EMAIL_TYPE_OTHER	= table(1111);
+public static final short[] PHONE_TYPE_MOBILE	= table(1112);
+public static final short[] PHONE_TYPE_HOME	= table(1113);
+public static final short[] PHONE_TYPE_WORK	= table(1114);
+public static final short[] PHONE_TYPE_OTHER	= table(1115);
+public static final short[] PHONE_TYPE_CALL	= table(1116);
+public static final short[] PHONE_TYPE_SIP	= table(1117);
+public static final short[] PHONE_TYPE_SIP_URL	= table(1118);
+public static final short[] SELECTION_DEFAULT_LABEL	= table(1119);
+public static final short[] SELECTION_OPTION_0_LABEL	= table(1120);
+public static final short[] SELECTION_OPTION_1_LABEL	= table(1121);
+public static final short[] SORT_DEFAULT_LABEL	= table(1122);
+public static final short[] SORT_KEY_0_LABEL	= table(1123);
+public static final short[] SORT_KEY_1_LABEL	= table(1124);
+public static final short[] SORT_KEY_3_LABEL	= table(1125);
+public static final short[] SORT_KEY_4_LABEL	= table(1126);
+public static final short[] SORT_KEY_5_LABEL	= table(1127);
+public static final short[] URL_SORT_DEFAULT_LABEL	= table(1128);
+public static final short[] URL_SORT_EXTRA_LABEL	= table(1129);
+public static final short[] URL_TYPE_LABEL	= table(1130);
+
+private static short[] table(int id) {
+	short[] ids = new short[21];
+	for (int i = 0; i < ids.length; i++) {
+		ids[i] = (short) id;
+	}
+	return ids;
+}
+
 // Fills the tables and creates the lookup only on the first call.
 public static void loadLanguage() {
 	// LocalizedStrings.current is the only guard, so a second call returns before touching any

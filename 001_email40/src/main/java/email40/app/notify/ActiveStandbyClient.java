@@ -56,7 +56,7 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 
 
 	public ActiveStandbyClient() {
-		this.service2 = "nokia.active-standby";
+		this.serviceName = "nokia.active-standby";
 		this.userAgent = null;
 		this.pendingItems = new Vector();
 		this.ready2 = false;
@@ -79,7 +79,7 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 	}	
 
 	protected final String getServiceAddress() {
-		return this.service2;
+		return this.serviceName;
 	}
 
 	protected final String getServiceName() {
@@ -233,7 +233,7 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 			}
 			AccountManager syncStore3 = SyncManager.getInstance().getStore();
 			AccountInfo accountInfo2 = syncStore3
-			.getAccount(checkingAccountId);
+			.findAccountByName(checkingAccountId);
 			// Text is set only for an existing account whose id matches inboxAccount, ignoring
 			// case. Otherwise nothing is sent.
 			if (accountInfo2 != null
@@ -242,20 +242,20 @@ public final class ActiveStandbyClient extends DiscoveryClient {
 				case STATE_CHECKING:
 					string = LocalizedStrings.getStringWithArgs((short) 175, new String[] { 
 							accountInfo2.emailAddr });
-					iconPath = config.state3IconPath;
-					mimeType2 = config.state3MimeType;
+					iconPath = config.urlA;
+					mimeType2 = config.urlAType;
 					break;
 				case STATE_NEW_EMAIL:
 					string = LocalizedStrings.getStringWithArgs((short) 177, new String[] { 
 							accountInfo2.emailAddr });
-					iconPath = config.state4IconPath;
-					mimeType2 = config.state4MimeType;
+					iconPath = config.urlC;
+					mimeType2 = config.urlCType;
 					break;
 				case STATE_NEW_IMPORTANT:
 					string = LocalizedStrings.getStringWithArgs((short) 176, new String[] { 
 							accountInfo2.emailAddr });
-					iconPath = config.state5IconPath;
-					mimeType2 = config.state5MimeType;
+					iconPath = config.urlD;
+					mimeType2 = config.urlDType;
 					break;
 				}
 			}

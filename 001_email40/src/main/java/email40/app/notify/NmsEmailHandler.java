@@ -85,8 +85,8 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                     Thread.sleep(2000);
                 } catch (Exception ign) {
                 }
-                listener.setActive(true);
-                if (listener.attachHandler(null)) {
+                listener.disconnect(true);
+                if (listener.connect(null)) {
                     listener.registerClient();
                 }
             }
@@ -429,7 +429,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
     protected final void onStop() {
         if (listener != null) {
             listener.deregisterClient();
-            listener.setActive(true);
+            listener.disconnect(true);
             listener = null;
         }
     }
@@ -476,7 +476,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                 } else {
                     sendErrorStatus(handler, "NotAllowed");
                 }
-            } else if (getProtocolVersion() == 2) {
+            } else if (getState() == RUNNING) {
                 if (type.equals("launchemail")) {
                     handleLaunchEmail(decoder, handler);
                 } else if (type.equals("launchemailnotify")) {
@@ -500,7 +500,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                 } else if (type.equals("unsubscribe")) {
                     handleUnsubscribe(decoder, handler);
                 } else if (type.equalsIgnoreCase("Common")) {
-                    LocalMessageCodec.handleCommon(data, len, decoder, type);
+                    LocalMessageCodec.decodeMessageVersion(data, len, decoder, type);
                 } else {
                     sendErrorStatus(handler, "MethodNotRecognized");
                 }
@@ -593,7 +593,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
         }
         if (pendingRequestId != -1) {
             ClientConfig clientConfig = ((ClientConfig) MailStore.getInstance().getOwner());
-            clientConfig.lastNotifyTime = System.currentTimeMillis();
+            clientConfig.lastCheck = System.currentTimeMillis();
 
             if (handlerClass == null) {
                 handlerClass = loadClass("email40.app.notify.NotificationClient");
@@ -729,11 +729,11 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
             decoder.getEnd(14);
         } catch (Exception ignore) {
         }
-        recordEventFlags(newEmail.accountId, true, true);
+        updateState(newEmail.accountId, true, true);
         return 0;
     }
 
-    public final void recordEventFlags(String accountId, boolean bRecordFlags, boolean bDispatch) {
+    public final void updateState(String accountId, boolean bRecordFlags, boolean bDispatch) {
         AccountInfo account = SyncManager.getInstance().getStore().findAccountByName(accountId);
 
         if (account != null) {
@@ -898,7 +898,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                         id = url.substring(pos1 + 1, pos2);
                         if ((scheme.equalsIgnoreCase("account") ||
                                 scheme.equalsIgnoreCase("provider"))
-                                && MailUtil.isCorrectHash(id)) {
+                                && MailUtil.isMd5Hash(id)) {
                             command = url.substring(pos2 + 1, pos3);
                             target = pos4 == -1 ? url.substring(pos3 + 1) : url.substring(pos3 + 1, pos4);
                             if (!(command.equalsIgnoreCase("view") ||
@@ -913,7 +913,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                                 if ((pos5 = url.indexOf('=', pos4)) != -1) {
                                     point1 = url.substring(pos4 + 1, pos5);
                                     val1 = url.substring(pos5 + 1);
-                                    if (point1.equalsIgnoreCase("id") && MailUtil.isCorrectHash(val1)) {
+                                    if (point1.equalsIgnoreCase("id") && MailUtil.isMd5Hash(val1)) {
                                         bVerified = true;
                                     } else {
                                         bVerified = false;
@@ -1521,7 +1521,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                     }
                 }
             } else {
-                if (MailUtil.isCorrectHash(accountId)) {
+                if (MailUtil.isMd5Hash(accountId)) {
                     status = "ErrorNotFound";
                 } else {
                     status = "ErrorInvalidData";
@@ -1592,7 +1592,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                     if (header != null && folder != null) {
                         emailMsg = SendEmailRequest.create(accountId, header, body, (short) 1);
                     } else {
-                        if (MailUtil.isCorrectHash(emailId)) {
+                        if (MailUtil.isMd5Hash(emailId)) {
                             status = "ErrorNotFound";
                         } else {
                             status = "ErrorInvalidData";
@@ -1600,7 +1600,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                     }
                 }
             } else {
-                if (MailUtil.isCorrectHash(accountId)) {
+                if (MailUtil.isMd5Hash(accountId)) {
                     status = "ErrorNotFound";
                 } else {
                     status = "ErrorInvalidData";
@@ -1664,7 +1664,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                     subscriptions.addElement(subscription);
                 }
             } else {
-                if (MailUtil.isCorrectHash(accountId)) {
+                if (MailUtil.isMd5Hash(accountId)) {
                     status = "ErrorNotFound";
                 } else {
                     status = "ErrorInvalidData";

@@ -29,7 +29,7 @@ public final class NotificationClient extends DiscoveryClient {
 
 	public NotificationClient() {
 		this.responded = false;
-		this.service2 = "nokia_email";
+		this.serviceName = "nokia_email";
 		this.accountInfo = new SendEmailRequest();
 	}
 
@@ -313,7 +313,7 @@ public final class NotificationClient extends DiscoveryClient {
 			int requestId = (int) decoder.getInteger(6);
 			String accountData = decoder.getString(10);
 			decoder.getEnd(14);
-			BaseController.sendDataHandler.setLabel(requestId, accountData);
+			BaseController.activeController.setLabel(requestId, accountData);
 		} 
 		catch (Exception e) {
 		}
@@ -321,7 +321,7 @@ public final class NotificationClient extends DiscoveryClient {
 	}
 
 	protected final String getServiceAddress() {
-		return this.service2;
+		return this.serviceName;
 	}
 
 	protected final String getServiceName() {

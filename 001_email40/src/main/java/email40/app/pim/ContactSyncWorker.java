@@ -262,7 +262,7 @@ public final class ContactSyncWorker
                 if (matched) {
                   Contact2 contact = new Contact2(capacityInfo, "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
 
-                  contact.uid = getFieldValue(c, 117, 0);
+                  contact.id = getFieldValue(c, 117, 0);
                   contact.fullName = (fullName != null ? fullName.trim() : "");
                   contact.firstName = (firstName != null ? firstName.trim() : "");
                   contact.lastName = (lastName != null ? lastName.trim() : "");
@@ -338,7 +338,7 @@ public final class ContactSyncWorker
   }
 
   private void updateContact(ActionCommand event) {
-    String uid = event.contact.uid;
+    String uid = event.contact.id;
     try {
       openList(3);
       if (this.contactList != null) {
@@ -469,7 +469,7 @@ public final class ContactSyncWorker
 
   private void loadContact(ActionCommand event) {
     try {
-      String uid = event.contact.uid;
+      String uid = event.contact.id;
       openList(1);
       Contact c2;
       String cUid;
@@ -634,7 +634,7 @@ public final class ContactSyncWorker
       contact.commit();
       // The UID is read back only after commit, because the list assigns it. Callers use it later
       // to find this contact.
-      event.contact.uid = contact.getString(117, 0);
+      event.contact.id = contact.getString(117, 0);
       this.callback.notifyEnabled(1); return;
     } catch (Exception ex) {
     }

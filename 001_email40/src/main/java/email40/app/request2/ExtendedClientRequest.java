@@ -1,6 +1,7 @@
 package email40.app.request2;
 
 import email40.app.contacts.Contact2;
+import email40.app.request.ClientRequest;
 import email40.app.request.HttpRequest;
 
 import java.util.Vector;
@@ -29,7 +30,7 @@ public class ExtendedClientRequest extends HttpRequest {
 	public String address;
 	public String label;
 	public Contact2 account;
-	public EmailClientRequest parent;
+	public ClientRequest parent;
 	public Vector recipients = new Vector();
 	public Vector attachments2 = new Vector();
 	public Vector groups;

@@ -141,8 +141,8 @@ public final class ProfileState extends BaseHandler
                     // 438 or 439 goes to the observer's listener, and only when the hidden state
                     // actually flips.
                     int eventId = hidden ? 438 : 439;
-                    email40.app.ar.c observer = (email40.app.ar.c)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.contacts.ContactObserver")) : observerClass);
-                    Envelope envelope = Envelope.fromStream(NavigationController.getInstance().getListenerId(observer.getMessageId()), eventId, 0, null);
+                    email40.app.contacts.ContactObserver observer = (email40.app.contacts.ContactObserver)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.contacts.ContactObserver")) : observerClass);
+                    Envelope envelope = Envelope.ofValueWithMode(NavigationController.getInstance().getListenerId(observer.getDisplayName()), eventId, 0, null);
                     NavigationController.getInstance().postEvent(envelope);
                 }
             }
@@ -169,10 +169,10 @@ public final class ProfileState extends BaseHandler
                     int eventId;
                     // A closed change posts two events, one unaddressed and one addressed to the
                     // observer.
-                    Envelope envelope = Envelope.fromInt(eventId = closed ? 440 : 441);
+                    Envelope envelope = Envelope.ofValueOnly(eventId = closed ? 440 : 441);
                     NavigationController.getInstance().postEvent(envelope);
-                    email40.app.ar.c observer = (email40.app.ar.c)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.contacts.ContactObserver")) : observerClass);
-                    Envelope observerEnvelope = Envelope.fromStream(NavigationController.getInstance().getListenerId(observer.getMessageId()), eventId, 0, null);
+                    email40.app.contacts.ContactObserver observer = (email40.app.contacts.ContactObserver)ServiceRegistry.getService(observerClass == null ? (observerClass = loadClass("email40.app.contacts.ContactObserver")) : observerClass);
+                    Envelope observerEnvelope = Envelope.ofValueWithMode(NavigationController.getInstance().getListenerId(observer.getDisplayName()), eventId, 0, null);
                     NavigationController.getInstance().postEvent(observerEnvelope);
                 }
             }
@@ -197,7 +197,7 @@ public final class ProfileState extends BaseHandler
                 // changes.
                 if(last != null && !last.equals(lastStatus))
                 {
-                    Envelope envelope = Envelope.fromStream(index, 411, 0, null);
+                    Envelope envelope = Envelope.ofValueWithMode(index, 411, 0, null);
                     NavigationController.getInstance().postEvent(envelope);
                 }
             }
@@ -208,7 +208,7 @@ public final class ProfileState extends BaseHandler
                 Object resultObj = dataHandler.getAttribute(1024);
                 resultTextKnown = true;
                 resultText = (String)resultObj;
-                Envelope envelope = Envelope.fromStream(index, 0x1ce, 0, null);
+                Envelope envelope = Envelope.ofValueWithMode(index, 0x1ce, 0, null);
                 NavigationController.getInstance().postEvent(envelope);
             } else
             if((properties & 0x1000) != 0)
@@ -228,7 +228,7 @@ public final class ProfileState extends BaseHandler
                     eventId = 0x1d2;
                 if(eventId != -1)
                 {
-                    Envelope envelope = Envelope.fromStream(index, eventId, 0, null);
+                    Envelope envelope = Envelope.ofValueWithMode(index, eventId, 0, null);
                     NavigationController.getInstance().postEvent(envelope);
                 }
             }

@@ -4,6 +4,7 @@ import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
+import email40.app.util.BaseHandler;
 import email40.app.util.Callback;
 import email40.app.util.StringUtils;
 import email40.app.event.DiscoveryClient;
@@ -40,7 +41,7 @@ public final class StatusSubscription extends DiscoveryClient {
     }
 
     public final boolean connect(Callback owner) {
-        return super.connect(owner);
+        return super.connect((BaseHandler) owner);
     }
 
     public final void requestStop() {
@@ -193,7 +194,7 @@ public final class StatusSubscription extends DiscoveryClient {
             subscribed = true;
 
             if (owner != null) {
-                owner.onStatusChanged(stateFlags);
+                owner.onIndexChanged(stateFlags);
             }
         } catch (Exception ignore) {
         }

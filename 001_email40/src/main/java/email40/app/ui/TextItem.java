@@ -60,6 +60,17 @@ public final class TextItem extends FormItem {
         }
     }
 
+    public final String getText() {
+        return this.text;
+    }
+
+    public final void setSelected(boolean selected) {
+        this.selected = selected;
+        if (isCacheable()) {
+            super.refreshCacheKey();
+        }
+    }
+
     public final void setBold(boolean bold) {
         this.bold = bold;
         if (isCacheable()) {

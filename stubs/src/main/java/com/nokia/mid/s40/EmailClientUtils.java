@@ -19,4 +19,12 @@ public class EmailClientUtils {
     public static void playAlertTone(int tone) {
         lastAlertTone = tone;
     }
+
+    public static boolean isStatusIndicatorSet(int indicator) {
+        return indicators.containsKey(new Integer(indicator));
+    }
+
+    public static int getLastAlertTone() {
+        return lastAlertTone;
+    }
 }

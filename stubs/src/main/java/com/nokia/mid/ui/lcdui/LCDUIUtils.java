@@ -36,6 +36,15 @@ public class LCDUIUtils {
         changed(display, displayable != null);
     }
 
+    /** In the foreground: last set so through this class, else showing a Displayable. */
+    public static boolean isDisplayActive(Display display) {
+        Object state;
+        synchronized (listeners) {
+            state = active.get(display);
+        }
+        return state == null ? display.getCurrent() != null : state == Boolean.TRUE;
+    }
+
     private static void changed(Display display, boolean foreground) {
         DisplayStateListener listener;
         synchronized (listeners) {

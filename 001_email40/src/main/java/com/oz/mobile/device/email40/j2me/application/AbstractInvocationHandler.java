@@ -219,7 +219,7 @@ public abstract class AbstractInvocationHandler extends BaseController
             String decodeData = new String(reverseKeyBytes);
             byte[] decode = StringUtils.decodeHex(decodeData.trim()); 
             byte[] tempData1;
-            if (acc.encrypted == true)
+            if (acc.shareable == true)
             {
                 tempData1 = Crypto.encryptWithKey(decode, (mailbox.getPassword() != null) ? StringUtils.decodeHex(mailbox.getPassword()) : null);
                 args[1] = (tempData1 != null) ? StringUtils.encodeBytes(tempData1) : StringUtils.encodeBytes("".getBytes());

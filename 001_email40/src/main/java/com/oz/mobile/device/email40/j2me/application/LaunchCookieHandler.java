@@ -114,7 +114,7 @@ final class LaunchCookieHandler {
 			NmsEmailHandler service = (NmsEmailHandler) BaseController.pendingData;
 			for (int i = 0; i < changed.size(); i++) {
 				if (service != null) {
-					service.recordEventFlags((String) changed.elementAt(i), true, true);
+					service.updateState((String) changed.elementAt(i), true, true);
 				}
 			}
 			changed.removeAllElements();
