@@ -31,7 +31,11 @@ public final class ProviderServer implements HttpHandler {
 
 	/** Serves the shipped provider data on 127.0.0.1:port (0 = any free port). */
 	public ProviderServer(int port) throws Exception {
-		InputStream in = ProviderServer.class.getResourceAsStream("providers.xml");
+		this(port, ProviderServer.class.getResourceAsStream("providers.xml"));
+	}
+
+	/** Serves the provider data read from in (the shipped file's format). */
+	public ProviderServer(int port, InputStream in) throws Exception {
 		try {
 			data = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
 		} finally {

@@ -34,16 +34,16 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 		AboutScreen moi = this;
 		int defaultstyle = 0;
 		moi.currentForm = new ItemScreen(this, "AboutScreen");
-		ItemScreen.setStyle((short) defaultstyle);
-		moi.currentForm.clearLayout();
+		ItemScreen.setDefaultLayoutMode((short) defaultstyle);
+		moi.currentForm.enableWrap(true);
 
 		// Title
 
-		moi.currentForm.setTitleId(1115392);
+		moi.currentForm.setIconId(1115392);
 
 		// Banner
 
-		moi.currentForm.addItem(FormItem2.createItem(moi.currentForm,
+		moi.currentForm.addItem(FormItem2.createImageItem(moi.currentForm,
 				1119232, "", false));
 
 		// Section title
@@ -79,9 +79,9 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 		
 		// About
 
-		FormItem[] itemsA = FormItem2.createTextItems(moi.currentForm,
+		FormItem[] itemsA = FormItem2.splitText(moi.currentForm,
 				"This application includes  certain open source software. The exact terms of the licenses,  disclaimers, acknowledgements and notices are provided in 'Files - About - Email.txt'.",
-				false, false, ItemScreen.textAnchor, false, 7,
+				false, false, ItemScreen.itemColor, false, 7,
 				false);
 		for (int i = 0; i < itemsA.length; i++) {
 			itemsA[i].setFullWidth(true);
@@ -100,8 +100,8 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 		String[] arg = new String[1];
 		arg[0] = cyear;
 		String copyright = LocalizedStrings.getStringWithArgs((short) 153, arg);
-		FormItem[] itemsD = FormItem2.createTextItems(moi.currentForm,
-				copyright, false, false, ItemScreen.textAnchor, false, 7,
+		FormItem[] itemsD = FormItem2.splitText(moi.currentForm,
+				copyright, false, false, ItemScreen.itemColor, false, 7,
 				false);
 		for (int i = 0; i < itemsD.length; i++) {
 			itemsD[i].setFullWidth(true);
@@ -118,13 +118,13 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 		// A null or text-less value adds nothing. This means no label is left dangling without a
 		// value.
 		if(StringUtils.hasText(value)) {
-			TextItem tikey = FormItem2.createTextItem(currentForm,
+			TextItem tikey = FormItem2.newFullWidthTextItem(currentForm,
 				LocalizedStrings.getString(key), true, false, true);
 			tikey.setBold(true);
 			tikey.setPadding(4);
 			currentForm.addItem(tikey);
 			
-			TextItem tivalue = FormItem2.createTextItem(currentForm,
+			TextItem tivalue = FormItem2.newFullWidthTextItem(currentForm,
 						value, true, false, true);
 			tivalue.setBold(false);
 			tivalue.setPadding(4);
@@ -143,13 +143,13 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 
 		moi.backCommand13 = moi.currentForm.createBackCommand(LocalizedStrings
 				.getString((short) 725));
-		moi.currentForm.setBackCommand(moi.backCommand13, false);
+		moi.currentForm.setRightCommand(moi.backCommand13);
 
 		// Button retry
 
 		moi.retryCommand = moi.currentForm.createCommand(LocalizedStrings
 				.getString((short) 822));
-		moi.currentForm.setCommand((Object) moi.retryCommand, false);
+		moi.currentForm.addExtraObject((Object) moi.retryCommand, false);
 	}
 
 	public final void onStart(IntMap morepending) {
@@ -192,8 +192,8 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 				if (StringUtils.hasText(store.accountName)) {
 					MailStore.lastRetryTime = System.currentTimeMillis();
 					store.retryCount = 0;
-					BaseController.openAccount(store.accountName);
-					BaseController.engine.resume();
+					BaseController.openUrl(store.accountName);
+					BaseController.activeController.resume();
 				}
 			} else {
 				moi.showAlert(1123648, LocalizedStrings

@@ -75,10 +75,10 @@ implements FormListener {
         ThemeResources.getInstance().setFlag(-1, true);
         ItemScreen screen = new ItemScreen(this, "AccountSelectScreenUI");
         currentForm = screen;
-        ItemScreen.setItemStyle((short) 0);
-        screen.initLayout();
-        screen.setStyle(1115392);
-        screen.add(FormItem2.create(screen, 1119232, "", false));
+        ItemScreen.setDefaultLayoutMode((short) 0);
+        screen.enableWrap(true);
+        screen.setIconId(1115392);
+        screen.addItem(FormItem2.createImageItem(screen, 1119232, "", false));
         FormItem2 first = null;
         if (accounts != null) {
             //The total number of accounts defined
@@ -93,7 +93,7 @@ implements FormListener {
             }
             if (managedAccounts != 0) {
                 int natCount = managedAccounts;
-                screen.add(TextItem2.create(screen, LocalizedStrings.getString((short) 451),
+                screen.addItem(TextItem2.create(screen, LocalizedStrings.getString((short) 451),
                             2));
 
                 for (int i = 0; i < natCount; ++i) {
@@ -117,31 +117,31 @@ implements FormListener {
                     // sum below 100.
                     int[] colSizes = new int[]{100 * (screenWidth-iconWidth) /screenWidth, 100*iconWidth/screenWidth};
                     boolean[] states = new boolean[]{true, false};
-                    FormItem2 item = FormItem2.create(screen, labels, icons, flags, false, false, 4, colSizes, true);
+                    FormItem2 item = FormItem2.createChoiceItemWithKeys(screen, labels, icons, flags, false, false, 4, colSizes, true);
                     item.onRepaint(8);
                     item.setChoiceStates(states);
                     ((FormItem) item).setLink(account.sessionId);
                     // Accounts with sync disabled are still listed but styled differently.
                     // Selecting one only shows an alert.
                     if (!account.syncEnabled) {
-                        item.setSelection(ItemScreen.ITEM_STYLE);
+                        item.setSelection(ItemScreen.inactiveColor);
                     }
                     String an = account.acctName;
                     item.setSubItems(new String[]{an});
-                    item.refreshSubItems(true);
-                    screen.add(item);
+                    item.showSubItems(true);
+                    screen.addItem(item);
                     if(i == 0) {
                         first = item;
                     }
                 }
             }
         }
-        selectCommand  = screen.createCommand(LocalizedStrings.getString((short) 807), LocalizedStrings.getString((short) 566));
-        screen.setDefaultCommand(ItemScreen.cmdExit);
+        selectCommand  = ItemScreen.createCommand(LocalizedStrings.getString((short) 807), LocalizedStrings.getString((short) 566), 1);
+        screen.setRightCommand(ItemScreen.cmdExit);
         // Restores a name saved by saveSelection. When locked2 is set, the account opens at once
         // and the one-shot fields are cleared, so a later resume does not open it again.
         if (StringUtils.isNotEmpty(ep.name)) {
-            if (screen.removeItemByName(ep.name) && ep.locked2) {
+            if (screen.focusItemByName(ep.name) && ep.locked2) {
                     selectedName = ep.name;
                      selectAccount(selectCommand, ep.originalLabel);
                      ep.locked2 = false;
@@ -150,7 +150,7 @@ implements FormListener {
         } else {
             // With no saved name, focus starts on the first account. first stays null when there
             // are none.
-            screen.focusItem(first);
+            screen.setFocus(first);
         }
         Object service;
         // The bypass setting is read from the MIDlet property only when the profile is not
@@ -366,7 +366,7 @@ implements FormListener {
                         ItemScreen form = DialogFactory.createProgressDialog((short) 1,
                            null, this, false, (StringUtils.isNotEmpty(account.userId)) ? account.userId : account.emailAddr);
                         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-                        form.setDefaultCommand(extraCommand);
+                        form.setRightCommand(extraCommand);
                         showForm(form);
                     }
                 }

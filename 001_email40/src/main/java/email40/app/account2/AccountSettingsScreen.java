@@ -121,13 +121,12 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         // build the ui
         Size fieldMin;
         currentForm = new ItemScreen(this, "AccountSettingsScreenUI");
-        currentForm.setLayoutMode(ItemScreen.DEFAULT_LAYOUT);
-        currentForm.build();
+        currentForm.enableWrap(true);
 
         // account notice icon
         noticeItem = AnimatedIconItem.create(currentForm, acct.acctName, 2, null, true);
         noticeItem.setPadding(1);
-        currentForm.append(noticeItem);
+        currentForm.addItem(noticeItem);
 
         // register for ui events
         BaseScreen.addListener(this, p.accountKey);
@@ -150,7 +149,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
             // into the sync interval.
             intervalChoice.setData(new Short(isClosed && session.online ? (short) 0 : autoSync));
             intervalChoice.setFlag(1, isClosed && session.online);
-            currentForm.append(intervalChoice);
+            currentForm.addItem(intervalChoice);
         }
 
         // quiet hours
@@ -162,25 +161,25 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
             // sets the matching flag on the next line.
             quietHoursToggle.setChecked(isClosed && session.online || screenOff ? false : quietHours, false);
             quietHoursToggle.setActive(2, isClosed && session.online || screenOff);
-            currentForm.append(quietHoursToggle);
+            currentForm.addItem(quietHoursToggle);
             quietHoursRange = DateTimeField.create(currentForm, LocalizedStrings.getString((short) 394), 4, 2, true, start, end);
             fieldMin = new Size(7, 0);
-            quietHoursRange.setFieldMin(fieldMin);
+            quietHoursRange.setPreferredSize(fieldMin);
             // Flag 2 on the range follows the toggle state; onItemEvent keeps it in step
             // afterwards.
             quietHoursRange.setFlag(2, !quietHoursToggle.isChecked());
-            currentForm.append(quietHoursRange);
+            currentForm.addItem(quietHoursRange);
         }
 
         // push notification
         notifyToggle = CheckItem.create(currentForm, LocalizedStrings.getString((short) 457), options, formats);
         notifyToggle.setChecked(notify, false);
-        currentForm.append(notifyToggle);
+        currentForm.addItem(notifyToggle);
 
         // signature
-        signatureField = (TextInputItem) FormItem2.create(currentForm, LocalizedStrings.getString((short) 435), signature, 138412032, 256, 5);
+        signatureField = (TextInputItem) FormItem2.createTextItem(currentForm, LocalizedStrings.getString((short) 435), signature, 138412032, 256, 5);
         signatureField.moveCaretToEnd();
-        currentForm.append(signatureField);
+        currentForm.addItem(signatureField);
     }
 
     /**
@@ -192,7 +191,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         saveCommand = new Command(LocalizedStrings.getString((short) 725), Command.BACK, 1);
 
         // set commands
-        currentForm.addCommand(saveCommand);
+        currentForm.addExtraObject(saveCommand);
 
         // special help commands
         helpCommand5 = ItemScreen.createCommand("", "", 1);
@@ -232,7 +231,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                 // command also calls finish.
                 handled = true;
                 clearForm(true);
-                showTimedAlert(1123650, LocalizedStrings.getString(LanguageStrings.codeTable38), 3, 0);
+                showTimedAlert(1123650, LocalizedStrings.getCurrentString(LanguageStrings.codeTable38), 3, 0);
                 dirty = true;
             } else if (evt.type == 201) {
                 handled = true;
@@ -305,7 +304,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
                 // sync task
                 if (!MailStore.getInstance().getListener().isOffline()) {
-                    final Object autoSync = intervalChoice.getData();
+                    final Object autoSync = intervalChoice.computeCacheKey();
                     if (autoSync instanceof Short) {
                         ruleChanged |= settings.levelA != ((Short) autoSync).shortValue();
                         settings.levelA = ((Short) autoSync).shortValue();
@@ -329,7 +328,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                     if (EmailLogic.getInstance().applyEntry(acct, quietHoursToggle.isChecked(), start, end)) {
 
                         // show progress spinner
-                        showForm(DialogFactory.createProgressDialog((short) 2, null, this, true, new String[]{LocalizedStrings.getString(LanguageStrings.codeTable27)}));
+                        showForm(DialogFactory.createProgressDialog((short) 2, null, this, true, new String[]{LocalizedStrings.getCurrentString(LanguageStrings.codeTable27)}));
 
                         // commit changes now
                         dirty = true;
@@ -344,7 +343,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                 // did anything change
                 if (ruleChanged) {
                     if (!dirty) {
-                        showTimedAlert(1123650, LocalizedStrings.getString(LanguageStrings.codeTable38), 3, 0);
+                        showTimedAlert(1123650, LocalizedStrings.getCurrentString(LanguageStrings.codeTable38), 3, 0);
                         dirty = true;
                     }
                     // Navigation and the named backup run only when at least one compared setting
@@ -361,13 +360,13 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
             } else if (provider.quietHoursSupported && c == ItemScreen.cmdHelp && item == quietHoursRange) {
                 // Before sub-page 16 is launched, all current form values go into the params so
                 // the rebuild in getType restores them.
-                if (quietHoursRange.isChecked()) {
+                if (quietHoursRange.isEditing()) {
                     showAlert(1123651, LocalizedStrings.getString((short) 586), LocalizedStrings.getString((short) 778), null, 0);
 
                 } else {
                     if (!MailStore.getInstance().getListener().isOffline()) {
                         // The data is always a Short, set when the item was built.
-                        p.sequence = (Short) intervalChoice.getData();
+                        p.sequence = (Short) intervalChoice.computeCacheKey();
                     }
                     p.enabled3 = new Boolean(quietHoursToggle.isChecked());
                     p.createdAt = quietHoursRange.getStartDate();
@@ -378,7 +377,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                 }
 
             } else if (c == ItemScreen.cmdHelp && item == intervalChoice && !MailStore.getInstance().getListener().isOffline()) {
-                p.sequence = (Short) intervalChoice.getData();
+                p.sequence = (Short) intervalChoice.computeCacheKey();
                 if (provider.quietHoursSupported) {
                     p.enabled3 = new Boolean(quietHoursToggle.isChecked());
                     p.createdAt = quietHoursRange.getStartDate();
@@ -399,10 +398,10 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
     public final Vector getCommands(final FormItem item, final ItemScreen context) {
         // Only the default command changes per focused item; no extra commands are ever returned.
         if (item == notifyToggle) {
-            currentForm.setDefaultCommand((Command) null);
+            currentForm.setRightCommand((Command) null);
 
         } else if (item == signatureField) {
-            currentForm.setDefaultCommand(helpCommand5);
+            currentForm.setRightCommand(helpCommand5);
         }
 
         return null;

@@ -207,10 +207,10 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             currentForm = new ItemScreen(this, "ListSelectionScreenUI");
 
-            TextItem header = FormItem2.createText(currentForm, LocalizedStrings.getString((short) 937), false, false,
-                    ItemScreen.STYLE_HEADER, true, false);
+            TextItem header = FormItem2.newTextItemColored(currentForm, LocalizedStrings.getString((short) 937), false, false,
+                    ItemScreen.titleColor, true, false);
             header.setPadding(1);
-            currentForm.append(header);
+            currentForm.addItem(header);
 
             Vector serverNames = null;
             for (int i = 0; i < serverNames.size(); i++) {
@@ -220,14 +220,14 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 TableItem entry = TableItem.create(currentForm, labels, null, types, false, false, tags, null);
                 // The tag is the row index as text. onCommand parses it back to choose the server
                 // id.
-                entry.setTag(Integer.toString(i));
-                currentForm.append(entry);
+                entry.setLink(Integer.toString(i));
+                currentForm.addItem(entry);
             }
 
             backSelectCommand = currentForm.createExitCommand(LocalizedStrings.getString((short) 725));
-            selectCommand = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.codeTable125));
-            currentForm.setItemVisible(selectCommand, false);
-            currentForm.setDefaultCommand(backSelectCommand);
+            selectCommand = currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable125));
+            currentForm.removeExtraObject(selectCommand);
+            currentForm.setRightCommand(backSelectCommand);
         } else if (this.currentStep == 5) {
             SigninModel model = (SigninModel) params;
 
@@ -246,21 +246,20 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             currentForm = new ItemScreen(this, "buildAccountNameWizardUI");
-            currentForm.setLayoutMode(ItemScreen.LAYOUT_TITLE);
-            currentForm.initLayout();
+            currentForm.enableWrap(true);
 
-            TextItem greetingText = FormItem2.createLabel(currentForm, "", false, true);
-            currentForm.append(greetingText);
+            TextItem greetingText = FormItem2.newTextItem(currentForm, "", false, true);
+            currentForm.addItem(greetingText);
 
             String intro = LocalizedStrings.getString((short) 844);
-            FormItem[] infoItems = FormItem2.createWrappedText(currentForm, intro, false, true, true,
-                    ItemScreen.STYLE_PLAIN, false, 7, false);
+            FormItem[] infoItems = FormItem2.splitTextLines(currentForm, intro, false, true, true,
+                    ItemScreen.itemColor, false, 7, false);
 
             for (int i = 0; i < infoItems.length; i++) {
-                extraField = FormItem2.createText(currentForm, ((TextItem) infoItems[i]).getText(), false, true,
-                        ItemScreen.STYLE_PLAIN, true, false);
+                extraField = FormItem2.newTextItemColored(currentForm, ((TextItem) infoItems[i]).getText(), false, true,
+                        ItemScreen.itemColor, true, false);
                 extraField.setFocusable(false);
-                currentForm.append(extraField);
+                currentForm.addItem(extraField);
             }
 
             String label = LocalizedStrings.getString((short) 946);
@@ -275,25 +274,25 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             continueCommand = currentForm.createCommand(LocalizedStrings.getString((short) 807));
-            accountNameField = (TextInputItem) FormItem2.createTextField(currentForm, label, name, 2, 128);
+            accountNameField = (TextInputItem) FormItem2.createNumericItem(currentForm, label, name, 2, 128);
             saveNameCommand = currentForm.createCommand(LocalizedStrings.getString((short) 745));
 
             String buttonLabel = LocalizedStrings.getString((short) 745);
-            accountNameButton = FormItem2.createButton(currentForm, this, saveNameCommand, FormItem2.NO_ID,
+            accountNameButton = FormItem2.createCommandItem(currentForm, this, saveNameCommand, FormItem2.NO_ID,
                     buttonLabel, true);
             accountNameButton.setPadding(1);
             accountNameButton.setPreferredSize(new Size(80, 1));
 
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(accountNameField);
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(accountNameButton);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(accountNameField);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(accountNameButton);
 
-            TextItem spacer = FormItem2.createLabel(currentForm, "", false, true);
-            currentForm.append(spacer);
+            TextItem spacer = FormItem2.newTextItem(currentForm, "", false, true);
+            currentForm.addItem(spacer);
 
-            currentForm.setDefaultCommand(backCommand);
-            currentForm.focusItem(accountNameField);
+            currentForm.setRightCommand(backCommand);
+            currentForm.setFocus(accountNameField);
         } else {
             showProviderSteps();
         }
@@ -301,9 +300,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         setActive(1, false);
 
         if (previous != null) {
-            previous.dispose();
+            previous.clearListener();
             previous.clearCommands();
-            previous.release();
+            previous.clearListener();
             System.gc();
         }
     }
@@ -321,8 +320,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (StringUtils.hasText(model.name)) {
             if ((info = store.getStore().findAccountByName(model.name)) != null) {
                 account = (AccountDescriptor) session.findItemById(info.providerId);
-                model.emailAddress = info.emailAddress;
-                model.loginName = info.loginName;
+                model.emailAddress = info.emailAddr;
+                model.loginName = info.userName;
                 serverData = (email40.app.config.AccountInfo) info.getApplicationAccount();
             }
         } else if (StringUtils.hasText(model.accountId)) {
@@ -341,23 +340,22 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         passwordMaxLength = account.maxPasswordLength;
 
         currentForm = new ItemScreen(this, "LoginScreenUI");
-        currentForm.setLayoutMode(ItemScreen.LAYOUT_TITLE);
 
         if (account.isSecure()) {
             ItemScreen.setIndicator((short) 2);
         } else {
             ItemScreen.setIndicator((short) 0);
         }
-        currentForm.initLayout();
+        currentForm.enableWrap(true);
 
         refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 762));
 
-        tipsCommand = currentForm.createMenuCommand(LocalizedStrings.getString((short) 813));
-        currentForm.setItemVisible(tipsCommand, false);
+        tipsCommand = currentForm.createCommand(LocalizedStrings.getString((short) 813));
+        currentForm.removeExtraObject(tipsCommand);
 
-        helpCommand = currentForm.createMenuCommand(LocalizedStrings.getString((short) 512));
+        helpCommand = currentForm.createCommand(LocalizedStrings.getString((short) 512));
         if (account != null && account.hasNotice && !model.manualSetup) {
-            currentForm.setItemVisible(helpCommand, false);
+            currentForm.removeExtraObject(helpCommand);
         }
 
         // isOtherProvider, decided by the provider name "Other", selects the manual-setup button
@@ -365,10 +363,10 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         isOtherProvider = "Other".equals(account.baseKey);
 
         if (model.mode != 1 && model.mode != 2) {
-            currentForm.append(TextItem2.create(currentForm, LocalizedStrings.getString((short) 167), 2));
+            currentForm.addItem(TextItem2.create(currentForm, LocalizedStrings.getString((short) 167), 2));
             signInCommand = currentForm.createCommand(LocalizedStrings.getString((short) 802));
         } else {
-            signInCommand = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.codeTable125));
+            signInCommand = currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable125));
 
             if (isOtherProvider) {
                 manualSetupCommand = currentForm.createCommand(LocalizedStrings.getString((short) 807));
@@ -437,65 +435,65 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             // This branch reads the stored account's names, so mode 0 with an empty test address
             // needs an account found by name.
             if (StringUtils.isEmpty(account.testAddress)) {
-                domainList = FormItem2.createTextLines(currentForm,
-                        StringUtils.hasText(info.loginName) ? info.loginName : info.accountName, false, true,
-                        ItemScreen.STYLE_NONE, true, 0, false);
+                domainList = FormItem2.splitText(currentForm,
+                        StringUtils.hasText(info.userName) ? info.userName : info.acctName, false, true,
+                        -1, true, 0, false);
 
-                domainHeader = FormItem2.createText(currentForm, LocalizedStrings.getString((short) 946), false,
-                        true, ItemScreen.STYLE_PLAIN, true, false);
+                domainHeader = FormItem2.newTextItemColored(currentForm, LocalizedStrings.getString((short) 946), false,
+                        true, ItemScreen.itemColor, true, false);
 
                 domainFields = new TextItem[domainList.length];
                 for (int i = 0; i < domainList.length; i++) {
-                    domainFields[i] = FormItem2.createText(currentForm, ((TextItem) domainList[i]).getText(), false,
-                            true, ItemScreen.STYLE_LEFT, false, false);
+                    domainFields[i] = FormItem2.newTextItemColored(currentForm, ((TextItem) domainList[i]).getText(), false,
+                            true, ItemScreen.detailColor, false, false);
                 }
             }
 
-            protocolField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 939));
+            protocolField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 939));
             protocolField.setChoiceStates(choiceStates);
             protocolField.setSubItems(new String[]{incomingProtocol});
-            protocolField.refreshSubItems(true);
+            protocolField.showSubItems(true);
 
-            incomingHostField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 926));
+            incomingHostField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 926));
             incomingHostField.setChoiceStates(choiceStates);
             incomingHostField.setSubItems(new String[]{incomingHost});
-            incomingHostField.refreshSubItems(true);
+            incomingHostField.showSubItems(true);
 
-            incomingPortField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 924));
+            incomingPortField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 924));
             incomingPortField.setChoiceStates(choiceStates);
             incomingPortField.setSubItems(new String[]{String.valueOf(incomingPort)});
-            incomingPortField.refreshSubItems(true);
+            incomingPortField.showSubItems(true);
 
-            incomingSecurityField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 925));
+            incomingSecurityField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 925));
             incomingSecurityField.setChoiceStates(choiceStates);
             incomingSecurityField.setSubItems(new String[]{incomingSecurity});
-            incomingSecurityField.refreshSubItems(true);
+            incomingSecurityField.showSubItems(true);
 
-            outgoingHostField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 930));
+            outgoingHostField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 930));
             outgoingHostField.setChoiceStates(choiceStates);
             outgoingHostField.setSubItems(new String[]{outgoingHost});
-            outgoingHostField.refreshSubItems(true);
+            outgoingHostField.showSubItems(true);
 
-            outgoingPortField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 928));
+            outgoingPortField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 928));
             outgoingPortField.setChoiceStates(choiceStates);
             outgoingPortField.setSubItems(new String[]{String.valueOf(outgoingPort)});
-            outgoingPortField.refreshSubItems(true);
+            outgoingPortField.showSubItems(true);
 
-            outgoingSecurityField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 929));
+            outgoingSecurityField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 929));
             outgoingSecurityField.setChoiceStates(choiceStates);
             outgoingSecurityField.setSubItems(new String[]{outgoingSecurity});
-            outgoingSecurityField.refreshSubItems(true);
+            outgoingSecurityField.showSubItems(true);
 
-            outgoingAuthField = FormItem2.createOption(currentForm, LocalizedStrings.getString((short) 932));
+            outgoingAuthField = FormItem2.createSingleChoice(currentForm, LocalizedStrings.getString((short) 932));
             outgoingAuthField.setChoiceStates(choiceStates);
             outgoingAuthField.setSubItems(new String[]{outgoingAuth});
-            outgoingAuthField.refreshSubItems(true);
+            outgoingAuthField.showSubItems(true);
         } else {
             backLabel = LocalizedStrings.getString((short) 725);
         }
 
         exitCommand = currentForm.createExitCommand(backLabel);
-        currentForm.setDefaultCommand(exitCommand);
+        currentForm.setRightCommand(exitCommand);
 
         userNameText = StringUtils.hasText(model.emailAddress) ? model.emailAddress : "";
         domainText = StringUtils.hasText(model.domain) ? model.domain : "";
@@ -503,7 +501,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // Text typed in the wizard takes over the address, and the wizard field is dropped.
         if (emailField != null) {
             String typed;
-            if ((typed = emailField.getValue()) != null) {
+            if ((typed = emailField.getText()) != null) {
                 userNameText = typed;
             }
             emailField = null;
@@ -517,29 +515,29 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             editable = false;
             inputMode = 33554434;
 
-            serverFields = FormItem2.createTextLines(currentForm, userNameText + domainText, false, true,
-                    ItemScreen.STYLE_NONE, true, 0, false);
+            serverFields = FormItem2.splitText(currentForm, userNameText + domainText, false, true,
+                    -1, true, 0, false);
 
-            serverHeader = FormItem2.createText(currentForm,
-                    LocalizedStrings.getString(LanguageStrings.codeTable21), false, true, ItemScreen.STYLE_PLAIN,
+            serverHeader = FormItem2.newTextItemColored(currentForm,
+                    LocalizedStrings.getCurrentString(LanguageStrings.codeTable21), false, true, ItemScreen.itemColor,
                     true, false);
 
             serverFieldLabels = new TextItem[serverFields.length];
             for (int i = 0; i < serverFields.length; i++) {
-                serverFieldLabels[i] = FormItem2.createText(currentForm, ((TextItem) serverFields[i]).getText(),
-                        false, true, ItemScreen.STYLE_LEFT, false, false);
+                serverFieldLabels[i] = FormItem2.newTextItemColored(currentForm, ((TextItem) serverFields[i]).getText(),
+                        false, true, ItemScreen.detailColor, false, false);
             }
         }
 
         if (account.version == 11) {
-            domainField = (TextInputItem) FormItem2.createEditField(currentForm, "domain", "devserver.example",
+            domainField = (TextInputItem) FormItem2.createItemWithMode(currentForm, "domain", "devserver.example",
                     inputMode, loginMaxLength, editable);
             userNameText = "test.user";
             inputMode = 0;
         }
 
-        addressField = (TextInputItem) FormItem2.createEditField(currentForm,
-                LocalizedStrings.getString(LanguageStrings.codeTable21), userNameText, inputMode, loginMaxLength,
+        addressField = (TextInputItem) FormItem2.createItemWithMode(currentForm,
+                LocalizedStrings.getCurrentString(LanguageStrings.codeTable21), userNameText, inputMode, loginMaxLength,
                 editable);
 
         // The domain becomes a suffix only when no address is filled in. saveState reads it back
@@ -548,7 +546,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             addressField.setSuffix(model.domain);
         }
 
-        addressField.resetCaret();
+        addressField.moveCaretToEnd();
 
         passwordText = StringUtils.hasText(model.password) ? model.password : "";
         int passwordMode = 536936448;
@@ -561,7 +559,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             passwordText = "<password>";
         }
 
-        passwordField = (TextInputItem) FormItem2.createPasswordField(currentForm,
+        passwordField = (TextInputItem) FormItem2.createLabeledItem(currentForm,
                 LocalizedStrings.getString((short) 389), null, passwordText, passwordMode, passwordMaxLength);
 
         if (model.mode != 1 && model.mode != 2 && StringUtils.hasText(passwordText)) {
@@ -570,26 +568,26 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         if (account.version == 11) {
             serverText = "10.4.76.126";
-            serverField = (TextInputItem) FormItem2.createEditField(currentForm, "server", serverText, inputMode,
+            serverField = (TextInputItem) FormItem2.createItemWithMode(currentForm, "server", serverText, inputMode,
                     loginMaxLength, editable);
         }
 
         if (model.showLoginName) {
             loginText = StringUtils.hasText(model.loginName) ? model.loginName : "";
-            loginField = (TextInputItem) FormItem2.createEditField(currentForm,
+            loginField = (TextInputItem) FormItem2.createItemWithMode(currentForm,
                     LocalizedStrings.getString((short) 946), loginText, 2, loginMaxLength, true);
         }
 
         if (model.mode == 1 || model.mode == 2) {
-            String label = LocalizedStrings.getString(LanguageStrings.codeTable121);
-            secureOption = FormItem2.createButton(currentForm, this, signInCommand, FormItem2.NO_ID, label, true);
+            String label = LocalizedStrings.getCurrentString(LanguageStrings.codeTable121);
+            secureOption = FormItem2.createCommandItem(currentForm, this, signInCommand, FormItem2.NO_ID, label, true);
             secureOption.setPadding(1);
             secureOption.setPreferredSize(new Size(80, 1));
         }
 
         if (model.mode != 0 && isOtherProvider) {
             String label = LocalizedStrings.getString((short) 67);
-            tlsOption = FormItem2.createButton(currentForm, this, manualSetupCommand, FormItem2.NO_ID, label, true);
+            tlsOption = FormItem2.createCommandItem(currentForm, this, manualSetupCommand, FormItem2.NO_ID, label, true);
             tlsOption.setPadding(1);
             tlsOption.setPreferredSize(new Size(80, 1));
 
@@ -599,20 +597,20 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (model.mode == 0) {
-            userNameField = (TextInputItem) FormItem2.createTextField(currentForm,
+            userNameField = (TextInputItem) FormItem2.createNumericItem(currentForm,
                     LocalizedStrings.getString((short) 387),
                     StringUtils.hasText(model.userName) ? model.userName : "", 0, loginMaxLength);
-            FormItem2.createTextField(currentForm, LocalizedStrings.getString((short) 390),
+            FormItem2.createNumericItem(currentForm, LocalizedStrings.getString((short) 390),
                     StringUtils.hasText(null) ? null : "", 2, loginMaxLength);
         }
 
         String[] optionPack = {LocalizedStrings.getString((short) 249), LocalizedStrings.getString((short) 250)};
         int[] tagPack = {1125153, 1125152};
 
-        sslCheckbox = CheckItem.create(currentForm, LocalizedStrings.getString(LanguageStrings.codeTable7),
+        sslCheckbox = CheckItem.create(currentForm, LocalizedStrings.getCurrentString(LanguageStrings.codeTable7),
                 optionPack, tagPack);
         sslCheckbox.setChecked(verifyCertFlag, false);
-        sslCheckbox.setMinimumSize(new Size(7, 0));
+        sslCheckbox.setPreferredSize(new Size(7, 0));
 
         // The sync checkbox starts from the stored server data and is off when there is none.
         if (account.readOnly) {
@@ -622,61 +620,61 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             verifyCertCheckbox = CheckItem.create(currentForm,
-                    LocalizedStrings.getString(LanguageStrings.codeTable6), optionPack, tagPack);
+                    LocalizedStrings.getCurrentString(LanguageStrings.codeTable6), optionPack, tagPack);
             verifyCertCheckbox.setChecked(allowSync, false);
-            verifyCertCheckbox.setMinimumSize(new Size(7, 0));
+            verifyCertCheckbox.setPreferredSize(new Size(7, 0));
         }
 
         if (account.version == 11) {
             certCheckbox = CheckItem.create(currentForm, "Uses SSL", optionPack, tagPack);
             certCheckbox.setChecked(false, false);
-            certCheckbox.setMinimumSize(new Size(7, 0));
+            certCheckbox.setPreferredSize(new Size(7, 0));
         }
 
         if (account.version == 11) {
-            currentForm.appendItem(domainField, false);
+            currentForm.addItem(domainField, false);
         }
 
         if (model.mode != 1 && model.mode != 2 || model.manualSetup) {
-            currentForm.append(serverHeader);
+            currentForm.addItem(serverHeader);
             for (int i = 0; i < serverFieldLabels.length; i++) {
-                currentForm.append(serverFieldLabels[i]);
+                currentForm.addItem(serverFieldLabels[i]);
             }
         } else {
-            currentForm.append(addressField);
+            currentForm.addItem(addressField);
         }
 
         if (model.mode == 0 && StringUtils.isEmpty(account.testAddress)) {
-            currentForm.append(domainHeader);
+            currentForm.addItem(domainHeader);
             for (int i = 0; i < domainFields.length; i++) {
-                currentForm.append(domainFields[i]);
+                currentForm.addItem(domainFields[i]);
             }
         }
 
-        currentForm.append(passwordField);
+        currentForm.addItem(passwordField);
 
         if (model.showLoginName && loginField != null) {
-            currentForm.append(loginField);
+            currentForm.addItem(loginField);
         }
 
         if (account.version == 11) {
-            currentForm.appendItem(certCheckbox, false);
+            currentForm.addItem(certCheckbox, false);
         }
 
         if (model.mode == 1 || model.mode == 2) {
-            currentForm.append(secureOption);
+            currentForm.addItem(secureOption);
         }
 
         if ((model.mode == 1 || model.mode == 2) && isOtherProvider) {
-            currentForm.append(tlsOption);
+            currentForm.addItem(tlsOption);
         }
 
         if (sslCheckbox != null) {
-            currentForm.append(sslCheckbox);
+            currentForm.addItem(sslCheckbox);
         }
 
         if (account.readOnly && verifyCertCheckbox != null) {
-            currentForm.append(verifyCertCheckbox);
+            currentForm.addItem(verifyCertCheckbox);
         }
 
         // The checkbox is set again from model.savePassword. The earlier setChecked used whatever
@@ -687,22 +685,22 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (model.mode == 0) {
-            currentForm.append(userNameField);
+            currentForm.addItem(userNameField);
         }
 
         if (account.version == 11) {
-            currentForm.appendItem(certCheckbox, false);
+            currentForm.addItem(certCheckbox, false);
         }
 
         if (model.mode == 0) {
-            currentForm.append(protocolField);
-            currentForm.append(incomingHostField);
-            currentForm.append(incomingPortField);
-            currentForm.append(incomingSecurityField);
-            currentForm.append(outgoingHostField);
-            currentForm.append(outgoingPortField);
-            currentForm.append(outgoingSecurityField);
-            currentForm.append(outgoingAuthField);
+            currentForm.addItem(protocolField);
+            currentForm.addItem(incomingHostField);
+            currentForm.addItem(incomingPortField);
+            currentForm.addItem(incomingSecurityField);
+            currentForm.addItem(outgoingHostField);
+            currentForm.addItem(outgoingPortField);
+            currentForm.addItem(outgoingSecurityField);
+            currentForm.addItem(outgoingAuthField);
         }
 
         // Focus goes to the address field when it is editable, except in mode 2 with an address
@@ -711,16 +709,16 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (model.mode != 0) {
             if (editable) {
                 if (model.mode != 2 || !StringUtils.hasText(userNameText)) {
-                    currentForm.focusItem(addressField);
+                    currentForm.setFocus(addressField);
                     return;
                 }
             } else if (model.showLoginName && loginField != null) {
-                currentForm.focusItem(loginField);
+                currentForm.setFocus(loginField);
                 return;
             }
         }
 
-        currentForm.focusItem(passwordField);
+        currentForm.setFocus(passwordField);
     }
 
     private void showProviderSteps() {
@@ -735,21 +733,20 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         ItemScreen.setIndicator((short) 2);
         // stepTitles has three entries, so only steps 0 to 2 can be built here.
-        ItemScreen.setTitle(stepTitles[currentStep]);
+        ItemScreen.setTitleText(stepTitles[currentStep]);
 
         currentForm = new ItemScreen(this, "WhiteLabelWizardScreenUI sub" + currentStep);
-        currentForm.setLayoutMode(ItemScreen.LAYOUT_TITLE);
-        currentForm.initLayout();
+        currentForm.enableWrap(true);
 
-        TextItem greetingText = FormItem2.createLabel(currentForm, "", false, true);
-        currentForm.append(greetingText);
+        TextItem greetingText = FormItem2.newTextItem(currentForm, "", false, true);
+        currentForm.addItem(greetingText);
 
         continueCommand = currentForm.createCommand(LocalizedStrings.getString((short) 807));
 
         if (currentStep == 0) {
             String loadData = LocalizedStrings.getString((short) 933);
-            FormItem[] infoItems = FormItem2.createTextLines(currentForm, loadData, false, true,
-                    ItemScreen.STYLE_NONE, true, 0, false);
+            FormItem[] infoItems = FormItem2.splitText(currentForm, loadData, false, true,
+                    -1, true, 0, false);
 
             // The last wrapped line of text 933 becomes the label of the email field, and the
             // earlier lines stay plain text. The length limit is 80 for new accounts; existing
@@ -761,18 +758,18 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                         model.emailAddress = "";
                     }
 
-                    emailField = FormItem2.createTextField(currentForm, ((TextItem) infoItems[i]).getText(),
+                    emailField = FormItem2.createNumericItem(currentForm, ((TextItem) infoItems[i]).getText(),
                             model.emailAddress, 2, maxLength);
                 } else {
                     String text = ((TextItem) infoItems[i]).getText();
-                    TextItem line = FormItem2.createText(currentForm, text, false, true, ItemScreen.STYLE_PLAIN,
+                    TextItem line = FormItem2.newTextItemColored(currentForm, text, false, true, ItemScreen.itemColor,
                             true, false);
-                    currentForm.append(line);
+                    currentForm.addItem(line);
                 }
             }
 
             if (emailField != null) {
-                currentForm.append(emailField);
+                currentForm.addItem(emailField);
             }
 
             loadData = LocalizedStrings.getString((short) 418);
@@ -783,15 +780,15 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 model.emailAddress.substring(0, emailSplit);
             }
 
-            loginNameField = FormItem2.createTextField(currentForm, loadData, "", 2, 80);
-            currentForm.append(loginNameField);
+            loginNameField = FormItem2.createNumericItem(currentForm, loadData, "", 2, 80);
+            currentForm.addItem(loginNameField);
 
             // A password field appears here only for new accounts. It is prefilled from
             // passwordText, which manualSetupCommand sets before switching to the wizard.
             if (isNewAccount) {
-                passwordField = (TextInputItem) FormItem2.createPasswordField(currentForm,
+                passwordField = (TextInputItem) FormItem2.createLabeledItem(currentForm,
                         LocalizedStrings.getString((short) 389), null, passwordText, 536936448, 80);
-                currentForm.append(passwordField);
+                currentForm.addItem(passwordField);
             }
 
             int[] tags = {1117250, 1117251};
@@ -813,32 +810,32 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             protocolChoice = RadioGroup.create(currentForm, loadData, EmailUtils.getIncomingProtocols(true),
                     protocolLabels, tags);
-            protocolChoice.setSelectedIndex(buttonIndex, true);
+            protocolChoice.setChecked(buttonIndex, true);
 
-            TextItem spacer = FormItem2.createLabel(currentForm, "", false, true);
-            currentForm.append(spacer);
+            TextItem spacer = FormItem2.newTextItem(currentForm, "", false, true);
+            currentForm.addItem(spacer);
 
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(protocolChoice);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(protocolChoice);
 
             loadData = LocalizedStrings.getString((short) 762);
-            emailNextButton = FormItem2.createButton(currentForm, this, continueCommand, FormItem2.NO_ID, loadData,
+            emailNextButton = FormItem2.createCommandItem(currentForm, this, continueCommand, FormItem2.NO_ID, loadData,
                     true);
             emailNextButton.setPadding(1);
             emailNextButton.setPreferredSize(new Size(80, 1));
-            currentForm.append(emailNextButton);
+            currentForm.addItem(emailNextButton);
 
-            spacer = FormItem2.createLabel(currentForm, "", false, true);
-            currentForm.append(spacer);
+            spacer = FormItem2.newTextItem(currentForm, "", false, true);
+            currentForm.addItem(spacer);
 
-            currentForm.focusItem(emailField);
+            currentForm.setFocus(emailField);
             // The soft key that onCommand accepts for this step is hidden. Advancing goes through
             // the page button, which carries continueCommand. Step 2 hides nextCommand instead.
-            currentForm.setItemVisible(doneCommand, false);
+            currentForm.removeExtraObject(doneCommand);
         } else if (currentStep == 1) {
             String loadData = LocalizedStrings.getString((short) 926);
             String host = incomingServer != null ? incomingServer.host : "";
-            popHostField = (TextInputItem) FormItem2.createTextField(currentForm, loadData, host, 0, 128);
+            popHostField = (TextInputItem) FormItem2.createNumericItem(currentForm, loadData, host, 0, 128);
 
             loadData = LocalizedStrings.getString((short) 924);
             String port = incomingServer != null ? incomingServer.port : "";
@@ -864,30 +861,30 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             // order.
             popSecurityChoice = RadioGroup.create(currentForm, " ", EmailUtils.getProtocolLabels(), securityLabels,
                     tags);
-            popSecurityChoice.setSelectedIndex(buttonIndex, true);
+            popSecurityChoice.setChecked(buttonIndex, true);
 
-            currentForm.append(popHostField);
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(popPortField);
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(popSecurityChoice);
+            currentForm.addItem(popHostField);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(popPortField);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(popSecurityChoice);
 
             loadData = LocalizedStrings.getString((short) 762);
-            popNextButton = FormItem2.createButton(currentForm, this, continueCommand, FormItem2.NO_ID, loadData,
+            popNextButton = FormItem2.createCommandItem(currentForm, this, continueCommand, FormItem2.NO_ID, loadData,
                     true);
             popNextButton.setPadding(1);
             popNextButton.setPreferredSize(new Size(80, 1));
-            currentForm.append(popNextButton);
+            currentForm.addItem(popNextButton);
 
-            TextItem spacer = FormItem2.createLabel(currentForm, "", false, true);
-            currentForm.append(spacer);
+            TextItem spacer = FormItem2.newTextItem(currentForm, "", false, true);
+            currentForm.addItem(spacer);
 
-            currentForm.focusItem(popHostField);
-            currentForm.setItemVisible(doneCommand, false);
+            currentForm.setFocus(popHostField);
+            currentForm.removeExtraObject(doneCommand);
         } else if (currentStep == 2) {
             String loadData = LocalizedStrings.getString((short) 930);
             String host = outgoingServer != null ? outgoingServer.host : "";
-            smtpHostField = (TextInputItem) FormItem2.createTextField(currentForm, loadData, host, 0, 128);
+            smtpHostField = (TextInputItem) FormItem2.createNumericItem(currentForm, loadData, host, 0, 128);
 
             loadData = LocalizedStrings.getString((short) 928);
             String port = outgoingServer != null ? outgoingServer.port : "";
@@ -909,7 +906,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             smtpSecurityChoice = RadioGroup.create(currentForm, "", EmailUtils.getProtocolLabels(), securityLabels,
                     tags);
-            smtpSecurityChoice.setSelectedIndex(buttonIndex, true);
+            smtpSecurityChoice.setChecked(buttonIndex, true);
 
             int[] authTags = {1125153, 1125152};
             String[] authLabels = {LocalizedStrings.getString((short) 932), LocalizedStrings.getString((short) 932)};
@@ -924,29 +921,29 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             smtpAuthCheckbox = CheckItem.create(currentForm, "", authLabels, authTags);
             smtpAuthCheckbox.setChecked(selected, false);
 
-            currentForm.append(smtpHostField);
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(smtpPortField);
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(smtpSecurityChoice);
-            currentForm.append(FormItem2.createSpacer(currentForm, 5, true));
-            currentForm.append(smtpAuthCheckbox);
+            currentForm.addItem(smtpHostField);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(smtpPortField);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(smtpSecurityChoice);
+            currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
+            currentForm.addItem(smtpAuthCheckbox);
 
-            loadData = LocalizedStrings.getString(LanguageStrings.codeTable121);
-            smtpNextButton = FormItem2.createButton(currentForm, this, continueCommand, FormItem2.NO_ID, loadData,
+            loadData = LocalizedStrings.getCurrentString(LanguageStrings.codeTable121);
+            smtpNextButton = FormItem2.createCommandItem(currentForm, this, continueCommand, FormItem2.NO_ID, loadData,
                     true);
             smtpNextButton.setPadding(1);
             smtpNextButton.setPreferredSize(new Size(80, 1));
-            currentForm.append(smtpNextButton);
+            currentForm.addItem(smtpNextButton);
 
-            TextItem spacer = FormItem2.createLabel(currentForm, "", false, true);
-            currentForm.append(spacer);
+            TextItem spacer = FormItem2.newTextItem(currentForm, "", false, true);
+            currentForm.addItem(spacer);
 
-            currentForm.focusItem(smtpHostField);
-            currentForm.setItemVisible(nextCommand, false);
+            currentForm.setFocus(smtpHostField);
+            currentForm.removeExtraObject(nextCommand);
         }
 
-        currentForm.setDefaultCommand(backCommand);
+        currentForm.setRightCommand(backCommand);
     }
 
     public final void saveState() {
@@ -954,16 +951,16 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         // Only fields built on the current form are copied; the rest keep their model values.
         if (addressField != null) {
-            model.emailAddress = addressField.getValue();
+            model.emailAddress = addressField.getText();
             model.domain = addressField.getSuffix();
         }
 
         if (loginField != null) {
-            model.loginName = loginField.getValue();
+            model.loginName = loginField.getText();
         }
 
         if (passwordField != null) {
-            model.password = passwordField.getValue();
+            model.password = passwordField.getText();
         }
 
         if (sslCheckbox != null) {
@@ -1033,7 +1030,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     AccountManager manager;
                     int pos;
                     if ((pos = (manager = store.getStore()).findAccountIndex("", store.getServerName(),
-                            addressField.getValue())) >= 0) {
+                            addressField.getText())) >= 0) {
                         AccountInfo scratch;
                         (scratch = manager.getAccount(pos)).providerId = providerId;
                         manager.saveAccounts(scratch.sessionId);
@@ -1062,7 +1059,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                         ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, false,
                                 model.emailAddress);
                         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-                        dialog.setDefaultCommand(extraCommand);
+                        dialog.setRightCommand(extraCommand);
                         showForm(dialog);
                     }
                     consumed = true;
@@ -1098,11 +1095,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 // first.
                 if (StringUtils.isEmpty(account.testAddress) && StringUtils.isEmpty(model.loginName)) {
                     if (isOtherProvider) {
-                        String name = addressField.getValue().trim();
+                        String name = addressField.getText().trim();
                         int emailSplit = name.indexOf(64);
                         model.emailAddress = name;
                         model.domain = name.substring(emailSplit + 1, name.length());
-                        model.password = passwordField.getValue();
+                        model.password = passwordField.getText();
                     }
                     clearForm(true);
                     showStep(5);
@@ -1114,11 +1111,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     return true;
                 }
 
-                String name = addressField.getValue().trim();
+                String name = addressField.getText().trim();
                 int emailSplit = name.indexOf(64);
                 model.emailAddress = name;
                 model.domain = name.substring(emailSplit + 1, name.length());
-                model.password = passwordField.getValue();
+                model.password = passwordField.getText();
                 submitAccount();
                 return true;
             }
@@ -1149,7 +1146,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 ClientRequest data = (ClientRequest) event.payload;
                 AccountInfo seller;
                 if ((seller = store.getStore().findAccountByName(data.name)) != null) {
-                    seller.verified = true;
+                    seller.isVerified = true;
                     store.getStore().saveAccounts(seller.sessionId);
                 }
             } else if (event.type == 201) {
@@ -1243,7 +1240,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         // an empty address field offers the provider's domains as suffixes
-        if (event.type == 6 && !StringUtils.hasText(addressField != null ? addressField.getValue() : null)) {
+        if (event.type == 6 && !StringUtils.hasText(addressField != null ? addressField.getText() : null)) {
             String[] domains = null;
 
             if (!isNewAccount) {
@@ -1257,29 +1254,29 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (domains != null) {
                 if (domains.length == 1) {
                     String domainName = "@" + domains[0];
-                    addressField.setText(domainName);
-                    addressField.resetCaret();
+                    addressField.setText2(domainName);
+                    addressField.moveCaretToEnd();
                 } else {
                     showList(1, false, LocalizedStrings.getString((short) 807),
                             LocalizedStrings.getString((short) 725), 1001);
-                    FormItem[] header = FormItem2.createTextLines(listScreen, LocalizedStrings.getString((short) 185),
-                            false, true, ItemScreen.STYLE_HEADER, true, 0, false);
+                    FormItem[] header = FormItem2.splitText(listScreen, LocalizedStrings.getString((short) 185),
+                            false, true, ItemScreen.titleColor, true, 0, false);
 
                     for (int i = 0; i < header.length; i++) {
-                        listScreen.append(header[i]);
+                        listScreen.addItem(header[i]);
                     }
 
                     for (int i = 0; i < domains.length && i < 3; i++) {
-                        listScreen.append(FormItem2.createOption(listScreen, domains[i]));
+                        listScreen.addItem(FormItem2.createSingleChoice(listScreen, domains[i]));
                     }
 
-                    listScreen.append(FormItem2.createOption(listScreen, LocalizedStrings.getString((short) 698)));
+                    listScreen.addItem(FormItem2.createSingleChoice(listScreen, LocalizedStrings.getString((short) 698)));
 
                     setListVisible(true);
 
                     // The data is set after the list is shown, and onCommand reads it back as the
                     // String[] of domain labels.
-                    listScreen.setData(domains);
+                    listScreen.setUserData(domains);
                 }
             }
         }
@@ -1292,7 +1289,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
     }
 
     private String buildAccountFromForm() {
-        String address = emailField.getValue();
+        String address = emailField.getText();
         String host = address.substring(address.indexOf("@") + 1, address.length());
 
         String providerFolder = host + ".other.manual";
@@ -1332,7 +1329,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         account.testAddress = "";
-        String loginName = loginNameField != null ? loginNameField.getValue().trim() : "";
+        String loginName = loginNameField != null ? loginNameField.getText().trim() : "";
         // A login name leaves testAddress empty. Elsewhere an empty testAddress sends the flow to
         // the account-name step (5).
         if (StringUtils.isEmpty(loginName)) {
@@ -1441,7 +1438,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (pendingId == 1001) {
             if (cmd == okCommand) {
                 Object[] values = listScreen.collectValues();
-                String[] labels = (String[]) listScreen.getData();
+                String[] labels = (String[]) listScreen.getUserData();
                 getSecondaryCommand();
 
                 int first;
@@ -1457,8 +1454,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             edited = "@" + labels[i - first];
                         }
 
-                        addressField.setText(edited);
-                        addressField.resetCaret();
+                        addressField.setText2(edited);
+                        addressField.moveCaretToEnd();
                         break;
                     }
                 }
@@ -1512,12 +1509,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     if (cmd == selectCommand) {
                         store.getStore().findAccountByName(model.name);
 
-                        if (currentForm.getSelectedItem() != null) {
+                        if (currentForm.getFocusItem() != null) {
                             Vector serverNames = null;
                             int index = -1;
                             try {
                                 String tag;
-                                if (StringUtils.hasText(tag = currentForm.getSelectedItem().getTag())) {
+                                if (StringUtils.hasText(tag = currentForm.getFocusItem().getLink())) {
                                     index = Integer.parseInt(tag);
                                 }
 
@@ -1543,7 +1540,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                                         model.emailAddress);
                                 extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN,
                                         1);
-                                dialog.setDefaultCommand(extraCommand);
+                                dialog.setRightCommand(extraCommand);
                                 showForm(dialog);
                                 return;
                             }
@@ -1589,7 +1586,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             return;
                         }
 
-                        String name = accountNameField.getValue().trim();
+                        String name = accountNameField.getText().trim();
                         outgoingServer.userName = name;
                         incomingServer.userName = name;
                         model.loginName = name;
@@ -1636,13 +1633,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 } else {
                     // The checks run in order: empty address, malformed address, empty password.
                     // The first failure raises an alert and keeps the user on step 0.
-                    String address = emailField.getValue().trim();
+                    String address = emailField.getText().trim();
 
                     String backRef = null;
                     if (!StringUtils.hasText(address)) {
-                        backRef = LocalizedStrings.getString(LanguageStrings.codeTable10);
+                        backRef = LocalizedStrings.getCurrentString(LanguageStrings.codeTable10);
                     } else if (!EmailUtils.isValidAddress(address)) {
-                        backRef = LocalizedStrings.format((short) 334, new String[]{address});
+                        backRef = LocalizedStrings.getStringWithArgs((short) 334, new String[]{address});
                     }
 
                     boolean skip;
@@ -1654,7 +1651,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     }
 
                     if (!skip) {
-                        String password = passwordField.getValue().trim();
+                        String password = passwordField.getText().trim();
                         String passwordError = null;
                         if (!StringUtils.hasText(password)) {
                             passwordError = LocalizedStrings.getString((short) 346);
@@ -1680,16 +1677,16 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 if (cmd == doneCommand || cmd == continueCommand) {
                     // Host and port are checked before moving on. The failing field gets focus so
                     // the user can correct it.
-                    if (isInvalidHost(popHostField.getValue())) {
+                    if (isInvalidHost(popHostField.getText())) {
                         String message = LocalizedStrings.getString((short) 923);
-                        currentForm.focusItem(popHostField);
+                        currentForm.setFocus(popHostField);
                         showAlert(1123648, message, LocalizedStrings.getString((short) 778), null, -1);
                         return;
                     }
 
-                    if (isInvalidPort(popPortField.getValue())) {
+                    if (isInvalidPort(popPortField.getText())) {
                         String message = LocalizedStrings.getString((short) 922);
-                        currentForm.focusItem(popPortField);
+                        currentForm.setFocus(popPortField);
                         showAlert(1123648, message, LocalizedStrings.getString((short) 778), null, -1);
                         return;
                     }
@@ -1705,16 +1702,16 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 updateFieldState(smtpSecurityChoice, true);
 
                 if (cmd == nextCommand || cmd == continueCommand) {
-                    if (isInvalidHost(smtpHostField.getValue())) {
+                    if (isInvalidHost(smtpHostField.getText())) {
                         String message = LocalizedStrings.getString((short) 923);
-                        currentForm.focusItem(smtpHostField);
+                        currentForm.setFocus(smtpHostField);
                         showAlert(1123648, message, LocalizedStrings.getString((short) 778), null, -1);
                         return;
                     }
 
-                    if (isInvalidPort(smtpPortField.getValue())) {
+                    if (isInvalidPort(smtpPortField.getText())) {
                         String message = LocalizedStrings.getString((short) 922);
-                        currentForm.focusItem(smtpPortField);
+                        currentForm.setFocus(smtpPortField);
                         showAlert(1123648, message, LocalizedStrings.getString((short) 778), null, -1);
                         return;
                     }
@@ -1810,7 +1807,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // syncEnabled from staying on while savePassword is off.
         if (item == verifyCertCheckbox && item != null && eventType == 2) {
             if (!model.syncEnabled && verifyCertCheckbox.isChecked()) {
-                showAlert(1123650, LocalizedStrings.getString(LanguageStrings.codeTable8),
+                showAlert(1123650, LocalizedStrings.getCurrentString(LanguageStrings.codeTable8),
                         LocalizedStrings.getString((short) 778), null, -1);
             }
 
@@ -1858,7 +1855,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     if (current.validationState != 2) {
                         securityWarningShown = true;
                     }
-                    showAlert(1123650, LocalizedStrings.getString(LanguageStrings.codeTable9),
+                    showAlert(1123650, LocalizedStrings.getCurrentString(LanguageStrings.codeTable9),
                             LocalizedStrings.getString((short) 778), null, -1);
                 }
             }
@@ -1866,7 +1863,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             FormItem activeItem;
             // A 256 event with no item puts the selected text input into editing mode.
             if (item == null && eventType == 256
-                    && (activeItem = currentForm.getSelectedItem()) instanceof TextInputItem) {
+                    && (activeItem = currentForm.getFocusItem()) instanceof TextInputItem) {
                 ((TextInputItem) activeItem).setEditing(true);
             }
             return;
@@ -1919,8 +1916,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 }
 
                 if (save) {
-                    incomingServer.host = popHostField.getValue();
-                    incomingServer.port = popPortField.getValue();
+                    incomingServer.host = popHostField.getText();
+                    incomingServer.port = popPortField.getText();
                 }
                 return;
             }
@@ -1942,8 +1939,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 }
 
                 if (save) {
-                    outgoingServer.host = smtpHostField.getValue();
-                    outgoingServer.port = smtpPortField.getValue();
+                    outgoingServer.host = smtpHostField.getText();
+                    outgoingServer.port = smtpPortField.getText();
                 }
                 return;
             }
@@ -1958,11 +1955,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (incomingServer != null && outgoingServer != null) {
-            String address = emailField.getValue().trim();
+            String address = emailField.getText().trim();
             outgoingServer.emailAddress = address;
             incomingServer.emailAddress = address;
 
-            String loginName = loginNameField != null ? loginNameField.getValue().trim() : "";
+            String loginName = loginNameField != null ? loginNameField.getText().trim() : "";
 
             int pos;
             // The login name defaults to the local part of the address. Without an '@' after the
@@ -1980,7 +1977,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             if (save) {
                 model.emailAddress = address;
-                passwordText = model.password = passwordField.getValue();
+                passwordText = model.password = passwordField.getText();
                 incomingServer.host = address;
                 model.loginName = loginName;
             }
@@ -2070,13 +2067,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         AccountDescriptor descriptor = (AccountDescriptor) session.findItemById(model.accountId);
 
         if (account != null) {
-            userNameText = account.loginName;
+            userNameText = account.userName;
             passwordText = account.getPassword();
-            loginText = account.loginName;
+            loginText = account.userName;
         }
 
         String typed;
-        if ((typed = addressField.getValue()) == null) {
+        if ((typed = addressField.getText()) == null) {
             typed = "";
         }
 
@@ -2085,7 +2082,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         settingsChanged = !address.equals(appendDomain(userNameText, domainText));
         String previousUserName = userNameText;
 
-        passwordChanged = passwordText != null ? !passwordText.equals(passwordField.getValue()) : false;
+        passwordChanged = passwordText != null ? !passwordText.equals(passwordField.getText()) : false;
 
         // The login name survives only when resetOnReturn and manualSetup are both set.
         if (!resetOnReturn || !model.manualSetup) {
@@ -2098,25 +2095,25 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 int width = DisplayManager.getInstance().getUsableSize().width * 9 / 10;
 
                 tipsOverlay = new ItemScreen(this, "LoginTipsOverlay");
-                tipsOverlay.open();
+                tipsOverlay.enableWrap(true);
 
-                FormItem2 tipText = FormItem2.createTipItem(tipsOverlay, 1123651, "", true);
+                FormItem2 tipText = FormItem2.createImageItem(tipsOverlay, 1123651, "", true);
                 tipText.setPadding(1);
                 tipText.setFullWidth(false);
 
-                tipsOverlay.append(FormItem2.createSpacer(tipsOverlay, 6, true));
-                tipsOverlay.append(tipText);
-                tipsOverlay.append(FormItem2.createSpacer(tipsOverlay, 6, true));
+                tipsOverlay.addItem(FormItem2.createSpacer(tipsOverlay, 6, true));
+                tipsOverlay.addItem(tipText);
+                tipsOverlay.addItem(FormItem2.createSpacer(tipsOverlay, 6, true));
 
                 HelpPager card = HelpPager.create(tipsOverlay, width);
-                tipsOverlay.append(card);
+                tipsOverlay.addItem(card);
                 card.layout();
 
                 tipsCloseCommand = tipsOverlay.createExitCommand(LocalizedStrings.getString((short) 734));
-                tipsOverlay.setDefaultCommand(tipsCloseCommand);
+                tipsOverlay.setRightCommand(tipsCloseCommand);
 
                 tipText.computeSize();
-                tipsOverlay.placeItem(card, new Size(width, 0));
+                tipsOverlay.fitBounds(card, new Size(width, 0));
 
                 tipsOverlay.setLayoutFlags(33);
             }
@@ -2128,14 +2125,14 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (command == helpCommand) {
-            ItemScreen dialog = DialogFactory.createCommandDialog(1114673, LocalizedStrings.getString((short) 685),
-                    null, this, false, false, false, true);
+            ItemScreen dialog = DialogFactory.createCommandDialog(LocalizedStrings.getString((short) 685),
+                    null, null, this, 1114673, false, false, true);
 
             closeHelpCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
             cancelHelpCommand = new Command(LocalizedStrings.getString((short) 778), Command.SCREEN, 1);
 
-            dialog.setItemVisible(cancelHelpCommand, false);
-            dialog.setDefaultCommand(closeHelpCommand);
+            dialog.removeExtraObject(cancelHelpCommand);
+            dialog.setRightCommand(closeHelpCommand);
 
             BaseController.activeController.setData(dialog);
             return;
@@ -2154,7 +2151,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (command == manualSetupCommand) {
             isNewAccount = true;
             model.emailAddress = address;
-            model.password = passwordField.getValue().trim();
+            model.password = passwordField.getText().trim();
             passwordText = model.password;
             showStep(0);
             return;
@@ -2173,19 +2170,19 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             AccountDescriptor current = (AccountDescriptor) session.findItemById(model.accountId);
 
             String entered;
-            if ((entered = addressField.getValue()) == null) {
+            if ((entered = addressField.getText()) == null) {
                 entered = "";
             }
             entered = entered.trim();
 
             if (model.mode == 1 || model.mode == 2) {
                 if (!StringUtils.hasText(entered)) {
-                    error = LocalizedStrings.getString(LanguageStrings.codeTable10);
-                } else if (!StringUtils.hasText(passwordField.getValue())) {
+                    error = LocalizedStrings.getCurrentString(LanguageStrings.codeTable10);
+                } else if (!StringUtils.hasText(passwordField.getText())) {
                     error = LocalizedStrings.getString((short) 346);
                 } else if (!current.hasPassword && current.version != 11
                         && !EmailUtils.isValidAddress(entered)) {
-                    error = LocalizedStrings.format((short) 334, new String[]{entered});
+                    error = LocalizedStrings.getStringWithArgs((short) 334, new String[]{entered});
                 }
 
                 int pos;
@@ -2194,7 +2191,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 // verified accounts. It runs after the field checks, so it replaces any earlier
                 // error message.
                 if (model.accountIndex < 0 && (pos = manager.findAccountIndex("", model.accountId, entered)) >= 0
-                        && (existing = manager.getAccount(pos)) != null && existing.verified) {
+                        && (existing = manager.getAccount(pos)) != null && existing.isVerified) {
                     error = LocalizedStrings.getString((short) 306);
                 }
             }
@@ -2210,7 +2207,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (okay) {
                 userNameText = address;
                 domainText = model.domain;
-                passwordText = model.password = passwordField.getValue();
+                passwordText = model.password = passwordField.getText();
                 model.emailAddress = address;
 
                 if (settingsChanged && model.accountIndex != -1) {
@@ -2218,7 +2215,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 }
 
                 if (resetOnReturn) {
-                    model.password = passwordField.getValue();
+                    model.password = passwordField.getText();
                     submitAccount();
                     return;
                 }
@@ -2242,13 +2239,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 if (!noServers || lookup == null) {
                     if (!noServers || lookup != null) {
                         if (StringUtils.isEmpty(descriptor.testAddress)
-                                && (selected == null || StringUtils.isEmpty(selected.loginName))) {
+                                && (selected == null || StringUtils.isEmpty(selected.userName))) {
                             showStep(5);
                             return;
                         }
 
                         if (selected != null) {
-                            model.loginName = selected.loginName;
+                            model.loginName = selected.userName;
                         }
 
                         saveAccount(passwordWasChanged);
@@ -2260,16 +2257,16 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     // Other providers are looked up by the typed address and the rest by
                     // descriptor key. pendingData holds the request so its response can be
                     // matched.
-                    pendingData = lookup.determineAccount(addressField.getValue());
+                    pendingData = lookup.determineAccount(addressField.getText());
                     passwordField.addConstraint(524288);
                 } else {
                     pendingData = lookup.checkAccountProvider(descriptor.accountKey);
                 }
 
                 ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, descriptor.state != 1,
-                        addressField.getValue());
+                        addressField.getText());
                 extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-                dialog.setDefaultCommand(extraCommand);
+                dialog.setRightCommand(extraCommand);
                 showForm(dialog);
             }
         } else {
@@ -2295,7 +2292,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             if (command == refreshCommand) {
                 Thread.yield();
-                currentForm.refreshLayout(true);
+                currentForm.relayout(true);
             }
         }
     }
@@ -2309,7 +2306,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         AbstractItem source = session.findItemById(model.accountId);
 
         String save;
-        if ((save = addressField.getValue()) == null) {
+        if ((save = addressField.getText()) == null) {
             save = "";
         }
 
@@ -2318,7 +2315,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         String loginName = null;
         if (model.showLoginName && loginField != null) {
             String typed;
-            if ((typed = loginField.getValue()) == null) {
+            if ((typed = loginField.getText()) == null) {
                 typed = "";
             }
             loginName = typed.trim();
@@ -2331,8 +2328,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         AccountInfo account;
         String prefix;
         // The progress label shows the stored account name and falls back to the typed address.
-        if ((account = store.getStore().getAccount(pos)) != null && StringUtils.hasText(account.accountName)) {
-            prefix = account.accountName;
+        if ((account = store.getStore().getAccount(pos)) != null && StringUtils.hasText(account.acctName)) {
+            prefix = account.acctName;
         } else {
             prefix = emailAddress;
         }
@@ -2340,8 +2337,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // Mode 0 changes only local data: password, save flag, sync flag and user name. It then
         // saves and goes back without a network request.
         if (model.mode == 0 && account != null) {
-            String userName = userNameField.getValue();
-            String password = passwordField.getValue();
+            String userName = userNameField.getText();
+            String password = passwordField.getText();
 
             boolean savePass = sslCheckbox == null ? false : sslCheckbox.isChecked();
 
@@ -2383,8 +2380,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         AbstractItem provider = session.findItemById(model.accountId);
 
         if (hasDomainOverride) {
-            String email = addressField.getValue();
-            String password = passwordField.getValue();
+            String email = addressField.getText();
+            String password = passwordField.getText();
 
             if (StringUtils.hasText(email)) {
                 model.emailAddress = email;
@@ -2400,9 +2397,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         if (provider.version == 11) {
             // '\\' is one backslash character, so "corp" and "ann" give "corp\ann".
-            String email = domainField.getValue() + '\\' + addressField.getValue();
-            String password = passwordField.getValue();
-            String host = serverField.getValue();
+            String email = domainField.getText() + '\\' + addressField.getText();
+            String password = passwordField.getText();
+            String host = serverField.getText();
 
             if (StringUtils.hasText(email)) {
                 model.loginName = email;
@@ -2440,19 +2437,19 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this,
                             current != null ? current.state != 1 : false, model.emailAddress);
                     extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-                    dialog.setDefaultCommand(extraCommand);
+                    dialog.setRightCommand(extraCommand);
                     showForm(dialog);
                 }
             }
             return;
         }
 
-        String userName = model.mode == 0 ? userNameField.getValue() : null;
+        String userName = model.mode == 0 ? userNameField.getText() : null;
 
         boolean savePassword = sslCheckbox == null ? false : sslCheckbox.isChecked();
         boolean allowSync = verifyCertCheckbox == null ? false : verifyCertCheckbox.isChecked();
 
-        pendingData = EmailLogic.getInstance().updateAccountFull(emailAddress, userName, passwordField.getValue(),
+        pendingData = EmailLogic.getInstance().updateAccountFull(emailAddress, userName, passwordField.getText(),
                 savePassword, true, loginName, model.serverId, allowSync);
 
         if (pendingData == null) {
@@ -2464,7 +2461,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, provider.state != 1, prefix);
         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-        dialog.setDefaultCommand(extraCommand);
+        dialog.setRightCommand(extraCommand);
         showForm(dialog);
     }
 
@@ -2624,7 +2621,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this,
                     provider != null ? provider.state != 1 : false, name);
             extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-            dialog.setDefaultCommand(extraCommand);
+            dialog.setRightCommand(extraCommand);
             showForm(dialog);
         }
     }
@@ -2635,7 +2632,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
      */
     private static final synchronized void initCommands() {
         doneCommand = new Command(LocalizedStrings.getString((short) 762), Command.OK, 1);
-        nextCommand = new Command(LocalizedStrings.getString(LanguageStrings.codeTable125), Command.OK, 1);
+        nextCommand = new Command(LocalizedStrings.getCurrentString(LanguageStrings.codeTable125), Command.OK, 1);
         backCommand = new Command(LocalizedStrings.getString((short) 725), Command.BACK, 1);
 
         stepTitles = new String[3];
@@ -2654,7 +2651,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         try {
             // New accounts read the wizard's email field, and existing ones read the login form's
             // address field.
-            model.emailAddress = isNewAccount ? emailField.getValue() : addressField.getValue();
+            model.emailAddress = isNewAccount ? emailField.getText() : addressField.getText();
 
             if (model.emailAddress == null) {
                 model.emailAddress = "";
@@ -2662,12 +2659,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             model.emailAddress = model.emailAddress.trim();
 
-            model.password = passwordField.getValue();
+            model.password = passwordField.getText();
 
             model.savePassword = sslCheckbox == null ? false : sslCheckbox.isChecked();
 
             if (model.showLoginName && loginField != null) {
-                model.loginName = loginField.getValue();
+                model.loginName = loginField.getText();
 
                 if (model.loginName == null) {
                     model.loginName = "";
@@ -2682,7 +2679,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 model.loginName = model.loginName.trim();
             }
 
-            model.userName = model.mode == 0 ? userNameField.getValue() : null;
+            model.userName = model.mode == 0 ? userNameField.getText() : null;
         } catch (Exception e) {
         }
     }

@@ -6,17 +6,15 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 import email40.app.contacts.Contact2;
-import email40.app.core.AppEvent;
+import email40.app.message.Envelope;
 import email40.app.message.IntMap;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
 import email40.app.account3.AccountInfo;
-import email40.app.model.ProviderInfo;
-import email40.app.pim.PimFields;
+import email40.app.pim.ContactSyncWorker;
 import email40.app.config.AccountDescriptor;
 import email40.app.request.ContactRequest;
 import email40.app.html.AccountStore;
-import email40.app.sync.SyncFailure;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
 import email40.app.ui.FormListener;
@@ -121,11 +119,11 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     break;
             }
         }
-        AccountInfo info = this.store.getAccounts().find(pd.name);
+        AccountInfo info = this.store.getStore().findAccountByName(pd.name);
         AccountDescriptor def = (AccountDescriptor) this.session.findItemById(info.providerId);
         // The "show all" row exists only for a plain authType 4 list whose provider has an address
         // book.
-        hasAllContacts = pd.authType == 4 && def.hasAddressBook && !pd.requiresAuth && !pd.dirty;
+        hasAllContacts = pd.authType == 4 && def.syncable && !pd.requiresAuth && !pd.dirty;
         // This is compared before the trim below, so a description that differs from the default
         // only by surrounding spaces still counts as a new search.
         searchPrefilled = pd.description != null && !pd.description.equals(searchText);
@@ -134,7 +132,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         if (hasAllContacts) {
             allItem = TwoLineItem.createAlternate(currentForm, LocalizedStrings.getString((short) 838), LocalizedStrings.getString((short) 837));
         }
-        TextItem itm = FormItem2.createTextItem(currentForm, pd.domain, false, true, ItemScreen.DEFAULT_FONT, true, false);
+        TextItem itm = FormItem2.newTextItemColored(currentForm, pd.domain, false, true, ItemScreen.titleColor, true, false);
         itm.setPadding(1);
         currentForm.addItem(itm);
         // In target mode a single choice row is added whose link equals its label. onCommand
@@ -147,12 +145,12 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             } else {
                 showLabel = LocalizedStrings.getString(LanguageStrings.TARGET_LINK_LOCAL);
             }
-            FormItem2 fi = FormItem2.createChoiceItem(currentForm, new String[]{showLabel}, new int[]{1117440}, new int[]{2, 0}, false, false, 4, ItemScreen.LABEL_ALIGN);
+            FormItem2 fi = FormItem2.createChoiceItem(currentForm, new String[]{showLabel}, new int[]{1117440}, new int[]{2, 0}, false, false, 4, ItemScreen.labelColor);
             ((FormItem) fi).setLink(showLabel);
             currentForm.addItem(fi);
         }
         if (pd.authType >= 4) {
-            currentForm.addItem(FormItem2.createSpacerItem(currentForm, 1125392, "", 1, 0, false, false, true));
+            currentForm.addItem(FormItem2.createFrames(currentForm, 1125392, "", 1, 0, false, false, true));
             searchField = (TextInputItem) FormItem2.createNumericItem(currentForm, "", "", 4096, 300);
             if (searchPrefilled) {
                 searchField.insertString(pd.description, 0);
@@ -205,19 +203,19 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
      * This shows a progress dialog that the constructor could not show: the initial authType 4
      * query, with a cancel command, or the prefilled authType 8 search.
      */
-    public final void onActivate(int state, boolean first) {
-        super.onActivate(state, first);
+    protected final void setActive(int state, boolean first) {
+        super.setActive(state, first);
         if (showResultsAfterShow) {
             showResultsAfterShow = false;
             String[] lines = {LocalizedStrings.getString((short) 836)};
             cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
             ItemScreen dialog;
-            (dialog = ProgressDialog.create((short) 2, null, this, true, lines)).addCommand(cancelCommand);
-            showDialog(dialog);
+            (dialog = DialogFactory.createProgressDialog((short) 2, null, this, true, lines)).addExtraObject(cancelCommand);
+            showForm(dialog);
             return;
         }
         if (pendingResult != null) {
-            showDialog(pendingResult);
+            showForm(pendingResult);
         }
     }
 
@@ -226,12 +224,12 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         ProfileData pd = (ProfileData) this.params;
         if (pd.authType == 4) {
             if (StringUtils.hasText(searchText)) {
-                if (!currentForm.isCommandShown((Object) cmdClearSearch)) {
-                    currentForm.showCommand((Object) cmdClearSearch);
+                if (!currentForm.hasExtraObject((Object) cmdClearSearch)) {
+                    currentForm.addExtraObject((Object) cmdClearSearch);
                     return;
                 }
-            } else if (currentForm.isCommandShown((Object) cmdClearSearch)) {
-                currentForm.removeCommand(cmdClearSearch);
+            } else if (currentForm.hasExtraObject((Object) cmdClearSearch)) {
+                currentForm.removeExtraObject(cmdClearSearch);
             }
         }
     }
@@ -255,7 +253,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             // For authType 4 a show-all query starts at once. It sets contacts back to null, so
             // the rows come from the request result event.
             if (pd.authType == 4 && (dialog = copyVectorDialog(cmdClearSearch)) != null) {
-                showDialog(dialog);
+                showForm(dialog);
             }
         }
         if (contacts != null && contacts.size() > 0) {
@@ -272,13 +270,13 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     }
                     // Outside target mode a contact is listed only if it has at least one address.
                     // In target mode every contact is listed.
-                    if (entry.addresses.size() >= 1 || pd.requiresAuth || pd.dirty) {
+                    if (entry.emails.size2() >= 1 || pd.requiresAuth || pd.dirty) {
                         String joined = "";
-                        Enumeration keys = entry.addresses.keys();
+                        Enumeration keys = entry.emails.keys();
                         while (keys.hasMoreElements()) {
                             String key = (String) keys.nextElement();
                             Vector values;
-                            int size = (values = entry.addresses.get((Object) key)).size();
+                            int size = (values = entry.emails.get((Object) key)).size();
                             for (int k = 0; k < size; k++) {
                                 // This gives "a, b, " and the trim below removes the trailing ",
                                 // ". For example, "x@y" and "z@w" become "x@y, z@w". An empty
@@ -293,9 +291,9 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         // With a 240-pixel viewport, the detail line may use 233 pixels (240 -
                         // 240/32) and the title 216 (240 - 240/10).
                         int detailMargin = currentForm.getViewport().width / 32;
-                        String detail = ItemScreen.truncate(ItemScreen.SMALL_FONT, joined, currentForm.getViewport().width - detailMargin);
+                        String detail = ItemScreen.fitText(ItemScreen.detailFont, joined, currentForm.getViewport().width - detailMargin);
                         int titleMargin = currentForm.getViewport().width / 10;
-                        String title = ItemScreen.truncate(ItemScreen.SMALL_FONT, name, currentForm.getViewport().width - titleMargin);
+                        String title = ItemScreen.fitText(ItemScreen.detailFont, name, currentForm.getViewport().width - titleMargin);
                         FormItem row = TwoLineItem.create(currentForm, title, detail);
                         // Searchable lists link rows by id, which the delete command passes to the
                         // store. Other lists link by address text, which sending uses directly.
@@ -315,21 +313,21 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             currentForm.addItems(rows);
         } else if (pd.authType >= 4) {
             TextItem label;
-            (label = FormItem2.createLabel(currentForm, LocalizedStrings.getString(LanguageStrings.NO_RESULTS_TITLE), false, false)).setCentered(true);
+            label = FormItem2.newTextItem(currentForm, LocalizedStrings.getString(LanguageStrings.NO_RESULTS_TITLE), false, false);
             currentForm.addItem(label);
             String text = LocalizedStrings.getString(LanguageStrings.NO_RESULTS_TEXT);
             StringBuffer buffer;
             StringUtils.appendIcon(buffer = new StringBuffer(), '\ue003', (short) 0);
             buffer.append((Object) StringUtils.wrap(text.toCharArray(), true));
-            FormItem[] rows = TextFlow.layout(currentForm, buffer.toString().toCharArray(), false, false, ItemScreen.SMALL_FONT);
+            FormItem[] rows = FormItem2.splitTextWithFont(currentForm, buffer.toString(), ItemScreen.detailFont, false, ItemScreen.itemColor, false, false, false, currentForm.getViewport().width, false);
             currentForm.addItems(rows);
         } else {
             String[] args = {pd.domain};
-            String text = LocalizedStrings.format(LanguageStrings.EMPTY_LIST_TEXT, args);
+            String text = LocalizedStrings.getStringWithArgs(LanguageStrings.EMPTY_LIST_TEXT, args);
             StringBuffer buffer;
             StringUtils.appendIcon(buffer = new StringBuffer(), '\ue003', (short) 0);
             buffer.append((Object) StringUtils.wrap(text.toCharArray(), true));
-            FormItem[] rows = TextFlow.layout(currentForm, buffer.toString().toCharArray(), false, false, ItemScreen.SMALL_FONT);
+            FormItem[] rows = FormItem2.splitTextWithFont(currentForm, buffer.toString(), ItemScreen.detailFont, false, ItemScreen.itemColor, false, false, false, currentForm.getViewport().width, false);
             currentForm.addItems(rows);
         }
         if (hasAllContacts && !currentForm.containsItem(allItem)) {
@@ -345,27 +343,27 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         cmdSend = currentForm.createCommand(LocalizedStrings.getString((short) 807));
         cmdRemove = currentForm.createCommand(LocalizedStrings.getString((short) 756));
         cmdEdit = currentForm.createCommand(LocalizedStrings.getString((short) 805));
-        cmdSendMail = currentForm.createToggleCommand(LocalizedStrings.getString(LanguageStrings.CMD_DELETE_LABEL), LocalizedStrings.getString(LanguageStrings.CMD_DELETE_TITLE));
+        cmdSendMail = currentForm.createBackCommand(LocalizedStrings.getString(LanguageStrings.CMD_DELETE_LABEL), LocalizedStrings.getString(LanguageStrings.CMD_DELETE_TITLE));
         String bookName = LocalizedStrings.getString(LanguageStrings.REMOTE_BOOK_NAME);
-        cmdAddAddress = currentForm.createCommand(LocalizedStrings.format(LanguageStrings.CMD_COPY_TO, new String[]{bookName}));
+        cmdAddAddress = currentForm.createCommand(LocalizedStrings.getStringWithArgs(LanguageStrings.CMD_COPY_TO, new String[]{bookName}));
         cmdForward = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_COPY_TO_PHONE));
-        cmdHide = currentForm.createMenuCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_SEARCH));
+        cmdHide = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_SEARCH));
         cmdReply = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_EXTRA));
         cmdSendMessage = currentForm.createCommand(LocalizedStrings.getString((short) 739));
-        cmdClearSearch = currentForm.createMenuCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
+        cmdClearSearch = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
         cmdCopy = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_FIELD));
         cmdDone = currentForm.createCommand(LocalizedStrings.getString((short) 728));
         // The clear-search menu command is hidden for searchable lists and in target mode.
         if (pd.authType >= 4 || pd.requiresAuth || pd.dirty) {
-            currentForm.setCommandVisible((Object) cmdHide, false);
+            currentForm.removeExtraObject((Object) cmdHide, false);
         }
-        currentForm.addCommand(cmdOpen);
+        currentForm.addExtraObject(cmdOpen);
     }
 
     public final Vector getCommands(FormItem item, ItemScreen form) {
         Vector commands = new Vector();
         ProfileData pd = (ProfileData) this.params;
-        AccountInfo info = this.store.getAccounts().find(pd.name);
+        AccountInfo info = this.store.getStore().findAccountByName(pd.name);
         AccountDescriptor def = (AccountDescriptor) this.session.findItemById(info.providerId);
         // Besides listing commands, this records the focused contact whenever the focused row's
         // link changes. With authType 4 it also starts a search whenever the field text differs
@@ -375,11 +373,11 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             lastFocusedText = item.getLink();
         }
         if (item == searchField && pd.authType == 4) {
-            String text = searchField.getString();
+            String text = searchField.getText();
             if (!lastSearch.equalsIgnoreCase(text)) {
                 lastSearch = text;
                 Vector terms;
-                (terms = new Vector()).addElement(searchField.getString());
+                (terms = new Vector()).addElement(searchField.getText());
                 int filter = 0;
                 if (!pd.dirty && !pd.requiresAuth) {
                     filter = 12;
@@ -436,20 +434,20 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         if (!pd.requiresAuth && !pd.dirty) {
             if (pd.authType < 4) {
                 commands.addElement(cmdForward);
-                if (def.hasAddressBook) {
+                if (def.syncable) {
                     commands.addElement(cmdAddAddress);
                 }
             } else if (pd.authType >= 4 && searchField != item && item != allItem) {
-                if (focusedEntry != null && focusedEntry.addresses.size() >= 1) {
+                if (focusedEntry != null && focusedEntry.emails.size2() >= 1) {
                     commands.addElement(cmdSendMail);
                 }
                 if (pd.authType != 4) {
                     commands.addElement(cmdForward);
                 }
-            } else if (pd.authType == 8 && searchField == item && searchField.getString().length() > 0) {
+            } else if (pd.authType == 8 && searchField == item && searchField.getText().length() > 0) {
                 commands.addElement(cmdCopy);
             }
-        } else if (searchField == item && searchField.getString().length() > 0) {
+        } else if (searchField == item && searchField.getText().length() > 0) {
             commands.addElement(cmdCopy);
             commands.addElement(cmdDone);
         }
@@ -458,14 +456,14 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
 
     public final void onCommand(Command command, FormItem item, ItemScreen form) {
         ProfileData pd = (ProfileData) this.params;
-        AccountInfo info = this.store.getAccounts().find(pd.name);
+        AccountInfo info = this.store.getStore().findAccountByName(pd.name);
         AccountDescriptor def = (AccountDescriptor) this.session.findItemById(info.providerId);
         pendingCommand = command;
         boolean[] answer;
-        // While a confirmation is pending, the answer is handled here. confirmAction 1 is merge or
+        // While a confirmation is pending, the answer is handled here. alertId 1 is merge or
         // add, 2 is replace, 3 is clear search.
-        if ((answer = super.checkConfirm(command))[0]) {
-            switch (confirmAction) {
+        if ((answer = super.handleCommand(command))[0]) {
+            switch (alertId) {
                 case 1:
                     if (answer[1]) {
                         // The save works on a copy of the chosen contact, set up with the target
@@ -473,65 +471,65 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         // each type and 5 in all.
                         Contact2 entry = new Contact2(selectedEntry);
                         if (pd.authType == 4) {
-                            entry.addresses.configure(PimFields.TYPES);
-                            entry.limits.configure("home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
+                            entry.emails.parse(ContactSyncWorker.capacityInfo);
+                            entry.phones.parse("home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
                         } else {
-                            entry.addresses.configure(def.addressTypes);
-                            entry.limits.configure(def.addressLimits);
+                            entry.emails.parse(def.emailTypeList);
+                            entry.phones.parse(def.phoneTypeList);
                         }
-                        closeDialog();
+                        getDefaultCommand();
                         // With source addresses, they are merged and saved at once. Otherwise the
                         // entry is deleted, and addNew makes the delete-result handler merge and
                         // save it.
-                        if (pd.contact.addresses.size() > 0) {
-                            AddressMerger.merge(pd.contact.addresses, entry.addresses, true);
-                            AccountStore.getInstance().saveEntry(pd.authType, (short) 8, entry.id, entry);
+                        if (pd.contact.emails.size2() > 0) {
+                            OptionMatcher.mergeMissingEntries(pd.contact.emails, entry.emails, true);
+                            AccountStore.getInstance().updateEntry(pd.authType, (short) 8, entry.id, entry);
                             addNew = false;
                         } else {
-                            AccountStore.getInstance().deleteEntry(pd.authType, entry.id, (short) 18);
+                            AccountStore.getInstance().findEntryByKey(pd.authType, entry.id, (short) 18);
                             addNew = true;
                         }
-                        showDialog(ProgressDialog.create((short) 2, null, this, true,
-                                new String[]{LocalizedStrings.format(LanguageStrings.SAVING_CONTACT,
+                        showForm(DialogFactory.createProgressDialog((short) 2, null, this, true,
+                                new String[]{LocalizedStrings.getStringWithArgs(LanguageStrings.SAVING_CONTACT,
                                 new String[]{new StringBuffer().append(selectedEntry.name).append("...").toString()})}));
                     } else {
-                        closeDialog();
+                        getDefaultCommand();
                     }
-                    confirmAction = -1;
+                    alertId = -1;
                     break;
                 case 2:
                     if (answer[1]) {
                         // Replace deletes the chosen entry first. The delete result (event type 5,
                         // with addNew set) then merges contact into the returned contact and
                         // saves it.
-                        AccountStore.getInstance().deleteEntry(pd.authType, selectedEntry.id, (short) 18);
+                        AccountStore.getInstance().findEntryByKey(pd.authType, selectedEntry.id, (short) 18);
                         addNew = true;
-                        showDialog(ProgressDialog.create((short) 2, null, this, true,
-                                new String[]{LocalizedStrings.format(LanguageStrings.SAVING_CONTACT,
+                        showForm(DialogFactory.createProgressDialog((short) 2, null, this, true,
+                                new String[]{LocalizedStrings.getStringWithArgs(LanguageStrings.SAVING_CONTACT,
                                 new String[]{new StringBuffer().append(selectedEntry.name).append("...").toString()})}));
                     } else {
-                        closeDialog();
+                        getDefaultCommand();
                     }
-                    confirmAction = -1;
+                    alertId = -1;
                     break;
                 case 3:
                     if (answer[1]) {
                         searchText = "";
-                        AccountStore.getInstance().setLastSearch(searchText);
-                        if (searchField != null && searchField.getString().length() > 0) {
-                            searchField.setString("");
+                        AccountStore.getInstance().setAddress(searchText);
+                        if (searchField != null && searchField.getText().length() > 0) {
+                            searchField.setText2("");
                             currentForm.setFocus((FormItem) null);
                             currentForm.setFocus(searchField);
                             AccountStore.getInstance().resetEntries(pd.authType, true);
                         }
-                        closeDialog();
+                        getDefaultCommand();
                     } else {
-                        closeDialog();
+                        getDefaultCommand();
                     }
-                    confirmAction = -1;
+                    alertId = -1;
                     break;
                 default:
-                    closeDialog();
+                    getDefaultCommand();
                     break;
             }
             pendingCommand = null;
@@ -554,13 +552,13 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         }
         if (command == cmdOpen) {
             if (searchField != null) {
-                searchText = searchField.getString();
+                searchText = searchField.getText();
             }
             this.navigator.goBack();
             return;
         }
         if (command == cancelCommand && command != null) {
-            cancelRequest();
+            AccountStore.getInstance().isValid(pendingData);
             currentForm.setFocus((FormItem) null);
             currentForm.setFocus(searchField);
             return;
@@ -591,7 +589,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         int index = 0;
                         FormItem cursor = form.getFirstItem();
                         while (cursor != item) {
-                            cursor = cursor.next;
+                            cursor = cursor.parent;
                             index++;
                         }
                         // This index mapping is exact here because in target mode every non-null
@@ -603,15 +601,15 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         String[] args = {selectedEntry.name};
                         if (!pd.replaceMode) {
                             String message;
-                            if (pd.contact.addresses.size() > 0) {
-                                message = LocalizedStrings.format(LanguageStrings.CONFIRM_MERGE, args);
+                            if (pd.contact.emails.size2() > 0) {
+                                message = LocalizedStrings.getStringWithArgs(LanguageStrings.CONFIRM_MERGE, args);
                             } else {
-                                message = LocalizedStrings.format(LanguageStrings.CONFIRM_ADD, args);
+                                message = LocalizedStrings.getStringWithArgs(LanguageStrings.CONFIRM_ADD, args);
                             }
                             showAlert(1114673, message, LocalizedStrings.getString((short) 827), LocalizedStrings.getString((short) 777), 1);
                             return;
                         }
-                        showAlert(1114673, LocalizedStrings.format(LanguageStrings.CONFIRM_REPLACE, args), LocalizedStrings.getString((short) 827),
+                        showAlert(1114673, LocalizedStrings.getStringWithArgs(LanguageStrings.CONFIRM_REPLACE, args), LocalizedStrings.getString((short) 827),
                                 LocalizedStrings.getString((short) 777), 2);
                     }
                     return;
@@ -634,9 +632,9 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             // This command deletes the entry whose id is the row link. pendingItem is kept so the
             // delete result can open screen 13 with that link.
             if (command == cmdSendMail) {
-                AccountStore.getInstance().deleteEntry(pd.authType, item.getLink(), (short) 18);
+                AccountStore.getInstance().findEntryByKey(pd.authType, item.getLink(), (short) 18);
                 this.pendingItem = item;
-                showDialog(ProgressDialog.create((short) 2, null, this, true, new String[]{LocalizedStrings.getString(LanguageStrings.DELETING)}));
+                showForm(DialogFactory.createProgressDialog((short) 2, null, this, true, new String[]{LocalizedStrings.getString(LanguageStrings.DELETING)}));
                 return;
             }
             if (command == cmdEdit || command == cmdRemove || command == cmdClearSearch) {
@@ -650,13 +648,13 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     LocalizedStrings.getString(LanguageStrings.REMOTE_BOOK_NAME);
                     next.domain = LocalizedStrings.getString((short) 839);
                     next.authType = 8;
-                    next.description = searchField.getString();
+                    next.description = searchField.getText();
                     this.navigator.navigateWithParams(11, next);
                     return;
                 }
                 ItemScreen dialog;
                 if ((dialog = copyVectorDialog(command)) != null) {
-                    showDialog(dialog);
+                    showForm(dialog);
                 }
                 return;
             }
@@ -692,7 +690,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     int index = 0;
                     FormItem cursor = form.getFirstItem();
                     while (cursor != item) {
-                        cursor = cursor.next;
+                        cursor = cursor.parent;
                         index++;
                     }
                     Contact2 contact;
@@ -709,13 +707,13 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         if (command == cmdAddAddress) {
                             next.requiresAuth = true;
                             String[] args = {LocalizedStrings.getString(LanguageStrings.REMOTE_BOOK_NAME)};
-                            next.domain = LocalizedStrings.format(LanguageStrings.COPY_REMOTE_TITLE, args);
-                            types = def.addressTypes;
-                            limits = def.addressLimits;
+                            next.domain = LocalizedStrings.getStringWithArgs(LanguageStrings.COPY_REMOTE_TITLE, args);
+                            types = def.emailTypeList;
+                            limits = def.phoneTypeList;
                         } else {
                             next.dirty = true;
                             next.domain = LocalizedStrings.getString(LanguageStrings.COPY_LOCAL_TITLE);
-                            types = PimFields.TYPES;
+                            types = ContactSyncWorker.capacityInfo;
                             limits = "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
                         }
                         next.contact = new Contact2(types, limits);
@@ -728,7 +726,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 if (command != cmdReply) {
                     if (command == cmdCopy) {
                         searchText = "";
-                        searchField.setString("");
+                        searchField.setText2("");
                         return;
                     }
                     if (command == cmdDone) {
@@ -743,8 +741,8 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
     private ItemScreen copyVectorDialog(Command command) {
         ProfileData pd = (ProfileData) this.params;
         AccountInfo info;
-        if ((info = this.store.getAccounts().find(pd.name)) != null) {
-            searchText = searchField.getString();
+        if ((info = this.store.getStore().findAccountByName(pd.name)) != null) {
+            searchText = searchField.getText();
             if (command != cmdClearSearch && !StringUtils.hasText(searchText)) {
                 return null;
             }
@@ -763,7 +761,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             if (command == cmdClearSearch) {
                 searchText = "";
                 terms.addElement(searchText);
-                ((FormItem2) searchField).setText("");
+                searchField.setText2("");
                 limit = 32767;
                 AccountStore.getInstance().resetEntries(pd.authType, true);
                 AccountStore.getInstance().loadEntries(pd.authType, (short) 8, (short) 1, true, 150);
@@ -778,12 +776,12 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 if (command == cmdClearSearch) {
                     lines = new String[]{LocalizedStrings.getString((short) 836)};
                 } else {
-                    lines = new String[]{LocalizedStrings.format(LanguageStrings.SEARCHING_FOR,
+                    lines = new String[]{LocalizedStrings.getStringWithArgs(LanguageStrings.SEARCHING_FOR,
                             new String[]{new StringBuffer().append("\"").append(searchText).append("\"...").toString()})};
                 }
                 cancelCommand = new Command(LocalizedStrings.getString((short) 728), 1, 1);
                 ItemScreen dialog;
-                (dialog = ProgressDialog.create((short) 2, null, this, true, lines)).addCommand(cancelCommand);
+                (dialog = DialogFactory.createProgressDialog((short) 2, null, this, true, lines)).addExtraObject(cancelCommand);
                 return dialog;
             }
             // When no request was started, the cache is reset and no dialog is returned.
@@ -792,79 +790,79 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         return null;
     }
 
-    public final boolean handleEvent(AppEvent event) {
+    public final boolean handleEvent(Envelope event) {
         boolean handled = false;
         ProfileData pd = (ProfileData) this.params;
-        if (event.type == 3) {
+        if (event.count == 3) {
             String[] args;
             if (pendingCommand == cmdForward) {
                 args = new String[]{LocalizedStrings.getString(LanguageStrings.PHONE_BOOK_NAME)};
             } else if (pendingCommand == cmdAddAddress) {
-                AccountInfo info = this.store.getAccounts().find(pd.name);
-                ProviderInfo provider = this.session.findItemById(info.providerId);
-                args = new String[]{provider.title};
+                AccountInfo info = this.store.getStore().findAccountByName(pd.name);
+                AccountDescriptor provider = (AccountDescriptor) this.session.findItemById(info.providerId);
+                args = new String[]{provider.baseKey};
             } else {
                 args = new String[]{""};
             }
             // Code 415 here means the book of the pending copy is unavailable, and the alert names
             // the phone book or the provider.
-            if (event.code == 415) {
+            if (event.type == 415) {
                 handled = true;
-                showAlert(1114672, LocalizedStrings.format(LanguageStrings.BOOK_UNAVAILABLE, args), LocalizedStrings.getString((short) 778), null, -1);
-            } else if (event.code == 416) {
+                showAlert(1114672, LocalizedStrings.getStringWithArgs(LanguageStrings.BOOK_UNAVAILABLE, args), LocalizedStrings.getString((short) 778), null, -1);
+            } else if (event.type == 416) {
                 handled = true;
-                handleFailure(event);
+                showErrorFor(event);
             }
-        } else if (event.type == 1 && pd.authType != 8 && pd.authType != 4) {
+        } else if (event.count == 1 && pd.authType != 8 && pd.authType != 4) {
             // Load results for lists that are neither authType 4 nor 8 are copied into a new
             // Vector before rebuilding.
-            if (event.code == 415) {
-                if (event.source instanceof ContactRequest) {
-                    contacts = copyOf(((ContactRequest) event.source).results);
+            if (event.type == 415) {
+                if (event.payload instanceof ContactRequest) {
+                    contacts = copyOf(((ContactRequest) event.payload).attachments2);
                 }
                 handled = true;
                 rebuildList();
-            } else if (event.code == 416) {
+            } else if (event.type == 416) {
                 handled = true;
             }
-        } else if (event.type == 6) {
+        } else if (event.count == 6) {
             ContactRequest request;
             // Kind 16 results come from typing in the search field. They only refresh the list and
             // the show-all command, with no notice and no dialog to finish.
-            if ((request = (ContactRequest) event.source).kind == 16) {
-                if (event.code == 422) {
-                    contacts = request.results;
+            if ((request = (ContactRequest) event.payload).kind2 == 16) {
+                if (event.type == 422) {
+                    contacts = request.attachments2;
                     rebuildList();
                     getType();
                 }
             } else if (pd.authType == 4) {
-                if (event.code == 422) {
-                    if (event.source instanceof ContactRequest) {
-                        contacts = request.results;
+                if (event.type == 422) {
+                    if (event.payload instanceof ContactRequest) {
+                        contacts = request.attachments2;
                         handled = true;
                         rebuildList();
                         getType();
                         // An empty result for a non-blank term shows "no matches" when the request
                         // asks for it. Otherwise the request's dialog is finished.
-                        if (request.results.size() == 0 && StringUtils.hasText((String) request.terms.elementAt(0)) && request.showEmptyNotice) {
-                            showNotice(1114674, LocalizedStrings.getString(LanguageStrings.NO_MATCHES), 2, 0);
+                        if (request.attachments2.size() == 0 && StringUtils.hasText((String) request.recipients.elementAt(0)) && request.keepAlive) {
+                            showTimedAlert(1114674, LocalizedStrings.getString(LanguageStrings.NO_MATCHES), 2, 0);
                         } else {
-                            finishRequest(true);
+                            clearForm(true);
                         }
-                        if (currentForm.getFocusedItem() == searchField) {
-                            searchField.setActive(true);
+                        if (currentForm.getFocusItem() == searchField) {
+                            searchField.onFocusGained(true);
                         }
-                        if (request.limitReached && event.code == 422 && StringUtils.hasText((String) request.terms.elementAt(0))) {
-                            showNotice(1114674, LocalizedStrings.getString(LanguageStrings.TOO_MANY_RESULTS), 2, 0);
+                        if (request.hidden && event.type == 422 && StringUtils.hasText((String) request.recipients.elementAt(0))) {
+                            showTimedAlert(1114674, LocalizedStrings.getString(LanguageStrings.TOO_MANY_RESULTS), 2, 0);
                         }
                     }
-                } else if (event.code == 416) {
+                } else if (event.type == 416) {
                     handled = true;
                 }
-            } else if (event.source instanceof ContactRequest) {
+            } else if (event.payload instanceof ContactRequest) {
                 // A subcode header of "200.1" marks a result cut short, reported as too many
                 // results.
-                Object subcode = request.headers.get("x-mm-subcode");
+                Object subcode = request.parameters.get("x-mm-subcode");
                 int limited = 0;
                 if (subcode instanceof String) {
                     limited = ((String) subcode).compareTo("200.1") == 0 ? 1 : 0;
@@ -872,17 +870,17 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 rebuildList();
                 if (limited != 0) {
                     handled = true;
-                    showNotice(1114674, LocalizedStrings.getString(LanguageStrings.TOO_MANY_RESULTS), 2, 0);
+                    showTimedAlert(1114674, LocalizedStrings.getString(LanguageStrings.TOO_MANY_RESULTS), 2, 0);
                 } else {
-                    finishRequest(true);
+                    clearForm(true);
                 }
-                if (request.results.size() == 0) {
+                if (request.attachments2.size() == 0) {
                     handled = true;
-                    showNotice(1114674, LocalizedStrings.getString(LanguageStrings.NO_MATCHES), 2, 0);
+                    showTimedAlert(1114674, LocalizedStrings.getString(LanguageStrings.NO_MATCHES), 2, 0);
                 }
             }
-        } else if (event.type == 5) {
-            if (event.code == 415) {
+        } else if (event.count == 5) {
+            if (event.type == 415) {
                 handled = true;
                 // Without addNew, a finished delete opens screen 13 for the deleted row's link.
                 // With addNew it completes a replace by saving the merged contact.
@@ -899,47 +897,47 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     next.contact = pd.contact;
                     next.returnScreen = pd.returnScreen;
                     this.navigator.navigateWithParams(13, next);
-                } else if (event.source instanceof ContactRequest) {
+                } else if (event.payload instanceof ContactRequest) {
                     ContactRequest request;
-                    Contact2 saved = (request = (ContactRequest) event.source).contact;
-                    AddressMerger.merge(pd.contact.limits, saved.limits, false);
-                    AddressMerger.merge(pd.contact.addresses, saved.addresses, true);
-                    AccountStore.getInstance().saveEntry(pd.authType, (short) 24, saved.id, saved);
+                    Contact2 saved = (request = (ContactRequest) event.payload).account;
+                    OptionMatcher.mergeMissingEntries(pd.contact.phones, saved.phones, false);
+                    OptionMatcher.mergeMissingEntries(pd.contact.emails, saved.emails, true);
+                    AccountStore.getInstance().updateEntry(pd.authType, (short) 24, saved.id, saved);
                     addNew = false;
                 }
             }
-        } else if (event.type == 4) {
-            finishRequest(true);
-            if (event.code == 415) {
+        } else if (event.count == 4) {
+            clearForm(true);
+            if (event.type == 415) {
                 handled = true;
                 pendingSave = true;
-                showNotice(1123650, LocalizedStrings.getString(LanguageStrings.CONTACT_SAVED), 2, 0);
+                showTimedAlert(1123650, LocalizedStrings.getString(LanguageStrings.CONTACT_SAVED), 2, 0);
                 // After a successful save, the source addresses and limits are merged into the
                 // chosen contact as well.
-                AddressMerger.merge(pd.contact.limits, selectedEntry.limits, false);
-                AddressMerger.merge(pd.contact.addresses, selectedEntry.addresses, true);
-            } else if (event.code == 416) {
+                OptionMatcher.mergeMissingEntries(pd.contact.phones, selectedEntry.phones, false);
+                OptionMatcher.mergeMissingEntries(pd.contact.emails, selectedEntry.emails, true);
+            } else if (event.type == 416) {
                 handled = true;
                 String message = LocalizedStrings.getString(LanguageStrings.SAVE_FAILED);
                 // A failure marked as a duplicate gets its own message.
-                if (event.source instanceof SyncFailure && ((SyncFailure) event.source).duplicate) {
+                if (event.payload instanceof ContactRequest && ((ContactRequest) event.payload).duplicate) {
                     message = LocalizedStrings.getString(LanguageStrings.SAVE_FAILED_DUPLICATE);
                 }
                 showAlert(1114674, message, LocalizedStrings.getString((short) 778), null, 1);
             }
-            // Setting confirmAction to 0 sends the dismissal of this notice or alert through the
+            // Setting alertId to 0 sends the dismissal of this notice or alert through the
             // default branch of onCommand, which closes the dialog and, once pendingSave is set,
             // leaves the screen.
-            confirmAction = 0;
-        } else if (event.type == 2) {
-            if (event.code == 416) {
-                closeDialog();
+            alertId = 0;
+        } else if (event.count == 2) {
+            if (event.type == 416) {
+                getDefaultCommand();
                 handled = true;
-                reportError(50002);
+                showMessageById(50002);
             }
-        } else if (event.source instanceof ContactRequest && event.code == 416 && event.requestId == 50002) {
-            finishRequest(true);
-            reportError(event.requestId);
+        } else if (event.payload instanceof ContactRequest && event.type == 416 && event.flags == 50002) {
+            clearForm(true);
+            showMessageById(event.flags);
         }
         return handled;
     }
@@ -950,10 +948,10 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
      * The search field is detached from its form and the reference dropped before the
      * garbage-collection hint.
      */
-    protected final void onDestroy() {
-        super.onDestroy();
+    protected final void destroy() {
+        super.destroy();
         if (searchField != null) {
-            searchField.setOwner((ItemScreen) null);
+            searchField.setScreen((ItemScreen) null);
             searchField = null;
         }
         System.gc();
@@ -972,5 +970,5 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
 
     public final void onItemEvent(FormItem item, int state) {}
 
-    public final void update(IntMap data) {}
+    public final void onStart(IntMap data) {}
 }

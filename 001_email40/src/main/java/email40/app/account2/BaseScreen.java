@@ -120,11 +120,11 @@ public abstract class BaseScreen extends Screen implements FormListener
 					// Listeners run while holding the same lock that addListener and
 					// removeListener take, so the list cannot change during the loop. An exception
 					// from one listener is swallowed, so the rest are still called.
-					for (int index = 0; index < entry.listeners.size(); index++)
+					for (int index = 0; index < entry.items.size(); index++)
 					{
 						try
 						{
-							((EventListener) entry.listeners.elementAt(index)).onEvent(kind, value, code);
+							((EventListener) entry.items.elementAt(index)).onEvent(kind, value, code);
 						} catch (Exception e)
 						{
 						}
@@ -138,11 +138,11 @@ public abstract class BaseScreen extends Screen implements FormListener
 			SyncManager manager;
 			synchronized ((manager = SyncManager.getInstance()).lock)
 			{
-				for (int index = 0; index < manager.listeners.size(); index++)
+				for (int index = 0; index < manager.pending.size(); index++)
 				{
 					try
 					{
-						((EventListener) manager.listeners.elementAt(index)).onEvent(kind, value, code);
+						((EventListener) manager.pending.elementAt(index)).onEvent(kind, value, code);
 					} catch (Exception e)
 					{
 					}
@@ -156,7 +156,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		SyncManager manager;
 		synchronized ((manager = SyncManager.getInstance()).lock)
 		{
-			manager.listeners.addElement(listener);
+			manager.pending.addElement(listener);
 			// Current values are replayed under the same lock, so a new listener starts in step
 			// and cannot miss a change made between registering and the replay.
 			listener.onEvent(1, manager.connectedState, -1);
@@ -169,7 +169,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			// which it returns non-null.
 			synchronized ((entry = SyncManager.getInstance().getStore().findAccountByName(accountName)).lock)
 			{
-				entry.listeners.addElement(listener);
+				entry.items.addElement(listener);
 				listener.onEvent(3, entry.connectionState, -1);
 			}
 			return;
@@ -181,7 +181,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		SyncManager manager;
 		synchronized ((manager = SyncManager.getInstance()).lock)
 		{
-			manager.listeners.removeElement(listener);
+			manager.pending.removeElement(listener);
 		}
 		// Pass the same account name given to addListener, or the listener stays in that account's
 		// list.
@@ -190,7 +190,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			AccountInfo entry;
 			synchronized ((entry = SyncManager.getInstance().getStore().findAccountByName(accountName)).lock)
 			{
-				entry.listeners.removeElement(listener);
+				entry.items.removeElement(listener);
 			}
 			return;
 		}
@@ -234,9 +234,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 		if (null != currentForm)
 		{
 			DisplayManager.getInstance().clearFocus(currentForm);
-			currentForm.release();
+			currentForm.clearListener();
 			currentForm.clearCommands();
-			currentForm.releaseMedia();
+			currentForm.stopMediaItemsNow();
 		}
 		currentForm = null;
 		alertForm = null;
@@ -420,10 +420,10 @@ public abstract class BaseScreen extends Screen implements FormListener
 				case 50030 :
 					// This inserts the sender's account name, or "" when no request or account is
 					// found.
-					errorMessage.append(LocalizedStrings.getString((short) 169, new String[]{getSenderName(envelope)}));
+					errorMessage.append(LocalizedStrings.getStringWithArgs((short) 169, new String[]{getSenderName(envelope)}));
 					break;
 				case 50031 :
-					errorMessage.append(LocalizedStrings.getString((short) 168, new String[]{getSenderName(envelope)}));
+					errorMessage.append(LocalizedStrings.getStringWithArgs((short) 168, new String[]{getSenderName(envelope)}));
 					break;
 				case 50032 :
 					errorMessage.append(LocalizedStrings.getString((short) 319));
@@ -471,7 +471,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 					break;
 				case 50040 :
 					// This requires a current account in MailStore.
-					errorMessage.append(LocalizedStrings.getString((short) 204, new String[]{MailStore.getInstance().getCurrentAccount().getDisplayName()}));
+					errorMessage.append(LocalizedStrings.getStringWithArgs((short) 204, new String[]{MailStore.getInstance().getCurrentAccount().getDisplayName()}));
 					break;
 				case 50041 :
 					errorMessage.append(LocalizedStrings.getString((short) 315));
@@ -581,7 +581,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			}
 			alertForm = DialogFactory.createConfirmDialog(type, prompt, this, okCommand, cancelCommand, animateToggle);
 			alertForm.visible = false;
-			alertForm.setStyle(1);
+			alertForm.setLayoutFlags(1);
 			alertForm.setTag(33);
 			BaseController.activeController.setData(alertForm);
 		}
@@ -597,10 +597,10 @@ public abstract class BaseScreen extends Screen implements FormListener
 		// alertId 2010 has no case in handleCommand. This prompt's commands go to
 		// DeleteAccountListener.
 		promptScreen = new SimpleEntryDataScreen(listener, 1, false, okay, cancel);
-		promptScreen.append(FormItem2.createLabel(promptScreen, LocalizedStrings.getString((short) 303), ItemScreen.TEXT_STYLE, false, ItemScreen.TEXT_COLOR, true,
-				false, false, 160, false));
-		promptScreen.append(FormItem2.createTextField(promptScreen, LocalizedStrings.getString((short) 389), "", 65536, 100, true));
-		promptScreen.setDefaultCommand(okay);
+		promptScreen.addItems(FormItem2.splitText(promptScreen, LocalizedStrings.getString((short) 303), false, false, ItemScreen.itemColor, false,
+				7, false));
+		promptScreen.addItem(FormItem2.createItemWithMode(promptScreen, LocalizedStrings.getString((short) 389), "", 65536, 100, true));
+		promptScreen.setRightCommand(okay);
 		promptScreen.layoutItems();
 		BaseController.activeController.setData(promptScreen);
 	}
@@ -749,7 +749,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 						setActive(1, false);
 
-						showAlert(1123650, LocalizedStrings.getString((short) 711, new String[]{name}), LocalizedStrings.getString((short) 778), null, 2004);
+						showAlert(1123650, LocalizedStrings.getStringWithArgs((short) 711, new String[]{name}), LocalizedStrings.getString((short) 778), null, 2004);
 						// Reporting the command as not consumed keeps onCommand from calling
 						// getDefaultCommand again, which would remove the 2004 alert shown just
 						// above.
@@ -791,7 +791,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			BaseController.activeController.showScreen();
 			if (null != currentForm && currentForm.focusable)
 			{
-				currentForm.stopMediaItems();
+				currentForm.stopMediaItemsNow();
 			}
 		}
 		else if (454 == envelope.type)
@@ -1112,7 +1112,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 					LogoutListener listener = new LogoutListener(this, cancel);
 					dialogForm = DialogFactory.createConfirmDialog(1123648, LocalizedStrings.getString((short) 303), listener, cancel, null, false);
 					dialogForm.visible = false;
-					dialogForm.setStyle(1);
+					dialogForm.setLayoutFlags(1);
 					dialogForm.setTag(33);
 					BaseController.activeController.setData(dialogForm);
 				}
@@ -1345,8 +1345,8 @@ public abstract class BaseScreen extends Screen implements FormListener
 					// a focused item of type 10 loses focus and the command is taken away
 					if (null != focused && 10 == focused.getType())
 					{
-						alertForm.setScrollOffset((FormItem) null);
-						alertForm.removeCommand(defaultCommand);
+						alertForm.setFocus(null);
+						alertForm.removeExtraObject(defaultCommand);
 					}
 				}
 			}
@@ -1365,7 +1365,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			pendingData = lookupService.fetchPreferredProviders();
 			ItemScreen progressDialog = DialogFactory.createProgressDialog((short) 3, LocalizedStrings.getString((short) 916), this, false, "");
 			extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-			progressDialog.addCommand(extraCommand);
+			progressDialog.addExtraObject(extraCommand);
 			showForm(progressDialog);
 			return;
 		}
@@ -1501,7 +1501,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			pendingData = lookupService.fetchPreferredProviders();
 			ItemScreen progressDialog = DialogFactory.createProgressDialog((short) 4, LocalizedStrings.getString((short) 916), this, false, "");
 			extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
-			progressDialog.addCommand(extraCommand);
+			progressDialog.addExtraObject(extraCommand);
 
 			showForm(progressDialog);
 			return;

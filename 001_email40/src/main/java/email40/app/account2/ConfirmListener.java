@@ -74,9 +74,9 @@ implements FormListener
     if (type == 1) {
       ItemScreen form = owner.alertForm;
       if (form.getFocusItem() == item) {
-        form.removeCommand(confirmCommand);
+        form.removeExtraObject(confirmCommand);
       } else {
-        form.removeItem((Object) confirmCommand);
+        form.removeKeyCommand(confirmCommand);
       }
     }
   }

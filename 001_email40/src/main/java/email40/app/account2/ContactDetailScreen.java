@@ -11,7 +11,6 @@ import email40.app.account3.AbstractItem;
 import email40.app.account3.AccountInfo;
 import email40.app.config.AccountDescriptor;
 import email40.app.contacts.Contact2;
-import email40.app.contacts.ContactManager;
 import email40.app.html.BaseController;
 import email40.app.html.AccountStore;
 import email40.app.html.EmailUtils;
@@ -83,18 +82,18 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
     private void getType() {
         if (this.currentForm != null) {
             this.currentForm.clearCommands();
-            this.currentForm.close();
+            this.currentForm.clearItems();
         }
         this.currentForm = new ItemScreen(this, "AddressbookContactDetailScreenUI");
         final ProfileData profileData3 = (ProfileData)this.params;
         final AccountInfo accountInfo;
         // The address book is loaded only when the account is found by name.
-        if ((accountInfo = this.store.getAccounts().get(profileData3.name)) != null) {
+        if ((accountInfo = this.store.getStore().findAccountByName(profileData3.name)) != null) {
             final AbstractItem lookup = this.session.findItemById(accountInfo.providerId);
-            ContactManager.getInstance().load(lookup.addressBook, true);
+            AccountStore.getInstance().openAccount(accountInfo.sessionId);
         }
         final TextItem textItem;
-        (textItem = FormItem2.createItem(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable57), false, true, ItemScreen.LAYOUT_TOP, true, false)).setLineCount(1);
+        (textItem = FormItem2.newTextItemColored(this.currentForm, LocalizedStrings.getCurrentString(LanguageStrings.codeTable57), false, true, ItemScreen.titleColor, true, false)).setBold(true);
         this.currentForm.addItem(textItem);
         final Font defaultFont;
         final int n3 = (defaultFont = ItemScreen.baseFont).getStyle() | 0x1;
@@ -106,10 +105,10 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             profileData3.contact.buildFullName();
             // Right margin kept free when wrapping, one thirty-second of the content width. For
             // example, a width of 240 gives 7, so text wraps at 233.
-            final int n4 = this.currentForm.getContentBounds().width / 32;
-            profileData3.contact.fullName = ItemScreen.fitText(ItemScreen.WRAP_MODE, profileData3.contact.fullName, this.currentForm.getContentBounds().width - n4);
+            final int n4 = this.currentForm.getViewport().width / 32;
+            profileData3.contact.fullName = ItemScreen.fitText(ItemScreen.baseFont, profileData3.contact.fullName, this.currentForm.getViewport().width - n4);
             final FormItem nameItem;
-            (nameItem = TwoLineItem.create(this.currentForm, LocalizedStrings.getString(LanguageStrings.codeTable62), profileData3.contact.fullName)).setVisible2(false);
+            (nameItem = TwoLineItem.create(this.currentForm, LocalizedStrings.getCurrentString(LanguageStrings.codeTable62), profileData3.contact.fullName)).setVisible2(false);
             nameItem.setFocusable(true);
             this.currentForm.addItem(nameItem);
             this.currentForm.addItem(FormItem2.createSeparator(this.currentForm));
@@ -121,7 +120,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 final int size2 = (vector2 = profileData3.contact.emails.get(s4)).size();
                 for (int i = 0; i < size2; ++i) {
                     final String s5 = (String)vector2.elementAt(i);
-                    final String wrapText = ItemScreen.fitText(ItemScreen.WRAP_MODE, s5, this.currentForm.getContentBounds().width - n4);
+                    final String wrapText = ItemScreen.fitText(ItemScreen.baseFont, s5, this.currentForm.getViewport().width - n4);
                     final FormItem emailItem;
                     (emailItem = TwoLineItem.create(this.currentForm, OptionMatcher.labelForSelection(defaultTypes, s4, b3), wrapText)).setLink("Email:" + s5);
                     emailItem.setVisible2(true);
@@ -136,7 +135,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 final int size3 = (vector3 = profileData3.contact.phones.get(key)).size();
                 for (int j = 0; j < size3; ++j) {
                     final String s6 = (String)vector3.elementAt(j);
-                    final String wrapText2 = ItemScreen.fitText(ItemScreen.WRAP_MODE, s6, this.currentForm.getContentBounds().width - n4);
+                    final String wrapText2 = ItemScreen.fitText(ItemScreen.baseFont, s6, this.currentForm.getViewport().width - n4);
                     final String labelForSort = OptionMatcher.labelForSort(phoneTypes, key, b3);
                     final FormItem phoneItem;
                     (phoneItem = TwoLineItem.create(this.currentForm, StringUtils.isNotEmpty(labelForSort) ? labelForSort : "", wrapText2)).setVisible2(!profileData3.autoConfig);
@@ -155,42 +154,44 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
      */
     public final void computeSize() {
         final String string = LocalizedStrings.getString((short)725);
-        this.backCommand3 = this.currentForm.addCommand(string);
-        this.editEmailCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString((short)807));
+        this.backCommand3 = this.currentForm.createBackCommand(string);
+        this.editEmailCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)807));
         final ProfileData profileData;
         if (!(profileData = (ProfileData)this.params).autoConfig) {
-            this.addEmailDetailCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString(LanguageStrings.codeTable58));
-            this.addEmailCommand = this.currentForm.addSecondaryCommand(LocalizedStrings.getString(LanguageStrings.codeTable39));
-            this.addPhoneCommand = this.currentForm.addSecondaryCommand(LocalizedStrings.getString(LanguageStrings.codeTable40));
+            this.addEmailDetailCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable58));
+            this.addEmailCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable39));
+            this.addPhoneCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable40));
             final Vector vector;
             (vector = new Vector()).addElement(this.addEmailDetailCommand);
             vector.addElement(this.addPhoneCommand);
             vector.addElement(this.addEmailCommand);
             // Groups add-detail, add-phone and add-email, in that order, as one command set.
-            this.currentForm.setCommands(vector, false);
-            this.composeCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString(LanguageStrings.codeTable61));
-            this.phoneCommand = this.currentForm.addSecondaryCommand(LocalizedStrings.getString(LanguageStrings.codeTable60));
+            for (int i = 0; i < vector.size(); ++i) {
+                this.currentForm.addExtraObject(vector.elementAt(i), false);
+            }
+            this.composeCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable61));
+            this.phoneCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable60));
             // The phone command stays registered for authType 8 but is not shown.
             if (profileData.authType == 8) {
-                this.currentForm.setCommandVisible(this.phoneCommand, false);
+                this.currentForm.removeExtraObject(this.phoneCommand, false);
             }
-            this.deleteCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString(LanguageStrings.codeTable59));
-            this.editPhoneCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString((short)739));
-            this.callCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString((short)726));
+            this.deleteCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable59));
+            this.editPhoneCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)739));
+            this.callCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)726));
         }
-        this.saveCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString((short)802));
-        this.removeCommand = this.currentForm.addMenuCommand(LocalizedStrings.getString((short)718));
-        this.currentForm.setDefaultCommand(this.backCommand3);
+        this.saveCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)802));
+        this.removeCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)718));
+        this.currentForm.setRightCommand(this.backCommand3);
     }
     
     /**
      * super.handleCommand runs first on every call. Its first flag marks the response to an alert,
      * and its second flag marks the positive choice.
      */
-    public final void commandAction(final Command command, final FormItem formItem, final ItemScreen itemScreen) {
+    public final void onCommand(final Command command, final FormItem formItem, final ItemScreen itemScreen) {
         final ProfileData profileData = (ProfileData)this.params;
         final boolean[] handleCommand = super.handleCommand(command);
-        final AccountInfo accountInfo = this.store.getAccounts().get(profileData.name);
+        final AccountInfo accountInfo = this.store.getStore().findAccountByName(profileData.name);
         final AccountDescriptor accountDescriptor = (AccountDescriptor)this.session.findItemById(accountInfo.providerId);
         // When a validation alert was shown, the next command only dismisses it. The popup stays
         // open and nothing else is handled.
@@ -205,7 +206,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             String string = "";
             // Scans every selected value. The last Integer is the chosen type index and the last
             // String is the entered text. When either is missing, they default to 0 and "".
-            final Object[] selection = this.popupForm.getSelection();
+            final Object[] selection = this.listScreen.collectValues();
             for (int i = 0; i < selection.length; ++i) {
                 final Object o;
                 if ((o = selection[i]) instanceof Integer) {
@@ -218,17 +219,17 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             // An email is checked only when it is non-empty. A phone number must be non-empty.
             if (this.emailListEditing && StringUtils.isNotEmpty(string) && !EmailUtils.isValidAddress(string)) {
                 this.pendingSave = true;
-                this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable73), LocalizedStrings.getString((short)778), null, 0);
+                this.showAlert(1114673, LocalizedStrings.getCurrentString(LanguageStrings.codeTable73), LocalizedStrings.getString((short)778), null, 0);
                 return;
             }
             if (this.phoneListEditing && !StringUtils.isNotEmpty(string)) {
                 this.pendingSave = true;
-                this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable75), LocalizedStrings.getString((short)778), null, 0);
+                this.showAlert(1114673, LocalizedStrings.getCurrentString(LanguageStrings.codeTable75), LocalizedStrings.getString((short)778), null, 0);
                 return;
             }
             this.editingMode = false;
             this.getDefaultCommand();
-            this.popupForm = null;
+            this.listScreen = null;
             // Writes go to the entry read fresh from the store, not to the copy held in params.
             final Contact2 entry2 = AccountStore.getInstance().findEntryByKey(profileData.authType, profileData.displayName, (short)18);
             final boolean b2 = profileData.authType == 4;
@@ -250,7 +251,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     AccountStore.getInstance().updateEntry(profileData.authType, (short)8, entry2.id, entry2);
                 }
                 else {
-                    this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable92), LocalizedStrings.getString((short)778), null, 0);
+                    this.showAlert(1114673, LocalizedStrings.getCurrentString(LanguageStrings.codeTable92), LocalizedStrings.getString((short)778), null, 0);
                     // Resetting alertId keeps the dismissal of this alert away from cases 1 and 2.
                     this.alertId = 0;
                 }
@@ -267,14 +268,14 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     AccountStore.getInstance().updateEntry(profileData.authType, (short)16, entry2.id, entry2);
                 }
                 else {
-                    this.showAlert(1114673, LocalizedStrings.getString(LanguageStrings.codeTable83), LocalizedStrings.getString((short)778), null, 0);
+                    this.showAlert(1114673, LocalizedStrings.getCurrentString(LanguageStrings.codeTable83), LocalizedStrings.getString((short)778), null, 0);
                     this.alertId = 0;
                 }
             }
             if (addedOk) {
                 entry2.buildFullName();
-                final String stringWithArgs = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { entry2.fullName + "..." });
-                this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
+                final String stringWithArgs = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { entry2.fullName + "..." });
+                this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
             }
             return;
         }
@@ -290,15 +291,15 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                         // phones. The type flag follows that choice.
                         if (profileData.contact.emails.size2() > 0) {
                             type = 8;
-                            OptionMatcher.copyMultiMap(profileData.contact.emails, entry3.emails, true);
+                            OptionMatcher.mergeMissingEntries(profileData.contact.emails, entry3.emails, true);
                         }
                         else {
                             type = 16;
-                            OptionMatcher.copyMultiMap(profileData.contact.phones, entry3.phones, false);
+                            OptionMatcher.mergeMissingEntries(profileData.contact.phones, entry3.phones, false);
                         }
                         AccountStore.getInstance().updateEntry(profileData.authType, (short)type, entry3.id, entry3);
-                        final String stringWithArgs2 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
-                        this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs2 }));
+                        final String stringWithArgs2 = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
+                        this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs2 }));
                     }
                     else {
                         this.getDefaultCommand();
@@ -322,8 +323,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                         // Keeps the original uid so updateEntry addresses the existing entry.
                         entry4.id = profileData.contact.id;
                         AccountStore.getInstance().updateEntry(profileData.authType, b3, entry4.id, entry4);
-                        final String stringWithArgs3 = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
-                        this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs3 }));
+                        final String stringWithArgs3 = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
+                        this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs3 }));
                     }
                     else {
                         this.getDefaultCommand();
@@ -355,15 +356,15 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             if (profileData.dirty || profileData.requiresAuth) {
                 final String[] array3 = { profileData.contact.fullName };
                 if (profileData.checkedOnStartup) {
-                    this.showAlert(1114673, LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable91, array3), LocalizedStrings.getString((short)827), LocalizedStrings.getString((short)777), 2);
+                    this.showAlert(1114673, LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable91, array3), LocalizedStrings.getString((short)827), LocalizedStrings.getString((short)777), 2);
                     return;
                 }
                 String s;
                 if (profileData.contact.emails.size2() > 0) {
-                    s = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable41, array3);
+                    s = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable41, array3);
                 }
                 else {
-                    s = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable42, array3);
+                    s = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable42, array3);
                 }
                 this.showAlert(1114673, s, LocalizedStrings.getString((short)827), LocalizedStrings.getString((short)777), 1);
             }
@@ -384,8 +385,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 profileData2.autoConfig = profileData.autoConfig;
                 profileData2.authType = 4;
                 profileData2.dirty = true;
-                profileData2.domain = LocalizedStrings.getString(LanguageStrings.codeTable100);
-                profileData2.contact = new Contact2(accountDescriptor.contactCapacity, accountDescriptor.contactLimits);
+                profileData2.domain = LocalizedStrings.getCurrentString(LanguageStrings.codeTable100);
+                profileData2.contact = new Contact2(accountDescriptor.emailTypeList, accountDescriptor.phoneTypeList);
                 profileData2.contact.copyFrom(profileData.contact);
                 // 13 is the same id this screen passes to its superclass.
                 profileData2.status = 13;
@@ -408,7 +409,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 // tapped one is added back under type index 2.
                 quotaTable.clear();
                 quotaTable.add(s6, link.substring(6));
-                this.navigator.navigateTo(11, profileData2);
+                this.navigator.navigateWithParams(11, profileData2);
                 return;
             }
             if (command == this.phoneCommand) {
@@ -419,12 +420,12 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 profileData3.authType = 4;
                 profileData3.dirty = true;
                 profileData3.checkedOnStartup = true;
-                profileData3.domain = LocalizedStrings.getString(LanguageStrings.codeTable100);
+                profileData3.domain = LocalizedStrings.getCurrentString(LanguageStrings.codeTable100);
                 profileData3.status = 13;
                 // This copy uses fixed limits of five values per phone type and five in total.
                 profileData3.contact = new Contact2(ContactSyncWorker.capacityInfo, "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
                 profileData3.contact.copyFrom(profileData.contact);
-                this.navigator.navigateTo(11, profileData3);
+                this.navigator.navigateWithParams(11, profileData3);
                 return;
             }
             if (command == this.addEmailCommand || command == this.addPhoneCommand) {
@@ -446,10 +447,10 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                         if (emails.size2() >= integer.intValue()) {
                             String string2 = null;
                             if (command == this.addEmailCommand) {
-                                string2 = LocalizedStrings.getString(LanguageStrings.codeTable92);
+                                string2 = LocalizedStrings.getCurrentString(LanguageStrings.codeTable92);
                             }
                             else if (command == this.addPhoneCommand) {
-                                string2 = LocalizedStrings.getString(LanguageStrings.codeTable83);
+                                string2 = LocalizedStrings.getCurrentString(LanguageStrings.codeTable83);
                             }
                             if (string2 != null) {
                                 this.showAlert(1114673, string2, LocalizedStrings.getString((short)778), null, 0);
@@ -464,35 +465,35 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 this.showList(2, true, null, LocalizedStrings.getString((short)728), -1);
                 String s7;
                 if (command == this.addEmailCommand) {
-                    s7 = LocalizedStrings.getString(LanguageStrings.codeTable39);
+                    s7 = LocalizedStrings.getCurrentString(LanguageStrings.codeTable39);
                 }
                 else {
-                    s7 = LocalizedStrings.getString(LanguageStrings.codeTable40);
+                    s7 = LocalizedStrings.getCurrentString(LanguageStrings.codeTable40);
                 }
                 final TextItem titleItem;
-                (titleItem = FormItem2.createItem(this.popupForm, s7, false, true, ItemScreen.LAYOUT_TOP, true, false)).setLineCount(1);
-                this.popupForm.addItem(titleItem);
+                (titleItem = FormItem2.newTextItemColored(this.listScreen, s7, false, true, ItemScreen.titleColor, true, false)).setBold(true);
+                this.listScreen.addItem(titleItem);
                 String[] array4;
                 if (command == this.addEmailCommand) {
-                    this.popupForm.addItem(FormItem2.createTextField(this.popupForm, LocalizedStrings.getString(LanguageStrings.codeTable110), "", 4098, 100, true));
+                    this.listScreen.addItem(FormItem2.createItemWithMode(this.listScreen, LocalizedStrings.getCurrentString(LanguageStrings.codeTable110), "", 4098, 100, true));
                     this.phoneListEditing = false;
                     this.emailListEditing = true;
-                    this.popupForm.addItem(FormItem2.createItem(this.popupForm, LocalizedStrings.getString(LanguageStrings.codeTable74), false, true, ItemScreen.LAYOUT_FILL, true, false));
+                    this.listScreen.addItem(FormItem2.newTextItemColored(this.listScreen, LocalizedStrings.getCurrentString(LanguageStrings.codeTable74), false, true, ItemScreen.labelColor, true, false));
                     array4 = OptionMatcher.selectedSearchTexts(profileData.authType == 4, accountDescriptor);
                 }
                 else {
-                    this.popupForm.addItem(FormItem2.createTextField(this.popupForm, LocalizedStrings.getString(LanguageStrings.codeTable113), "", 4, 100, true));
+                    this.listScreen.addItem(FormItem2.createItemWithMode(this.listScreen, LocalizedStrings.getCurrentString(LanguageStrings.codeTable113), "", 4, 100, true));
                     this.phoneListEditing = true;
                     this.emailListEditing = false;
-                    this.popupForm.addItem(FormItem2.createItem(this.popupForm, LocalizedStrings.getString(LanguageStrings.codeTable69), false, true, ItemScreen.LAYOUT_FILL, true, false));
+                    this.listScreen.addItem(FormItem2.newTextItemColored(this.listScreen, LocalizedStrings.getCurrentString(LanguageStrings.codeTable69), false, true, ItemScreen.labelColor, true, false));
                     array4 = OptionMatcher.selectedOptionTexts(profileData.authType == 4, accountDescriptor);
                 }
                 final String[] array5 = new String[array4.length];
                 final int[] array6 = { 1117250, 1117251 };
                 final RadioGroup create;
-                (create = RadioGroup.create(this.popupForm, null, array4, array5, array6)).setChecked(0, true);
-                this.popupForm.addItem(create);
-                this.showPopup();
+                (create = RadioGroup.create(this.listScreen, null, array4, array5, array6)).setChecked(0, true);
+                this.listScreen.addItem(create);
+                this.getCommands();
                 return;
             }
             if (command == this.deleteCommand) {
@@ -509,7 +510,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 params.authType = profileData.authType;
                 params.autoConfig = profileData.autoConfig;
                 params.recipient = substring2;
-                this.navigator.navigateTo(7, params);
+                this.navigator.navigateWithParams(7, params);
                 return;
             }
             if (command == this.callCommand) {
@@ -532,7 +533,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 this.phoneListEditing = false;
             }
             if (this.currentForm != null) {
-                this.currentForm.refreshLayout();
+                this.currentForm.relayout();
             }
             this.navigateBack();
         }
@@ -575,8 +576,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             }
         }
         AccountStore.getInstance().updateEntry(profileData.authType, (short)n, profileData.contact.id, profileData.contact);
-        final String stringWithArgs = LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
-        this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
+        final String stringWithArgs = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
+        this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
     }
     
     /**
@@ -588,11 +589,11 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         final ProfileData profileData;
         if (!(profileData = (ProfileData)this.params).dirty && !profileData.requiresAuth) {
             if (this.editingMode) {
-                if (this.popupForm != null) {
-                    this.popupForm.getSelection();
+                if (this.listScreen != null) {
+                    this.listScreen.collectValues();
                     StringUtils.isNotEmpty(null);
-                    if (!this.popupForm.hasCommand(this.saveCommand)) {
-                        this.popupForm.attachCommand(this.saveCommand);
+                    if (!this.listScreen.hasExtraObject(this.saveCommand)) {
+                        this.listScreen.addExtraObject(this.saveCommand);
                     }
                 }
             }
@@ -600,7 +601,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 // The progress dialog for the inherited server list appears once. Clearing the
                 // flag prevents a repeat on the next call.
                 if (profileData.sslEnabled) {
-                    this.handleEvent(DialogFactory.createProgressDialog((short)2, null, this, true, profileData.serverList));
+                    this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, profileData.serverList));
                     profileData.sslEnabled = false;
                 }
                 if (profileData.contact != null) {
@@ -634,53 +635,51 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
     /**
      * Rebuilds the form and commands so the view reflects the stored contact after an update.
      */
-    @Override
-    protected final void reload() {
+    protected final void computeCacheKey() {
         System.gc();
         getType();
         computeSize();
         super.setActive(1, false);
     }
     
-    @Override
-    public final boolean onResponse(final Envelope envelope) {
+    public final boolean handleEvent(final Envelope envelope) {
         boolean b = false;
         final ProfileData profileData = (ProfileData)this.params;
-        final AccountInfo accountInfo = this.store.getAccounts().get(profileData.name);
+        final AccountInfo accountInfo = this.store.getStore().findAccountByName(profileData.name);
         this.session.findItemById(accountInfo.providerId);
-        if (envelope.type == 4) {
+        if (envelope.count == 4) {
             this.getDefaultCommand();
             String[] array;
             // authType 8 selects the other message argument for both outcomes.
             if (profileData.authType == 8) {
-                array = new String[] { LocalizedStrings.getString(LanguageStrings.codeTable118) };
+                array = new String[] { LocalizedStrings.getCurrentString(LanguageStrings.codeTable118) };
             }
             else {
-                array = new String[] { LocalizedStrings.getString(LanguageStrings.codeTable119) };
+                array = new String[] { LocalizedStrings.getCurrentString(LanguageStrings.codeTable119) };
             }
-            if (envelope.intValue == 415) {
+            if (envelope.type == 415) {
                 b = true;
                 this.pendingAction = true;
-                this.reload();
-                this.showTimedAlert(1123650, LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable115, array), 2, 0);
+                this.computeCacheKey();
+                this.showTimedAlert(1123650, LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable115, array), 2, 0);
             }
-            else if (envelope.intValue == 416) {
+            else if (envelope.type == 416) {
                 b = true;
                 this.pendingAction = true;
-                this.reload();
-                this.showTimedAlert(1114674, LocalizedStrings.getStringWithArgs(LanguageStrings.codeTable114, array), 2, 0);
+                this.computeCacheKey();
+                this.showTimedAlert(1114674, LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable114, array), 2, 0);
             }
         }
         return b;
     }
     
-    public final void updateParams(final IntMap intMap) {
+    public final void onStart(final IntMap intMap) {
     }
     
     private void navigateBack() {
         super.setActive(1, false);
     }
     
-    public final void itemChanged(final FormItem formItem, final int n) {
+    public final void onItemEvent(final FormItem formItem, final int n) {
     }
 }

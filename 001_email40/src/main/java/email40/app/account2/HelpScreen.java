@@ -25,15 +25,15 @@ public final class HelpScreen extends BaseScreen implements FormListener {
         ProfileData session = (ProfileData) this.params;
 
         mainScreen.currentForm = new ItemScreen(mainScreen, "HelpScreenUI");
-        mainScreen.currentForm.setPlainLayout();
-        mainScreen.currentForm.append(FormItem2.createItem(mainScreen.currentForm, 1119232, "", false));
+        mainScreen.currentForm.enableWrap(true);
+        mainScreen.currentForm.addItem(FormItem2.createImageItem(mainScreen.currentForm, 1119232, "", false));
 
         String heading = session.folderName;
         TextItem2 headingItem = TextItem2.create(mainScreen.currentForm, heading, 2);
-        mainScreen.currentForm.append(headingItem);
+        mainScreen.currentForm.addItem(headingItem);
 
-        FormItem[] fields = FormItem2.createTextItems(mainScreen.currentForm, session.alias, false, false, -1, false, 13, false);
-        mainScreen.currentForm.append(fields);
+        FormItem[] fields = FormItem2.splitText(mainScreen.currentForm, session.alias, false, false, -1, false, 13, false);
+        mainScreen.currentForm.addItems(fields);
 
         String accessKey = "";
         String linkUrl = "";
@@ -43,22 +43,22 @@ public final class HelpScreen extends BaseScreen implements FormListener {
         if (StringUtils.hasText(linkUrl) || StringUtils.hasText(footerText)) {
             boolean hasLink = StringUtils.hasText(linkUrl);
 
-            FormItem[] footerSpacer = FormItem2.createTextItems(
+            FormItem[] footerSpacer = FormItem2.splitText(
                     mainScreen.currentForm, LocalizedStrings.getString((short) 365), false, false, -1, false, 0, false);
             footerSpacer[footerSpacer.length - 1].setFocusable(true);
-            mainScreen.currentForm.append(footerSpacer);
+            mainScreen.currentForm.addItems(footerSpacer);
 
             if (StringUtils.hasText(accessKey)) {
-                FormItem[] dataRow = FormItem2.createTextItems(mainScreen.currentForm, accessKey, false, false, -1, false, 0, false);
+                FormItem[] dataRow = FormItem2.splitText(mainScreen.currentForm, accessKey, false, false, -1, false, 0, false);
                 dataRow[dataRow.length - 1].setFocusable(true);
-                mainScreen.currentForm.append(dataRow);
+                mainScreen.currentForm.addItems(dataRow);
             }
 
             if (StringUtils.hasText(footerText)) {
-                FormItem footerItem = FormItem2.createLinkItem(mainScreen.currentForm, footerText, 11, true, false, -1, false, false);
+                FormItem footerItem = FormItem2.newTextItemStyled(mainScreen.currentForm, footerText, 11, true, false, -1, false, false);
                 footerItem.setLink(footerText);
                 footerItem.setFocusable(true);
-                mainScreen.currentForm.append(footerItem);
+                mainScreen.currentForm.addItem(footerItem);
             }
 
             // the link shows its name if there is one, else the address itself
@@ -70,10 +70,10 @@ public final class HelpScreen extends BaseScreen implements FormListener {
             }
 
             if (hasLink) {
-                FormItem linkItem = FormItem2.createLinkItem(mainScreen.currentForm, linkLabel, 10, true, false, -1, false, false);
+                FormItem linkItem = FormItem2.newTextItemStyled(mainScreen.currentForm, linkLabel, 10, true, false, -1, false, false);
                 linkItem.setLink(linkUrl);
                 linkItem.setFocusable(true);
-                mainScreen.currentForm.append(linkItem);
+                mainScreen.currentForm.addItem(linkItem);
             }
         }
 
@@ -85,7 +85,7 @@ public final class HelpScreen extends BaseScreen implements FormListener {
 
         closeCommand = currentForm.createCommand(closeText);
 
-        currentForm.setMainCommand(closeCommand);
+        currentForm.setRightCommand(closeCommand);
     }
 
     public final void onStart(IntMap params) {

@@ -38,13 +38,13 @@ public final class NotificationIntervalScreen extends BaseScreen implements Form
     Date from = (settings = (AccountDetails) this.params).createdAt;
     Date until = settings.lastSyncAt;
     currentForm = new ItemScreen(this, "NotificationIntervalScreenUI");
-    currentForm.prepare();
+    currentForm.enableWrap(true);
     TextItem2 title = TextItem2.create(currentForm, LocalizedStrings.getString((short) 360), 2);
     currentForm.addItem(title);
     intervalPicker = DateTimeField.create(currentForm, LocalizedStrings.getString((short) 394), 4, 1, true, from, until);
     currentForm.addItem(intervalPicker);
-    FormItem[] choices = FormItem2.create(currentForm, LocalizedStrings.getString((short) 438), false, true, ItemScreen.TYPE_CHOICE, false, 0, false);
-    currentForm.addItem(choices);
+    FormItem[] choices = FormItem2.splitText(currentForm, LocalizedStrings.getString((short) 438), false, true, ItemScreen.itemColor, false, 0, false);
+    currentForm.addItems(choices);
     computeSize();
   }
 
@@ -52,8 +52,8 @@ public final class NotificationIntervalScreen extends BaseScreen implements Form
   public final void computeSize() {
     saveCommand = new Command(LocalizedStrings.getString((short) 778), 4, 1);
     cancelCommand = new Command(LocalizedStrings.getString((short) 728), 2, 1);
-    currentForm.setCommandVisible((Object) saveCommand, false);
-    currentForm.addCommand(cancelCommand);
+    currentForm.removeExtraObject(saveCommand);
+    currentForm.addExtraObject(cancelCommand);
   }
 
 

@@ -32,10 +32,9 @@ public final class RoamingScreen extends BaseScreen implements FormListener {
     super(19, params, results);
     OverrideSettings settings = (OverrideSettings) this.params;
     currentForm = new ItemScreen(this, "RoamingScreenUI");
-    currentForm.setLayout(ItemScreen.LAYOUT_SETTINGS);
-    currentForm.prepare();
-    currentForm.initLayout();
-    currentForm.addItem(FormItem2.create(currentForm, 1115136, "", false));
+    currentForm.enableWrap(true);
+    currentForm.enableWrap(true);
+    currentForm.addItem(FormItem2.createImageItem(currentForm, 1115136, "", false));
     boolean roaming = settings.roamingEnabled;
     TextItem2 title = TextItem2.create(currentForm, LocalizedStrings.getString((short) 361), 2);
     currentForm.addItem(title);
@@ -52,7 +51,7 @@ public final class RoamingScreen extends BaseScreen implements FormListener {
   public final void computeSize() {
     saveCommand = new Command(LocalizedStrings.getString((short) 778), 4, 1);
     cancelCommand = new Command(LocalizedStrings.getString((short) 728), 2, 1);
-    currentForm.addCommand(cancelCommand);
+    currentForm.addExtraObject(cancelCommand);
   }
 
 

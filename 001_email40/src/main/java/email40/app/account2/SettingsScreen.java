@@ -55,17 +55,17 @@ public final class SettingsScreen extends BaseScreen implements FormListener
 
         ThemeResources.getInstance().setFlag(-1, true);
         currentForm = new ItemScreen(this, "SettingsSelectorScreenUI");
-        ItemScreen.setStyle(((short)0));
-        currentForm.initLayout();
-        currentForm.setTitleKey(1115392);
-        currentForm.addItem(FormItem2.createPanel(currentForm, 1119232, "", false));
+        ItemScreen.setDefaultLayoutMode(((short)0));
+        currentForm.enableWrap(true);
+        currentForm.setIconId(1115392);
+        currentForm.addItem(FormItem2.createImageItem(currentForm, 1119232, "", false));
 
         TextItem2 title = TextItem2.create(currentForm, LocalizedStrings.getString(((short)363)), 2);
         currentForm.addItem(title);
 
         boolean[] choiceStates = new boolean[]{true, false};
 
-        tmpStr = FormItem2.createChoiceItem(currentForm, new String[]{LocalizedStrings.getString(((short)715))}, new int[]{1129728}, new int[]{0, 2}, false, false, 4, ItemScreen.defaultFlags, choiceStates);
+        tmpStr = FormItem2.createChoiceItemWithStates(currentForm, new String[]{LocalizedStrings.getString(((short)715))}, new int[]{1129728}, new int[]{0, 2}, false, false, 4, ItemScreen.pressedColor, choiceStates);
         tmpStr.onRepaint(8);
         currentForm.addItem(tmpStr);
 
@@ -98,25 +98,25 @@ public final class SettingsScreen extends BaseScreen implements FormListener
             }
         }
 
-        editCommand = currentForm.createOkCommand(LocalizedStrings.getString(((short)807)));
+        editCommand = currentForm.createCommand(LocalizedStrings.getString(((short)807)));
 
         backCommand5 = currentForm.createBackCommand(LocalizedStrings.getString(((short)725)));
-        currentForm.setBackMode(backCommand5);
+        currentForm.setRightCommand(backCommand5);
 
         // profile.name holds the link saved by createBounds when the screen was left. When it is
         // set, focus falls back to the top entry unless removeItemByName returns true.
         if(StringUtils.hasText(profile.name))
         {
-            if(currentForm.removeItemByName(profile.name))
+            if(currentForm.focusItemByName(profile.name))
             {
                 return;
             }
 
-            currentForm.focusItem(tmpStr);
+            currentForm.setFocus(tmpStr);
             return;
         }
 
-        currentForm.focusItem(currentForm.getFirstItem());
+        currentForm.setFocus(currentForm.getFirstItem());
     }
 
     private void addSettingRow(AccountInfo item, int index, short style, boolean[] choiceStates)
@@ -135,12 +135,12 @@ public final class SettingsScreen extends BaseScreen implements FormListener
         int screenWidth = DisplayManager.getInstance().getUsableSize().width;
         int[] widths = new int[]{((screenWidth - iconWidth) * 100) / screenWidth, (iconWidth * 100) / screenWidth};
 
-        FormItem2 row = FormItem2.createRowItem(currentForm, labels, icons, layout, false, false, 4, widths, false);
+        FormItem2 row = FormItem2.createChoiceItemWithKeys(currentForm, labels, icons, layout, false, false, 4, widths, false);
         row.onRepaint(8);
         row.setChoiceStates(choiceStates);
         ((FormItem)row).setLink(item.sessionId);
-        // Accounts with sync disabled get the labelPosition selection.
-        if(!item.syncEnabled) row.setSelection(ItemScreen.labelPosition);
+        // Accounts with sync disabled get the inactive selection colour.
+        if(!item.syncEnabled) row.setSelection(ItemScreen.inactiveColor);
 
         currentForm.addItem(row);
         dateFormat.put(item.sessionId, new Integer(index));

@@ -42,31 +42,31 @@ public final class SigninCreateAccountScreen extends BaseScreen implements FormL
         accountitem = MailStore.getInstance().findItemById(signinmodel.accountId);
         ThemeResources.getInstance().setFlag(accountitem.version, true);
         signinCreateAccountScreen.currentForm = new ItemScreen(signinCreateAccountScreen, "SigninCreateAccountScreenUI");
-        FormItem headerItems[] = FormItem2.createHeaderItems(signinCreateAccountScreen.currentForm, LocalizedStrings
-                .getString((short) 147), false, true, ItemScreen.STYLE_DEFAULT, false, 0, false);
+        FormItem headerItems[] = FormItem2.splitText(signinCreateAccountScreen.currentForm, LocalizedStrings
+                .getString((short) 147), false, true, ItemScreen.itemColor, false, 0, false);
         signinCreateAccountScreen.currentForm.addItems(headerItems);
 
-        signinCreateAccountScreen.primaryButton = FormItem2.createButton(signinCreateAccountScreen.currentForm, signinCreateAccountScreen,
+        signinCreateAccountScreen.primaryButton = FormItem2.createCommandItem(signinCreateAccountScreen.currentForm, signinCreateAccountScreen,
                 signinCreateAccountScreen.primaryCommand, FormItem2.NO_ID, LocalizedStrings.getString((short) 12), true);
         ((FormItem) (signinCreateAccountScreen.primaryButton)).setPadding(1);
-        ((FormItem) (signinCreateAccountScreen.primaryButton)).setMinSize(new Size(80, signinCreateAccountScreen.primaryButton
+        ((FormItem) (signinCreateAccountScreen.primaryButton)).setPreferredSize(new Size(80, signinCreateAccountScreen.primaryButton
                 .computeSize().height));
         signinCreateAccountScreen.currentForm.addItem(signinCreateAccountScreen.primaryButton);
 
         signinCreateAccountScreen.currentForm.addItem(FormItem2.createSpacer(signinCreateAccountScreen.currentForm, 10, true));
 
-        FormItem secondHeaderItems[] = FormItem2.createHeaderItems(signinCreateAccountScreen.currentForm, LocalizedStrings.getString((short) 146),
-                false, true, ItemScreen.STYLE_DEFAULT, false, 0, false);
+        FormItem secondHeaderItems[] = FormItem2.splitText(signinCreateAccountScreen.currentForm, LocalizedStrings.getString((short) 146),
+                false, true, ItemScreen.itemColor, false, 0, false);
         signinCreateAccountScreen.currentForm.addItems(secondHeaderItems);
 
-        signinCreateAccountScreen.secondaryButton = FormItem2.createButton(signinCreateAccountScreen.currentForm, signinCreateAccountScreen,
+        signinCreateAccountScreen.secondaryButton = FormItem2.createCommandItem(signinCreateAccountScreen.currentForm, signinCreateAccountScreen,
                 signinCreateAccountScreen.secondaryCommand, FormItem2.NO_ID, LocalizedStrings.getString((short) 11), true);
         ((FormItem) (signinCreateAccountScreen.secondaryButton)).setPadding(1);
-        ((FormItem) (signinCreateAccountScreen.secondaryButton)).setMinSize(new Size(80, signinCreateAccountScreen.secondaryButton
+        ((FormItem) (signinCreateAccountScreen.secondaryButton)).setPreferredSize(new Size(80, signinCreateAccountScreen.secondaryButton
                 .computeSize().height));
         signinCreateAccountScreen.currentForm.addItem(signinCreateAccountScreen.secondaryButton);
 
-        signinCreateAccountScreen.currentForm.setBackCommand(signinCreateAccountScreen.backCommand10);
+        signinCreateAccountScreen.currentForm.setRightCommand(signinCreateAccountScreen.backCommand10);
     }
 
     protected final void destroy() {

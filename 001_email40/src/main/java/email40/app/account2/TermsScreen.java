@@ -40,38 +40,35 @@ public final class TermsScreen extends BaseScreen implements FormListener {
       // Screen 1026 shows only the message and OK/cancel softkeys. Any other screen adds the
       // yes/no buttons.
       self.currentForm = new ItemScreen(self, "TermsOfScreenUI");
-      self.currentForm.titleVisible = false;
       String message;
       if (data.screenId == 1026) {
-         message = LocalizedStrings.getString(LanguageStrings.codeTable5);
-         LocalizedStrings.getString(LanguageStrings.codeTable4);
+         message = LocalizedStrings.getCurrentString(LanguageStrings.codeTable5);
+         LocalizedStrings.getCurrentString(LanguageStrings.codeTable4);
       } else {
          message = LocalizedStrings.getString((short)921);
          LocalizedStrings.getString((short)833);
-         self.currentForm.resetLayout();
-         self.currentForm.append(FormItem2.createSpacer(self.currentForm, 1119232, "", false));
+         self.currentForm.enableWrap(true);
+         self.currentForm.addItem(FormItem2.createImageItem(self.currentForm, 1119232, "", false));
          self.acceptCommand = self.currentForm.createCommand(LocalizedStrings.getString((short)807));
          // Both buttons fire acceptCommand. onCommand tells them apart by the item that has focus.
-         self.yesButton = FormItem2.createButton(self.currentForm, self, self.acceptCommand, FormItem2.NO_ID, LocalizedStrings.getString((short)247), true);
-         ((FormItem)self.yesButton).setAlignment(1);
-         self.noButton = FormItem2.createButton(self.currentForm, self, self.acceptCommand, FormItem2.NO_ID, LocalizedStrings.getString((short)246), true);
-         ((FormItem)self.noButton).setAlignment(1);
+         self.yesButton = FormItem2.createCommandItem(self.currentForm, self, self.acceptCommand, FormItem2.NO_ID, LocalizedStrings.getString((short)247), true);
+         self.noButton = FormItem2.createCommandItem(self.currentForm, self, self.acceptCommand, FormItem2.NO_ID, LocalizedStrings.getString((short)246), true);
          Size yesSize = self.yesButton.computeSize();
          Size noSize = self.noButton.computeSize();
          // Both buttons get the widest width, at least 80, and the yes button's height. Example:
          // widths 60 and 95 give 95 for both.
          int max = Math.max(Math.max(80, yesSize.width), noSize.width);
          Size buttonSize = new Size(max, self.yesButton.computeSize().height);
-         ((FormItem)self.yesButton).setSize(buttonSize);
-         ((FormItem)self.noButton).setSize(buttonSize);
+         ((FormItem)self.yesButton).setPreferredSize(buttonSize);
+         ((FormItem)self.noButton).setPreferredSize(buttonSize);
       }
       TextItem2 messageItem = TextItem2.create(self.currentForm, message, 2);
-      self.currentForm.append(messageItem);
-      FormItem2 separator = FormItem2.createSeparator(self.currentForm, 20, true);
-      self.currentForm.append(separator);
+      self.currentForm.addItem(messageItem);
+      FormItem2 separator = FormItem2.createSeparator(self.currentForm);
+      self.currentForm.addItem(separator);
       String itemsText = LocalizedStrings.getString((short)865);
-      FormItem[] items = FormItem2.createWrappedText(self.currentForm, itemsText, false, true, true, ItemScreen.bodyStyle, false, 7, false);
-      self.currentForm.appendAll(items);
+      FormItem[] items = FormItem2.splitTextLines(self.currentForm, itemsText, false, true, true, ItemScreen.itemColor, false, 7, false);
+      self.currentForm.addItems(items);
       this.computeSize();
    }
    
@@ -83,8 +80,8 @@ public final class TermsScreen extends BaseScreen implements FormListener {
    public final void computeSize() {
       SettingsState data;
       if ((data = (SettingsState)this.params).screenId == 1026) {
-         this.okCommand4 = new Command(LocalizedStrings.getString(LanguageStrings.codeTable126), 1, 1);
-         this.cancelCommand9 = new Command(LocalizedStrings.getString(LanguageStrings.codeTable127), 1, 1);
+         this.okCommand4 = new Command(LocalizedStrings.getCurrentString(LanguageStrings.codeTable126), 1, 1);
+         this.cancelCommand9 = new Command(LocalizedStrings.getCurrentString(LanguageStrings.codeTable127), 1, 1);
          AccountDescriptor account;
          // softkeyOrder 1 puts OK on the left. Any other value puts cancel on the left.
          if ((account = (AccountDescriptor)this.session.findItemById(data.accountId)).softkeyOrder != 1) {
@@ -172,9 +169,9 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                   // pendingId 1 branch below.
                   this.showList(1, false, LocalizedStrings.getString((short)807), LocalizedStrings.getString((short)725), 1);
                   TextItem2 text = TextItem2.create(this.listScreen, LocalizedStrings.getString((short)896), 1);
-                  this.listScreen.append(text);
-                  this.listScreen.append(FormItem2.createChoice(this.listScreen, LocalizedStrings.getString((short)467)));
-                  this.listScreen.append(FormItem2.createChoice(this.listScreen, LocalizedStrings.getString((short)466)));
+                  this.listScreen.addItem(text);
+                  this.listScreen.addItem(FormItem2.createSingleChoice(this.listScreen, LocalizedStrings.getString((short)467)));
+                  this.listScreen.addItem(FormItem2.createSingleChoice(this.listScreen, LocalizedStrings.getString((short)466)));
                   this.getCommands();
                } else {
                   this.navigator.goBack();

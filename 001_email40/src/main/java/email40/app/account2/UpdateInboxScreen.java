@@ -56,16 +56,14 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
         AccountDetails session = (AccountDetails) this.params;
 
         this.currentForm = new ItemScreen(this, "UpdateInboxScreenUI");
-        this.currentForm.setStyle(ItemScreen.STYLE_LINE);
-        this.currentForm.setListLayout();
+        this.currentForm.enableWrap(true);
 
         short val = session.sequence.shortValue();
 
 
         group = AnimatedIconItem.create(currentForm, LocalizedStrings.getString((short) 364), 2, null, true);
-        group.setIconCount(1);
 
-        currentForm.append(group);
+        currentForm.addItem(group);
 
         SyncManager sm = SyncManager.getInstance();
         AccountManager am = sm.getStore();
@@ -99,7 +97,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
         choice = RadioGroup.create(currentForm, "", graphs, infoStr, s);
         choice.setEnabled(!isReadOnly());
 
-        currentForm.append(choice);
+        currentForm.addItem(choice);
 
         if (val == 3) {
             String title = LocalizedStrings.getString((short) 847);
@@ -107,7 +105,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             checkBox = BoldLabelItem.create(currentForm, title, true);
             checkBox.setData(AppUtils.getIntervalLabel(session.retryCount2));
             checkBox.setFlag(1, isReadOnly());
-            currentForm.append(checkBox, false);
+            currentForm.addItem(checkBox, false);
 
             choice.setChecked(0, false);
             choice.setChecked(1, true);
@@ -123,13 +121,13 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
         if (!isReadOnly()) {
             String str = LocalizedStrings.getString((short) 778);
             saveCommand = new Command(str, Command.OK, 1);
-            this.currentForm.addCommand((Object) saveCommand, false);
+            this.currentForm.addExtraObject((Object) saveCommand, false);
 
             String label = LocalizedStrings.getString((short) 728);
             selectCommand = new Command(label, Command.BACK, 1);
-            this.currentForm.setMainCommand(selectCommand);
+            this.currentForm.setRightCommand(selectCommand);
         } else {
-            this.currentForm.setMainCommand(ItemScreen.cmdBack);
+            this.currentForm.setRightCommand(ItemScreen.cmdBack);
         }
     }
 
@@ -247,8 +245,8 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
 
                     session.sequence = new Short((short) 0);
 
-                    currentForm.remove(checkBox, false);
-                    currentForm.refresh(true);
+                    currentForm.removeItem(checkBox, false);
+                    currentForm.relayout(true);
 
                     checkBox = null;
                 }
@@ -261,7 +259,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
                     checkBox.setData(AppUtils.getIntervalLabel(detail.retryCount2));
                     checkBox.setFlag(1, isReadOnly());
                     currentForm.insertAfter(choice, checkBox, false);
-                    currentForm.refresh(true);
+                    currentForm.relayout(true);
                 }
             }
         }
@@ -287,14 +285,14 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
                 choice.setItem(0, LocalizedStrings.getString((short) 889), "", 1117250);
             }
 
-            currentForm.refresh(true);
+            currentForm.relayout(true);
             return;
         } else if (item == checkBox && this.currentForm.getFocusItem() == checkBox) {
             int s0 = choice.computeCacheKey() == 0 ? 1117251 : 1117250;
             int s1 = choice.computeCacheKey() == 1 ? 1117251 : 1117250;
             choice.setItem(0, LocalizedStrings.getString((short) 889), "", s0);
             choice.setItem(1, LocalizedStrings.getString((short) 430), "", s1);
-            currentForm.refresh(true);
+            currentForm.relayout(true);
         }
     }
 

@@ -44,8 +44,7 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
 
   private void buildUi() {
     currentForm = new ItemScreen(this, "UpdateIntervalScreenUI");
-    currentForm.setLayout(ItemScreen.LAYOUT_SETTINGS);
-    currentForm.prepare();
+    currentForm.enableWrap(true);
     intervalList = AnimatedIconItem.create(currentForm, LocalizedStrings.getString((short) 847), 2, null, true);
     intervalList.setPadding(1);
     currentForm.addItem(intervalList);
@@ -92,7 +91,7 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
 
   public final void computeSize() {
     backCommand = new Command(LocalizedStrings.getString((short) 490), 2, 1);
-    currentForm.addCommand(backCommand);
+    currentForm.addExtraObject(backCommand);
   }
 
 

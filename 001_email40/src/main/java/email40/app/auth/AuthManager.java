@@ -9,8 +9,8 @@ import java.util.Hashtable;
 import javax.microedition.io.Connection;
 
 /**
- * Login state at the contact server: the client's "nic" cookie, and by account index the session (service path
- * and "pic" cookie) and whether a rejected login is being retried.
+ * Login state at the contact server: the client's "nic" cookie and, by account index, the session
+ * (service path and "pic" cookie) and whether a rejected login is being retried.
  */
 public final class AuthManager {
 	private static AuthManager instance;

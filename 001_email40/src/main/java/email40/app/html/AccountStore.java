@@ -172,6 +172,34 @@ implements CredentialVerifier
     return null;
   }
   
+  /**
+   * Marks the cached lists of the given kinds (1 folders, 2 filters, 4 drafts, 8 messages) as not
+   * loaded, so the next load builds them again.
+   */
+  public final void refresh(final short n) {
+    if ((n & 0x1) != 0x0) {
+      this.folderCount = 0;
+    }
+    if ((n & 0x2) != 0x0) {
+      this.filterCount = 0;
+    }
+    if ((n & 0x4) != 0x0) {
+      this.draftCount = 0;
+    }
+    if ((n & 0x8) != 0x0) {
+      this.messageCount = 0;
+    }
+  }
+
+  /**
+   * Forgets the phone-book search text when it is the given query.
+   */
+  public final void removeQuery(final String s) {
+    if (StringUtils.isEqual(this.address, s)) {
+      this.address = "";
+    }
+  }
+
   public Vector getEntriesFor(final ClientRequest clientRequest) {
     return null;
   }

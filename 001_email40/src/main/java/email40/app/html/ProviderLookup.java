@@ -11,7 +11,7 @@ import email40.app.config.AccountDescriptor;
 import email40.app.config.ClientConfig;
 import email40.app.log2.Log;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
+import email40.app.message.c;
 import email40.app.registry.ServiceRegistry;
 import email40.app.request.ClientRequest;
 import email40.app.request.HttpRequest;
@@ -402,7 +402,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				MailStore.getInstance().save();
 			}
 		}
-		NavigationController.getInstance().postEvent(
+		c.getInstance().postEvent(
 				Envelope.ofValue(-1, 530, provider));
 	}
 
@@ -553,7 +553,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				addGenericProvider();
 			}
 
-			NavigationController.getInstance().postEvent(
+			c.getInstance().postEvent(
 					Envelope.ofValueWithMode(-1, -1, 529, isOnline));
 
 		} else if (request.typeCode == 533) {
