@@ -478,17 +478,17 @@ public final class AppUtils {
 			msg.mode = mode;
 			msg.title = title;
 			msg.text = message;
-			msg.enabled2 = account.userName;
+			msg.enabled2 = account.usesOauth;
 			navigation.navigateWithParams(20, msg);
 			return true;
-		} else if ((account.kind == 1 && !account.readOnly) || (account.kind == 2)) {
+		} else if ((account.version == 1 && !account.readOnly) || (account.version == 2)) {
 			SettingsState msg = new SettingsState();
 			msg.accountId = account.accountKey;
 			msg.screenId = 1026;
 			msg.mode = mode;
 			msg.title = title;
 			msg.text = message;
-			msg.enabled2 = account.userName;
+			msg.enabled2 = account.usesOauth;
 			navigation.navigateWithParams(20, msg);
 			return true;
 		} else {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Command;
 import email40.app.avatar.AvatarItem;
 import email40.app.avatar.FileBrowser;
 import email40.app.avatar.FileEntry;
-import email40.app.config.DeviceLimits;
+import email40.app.config.ClientConfig;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.AccountInfo;
 import email40.app.html.BaseController;
@@ -20,7 +20,6 @@ import email40.app.html.EmailLogic;
 import email40.app.account3.FileInfo;
 import email40.app.account3.AttachmentCache;
 import email40.app.account3.BodyPage;
-import email40.app.data.DataManager;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.account3.FolderInfo;
@@ -232,7 +231,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		email40.app.account3.AccountInfo account = store.getStore().findAccountByName(params.name);
 		AccountInfo signatureSettings = null;
 		AccountDescriptor serverSettings = null;
-		DeviceLimits limits = (DeviceLimits) DataManager.getInstance().getDeviceLimits();
+		ClientConfig limits = (ClientConfig) MailStore.getInstance().getOwner();
 		if (account != null) {
 			signatureSettings = (AccountInfo) account.getApplicationAccount();
 			serverSettings = (AccountDescriptor) session.findItemById(account.providerId);
@@ -246,9 +245,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		// mode 1. The field is static, so the choice carries over to the next compose screen.
 		signatureEnabled = params.signatureMode == 0
 				&& signatureSettings != null ? signatureSettings.enabled : params.signatureMode == 1;
-		quotaLow = limits.low;
-		quotaMid = limits.mid;
-		quotaHigh = limits.high;
+		quotaLow = limits.maxRetries;
+		quotaMid = limits.bufferSize;
+		quotaHigh = limits.maxCacheSize;
 		if (serverSettings != null) {
 			maxFieldLength = serverSettings.fieldLength;
 			quotaLow = Math.min(quotaLow, serverSettings.queueDepth);
@@ -294,8 +293,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						params.body = buffer.toString();
 					}
 					params.body = AppUtils.identity(params.body);
-					params.fontStyle = header.fontStyle;
-					params.alignStyle = header.alignStyle;
+					params.fontStyle = header.priority;
+					params.alignStyle = header.importance;
 					if (signatureSettings != null) {
 						params.hasSignature = params.body.indexOf(signatureSettings.name) >= 0;
 					}
@@ -485,8 +484,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		screenBuilt = true;
 		currentForm = new ItemScreen(this, "ComposeScreenUI");
 		currentForm.setPageSize(250);
-		currentForm.setStyle(ItemScreen.DEFAULT_STYLE);
-		currentForm.prepare();
+		currentForm.setLayoutFlags(20);
+		currentForm.enableWrap(true);
 		pickRecipientCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 718), 1);
 		// Field ids used by readField, writeField, focusField and indexOfItem: 2 is toField, 3 is
 		// bodyField (it receives the subject), 4 is quoteField (it receives the message body), 5
@@ -1329,7 +1328,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					// ccRecipients is lowercased as a whole before your own address is removed, so
 					// that match ignores case and the stored Cc list stays lowercase. The To list
 					// match at 345 is case-sensitive.
-					if (!handler.isBusy()) {
+					if (!handler.isClosed()) {
 						attachmentHelper.showWarning();
 						return;
 					}
@@ -1560,14 +1559,14 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			editState.query = query;
 			// The word is offered for completion only when it is non-empty and not already a full
 			// address.
-			editState.matched = !EmailUtils.isFullAddress(editState.query) && StringUtils.isNotEmpty(editState.query);
+			editState.matched = !EmailUtils.isValidAddress(editState.query) && StringUtils.isNotEmpty(editState.query);
 			if (editState.matched) {
 				// start and end bound the word around the caret: from just after the previous ";"
 				// to just before the next one. addRecipient splits the field text at these
 				// offsets.
 				editState.start = curPos - currentText.length();
 				editState.end = curPos + inlineText.length();
-				currentForm.repaintItem(ccField);
+				ccField.requestRepaint();
 			}
 		}
 		return editState.matched;
@@ -1691,7 +1690,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		}
 		FormItem focusedItem;
 		if (field == null && action == 256 && (focusedItem = currentForm.getFocusItem()) instanceof TextInputItem) {
-			((TextInputItem) focusedItem).activate(true);
+			((TextInputItem) focusedItem).onFocusGained(true);
 		}
 	}
 
@@ -1961,7 +1960,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			default :
 				break;
 		}
-		field.setStyles(new int[] { fontStyleValue, alignStyleValue });
+		field.setImageIds(new int[] { fontStyleValue, alignStyleValue });
 	}
 
 	/**
@@ -2002,7 +2001,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				media.fileName = attachment.getName();
 				media.displayName = attachment.getName();
 				media.size = (int) attachment.getSize();
-				media.local = true;
+				media.attached = true;
 				media.mimeType = attachment.getMimeType();
 				media.hasMimeType = media.mimeType != null;
 				attachments.addElement(media);
@@ -2133,7 +2132,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				for (int index = 0; index < BaseScreen.folderPath.length; index++) {
 					int attachmentId = store.getSyncState().indexOfItem((short) 0, BaseScreen.folderPath[index]);
 					FileInfo attachment = store.getSyncState().getItem((short) 0, attachmentId);
-					if (!attachment.local) {
+					if (!attachment.attached) {
 						bytes += (long) attachment.size;
 					}
 				}
@@ -2173,7 +2172,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						FileInfo attachment;
 						if ((attachment = store.getSyncState().getItem((short) 0, attachmentId)) != null) {
 							total += (long) attachment.size;
-							if (!attachment.local) {
+							if (!attachment.attached) {
 								memory += (long) attachment.size;
 							}
 						}
@@ -2199,7 +2198,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			long used = (attachmentStore = store.getSyncState()).totalSize((short) 0);
 			long capacity;
 			// keep about 1000 KB of the store free after the download
-			long reserved = (capacity = AttachmentCache.getCapacity()) - 1024000L;
+			long reserved = (capacity = AttachmentCache.currentSize()) - 1024000L;
 			boolean checkReserve = true;
 			// Exceeding the total capacity fails at once, without trying to free space.
 			if (capacity > -1L && used + memory > capacity) {
@@ -2208,9 +2207,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				checkReserve = false;
 			}
 			if (checkReserve && used + memory > reserved) {
-				attachmentStore.compact((short) 0);
+				attachmentStore.flushItems((short) 0);
 				if (attachmentStore.totalSize((short) 0) + memory > reserved) {
-					DataManager.getInstance().purgeCache();
+					MailStore.getInstance().reset();
 					if (attachmentStore.totalSize((short) 0) + memory > reserved) {
 						showMessageById(50025);
 						enoughSpace = false;
@@ -2226,8 +2225,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 	}
 
 	private static void refreshStatus() {
-		if (ScreenUtils.isStatusVisible() || ScreenUtils.isIndicatorVisible()) {
-			BaseController.activeController.setStatus((short) 1);
+		if (AppUtils.isComposeAction() || AppUtils.isShareAction()) {
+			BaseController.activeController.selectItem((short) 1);
 			BaseController.activeController.refresh();
 		}
 	}

@@ -479,7 +479,7 @@ public final class MessageViewerScreen
         LocalizedStrings.getCurrentString(LanguageStrings.SERVICE_NAME);
         ProfileData data = (ProfileData) params;
 
-        currentForm.hidden = false;
+        currentForm.visible = true;
 
         AccountInfo cfg = store.getStore().findAccountByName(data.accountId);
 
@@ -560,7 +560,7 @@ public final class MessageViewerScreen
         }
 
         // Taken before anything is added, so the header goes right after the form's existing tail.
-        this.contentStart = currentForm.tail;
+        this.contentStart = currentForm.lastItem;
         this.viewData.addElement(body);
         this.viewData.addElement(message);
         this.viewData.addElement(new Boolean(sentFlag));
@@ -592,7 +592,7 @@ public final class MessageViewerScreen
         }
 
         // Marks the end of the date and footer. Attachments are placed after it.
-        subjectItem = currentForm.tail;
+        subjectItem = currentForm.lastItem;
 
         buildAttachments();
 
@@ -667,10 +667,10 @@ public final class MessageViewerScreen
                             label, "", true))).rememberFocusable(false);
                     if (label == 1050929) {
                         fromGroup.onRepaint(1);
-                        ((FormItem) fromGroup).layout = 3;
+                        ((FormItem) fromGroup).layoutStyle = 3;
                     } else if (label == 1051936) {
                         fromGroup.onRepaint(1);
-                        ((FormItem) fromGroup).layout = 3;
+                        ((FormItem) fromGroup).layoutStyle = 3;
                     }
 
                     currentForm.insertAfter(anchor, fromGroup, false);
@@ -701,8 +701,8 @@ public final class MessageViewerScreen
         if (stateLabel != 0 && stateLabel != 1051185) {
             FormItem fromGroup;
             (fromGroup = FormItem2.createImageItem(this.currentForm, stateLabel, "", true)).rememberFocusable(false);
-            ((FormItem2) fromGroup).setAlignment(5);
-            fromGroup.layout = 3;
+            ((FormItem2) fromGroup).onRepaint(5);
+            fromGroup.layoutStyle = 3;
 
             currentForm.insertAfter(anchor, fromGroup, false);
             anchor = fromGroup;
@@ -984,7 +984,7 @@ public final class MessageViewerScreen
                     }
 
                     /* A continued previous page is rebuilt as a whole */
-                    if (previousPage.continued) {
+                    if (!previousPage.complete) {
                         Object last = pageSections.elementAt(pageSections.size() - 1);
                         pageSections.removeElementAt(pageSections.size() - 1);
                         if (last != null) {
@@ -996,8 +996,7 @@ public final class MessageViewerScreen
                         }
 
                         StringBuffer lastBuffer = new StringBuffer();
-                        lastBuffer.append((Object) AppUtils.decodeBody(previousPage.data,
-                                previousPage.charset));
+                        lastBuffer.append((Object) previousPage.title);
                         StringBuffer lastFill = new StringBuffer();
                         StringUtils.appendFill(lastFill, '\ue003', (short) 0);
                         lastFill.append((Object) lastBuffer);
@@ -1006,7 +1005,7 @@ public final class MessageViewerScreen
                                 lastFill.toString().toCharArray(), false, false,
                                 ItemScreen.plainFont);
                         // The last item of the rebuilt previous page is set bold.
-                        items[items.length - 1].setTextBold(true);
+                        ((TextItem) items[items.length - 1]).setBold(true);
                         addSection(items[0], items[items.length - 1]);
                         currentForm.addItems(items, false);
                         first = null;
@@ -1113,7 +1112,7 @@ public final class MessageViewerScreen
             if (first != null) {
                 currentForm.setFocus(currentForm.findSelectable(first));
                 currentForm.scrollIntoView(first);
-                DisplayManager.getInstance().setDialog(null, null);
+                DisplayManager.getInstance().repaint2(null, null);
             } else {
                 currentForm.setFocus(bodyItem);
             }
@@ -1295,7 +1294,7 @@ public final class MessageViewerScreen
         }
 
         currentForm.bindKey((Command) null, '|');
-        currentForm.setMenu(moveTargets);
+        currentForm.addExtraObject(moveTargets);
     }
 
     public final void onStart(IntMap state) {
@@ -1537,11 +1536,11 @@ public final class MessageViewerScreen
 
                 long expectedSize;
 
-                // Images fetched without fetchOriginal or fetchFull count with partialSize;
+                // Images with neither the locked nor the hidden flag count with partialSize;
                 // everything else counts with size.
-                if (fileInfo.isImage() && (fileInfo.fetchOriginal || fileInfo.fetchFull)) {
+                if (fileInfo.isImage() && (fileInfo.locked || fileInfo.hidden)) {
                     expectedSize = fileInfo.size;
-                } else if (fileInfo.isImage() && !fileInfo.fetchOriginal && !fileInfo.fetchFull) {
+                } else if (fileInfo.isImage() && !fileInfo.locked && !fileInfo.hidden) {
                     expectedSize = fileInfo.estimatedSize;
                 } else {
                     expectedSize = fileInfo.size;
@@ -1555,7 +1554,7 @@ public final class MessageViewerScreen
                     // Keeps 1,024,000 bytes of headroom below the cache maximum. Example: a
                     // maximum of 5,000,000 gives a threshold of 3,976,000, so 3,900,000 used plus
                     // 200,000 expected exceeds it and triggers cleanup.
-                    long threshold = (currentMax = AttachmentCache.getMaxSize()) - 1024000L;
+                    long threshold = (currentMax = AttachmentCache.currentSize()) - 1024000L;
                     boolean triggerRequireSpaceError = true;
 
                     // Going over the maximum itself fails at once, with no cleanup attempted.
@@ -1677,11 +1676,11 @@ public final class MessageViewerScreen
 
                 /* Retry loading the body */
                 if (alertId == VSTATE_RETRY && result[1]) {
-                    // restart is set on the body entry and any pending request is dropped, so
+                    // stale is set on the body entry and any pending request is dropped, so
                     // fetchPart sends a new request for page 0.
                     HeaderInfo selected = index.findMessage((short) 0, accountIndex, parameters.messageId);
                     ((PagedBody) store.getSyncState().fetchItem((short) 0, 0,
-                            selected.id, mailbox.name)).restart = true;
+                            selected.id, mailbox.name)).stale = true;
 
                     if (this.cache.containsKey(keyThree)) {
                         this.cache.remove(keyThree);
@@ -1773,7 +1772,7 @@ public final class MessageViewerScreen
                 if (sender == renameScreen) {
                     BaseController.activeController.setData(editScreen);
                     if (editScreen.getFocusItem() instanceof TextInputItem) {
-                        ((TextInputItem) editScreen.getFocusItem()).setChanged(true);
+                        ((TextInputItem) editScreen.getFocusItem()).markLayoutDirty(true);
                         return;
                     }
                 }
@@ -1797,7 +1796,7 @@ public final class MessageViewerScreen
                     }
                     this.viewState = 0;
                     updateCommands(false);
-                    DisplayManager.getInstance().setDialog(null, null);
+                    DisplayManager.getInstance().repaint2(null, null);
                     return;
                 }
 
@@ -1905,8 +1904,8 @@ public final class MessageViewerScreen
                             temp.phoneField = true;
                             String[] params = {LocalizedStrings.getCurrentString(LanguageStrings.SERVICE_NAME)};
                             temp.caption = LocalizedStrings.getStringWithArgs(LanguageStrings.ADD_PHONE_TITLE, params);
-                            typeList = ctrl.phoneTypes;
-                            carriers = ctrl.phoneCarriers;
+                            typeList = ctrl.phoneTypeList;
+                            carriers = ctrl.emailTypeList;
                         }
 
                         temp.contact = new Contact2(carriers, typeList);
@@ -2002,7 +2001,7 @@ public final class MessageViewerScreen
                                 // The server is asked only for a selectable folder. The local
                                 // state changes in either case, so the footer and menu follow it.
                                 if (mailbox.visible) {
-                                    EmailLogic.getInstance().setReadState(parameters.accountId,
+                                    EmailLogic.getInstance().sendWithCodes(parameters.accountId,
                                             parameters.folderId, message.id, (short) 0,
                                             (short) state, message.readState);
                                 }
@@ -2123,7 +2122,7 @@ public final class MessageViewerScreen
                             // unknown, or when the file is downloaded and present. Otherwise a
                             // download is needed first.
                             if (command != saveAttachmentCommand && command != openAttachmentCommand
-                                    || fileInfo == null || fileInfo.downloadSuccess && fileInfo.exists()) {
+                                    || fileInfo == null || fileInfo.downloadSuccess && fileInfo.validate()) {
                                 if (fileInfo != null) {
                                     if (command != saveAttachmentCommand && command != openAttachmentCommand) {
                                         if (command == viewAttachmentCommand) {
@@ -2158,7 +2157,7 @@ public final class MessageViewerScreen
 
                                             // A missing local file, or a non-positive index from
                                             // remove, leads to a new scale.
-                                            if (!cachedFile.exists() || sourceIndex <= 0) {
+                                            if (!cachedFile.validate() || sourceIndex <= 0) {
                                                 startFetch(fileInfo, false);
                                                 return;
                                             }
@@ -2187,7 +2186,7 @@ public final class MessageViewerScreen
                                 // The size shown is partialSize for images when it is known and
                                 // smaller than size, 10240 when size is unknown, and size
                                 // otherwise.
-                                if (!fileInfo.isImage() || !fileInfo.fetchOriginal && !fileInfo.fetchFull) {
+                                if (!fileInfo.isImage() || !fileInfo.locked && !fileInfo.hidden) {
                                     int size;
                                     if (fileInfo.isImage()) {
                                         if (fileInfo.estimatedSize > -1 && fileInfo.estimatedSize < fileInfo.size) {
@@ -2257,7 +2256,7 @@ public final class MessageViewerScreen
                                 FileInfo cachedFile = new FileInfo();
                                 cachedFile.location = fileInfo.storeFolder;
                                 cachedFile.fileName = fileInfo.storeName;
-                                if (!cachedFile.exists()) {
+                                if (!cachedFile.validate()) {
                                     startFetch(fileInfo, false);
                                     return;
                                 }
@@ -2463,7 +2462,7 @@ public final class MessageViewerScreen
             FileInfo itemInfo;
             // Save is offered for images and open for other files, both only when savable. View
             // details is always offered.
-            if ((itemInfo = cache.getItem((short) 0, sourceIndex)) != null && itemInfo.savable) {
+            if ((itemInfo = cache.getItem((short) 0, sourceIndex)) != null && itemInfo.downloadable) {
                 if (itemInfo.isImage()) {
                     result.addElement(this.saveAttachmentCommand);
                 } else {
@@ -2595,13 +2594,13 @@ public final class MessageViewerScreen
                     DisplayManager.getInstance().getUsableSize().width * 7 / 10);
 
             AnimatedIconItem item;
-            (item = AnimatedIconItem.create(this.imageViewer, title, 2, null, true)).setRate(1);
+            (item = AnimatedIconItem.create(this.imageViewer, title, 2, null, true)).priority = 1;
             this.imageViewer.addItem(item);
 
             if (incomplete) {
                 FormItem2 image;
                 ((FormItem) (image = FormItem2.createIconItem(this.imageViewer, path, "",
-                        true, false, true))).setRate(1);
+                        true, false, true))).priority = 1;
                 this.imageViewer.addItem(image);
             } else {
                 FormItem2 separator = FormItem2.createSpacer(this.imageViewer, 20, true);
@@ -2770,7 +2769,7 @@ public final class MessageViewerScreen
 
             this.editScreen = new ItemScreen(this, "EditSaveDlg");
             BaseController.activeController.setData(this.editScreen);
-            this.editScreen.setType(ItemScreen.TYPE_EDITOR);
+            this.editScreen.setTag(33);
             this.editScreen.setUserData((Object) path);
 
             String[] attr = resolveFolderPaths(itemInfo.isImage());
@@ -2857,7 +2856,7 @@ public final class MessageViewerScreen
                 StoreHandle destinationSearchFile = MailStore.getInstance().openStream(destinationId);
 
                 // The cache entry is renamed before the copy starts or the prompt appears.
-                AttachmentCache.renameEntry(name, destinationId);
+                AttachmentCache.rememberPath(name, destinationId);
 
                 // A size of -1 or less means no file exists at the destination, so the copy runs
                 // in a TransferTask thread.
@@ -2940,7 +2939,7 @@ public final class MessageViewerScreen
             if ((folderInfo = indexStore.getFolderAt((short) 0, i)) != null && folderInfo.visible
                     && targetFolder != null && !targetFolder.name.equals(folderInfo.name)) {
                 FormItem2 item;
-                ((FormItem) (item = FormItem2.createListItem(this.listScreen,
+                ((FormItem) (item = FormItem2.createChoiceGroup(this.listScreen,
                         new String[]{folderInfo.visible ? folderInfo.name : AppUtils.getFolderName(folderInfo)},
                         style, flags, false, 4))).setLink(folderInfo.name);
                 this.listScreen.addItem(item);
@@ -3054,7 +3053,7 @@ public final class MessageViewerScreen
         this.addPhoneContactCommand = null;
         this.topLoader = null;
         this.bottomLoader = null;
-        this.selection = null;
+        this.selectedPath = null;
         this.multipleToggle = null;
         this.multipleToggleBottom = null;
         this.openFolderCommand = null;

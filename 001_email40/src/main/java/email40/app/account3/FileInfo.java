@@ -89,6 +89,11 @@ public final class FileInfo extends ContentInfo implements Record, ObjectFactory
      */
     public boolean downloadable = false;
 
+    /**
+     * Set when the mime type of the file is known.
+     */
+    public boolean hasMimeType = false;
+
     private boolean pinned = false;
 
     public boolean locked = false;

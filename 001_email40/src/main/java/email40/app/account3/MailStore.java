@@ -27,6 +27,10 @@ public abstract class MailStore {
     public Hashtable extras = new Hashtable();
     public boolean loaded = false;
     public boolean verified = false;
+    /** An alert asks before a message is deleted. */
+    public boolean confirmDelete = true;
+    /** An alert with the size asks before an attachment is downloaded. */
+    public boolean confirmDownload = true;
 
     private final ClientConfig owner;
     private Account listener = null;

@@ -145,6 +145,20 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public String providerIconPath;
 	public String providerIconMimeType;
 	private boolean needsSync=false;
+	/** Message fields the server keeps: 1 and 2 star marks, 4 read state, 8 delivery state, 16 importance. */
+	public int capabilities=0;
+	public boolean simpleStatus;
+	public boolean readToggleOnly;
+	public boolean allowFlag;
+	public boolean composeEnabled=true;
+	public boolean contactsSubmenu;
+	public boolean fullAttachments;
+	public boolean readReceipts;
+	/** Body styles offered when composing: 8 text size, 16 alignment. */
+	public int formatFlags=0;
+	public int fieldLength=1000;
+	public boolean compactLayout;
+	public boolean useFlagIcon;
 
 	private static AccountDescriptor[] cache=null;
 

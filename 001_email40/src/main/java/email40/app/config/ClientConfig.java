@@ -129,6 +129,8 @@ public final class ClientConfig implements Record, ObjectFactory {
     public short maxRecents = 20;
     public short maxSearchResults = 10;
     public boolean showPreview = true;
+    /** A message list item opens its preview when it takes the focus. */
+    public boolean previewOnFocus = false;
     /** The online address book is offered in the address-book menu. */
     public boolean hasFeature = true;
     public int iconSize = 16;

@@ -25,7 +25,7 @@ public abstract class FormItem
 	protected boolean needsLayout;
 	protected boolean timed;
 	int yOffset;
-	protected int layoutStyle;
+	public int layoutStyle;
 	protected int delay;
 	private long deadline;
 	protected ItemScreen screen;
@@ -418,7 +418,7 @@ public abstract class FormItem
 	{
 	}
 
-	protected final void requestRepaint()
+	public final void requestRepaint()
 	{
 		Rect r = bounds;
 

@@ -2550,6 +2550,8 @@ public class ItemScreen extends Widget {
                         Command.SCREEN, 1);
                 cmdNext = new Command(LocalizedStrings.getString((short) 564), Command.SCREEN, 1);
                 cmdSkip = new Command(LocalizedStrings.getString((short) 563), Command.SCREEN, 1);
+                addEmailCommand = new Command(LocalizedStrings.getString(LanguageStrings.addEmailLabel), Command.SCREEN, 1);
+                addPhoneCommand = new Command(LocalizedStrings.getString(LanguageStrings.addPhoneLabel), Command.SCREEN, 1);
                 new Command("", Command.SCREEN, 1);
 
             } catch (Exception e) {
@@ -2877,6 +2879,8 @@ public class ItemScreen extends Widget {
     public static Command cmdPrevious;
     public static Command cmdHelp;
     public static Command cmdCopy;
+    public static Command addEmailCommand;
+    public static Command addPhoneCommand;
     // theme colors
     public static int itemColor;
     public static int backgroundColor;

@@ -784,6 +784,19 @@ public class TextInputItem extends FormItem2 {
 	}
 
 	/**
+	 * Places the caret at the text offset, on the row that holds it.
+	 */
+	public final void setCaret(int position) {
+		lineIndex = 0;
+		for (int i = 1; lineStarts != null && i < lineStarts.size()
+				&& ((Integer) lineStarts.elementAt(i)).intValue() <= position; i++) {
+			lineIndex = i;
+		}
+		caretInLine = position - ((lineStarts != null && lineStarts.size() > 0)
+				? ((Integer) lineStarts.elementAt(lineIndex)).intValue() : 0);
+	}
+
+	/**
 	 * Applies a rendering style through the editor item.
 	 * 
 	 * @param rendering
