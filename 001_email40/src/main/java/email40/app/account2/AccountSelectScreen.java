@@ -335,7 +335,7 @@ implements FormListener {
                         _profile.verified = true;
                         // For servers that need a password, displayName2 is replaced by the saved
                         // password, or by null when none is saved.
-                        if (server.passwordRequired) {
+                        if (!server.usesOauth) {
                             if (account.savePassword) {
                                 _profile.displayName2 = account.getPassword();
                             } else {

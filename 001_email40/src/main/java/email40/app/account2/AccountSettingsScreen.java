@@ -144,11 +144,11 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
             intervalChoice = BoldLabelItem.create(currentForm, LocalizedStrings.getString((short) 888), true);
             // The subtitle uses string 430 only when the interval is 3 and the account is not both
             // closed and online; every other case uses 889.
-            intervalChoice.setSubtitle(autoSync != 0 && (!isClosed || !session.online) ? (autoSync == 3 ? LocalizedStrings.getString((short) 430) : LocalizedStrings.getString((short) 889)) : LocalizedStrings.getString((short) 889));
+            intervalChoice.setSubtitle(autoSync != 0 && (!isClosed || session.roamingEnabled) ? (autoSync == 3 ? LocalizedStrings.getString((short) 430) : LocalizedStrings.getString((short) 889)) : LocalizedStrings.getString((short) 889));
             // When closed and online the stored value is forced to 0, and saving then writes 0
             // into the sync interval.
-            intervalChoice.setData(new Short(isClosed && session.online ? (short) 0 : autoSync));
-            intervalChoice.setFlag(1, isClosed && session.online);
+            intervalChoice.setData(new Short(isClosed && !session.roamingEnabled ? (short) 0 : autoSync));
+            intervalChoice.setFlag(1, isClosed && !session.roamingEnabled);
             currentForm.addItem(intervalChoice);
         }
 
@@ -159,8 +159,8 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
             quietHoursToggle = CheckItem.create(currentForm, LocalizedStrings.getString((short) 393), options, formats);
             // This parses as (isClosed && online) || screenOff, which forces the toggle off and
             // sets the matching flag on the next line.
-            quietHoursToggle.setChecked(isClosed && session.online || screenOff ? false : quietHours, false);
-            quietHoursToggle.setActive(2, isClosed && session.online || screenOff);
+            quietHoursToggle.setChecked(isClosed && !session.roamingEnabled || screenOff ? false : quietHours, false);
+            quietHoursToggle.setActive(2, isClosed && !session.roamingEnabled || screenOff);
             currentForm.addItem(quietHoursToggle);
             quietHoursRange = DateTimeField.create(currentForm, LocalizedStrings.getString((short) 394), 4, 2, true, start, end);
             fieldMin = new Size(7, 0);
@@ -254,7 +254,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
         } else if (evt.type == 6) {
             BaseHandler notifier = BaseHandler.getInstance();
-            if (!MailStore.getInstance().getListener().isOffline() && notifier.isClosed() && session.secureAllowed) {
+            if (!MailStore.getInstance().getListener().isOffline() && notifier.isClosed() && session.roamingEnabled) {
                 showAlert(1123648, LocalizedStrings.getString((short) 593), LocalizedStrings.getString((short) 778), null, -1);
             }
         }
@@ -349,7 +349,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                     // Navigation and the named backup run only when at least one compared setting
                     // differed.
                     BaseController.activeController.addField(acct.sessionId, null, (short) 5, (short) 11);
-                    SyncManager.getInstance().getStore().openBackupNamed(acct.sessionId);
+                    SyncManager.getInstance().getStore().saveAccounts(acct.sessionId);
                 }
 
                 // return

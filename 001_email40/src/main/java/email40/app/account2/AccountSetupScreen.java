@@ -240,9 +240,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             if (provider != null && provider.isSecure()) {
-                ItemScreen.setIndicator((short) 2);
+                ItemScreen.setDefaultLayoutMode((short) 2);
             } else {
-                ItemScreen.setIndicator((short) 0);
+                ItemScreen.setDefaultLayoutMode((short) 0);
             }
 
             currentForm = new ItemScreen(this, "buildAccountNameWizardUI");
@@ -334,7 +334,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         ThemeResources.getInstance().setFlag(account.version, true);
 
-        ItemScreen.setIndicator((short) 0);
+        ItemScreen.setDefaultLayoutMode((short) 0);
 
         loginMaxLength = account.maxLoginLength;
         passwordMaxLength = account.maxPasswordLength;
@@ -342,9 +342,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         currentForm = new ItemScreen(this, "LoginScreenUI");
 
         if (account.isSecure()) {
-            ItemScreen.setIndicator((short) 2);
+            ItemScreen.setDefaultLayoutMode((short) 2);
         } else {
-            ItemScreen.setIndicator((short) 0);
+            ItemScreen.setDefaultLayoutMode((short) 0);
         }
         currentForm.enableWrap(true);
 
@@ -354,7 +354,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         currentForm.removeExtraObject(tipsCommand);
 
         helpCommand = currentForm.createCommand(LocalizedStrings.getString((short) 512));
-        if (account != null && account.hasNotice && !model.manualSetup) {
+        if (account != null && StringUtils.hasText(account.instructionText) && !model.manualSetup) {
             currentForm.removeExtraObject(helpCommand);
         }
 
@@ -374,7 +374,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (account.isSecure()) {
-            ItemScreen.setIndicator((short) 2);
+            ItemScreen.setDefaultLayoutMode((short) 2);
         }
 
         String backLabel;
@@ -543,7 +543,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // The domain becomes a suffix only when no address is filled in. saveState reads it back
         // through getSuffix.
         if (!StringUtils.hasText(userNameText) && StringUtils.hasText(model.domain)) {
-            addressField.setSuffix(model.domain);
+            addressField.setUserData(model.domain);
         }
 
         addressField.moveCaretToEnd();
@@ -551,7 +551,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         passwordText = StringUtils.hasText(model.password) ? model.password : "";
         int passwordMode = 536936448;
 
-        if (!account.hasPasswordHint) {
+        if (!StringUtils.hasText(account.passwordText)) {
             LocalizedStrings.getString((short) 388);
         }
 
@@ -563,7 +563,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 LocalizedStrings.getString((short) 389), null, passwordText, passwordMode, passwordMaxLength);
 
         if (model.mode != 1 && model.mode != 2 && StringUtils.hasText(passwordText)) {
-            passwordField.addConstraint(524288);
+            passwordField.setFlag(524288, true);
         }
 
         if (account.version == 11) {
@@ -731,7 +731,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             ThemeResources.getInstance().setFlag(3, true);
         }
 
-        ItemScreen.setIndicator((short) 2);
+        ItemScreen.setDefaultLayoutMode((short) 2);
         // stepTitles has three entries, so only steps 0 to 2 can be built here.
         ItemScreen.setTitleText(stepTitles[currentStep]);
 
@@ -801,7 +801,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             int buttonIndex = 0;
             String[] protocols = EmailUtils.getIncomingProtocols(true);
             for (int i = 0; i < protocols.length; i++) {
-                String current = incomingServer != null ? incomingServer.protocol : null;
+                String current = incomingServer != null ? incomingServer.service : null;
                 if (protocols[i].equals(current)) {
                     buttonIndex = i;
                     break;
@@ -834,7 +834,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.removeExtraObject(doneCommand);
         } else if (currentStep == 1) {
             String loadData = LocalizedStrings.getString((short) 926);
-            String host = incomingServer != null ? incomingServer.host : "";
+            String host = incomingServer != null ? incomingServer.addr : "";
             popHostField = (TextInputItem) FormItem2.createNumericItem(currentForm, loadData, host, 0, 128);
 
             loadData = LocalizedStrings.getString((short) 924);
@@ -883,7 +883,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.removeExtraObject(doneCommand);
         } else if (currentStep == 2) {
             String loadData = LocalizedStrings.getString((short) 930);
-            String host = outgoingServer != null ? outgoingServer.host : "";
+            String host = outgoingServer != null ? outgoingServer.addr : "";
             smtpHostField = (TextInputItem) FormItem2.createNumericItem(currentForm, loadData, host, 0, 128);
 
             loadData = LocalizedStrings.getString((short) 928);
@@ -952,7 +952,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // Only fields built on the current form are copied; the rest keep their model values.
         if (addressField != null) {
             model.emailAddress = addressField.getText();
-            model.domain = addressField.getSuffix();
+            model.domain = (String) addressField.getUserData();
         }
 
         if (loginField != null) {
@@ -1133,11 +1133,6 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (curId != null && caredId != null && curId.equals(caredId) && pendingData != null
                 && pendingData.equals(payload)) {
             if (event.type == 200) {
-                if (model.mode == 2) {
-                    Account account = (Account) model.payload;
-                    accountService.setCredentials(account.accountId, account.emailAddress);
-                }
-
                 // finish runs before clearForm. The stored account is then marked verified, which
                 // makes later sign-ins with the same address hit the duplicate check.
                 handleRequest(params, false);
@@ -1346,13 +1341,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // Incoming protocol 3 is pop3 and 0 is imap, and outgoing is 4. These codes match what
         // buildLoginForm decodes for mode 0.
         server.type = 2;
-        if ("pop3".equals(incomingServer.protocol)) {
+        if ("pop3".equals(incomingServer.service)) {
             server.protocol = 3;
         } else {
             server.protocol = 0;
         }
         server.port = Integer.parseInt(incomingServer.port);
-        server.host = incomingServer.host;
+        server.host = incomingServer.addr;
         server.status = 1;
         server.ssl = 0;
         if ("SSL".equals(incomingServer.security)) {
@@ -1386,7 +1381,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         smtp.type = 1;
         smtp.protocol = 4;
         smtp.port = Integer.parseInt(outgoingServer.port);
-        smtp.host = outgoingServer.host;
+        smtp.host = outgoingServer.addr;
         smtp.status = 1;
         smtp.ssl = 0;
         if ("SSL".equals(outgoingServer.security)) {
@@ -1572,7 +1567,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             Vector accounts = MailStore.getInstance().getItemsSortedByDate();
                             // Going back from the name step with a new account and no accounts
                             // leaves the screen. Otherwise it returns to the login form.
-                            if (isNewAccount && (accounts.size() == 0 || !accountService.hasAccounts())) {
+                            if (isNewAccount && (accounts.size() == 0 || store.getStore().getAccountCount() == 0)) {
                                 getSecondaryCommand();
                                 navigator.goBack();
                                 return;
@@ -1623,7 +1618,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 if (cmd != doneCommand && cmd != continueCommand) {
                     if (cmd == backCommand) {
                         Vector accounts = MailStore.getInstance().getItemsSortedByDate();
-                        if (!isNewAccount || accounts.size() != 0 && accountService.hasAccounts()) {
+                        if (!isNewAccount || accounts.size() != 0 && store.getStore().getAccountCount() > 0) {
                             showStep(3);
                             return;
                         }
@@ -1909,14 +1904,14 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     // security choice changes.
                     if (variant == i && incomingServer.security != names[i]) {
                         incomingServer.security = names[i];
-                        incomingServer.port = EmailUtils.getPort(names[i], String.valueOf(incomingServer.protocol))
+                        incomingServer.port = EmailUtils.getPort(names[i], String.valueOf(incomingServer.service))
                                 + "";
-                        popPortField.setText(incomingServer.port);
+                        popPortField.setText2(incomingServer.port);
                     }
                 }
 
                 if (save) {
-                    incomingServer.host = popHostField.getText();
+                    incomingServer.addr = popHostField.getText();
                     incomingServer.port = popPortField.getText();
                 }
                 return;
@@ -1932,14 +1927,14 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 for (int i = 0; i < names.length; i++) {
                     if (variant == i && outgoingServer.security != names[i]) {
                         outgoingServer.security = names[i];
-                        outgoingServer.port = EmailUtils.getPort(names[i], String.valueOf(outgoingServer.protocol))
+                        outgoingServer.port = EmailUtils.getPort(names[i], String.valueOf(outgoingServer.service))
                                 + "";
-                        smtpPortField.setText(outgoingServer.port);
+                        smtpPortField.setText2(outgoingServer.port);
                     }
                 }
 
                 if (save) {
-                    outgoingServer.host = smtpHostField.getText();
+                    outgoingServer.addr = smtpHostField.getText();
                     outgoingServer.port = smtpPortField.getText();
                 }
                 return;
@@ -1978,7 +1973,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (save) {
                 model.emailAddress = address;
                 passwordText = model.password = passwordField.getText();
-                incomingServer.host = address;
+                incomingServer.addr = address;
                 model.loginName = loginName;
             }
 
@@ -2012,8 +2007,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 for (int i = 0; i < names.length; i++) {
                     if (variant == i) {
                         incomingServer.security = names[i];
-                        incomingPort = EmailUtils.getPort(names[i], String.valueOf(incomingServer.protocol)) + "";
-                        popPortField.setText(incomingServer.port);
+                        incomingPort = EmailUtils.getPort(names[i], String.valueOf(incomingServer.service)) + "";
+                        popPortField.setText2(incomingServer.port);
                     }
                 }
             }
@@ -2025,19 +2020,19 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 for (int i = 0; i < names.length; i++) {
                     if (variant == i) {
                         outgoingServer.security = names[i];
-                        outgoingPort = EmailUtils.getPort(names[i], String.valueOf(outgoingServer.protocol)) + "";
-                        smtpPortField.setText(outgoingServer.port);
+                        outgoingPort = EmailUtils.getPort(names[i], String.valueOf(outgoingServer.service)) + "";
+                        smtpPortField.setText2(outgoingServer.port);
                     }
                 }
             }
 
-            incomingServer.protocol = protocol;
-            incomingServer.host = incomingHost;
+            incomingServer.service = protocol;
+            incomingServer.addr = incomingHost;
             incomingServer.port = incomingPort;
             incomingServer.authType = "login";
 
-            outgoingServer.protocol = "smtp";
-            outgoingServer.host = "smtp." + emailDomain;
+            outgoingServer.service = "smtp";
+            outgoingServer.addr = "smtp." + emailDomain;
             outgoingServer.port = outgoingPort;
             // getPort can yield an empty string, so port 25 is the fallback.
             if (outgoingServer.port == null || "".equals(outgoingServer.port)) {
@@ -2258,7 +2253,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     // descriptor key. pendingData holds the request so its response can be
                     // matched.
                     pendingData = lookup.determineAccount(addressField.getText());
-                    passwordField.addConstraint(524288);
+                    passwordField.setFlag(524288, true);
                 } else {
                     pendingData = lookup.checkAccountProvider(descriptor.accountKey);
                 }
@@ -2280,13 +2275,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                 store.getStore().reload();
 
-                if (!AppState.hasMainScreen() && !AppState.hasAccountList()) {
+                if (store.getStore().getAccountCount() == 0) {
                     navigator.goBack();
                     return;
                 }
 
-                BaseController.activeController.showNotice((short) 1);
-                BaseController.activeController.showHome();
+                navigator.navigateWithParams(2, new ExtendedProfile());
                 return;
             }
 
@@ -2425,7 +2419,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 }
 
                 primaryServer.password = model.password;
-                primaryServer.host = model.serverHost;
+                primaryServer.addr = model.serverHost;
                 primaryServer.security = model.useSsl ? "SSL" : "none";
                 model.accounts[0] = primaryServer;
 
@@ -2457,7 +2451,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             return;
         }
 
-        passwordField.addConstraint(524288);
+        passwordField.setFlag(524288, true);
 
         ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, provider.state != 1, prefix);
         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
@@ -2494,7 +2488,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (extraField != null) {
-            extraField.setParent(null);
+            extraField.setScreen(null);
             extraField = null;
         }
 

@@ -25,6 +25,7 @@ import email40.app.avatar.FileEntry;
 import email40.app.comm2.CommunicationManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ClientConfig;
+import email40.app.file.Jsr75File;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
 import email40.app.log2.Log;
@@ -471,7 +472,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 					break;
 				case 50040 :
 					// This requires a current account in MailStore.
-					errorMessage.append(LocalizedStrings.getStringWithArgs((short) 204, new String[]{MailStore.getInstance().getCurrentAccount().getDisplayName()}));
+					errorMessage.append(LocalizedStrings.getStringWithArgs((short) 204, new String[]{SyncManager.getInstance().getStore().findAccountByName(SyncManager.getInstance().getAccountName()).acctName}));
 					break;
 				case 50041 :
 					errorMessage.append(LocalizedStrings.getString((short) 315));
@@ -884,7 +885,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 				}
 				if (null != message)
 				{
-					store.getIndexStore().addMessage((short) 0, FolderInfo.KIND_OUTBOX, message);
+					store.getIndexStore().storeMessage((short) 0, FolderInfo.OUTBOX_INDEX, message);
 				}
 			}
 		}
@@ -909,7 +910,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 					// A refresh is requested only when the shown folder is the first one.
 					if (0 == index)
 					{
-						EmailLogic.getInstance().requestFolder(shown.name, folder.name, (short) 0, false);
+						EmailLogic.getInstance().requestValue(shown.name, folder.name, (short) 0);
 					}
 				}
 				return;
@@ -932,8 +933,8 @@ public abstract class BaseScreen extends Screen implements FormListener
 				email40.app.account3.Account clientEntry = entry2.getApplicationAccount();
 				if (clientEntry instanceof email40.app.config.AccountInfo && ((email40.app.config.AccountInfo) clientEntry).secure)
 				{
-					entry2.accountState = 4;
-					dispatchToListeners(4, entry2.accountState, entry2, -1);
+					entry2.state = 4;
+					dispatchToListeners(4, entry2.state, entry2, -1);
 				}
 				if (2 == screenId)
 				{
@@ -967,10 +968,10 @@ public abstract class BaseScreen extends Screen implements FormListener
 				MailStore.applyCdsFlag((AbstractItem) records.elementAt(index));
 			}
 			ClientConfig selected = (ClientConfig) MailStore.getInstance().getOwner();
-			if (null != selected && StringUtils.isEmpty(selected.defaultFolder))
+			if (null != selected && StringUtils.isEmpty(selected.defaultServiceId))
 			{
-				selected.defaultFolder = MailStore.getInstance().folderId;
-				selected.folderName = "";
+				selected.defaultServiceId = MailStore.getInstance().folderId;
+				selected.imsiSource = "";
 			}
 			// The store is saved before the overlay is cleared and the key is recomputed.
 			MailStore.getInstance().save();
@@ -1411,11 +1412,6 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 		if (!AppUtils.isComposeAction() && !AppUtils.isShareAction())
 		{
-			if (null != entry && !defaults.primary)
-			{
-				// For a non-primary account, the sender address is reset to the account address.
-				entry.fromAddress = entry.address;
-			}
 			// sessionId 1 posts event 100 before the screen event.
 			if (1 == requirements.sessionId)
 			{
@@ -1512,7 +1508,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	protected static boolean hasFreeSpace()
 	{
-		long free = AttachmentCache.getFreeSpace();
+		long free = new Jsr75File(MailStore.getInstance().getBaseUrl()).getLastModified();
 		// This needs strictly more than 1024000 units: 1024000 gives false, and 1024001 gives
 		// true.
 		if (free - 1024000L > 0L)
@@ -1634,9 +1630,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 			while (itemIndex < partIds.length)
 			{
 				ContentInfo item = syncState.fetchItem(a2, 1, partIds[itemIndex], originalFolder.name);
-				if (!(item instanceof FileInfo) || !((FileInfo) item).complete)
+				if (!(item instanceof FileInfo) || !((FileInfo) item).downloadSuccess)
 				{
-					screen.pendingData = EmailLogic.getInstance().requestAttachment(entry.sessionId, a2, msg.contentType, msg.transferEncoding, partIds[itemIndex], null, true, false);
+					screen.pendingData = EmailLogic.getInstance().createEntry(entry.sessionId, a2, msg.contentType, msg.transferEncoding, partIds[itemIndex], null, true, false);
 					lastPending = screen.pendingData;
 					found = true;
 					break;
@@ -1664,7 +1660,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		searchReq.password = currentFolderName;
 		if (null != currentFolderName)
 		{
-			pendingData = EmailLogic.getInstance().requestMessage(accountName, accountId, currentFolderName);
+			pendingData = EmailLogic.getInstance().requestWithName(accountName, accountId, currentFolderName);
 			lastPending = pendingData;
 			// This is true only when a request object came back; cachedData and progress change
 			// only then.
@@ -1724,14 +1720,14 @@ public abstract class BaseScreen extends Screen implements FormListener
 				fileInfo.displayName = file.getName();
 				// Sizes above Integer.MAX_VALUE wrap when cast to int.
 				fileInfo.size = (int) file.getSize();
-				fileInfo.complete = true;
+				fileInfo.downloadSuccess = true;
 				fileInfo.content = file.getContent();
 				fileInfo.hasContent = fileInfo.content != null;
 				attachmentContent.addElement(fileInfo);
 			}
 		}
 
-		String messageType = EmailLogic.getInstance().composeMessageAlt(option2, accountName, (short) 0, entry.fromAddress, entry.fromName, replyTo, includTagName, recipient, subject, body, tag, flag,
+		String messageType = EmailLogic.getInstance().composeMessageAlt(option2, accountName, (short) 0, entry.emailAddr, entry.fullName, replyTo, includTagName, recipient, subject, body, tag, flag,
 				sendImportance, option, (short) 0, attachmentContent, cc, bcc, keepState);
 		// the previous draft is dropped once a new one is stored
 		if (StringUtils.isNotEmpty(messageType) && StringUtils.isNotEmpty(currentFolderName))

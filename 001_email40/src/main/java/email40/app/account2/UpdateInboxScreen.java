@@ -146,7 +146,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             computeCacheKey();
         } else if (event.type == 6) {
             BaseHandler sess = BaseHandler.getInstance();
-            if (sess.isClosed() && session.showClosedNotice) {
+            if (sess.isClosed() && session.roamingEnabled) {
                 String text = LocalizedStrings.getString((short) 593);
                 String title = LocalizedStrings.getString((short) 778);
 
@@ -326,6 +326,6 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
     }
 
     private boolean isReadOnly() {
-        return ((BaseHandler.getInstance().isClosed() && session.lockWhenClosed) || hasUpdate);
+        return ((BaseHandler.getInstance().isClosed() && !session.roamingEnabled) || hasUpdate);
     }
 }

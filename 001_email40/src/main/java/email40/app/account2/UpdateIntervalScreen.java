@@ -82,7 +82,7 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
     intervalChoice = RadioGroup.create(currentForm, "", labels, descriptions, icons);
     boolean closed = BaseHandler.getInstance().isClosed();
     // The choice is disabled only when the handler is closed and the session is connected.
-    intervalChoice.setEnabled(!closed || !session.connected);
+    intervalChoice.setEnabled(!closed || session.roamingEnabled);
     currentForm.addItem(intervalChoice);
     intervalChoice.setChecked(selected, true);
     BaseScreen.addListener(this, settings.accountKey);
@@ -144,7 +144,7 @@ public final class UpdateIntervalScreen extends BaseScreen implements EventListe
     }
     else {
       BaseHandler handler;
-      if (event.type == 6 && (handler = BaseHandler.getInstance()).isClosed() && session.hasPending) {
+      if (event.type == 6 && (handler = BaseHandler.getInstance()).isClosed() && session.roamingEnabled) {
         showAlert(1123648, LocalizedStrings.getString((short) 593), LocalizedStrings.getString((short) 778), null, -1);
       }
     }

@@ -22,6 +22,18 @@ public abstract class AbstractItem {
     /**
      * Active only when state is exactly 1.
      */
+    /**
+     * The password policy of the item: 1 lets an account be saved without a password.
+     */
+    public int passwordPolicy = 0;
+
+    /**
+     * True when the item's connection is encrypted; plain items are not.
+     */
+    public boolean isSecure() {
+        return false;
+    }
+
     public final boolean isActive() {
         if (state == 1) {
         	return true;

@@ -32,6 +32,8 @@ public class AccountInfo implements Account {
 	private String termOfUse = "";
 
 	public boolean connected = false;
+	/** Connection state shown to listeners: 0 idle, 1 connecting, 2 connected, 3 failed. */
+	public int connectionState = 0;
 	private boolean soundEnabled = false;
 
 	public String acctName = "";

@@ -283,6 +283,16 @@ public final class AccountManager implements Record {
      * from the page list provider. In that case the list is saved back afterwards. An exception on
      * the temp path propagates after store2 is closed.
      */
+    /**
+     * Reads the accounts again from the store; a failed read keeps the ones in memory.
+     */
+    public final void reload() {
+        try {
+            refresh();
+        } catch (IOException e) {
+        }
+    }
+
     public final void refresh() throws IOException {
         boolean accounts;
         this.reloadPending = false;

@@ -94,6 +94,12 @@ public final class FileInfo extends ContentInfo implements Record, ObjectFactory
      */
     public boolean hasMimeType = false;
 
+    /**
+     * The bytes of a file attached to an outgoing message, when they were read in.
+     */
+    public byte[] content = null;
+    public boolean hasContent = false;
+
     private boolean pinned = false;
 
     public boolean locked = false;

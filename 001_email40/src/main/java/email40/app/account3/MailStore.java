@@ -27,6 +27,13 @@ public abstract class MailStore {
     public Hashtable extras = new Hashtable();
     public boolean loaded = false;
     public boolean verified = false;
+    /** False while an offered update is pending its download. */
+    public boolean online = true;
+    /** Set once the sign-in prompt for the phone's own account has been offered. */
+    public boolean locked = false;
+    public int retryCount = 0;
+    /** Automatic updates also run while roaming. */
+    public boolean roamingEnabled = false;
     /** An alert asks before a message is deleted. */
     public boolean confirmDelete = true;
     /** An alert with the size asks before an attachment is downloaded. */

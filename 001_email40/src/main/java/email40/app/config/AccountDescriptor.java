@@ -48,6 +48,21 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public int limit=0;
 	public int maxItems=0;
 	public boolean confirmed=false;
+	/** 1: sign-in follows this provider's own terms until they are accepted; 2: always signs in first. */
+	public int signinMode=0;
+	public int maxLoginLength=80;
+	public int maxPasswordLength=80;
+	/** Settings of a manually set-up account: TLS only, a password is kept, legacy login, an outgoing server. */
+	public boolean tlsOnly;
+	public boolean hasPassword;
+	public boolean legacy;
+	public boolean hasOutgoing;
+	/** Certificate check of the incoming server: 0 none, 1 pending, 2 passed. */
+	public int validationState=0;
+	/** 1 puts OK on the left soft key of the provider's terms. */
+	public int softkeyOrder=0;
+	/** The server keeps quiet hours for push notifications. */
+	public boolean quietHoursSupported=false;
 	public String server;
 	public String login;
 	public String keyName;
@@ -170,6 +185,10 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
         for(int i=0;i<6;i++){
             slots[i]=-1;
         }
+	}
+
+	public final boolean isSecure(){
+		return inboundSecurity!=0;
 	}
 
 	public final String getTypeName(){

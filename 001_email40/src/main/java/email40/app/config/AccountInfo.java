@@ -56,6 +56,9 @@ public final class AccountInfo implements Account, ObjectFactory {
 	public boolean locked = false;
 	public boolean notify = false;
 	public boolean verified = false;
+	/** The account list shows this account again when it is next built. */
+	public boolean refreshPending = false;
+	public String serverId = "";
 
 	public String server = "";
 	public String login = "";
@@ -286,6 +289,13 @@ public final class AccountInfo implements Account, ObjectFactory {
 
 	public final boolean isQueueLocked() {
 		return queueLocked;
+	}
+
+	/**
+	 * True when no credential is stored, so the password must be asked for again.
+	 */
+	public final boolean needsPrompt() {
+		return !StringUtils.isNotEmpty(getCredential());
 	}
 
 	private boolean hasSyncState() {

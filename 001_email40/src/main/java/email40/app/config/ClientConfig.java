@@ -129,6 +129,14 @@ public final class ClientConfig implements Record, ObjectFactory {
     public short maxRecents = 20;
     public short maxSearchResults = 10;
     public boolean showPreview = true;
+    /** The most accounts the client keeps. */
+    public int maxAccounts = 5;
+    /** When the application last started, in milliseconds. */
+    public long lastStartTime = -1L;
+    /** The image cache is dropped when the application goes to the background. */
+    public boolean pendingRefresh = false;
+    /** Data the server sends with a forced sign-out. */
+    public String extraData = "";
     /** A message list item opens its preview when it takes the focus. */
     public boolean previewOnFocus = false;
     /** The online address book is offered in the address-book menu. */

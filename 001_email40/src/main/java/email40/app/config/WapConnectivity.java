@@ -26,6 +26,12 @@ public final class WapConnectivity {
 	public String emailAddress;
 	public String userName;
 	public String password;
+	/** Server settings entered in the set-up wizard: port, "SSL", "TLS" or "none", authentication. */
+	public String port;
+	public String security;
+	public String authType;
+	/** 2 for a server given by the account's own domain. */
+	public int type;
 
 	static {
 		String[] supportedTypes = {"text/vnd.wap.connectivity-xml",

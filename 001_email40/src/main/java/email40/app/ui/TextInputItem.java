@@ -806,6 +806,15 @@ public class TextInputItem extends FormItem2 {
 	}
 
 	/**
+	 * Starting an edit pops up the native TextBox.
+	 */
+	public final void setEditing(boolean editing) {
+		if (editing) {
+			openTextBox();
+		}
+	}
+
+	/**
 	 * Pops up the native TextBox for editing the text.
 	 */
 	private void openTextBox() {

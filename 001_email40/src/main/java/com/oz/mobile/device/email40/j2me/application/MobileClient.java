@@ -36,6 +36,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class MobileClient extends MIDlet
     implements AppPropertyProvider, FormListener, Runnable, CommandListener {
@@ -158,7 +159,7 @@ public class MobileClient extends MIDlet
     {
     }
 
-    public void destroyApp(boolean unconditional)
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
         AppController.controller.complete("Terminated");
         if (unconditional)
