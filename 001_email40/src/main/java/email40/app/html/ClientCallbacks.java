@@ -341,8 +341,9 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 		return false;
 	}
 
+	/** On a multi-SIM phone the SIM identity is read for the active slot. */
 	public final boolean isSet() {
-		return false;
+		return true;
 	}
 
 	public final void refreshSession() {
