@@ -153,7 +153,7 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 		return LocalizedStrings.getString((short) 302);
 	}
 
-	public final String[] getItems() {
+	public final String[] getSlotNames() {
 		return new String[0];
 	}
 
@@ -300,10 +300,6 @@ public final class ClientCallbacks implements DisplayStateListener, Account {
 
 	public final int getSlotIndex() {
 		return 1;
-	}
-
-	public final String[] getSlotNames() {
-		return null;
 	}
 
 	public final void updateSimInfo() {

@@ -98,7 +98,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
     }
 
     public final void notifyProvidersChanged() {
-        waitForRequestResult(2);
+        dispatchToSubscribers(16, null, null, null);
     }
 
     protected final String getPortName() {
