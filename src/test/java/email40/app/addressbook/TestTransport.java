@@ -98,7 +98,7 @@ final class TestTransport extends CommunicationManager {
 			http.parameters = new Hashtable();
 			for (Map.Entry<String, List<String>> h : con.getHeaderFields().entrySet()) {
 				if (h.getKey() != null) {
-					http.parameters.put(h.getKey(), h.getValue().get(0));
+					http.parameters.put(h.getKey().toLowerCase(), h.getValue().get(0));
 				}
 			}
 			InputStream in = con.getResponseCode() >= 400 ? con.getErrorStream() : con.getInputStream();

@@ -57,7 +57,7 @@ public final class MailFixture {
 	private static final String BASE = "file:///root1/mail/";
 
 	/** On ports of its own, so that test runs side by side do not meet. */
-	public final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+	public final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.ALL));
 	/** Where to hand in mail for the account. */
 	public ServerSetup smtp;
 	/** Every event posted since this fixture started, in order. */
@@ -67,7 +67,7 @@ public final class MailFixture {
 	public AccountInfo account;
 
 	/** Navigation stand-in: events reach their listeners on the posting thread and are kept. */
-	private static final class Recorder extends c {
+	private static final class Recorder extends email40.app.message.NavigationController {
 		protected void deliverEvent(Envelope body) {
 			synchronized (EVENTS) {
 				EVENTS.add(body);

@@ -225,7 +225,7 @@ public class MidpCommunicationManager extends CommunicationManager {
                   if (val == null) {
                      val = "";
                   }
-                  httpRequest.parameters.put(key, val);
+                  httpRequest.parameters.put(key.toLowerCase(), val);
 
                   if (Log.getInstance().hasHandler()) {
                      Log.getInstance().log(null, key + ": " + val);

@@ -189,9 +189,8 @@ public final class IconCache {
             // index the array.
             boolean であってる = (index & 0x10000) == 0;
             index = (index >> 8) & 0xFF;
-            base = であってる
-                    ? primaryNames[index]
-                    : secondaryNames[index];
+            String[] names = であってる ? primaryNames : secondaryNames;
+            base = index < names.length ? names[index] : null;
         }
         return base;
     }

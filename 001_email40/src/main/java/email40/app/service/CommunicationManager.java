@@ -186,7 +186,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
                         // socket, and any other value sends nothing, leaving result at 0.
                         int transport;
                         if ((transport = store.count()) == 1) {
-                            result = this.sendServerMsgHTTP(url);
+                            result = this.sendServerMsgHTTP(ClientConfig.resolveUrl(null, 0, loaded));
                         } else if (transport == 0) {
                             result = this.sendOverSocket(url, storeId);
                         }
