@@ -1809,7 +1809,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 						break;
 					}
 					if (StringUtils.isNotEmpty(item.getText())) {
-						text = item.getText() + item.getText();
+						text = item.getText();
 						break;
 					}
 				}

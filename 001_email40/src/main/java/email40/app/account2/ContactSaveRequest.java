@@ -33,7 +33,7 @@ public final class ContactSaveRequest extends ProfileData {
 	public boolean editExisting;
 	public boolean hasSignature;
 	public boolean skipAttachmentPrompt;
-	public boolean toVisible;
+	public boolean toVisible = true;
 	public boolean ccBccVisible;
 	public boolean editable;
 	public boolean canReply;

@@ -1125,7 +1125,7 @@ public final class MessageViewerScreen
         // the reply command, then the flag is cleared.
         if (data.modified) {
             currentForm.setFocus((FormItem) null);
-            currentForm.addExtraObject(replyCommand);
+            currentForm.setCommand(replyCommand);
             data.modified = false;
         }
     }
@@ -1412,7 +1412,7 @@ public final class MessageViewerScreen
 
             // Code 3 refreshes attachments and body pages, 15 handles a fetched attachment, and 29
             // rebuilds the screen.
-            if (event.flags == 3) {
+            if (event.count == 3) {
                 // Status 15 is ignored. Attachments are rebuilt only when no page fetch is in
                 // progress.
                 if (body != null && body.status != 15) {
@@ -1435,7 +1435,7 @@ public final class MessageViewerScreen
                         clearForm(true);
                     }
                 }
-            } else if (event.flags == 15) {
+            } else if (event.count == 15) {
                 this.viewState = 0;
 
                 FileInfo fileInfo;
@@ -1448,16 +1448,16 @@ public final class MessageViewerScreen
                         openSaveDialog(lastPath, this.currentForm);
                     }
                 }
-            } else if (event.flags == 29) {
+            } else if (event.count == 29) {
                 reset();
             }
         } else if (event.type == 201) {
             filterMatched = true;
 
-            if (event.flags == 3) {
+            if (event.count == 3) {
                 this.cache.remove(keyThree);
                 restoreLoaders();
-            } else if (event.flags == 15) {
+            } else if (event.count == 15) {
                 this.viewState = 0;
             }
 
@@ -2396,13 +2396,13 @@ public final class MessageViewerScreen
         // An item outside the visible area gets no menu. Reply becomes the default command unless
         // a page fetch is in progress.
         if (sender.isItemVisible(item)) {
-            sender.addExtraObject((Command) null);
+            sender.setCommand((Command) null);
         } else {
             if (this.viewState != 4) {
-                sender.addExtraObject(replyCommand);
+                sender.setCommand(replyCommand);
                 return result;
             }
-            sender.addExtraObject((Command) null);
+            sender.setCommand((Command) null);
         }
 
         // Modes 2 and 4 offer no item commands.

@@ -6,6 +6,7 @@ import email40.app.account3.AttachmentCache;
 import email40.app.account3.FileInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
+import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
 import email40.app.encoding.HeaderTable;
 import email40.app.html.EmailLogic;
@@ -299,6 +300,10 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			header.readState = (short) (flags != null && flags.indexOf("\\Seen") >= 0 ? 1 : 0);
 			header.starred = flags != null && flags.indexOf("\\Flagged") >= 0;
 			folders.addMessage(this.folderSide, this.folderIndex, older, header);
+			// an empty body record, filled page by page when the message is read
+			PagedBody empty = new PagedBody();
+			empty.title = uid;
+			SyncManager.getInstance().getSyncState().saveItem(this.folderSide, (short) 0, this.window.windowKey, empty);
 			fetched++;
 		}
 		Integer done = (Integer) client.attributes.get("I_MAIL_COUNT_FETCHED");

@@ -831,6 +831,11 @@ public class ItemScreen extends Widget {
         backgroundIconId = aIconId;
     }
 
+    /** The command of the select key while the focused item has none of its own; null for none. */
+    public final void setCommand(Command aCommand) {
+        selectCommand = aCommand;
+    }
+
     public final Object addExtraObject(Object aObject) {
         return (addExtraObject(aObject, true));
     }
@@ -2034,6 +2039,9 @@ public class ItemScreen extends Widget {
                     menu.insertElementAt(select, 0);
                 }
             }
+            if (selectCommand != null && (aItem == null || aItem.getDefaultCommand() == null)) {
+                menu.insertElementAt(selectCommand, 0);
+            }
             Vector menuCommands = new Vector();
             Vector softCommands = new Vector();
             if (aItem != null) {
@@ -2840,6 +2848,7 @@ public class ItemScreen extends Widget {
     /* commands */
     private Command leftCommand;
     private Command rightCommand = null;
+    private Command selectCommand;
     private int commandCounter = 50;
 
     private Vector extraObjects = new Vector();

@@ -12,17 +12,26 @@ public class LCDUIUtils {
     private static final Hashtable active = new Hashtable();
 
     /**
-     * Registers the listener; a display already showing a Displayable counts as in the foreground
-     * and the listener is told so.
+     * Registers the listener; the display counts as in the foreground once it shows a Displayable,
+     * and the listener is told so then.
      */
-    public static void setDisplayStateListener(Display display, DisplayStateListener listener) {
+    public static void setDisplayStateListener(final Display display, DisplayStateListener listener) {
         synchronized (listeners) {
             listeners.put(display, listener);
             active.remove(display);
         }
-        if (display.getCurrent() != null) {
-            changed(display, true);
-        }
+        new Thread() {
+            public void run() {
+                while (display.getCurrent() == null) {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                }
+                changed(display, true);
+            }
+        }.start();
     }
 
     /** The foreground is always there to take, so this never throws. */
