@@ -1,0 +1,78 @@
+package email40.app.html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import email40.app.account3.FolderManager;
+import email40.app.account3.HeaderInfo;
+import email40.app.account3.SyncManager;
+import email40.app.imap.MailFetchHandler;
+import email40.app.service.MailFixture;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * Mail delivered while the client waits, in IMAP IDLE (MailPoller/SyncWorker) or for its timed
+ * check (TaskScheduler), reaches the client without a refresh.
+ */
+public class BackgroundCheckTest {
+	private MailFixture fixture;
+
+	@After
+	public void stop() {
+		if (fixture != null) {
+			MailPoller.getInstance().stopAll();
+			fixture.stop();
+		}
+	}
+
+	private void deliver(String subject) {
+		fixture.deliver(subject, "text");
+	}
+
+	private void waitForTotal(int total) throws InterruptedException {
+		long end = System.currentTimeMillis() + 90000;
+		while (fixture.account.totalCount != total && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertEquals(total, fixture.account.totalCount);
+	}
+
+	@Test
+	public void mailArrivingDuringIdleIsSeen() throws Exception {
+		fixture = new MailFixture(true, MailFixture.PASSWORD);
+		deliver("first");
+		MailPoller.getInstance().startPoll(fixture.account.sessionId);
+		waitForTotal(1);
+		deliver("second");
+		waitForTotal(2);
+		email40.app.config.AccountInfo last = (email40.app.config.AccountInfo) fixture.account.getApplicationAccount();
+		assertEquals("bob@localhost", last.keyName);
+	}
+
+	@Test
+	public void timedCheckBringsNewHeaders() throws Exception {
+		fixture = new MailFixture(true, MailFixture.PASSWORD);
+		deliver("first");
+		String session = fixture.account.sessionId;
+		MailFetchHandler.getInstance().requestRefresh(session, (short) 0);
+		fixture.await(200, 5);
+		deliver("second");
+		TaskScheduler.getInstance().startTimer(session, 1);
+		try {
+			fixture.await(200, 38);
+		} finally {
+			TaskScheduler.getInstance().stopTimer(session);
+		}
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		assertEquals(2, folders.countMessages((short) 0, 0));
+		boolean found = false;
+		String[] names = folders.listMessageNames((short) 0, 0);
+		for (int i = 0; i < names.length; i++) {
+			HeaderInfo h = folders.findMessage((short) 0, 0, names[i]);
+			found |= h != null && "second".equals(h.subject);
+		}
+		assertTrue(found);
+	}
+}

@@ -1,0 +1,40 @@
+package email40.app.jobs;
+
+import static org.junit.Assert.assertEquals;
+
+import email40.app.message.Envelope;
+import email40.app.service.MailFixture;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * POP3 login through JobManager, the communication manager and Pop3ProtocolHandler.
+ */
+public class Pop3LoginTest {
+	private MailFixture fixture;
+
+	@After
+	public void stop() {
+		if (fixture != null) {
+			fixture.stop();
+		}
+	}
+
+	@Test
+	public void logsInAndReadsTheMailbox() throws Exception {
+		fixture = new MailFixture(false, MailFixture.PASSWORD);
+		JobManager.getInstance().requestRefresh(fixture.account.sessionId, (short) 0);
+		Envelope done = fixture.await(200, 5);
+		assertEquals(5, done.count);
+	}
+
+	@Test
+	public void wrongPasswordGivesTheLoginError() throws Exception {
+		fixture = new MailFixture(false, "wrong");
+		JobManager.getInstance().requestRefresh(fixture.account.sessionId, (short) 0);
+		Envelope failed = fixture.await(303, 0);
+		assertEquals(56002, failed.flags);
+		assertEquals(5, failed.count);
+	}
+}

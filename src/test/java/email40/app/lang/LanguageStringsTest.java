@@ -1,0 +1,52 @@
+package email40.app.lang;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LanguageStringsTest {
+
+    @BeforeClass
+    public static void load() {
+        System.setProperty("microedition.locale", "de-DE");
+        LanguageStrings.loadLanguage();
+    }
+
+    @AfterClass
+    public static void clearLocale() {
+        System.clearProperty("microedition.locale");
+    }
+
+    @Test
+    public void stringsComeFromTheShippedLanguageFile() {
+        assertEquals("Error", LocalizedStrings.getString((short) 778));
+        assertEquals("Cancel", LocalizedStrings.getString((short) 728));
+    }
+
+    @Test
+    public void argumentsFillThePlaceholders() {
+        assertEquals("3 new messages", LocalizedStrings.getStringWithArgs((short) 170, new String[] {"3"}));
+        assertEquals("Every 15 minutes", LocalizedStrings.getStringWithArgs((short) 852, new String[] {"15"}));
+    }
+
+    @Test
+    public void currentLanguagePicksItsIdFromATable() {
+        short[] ids = {778, 728};
+        LocalizedStrings.setLanguage("en", 1);
+        assertEquals("Cancel", LocalizedStrings.getCurrentString(ids));
+        LocalizedStrings.setLanguage("en", 0);
+        assertEquals("Error", LocalizedStrings.getCurrentString(ids));
+        assertEquals("Accept", LocalizedStrings.getCurrentString(LanguageStrings.codeTable126));
+        assertEquals("Mobile", LocalizedStrings.getCurrentString(LanguageStrings.PHONE_TYPE_MOBILE));
+        assertEquals("Inbox", LocalizedStrings.getString(LanguageStrings.INBOX));
+    }
+
+    @Test
+    public void reloadReadsTheFileAgain() {
+        LocalizedStrings.reload();
+        assertEquals("Sending %1...".replace("%1", "a.txt"),
+                LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable133, new String[] {"a.txt"}));
+    }
+}

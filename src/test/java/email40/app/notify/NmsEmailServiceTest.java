@@ -1,0 +1,97 @@
+package email40.app.notify;
+
+import static org.junit.Assert.assertTrue;
+
+import com.nokia.mid.s40.codec.DataEncoder;
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
+import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javax.microedition.io.Connector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** E26: another app uses the local service nokia_email. */
+public class NmsEmailServiceTest {
+	private static LocalMessageProtocolConnection app;
+	private static String account;
+
+	@BeforeClass
+	public static void connect() throws Exception {
+		Phone.start();
+		account = Phone.addAccount("ann").sessionId;
+		app = (LocalMessageProtocolConnection) Connector.open("localmsg://nokia_email");
+		DataEncoder version = new DataEncoder("Conv-BEB");
+		version.putStart(14, "event");
+		version.put(13, "name", "Common");
+		version.putStart(14, "message");
+		version.put(13, "name", "ProtocolVersion");
+		version.put(10, "version", "1.0");
+		version.putEnd(14, "message");
+		version.putEnd(14, "event");
+		String reply = ask(version.getData());
+		assertTrue(reply, reply.contains("version=1.0.1;"));
+	}
+
+	private static String ask(byte[] request) throws Exception {
+		app.send(request, 0, request.length);
+		return next();
+	}
+
+	private static String next() throws Exception {
+		FutureTask<String> reply = new FutureTask<String>(new Callable<String>() {
+			public String call() throws Exception {
+				LocalMessageProtocolMessage msg = app.newMessage(null);
+				app.receive(msg);
+				return Phone.read(msg.getData(), msg.getLength());
+			}
+		});
+		new Thread(reply).start();
+		return reply.get(5, TimeUnit.SECONDS);
+	}
+
+	@Test
+	public void listsAccounts() throws Exception {
+		String reply = ask(Phone.event("getaccounts", new Object[] { "trans_id", 1 }));
+		assertTrue(reply, reply.startsWith("name=getaccounts;trans_id=1;status=Ok;"));
+		assertTrue(reply, reply.contains("account_id=" + account + ";email_address=ann@example.org;"));
+	}
+
+	@Test
+	public void returnsMessageBody() throws Exception {
+		String reply = ask(Phone.event("getemailbody", new Object[] { "trans_id", 2, "account_id", account, "email_id", "m1" }));
+		assertTrue(reply, reply.contains("status=Ok;email_id=m1;"));
+		assertTrue(reply, reply.contains("subject=Greeting;") && reply.contains("body=Hello;"));
+	}
+
+	@Test
+	public void subscriberHearsOfNewMail() throws Exception {
+		DataEncoder subscribe = new DataEncoder("Conv-BEB");
+		subscribe.putStart(14, "event");
+		subscribe.put(13, "name", "subscribe");
+		subscribe.put(5, "trans_id", 3);
+		subscribe.put(5, "event_type", 2);
+		subscribe.put(10, "account_id", account);
+		subscribe.putStart(15, "filter");
+		subscribe.putEnd(15, "filter");
+		subscribe.putEnd(14, "event");
+		String reply = ask(subscribe.getData());
+		assertTrue(reply, reply.contains("status=Ok;"));
+
+		Phone.service.updateState(account, true, true);
+		String notice = next();
+		assertTrue(notice, notice.startsWith("name=newemailnotify;account_id=" + account + ";email_address=ann@example.org;"));
+	}
+
+	@Test
+	public void malformedRequestsGetErrorAnswers() throws Exception {
+		String unknown = ask(Phone.event("getmail", new Object[] { "trans_id", 4 }));
+		assertTrue(unknown, unknown.equals("name=Common;name=Error;status=MethodNotRecognized;"));
+		String incomplete = ask(Phone.event("getemailbody", new Object[] { "trans_id", 5 }));
+		assertTrue(incomplete, incomplete.contains("name=getemailbody;trans_id=5;status=ErrorInvalidData;"));
+	}
+}
