@@ -463,7 +463,8 @@ public class TextInputItem extends FormItem2 {
 		}
 
 		// Width available for a row and the maximum number of characters per row
-		int rowPixels = screen.getViewport().width - 6 - 5;
+		// before the first layout the form is as wide as the usable screen
+		int rowPixels = (screen.getViewport().width > 0 ? screen.getViewport().width : DisplayManager.getInstance().getUsableSize().width) - 6 - 5;
 		int charsPerRow = rowPixels / widestChar;
 
 		String remaining = caption.toString();
