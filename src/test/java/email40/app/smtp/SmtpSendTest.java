@@ -56,8 +56,8 @@ public class SmtpSendTest {
 		Vector attachments = new Vector();
 		attachments.addElement(file);
 
-		String id = MailOperationBase.createSentMail((short) 1, session, SIDE, "bob@localhost", "", "", "Hi Bob",
-				MailFixture.ADDRESS, null, null, "Hello Bob", false, (short) 0, (short) 0, (short) 0, attachments,
+		String id = MailOperationBase.createSentMail((short) 1, session, SIDE, MailFixture.ADDRESS, "", "", "Hi Bob",
+				"bob@localhost", null, null, "Hello Bob", false, (short) 0, (short) 0, (short) 0, attachments,
 				null, null, false);
 		MailFetchHandler.getInstance().fetchAttachments(session, SIDE, id);
 		fixture.await(200, 1);

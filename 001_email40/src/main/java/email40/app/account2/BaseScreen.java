@@ -1556,7 +1556,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		short accountId = folders.setPrimaryFolder(accountName);
 		// folder is dereferenced by the encoding test, so a draft named currentFolderName must
 		// exist for this account.
-		HeaderInfo folder = folders.findMessage(accountId, FolderInfo.KIND_DRAFTS, currentFolderName);
+		HeaderInfo folder = folders.findMessage(accountId, FolderInfo.DRAFTS_INDEX, currentFolderName);
 		if (CommunicationManager.isNetworkAvailable() && (7 == screenId || 21 == screenId))
 		{
 			resetStatics();
@@ -1573,7 +1573,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			// pages at all.
 			BaseScreen alert = this;
 			short accType = store.getIndexStore().setPrimaryFolder(accountName);
-			HeaderInfo message = alert.store.getIndexStore().findMessage(accType, FolderInfo.KIND_DRAFTS, currentFolderName);
+			HeaderInfo message = alert.store.getIndexStore().findMessage(accType, FolderInfo.DRAFTS_INDEX, currentFolderName);
 			ProfileData searchReq2 = (ProfileData) alert.params;
 			String partId = null;
 			String name = null;
@@ -1613,7 +1613,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		FolderManager index = screen.store.getIndexStore();
 		AccountInfo entry = screen.store.getStore().findAccountByName(accountName);
 		short a2 = index.setPrimaryFolder(accountName);
-		HeaderInfo msg = index.findMessage(a2, FolderInfo.KIND_DRAFTS, currentFolderName);
+		HeaderInfo msg = index.findMessage(a2, FolderInfo.DRAFTS_INDEX, currentFolderName);
 		HeaderInfo original = index.findMessageIn(a2, msg.contentType, msg.transferEncoding);
 		FolderInfo originalFolder = null;
 		String[] partIds = null;
@@ -1677,7 +1677,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			}
 			if (2 == folder.encoding || 4 == folder.encoding || 3 == folder.encoding)
 			{
-				HeaderInfo draft = folders.findMessage(accountId, FolderInfo.KIND_DRAFTS, currentFolderName);
+				HeaderInfo draft = folders.findMessage(accountId, FolderInfo.DRAFTS_INDEX, currentFolderName);
 				HeaderInfo source = store.getIndexStore().findMessageIn(accountId, draft.contentType, draft.transferEncoding);
 				// Encoding 3 marks the original as partial, and 2 or 4 mark it complete. The
 				// original message must exist here.
@@ -1744,7 +1744,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		boolean prepareForm = false;
 		// The argument is passed to setPrimaryFolder as an account name.
 		short accountId = store.getIndexStore().setPrimaryFolder(partId);
-		HeaderInfo messageContent = store.getIndexStore().findMessage(accountId, FolderInfo.KIND_DRAFTS, currentFolderName);
+		HeaderInfo messageContent = store.getIndexStore().findMessage(accountId, FolderInfo.DRAFTS_INDEX, currentFolderName);
 		ProfileData searchReq2 = (ProfileData) this.params;
 		String attachPartId = null, attachName = null;
 
@@ -1771,7 +1771,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 	{
 		boolean prepareForm = false;
 		short accountId = store.getIndexStore().setPrimaryFolder(partId);
-		HeaderInfo messageContent = store.getIndexStore().findMessage(accountId, FolderInfo.KIND_DRAFTS, currentFolderName);
+		HeaderInfo messageContent = store.getIndexStore().findMessage(accountId, FolderInfo.DRAFTS_INDEX, currentFolderName);
 		ProfileData searchReq2 = (ProfileData) this.params;
 		String attachPartId = null, attachName = null;
 

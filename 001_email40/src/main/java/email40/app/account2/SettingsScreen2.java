@@ -24,7 +24,7 @@ public final class SettingsScreen2 extends BaseScreen implements FormListener {
 		super(6, params, startParams);
 		OverrideSettings settings = (OverrideSettings) this.params;
 		if (settings.roamingEnabled == null) {
-			settings.roamingEnabled = Boolean.FALSE;
+			settings.roamingEnabled = new Boolean(session.roamingEnabled);
 		}
 		currentForm = new ItemScreen(this, "SettingsScreen2UI");
 		currentForm.addItem(TextItem2.create(currentForm, LocalizedStrings.getString((short) 727), 2));
@@ -52,6 +52,7 @@ public final class SettingsScreen2 extends BaseScreen implements FormListener {
 		if (command == roamingCommand) {
 			navigator.navigateWithParams(19, params);
 		} else if (command == backCommand2) {
+			session.roamingEnabled = ((OverrideSettings) params).roamingEnabled.booleanValue();
 			navigator.goBack();
 		} else {
 			super.onCommand(command, item, screen);

@@ -959,8 +959,8 @@ public abstract class MailOperationBase implements ContactFactory {
 	/**
 	 * Same steps as createMail, but the message goes into the KIND_DRAFTS folder.
 	 */
-	public static String createSentMail(short kind, String accountName, short side, String to, String cc, String bcc,
-			String subject, String from, String replyTo, String references, String body, boolean urgent,
+	public static String createSentMail(short kind, String accountName, short side, String from, String fromName, String replyTo,
+			String subject, String to, String cc, String bcc, String body, boolean urgent,
 			short priority, short importance, short sensitivity, Vector attachments, String inReplyTo,
 			String messageReference, boolean quote) {
 		String mailId = null;
@@ -978,7 +978,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			header.subject = subject;
 			header.from = from;
 			header.replyTo = replyTo;
-			header.references = references;
+			header.fromName = fromName;
 			header.kind = kind;
 			header.readState = 2;
 			header.id = MailUtil.generateId();

@@ -403,7 +403,7 @@ public abstract class c
                     currentScreen.setActive(0, refreshNeeded);
                 }
             } catch (Exception e) {
-                // A failure while switching navigates back.
+                e.printStackTrace();
                 if (currentScreen != null) {
                     this.navigateTo(0);
                 }

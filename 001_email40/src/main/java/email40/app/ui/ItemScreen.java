@@ -2822,7 +2822,7 @@ public class ItemScreen extends Widget {
     private FormItem specialItem;
     private FormListener listener;
     private int scrollOffset;
-    private Rect viewport = new Rect();
+    private Rect viewport = new Rect(getBounds());
     private int pageSize = 5;
     private Size contentSize = new Size();
     //
