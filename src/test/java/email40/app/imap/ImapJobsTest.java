@@ -168,7 +168,7 @@ public class ImapJobsTest {
 		fixture.await(200, 6);
 		assertFalse(inbox.getMessages().get(0).getFlags().contains(Flags.Flag.SEEN));
 
-		MailFetchHandler.getInstance().setFollowUp(session(), "Inbox", header("two").id, SIDE, (short) 1, (short) 0);
+		MailFetchHandler.getInstance().setFollowUp(session(), "Inbox", header("two").id, SIDE, (short) 2, (short) 0);
 		fixture.await(200, 29);
 		assertTrue(inbox.getMessages().get(1).getFlags().contains(Flags.Flag.FLAGGED));
 

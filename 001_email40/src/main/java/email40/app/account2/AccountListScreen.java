@@ -158,6 +158,9 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			getDefaultCommand();
 			if (REMOVE_ALERT == id && result[1]) {
 				EmailLogic.getInstance().onAccountChanged(selectedName);
+				// an account no longer verified is dropped with its data, as at start-up
+				accounts.findAccountByName(selectedName).isVerified = false;
+				accounts.removeInactiveAccounts();
 			}
 			return;
 		}

@@ -974,7 +974,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
     public final boolean handleEvent(Envelope event) {
         boolean redraw = false;
 
-        String curId = store.getServerName();
+        String curId = store.getAccountName();
         String caredId = null;
         Object payload = null;
         if (event != null && event.payload != null && event.payload instanceof ClientRequest) {

@@ -574,7 +574,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		} else {
 			attachLabel = LocalizedStrings.getString((short) 447);
 		}
-		if (attachLabel != null) {
+		if (StringUtils.isNotEmpty(attachLabel)) {
 			FormItem[] forwardItems = FormItem2.splitText(currentForm, attachLabel, false, true, -1,
 					false, 0, false);
 			for (int i = 0; i < forwardItems.length; i++) {

@@ -455,7 +455,7 @@ public final class EmailUtils {
         item.put("label", LocalizedStrings.getString((short) 934));
         item.put("pop3", Integer.valueOf("110"));
         item.put("imap", Integer.valueOf("143"));
-        item.put("", Integer.valueOf("25"));
+        item.put("smtp", Integer.valueOf("25"));
         ports.put("none", item);
 
         item = new Hashtable();
@@ -463,7 +463,7 @@ public final class EmailUtils {
         item.put("label", LocalizedStrings.getString((short) 935));
         item.put("pop3", Integer.valueOf("995"));
         item.put("imap", Integer.valueOf("993"));
-        item.put("", Integer.valueOf("465"));
+        item.put("smtp", Integer.valueOf("465"));
         ports.put("SSL", item);
 
         item = new Hashtable();
@@ -471,7 +471,7 @@ public final class EmailUtils {
         item.put("label", LocalizedStrings.getString((short) 936));
         item.put("pop3", Integer.valueOf("110"));
         item.put("imap", Integer.valueOf("143"));
-        item.put("", Integer.valueOf("25"));
+        item.put("smtp", Integer.valueOf("25"));
         ports.put("TLS", item);
     }
 

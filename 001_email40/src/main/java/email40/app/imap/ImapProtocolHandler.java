@@ -201,8 +201,16 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			return store(in, client, client.parts, seen != null && seen.booleanValue(), "\\Seen");
 		}
 		case 29: {
-			Integer value = (Integer) client.attributes.get("I_FOLLOW_UP_VALUE");
-			return store(in, client, client.parts, value != null && value.intValue() != 0, "\\Flagged");
+			// the message's read state: 0 unread, 1 read, 2 starred; leaving 2 takes the star off
+			int value = ((Integer) client.attributes.get("I_FOLLOW_UP_VALUE")).intValue();
+			Integer old = (Integer) client.attributes.get("I_FOLLOW_UP_OLD_VALUE");
+			if (value != 2 && old != null && old.intValue() == 2) {
+				String reply = store(in, client, client.parts, false, "\\Flagged");
+				if (!isOk(reply, client)) {
+					return reply;
+				}
+			}
+			return store(in, client, client.parts, value != 0, value == 2 ? "\\Flagged" : "\\Seen");
 		}
 		case 4: {
 			String reply = store(in, client, client.parts, true, "\\Deleted");

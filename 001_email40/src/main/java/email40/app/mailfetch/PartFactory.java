@@ -251,9 +251,9 @@ public abstract class PartFactory {
 		header.subject = MailUtil.decodeMimeWords(text(headers, "subject"));
 		String[] from = splitSender(MailUtil.decodeMimeWords(text(headers, "from")));
 		header.fromName = from[0];
-		header.fromAddress = from[1];
-		header.toAddresses = text(headers, "to");
-		header.ccAddresses = text(headers, "cc");
+		header.fromAddress = header.from = from[1];
+		header.toAddresses = header.to = text(headers, "to");
+		header.ccAddresses = header.cc = text(headers, "cc");
 		header.replyTo = text(headers, "reply-to");
 		header.messageId = text(headers, "message-id");
 		header.references = text(headers, "references");

@@ -403,7 +403,7 @@ public abstract class c
                     currentScreen.setActive(0, refreshNeeded);
                 }
             } catch (Exception e) {
-                e.printStackTrace();
+                // A failure while switching navigates back.
                 if (currentScreen != null) {
                     this.navigateTo(0);
                 }
