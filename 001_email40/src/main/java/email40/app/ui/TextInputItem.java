@@ -675,7 +675,7 @@ public class TextInputItem extends FormItem2 {
 	 */
 	public final void moveCaretToEnd() {
 		// If there is text
-		if ((caption.length() > 0)) {
+		if (caption.length() > 0 && lineStarts != null) {
 			int value;
 
 			// Set the index to the last row

@@ -1,0 +1,66 @@
+package email40.app.account2;
+
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.store.MailFolder;
+
+import jakarta.mail.Flags;
+
+import org.junit.After;
+import org.junit.Test;
+
+import email40.app.service.MailFixture;
+import email40.app.ui.TextInputItem;
+
+/** E11: from the viewer a message is marked unread and starred, replied to and deleted, on the server too. */
+public class MessageActionsTest {
+	private MailScreens screens;
+
+	@After
+	public void stop() {
+		screens.stop();
+	}
+
+	private MailFolder inbox() throws Exception {
+		return screens.mail.server.getManagers().getImapHostManager()
+				.getFolder(screens.mail.server.getUserManager().getUser(MailFixture.USER), "INBOX");
+	}
+
+	private boolean flag(Flags.Flag flag) throws Exception {
+		return inbox().getMessages().get(0).getFlags().contains(flag);
+	}
+
+	private void await(Flags.Flag flag, boolean set) throws Exception {
+		for (int i = 0; i < 100 && flag(flag) != set; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(flag + " " + set, flag(flag) == set);
+	}
+
+	@Test
+	public void marksRepliesAndDeletes() throws Exception {
+		screens = new MailScreens();
+		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Plan" }), "Plan");
+		MailScreens.await(viewer, "Text of Plan");
+		await(Flags.Flag.SEEN, true);
+		MailScreens.command(viewer, "markNewCommand", null);
+		await(Flags.Flag.SEEN, false);
+		MailScreens.command(viewer, "markStarredCommand", null);
+		await(Flags.Flag.FLAGGED, true);
+
+		MailScreens.command(viewer, "replyCommand", null);
+		ComposeScreen reply = (ComposeScreen) MailScreens.current();
+		assertTrue(((TextInputItem) MailScreens.field(reply, "toField")).getText().indexOf("bob@localhost") >= 0);
+
+		viewer = screens.open(screens.inbox(new String[0]), "Plan");
+		MailScreens.await(viewer, "Text of Plan");
+		MailScreens.command(viewer, "moveCommand", null);
+		if (MailScreens.field(viewer, "alertForm") != null) {
+			MailScreens.answerAlert(viewer);
+		}
+		for (int i = 0; i < 100 && inbox().getMessageCount() > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(inbox().getMessageCount() == 0);
+	}
+}

@@ -1,0 +1,42 @@
+package email40.app.account2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** E10: a long message is read page by page, then the next message is opened from the viewer. */
+public class MessageReadTest {
+	private MailScreens screens;
+
+	@After
+	public void stop() {
+		screens.stop();
+	}
+
+	@Test
+	public void readsPageByPageAndStepsToNextMessage() throws Exception {
+		screens = new MailScreens();
+		StringBuffer body = new StringBuffer();
+		for (int i = 1000; i < 2000; i++) {
+			body.append('w').append(i).append(' ');
+		}
+		screens.mail.deliver("Long", body.toString());
+		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Short" }), "Long");
+		MailScreens.await(viewer, "w1000");
+		assertTrue(MailScreens.text(viewer.currentForm).indexOf("w1999") < 0);
+		for (int i = 0; i < 20 && MailScreens.text(viewer.currentForm).indexOf("w1999") < 0; i++) {
+			Thread.sleep(500);
+			MailScreens.command(viewer, "loadNextCommand", null);
+		}
+		MailScreens.await(viewer, "w1999");
+
+		// the list shows the newest first: the next message is the older one
+		viewer = screens.open(screens.inbox(new String[0]), "Short");
+		MailScreens.await(viewer, "Text of Short");
+		MailScreens.command(viewer, "nextMessageCommand", null);
+		assertEquals(MailScreens.header("Long").id, ((ProfileData) MailScreens.field(viewer, "params")).messageId);
+		MailScreens.await(viewer, "w1000");
+	}
+}
