@@ -20,6 +20,7 @@ public class AccountSaveTest {
         AccountDescriptor provider = new AccountDescriptor();
         provider.accountKey = "prov1";
         provider.description = "Example mail";
+        provider.primaryType = true;
         provider.entries = new Vector();
         ServerEntry imap = new ServerEntry();
         imap.host = "imap.example.org";
@@ -39,6 +40,7 @@ public class AccountSaveTest {
         assertNotSame(store, restarted);
         AccountDescriptor read = (AccountDescriptor) restarted.findItemById("prov1");
         assertEquals("Example mail", read.description);
+        assertTrue(read.primaryType);
         assertEquals(2, read.entries.size());
         assertEquals("imap.example.org", ((ServerEntry) read.entries.elementAt(0)).host);
         assertEquals(993, ((ServerEntry) read.entries.elementAt(0)).port);

@@ -391,6 +391,9 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 					ServerEntry se=(ServerEntry)p.readObject();
 					entries.addElement(se);
 				}
+				primaryType=p.readBoolean();
+				secondaryType=p.readBoolean();
+				tertiaryType=p.readBoolean();
 			}
 		}
 	}
@@ -502,6 +505,9 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 			}else{
 				p.writeInt(0);
 			}
+			p.writeBoolean(primaryType);
+			p.writeBoolean(secondaryType);
+			p.writeBoolean(tertiaryType);
 		}catch(IOException e){
 			throw e;
 		}
