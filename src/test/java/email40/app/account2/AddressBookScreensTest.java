@@ -22,6 +22,7 @@ import email40.app.html.BaseController;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
 import email40.app.ui.FormItem;
+import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 
 /** The address-book jobs through the screens of the running e-mail MIDlet, on the phone's book. */
@@ -95,6 +96,41 @@ public class AddressBookScreensTest {
 		assertTrue(String.valueOf(back), back instanceof ComposeScreen);
 		String to = ((ContactSaveRequest) RunningClient.field(back, "params")).toText;
 		assertTrue(to, to != null && to.indexOf("maria@example.org") >= 0);
+	}
+
+	/** E16: a recipient typed in part is completed from the phone's book through the quick-find list. */
+	@Test
+	public void typedRecipientIsCompleted() throws Exception {
+		ContactSaveRequest params = new ContactSaveRequest();
+		params.name = account;
+		RunningClient.open(7, params);
+		final ComposeScreen compose = (ComposeScreen) RunningClient.await(ComposeScreen.class);
+		final TextInputItem to = (TextInputItem) RunningClient.field(compose, "toField");
+		final java.util.Vector[] offered = new java.util.Vector[1];
+		RunningClient.run(new Runnable() {
+			public void run() {
+				compose.currentForm.setFocus(to);
+				to.setText2("mar");
+				offered[0] = compose.getCommands(to, compose.currentForm);
+			}
+		});
+		assertTrue(offered[0].contains(RunningClient.field(compose, "addRecipientCommand")));
+		RunningClient.press(compose, "addRecipientCommand", to);
+		ItemScreen picker = null;
+		for (int i = 0; i < 100 && picker == null; i++) {
+			Thread.sleep(100);
+			picker = (ItemScreen) RunningClient.field(compose, "recipientPicker");
+		}
+		assertTrue(picker != null);
+		final FormItem maria = picker.getFirstItem();
+		final ItemScreen list = picker;
+		RunningClient.run(new Runnable() {
+			public void run() {
+				compose.getCommands(maria, list);
+			}
+		});
+		RunningClient.press(compose, "doneCommand", maria);
+		assertTrue(to.getText(), to.getText().indexOf("maria@example.org;") >= 0);
 	}
 
 	/** E20: a contact saved with no name gets the screen's own message. */

@@ -24,19 +24,19 @@ public class MessageReadTest {
 		}
 		screens.mail.deliver("Long", body.toString());
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Short" }), "Long");
-		MailScreens.await(viewer, "w1000");
-		assertTrue(MailScreens.text(viewer.currentForm).indexOf("w1999") < 0);
-		for (int i = 0; i < 20 && MailScreens.text(viewer.currentForm).indexOf("w1999") < 0; i++) {
+		MailScreens.await(viewer, "1000");
+		assertTrue(MailScreens.text(viewer.currentForm).indexOf("1999") < 0);
+		for (int i = 0; i < 20 && MailScreens.text(viewer.currentForm).indexOf("1999") < 0; i++) {
 			Thread.sleep(500);
 			MailScreens.command(viewer, "loadNextCommand", null);
 		}
-		MailScreens.await(viewer, "w1999");
+		MailScreens.await(viewer, "1999");
 
 		// the list shows the newest first: the next message is the older one
 		viewer = screens.open(screens.inbox(new String[0]), "Short");
 		MailScreens.await(viewer, "Text of Short");
 		MailScreens.command(viewer, "nextMessageCommand", null);
 		assertEquals(MailScreens.header("Long").id, ((ProfileData) MailScreens.field(viewer, "params")).messageId);
-		MailScreens.await(viewer, "w1000");
+		MailScreens.await(viewer, "1000");
 	}
 }

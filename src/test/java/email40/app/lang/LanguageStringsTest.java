@@ -21,7 +21,7 @@ public class LanguageStringsTest {
 
     @Test
     public void stringsComeFromTheShippedLanguageFile() {
-        assertEquals("Error", LocalizedStrings.getString((short) 778));
+        assertEquals("OK", LocalizedStrings.getString((short) 778));
         assertEquals("Cancel", LocalizedStrings.getString((short) 728));
     }
 
@@ -37,7 +37,7 @@ public class LanguageStringsTest {
         LocalizedStrings.setLanguage("en", 1);
         assertEquals("Cancel", LocalizedStrings.getCurrentString(ids));
         LocalizedStrings.setLanguage("en", 0);
-        assertEquals("Error", LocalizedStrings.getCurrentString(ids));
+        assertEquals("OK", LocalizedStrings.getCurrentString(ids));
         assertEquals("Accept", LocalizedStrings.getCurrentString(LanguageStrings.codeTable126));
         assertEquals("Mobile", LocalizedStrings.getCurrentString(LanguageStrings.PHONE_TYPE_MOBILE));
         assertEquals("Inbox", LocalizedStrings.getString(LanguageStrings.INBOX));

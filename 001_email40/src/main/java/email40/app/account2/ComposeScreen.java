@@ -899,7 +899,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					}
 				}
 			}
-		} else if (event.count == 1) {
+		} else if (event.count == 1 && event.payload instanceof EmailClientRequest) {
 			EmailClientRequest request;
 			// Only events for this screen's current send request are handled. Others return false
 			// so other listeners can take them.

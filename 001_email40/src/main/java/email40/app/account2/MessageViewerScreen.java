@@ -931,7 +931,7 @@ public final class MessageViewerScreen
                     return;
                 }
 
-                buffer.append((Object) page.title);
+                buffer.append((Object) AppUtils.buildLinkedText(page.title, page.items));
 
                 if (StringUtils.isNotEmpty(buffer.toString())) {
                     /* At most two pages are shown at once */
@@ -962,7 +962,7 @@ public final class MessageViewerScreen
                 return;
             }
 
-            buffer.append((Object) page.title);
+            buffer.append((Object) AppUtils.buildLinkedText(page.title, page.items));
 
             // The text of the item before the bottom loader, or of the focused item, is prepended
             // to the new page, and that item is removed.
@@ -996,7 +996,7 @@ public final class MessageViewerScreen
                         }
 
                         StringBuffer lastBuffer = new StringBuffer();
-                        lastBuffer.append((Object) previousPage.title);
+                        lastBuffer.append((Object) AppUtils.buildLinkedText(previousPage.title, previousPage.items));
                         StringBuffer lastFill = new StringBuffer();
                         StringUtils.appendFill(lastFill, '\ue003', (short) 0);
                         lastFill.append((Object) lastBuffer);

@@ -248,7 +248,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
         && (header = (folderManager = SyncManager
             .getInstance().getIndexStore())
             .findMessageIn((short) 0, data.originalId, data.originalName)) != null) {
-      sendMessage(header.cc, "", "",
+      sendMessage(header.from, "", "",
           new StringBuffer().append(
               LocalizedStrings
                   .getCurrentString(LanguageStrings.codeTable3))
@@ -279,13 +279,13 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
         FolderInfo configInfo = folderManager
             .getFolderAt((short) 0, index);
 
-        // The reply address comes from replyTo when it has text, falling back to cc.
+        // The reply address comes from replyTo when it has text, falling back to from.
         HeaderInfo header = folderManager.findMessage(
             (short) 0, index, data.originalName);
         {
           ContactSaveRequest reply;
           (reply = new ContactSaveRequest()).editable = false;
-          reply.originalName = header.subject;
+          reply.originalName = header.id;
           reply.originalId = configInfo.name;
           reply.name = ((ContactSaveRequest) this.params).name;
           reply.screenId = 6;
@@ -297,7 +297,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
           if (StringUtils.hasText(header.replyTo)) {
             reply.recipient = header.replyTo;
           } else {
-            reply.recipient = header.cc;
+            reply.recipient = header.from;
           }
           reply.subject = new StringBuffer().append(
               LocalizedStrings

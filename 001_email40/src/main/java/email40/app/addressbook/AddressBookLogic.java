@@ -845,7 +845,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 				mapping.put( entry.fullName, entry );
 		}
 	
-		Object[] values = mapping.values();
+		Object[] values = mapping.values() != null ? mapping.values() : new Object[ 0 ];
 		int some = 0;
 		int unit = 1;
 		int start = 0;
