@@ -158,7 +158,12 @@ public class AccountJobsTest {
 			Thread.sleep(100);
 		}
 		assertEquals(0, files(account.sessionId));
-		assertEquals(null, RunningClient.item(RunningClient.screen(), account.sessionId));
+		FormItem row = RunningClient.item(RunningClient.screen(), account.sessionId);
+		for (int i = 0; i < 100 && row != null; i++) {
+			Thread.sleep(100);
+			row = RunningClient.item(RunningClient.screen(), account.sessionId);
+		}
+		assertEquals(null, row);
 	}
 
 	/** How many files of the phone's file system have the name in their path. */
