@@ -225,7 +225,7 @@ public final class DataFile extends StreamConnection {
     }
 
     /**
-     * The file size, or the size of everything under a folder; -1 when nothing is there.
+     * The file size, or the space free on the file system of a folder; -1 when nothing is there.
      */
     public final long getSize() {
         FileConnection fc = null;
@@ -234,7 +234,7 @@ public final class DataFile extends StreamConnection {
             if (!fc.exists()) {
                 return -1L;
             }
-            return fc.isDirectory() ? fc.directorySize(true) : fc.fileSize();
+            return fc.isDirectory() ? fc.availableSize() : fc.fileSize();
         } catch (Exception e) {
             return -1L;
         } finally {
