@@ -16,7 +16,7 @@ import testsupport.Midp;
 /**
  * Starts the mail store as the MIDlet does, on MicroEmulator's JSR-75 file system.
  */
-final class StoreFixture {
+public final class StoreFixture {
     static final String BASE = "file:///root1/mail/";
 
     /** A body of three pages. */
@@ -94,10 +94,8 @@ final class StoreFixture {
         folders.syncFolder((short) 0);
     }
 
-    /** A (re)start: registrations, the store loaded from its files, then the account list. */
-    static MailStore start() throws IOException {
-        Midp.fileSystem();
-        new File(new File(Midp.fileSystem(), "root1"), "mail").mkdirs();
+    /** The store on base as the client's start-up makes it: its record types and its files registered. */
+    public static MailStore open(String base) {
         ServiceRegistry.registerDescriptors(new LruTableCache(0));
         ClientConfig config = new ClientConfig();
         ServiceRegistry.registerDescriptors(config);
@@ -109,10 +107,18 @@ final class StoreFixture {
         ServiceRegistry.registerDescriptors(new PagedBody());
         ServiceRegistry.registerDescriptors(new BodyPage());
         MailStore store = new AppStorage(config);
-        store.setBaseUrl(BASE);
+        store.setBaseUrl(base);
         ServiceRegistry.register(MailStore.class, store);
-        ServiceRegistry.register(StoreHandle.class, new DataFile(BASE));
-        ServiceRegistry.register(email40.app.io.FileInfo.class, new Jsr75File(BASE));
+        ServiceRegistry.register(StoreHandle.class, new DataFile(base));
+        ServiceRegistry.register(email40.app.io.FileInfo.class, new Jsr75File(base));
+        return store;
+    }
+
+    /** A (re)start: registrations, the store loaded from its files, then the account list. */
+    static MailStore start() throws IOException {
+        Midp.fileSystem();
+        new File(new File(Midp.fileSystem(), "root1"), "mail").mkdirs();
+        MailStore store = open(BASE);
         store.load();
         SyncManager.getInstance().initialize();
         return store;

@@ -2,28 +2,22 @@ package email40.app.addressbook;
 
 import email40.app.account3.AccountInfo;
 import email40.app.account3.FileInfo;
-import email40.app.account3.HeaderInfo;
-import email40.app.account3.LruTableCache;
 import email40.app.account3.MailStore;
+import email40.app.account3.StoreFixture;
 import email40.app.account3.StoreHandle;
 import email40.app.account3.SyncManager;
 import email40.app.callback.CredentialVerifier;
 import email40.app.callback.ResultHandler;
-import email40.app.codec.AppStorage;
 import email40.app.comm2.CommunicationManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.contacts.AppPropertyProvider;
 import email40.app.sim.SimInfo;
-import email40.app.config.ClientConfig;
-import email40.app.config.ServerEntry;
-import email40.app.file.Jsr75File;
 import email40.app.html.AccountStore;
 import email40.app.message.Envelope;
 import email40.app.message.NavigationController;
 import email40.app.message.c;
 import email40.app.pim.ContactSyncWorker;
 import email40.app.registry.ServiceRegistry;
-import email40.app.storage.DataFile;
 import email40.app.util.BaseHandler;
 
 import java.io.File;
@@ -69,19 +63,7 @@ final class BookFixture {
 		if (accountKey == null) {
 			Midp.setUp();
 			new File(new File(Midp.fileSystem(), "root1"), "book").mkdirs();
-			ServiceRegistry.registerDescriptors(new LruTableCache(0));
-			ClientConfig config = new ClientConfig();
-			ServiceRegistry.registerDescriptors(config);
-			ServiceRegistry.registerDescriptors(new AccountDescriptor());
-			ServiceRegistry.registerDescriptors(new ServerEntry());
-			ServiceRegistry.registerDescriptors(new email40.app.config.AccountInfo());
-			ServiceRegistry.registerDescriptors(new HeaderInfo());
-			ServiceRegistry.registerDescriptors(new FileInfo());
-			MailStore store = new AppStorage(config);
-			store.setBaseUrl(BASE);
-			ServiceRegistry.register(MailStore.class, store);
-			ServiceRegistry.register(StoreHandle.class, new DataFile(BASE));
-			ServiceRegistry.register(email40.app.io.FileInfo.class, new Jsr75File(BASE));
+			MailStore store = StoreFixture.open(BASE);
 			store.setListener(new SimInfo(null));
 			ServiceRegistry.register(AppPropertyProvider.class, new AppPropertyProvider() {
 				public String getAppProperty(String key) {
