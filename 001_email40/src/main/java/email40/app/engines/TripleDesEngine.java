@@ -1,35 +1,14 @@
 package email40.app.engines;
 
-import email40.app.params.KeyParameter;
-import email40.app.transport.Listener;
-import email40.app.transport.Transform;
-
 import org.bouncycastle.crypto.engines.DESedeEngine;
 
 /**
  * Triple DES (EDE) block cipher (8-byte blocks, 16/24-byte keys), run by Bouncy Castle's DESedeEngine.
  */
-public final class TripleDesEngine implements Transform
+public final class TripleDesEngine extends BlockEngine
 {
-    private final DESedeEngine engine = new DESedeEngine();
-
-    public final void setListener(boolean forEncryption, Listener params)
+    public TripleDesEngine()
     {
-        engine.init(forEncryption, new org.bouncycastle.crypto.params.KeyParameter(((KeyParameter) params).getKey()));
-    }
-
-    public final int getState()
-    {
-        return engine.getBlockSize();
-    }
-
-    public final int transform(byte[] in, int inOff, byte[] out, int outOff)
-    {
-        return engine.processBlock(in, inOff, out, outOff);
-    }
-
-    public final void reset()
-    {
-        engine.reset();
+        super(new DESedeEngine());
     }
 }
