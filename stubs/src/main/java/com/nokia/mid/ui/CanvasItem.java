@@ -1,7 +1,21 @@
 // Stand-in for the phone's Nokia UI API (com.nokia.mid.ui): an item placed over a Canvas; keeps its parent, position, size, visibility and z order.
+// In MicroEmulator the graphics items of the shown Canvas are painted over it, in z order, after the Canvas paints.
 package com.nokia.mid.ui;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+
 public abstract class CanvasItem {
+
+    private static final Vector items = new Vector();
 
     Object parent;
     int x;
@@ -18,6 +32,54 @@ public abstract class CanvasItem {
 
     public void setParent(Object parent) {
         this.parent = parent;
+        items.removeElement(this);
+        if (parent != null) {
+            items.addElement(this);
+            paintOverCanvas();
+        }
+    }
+
+    /** Wraps the MIDlet's display access once, so that each paint of the display also paints the items. */
+    private static void paintOverCanvas() {
+        MIDletAccess access = MIDletBridge.getMIDletAccess();
+        if (access == null || access.getDisplayAccess() == null || Proxy.isProxyClass(access.getDisplayAccess().getClass())) {
+            return;
+        }
+        final DisplayAccess display = access.getDisplayAccess();
+        access.setDisplayAccess((DisplayAccess) Proxy.newProxyInstance(CanvasItem.class.getClassLoader(),
+                new Class[] {DisplayAccess.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        Object result = method.invoke(display, args);
+                        if (method.getName().equals("paint")) {
+                            paintItems(display.getCurrent(), (Graphics) args[0]);
+                        }
+                        return result;
+                    }
+                }));
+    }
+
+    private static void paintItems(Object canvas, Graphics g) {
+        Vector shown = new Vector();
+        for (int i = 0; i < items.size(); i++) {
+            CanvasItem item = (CanvasItem) items.elementAt(i);
+            if (item.parent == canvas && item.visible && item instanceof CanvasGraphicsItem) {
+                int at = shown.size();
+                while (at > 0 && ((CanvasItem) shown.elementAt(at - 1)).z > item.z) {
+                    at--;
+                }
+                shown.insertElementAt(item, at);
+            }
+        }
+        int tx = g.getTranslateX(), ty = g.getTranslateY();
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        for (int i = 0; i < shown.size(); i++) {
+            CanvasItem item = (CanvasItem) shown.elementAt(i);
+            g.translate(tx + item.x - g.getTranslateX(), ty + item.y - g.getTranslateY());
+            g.setClip(0, 0, item.width, item.height);
+            ((CanvasGraphicsItem) item).paint(g);
+            g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
+            g.setClip(cx, cy, cw, ch);
+        }
     }
 
     public void setPosition(int x, int y) {
