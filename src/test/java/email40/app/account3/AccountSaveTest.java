@@ -33,6 +33,7 @@ public class AccountSaveTest {
         smtp.protocol = 2;
         provider.entries.addElement(smtp);
         store.addItem(provider);
+        store.roamingEnabled = true;
         assertTrue(store.save());
         AccountInfo saved = StoreFixture.addAccount("bob");
 
@@ -40,6 +41,7 @@ public class AccountSaveTest {
         assertNotSame(store, restarted);
         AccountDescriptor read = (AccountDescriptor) restarted.findItemById("prov1");
         assertEquals("Example mail", read.description);
+        assertTrue(restarted.roamingEnabled);
         assertTrue(read.primaryType);
         assertEquals(2, read.entries.size());
         assertEquals("imap.example.org", ((ServerEntry) read.entries.elementAt(0)).host);

@@ -240,6 +240,7 @@ public abstract class MailStore {
             reader.readObject();
             Vector stored = (Vector) reader.readObject();
             folderId = reader.readString();
+            roamingEnabled = reader.readBoolean();
             synchronized (items) {
                 items.removeAllElements();
                 for (int i = 0; i < stored.size(); i++) {
@@ -254,7 +255,7 @@ public abstract class MailStore {
     }
 
     /**
-     * Writes the settings record, the descriptors and the device id; the backup is made equal on
+     * Writes the settings record, the descriptors, the device id and the roaming setting; the backup is made equal on
      * close.
      */
     public final boolean save() {
@@ -271,6 +272,7 @@ public abstract class MailStore {
                 writer.writeObject(items);
             }
             writer.writeObject(folderId);
+            writer.writeBoolean(roamingEnabled);
             lastSaveTime = System.currentTimeMillis();
             return true;
         } catch (IOException e) {
