@@ -9,10 +9,21 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.After;
 import org.junit.Test;
 
-import email40.app.lang.LocalizedStrings;
-import email40.app.message.NavigationController;
+import com.oz.mobile.device.email40.j2me.application.AppController;
 
-/** E14: a message composed with To, Cc and Bcc is sent and arrives; no recipient gives the client's notice. */
+import email40.app.account3.FolderInfo;
+import email40.app.account3.MailStore;
+import email40.app.account3.SyncManager;
+import email40.app.config.AccountDescriptor;
+import email40.app.config.AccountInfo;
+import email40.app.html.BaseController;
+import email40.app.lang.LocalizedStrings;
+import email40.app.message.Envelope;
+import email40.app.message.NavigationController;
+import email40.app.service.MailFixture;
+import email40.app.ui.TextInputItem;
+
+/** E14: composing and sending mail, with signature, read receipt, drafts and sending later. */
 public class ComposeSendTest {
 	private MailScreens screens;
 
@@ -21,13 +32,27 @@ public class ComposeSendTest {
 		screens.stop();
 	}
 
-	@Test
-	public void composedMessageArrivesAndEmptyRecipientsAreRefused() throws Exception {
-		screens = new MailScreens();
+	private ComposeScreen compose() throws Exception {
+		// from the message list, where the compose screen goes back to
+		screens.list("Inbox");
 		ContactSaveRequest params = new ContactSaveRequest();
 		params.name = screens.mail.account.sessionId;
 		NavigationController.getInstance().navigateWithParams(7, params);
-		ComposeScreen compose = (ComposeScreen) MailScreens.current();
+		return (ComposeScreen) MailScreens.current();
+	}
+
+	private MimeMessage received(int count) throws Exception {
+		for (int i = 0; i < 150 && screens.mail.server.getReceivedMessages().length < count; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(count, screens.mail.server.getReceivedMessages().length);
+		return screens.mail.server.getReceivedMessages()[0];
+	}
+
+	@Test
+	public void composedMessageArrivesAndEmptyRecipientsAreRefused() throws Exception {
+		screens = new MailScreens();
+		ComposeScreen compose = compose();
 		MailScreens.type(compose, "bodyField", "Lunch");
 		MailScreens.command(compose, "sendCommand", null);
 		assertTrue(MailScreens.answerAlert(compose).indexOf(LocalizedStrings.getString((short) 337)) >= 0);
@@ -38,14 +63,69 @@ public class ComposeSendTest {
 		MailScreens.type(compose, "bccField", "dan@example.org");
 		MailScreens.type(compose, "quoteField", "At noon?");
 		MailScreens.command(compose, "sendCommand", null);
-		for (int i = 0; i < 150 && screens.mail.server.getReceivedMessages().length < 3; i++) {
-			Thread.sleep(100);
-		}
+		// one delivery per recipient, Bcc included
+		received(3);
 		MimeMessage got = screens.mail.server.getReceivedMessagesForDomain("bob@example.org")[0];
 		assertEquals("Lunch", got.getSubject());
 		assertEquals("carl@example.org", got.getRecipients(Message.RecipientType.CC)[0].toString());
 		assertTrue(String.valueOf(got.getContent()).indexOf("At noon?") >= 0);
-		// one delivery per recipient, Bcc included
-		assertEquals(3, screens.mail.server.getReceivedMessages().length);
+	}
+
+	@Test
+	public void theAccountSignatureIsSent() throws Exception {
+		screens = new MailScreens();
+		((AccountInfo) screens.mail.account.getApplicationAccount()).name = "Joe, on the road";
+		ComposeScreen compose = compose();
+		MailScreens.type(compose, "toField", "bob@example.org");
+		MailScreens.type(compose, "bodyField", "Late");
+		MailScreens.command(compose, "sendCommand", null);
+		assertTrue(String.valueOf(received(1).getContent()).indexOf("Joe, on the road") >= 0);
+	}
+
+	@Test
+	public void aReadReceiptIsAskedFor() throws Exception {
+		screens = new MailScreens();
+		((AccountDescriptor) MailStore.getInstance().findItemById(screens.mail.account.providerId)).readReceipts = true;
+		ComposeScreen compose = compose();
+		MailScreens.type(compose, "toField", "bob@example.org");
+		MailScreens.type(compose, "bodyField", "Contract");
+		MailScreens.command(compose, "sendCommand", null);
+		assertEquals(MailFixture.ADDRESS, received(1).getHeader("Disposition-Notification-To")[0]);
+	}
+
+	@Test
+	public void aSavedDraftReopensFilled() throws Exception {
+		screens = new MailScreens();
+		ComposeScreen compose = compose();
+		MailScreens.type(compose, "toField", "bob@example.org");
+		MailScreens.type(compose, "bodyField", "Plan");
+		MailScreens.type(compose, "quoteField", "Meet at five");
+		MailScreens.command(compose, "backCommand2", null);
+		MailScreens.answerAlert(compose);
+
+		FolderScreen list = screens.list(SyncManager.getInstance().getIndexStore().getFolderAt((short) 0, FolderInfo.DRAFTS_INDEX).name);
+		MailScreens.command(list, "openCommand", list.currentForm.getFirstItem().parent);
+		compose = (ComposeScreen) MailScreens.current();
+		assertEquals("bob@example.org", ((TextInputItem) MailScreens.field(compose, "toField")).getText().trim());
+		assertEquals("Plan", ((TextInputItem) MailScreens.field(compose, "bodyField")).getText());
+		assertTrue(((TextInputItem) MailScreens.field(compose, "quoteField")).getText().indexOf("Meet at five") >= 0);
+	}
+
+	@Test
+	public void sentWhenTheNetworkIsBack() throws Exception {
+		screens = new MailScreens();
+		MailFixture.offline = true;
+		ComposeScreen compose = compose();
+		MailScreens.type(compose, "toField", "bob@example.org");
+		MailScreens.type(compose, "bodyField", "Later");
+		MailScreens.command(compose, "sendCommand", null);
+		// the alert wraps the text over lines
+		assertTrue(MailScreens.answerAlert(compose).replaceAll("\\s+", " ").indexOf(LocalizedStrings.getString((short) 209)) >= 0);
+		Thread.sleep(500);
+		assertEquals(0, screens.mail.server.getReceivedMessages().length);
+
+		MailFixture.offline = false;
+		((AppController) BaseController.activeController).dispatch(Envelope.ofValueOnly(439));
+		assertEquals("Later", received(1).getSubject());
 	}
 }

@@ -40,10 +40,15 @@ final class MailScreens {
 	final MailFixture mail;
 
 	MailScreens() throws Exception {
+		this(true);
+	}
+
+	/** imap: an IMAP account, else POP3. */
+	MailScreens(boolean imap) throws Exception {
 		if (midlet == null) {
 			midlet = Midp.start("email40.app.notify.TestMidlet", new Properties());
 		}
-		mail = new MailFixture(true, MailFixture.PASSWORD);
+		mail = new MailFixture(imap, MailFixture.PASSWORD);
 		BaseController.midlet = midlet;
 		BaseController.activeController = new AppController();
 		BaseController.activeController.display = Display.getDisplay(midlet);
@@ -71,9 +76,14 @@ final class MailScreens {
 		}
 		EmailLogic.getInstance().requestValue(mail.account.sessionId, "Inbox", (short) 0);
 		mail.await(200, 2);
+		return list("Inbox");
+	}
+
+	/** Opens the message list of the folder. */
+	FolderScreen list(String folder) throws Exception {
 		ProfileData list = new ProfileData();
 		list.name = mail.account.sessionId;
-		list.userName = "Inbox";
+		list.userName = folder;
 		NavigationController.getInstance().navigateWithParams(4, list);
 		return (FolderScreen) current();
 	}

@@ -6,7 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** E10: a long message is read page by page, then the next message is opened from the viewer. */
+import email40.app.html.EmailLogic;
+
+/**
+ * E10: a long message is read page by page, then the next message is opened from the viewer; a
+ * message of a POP3 account is read.
+ */
 public class MessageReadTest {
 	private MailScreens screens;
 
@@ -38,5 +43,15 @@ public class MessageReadTest {
 		MailScreens.command(viewer, "nextMessageCommand", null);
 		assertEquals(MailScreens.header("Long").id, ((ProfileData) MailScreens.field(viewer, "params")).messageId);
 		MailScreens.await(viewer, "1000");
+	}
+
+	@Test
+	public void readsAMessageOfAPop3Account() throws Exception {
+		screens = new MailScreens(false);
+		screens.mail.deliver("Pop", "Text of Pop");
+		// the POP3 inbox fetch
+		EmailLogic.getInstance().requestWithFlag(screens.mail.account.sessionId, "Inbox", (short) 0, false);
+		screens.mail.await(200, 10);
+		MailScreens.await(screens.open(screens.list("Inbox"), "Pop"), "Text of Pop");
 	}
 }

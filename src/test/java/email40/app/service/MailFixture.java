@@ -68,9 +68,16 @@ public final class MailFixture {
 		}
 	}
 
+	/** No network coverage: the phone's network state the client asks for. */
+	public static boolean offline;
+
 	private static final class Handler extends BaseHandler {
 		Handler() {
 			instance = this;
+		}
+
+		public boolean isHidden() {
+			return offline;
 		}
 
 		public void setEnabled(boolean enabled) {
@@ -108,6 +115,7 @@ public final class MailFixture {
 		File dir = new File(new File(Midp.fileSystem(), "root1"), "mail");
 		delete(dir);
 		dir.mkdirs();
+		offline = false;
 		new Handler();
 		BaseController.activeController = new Controller();
 		synchronized (EVENTS) {

@@ -4,6 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 
+import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.html.EmailLogic;
@@ -89,7 +90,16 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 
 	public final void onCommand(Command command, FormItem item, ItemScreen screen) {
 		ProfileData data = (ProfileData) params;
-		if (command == openCommand && item != null && item.getLink() != null) {
+		if (command == openCommand && item != null && item.getLink() != null
+				&& store.getIndexStore().indexOfFolder((short) 0, data.userName) == FolderInfo.DRAFTS_INDEX) {
+			// a draft opens again in the compose screen
+			ContactSaveRequest draft = new ContactSaveRequest();
+			draft.name = data.name;
+			draft.folderName = data.userName;
+			draft.messageId = item.getLink();
+			draft.editExisting = true;
+			navigator.navigateWithParams(7, draft);
+		} else if (command == openCommand && item != null && item.getLink() != null) {
 			ProfileData message = new ProfileData();
 			message.accountId = data.name;
 			message.accountName = data.name;

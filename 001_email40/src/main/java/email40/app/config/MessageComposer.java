@@ -3,6 +3,7 @@ package email40.app.config;
 import email40.app.account3.AttachmentCache;
 import email40.app.account3.FileInfo;
 import email40.app.account3.HeaderInfo;
+import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.encoding.MimeHeaderParser;
 import email40.app.file.Jsr75File;
@@ -22,6 +23,7 @@ public final class MessageComposer extends MailAttachment{
 	private Vector parts=new Vector(4);
 	private Hashtable headers=new Hashtable(2);
 	private String subject,importance,dateHeader;
+	private boolean receipt;
 	private static final Object lock=new Object();
 	/**
 	 * Seeded with the current time and advanced under the lock, so each composer in this run gets
@@ -148,6 +150,10 @@ public final class MessageComposer extends MailAttachment{
 				writeBytes(MimeHeaderParser.encodeField("Importance","Low",null));
 			}
 		}
+		// a read receipt goes back to the sender
+		if(receipt){
+			writeBytes(MimeHeaderParser.encodeField("Disposition-Notification-To",from,null));
+		}
 		// Only one trailing newline is dropped.
 		if(subject.endsWith("\n")){
 			subject=subject.substring(0,subject.length()-1);
@@ -249,6 +255,8 @@ public final class MessageComposer extends MailAttachment{
 			md.dateHeader=DateTemplate.formatDate((new Date()).getTime(),"<EEE>, <dd> <MMM> <yyyy> <HH>:<mm>:00")+" "+DateTemplate.getTimeZoneOffset();
 			md.subject=inMessage.subject;
 			md.importance=String.valueOf(inMessage.priority);
+			// asked only where the provider offers read receipts, as the compose screen's toggle is
+			md.receipt=inMessage.urgent&&((AccountDescriptor)MailStore.getInstance().findItemById(SyncManager.getInstance().getStore().findAccountByName(key).providerId)).readReceipts;
 			String encoding="UTF-8";
 			String forward=null;
 			if(inMessage.answeredFlag){

@@ -643,9 +643,9 @@ public final class EmailLogic implements ContactFactory, EventListener {
       if (indexStore != null) {
         indexStore.getMessageCursor((short) 0, FolderInfo.KIND_DRAFTS, true);
       }
-      HeaderInfo header = indexStore.getFirstMessage((short) 0, FolderInfo.KIND_DRAFTS);
+      HeaderInfo header = indexStore.getFirstMessage((short) 0, FolderInfo.DRAFTS_INDEX);
       if (header != null) {
-        result = requestWithName(altName, (short) 0, header.subject);
+        result = requestWithName(altName, (short) 0, header.id);
       }
     } catch (Exception ex) {
       return result;

@@ -234,7 +234,6 @@ public final class JobManager extends MailOperationBase {
 			int existing = partial == null ? 0 : partial.getPageOffset(partNumber);
 			request.title = folderName;
 			request.count = existing;
-			request.sequence = 1;
 			request.typeCode = 3;
 			request.payload = timestamp;
 			request.dispatch();

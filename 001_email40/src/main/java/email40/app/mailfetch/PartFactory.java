@@ -4,6 +4,7 @@ import email40.app.account3.AccountInfo;
 import email40.app.account3.FileInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
+import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
 import email40.app.mail.MailUtil;
 import email40.app.mail.RequestContext;
@@ -222,6 +223,10 @@ public abstract class PartFactory {
 			folders.storeMessage(this.folderSide, this.folderIndex, header);
 		} else {
 			folders.addMessage(this.folderSide, this.folderIndex, false, header);
+			// an empty body record, filled when the message is read
+			PagedBody empty = new PagedBody();
+			empty.title = id;
+			SyncManager.getInstance().getSyncState().saveItem(this.folderSide, (short) 0, this.window.windowKey, empty);
 			Integer fetched = (Integer) request.attributes.get("I_MAIL_COUNT_FETCHED");
 			request.attributes.put("I_MAIL_COUNT_FETCHED", new Integer(fetched == null ? 1 : fetched.intValue() + 1));
 		}

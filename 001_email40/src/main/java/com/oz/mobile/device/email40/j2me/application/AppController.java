@@ -1370,6 +1370,11 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 					EmailLogic.scheduleFetch(accountInfo);
 				}
 			}
+		} else if (message.type == 439) {
+			// the network is back: the first message waiting in the drafts is sent
+			for (int i = 0; i < SyncManager.getInstance().getStore().getAccountCount(); i++) {
+				EmailLogic.getInstance().getPreview(SyncManager.getInstance().getStore().getAccount(i).sessionId);
+			}
 		}
 	}
 	
