@@ -125,6 +125,10 @@ public final class ContactServer implements HttpHandler {
 		String path = ex.getRequestURI().getPath().replaceAll("/+", "/");
 		Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
 		String method = ex.getRequestMethod();
+		// MicroEmulator's HTTP connection sends a GET whose output stream was opened as a POST with no body.
+		if (method.equals("POST") && "0".equals(ex.getRequestHeaders().getFirst("Content-Length"))) {
+			method = "GET";
+		}
 		if (method.equals("GET") && path.endsWith("/contact/addressbook")) {
 			reply(ex, 200, null, feed("<entry><id>book-" + user + "</id><title>" + esc(user) + "</title>"
 					+ "<link rel=\"self\" href=\"./\"/><link rel=\"search\" href=\"./search\"/>"

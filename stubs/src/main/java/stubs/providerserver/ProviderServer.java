@@ -149,7 +149,8 @@ public final class ProviderServer implements HttpHandler {
 			sb.append("<provider name=\"").append(escape(provider.getAttribute("name"))).append("\">");
 			for (Node n = provider.getFirstChild(); n != null; n = n.getNextSibling()) {
 				if (n instanceof Element && (((Element) n).getTagName().equals("incoming")
-						|| ((Element) n).getTagName().equals("outgoing"))) {
+						|| ((Element) n).getTagName().equals("outgoing")
+						|| ((Element) n).getTagName().equals("contacts"))) {
 					appendElement(sb, (Element) n);
 				}
 			}

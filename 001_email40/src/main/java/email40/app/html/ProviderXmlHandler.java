@@ -141,6 +141,13 @@ final class ProviderXmlHandler extends XmlResultHandler {
 			}
 			return;
 
+		} else if ("contacts".equals(qName)) {
+
+			// The provider's online address book: its service URL.
+			provider.endpoint = attrs.getValue("url");
+			provider.syncable = true;
+			return;
+
 		} else {
 			return;
 		}

@@ -1,0 +1,167 @@
+package email40.app.account2;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import email40.app.account3.AccountInfo;
+import email40.app.account3.MailStore;
+import email40.app.account3.Setting;
+import email40.app.account3.SyncManager;
+import email40.app.config.AccountDescriptor;
+import email40.app.contacts.Contact2;
+import email40.app.html.AccountStore;
+import email40.app.html.BaseController;
+import email40.app.html.ProviderLookup;
+import email40.app.lang.LanguageStrings;
+import email40.app.lang.LocalizedStrings;
+import email40.app.registry.ServiceRegistry;
+import email40.app.ui.FormItem;
+import email40.app.ui.TextInputItem;
+import stubs.contactserver.ContactServer;
+import stubs.providerserver.ProviderServer;
+
+/** The online address book through the screens, for an account whose provider has a contact service. */
+public class OnlineBookScreensTest {
+	private static ContactServer contacts;
+	private static ProviderServer providers;
+	private static String account;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		System.setProperty("com.nokia.mid.imsi", "244911234567890");
+		System.setProperty("com.nokia.mid.mnc", "24491");
+		contacts = new ContactServer(0);
+		contacts.addAccount("ann", "secret");
+		ContactServer.Contact lee = new ContactServer.Contact();
+		lee.given = "Lee";
+		lee.family = "Hart";
+		lee.emails.add(new String[] { "work", "lee@example.org" });
+		contacts.store("ann", lee);
+		contacts.start();
+		// the shipped provider data, its contact service moved to where this stand-in listens
+		String data = new String(Files.readAllBytes(Paths.get("stubs/src/main/resources/stubs/providerserver/providers.xml")), "UTF-8")
+				.replace("http://127.0.0.1:8081/mmt", contacts.getUrl());
+		providers = new ProviderServer(0, new ByteArrayInputStream(data.getBytes("UTF-8")));
+		providers.start();
+		Properties jad = new Properties();
+		jad.setProperty("CcsServerAddress", providers.getUrl());
+		RunningClient.start(jad);
+		RunningClient.run(new Runnable() {
+			public void run() {
+				BaseController.activeController.showScreen();
+			}
+		});
+		// the provider as the set-up gets it: listed for the SIM, then configured for the address
+		ProviderLookup lookup = (ProviderLookup) ServiceRegistry.getService(ProviderLookup.class);
+		lookup.fetchPreferredProviders();
+		for (int i = 0; i < 100 && MailStore.getInstance().findItemById("localmail") == null; i++) {
+			Thread.sleep(100);
+		}
+		SyncManager.getInstance().setAccountName("localmail");
+		lookup.determineAccount("ann@localmail.test");
+		for (int i = 0; i < 100 && ((AccountDescriptor) MailStore.getInstance().findItemById("localmail")).entries == null; i++) {
+			Thread.sleep(100);
+		}
+		email40.app.config.AccountInfo settings = new email40.app.config.AccountInfo();
+		settings.login = "ann";
+		AccountInfo info = new AccountInfo(settings);
+		info.userId = "ann";
+		info.userName = "ann";
+		info.setPassword("secret");
+		info.providerId = "localmail";
+		Setting recent = new Setting();
+		recent.name = "noor@example.org";
+		recent.value = "Noor Sami";
+		info.recentAddresses.addElement(recent);
+		SyncManager.getInstance().getStore().addAccount(info);
+		account = info.sessionId;
+		SyncManager.getInstance().setAccountName(account);
+		AccountStore.getInstance().openAccount(account);
+	}
+
+	@AfterClass
+	public static void stop() {
+		providers.stop();
+		contacts.stop();
+	}
+
+	/** The row of the screen whose contact has the address, waiting up to 10 s for it. */
+	private static FormItem row(BaseScreen screen, String address) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (FormItem item = screen.currentForm.getFirstItem(); item != null; item = item.parent) {
+				if (item.getUserData() instanceof Contact2 && address.equals(((Contact2) item.getUserData()).getAddress())) {
+					return item;
+				}
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError(MailScreens.text(screen.currentForm));
+	}
+
+	/** Opens the menu entry at the index. */
+	private static BaseScreen book(int index) throws Exception {
+		ProfileData params = new ProfileData();
+		params.name = account;
+		final BaseScreen menu = RunningClient.open(12, params);
+		final FormItem entry = RunningClient.item(menu, Integer.toString(index));
+		assertNotNull(MailScreens.text(menu.currentForm), entry);
+		RunningClient.run(new Runnable() {
+			public void run() {
+				menu.currentForm.setFocus(entry);
+			}
+		});
+		RunningClient.press(menu, "selectCommand", null);
+		return RunningClient.await(AddressbookScreen.class);
+	}
+
+	/** E18-E20 online: the book is offered, a search lists the server's contact, a copied one lands on the server. */
+	@Test
+	public void onlineBookSearchAndCopy() throws Exception {
+		final BaseScreen online = book(3);
+		final TextInputItem search = (TextInputItem) RunningClient.field(online, "searchField");
+		RunningClient.run(new Runnable() {
+			public void run() {
+				search.setText2("hart");
+			}
+		});
+		RunningClient.press(online, "cmdEdit", search);
+		row(online, "lee@example.org");
+
+		final BaseScreen recent = book(0);
+		final FormItem noor = row(recent, "noor@example.org");
+		RunningClient.run(new Runnable() {
+			public void run() {
+				recent.currentForm.setFocus(noor);
+			}
+		});
+		assertTrue(recent.getCommands(noor, recent.currentForm).contains(RunningClient.field(recent, "cmdAddAddress")));
+		RunningClient.press(recent, "cmdAddAddress", noor);
+		BaseScreen target = recent;
+		for (int i = 0; i < 100 && target == recent; i++) {
+			Thread.sleep(100);
+			target = RunningClient.screen();
+		}
+		RunningClient.press(target, "cmdSend", RunningClient.item(target, LocalizedStrings.getString(LanguageStrings.TARGET_LINK_REMOTE)));
+		BaseScreen edit = RunningClient.await(ContactEditScreen.class);
+		RunningClient.press(edit, "saveCommand", null);
+		ContactServer.Contact stored = null;
+		for (int i = 0; i < 100 && stored == null; i++) {
+			Thread.sleep(100);
+			List<ContactServer.Contact> all = contacts.contacts("ann");
+			ContactServer.Contact last = all.get(all.size() - 1);
+			stored = last.emails.size() > 0 && "noor@example.org".equals(last.emails.get(0)[1]) ? last : null;
+		}
+		assertNotNull(stored);
+		assertTrue(stored.name(), "Sami".equals(stored.family) && "Noor".equals(stored.given));
+	}
+}
