@@ -61,7 +61,7 @@ public class AccountJobsTest {
 		BaseScreen providers = RunningClient.await(ProviderScreen.class);
 		assertTrue(String.valueOf(providers), providers instanceof ProviderScreen);
 		// "Other" opens the manual wizard
-		RunningClient.press(providers, "selectCommand", RunningClient.item(providers, ""));
+		RunningClient.press(providers, "selectCommand", RunningClient.item(providers, "Other"));
 		AccountSetupScreen setup = (AccountSetupScreen) RunningClient.await(AccountSetupScreen.class);
 
 		// step 0: address, password, IMAP

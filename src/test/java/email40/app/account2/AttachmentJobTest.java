@@ -1,5 +1,6 @@
 package email40.app.account2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,14 +19,19 @@ import org.junit.Test;
 
 import com.icegreen.greenmail.util.GreenMailUtil;
 
+import email40.app.icons.IconCache;
 import email40.app.service.MailFixture;
 import email40.app.ui.DisplayManager;
 import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
 import testsupport.Midp;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 
-/** E12: a received image attachment is downloaded from the viewer after the size prompt. */
+/**
+ * E12: a received image attachment is downloaded from the viewer after the size prompt, shown scaled
+ * by the phone's image service, and saved to the phone's picture folder, under its name or another.
+ */
 public class AttachmentJobTest {
 	private MailScreens screens;
 
@@ -41,8 +47,8 @@ public class AttachmentJobTest {
 		return out.toByteArray();
 	}
 
-	@Test
-	public void downloadsTheAttachmentAfterThePrompt() throws Exception {
+	/** Delivers a mail with a 400x300 picture, opens it and downloads the picture; answers the viewer. */
+	private MessageViewerScreen download() throws Exception {
 		screens = new MailScreens();
 		byte[] png = png();
 		MimeMessage mail = new MimeMessage(GreenMailUtil.getSession(screens.mail.smtp));
@@ -73,7 +79,59 @@ public class AttachmentJobTest {
 		prompt.dispatchCommand((Command) MailScreens.field(viewer, "confirmCommand"), null, prompt);
 		// the attachment request (type 15) finishes and its file is stored
 		screens.mail.await(200, 15);
+		return viewer;
+	}
+
+	@Test
+	public void downloadsTheAttachmentAfterThePrompt() throws Exception {
+		download();
 		File file = new File(Midp.fileSystem(), "root1/mail/tmp/pic.png");
-		assertTrue(Arrays.equals(png, Files.readAllBytes(file.toPath())));
+		assertTrue(Arrays.equals(png(), Files.readAllBytes(file.toPath())));
+	}
+
+	/** The image viewer the downloaded picture opens in. */
+	private static ItemScreen viewer(MessageViewerScreen viewer) throws Exception {
+		for (int i = 0; i < 100 && MailScreens.field(viewer, "imageViewer") == null; i++) {
+			Thread.sleep(100);
+		}
+		return (ItemScreen) MailScreens.field(viewer, "imageViewer");
+	}
+
+	@Test
+	public void viewsTheImageScaled() throws Exception {
+		MessageViewerScreen viewer = download();
+		ItemScreen images = viewer(viewer);
+		assertEquals(images, DisplayManager.getInstance().getTop());
+		Image shown = IconCache.loadImage((String) images.getUserData());
+		assertTrue(shown.getWidth() <= DisplayManager.getInstance().getScreenSize().width * 95 / 100);
+		assertEquals(shown.getWidth() * 3 / 4, shown.getHeight());
+	}
+
+	/** Saves the picture from the image viewer under the given name; answers the file it lands in. */
+	private File save(String name) throws Exception {
+		MessageViewerScreen viewer = download();
+		MailScreens.phone();
+		ItemScreen images = viewer(viewer);
+		images.dispatchCommand((Command) MailScreens.field(viewer, "imageSaveCommand"), null, images);
+		ItemScreen dialog = (ItemScreen) MailScreens.field(viewer, "editScreen");
+		if (name != null) {
+			MailScreens.type(viewer, "nameField", name);
+		}
+		dialog.dispatchCommand((Command) MailScreens.field(viewer, "saveNameCommand"), null, dialog);
+		File file = new File(Midp.fileSystem(), "root1/photos/" + (name == null ? "pic" : name) + ".png");
+		for (int i = 0; i < 100 && file.length() < png().length; i++) {
+			Thread.sleep(100);
+		}
+		return file;
+	}
+
+	@Test
+	public void savesThePictureToTheFileSystem() throws Exception {
+		assertTrue(Arrays.equals(png(), Files.readAllBytes(save(null).toPath())));
+	}
+
+	@Test
+	public void savesThePictureUnderAnotherName() throws Exception {
+		assertTrue(Arrays.equals(png(), Files.readAllBytes(save("holiday").toPath())));
 	}
 }

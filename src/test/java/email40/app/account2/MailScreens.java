@@ -1,5 +1,6 @@
 package email40.app.account2;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
@@ -14,11 +15,14 @@ import email40.app.account3.ActionItem;
 import email40.app.account3.ContentInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
+import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.html.BaseController;
+import email40.app.util.BaseHandler;
 import email40.app.registry.ServiceRegistry;
 import email40.app.html.EmailLogic;
 import email40.app.html.ThemeResources;
+import email40.app.icons.PhoneInfo;
 import email40.app.lang.LanguageStrings;
 import email40.app.message.NavigationController;
 import email40.app.message.c;
@@ -29,6 +33,7 @@ import email40.app.ui.FormItem2;
 import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 import email40.app.ui.TextItem;
+import stubs.phone.ImageService;
 import testsupport.Midp;
 
 /**
@@ -47,6 +52,7 @@ final class MailScreens {
 	MailScreens(boolean imap) throws Exception {
 		if (midlet == null) {
 			midlet = Midp.start("email40.app.notify.TestMidlet", new Properties());
+			new ImageService();
 		}
 		mail = new MailFixture(imap, MailFixture.PASSWORD);
 		BaseController.midlet = midlet;
@@ -176,6 +182,25 @@ final class MailScreens {
 			}
 		}
 		throw new NoSuchFieldException(name);
+	}
+
+	/**
+	 * The phone as the client sees it: its details, the JSR-75 roots, and root1/photos/ ("Images")
+	 * as the picture folder.
+	 */
+	static void phone() throws Exception {
+		PhoneInfo phone = new PhoneInfo(MailStore.getInstance().getListener()) {
+			public int getCount() {
+				return 0;
+			}
+		};
+		MailStore.getInstance().setListener(phone);
+		// the phone's details, as the client's start-up registers them
+		ServiceRegistry.register(email40.app.util.Account.class, phone);
+		ServiceRegistry.register(BaseHandler.class, BaseHandler.getInstance());
+		System.setProperty("fileconn.dir.photos", "file:///root1/photos/");
+		System.setProperty("fileconn.dir.photos.name", "Images");
+		new File(Midp.fileSystem(), "root1/photos").mkdirs();
 	}
 
 	void stop() {

@@ -67,7 +67,7 @@ public class OnlineBookScreensTest {
 		for (int i = 0; i < 100 && MailStore.getInstance().findItemById("localmail") == null; i++) {
 			Thread.sleep(100);
 		}
-		SyncManager.getInstance().setAccountName("localmail");
+		SyncManager.getInstance().setServerName("localmail");
 		lookup.determineAccount("ann@localmail.test");
 		for (int i = 0; i < 100 && ((AccountDescriptor) MailStore.getInstance().findItemById("localmail")).entries == null; i++) {
 			Thread.sleep(100);

@@ -1715,7 +1715,8 @@ public abstract class BaseScreen extends Screen implements FormListener
 			{
 				FileEntry file = (FileEntry) attachments.elementAt(index);
 				FileInfo fileInfo = new FileInfo();
-				fileInfo.fileName = file.getName();
+				fileInfo.location = file.getParentPath();
+				fileInfo.fileName = file.getPath().substring(fileInfo.location.length());
 				fileInfo.mimeType = file.getMimeType();
 				fileInfo.displayName = file.getName();
 				// Sizes above Integer.MAX_VALUE wrap when cast to int.

@@ -2248,7 +2248,7 @@ public final class MessageViewerScreen
 
                                 if (!AttachmentCache.isCached(fileInfo.title)) {
                                     try {
-                                        SyncManager.getInstance().getSyncState().removeItem((short) 0, fileInfo.title, false);
+                                        SyncManager.getInstance().getSyncState().loadIntoMemory((short) 0, fileInfo.title);
                                     } catch (Exception ex) {
                                     }
                                 }
@@ -2342,8 +2342,8 @@ public final class MessageViewerScreen
     }
 
     /**
-     * Status 1 means the scaled file exists: its location becomes the local copy and the cache
-     * entry is dropped. Any status opens the viewer and clears pendingFile.
+     * Status 1 means the scaled file exists: it becomes the stored copy, and its bytes are
+     * loaded into memory for the viewer. Any status opens the viewer and clears pendingFile.
      */
     public final void onValueChanged(int status, Object value) {
         if (status == 1) {
@@ -2351,7 +2351,7 @@ public final class MessageViewerScreen
 
             Jsr75File file;
             String fsPath = (file = new Jsr75File(resultPath)).getPath();
-            pendingFile.storeName = file.getName();
+            pendingFile.storeName = file.getParentPath();
 
             pendingFile.storeFolder = new StringBuffer().append("file://")
                     .append(fsPath.substring(0, fsPath.length() - pendingFile.storeName.length()))
@@ -2362,7 +2362,7 @@ public final class MessageViewerScreen
             pendingFile.estimatedSize = (int) file.getLength();
             try {
                 AttachmentCache cache = SyncManager.getInstance().getSyncState();
-                cache.removeItem((short) 0, pendingFile.title, false);
+                cache.loadIntoMemory((short) 0, pendingFile.title);
             } catch (Exception ex) {
             }
         }

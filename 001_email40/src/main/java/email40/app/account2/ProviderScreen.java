@@ -16,7 +16,7 @@ import email40.app.ui.ItemScreen;
 import email40.app.ui.TextItem2;
 
 /**
- * The e-mail providers to set an account up with, and "Other" for the manual server wizard.
+ * The e-mail providers to set an account up with, and "Other" for any other address.
  */
 public final class ProviderScreen extends BaseScreen implements FormListener {
 	private Command selectCommand;
@@ -34,7 +34,7 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 				addRow(ThemeResources.resolveValue(provider.accountKey, -1), provider.accountKey);
 			}
 		}
-		addRow(LocalizedStrings.getString((short) 698), "");
+		addRow(LocalizedStrings.getString((short) 698), "Other");
 		computeSize();
 	}
 
@@ -58,8 +58,8 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 	}
 
 	/**
-	 * A provider opens its sign-in (after its own terms where it has them); "Other" opens the
-	 * manual wizard.
+	 * A provider opens its sign-in (after its own terms where it has them); "Other" opens the sign-in
+	 * that looks the address up once the provider list has been fetched, else the manual wizard.
 	 */
 	public final void onCommand(Command command, FormItem item, ItemScreen screen) {
 		if (command == selectCommand && item != null) {

@@ -201,6 +201,7 @@ public final class TransferQueue implements Callback {
     Object[] values = owner_2.listScreen.collectValues();
     String[] labels = (String[]) owner_2.listScreen.getUserData();
     owner_2.clearForm(true);
+    owner_2.getSecondaryCommand();
     if (confirmed) {
       // the size options follow the labelled values; take the first checked one
       int index = values.length - (labels.length + 1);

@@ -541,9 +541,9 @@ public final class FileBrowser implements FormListener
                 }
             }
         }
-        else if (basePath != null)
+        else
         {
-            item = TextItem2.create(screen, basePath, 2);
+            item = TextItem2.create(screen, basePath != null ? basePath : "", 2);
             screen.addItem(item);
         }
 

@@ -316,7 +316,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 
 		SyncManager sm = SyncManager.getInstance();
 		AbstractItem mailbox = null;
-		mailbox = MailStore.getInstance().findItemById(sm.getAccountName());
+		mailbox = MailStore.getInstance().findItemById(sm.getServerName());
 		if (mailbox != null) {
 			if (StringUtils.equalsIgnoreCase("Other", mailbox.baseKey)) {
 
