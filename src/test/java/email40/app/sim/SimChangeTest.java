@@ -3,12 +3,21 @@ package email40.app.sim;
 import static org.junit.Assert.assertEquals;
 
 import com.nokia.mid.s40.sim.MultiSIMUtils;
+import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
+import email40.app.account2.RunningClient;
+import email40.app.account3.MailStore;
+import email40.app.config.ClientConfig;
 import email40.app.html.ClientCallbacks;
+
+import java.util.Properties;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** E32 (the part outside the screens): the client sees which SIM is active by its IMSI. */
+/** E32: the client sees which SIM is active by its IMSI, and tells the user when it changed. */
 public class SimChangeTest {
 
 	@Test
@@ -29,5 +38,35 @@ public class SimChangeTest {
 			System.clearProperty("com.nokia.multisim.imsi.sim1");
 			System.clearProperty("com.nokia.multisim.imsi.sim2");
 		}
+	}
+
+	@Test
+	public void changedSimIsToldOnReturnToTheFront() throws Exception {
+		System.setProperty("com.nokia.multisim.slots", "2");
+		System.setProperty("com.nokia.multisim.imsi.sim1", "244051111111111");
+		System.setProperty("com.nokia.multisim.imsi.sim2", "244052222222222");
+		MultiSIMUtils.setActiveSIMSlot(2, 4, false);
+		Display display = Display.getDisplay(RunningClient.start(new Properties()));
+		RunningClient.await(email40.app.account2.TermsScreen.class);
+		assertEquals("244052222222222", MailStore.getInstance().folderId);
+		// the terms accepted with SIM 2, the phone then used with SIM 1 and SIM 2 again
+		((ClientConfig) MailStore.getInstance().getOwner()).setFlag(true);
+		swap(display, 1);
+		assertEquals("244051111111111", MailStore.getInstance().folderId);
+		swap(display, 2);
+		assertEquals("244052222222222", MailStore.getInstance().folderId);
+		Object alert = null;
+		for (int i = 0; i < 100 && !Integer.valueOf(2007).equals(alert); i++) {
+			Thread.sleep(100);
+			alert = RunningClient.screen() == null ? null : RunningClient.field(RunningClient.screen(), "alertId");
+		}
+		assertEquals(2007, alert);
+	}
+
+	private static void swap(Display display, int slot) throws Exception {
+		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		MultiSIMUtils.setActiveSIMSlot(slot, 4, false);
+		LCDUIUtils.setCurrentNoWaitForForeground(display, new Form(""));
+		Thread.sleep(2000);
 	}
 }

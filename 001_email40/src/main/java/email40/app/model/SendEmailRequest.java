@@ -396,8 +396,7 @@ public final class SendEmailRequest
 							}
 						}
 					}
-					// Decoding stops here; items after attachment_paths are not read.
-					return;
+					continue;
 				}
 				else
 				{

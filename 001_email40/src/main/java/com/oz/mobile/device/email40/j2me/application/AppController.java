@@ -1341,6 +1341,10 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			// If that fails, checkUrl reposts the event until it succeeds or the count reaches 20.
 			pendingEvent = message;
 			checkUrl(null);
+			// Already in the foreground (UI started by 467), so no 467 follows: act on it now.
+			if (state == 3) {
+				processPendingEvents();
+			}
 		} else if (message.type == 408) {
 			// connectedState 0 here and 1 for 407. Either way the event is forwarded to all
 			// listeners (-1) only once the account listener is ready.

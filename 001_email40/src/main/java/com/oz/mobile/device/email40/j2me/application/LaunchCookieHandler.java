@@ -1,17 +1,22 @@
 package com.oz.mobile.device.email40.j2me.application;
 
+import email40.app.account2.ContactSaveRequest;
 import email40.app.account2.ExtendedProfile;
 import email40.app.account3.SyncManager;
 import email40.app.html.BaseController;
 import email40.app.message.NavigationController;
+import email40.app.model.SendEmailRequest;
 import email40.app.notify.NmsEmailHandler;
+import email40.app.notify.NotificationClient;
 
 import java.util.Vector;
 
 /**
  * A launch request from the local e-mail service ("launchemail|<request id>|<cookie>"): opens
  * the account the cookie names, and collects the mail changes the service's subscribers are told
- * of.
+ * of. A send request ("sendemail|<request id>|<cookie>") fetches its e-mail from the service and
+ * opens it in compose, which sends it at once for ShowProgressAnimation; the service is told
+ * when the request ends.
  */
 final class LaunchCookieHandler {
 	String accountName;
@@ -19,6 +24,8 @@ final class LaunchCookieHandler {
 	final Launcher launcher = new Launcher();
 	private String requestId;
 	private String cookie;
+	private boolean send;
+	private NotificationClient service;
 
 	LaunchCookieHandler() {
 	}
@@ -30,7 +37,8 @@ final class LaunchCookieHandler {
 		}
 		int first = url.indexOf('|');
 		int second = first < 0 ? -1 : url.indexOf('|', first + 1);
-		if (second > 0 && url.startsWith("launchemail")) {
+		if (second > 0 && (url.startsWith("launchemail") || url.startsWith("sendemail"))) {
+			send = url.startsWith("sendemail");
 			requestId = url.substring(first + 1, second);
 			cookie = url.substring(second + 1);
 		}
@@ -56,6 +64,10 @@ final class LaunchCookieHandler {
 			return false;
 		}
 		ExtendedProfile profile = new ExtendedProfile();
+		if (send) {
+			cookie = null;
+			return openEmail(profile);
+		}
 		if (cookie.startsWith("account/")) {
 			int end = cookie.indexOf('?');
 			String name = cookie.substring("account/".length(), end < 0 ? cookie.length() : end);
@@ -69,11 +81,40 @@ final class LaunchCookieHandler {
 		return true;
 	}
 
+	/** Opens compose on the service's pending e-mail through the account choice (27). */
+	private boolean openEmail(ExtendedProfile profile) {
+		service = new NotificationClient();
+		if (!service.connect(null) || !service.sendAccountData(Long.parseLong(requestId), "sendemail")) {
+			return false;
+		}
+		service.waitForReady(0);
+		SendEmailRequest mail = service.getAccountInfo();
+		ContactSaveRequest compose = new ContactSaveRequest();
+		compose.recipient = mail.toAddresses;
+		compose.ccRecipients = mail.ccAddresses;
+		compose.bccRecipients = mail.bccAddresses;
+		compose.subject = mail.subject;
+		compose.body = mail.body;
+		compose.composeType = (short) ("ShowProgressAnimation".equalsIgnoreCase(mail.interactionType) ? 1 : 0);
+		profile.name = mail.accountId;
+		profile.locked2 = true;
+		profile.visible = true;
+		profile.layoutMode = 7;
+		profile.parent = compose;
+		NavigationController.getInstance().navigateWithParams(27, profile);
+		return true;
+	}
+
 	final void setResultCode(short code) {
 		status = code == 0 ? "Ok" : "Error";
 	}
 
 	final void complete(String exitCode) {
+		if (service != null) {
+			service.sendEmailNotify(exitCode, Long.parseLong(requestId), status == null ? "Ok" : status, accountName, "");
+			service.disconnect(true);
+			service = null;
+		}
 		status = exitCode;
 		requestId = null;
 		cookie = null;
