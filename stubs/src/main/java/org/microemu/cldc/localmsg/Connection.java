@@ -33,11 +33,26 @@ public class Connection implements ClosedConnection {
                 return server;
             }
             Server server = (Server) servers.get(name);
+            if (server == null && startPhoneService(name)) {
+                server = (Server) servers.get(name);
+            }
             if (server == null) {
                 throw new ConnectionNotFoundException("no localmsg server: " + name);
             }
             return server.connect();
         }
+    }
+
+    /** The phone's own services are always there: each is started the first time a client asks for it. */
+    private static boolean startPhoneService(String name) throws IOException {
+        if (name.equals("nokia.image-processing")) {
+            new stubs.phone.ImageService();
+        } else if (name.equals("nokia.active-standby")) {
+            new stubs.phone.StandbyService();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     static final class Server implements LocalMessageProtocolServerConnection, ServiceArchitectureServerConnection {
