@@ -134,4 +134,18 @@ public class AttachmentJobTest {
 	public void savesThePictureUnderAnotherName() throws Exception {
 		assertTrue(Arrays.equals(png(), Files.readAllBytes(save("holiday").toPath())));
 	}
+
+	@Test
+	public void showsTheDetailsOfTheDownloadedAttachment() throws Exception {
+		MessageViewerScreen viewer = download();
+		FormItem attachment = viewer.currentForm.getFirstItem();
+		while (!"pic.png".equals(attachment.getLink())) {
+			attachment = attachment.parent;
+		}
+		MailScreens.command(viewer, "viewAttachmentCommand", attachment);
+		ItemScreen details = (ItemScreen) DisplayManager.getInstance().getTop();
+		assertEquals(MailScreens.field(viewer, "detailsViewer"), details);
+		assertTrue(MailScreens.text(details).indexOf("pic.png") >= 0);
+		assertTrue(MailScreens.text(details).indexOf(AppUtils.formatFileSize(png().length)) >= 0);
+	}
 }

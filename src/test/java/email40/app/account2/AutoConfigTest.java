@@ -17,6 +17,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 
 import email40.app.account3.AccountInfo;
+import email40.app.account3.AccountManager;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.html.ProviderLookup;
@@ -39,6 +40,7 @@ public class AutoConfigTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		mail.setUser(ADDRESS, ADDRESS, "secret");
+		mail.setUser("amy@localmail.test", "amy@localmail.test", "secret");
 		mail.start();
 		// the shipped provider data, its servers moved to where this GreenMail listens
 		data = new String(Files.readAllBytes(Paths.get("stubs/src/main/resources/stubs/providerserver/providers.xml")), "UTF-8")
@@ -75,6 +77,17 @@ public class AutoConfigTest {
 		assertTrue(account.isVerified);
 	}
 
+	/** E2+E4: a listed provider that carries no servers gets them from the provider server on sign-in. */
+	@Test
+	public void listedProviderSignsIn() throws Exception {
+		signIn("localmail", "amy@localmail.test");
+		assertTrue(String.valueOf(RunningClient.screen()), awaitScreen(FolderScreen.class) instanceof FolderScreen);
+		AccountManager accounts = SyncManager.getInstance().getStore();
+		AccountInfo account = accounts.getAccount(accounts.findAccountIndex("", "localmail", "amy@localmail.test"));
+		assertEquals("localmail", account.providerId);
+		assertTrue(account.isVerified);
+	}
+
 	@Test
 	public void unreachableServerIsReported() throws Exception {
 		int port = server.getPort();
@@ -93,10 +106,14 @@ public class AutoConfigTest {
 		}
 	}
 
-	/** Picks "Other" from the provider list, types the address and password and signs in. */
 	private static AccountSetupScreen signIn(String address) throws Exception {
+		return signIn("Other", address);
+	}
+
+	/** Picks the provider from the provider list, types the address and password and signs in. */
+	private static AccountSetupScreen signIn(String provider, String address) throws Exception {
 		BaseScreen providers = RunningClient.open(1, new ProfileData());
-		RunningClient.press(providers, "selectCommand", RunningClient.item(providers, "Other"));
+		RunningClient.press(providers, "selectCommand", RunningClient.item(providers, provider));
 		AccountSetupScreen setup = (AccountSetupScreen) awaitScreen(AccountSetupScreen.class);
 		type(setup, "addressField", address);
 		type(setup, "passwordField", "secret");

@@ -22,6 +22,7 @@ import com.oz.mobile.device.email40.j2me.application.FileRequestQueue;
 
 import email40.app.account4.Handler;
 import email40.app.avatar.AvatarItem;
+import email40.app.lang.LocalizedStrings;
 import email40.app.message.NavigationController;
 import email40.app.registry.ServiceRegistry;
 import email40.app.ui.DisplayManager;
@@ -38,7 +39,26 @@ public class ComposeAttachTest {
 
 	@After
 	public void stop() {
+		System.clearProperty("microedition.media.version");
+		System.clearProperty("supports.video.capture");
 		screens.stop();
+	}
+
+	@Test
+	public void aCameraThatCannotCaptureShowsTheClientsError() throws Exception {
+		// the phone says it has MMAPI video capture; the emulator's player cannot open the camera
+		System.setProperty("microedition.media.version", "1.1");
+		System.setProperty("supports.video.capture", "true");
+		screens = new MailScreens();
+		ContactSaveRequest params = new ContactSaveRequest();
+		params.name = screens.mail.account.sessionId;
+		NavigationController.getInstance().navigateWithParams(7, params);
+		ComposeScreen compose = (ComposeScreen) MailScreens.current();
+		MailScreens.command(compose, "recordCommand", null);
+		CameraScreen camera = (CameraScreen) MailScreens.current();
+		// the alert wraps the text over lines
+		assertTrue(MailScreens.answerAlert(camera).replaceAll("\\s+", " ").indexOf(LocalizedStrings.getString((short) 328)) >= 0);
+		assertTrue(MailScreens.current() instanceof ComposeScreen);
 	}
 
 	@Test

@@ -3,7 +3,12 @@ package email40.app.account2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import jakarta.mail.BodyPart;
 import jakarta.mail.Message;
+import jakarta.mail.Multipart;
 import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
@@ -14,6 +19,7 @@ import com.oz.mobile.device.email40.j2me.application.AppController;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
+import email40.app.avatar.FileBrowser;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.AccountInfo;
 import email40.app.html.BaseController;
@@ -22,6 +28,7 @@ import email40.app.message.Envelope;
 import email40.app.message.NavigationController;
 import email40.app.service.MailFixture;
 import email40.app.ui.TextInputItem;
+import testsupport.Midp;
 
 /** E14: composing and sending mail, with signature, read receipt, drafts and sending later. */
 public class ComposeSendTest {
@@ -109,6 +116,27 @@ public class ComposeSendTest {
 		assertEquals("bob@example.org", ((TextInputItem) MailScreens.field(compose, "toField")).getText().trim());
 		assertEquals("Plan", ((TextInputItem) MailScreens.field(compose, "bodyField")).getText());
 		assertTrue(((TextInputItem) MailScreens.field(compose, "quoteField")).getText().indexOf("Meet at five") >= 0);
+	}
+
+	@Test
+	public void aSavedDraftKeepsItsAttachment() throws Exception {
+		screens = new MailScreens();
+		Files.write(new File(Midp.fileSystem(), "root1/plan.txt").toPath(), "Meet at five".getBytes());
+		ComposeScreen compose = compose();
+		// the file browser's pick
+		((TransferQueue) MailScreens.field(compose, "attachmentHelper")).onItemSelected(FileBrowser.createEntry("plan.txt", "file:///root1/plan.txt"));
+		MailScreens.type(compose, "toField", "bob@example.org");
+		MailScreens.type(compose, "bodyField", "Plan");
+		MailScreens.command(compose, "backCommand2", null);
+		MailScreens.answerAlert(compose);
+
+		FolderScreen list = screens.list(SyncManager.getInstance().getIndexStore().getFolderAt((short) 0, FolderInfo.DRAFTS_INDEX).name);
+		MailScreens.command(list, "openCommand", list.currentForm.getFirstItem().parent);
+		compose = (ComposeScreen) MailScreens.current();
+		MailScreens.command(compose, "sendCommand", null);
+		BodyPart attachment = ((Multipart) received(1).getContent()).getBodyPart(1);
+		assertEquals("plan.txt", attachment.getFileName());
+		assertEquals("Meet at five", String.valueOf(attachment.getContent()));
 	}
 
 	@Test

@@ -10,7 +10,7 @@ import email40.app.html.EmailLogic;
 
 /**
  * E10: a long message is read page by page, then the next message is opened from the viewer; a
- * message of a POP3 account is read.
+ * message of a POP3 account is read, and new mail of a POP3 account is listed after a refresh.
  */
 public class MessageReadTest {
 	private MailScreens screens;
@@ -41,6 +41,9 @@ public class MessageReadTest {
 		viewer = screens.open(screens.inbox(new String[0]), "Short");
 		MailScreens.await(viewer, "Text of Short");
 		MailScreens.command(viewer, "nextMessageCommand", null);
+		for (int i = 0; i < 100 && !MailScreens.header("Long").id.equals(((ProfileData) MailScreens.field(viewer, "params")).messageId); i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(MailScreens.header("Long").id, ((ProfileData) MailScreens.field(viewer, "params")).messageId);
 		MailScreens.await(viewer, "1000");
 	}
@@ -53,5 +56,15 @@ public class MessageReadTest {
 		EmailLogic.getInstance().requestWithFlag(screens.mail.account.sessionId, "Inbox", (short) 0, false);
 		screens.mail.await(200, 10);
 		MailScreens.await(screens.open(screens.list("Inbox"), "Pop"), "Text of Pop");
+	}
+
+	@Test
+	public void refreshListsNewMailOfAPop3Account() throws Exception {
+		screens = new MailScreens(false);
+		FolderScreen list = screens.list("Inbox");
+		screens.mail.deliver("Late", "Text of Late");
+		MailScreens.command(list, "refreshCommand", null);
+		screens.mail.await(200, 10);
+		MailScreens.await(screens.open(screens.list("Inbox"), "Late"), "Text of Late");
 	}
 }

@@ -65,7 +65,25 @@ public class NmsEmailServiceTest {
 	public void returnsMessageBody() throws Exception {
 		String reply = ask(Phone.event("getemailbody", new Object[] { "trans_id", 2, "account_id", account, "email_id", "m1" }));
 		assertTrue(reply, reply.contains("status=Ok;email_id=m1;"));
-		assertTrue(reply, reply.contains("subject=Greeting;") && reply.contains("body=Hello;"));
+		assertTrue(reply, reply.contains("from_address=carl@example.org;from_name=Carl;subject=Greeting;") && reply.contains("body=Hello;"));
+		assertTrue(reply, reply.contains("to_addresses=ann@example.org;") && reply.contains("&id=m1;"));
+	}
+
+	@Test
+	public void listsMessageIdsOfASender() throws Exception {
+		DataEncoder list = new DataEncoder("Conv-BEB");
+		list.putStart(14, "event");
+		list.put(13, "name", "getemailidlist");
+		list.put(5, "trans_id", 6);
+		list.put(10, "account_id", account);
+		list.put(4, "max_count", -1);
+		list.putStart(15, "filter");
+		list.put(10, "message_status", "Unread");
+		list.put(10, "email_address", "carl@example.org");
+		list.putEnd(15, "filter");
+		list.putEnd(14, "event");
+		String reply = ask(list.getData());
+		assertTrue(reply, reply.equals("name=getemailidlist;trans_id=6;status=Ok;=m1;"));
 	}
 
 	@Test

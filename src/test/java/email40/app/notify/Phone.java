@@ -113,7 +113,7 @@ final class Phone {
 		ServiceRegistry.register(StatusListener.class, service);
 	}
 
-	/** Adds an account of provider "prov1" with one message m1 "Hello" in its inbox. */
+	/** Adds an account of provider "prov1" with one message m1 "Hello" in its inbox, stored as fetched mail is. */
 	static AccountInfo addAccount(String user) {
 		if (MailStore.getInstance().findItemById("prov1") == null) {
 			AccountDescriptor provider = new AccountDescriptor();
@@ -141,10 +141,10 @@ final class Phone {
 		folders.openFolder((short) 0, name, false);
 		HeaderInfo header = new HeaderInfo();
 		header.id = "m1";
-		header.subject = "m1";
-		header.folder = "Greeting";
-		header.cc = "carl@example.org";
-		header.to = "Carl";
+		header.subject = "Greeting";
+		header.fromName = "Carl";
+		header.fromAddress = "carl@example.org";
+		header.to = account.emailAddr;
 		folders.addMessage((short) 0, 0, false, header);
 		PagedBody body = new PagedBody();
 		body.title = "m1";

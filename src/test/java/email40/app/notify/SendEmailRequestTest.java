@@ -11,12 +11,16 @@ import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
+import email40.app.account2.AccountListScreen;
+import email40.app.account2.BaseScreen;
+import email40.app.account2.ComposeScreen;
 import email40.app.account2.RunningClient;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ServerEntry;
+import email40.app.ui.TextInputItem;
 
 import java.util.Properties;
 import java.util.Vector;
@@ -27,17 +31,18 @@ import javax.microedition.lcdui.Display;
 import org.junit.After;
 import org.junit.Test;
 
-/** E26: another app asks the running client's service nokia_email to send an e-mail; it arrives. */
+/** E26: other apps ask the running client's service nokia_email to send an e-mail or open the client. */
 public class SendEmailRequestTest {
 	private final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
+	private LocalMessageProtocolConnection app;
 
 	@After
 	public void stop() {
 		server.stop();
 	}
 
-	@Test(timeout = 60000)
-	public void sentWithProgressAnimationArrives() throws Exception {
+	@Test(timeout = 90000)
+	public void requestsOfTwoAppsArriveAndComposerOpensFilledIn() throws Exception {
 		server.setUser("joe@localhost.test", "joe", "secret");
 		server.start();
 		Properties jad = new Properties();
@@ -64,7 +69,49 @@ public class SendEmailRequestTest {
 		// the other app is in front
 		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
 
-		LocalMessageProtocolConnection app = (LocalMessageProtocolConnection) Connector.open("localmsg://nokia_email");
+		sendFrom(display, account.sessionId, "From the gallery", 1);
+		// a second app's request, after the first one ended, is served as well
+		sendFrom(display, account.sessionId, "From the camera", 2);
+
+		// so is a launch request of a third app: the ended request's id no longer makes it Busy
+		connect();
+		byte[] launch = Phone.event("launchemail", new Object[] { "trans_id", 8, "cookie", "account/" + account.sessionId + "?view=inbox" });
+		app.send(launch, 0, launch.length);
+		RunningClient.await(AccountListScreen.class);
+		// the service looks for the client in front once a second
+		Thread.sleep(1500);
+		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		String reply = receive(app);
+		assertTrue(reply, reply.startsWith("name=launchemail;trans_id=8;status=Ok;"));
+
+		// ShowComposer opens the compose screen filled in and sends nothing
+		reply = request(account.sessionId, "Draft", "ShowComposer");
+		assertTrue(reply, reply.startsWith("name=sendemail;trans_id=7;status=Ok;"));
+		BaseScreen compose = RunningClient.await(ComposeScreen.class);
+		assertEquals("bob@localhost.test;", text(compose, "toField"));
+		assertEquals("Draft", text(compose, "bodyField"));
+		assertTrue(text(compose, "quoteField").startsWith("A picture"));
+		Thread.sleep(1000);
+		assertEquals(2, server.getReceivedMessages().length);
+	}
+
+	private void sendFrom(Display display, String account, String subject, int count) throws Exception {
+		String reply = request(account, subject, "ShowProgressAnimation");
+		assertTrue(reply, reply.startsWith("name=sendemail;trans_id=7;status=Ok;account_id=" + account));
+		for (int i = 0; i < 300 && server.getReceivedMessages().length < count; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(count, server.getReceivedMessages().length);
+		assertEquals(subject, server.getReceivedMessages()[count - 1].getSubject());
+		// done, the client leaves the front and tells the caller so
+		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		reply = receive(app);
+		assertTrue(reply, reply.startsWith("name=sendemailnotify;status=Ok;"));
+	}
+
+	/** A new app connects and agrees the protocol version. */
+	private void connect() throws Exception {
+		app = (LocalMessageProtocolConnection) Connector.open("localmsg://nokia_email");
 		DataEncoder out = new DataEncoder("Conv-BEB");
 		out.putStart(14, "event");
 		out.put(13, "name", "Common");
@@ -75,31 +122,29 @@ public class SendEmailRequestTest {
 		out.putEnd(14, "event");
 		send(app, out);
 		receive(app);
-		out = new DataEncoder("Conv-BEB");
+	}
+
+	/** A new app asks for a mail to bob; the reply. */
+	private String request(String account, String subject, String interaction) throws Exception {
+		connect();
+		DataEncoder out = new DataEncoder("Conv-BEB");
 		out.putStart(14, "event");
 		out.put(13, "name", "sendemail");
 		out.put(5, "trans_id", 7);
 		out.putStart(15, "email_info");
-		out.put(10, "account_id", account.sessionId);
+		out.put(10, "account_id", account);
 		out.put(11, "to_addresses", "bob@localhost.test");
-		out.put(11, "subject", "From the gallery");
+		out.put(11, "subject", subject);
 		out.put(11, "body", "A picture");
-		out.put(10, "interaction_type", "ShowProgressAnimation");
+		out.put(10, "interaction_type", interaction);
 		out.putEnd(15, "email_info");
 		out.putEnd(14, "event");
 		send(app, out);
-		String reply = receive(app);
-		assertTrue(reply, reply.startsWith("name=sendemail;trans_id=7;status=Ok;account_id=" + account.sessionId));
+		return receive(app);
+	}
 
-		for (int i = 0; i < 300 && server.getReceivedMessages().length == 0; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(1, server.getReceivedMessages().length);
-		assertEquals("From the gallery", server.getReceivedMessages()[0].getSubject());
-		// done, the client leaves the front and tells the caller so
-		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
-		reply = receive(app);
-		assertTrue(reply, reply.startsWith("name=sendemailnotify;status=Ok;"));
+	private static String text(BaseScreen screen, String field) throws Exception {
+		return ((TextInputItem) RunningClient.field(screen, field)).getText();
 	}
 
 	private static void send(LocalMessageProtocolConnection app, DataEncoder out) throws Exception {

@@ -1997,7 +1997,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			for (int attachmentIndex = 0; attachmentIndex < params.items.size(); attachmentIndex++) {
 				FileEntry attachment = (FileEntry) params.items.elementAt(attachmentIndex);
 				FileInfo media;
-				(media = new FileInfo()).location = attachment.getPath();
+				(media = new FileInfo()).location = attachment.getParentPath();
 				media.fileName = attachment.getName();
 				media.displayName = attachment.getName();
 				media.size = (int) attachment.getSize();

@@ -107,7 +107,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 			message.messageId = item.getLink();
 			navigator.navigateWithParams(5, message);
 		} else if (command == refreshCommand) {
-			EmailLogic.getInstance().requestValue(data.name, data.userName, (short) 0);
+			EmailLogic.getInstance().requestWithFlag(data.name, data.userName, (short) 0, false);
 		} else if (command == olderCommand) {
 			EmailLogic.getInstance().sendEvent(data.name, (short) 0);
 		} else if (command == settingsCommand) {

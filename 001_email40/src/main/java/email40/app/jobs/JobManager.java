@@ -341,7 +341,7 @@ public final class JobManager extends MailOperationBase {
 	 * Uses the folder at index 0. The request goes straight onto RequestQueue, and null is
 	 * returned when that folder does not exist.
 	 */
-	public final Object notifyUnread(String accountName, short folderId) {
+	public final Object skip(String accountName, short folderId) {
 		Long timestamp = null;
 		EmailClientRequest request = createRequest(accountName, (short) 38, requestFactory.get((short) 38), folderId);
 		FolderManager folders = SyncManager.getInstance().getIndexStore();

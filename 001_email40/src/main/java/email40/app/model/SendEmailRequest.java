@@ -66,28 +66,28 @@ public final class SendEmailRequest
 		
 		if (headerInfo != null)
 		{
-			sendEmailRequest.fromAddress = headerInfo.cc;
-			sendEmailRequest.fromName = headerInfo.to;
-			sendEmailRequest.subject = headerInfo.folder;
+			sendEmailRequest.fromAddress = headerInfo.fromAddress;
+			sendEmailRequest.fromName = headerInfo.fromName;
+			sendEmailRequest.subject = headerInfo.subject;
 			
 			sendEmailRequest.date = headerInfo.timestamp;
 			
-			if (StringUtils.hasText(headerInfo.senderName))
+			if (StringUtils.hasText(headerInfo.to))
 			{
 					
 				// Stored recipients like "<|a|><|b|>" become "a;b;", keeping the trailing
 				// separator.
 				sendEmailRequest.toAddresses =	StringUtils.replace(
-					headerInfo.senderName, "<|", "");
+					headerInfo.to, "<|", "");
 				
 				sendEmailRequest.toAddresses = StringUtils.replace(
 					sendEmailRequest.toAddresses, "|>", ";");
 			}
 			
-			if (StringUtils.hasText(headerInfo.snippet))
+			if (StringUtils.hasText(headerInfo.cc))
 			{
 				sendEmailRequest.ccAddresses = StringUtils.replace(
-					headerInfo.snippet, "<|", "");
+					headerInfo.cc, "<|", "");
 				
 				sendEmailRequest.ccAddresses = StringUtils.replace(
 					sendEmailRequest.ccAddresses, "|>", ";");
@@ -96,7 +96,7 @@ public final class SendEmailRequest
 			// For example, "account/7?view=content&id=42".
 			sendEmailRequest.bodyViewCookie = "account/" + accountId +
 				"?" + "view" + "=" + "content" + "&" +
-				"id" + "=" + headerInfo.messageId;
+				"id" + "=" + headerInfo.id;
 			
 		}
 		

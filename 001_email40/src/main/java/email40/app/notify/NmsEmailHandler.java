@@ -313,7 +313,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
 
                                                 cache.openFile((short) 1, account.sessionId, false);
                                                 if ((header = folderMgr.getFirstMessage((short) 1, 0)) != null) {
-                                                    newEmail.emailId = header.subject;
+                                                    newEmail.emailId = header.id;
                                                     newEmail.attachmentCount = cache.countMatches(((short) 1), header);
                                                 }
                                             }
@@ -1306,6 +1306,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
             decoder.getEnd(14);
         } catch (Exception ex) {
         }
+        pendingRequestId = -1;
         try {
             pos = findSession((int) requestId);
             handler = (LocalConnectionHandler) sessions.elementAt(pos);
@@ -1731,9 +1732,9 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
         if (header != null && filter != null) {
             if (StringUtils.isNotEmpty(filter.messageStatus)) {
                 if (filter.messageStatus.equalsIgnoreCase("Read")) {
-                    bStatus = header.importance == 1;
+                    bStatus = header.readState == 1;
                 } else if (filter.messageStatus.equalsIgnoreCase("Unread")) {
-                    bStatus = header.importance == 0;
+                    bStatus = header.readState == 0;
                 } else if (filter.messageStatus.equalsIgnoreCase("New")) {
                     bStatus = header.read;
                 } else if (filter.messageStatus.equalsIgnoreCase("Deleted") ||
@@ -1745,7 +1746,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                 bStatus = true;
             }
             if (StringUtils.isNotEmpty(filter.emailAddress)) {
-                bEmail = filter.emailAddress.equalsIgnoreCase(header.cc);
+                bEmail = filter.emailAddress.equalsIgnoreCase(header.fromAddress);
             } else {
                 bEmail = true;
             }
