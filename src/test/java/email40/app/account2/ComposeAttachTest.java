@@ -22,6 +22,7 @@ import com.oz.mobile.device.email40.j2me.application.FileRequestQueue;
 
 import email40.app.account4.Handler;
 import email40.app.avatar.AvatarItem;
+import email40.app.html.BaseController;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.NavigationController;
 import email40.app.registry.ServiceRegistry;
@@ -103,10 +104,19 @@ public class ComposeAttachTest {
 			choice = choice.parent;
 		}
 		sizes.setFocus(choice);
-		sizes.dispatchCommand((Command) MailScreens.field(compose, "okCommand"), choice, sizes);
-		for (int i = 0; i < 100 && params.items == null; i++) {
+		// OK pressed as a key is: on the display's thread, where the shrunk picture's reply is handled too
+		final FormItem chosen = choice;
+		final Command ok = (Command) MailScreens.field(compose, "okCommand");
+		BaseController.activeController.display.callSerially(new Runnable() {
+			public void run() {
+				sizes.dispatchCommand(ok, chosen, sizes);
+			}
+		});
+		// the compose screen back with the picture, its progress dialog gone and its rebuild done
+		for (int i = 0; i < 100 && (params.items == null || MailScreens.field(compose, "activeForm") != null); i++) {
 			Thread.sleep(100);
 		}
+		Midp.current(BaseController.midlet);
 		MailScreens.command(compose, "sendCommand", null);
 		for (int i = 0; i < 150 && screens.mail.server.getReceivedMessages().length < 1; i++) {
 			Thread.sleep(100);

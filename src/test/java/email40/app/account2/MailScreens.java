@@ -100,6 +100,9 @@ final class MailScreens {
 		for (FormItem item = list.currentForm.getFirstItem(); item != null; item = item.parent) {
 			if (id.equals(item.getLink())) {
 				command(list, "openCommand", item);
+				for (int i = 0; i < 100 && !(current() instanceof MessageViewerScreen); i++) {
+					Thread.sleep(100);
+				}
 				return (MessageViewerScreen) current();
 			}
 		}

@@ -5,14 +5,16 @@ import static org.junit.Assert.assertTrue;
 import com.icegreen.greenmail.store.MailFolder;
 
 import jakarta.mail.Flags;
+import jakarta.mail.internet.MimeMessage;
 
 import org.junit.After;
 import org.junit.Test;
 
+import email40.app.lang.LocalizedStrings;
 import email40.app.service.MailFixture;
 import email40.app.ui.TextInputItem;
 
-/** E11: from the viewer a message is marked unread and starred, replied to and deleted, on the server too. */
+/** E11: from the viewer a message is marked unread and starred, replied to, forwarded and deleted, on the server too. */
 public class MessageActionsTest {
 	private MailScreens screens;
 
@@ -62,5 +64,26 @@ public class MessageActionsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(inbox().getMessageCount() == 0);
+	}
+
+	@Test
+	public void forwardCarriesTheOriginal() throws Exception {
+		screens = new MailScreens();
+		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Plan" }), "Plan");
+		MailScreens.await(viewer, "Text of Plan");
+		MailScreens.command(viewer, "forwardCommand", null);
+		ComposeScreen forward = (ComposeScreen) MailScreens.current();
+		MailScreens.type(forward, "toField", "carl@example.org");
+		MailScreens.command(forward, "sendCommand", null);
+		for (int i = 0; i < 150 && screens.mail.server.getReceivedMessagesForDomain("example.org").length == 0; i++) {
+			Thread.sleep(100);
+		}
+		MimeMessage got = screens.mail.server.getReceivedMessagesForDomain("example.org")[0];
+		String text = String.valueOf(got.getContent());
+		int original = text.indexOf(LocalizedStrings.getString((short) 441));
+		// the original's From and Subject lines, then its text
+		assertTrue(text, original >= 0 && text.indexOf(LocalizedStrings.getString((short) 426) + "bob@localhost", original) > 0
+				&& text.indexOf(LocalizedStrings.getString((short) 465) + "Plan", original) > 0
+				&& text.indexOf("Text of Plan", original) > 0);
 	}
 }

@@ -863,7 +863,7 @@ public final class FolderManager
     {
         synchronized (lock) {
             CacheCursor cursor;
-            // Counts headers whose importance is 0. Null headers are skipped, and a missing list
+            // Counts unread headers (readState 0). Null headers are skipped, and a missing list
             // gives 0.
             int count = 0;
             HeaderInfo header;
@@ -876,8 +876,8 @@ public final class FolderManager
                     header = (HeaderInfo) cursor.current();
                     // if valid header
                     if (header != null) {
-                        // check importance
-                        if (header.importance == 0) {
+                        // check read state
+                        if (header.readState == 0) {
                             ++count;
                         }
                     }

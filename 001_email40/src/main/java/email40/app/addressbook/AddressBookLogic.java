@@ -810,19 +810,19 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			{
 				HeaderInfo header = ( HeaderInfo )cur.current();
 				
-				// header.cc supplies the address and header.to the name. Addresses already
+				// header.fromAddress supplies the address and header.fromName the name. Addresses already
 				// collected are skipped, and after rank contacts the cursor is still walked to its
 				// end.
 				if( header != null &&
-					StringUtils.isNonEmpty( header.cc ) &&
-						isUnique( filters, header.cc ) &&
+					StringUtils.isNonEmpty( header.fromAddress ) &&
+						isUnique( filters, header.fromAddress ) &&
 							n < req.rank )
 				{
 					Contact2 contact = new Contact2( key, null );
 					contact.starred = true;
 					contact.defaultType = 1;
-					contact.fullName += header.to;
-					contact.emails.add( key, header.cc );
+					contact.fullName += header.fromName;
+					contact.emails.add( key, header.fromAddress );
 					 
 					if( isComplete( contact, req.weight ) )
 					{

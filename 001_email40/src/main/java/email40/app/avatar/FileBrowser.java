@@ -236,6 +236,7 @@ public final class FileBrowser implements FormListener
         // The screen must exist before the loader starts, since loading inserts items into it.
         initScreen(roots);
         // Setup the loader thread.
+        synchronized (timerLock) {
         if (loader == null || !loader.isAlive())
         {
             // A new instance has no loader yet, so every browser starts its own thread.
@@ -247,6 +248,7 @@ public final class FileBrowser implements FormListener
             refreshTimer = new Timer();
             // Runs every 500 ms starting now; cancelled by onCommand or when loading finishes.
             refreshTimer.scheduleAtFixedRate(new ExpiryTask(this), 0, 500);
+        }
         }
     }
 
@@ -1068,11 +1070,13 @@ public final class FileBrowser implements FormListener
 		    }
 		    fileBrowser.loaded = true;
 		    fileBrowser.loader = null;
+		    synchronized (fileBrowser.timerLock) {
 		    if (fileBrowser.refreshTimer != null)
 		    {
 		        // Stop the timer.
 		        fileBrowser.refreshTimer.cancel();
 		        fileBrowser.refreshTimer = null;
+		    }
 		    }
 		    fileBrowser.screen.relayout(true);
 		    // After loading, the item returned by findMediaItem, if it is an AvatarItem, is opened

@@ -93,8 +93,8 @@ public abstract class DiscoveryClient {
             }
             owner = aListener;
             connection = (LocalMessageProtocolConnection) Connector.open(aAddress);
-            worker = new MessageReader(this, connection, this);
             synchronized (lock) {
+                worker = new MessageReader(this, connection, this);
                 // There is no timeout: connect returns only after a notify on getLock(this), or
                 // after an exception or interrupt. A failed open also returns the current value of
                 // connected.

@@ -684,30 +684,30 @@ public final class EmailLogic implements ContactFactory, EventListener {
     buff.append(LocalizedStrings.getString((short) 441));
     buff.append(StringUtils.NEWLINE);
       buff.append(LocalizedStrings.getString((short) 426));
-      if (StringUtils.isNotEmpty(header.to)) {
-          buff.append(header.to);
+      if (StringUtils.isNotEmpty(header.fromName)) {
+          buff.append(header.fromName);
         } else {
-          buff.append(header.cc);
+          buff.append(header.fromAddress);
         }
     buff.append(StringUtils.NEWLINE);
-        if (StringUtils.isNotEmpty(header.threadKey)) {
+        if (StringUtils.isNotEmpty(header.dateText)) {
           buff.append(LocalizedStrings.getString((short) 456));
-          buff.append(header.threadKey);
+          buff.append(header.dateText);
           buff.append(StringUtils.NEWLINE);
         }
     // strip the "<|" ... "|>" wrapping from the sender name
-    String tmpSenderName = header.senderName;
-    if (StringUtils.isNotEmpty(header.senderName)
-            && (header.senderName.indexOf("<|")) == 0
-            && (header.senderName.indexOf("|>")
-        == (header.senderName.length() - 2))) {
-            tmpSenderName = header.senderName.substring(2, header.senderName.length() - 2);
+    String tmpSenderName = header.to;
+    if (StringUtils.isNotEmpty(header.to)
+            && (header.to.indexOf("<|")) == 0
+            && (header.to.indexOf("|>")
+        == (header.to.length() - 2))) {
+            tmpSenderName = header.to.substring(2, header.to.length() - 2);
         }
     buff.append(LocalizedStrings.getString((short) 462));
     buff.append(tmpSenderName);
     buff.append(StringUtils.NEWLINE);
     buff.append(LocalizedStrings.getString((short) 465));
-    buff.append(header.folder);
+    buff.append(header.subject);
     buff.append(StringUtils.NEWLINE);
     buff.append(StringUtils.NEWLINE);
     buff.append(StringUtils.NEWLINE);

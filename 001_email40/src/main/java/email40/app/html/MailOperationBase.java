@@ -992,6 +992,11 @@ public abstract class MailOperationBase implements ContactFactory {
 			header.messageReference = messageReference;
 			header.timestamp = System.currentTimeMillis();
 			header.quoteOriginal = quote && (kind == 2 || kind == 4 || kind == 3);
+			// the kind, and the original (folder, id) that a reply or forward quotes and marks
+			header.answeredFlag = header.quoteOriginal;
+			header.encoding = kind;
+			header.contentType = messageReference;
+			header.transferEncoding = inReplyTo;
 			folderManager.addMessage(side, FolderInfo.DRAFTS_INDEX, true, header);
 			if (attachments != null && attachments.size() > 0) {
 				for (int i = 0; i < attachments.size(); i++) {

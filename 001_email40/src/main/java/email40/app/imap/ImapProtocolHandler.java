@@ -340,6 +340,8 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		parser.parse(new ByteArrayInputStream(framed.toByteArray()), (short) 4);
 		client.events = parser.getPartInfos();
 		AttachmentCache cache = SyncManager.getInstance().getSyncState();
+		// the whole body is here now, so replies and forwards may quote it
+		((PagedBody) cache.fetchItem(this.folderSide, 0, uid, this.window.windowKey)).attached = true;
 		HeaderInfo header = SyncManager.getInstance().getIndexStore().findMessage(this.folderSide, this.folderIndex, uid);
 		for (int i = 0; i < client.events.size(); i++) {
 			FileInfo part = (FileInfo) client.events.elementAt(i);

@@ -900,7 +900,7 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 		localHeader = store.findMessage(folderSide, folderIndex, key);
 		
 		localPage = (PagedBody)cache.fetchItem(folderSide, 0, key, this.window.windowKey);
-		localPage.encrypted = true;
+		localPage.attached = true;
 		
 		// events is cleared on the request so the same parsed parts are not stored twice.
 		Vector v = client.events;
