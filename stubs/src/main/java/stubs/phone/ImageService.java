@@ -8,7 +8,6 @@ import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
-import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -22,33 +21,15 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 
-public final class ImageService implements Runnable {
+public final class ImageService extends PhoneService {
 
-    private final LocalMessageProtocolServerConnection server;
 
     public ImageService() throws IOException {
-        server = (LocalMessageProtocolServerConnection) new org.microemu.cldc.localmsg.Connection()
-                .open("localmsg://:nokia.image-processing");
+        super("nokia.image-processing");
         new Thread(this).start();
     }
 
-    public void run() {
-        while (true) {
-            final LocalMessageProtocolConnection connection;
-            try {
-                connection = server.acceptAndOpen();
-            } catch (IOException e) {
-                return;
-            }
-            new Thread() {
-                public void run() {
-                    serve(connection);
-                }
-            }.start();
-        }
-    }
-
-    private void serve(LocalMessageProtocolConnection connection) {
+    void serve(LocalMessageProtocolConnection connection) {
         try {
             LocalMessageProtocolMessage msg = connection.newMessage(null);
             while (true) {

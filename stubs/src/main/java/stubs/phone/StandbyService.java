@@ -7,22 +7,19 @@ import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
-import com.nokia.mid.s40.io.LocalMessageProtocolServerConnection;
 
 import java.io.IOException;
 import java.util.Vector;
 
-public final class StandbyService implements Runnable {
+public final class StandbyService extends PhoneService {
 
-    private final LocalMessageProtocolServerConnection server;
     /** The client ids registered, in order. */
     public final Vector registered = new Vector();
     /** The content texts of the updates received, in order. */
     public final Vector shown = new Vector();
 
     public StandbyService() throws IOException {
-        server = (LocalMessageProtocolServerConnection) new org.microemu.cldc.localmsg.Connection()
-                .open("localmsg://:nokia.active-standby");
+        super("nokia.active-standby");
         new Thread(this).start();
     }
 
@@ -30,23 +27,7 @@ public final class StandbyService implements Runnable {
         server.close();
     }
 
-    public void run() {
-        while (true) {
-            final LocalMessageProtocolConnection connection;
-            try {
-                connection = server.acceptAndOpen();
-            } catch (IOException e) {
-                return;
-            }
-            new Thread() {
-                public void run() {
-                    serve(connection);
-                }
-            }.start();
-        }
-    }
-
-    private void serve(LocalMessageProtocolConnection connection) {
+    void serve(LocalMessageProtocolConnection connection) {
         try {
             LocalMessageProtocolMessage msg = connection.newMessage(null);
             connection.receive(msg);
