@@ -30,7 +30,7 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 		Vector providers = session.getItemsSortedByDate();
 		for (int i = 0; i < providers.size(); i++) {
 			AccountDescriptor provider = (AccountDescriptor) providers.elementAt(i);
-			if (provider.listed) {
+			if (provider.listed && !"Other".equals(provider.accountKey)) {
 				addRow(ThemeResources.resolveValue(provider.accountKey, -1), provider.accountKey);
 			}
 		}
@@ -39,7 +39,7 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 	}
 
 	private void addRow(String label, String link) {
-		FormItem row = FormItem2.createCommandItem(currentForm, this, selectCommand, 0, label, true);
+		FormItem row = FormItem2.createSingleChoice(currentForm, label);
 		row.setLink(link);
 		currentForm.addItem(row);
 	}

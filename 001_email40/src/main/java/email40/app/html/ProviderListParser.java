@@ -71,6 +71,7 @@ final class ProviderListParser extends XmlResultHandler {
             // The service domain fills both domain fields and is added to the domain list.
             descriptor.serviceProviderDomain = text;
             descriptor.providerDomain = text;
+            descriptor.domain = text;
             String trimmedDomains = descriptor.services.trim();
             addDomain(text.trim(), descriptor);
         } else if ("domain".equals(this.currentElement)) {

@@ -1852,12 +1852,12 @@ public class ItemScreen extends Widget {
 
             int x = 0;
 
-            final boolean fullwidth = (current.layoutStyle & 2) == 2;
+            final boolean fullwidth = (current.layoutStyle & 1) == 1;
             final boolean center = (current.getPadding() & 1) == 1
                     || (layoutFlags & 1) == 1;
             if (center && !fullwidth) {
                 // Centered items are placed by halves: with w 240 and an item 100 wide, x is 70.
-                // Layout style flag 2 instead stretches the item over the rest of the width.
+                // Layout style flag 1 instead stretches the item over the rest of the width.
                 x = (w / 2) - (itemSize.width / 2);
             } else if (!lf && current.child != null) {
                 x = current.child.getBounds().getRight() + 1;

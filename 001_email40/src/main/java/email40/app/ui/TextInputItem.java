@@ -807,10 +807,10 @@ public class TextInputItem extends FormItem2 {
 	}
 
 	/**
-	 * Starting an edit pops up the native TextBox.
+	 * Starting an edit pops up the native TextBox, unless the item already edits in place.
 	 */
 	public final void setEditing(boolean editing) {
-		if (editing) {
+		if (editing && !isEditing()) {
 			openTextBox();
 		}
 	}

@@ -1,5 +1,6 @@
 // Stand-in for the phone's Nokia UI API (com.nokia.mid.ui): an item placed over a Canvas; keeps its parent, position, size, visibility and z order.
-// In MicroEmulator the graphics items of the shown Canvas are painted over it, in z order, after the Canvas paints.
+// In MicroEmulator the graphics items and text editors of the shown Canvas are painted over it, in z order, after the Canvas
+// paints, and the keys pressed go to the text editor that has focus.
 package com.nokia.mid.ui;
 
 import java.lang.reflect.InvocationHandler;
@@ -49,6 +50,11 @@ public abstract class CanvasItem {
         access.setDisplayAccess((DisplayAccess) Proxy.newProxyInstance(CanvasItem.class.getClassLoader(),
                 new Class[] {DisplayAccess.class}, new InvocationHandler() {
                     public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if ((method.getName().equals("keyPressed") || method.getName().equals("keyRepeated"))
+                                && typeIn(display.getCurrent(), ((Integer) args[0]).intValue())) {
+                            display.repaint();
+                            return null;
+                        }
                         Object result = method.invoke(display, args);
                         if (method.getName().equals("paint")) {
                             paintItems(display.getCurrent(), (Graphics) args[0]);
@@ -58,11 +64,22 @@ public abstract class CanvasItem {
                 }));
     }
 
+    /** A key typed while a text editor of the shown Canvas has focus goes to that editor. */
+    private static boolean typeIn(Object canvas, int key) {
+        for (int i = 0; i < items.size(); i++) {
+            CanvasItem item = (CanvasItem) items.elementAt(i);
+            if (item.parent == canvas && item.visible && item instanceof TextEditor && ((TextEditor) item).hasFocus()) {
+                return ((TextEditor) item).type(key);
+            }
+        }
+        return false;
+    }
+
     private static void paintItems(Object canvas, Graphics g) {
         Vector shown = new Vector();
         for (int i = 0; i < items.size(); i++) {
             CanvasItem item = (CanvasItem) items.elementAt(i);
-            if (item.parent == canvas && item.visible && item instanceof CanvasGraphicsItem) {
+            if (item.parent == canvas && item.visible && (item instanceof CanvasGraphicsItem || item instanceof TextEditor)) {
                 int at = shown.size();
                 while (at > 0 && ((CanvasItem) shown.elementAt(at - 1)).z > item.z) {
                     at--;
@@ -76,7 +93,11 @@ public abstract class CanvasItem {
             CanvasItem item = (CanvasItem) shown.elementAt(i);
             g.translate(tx + item.x - g.getTranslateX(), ty + item.y - g.getTranslateY());
             g.setClip(0, 0, item.width, item.height);
-            ((CanvasGraphicsItem) item).paint(g);
+            if (item instanceof TextEditor) {
+                ((TextEditor) item).paint(g);
+            } else {
+                ((CanvasGraphicsItem) item).paint(g);
+            }
             g.translate(tx - g.getTranslateX(), ty - g.getTranslateY());
             g.setClip(cx, cy, cw, ch);
         }

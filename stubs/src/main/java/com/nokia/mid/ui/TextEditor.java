@@ -1,8 +1,10 @@
 // Stand-in for the phone's Nokia UI API (com.nokia.mid.ui): a text editor over a Canvas; keeps its text, caret, limits, style, focus and listener.
+// In MicroEmulator's window it paints its text and, while it has focus, takes the characters typed.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class TextEditor extends CanvasItem {
@@ -136,6 +138,58 @@ public abstract class TextEditor extends CanvasItem {
 
     public void setHighlightForegroundColor(int color) {
         highlightForegroundColor = color;
+    }
+
+    /**
+     * A typed character goes in at the caret, backspace or clear (-8) takes out the one before it,
+     * left and right (-3, -4) move the caret.
+     */
+    boolean type(int key) {
+        if (key == -3 && caret > 0 || key == -4 && caret < content.length()) {
+            caret += key == -3 ? -1 : 1;
+        } else if ((key == 8 || key == -8) && caret > 0) {
+            content = content.substring(0, caret - 1) + content.substring(caret);
+            caret--;
+        } else if (key >= 32 && content.length() < maxSize) {
+            insert(String.valueOf((char) key), caret);
+        } else {
+            return false;
+        }
+        if (listener != null) {
+            listener.inputAction(this, TextEditorListener.ACTION_CONTENT_CHANGE | TextEditorListener.ACTION_CARET_MOVE);
+        }
+        return true;
+    }
+
+    /** The text and, with focus, the caret. */
+    void paint(Graphics g) {
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, width, height);
+        String shown = content;
+        // one row a line; a line wider than the editor is shifted left so that the caret stays in view
+        int start = shown.lastIndexOf('\n', caret - 1) + 1;
+        int row = 0;
+        for (int i = 0; i < start; i++) {
+            if (shown.charAt(i) == '\n') {
+                row++;
+            }
+        }
+        int x = 1 + font.stringWidth(shown.substring(start, caret));
+        int shift = Math.max(0, x + 2 - width);
+        int top = 1 - Math.max(0, (row + 1) * font.getHeight() + 2 - height);
+        g.setFont(font);
+        g.setColor(foregroundColor);
+        int y = top;
+        for (int from = 0; from <= shown.length(); y += font.getHeight()) {
+            int end = shown.indexOf('\n', from);
+            end = end < 0 ? shown.length() : end;
+            g.drawString(shown.substring(from, end), 1 - shift, y, Graphics.TOP | Graphics.LEFT);
+            from = end + 1;
+        }
+        if (focus) {
+            y = top + row * font.getHeight();
+            g.drawLine(x - shift, y, x - shift, y + font.getHeight());
+        }
     }
 
     private static final class S40 extends TextEditor implements S40TextEditor {

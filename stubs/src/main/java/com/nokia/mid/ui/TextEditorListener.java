@@ -3,5 +3,8 @@ package com.nokia.mid.ui;
 
 public interface TextEditorListener {
 
+    int ACTION_CONTENT_CHANGE = 1;
+    int ACTION_CARET_MOVE = 4;
+
     void inputAction(TextEditor textEditor, int actions);
 }
