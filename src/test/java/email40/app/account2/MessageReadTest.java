@@ -6,11 +6,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
+import email40.app.account3.MailStore;
+import email40.app.account3.StoreFixture;
+import email40.app.account3.SyncManager;
+import email40.app.codec.ByteCodec;
 import email40.app.html.EmailLogic;
+import email40.app.service.MailFixture;
 
 /**
  * E10: a long message is read page by page, then the next message is opened from the viewer; a
- * message of a POP3 account is read, and new mail of a POP3 account is listed after a refresh.
+ * message fetched before the client restarts is read after it; a message of a POP3 account is
+ * read, and new mail of a POP3 account is listed after a refresh.
  */
 public class MessageReadTest {
 	private MailScreens screens;
@@ -46,6 +52,30 @@ public class MessageReadTest {
 		}
 		assertEquals(MailScreens.header("Long").id, ((ProfileData) MailScreens.field(viewer, "params")).messageId);
 		MailScreens.await(viewer, "1000");
+	}
+
+	@Test
+	public void readsAMessageFetchedBeforeARestart() throws Exception {
+		screens = new MailScreens();
+		screens.inbox(new String[] { "Kept" });
+		// a signed-in account, saved with its password as the client keeps it
+		ByteCodec.getInstance();
+		screens.mail.account.savePassword = true;
+		screens.mail.account.isVerified = true;
+		screens.mail.account.setMaskedPassword(MailFixture.PASSWORD);
+		MailStore old = MailStore.getInstance();
+		old.save();
+		SyncManager.getInstance().getStore().saveAccounts(null);
+		// the client starts again on its files, and the account is chosen from the list
+		email40.app.comm2.CommunicationManager.getInstance().closeSession(4);
+		MailStore store = StoreFixture.open(old.getBaseUrl());
+		store.setListener(old.getListener());
+		store.load();
+		SyncManager.getInstance().initialize();
+		SyncManager.getInstance().getIndexStore().setSortOptions((short) 50, (short) 50, (short) 50, (short) 50);
+		SyncManager.getInstance().getSyncState().setConfig((short) 50, (short) 50, (short) 50, (short) 50);
+		EmailLogic.getInstance().updateAccount(SyncManager.getInstance().getStore().getAccount(0), false);
+		MailScreens.await(screens.open(screens.list("Inbox"), "Kept"), "Text of Kept");
 	}
 
 	@Test

@@ -317,6 +317,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		Integer done = (Integer) client.attributes.get("I_MAIL_COUNT_FETCHED");
 		client.attributes.put("I_MAIL_COUNT_FETCHED", new Integer(fetched + (done == null ? 0 : done.intValue())));
 		folders.syncFolder(this.folderSide);
+		SyncManager.getInstance().getSyncState().reload(this.folderSide);
 		if (fetched > 0 && client.typeCode == 38) {
 			EmailLogic.getInstance().onAccountChanged(client.name);
 		}

@@ -195,10 +195,12 @@ public abstract class PartFactory {
 	}
 
 	/**
-	 * Saves the folder once the fetch has ended; the account has then been fetched once.
+	 * Saves the folder and its sync state once the fetch has ended; the account has then been
+	 * fetched once.
 	 */
 	protected void finishFetch(AccountInfo account, ClientRequest request) {
 		SyncManager.getInstance().getIndexStore().syncFolder(this.folderSide);
+		SyncManager.getInstance().getSyncState().reload(this.folderSide);
 		if (account != null) {
 			account.isFirstFetchDone = true;
 		}
