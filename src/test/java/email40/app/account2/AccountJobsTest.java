@@ -152,7 +152,20 @@ public class AccountJobsTest {
 		assertTrue(files(account.sessionId) > 0);
 		list = RunningClient.open(2, new ExtendedProfile());
 		RunningClient.press(list, "removeCommand", RunningClient.item(list, account.sessionId));
-		MailScreens.answerAlert(list);
+		// answered on the display thread, as a key press is
+		final BaseScreen removing = list;
+		RunningClient.run(new Runnable() {
+			public void run() {
+				try {
+					MailScreens.answerAlert(removing);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		for (int i = 0; i < 100 && SyncManager.getInstance().getStore().getAccountCount() > 0; i++) {
+			Thread.sleep(100);
+		}
 		assertEquals(0, SyncManager.getInstance().getStore().getAccountCount());
 		for (int i = 0; i < 100 && files(account.sessionId) > 0; i++) {
 			Thread.sleep(100);

@@ -96,8 +96,12 @@ public class ComposeSendTest {
 		ComposeScreen compose = compose();
 		MailScreens.type(compose, "toField", "bob@example.org");
 		MailScreens.type(compose, "bodyField", "Contract");
+		// no text: still a UTF-8 text part that parses
+		MailScreens.type(compose, "quoteField", "");
 		MailScreens.command(compose, "sendCommand", null);
 		assertEquals(MailFixture.ADDRESS, received(1).getHeader("Disposition-Notification-To")[0]);
+		assertEquals("text/plain; charset=UTF-8", received(1).getContentType());
+		assertEquals("", received(1).getContent());
 	}
 
 	@Test

@@ -67,6 +67,23 @@ public class MessageActionsTest {
 	}
 
 	@Test
+	public void aSentReplyLeavesCompose() throws Exception {
+		screens = new MailScreens();
+		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Plan" }), "Plan");
+		MailScreens.await(viewer, "Text of Plan");
+		MailScreens.command(viewer, "replyCommand", null);
+		ComposeScreen reply = (ComposeScreen) MailScreens.current();
+		// the client takes no address without a dotted domain
+		MailScreens.type(reply, "toField", "bob@example.org");
+		MailScreens.command(reply, "sendCommand", null);
+		for (int i = 0; i < 150 && (MailScreens.current() == reply || screens.mail.server.getReceivedMessagesForDomain("example.org").length == 0); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(500);
+		assertTrue(screens.mail.server.getReceivedMessagesForDomain("example.org").length == 1 && MailScreens.current() != reply);
+	}
+
+	@Test
 	public void forwardCarriesTheOriginal() throws Exception {
 		screens = new MailScreens();
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Plan" }), "Plan");

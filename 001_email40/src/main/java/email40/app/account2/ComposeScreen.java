@@ -903,7 +903,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			EmailClientRequest request;
 			// Only events for this screen's current send request are handled. Others return false
 			// so other listeners can take them.
-			if (!(request = (EmailClientRequest) event.payload).payload.equals(BaseScreen.currentFolderName)) {
+			if (!(request = (EmailClientRequest) event.payload).payload.equals(BaseScreen.cachedData)) {
 				return false;
 			}
 			if (event.type == 200) {

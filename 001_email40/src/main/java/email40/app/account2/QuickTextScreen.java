@@ -526,7 +526,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
       // A single-item event is handled only when it answers the request this screen last issued.
       // Any other request is ignored.
       if (!(request = (EmailClientRequest) event.payload).payload
-          .equals(BaseScreen.currentFolderName)) {
+          .equals(BaseScreen.cachedData)) {
         return false;
       }
       if (event.type == 200) {

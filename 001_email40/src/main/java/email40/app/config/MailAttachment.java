@@ -260,14 +260,14 @@ public class MailAttachment {
 	}
 
 	/**
-	 * Text means a text/ type with at least one byte of content.
+	 * Text means a text/ type with content in memory, even empty; a part streamed from a file has none.
 	 */
 	private boolean isTextPart() {
 		boolean isTextPart = false;
 		byte[] wire;
 		String contentType;
 		if (null != (contentType = this.getContentType()) && contentType.startsWith("text/")
-				&& null != (wire = this.getContent()) && wire.length > 0) {
+				&& null != (wire = this.content)) {
 			isTextPart = true;
 		}
 		return isTextPart;
