@@ -1,6 +1,5 @@
 package email40.app.notify;
 
-import com.oz.mobile.device.email40.j2me.application.AbstractInvocationHandler;
 
 import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
@@ -22,6 +21,7 @@ import email40.app.html.ClientCallbacks;
 import email40.app.lang.LanguageStrings;
 import email40.app.message.Envelope;
 import email40.app.message.NavigationController;
+import email40.app.service.IdleController;
 import email40.app.registry.ServiceRegistry;
 import email40.app.sim.ProfileState;
 import email40.app.sim.SimInfo;
@@ -50,7 +50,7 @@ final class Phone {
 	}
 
 	/** The app's controller; state 5 keeps it in the background. */
-	static final class Controller extends AbstractInvocationHandler {
+	static final class Controller extends IdleController {
 		Controller() {
 			state = 5;
 		}
@@ -58,26 +58,6 @@ final class Phone {
 		void listen() {
 			startListening();
 		}
-
-		public int getScreenId() { return 0; }
-		public void showScreen() { }
-		public int getItemCount() { return 0; }
-		public int getSelectedIndex() { return 0; }
-		public void refresh() { }
-		public boolean checkUrl(String url) { return false; }
-		public void hideScreen() { }
-		public void setMode(int mode) { }
-		public void setSize(int width, int height) { }
-		public void setVisible(boolean visible) { }
-		public void showMessage(String message) { }
-		public void setStatus(String status, boolean flag) { }
-		public void setData(Object data) { }
-		public void addField(String label, String value, short first, short second) { }
-		public void selectItem(short index) { }
-		public void setText(String key, String text) { }
-		public void setLabel(int index, String label) { }
-		public void saveState() { }
-		public void onActivate() { }
 	}
 
 	static synchronized void start() throws IOException {

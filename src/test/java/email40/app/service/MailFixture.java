@@ -84,29 +84,6 @@ public final class MailFixture {
 		}
 	}
 
-	/** The application controller, which only records nothing: the pipeline reports to it. */
-	private static final class Controller extends BaseController {
-		public int getScreenId() { return 0; }
-		public void showScreen() { }
-		public int getItemCount() { return 0; }
-		public int getSelectedIndex() { return 0; }
-		public void refresh() { }
-		public boolean checkUrl(String url) { return false; }
-		public void hideScreen() { }
-		public void setMode(int mode) { }
-		public void setSize(int width, int height) { }
-		public void setVisible(boolean visible) { }
-		public void showMessage(String message) { }
-		public void setStatus(String status, boolean flag) { }
-		public void setData(Object data) { }
-		public void addField(String label, String value, short first, short second) { }
-		public void selectItem(short index) { }
-		public void setText(String key, String text) { }
-		public void setLabel(int index, String label) { }
-		public void saveState() { }
-		public void onActivate() { }
-	}
-
 	/** imap: an IMAP account (else POP3), password: the one the client keeps for it. */
 	public MailFixture(boolean imap, String password) throws Exception {
 		server.setUser(ADDRESS, USER, PASSWORD);
@@ -117,7 +94,7 @@ public final class MailFixture {
 		dir.mkdirs();
 		offline = false;
 		new Handler();
-		BaseController.activeController = new Controller();
+		BaseController.activeController = new IdleController();
 		synchronized (EVENTS) {
 			EVENTS.clear();
 		}
