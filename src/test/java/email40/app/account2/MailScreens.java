@@ -21,19 +21,17 @@ import email40.app.html.BaseController;
 import email40.app.util.BaseHandler;
 import email40.app.registry.ServiceRegistry;
 import email40.app.html.EmailLogic;
-import email40.app.html.ThemeResources;
 import email40.app.icons.PhoneInfo;
 import email40.app.lang.LanguageStrings;
 import email40.app.message.NavigationController;
 import email40.app.message.c;
 import email40.app.service.MailFixture;
-import email40.app.ui.DisplayManager;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
 import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
+import email40.app.ui.UiTestMidlet;
 import email40.app.ui.TextItem;
-import stubs.phone.ImageService;
 import testsupport.Midp;
 
 /**
@@ -52,7 +50,6 @@ final class MailScreens {
 	MailScreens(boolean imap) throws Exception {
 		if (midlet == null) {
 			midlet = Midp.start("email40.app.notify.TestMidlet", new Properties());
-			new ImageService();
 		}
 		mail = new MailFixture(imap, MailFixture.PASSWORD);
 		BaseController.midlet = midlet;
@@ -62,14 +59,7 @@ final class MailScreens {
 		ServiceRegistry.registerDescriptors(new ActionItem());
 		ServiceRegistry.registerDescriptors(new ContentInfo());
 		LanguageStrings.loadLanguage();
-		ThemeResources.getInstance();
-		ItemScreen.detectLayout();
-		ItemScreen.setFonts(AppUtils.getProportionalBoldFont(), AppUtils.getSmallPlainFont(), AppUtils.getSmallFont(),
-				AppUtils.getSmallDefaultFont(), AppUtils.getSmallBoldFont(), AppUtils.getProportionalFont(),
-				AppUtils.getBoldSystemFont(), AppUtils.getBoldDefaultFont(), AppUtils.getBoldFont());
-		ItemScreen.initFonts();
-		ItemScreen.createImageCache();
-		DisplayManager.getInstance();
+		UiTestMidlet.prepareDisplay();
 		NavigationController.getInstance().initialize(false, new MessageFactory());
 		// the account chosen, as the account list does
 		SyncManager.getInstance().setServerName(mail.account.providerId);

@@ -34,6 +34,12 @@ public class UiTestMidlet extends MIDlet {
 		BaseController.midlet = this;
 		BaseController.activeController = new AppController();
 		BaseController.activeController.display = Display.getDisplay(this);
+		prepareDisplay();
+		show(new Sample().form);
+	}
+
+	/** Themes, layout, fonts, image cache and display manager, as the client's start-up sets them. */
+	public static void prepareDisplay() {
 		ThemeResources.getInstance();
 		ItemScreen.detectLayout();
 		ItemScreen.setFonts(AppUtils.getProportionalBoldFont(), AppUtils.getSmallPlainFont(), AppUtils.getSmallFont(),
@@ -42,7 +48,6 @@ public class UiTestMidlet extends MIDlet {
 		ItemScreen.initFonts();
 		ItemScreen.createImageCache();
 		DisplayManager.getInstance();
-		show(new Sample().form);
 	}
 
 	protected void pauseApp() {
