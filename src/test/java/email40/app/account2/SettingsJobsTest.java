@@ -73,7 +73,7 @@ public class SettingsJobsTest {
 	@Test
 	public void accountSettingsAreSavedAndShownAgain() throws Exception {
 		AccountDescriptor provider = (AccountDescriptor) MailStore.getInstance().findItemById(screens.mail.account.providerId);
-		provider.quietHoursSupported = true;
+		provider.muted = true;
 		BaseScreen screen = accountSettings();
 		assertFalse(settings().notify);
 		choose(screen, (FormItem) MailScreens.field(screen, "notifyToggle"), ItemScreen.cmdHelp);

@@ -84,6 +84,7 @@ public class ProviderLookupTest {
 		assertEquals("Local Mail", local.baseKey);
 		assertTrue(local.listed);
 		assertTrue(local.isAllowed(IMSI));
+		assertTrue(local.muted);
 		assertNotNull(MailStore.getInstance().findItemById("Other"));
 		assertNull(MailStore.getInstance().findItemById("operatormail"));
 	}

@@ -153,7 +153,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         }
 
         // quiet hours
-        if (provider.quietHoursSupported) {
+        if (provider.muted) {
             // The toggle and range exist only when the provider supports quiet hours; later uses
             // repeat that check.
             quietHoursToggle = CheckItem.create(currentForm, LocalizedStrings.getString((short) 393), options, formats);
@@ -312,7 +312,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                 }
 
                 // quiet hours
-                if (provider.quietHoursSupported) {
+                if (provider.muted) {
                     Calendar t1 = Calendar.getInstance();
                     t1.setTime(quietHoursRange.getStartDate());
                     // Minutes of the day, 0 to 1439, so the value fits a short; 22:30 gives 1350.
@@ -357,7 +357,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
                     navigator.goBack();
                 }
 
-            } else if (provider.quietHoursSupported && c == ItemScreen.cmdHelp && item == quietHoursRange) {
+            } else if (provider.muted && c == ItemScreen.cmdHelp && item == quietHoursRange) {
                 // Before sub-page 16 is launched, all current form values go into the params so
                 // the rebuild in getType restores them.
                 if (quietHoursRange.isEditing()) {
@@ -378,7 +378,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
 
             } else if (c == ItemScreen.cmdHelp && item == intervalChoice && !MailStore.getInstance().getListener().isOffline()) {
                 p.sequence = (Short) intervalChoice.computeCacheKey();
-                if (provider.quietHoursSupported) {
+                if (provider.muted) {
                     p.enabled3 = new Boolean(quietHoursToggle.isChecked());
                     p.createdAt = quietHoursRange.getStartDate();
                     p.lastSyncAt = quietHoursRange.getEndDate();
@@ -418,7 +418,7 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
         final AccountDescriptor provider = (AccountDescriptor) MailStore.getInstance().findItemById(acct.providerId);
 
         // handle change of quiet hours
-        if ((provider.quietHoursSupported) && (item == quietHoursToggle) && (event != 16) && (item != null)) {
+        if ((provider.muted) && (item == quietHoursToggle) && (event != 16) && (item != null)) {
             if (quietHoursToggle.isChecked()) {
                 quietHoursRange.setFlag(2, false);
                 showAlert(1123650, LocalizedStrings.getString((short) 585), LocalizedStrings.getString((short) 778), null, 0);

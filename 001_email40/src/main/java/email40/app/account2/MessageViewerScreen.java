@@ -643,16 +643,16 @@ public final class MessageViewerScreen
         // Capability bit 4 enables read-state labels, 8 delivery-state labels and 0x10 importance
         // labels. simpleStatus accounts show only the read state.
         if (mailbox.simpleStatus) {
-            if ((mailbox.capabilities & 4) == 4) {
+            if ((mailbox.colorIndex & 4) == 4) {
                 stateLabel = msg.readState != 1 && msg.readState != 2 ? 1051937 : 1051936;
             }
         } else {
-            if ((mailbox.capabilities & 8) == 8) {
+            if ((mailbox.colorIndex & 8) == 8) {
                 stateLabel = msg.deliveryState == 1 ? 1051186
                         : msg.deliveryState == 5 ? 1051184 : 1051185;
             }
 
-            if ((mailbox.capabilities & 4) == 4) {
+            if ((mailbox.colorIndex & 4) == 4) {
                 int label;
                 if (!mailbox.readToggleOnly) {
                     label = msg.readState == 1 ? 1050929 : msg.readState == 2 ? 1050930 : 1050928;
@@ -682,7 +682,7 @@ public final class MessageViewerScreen
                 }
             }
 
-            if ((mailbox.capabilities & 0x10) == 16) {
+            if ((mailbox.colorIndex & 0x10) == 16) {
                 int labelId = msg.importance == 1 ? 1051457
                         : msg.importance == 2 ? 1051458
                         : msg.importance == 3 ? 1051459 : 1051456;
@@ -1198,7 +1198,7 @@ public final class MessageViewerScreen
 
         AccountInfo cfg = store.getStore().findAccountByName(store.getAccountName());
         AccountDescriptor controller;
-        if (((controller = (AccountDescriptor) session.findItemById(cfg.providerId)).capabilities & 4) == 4) {
+        if (((controller = (AccountDescriptor) session.findItemById(cfg.providerId)).colorIndex & 4) == 4) {
             HeaderInfo header = store.getIndexStore().findMessageIn((short) 0, data.folderId, data.messageId);
 
             // readToggleOnly accounts get one command that toggles the read state. Others get the

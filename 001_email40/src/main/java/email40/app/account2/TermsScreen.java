@@ -156,7 +156,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                      if (account != null) {
                         // The sign-in screen opens for signinMode 2, or for signinMode 1 until the
                         // terms are accepted. Any other case continues the flow directly.
-                        if (account.signinMode == 1 && !account.confirmed || account.signinMode == 2) {
+                        if (account.version == 1 && !account.confirmed || account.version == 2) {
                            SettingsState settings = new SettingsState();
                            this.navigator.navigateWithParams(3, settings);
                         } else {

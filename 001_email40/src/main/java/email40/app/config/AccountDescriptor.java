@@ -48,8 +48,6 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public int limit=0;
 	public int maxItems=0;
 	public boolean confirmed=false;
-	/** 1: sign-in follows this provider's own terms until they are accepted; 2: always signs in first. */
-	public int signinMode=0;
 	public int maxLoginLength=80;
 	public int maxPasswordLength=80;
 	/** Settings of a manually set-up account: TLS only, a password is kept, legacy login, an outgoing server. */
@@ -61,8 +59,6 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public int validationState=0;
 	/** 1 puts OK on the left soft key of the provider's terms. */
 	public int softkeyOrder=0;
-	/** The server keeps quiet hours for push notifications. */
-	public boolean quietHoursSupported=false;
 	public String server;
 	public String login;
 	public String keyName;
@@ -160,8 +156,6 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public String providerIconPath;
 	public String providerIconMimeType;
 	private boolean needsSync=false;
-	/** Message fields the server keeps: 1 and 2 star marks, 4 read state, 8 delivery state, 16 importance. */
-	public int capabilities=0;
 	public boolean simpleStatus;
 	public boolean readToggleOnly;
 	public boolean allowFlag;

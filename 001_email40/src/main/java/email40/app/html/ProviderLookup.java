@@ -391,6 +391,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.smtpSecurity = config.smtpSecurity;
 				provider.smtpAuth = config.smtpAuth;
 				provider.usesOauth = config.usesOauth;
+				provider.muted = config.muted;
 				provider.readOnly = config.readOnly;
 				provider.updateSlots();
 

@@ -606,7 +606,7 @@ public class MessageItem extends FormItem {
 	 * star, 4 status or flag, 8 unread column, 16 priority.
 	 */
 	private static boolean hasFlag(int flag) {
-		if ((theme.capabilities & flag) == flag) {
+		if ((theme.colorIndex & flag) == flag) {
 			return true;
 		}
 
@@ -866,7 +866,7 @@ public class MessageItem extends FormItem {
 		}
 
 		if (theme != null) {
-			sb.append(theme.capabilities);
+			sb.append(theme.colorIndex);
 		}
 	}
 }
