@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -16,6 +18,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.device.ui.CommandUI;
+import org.microemu.device.ui.DisplayableUI;
 
 import common.control.CalculatorMIDlet;
 import testsupport.Midp;
@@ -139,10 +143,20 @@ public class LoanFormTest {
 		return (Command) f.get(field(i));
 	}
 
+	/** Calculate as MicroEmulator's window offers it: among the form's own commands, the only ones it lists. */
 	private void calculate(int i) throws Exception {
 		Command c = calculateOn(i);
 		assertNotNull("Calculate offered on field " + i, c);
-		form.commandAction(c, field(i));
+		Field ui = Displayable.class.getDeclaredField("ui");
+		ui.setAccessible(true);
+		Vector<?> listed = ((DisplayableUI) ui.get(form)).getCommandsUI();
+		for (Object command : listed) {
+			if (((CommandUI) command).getCommand() == c) {
+				form.commandAction(c, form);
+				return;
+			}
+		}
+		fail("Calculate among the form's commands");
 	}
 
 	private String alertText() throws Exception {

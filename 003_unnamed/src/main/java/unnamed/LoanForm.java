@@ -99,6 +99,14 @@ public final class LoanForm extends Form implements CommandListener, ItemCommand
 		else if (c == Commands.infoCommand) {
 			DisplayManager.getInstance().show(new InfoScreen(midlet, false, Messages.get(1)));
 		}
+		else if (c == calculateCommand) {
+			// The form's own Calculate (see itemStateChanged) computes the one field left empty.
+			for (int i = 0; i < inputFields.length; i++) {
+				if (inputFields[i].getString().length() == 0) {
+					commandAction(c, inputFields[i]);
+				}
+			}
+		}
 	}
 
 	/**
@@ -409,6 +417,21 @@ public final class LoanForm extends Form implements CommandListener, ItemCommand
 					inputFields[3].setDefaultCommand(blankCommand);
 				}
 				inputFields[3].removeCommand(calculateCommand);
+			}
+			
+			// MicroEmulator shows only a form's own commands, and FIRE stays in a text field, so the
+			// form offers Calculate too while one field is left empty.
+			int empty = 0;
+			for (int i = 0; i < inputFields.length; i++) {
+				if (inputFields[i].getString().length() == 0) {
+					empty++;
+				}
+			}
+			if (empty == 1) {
+				addCommand(calculateCommand);
+			}
+			else {
+				removeCommand(calculateCommand);
 			}
 			
 			Numbers.getInstance().refresh();
