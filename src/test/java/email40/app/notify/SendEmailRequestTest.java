@@ -136,6 +136,8 @@ public class SendEmailRequestTest {
 		out.put(11, "to_addresses", "bob@localhost.test");
 		out.put(11, "subject", subject);
 		out.put(11, "body", "A picture");
+		out.putStart(16, "attachment_paths");
+		out.putEnd(16, "attachment_paths");
 		out.put(10, "interaction_type", interaction);
 		out.putEnd(15, "email_info");
 		out.putEnd(14, "event");
