@@ -1412,6 +1412,11 @@ public abstract class BaseScreen extends Screen implements FormListener
 		}
 		if (!AppUtils.isComposeAction() && !AppUtils.isShareAction())
 		{
+			if (null != entry && !defaults.primaryType)
+			{
+				// For a non-primary account, the sender address is reset to the account address.
+				entry.emailAddr = entry.userId;
+			}
 			// sessionId 1 posts event 100 before the screen event.
 			if (1 == requirements.sessionId)
 			{

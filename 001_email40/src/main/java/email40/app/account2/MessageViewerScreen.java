@@ -1842,6 +1842,7 @@ public final class MessageViewerScreen
                     if (command == ItemScreen.cmdTertiary) {
                         ContactSaveRequest temp = new ContactSaveRequest();
                         temp.name = parameters.accountId;
+                        temp.accountName = parameters.accountName;
 
                         // For the header item, the reply-to address wins over the sender. In a
                         // sent folder, all To addresses are joined with ';'.

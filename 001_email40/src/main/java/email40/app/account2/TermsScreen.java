@@ -52,7 +52,9 @@ public final class TermsScreen extends BaseScreen implements FormListener {
          self.acceptCommand = self.currentForm.createCommand(LocalizedStrings.getString((short)807));
          // Both buttons fire acceptCommand. onCommand tells them apart by the item that has focus.
          self.yesButton = FormItem2.createCommandItem(self.currentForm, self, self.acceptCommand, FormItem2.NO_ID, LocalizedStrings.getString((short)247), true);
+         ((FormItem)self.yesButton).setPadding(1);
          self.noButton = FormItem2.createCommandItem(self.currentForm, self, self.acceptCommand, FormItem2.NO_ID, LocalizedStrings.getString((short)246), true);
+         ((FormItem)self.noButton).setPadding(1);
          Size yesSize = self.yesButton.computeSize();
          Size noSize = self.noButton.computeSize();
          // Both buttons get the widest width, at least 80, and the yes button's height. Example:

@@ -62,6 +62,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
 
 
         group = AnimatedIconItem.create(currentForm, LocalizedStrings.getString((short) 364), 2, null, true);
+        group.setPadding(1);
 
         currentForm.addItem(group);
 

@@ -278,12 +278,6 @@ public final class AccountManager implements Record {
     }
 
     /**
-     * Tries the default store first and falls back to the temp store when it throws or returns
-     * false. reloadPending is cleared before loading and set by loadAccounts when the list comes
-     * from the page list provider. In that case the list is saved back afterwards. An exception on
-     * the temp path propagates after store2 is closed.
-     */
-    /**
      * Reads the accounts again from the store; a failed read keeps the ones in memory.
      */
     public final void reload() {
@@ -293,6 +287,12 @@ public final class AccountManager implements Record {
         }
     }
 
+    /**
+     * Tries the default store first and falls back to the temp store when it throws or returns
+     * false. reloadPending is cleared before loading and set by loadAccounts when the list comes
+     * from the page list provider. In that case the list is saved back afterwards. An exception on
+     * the temp path propagates after store2 is closed.
+     */
     public final void refresh() throws IOException {
         boolean accounts;
         this.reloadPending = false;
