@@ -115,7 +115,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
          AccountDescriptor account = (AccountDescriptor)this.session.findItemById(data.accountId);
          if (data.screenId == 1026 && account != null) {
             if (command == this.okCommand4) {
-               account.confirmed = true;
+               account.readOnly = true;
                // After extraCommand has set confirmed, accepting records acceptance but no longer
                // continues the flow.
                if (!this.confirmed) {
@@ -158,7 +158,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                      if (account != null) {
                         // The sign-in screen opens for signinMode 2, or for signinMode 1 until the
                         // terms are accepted. Any other case continues the flow directly.
-                        if (account.version == 1 && !account.confirmed || account.version == 2) {
+                        if (account.version == 1 && !account.readOnly || account.version == 2) {
                            SettingsState settings = new SettingsState();
                            this.navigator.navigateWithParams(3, settings);
                         } else {

@@ -42,7 +42,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 	public boolean secondaryType;
 	public boolean tertiaryType;
 	private boolean syncOnStart;
-	private boolean verifyCert;
+	public boolean verifyCert;
 	public boolean forceReload;
 	public boolean loaded;
 	public int limit=0;

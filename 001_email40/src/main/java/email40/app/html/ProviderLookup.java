@@ -333,13 +333,13 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.pendingConfig = false;
 				provider.syncEnabled = false;
 				// Sign-in flags follow the derived type: types 2, 8 and 9 use OAuth, and type 1
-				// is read-only.
+				// uses TLS.
 				if (provider.version == 2
 						|| provider.version == 8
 						|| provider.version == 9) {
 					provider.usesOauth = true;
 				} else if (provider.version == 1) {
-					provider.readOnly = true;
+					provider.verifyCert = true;
 				}
 
 				provider.updateSlots();
@@ -381,7 +381,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.baseKey = config.baseKey;
 				provider.syncEnabled = config.syncEnabled;
 				provider.generic = config.generic;
-				provider.readOnly = config.readOnly;
+				provider.verifyCert = config.verifyCert;
 
 				provider.label = config.label;
 				provider.providerDomain = config.providerDomain;
@@ -392,7 +392,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.smtpAuth = config.smtpAuth;
 				provider.usesOauth = config.usesOauth;
 				provider.muted = config.muted;
-				provider.readOnly = config.readOnly;
+				provider.verifyCert = config.verifyCert;
 				provider.updateSlots();
 
 				String imsi = MailStore.getInstance().getListener().getImsi();
@@ -517,7 +517,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 						} else if (StringUtils.equalsIgnoreCase(
 								((AccountDescriptor) provider).serviceProviderCode,
 								"MSLIVE")) {
-							((AccountDescriptor) provider).readOnly = true;
+							((AccountDescriptor) provider).verifyCert = true;
 						}
 					}
 				}
