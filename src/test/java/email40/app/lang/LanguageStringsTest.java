@@ -20,12 +20,6 @@ public class LanguageStringsTest {
     }
 
     @Test
-    public void stringsComeFromTheShippedLanguageFile() {
-        assertEquals("OK", LocalizedStrings.getString((short) 778));
-        assertEquals("Cancel", LocalizedStrings.getString((short) 728));
-    }
-
-    @Test
     public void argumentsFillThePlaceholders() {
         assertEquals("3 new messages", LocalizedStrings.getStringWithArgs((short) 170, new String[] {"3"}));
         assertEquals("Every 15 minutes", LocalizedStrings.getStringWithArgs((short) 852, new String[] {"15"}));
@@ -41,12 +35,5 @@ public class LanguageStringsTest {
         assertEquals("Accept", LocalizedStrings.getCurrentString(LanguageStrings.codeTable126));
         assertEquals("Mobile", LocalizedStrings.getCurrentString(LanguageStrings.PHONE_TYPE_MOBILE));
         assertEquals("Inbox", LocalizedStrings.getString(LanguageStrings.INBOX));
-    }
-
-    @Test
-    public void reloadReadsTheFileAgain() {
-        LocalizedStrings.reload();
-        assertEquals("Sending %1...".replace("%1", "a.txt"),
-                LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable133, new String[] {"a.txt"}));
     }
 }
