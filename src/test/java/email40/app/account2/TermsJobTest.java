@@ -44,6 +44,7 @@ public class TermsJobTest {
 		// "Yes" lists the two documents; confirming opens the terms of use
 		final Command accept = (Command) field(terms, "acceptCommand");
 		final FormItem yes = (FormItem) field(terms, "yesButton");
+		assertTrue(form.containsItem(yes) && form.containsItem((FormItem) field(terms, "noButton")));
 		display.callSerially(new Runnable() {
 			public void run() {
 				form.dispatchCommand(accept, yes, form);

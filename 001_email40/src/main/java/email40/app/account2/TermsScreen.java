@@ -71,6 +71,10 @@ public final class TermsScreen extends BaseScreen implements FormListener {
       String itemsText = LocalizedStrings.getString((short)865);
       FormItem[] items = FormItem2.splitTextLines(self.currentForm, itemsText, false, true, true, ItemScreen.itemColor, false, 7, false);
       self.currentForm.addItems(items);
+      if (self.yesButton != null) {
+         self.currentForm.addItem(self.yesButton);
+         self.currentForm.addItem(self.noButton);
+      }
       this.computeSize();
    }
    
