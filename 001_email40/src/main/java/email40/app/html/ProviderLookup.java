@@ -189,7 +189,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 	public final Object checkAccountProvider(String name) {
 		AbstractItem mailbox = MailStore.getInstance().findItemById(name);
 
-		String mail = "test@" + ((AccountDescriptor) mailbox).providerDomain;
+		String mail = "test@" + ((AccountDescriptor) mailbox).domain;
 
 		return determineAccount(mail);
 	}
