@@ -179,6 +179,16 @@ public class AddressBookScreensTest {
 			list.close();
 		}
 		assertTrue(found);
+		// the timed "saved" notice closes by itself
+		Object notice = null;
+		for (int i = 0; i < 50 && notice == null; i++) {
+			Thread.sleep(100);
+			notice = RunningClient.field(edit, "alertForm");
+		}
+		for (int i = 0; i < 50 && RunningClient.field(edit, "alertForm") != null; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(notice != null && RunningClient.field(edit, "alertForm") == null);
 	}
 
 	/** E19: from a contact's details the number is called and the address written to. */

@@ -1,5 +1,6 @@
 package email40.app.account2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -124,7 +125,7 @@ public class OnlineBookScreensTest {
 		return RunningClient.await(AddressbookScreen.class);
 	}
 
-	/** E18-E20 online: the book is offered, a search lists the server's contact, a copied one lands on the server. */
+	/** E18-E20 online: the book is offered, a search lists the server's contact by name and opens its details, a copied one lands on the server. */
 	@Test
 	public void onlineBookSearchAndCopy() throws Exception {
 		final BaseScreen online = book(3);
@@ -135,7 +136,19 @@ public class OnlineBookScreensTest {
 			}
 		});
 		RunningClient.press(online, "cmdEdit", search);
-		row(online, "lee@example.org");
+		final FormItem lee = row(online, "lee@example.org");
+		assertEquals("Lee Hart", RunningClient.field(lee, "label"));
+		RunningClient.run(new Runnable() {
+			public void run() {
+				online.currentForm.setFocus(lee);
+			}
+		});
+		RunningClient.press(online, "cmdSendMail", lee);
+		BaseScreen detail = RunningClient.await(ContactDetailScreen.class);
+		for (int i = 0; i < 100 && RunningClient.item(detail, "Email:lee@example.org") == null; i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(MailScreens.text(detail.currentForm), RunningClient.item(detail, "Email:lee@example.org"));
 
 		final BaseScreen recent = book(0);
 		final FormItem noor = row(recent, "noor@example.org");

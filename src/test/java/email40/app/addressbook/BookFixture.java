@@ -80,8 +80,8 @@ final class BookFixture {
 			email40.app.config.AccountInfo settings = new email40.app.config.AccountInfo();
 			settings.login = "ann";
 			AccountInfo account = new AccountInfo(settings);
+			// as sign-in leaves it: the user name empty, the user id the login
 			account.userId = "ann";
-			account.userName = "ann";
 			account.setPassword("secret");
 			account.providerId = "book1";
 			SyncManager.getInstance().getStore().addAccount(account);

@@ -103,7 +103,7 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			openAccount(selectedName, null);
 			return true;
 		} else if (6 == event.type && ep.isDefault && StringUtils.isNotEmpty(ep.displayLabel)) {
-			showAlert(1123648, ep.displayLabel, LocalizedStrings.getString((short) 726), null, -1);
+			showAlert(1123648, ep.displayLabel, LocalizedStrings.getString((short) 778), null, -1);
 			ep.isDefault = false;
 			ep.displayLabel = null;
 		}
@@ -116,7 +116,7 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			return;
 		}
 		if (!account.syncEnabled) {
-			showAlert(1123648, LocalizedStrings.getString((short) 320), LocalizedStrings.getString((short) 726), null, -1);
+			showAlert(1123648, LocalizedStrings.getString((short) 320), LocalizedStrings.getString((short) 778), null, -1);
 			return;
 		}
 		selectedName = name;
@@ -172,7 +172,7 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 		} else if (command == addCommand) {
 			if (accounts.getAccountCount() >= account.maxAccounts) {
 				showAlert(1123648, LocalizedStrings.getStringWithArgs((short) 305, new String[] { String.valueOf(account.maxAccounts) }),
-						LocalizedStrings.getString((short) 726), null, -1);
+						LocalizedStrings.getString((short) 778), null, -1);
 			} else {
 				navigator.navigateWithParams(1, new ProfileData());
 			}
@@ -189,7 +189,7 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			AccountInfo selected = accounts.findAccountByName(selectedName);
 			if (selected != null) {
 				showAlert(1123649, LocalizedStrings.getStringWithArgs((short) 652, new String[] { selected.acctName }),
-						LocalizedStrings.getString((short) 726), LocalizedStrings.getString((short) 728), REMOVE_ALERT);
+						LocalizedStrings.getString((short) 778), LocalizedStrings.getString((short) 728), REMOVE_ALERT);
 			}
 		} else if (command == settingsCommand) {
 			navigator.navigateWithParams(26, new ProfileData());

@@ -265,7 +265,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 }
                 if (entry != null) {
                     String name;
-                    if (!StringUtils.hasText(name = entry.name)) {
+                    if (!StringUtils.hasText(name = entry.fullName)) {
                         name = LocalizedStrings.getString(LanguageStrings.NO_NAME);
                     }
                     // Outside target mode a contact is listed only if it has at least one address.
@@ -443,6 +443,8 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 }
                 if (pd.authType != 4) {
                     commands.addElement(cmdForward);
+                } else if (def.syncable) {
+                    commands.addElement(cmdAddAddress);
                 }
             } else if (pd.authType == 8 && searchField == item && searchField.getText().length() > 0) {
                 commands.addElement(cmdCopy);
@@ -890,7 +892,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     next.accountId = pd.accountId;
                     next.authType = pd.authType;
                     next.pickMode = pd.pickMode;
-                    next.selectedLabel = pendingItem.getLink();
+                    next.displayName = pendingItem.getLink();
                     next.requiresAuth = pd.requiresAuth;
                     next.dirty = pd.dirty;
                     next.replaceMode = pd.replaceMode;

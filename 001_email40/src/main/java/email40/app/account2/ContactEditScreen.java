@@ -256,6 +256,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
             this.pendingCommand = null;
         } else if (this.showingError) {
             this.showingError = false;
+            this.getDefaultCommand();
             // After an error alert, a nonzero status navigates there; with status 0 nothing else
             // happens.
             if (data.status != 0) {

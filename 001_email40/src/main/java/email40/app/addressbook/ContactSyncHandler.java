@@ -1231,7 +1231,7 @@ public final class ContactSyncHandler implements Store
             } else
             if (StringUtils.isNotEmpty(headerAccount.getPassword()))
             {
-                String userPart = (new StringBuffer()).append("").append(headerAccountManager.getAccount(accountIndex(headerRequest)).userName).toString();
+                String userPart = (new StringBuffer()).append("").append(StringUtils.isNotEmpty(headerAccount.userName) ? headerAccount.userName : headerAccount.userId).toString();
                 String userWithColon = (new StringBuffer()).append(userPart).append(":").toString();
                 String credentials = (new StringBuffer()).append(userWithColon).append(headerAccountManager.getAccount(accountIndex(headerRequest)).getPassword()).toString();
                 if (encryptHeaders)
