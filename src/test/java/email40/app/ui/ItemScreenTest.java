@@ -53,11 +53,21 @@ public class ItemScreenTest {
 
 		UiTestMidlet.key(-6);
 		assertTrue(DisplayManager.getInstance().getTop() != form);
+		UiTestMidlet.key(-7);
+		assertSame(form, DisplayManager.getInstance().getTop());
+		UiTestMidlet.key(-6);
 		UiTestMidlet.key(-2);
 		UiTestMidlet.key(-5);
 		assertSame(form, DisplayManager.getInstance().getTop());
 		assertEquals(1, sample.invoked.size());
 		assertSame(sample.about, sample.invoked.elementAt(0));
+
+		// the select command stays off the back key
+		Command back = new Command("Back", Command.BACK, 1);
+		form.setCommand(new Command("Reply", Command.SCREEN, 1));
+		form.setLeftCommand(back);
+		UiTestMidlet.key(-7);
+		assertSame(back, sample.invoked.lastElement());
 	}
 
 	/** Words wrapped into text items keep the spaces between them. */

@@ -172,8 +172,9 @@ public class ItemScreen extends Widget {
         return ltrLayout;
     }
 
+    /** The name the items' code uses for isLtrLayout: true draws from the left. */
     public static boolean isRtlLayout() {
-        return !ltrLayout;
+        return ltrLayout;
     }
 
     public final void setRightCommand(Command aCommand) {
@@ -2032,15 +2033,16 @@ public class ItemScreen extends Widget {
             final Vector menu = new Vector();
 
             collectCommands(commands, menu);
+            // The item's own commands are put in front of it below.
+            if (selectCommand != null) {
+                commands.insertElementAt(selectCommand, 0);
+            }
 
             if (aItem != null) {
                 Command select = aItem.getDefaultCommand();
                 if (select != null) {
                     menu.insertElementAt(select, 0);
                 }
-            }
-            if (selectCommand != null && (aItem == null || aItem.getDefaultCommand() == null)) {
-                menu.insertElementAt(selectCommand, 0);
             }
             Vector menuCommands = new Vector();
             Vector softCommands = new Vector();

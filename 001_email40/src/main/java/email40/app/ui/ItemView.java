@@ -55,6 +55,7 @@ final class ItemView extends com.nokia.mid.ui.CanvasGraphicsItem
 					argG.translate(-argG.getTranslateX(), -argG.getTranslateY());
 					// paint decorations
 					Rect bounds = this.item.getPaddedBounds();
+					argG.translate(bounds.x, bounds.y);
 					this.layout.paintBorder(argG, bounds, this.item instanceof ItemScreen && ((ItemScreen)this.item).circular);
 				}
 

@@ -332,6 +332,8 @@ public final class MenuManager extends Widget implements FormListener
   {
     ItemScreen menu = new ItemScreen(this, "menu");
     menu.setRightCommand(ItemScreen.cmdDefault);
+    // the back key closes the menu (see onCommand)
+    menu.setLeftCommand(ItemScreen.cmdBack, false);
     menu.enableWrap(true);
     menu.setFocusColor(ItemScreen.backgroundColor);
     menu.circular = true;
