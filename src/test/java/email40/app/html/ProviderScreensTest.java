@@ -18,7 +18,6 @@ import email40.app.account2.ProfileData;
 import email40.app.account2.ProviderScreen;
 import email40.app.account2.RunningClient;
 import email40.app.account2.SigninCreateAccountScreen;
-import email40.app.account2.SigninModel;
 import email40.app.account3.MailStore;
 import email40.app.registry.ServiceRegistry;
 import stubs.providerserver.ProviderServer;
@@ -60,9 +59,8 @@ public class ProviderScreensTest {
 		assertNotNull(RunningClient.item(list, "ovi"));
 
 		Midp.platformRequests.clear();
-		SigninModel model = new SigninModel();
-		model.accountId = "ovi";
-		BaseScreen signup = RunningClient.open(24, model);
+		RunningClient.press(list, "selectCommand", RunningClient.item(list, "ovi"));
+		BaseScreen signup = RunningClient.await(SigninCreateAccountScreen.class);
 		assertTrue(String.valueOf(signup), signup instanceof SigninCreateAccountScreen);
 		RunningClient.press(signup, "secondaryCommand", null);
 		assertTrue(Midp.platformRequests.toString(), Midp.platformRequests.contains(

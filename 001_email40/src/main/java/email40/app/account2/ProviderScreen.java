@@ -30,7 +30,7 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 		Vector providers = session.getItemsSortedByDate();
 		for (int i = 0; i < providers.size(); i++) {
 			AccountDescriptor provider = (AccountDescriptor) providers.elementAt(i);
-			if (provider.listed && !"Other".equals(provider.accountKey)) {
+			if (provider.listed && !"Other".equals(provider.baseKey)) {
 				addRow(ThemeResources.resolveValue(provider.accountKey, -1), provider.accountKey);
 			}
 		}
@@ -58,8 +58,9 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 	}
 
 	/**
-	 * A provider opens its sign-in (after its own terms where it has them); "Other" opens the sign-in
-	 * that looks the address up once the provider list has been fetched, else the manual wizard.
+	 * A provider opens its sign-in (after its own terms where it has them), one with an account
+	 * sign-up (type 9) its create-account screen; "Other" opens the sign-in that looks the address
+	 * up once the provider list has been fetched, else the manual wizard.
 	 */
 	public final void onCommand(Command command, FormItem item, ItemScreen screen) {
 		if (command == selectCommand && item != null) {
@@ -71,7 +72,7 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 				if (provider != null) {
 					model.accountId = provider.accountKey;
 				}
-				navigator.navigateWithParams(3, model);
+				navigator.navigateWithParams(provider != null && provider.version == 9 ? 24 : 3, model);
 			}
 		} else if (command == exitCommand) {
 			navigator.goBack();

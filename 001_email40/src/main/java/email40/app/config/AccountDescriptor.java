@@ -388,6 +388,10 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 				primaryType=p.readBoolean();
 				secondaryType=p.readBoolean();
 				tertiaryType=p.readBoolean();
+				template=p.readString();
+				urlPartA=p.readString();
+				urlPartB=p.readString();
+				urlPartC=p.readString();
 			}
 		}
 	}
@@ -502,6 +506,10 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 			p.writeBoolean(primaryType);
 			p.writeBoolean(secondaryType);
 			p.writeBoolean(tertiaryType);
+			p.writeObject(template);
+			p.writeObject(urlPartA);
+			p.writeObject(urlPartB);
+			p.writeObject(urlPartC);
 		}catch(IOException e){
 			throw e;
 		}
