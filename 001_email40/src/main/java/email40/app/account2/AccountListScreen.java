@@ -73,7 +73,7 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 		removeCommand = form.createCommand(LocalizedStrings.getString((short) 756));
 		editCommand = form.createCommand(LocalizedStrings.getString((short) 700));
 		settingsCommand = form.createCommand(LocalizedStrings.getString((short) 727));
-		helpCommand = form.createCommand(LocalizedStrings.getString((short) 730));
+		helpCommand = form.createCommand(LocalizedStrings.getString((short) 512));
 		aboutCommand = form.createCommand(LocalizedStrings.getString((short) 157));
 		form.setLeftCommand(settingsCommand);
 		form.setRightCommand(ItemScreen.cmdExit);
@@ -195,7 +195,7 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			navigator.navigateWithParams(26, new ProfileData());
 		} else if (command == helpCommand) {
 			ProfileData help = new ProfileData();
-			help.folderName = LocalizedStrings.getString((short) 730);
+			help.folderName = LocalizedStrings.getString((short) 512);
 			help.alias = LocalizedStrings.getString((short) 566);
 			navigator.navigateWithParams(10, help);
 		} else if (command == aboutCommand) {
@@ -213,6 +213,8 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			commands.addElement(openCommand);
 			commands.addElement(editCommand);
 			commands.addElement(removeCommand);
+		} else if (item != null) {
+			commands.addElement(addCommand);
 		}
 		commands.addElement(helpCommand);
 		commands.addElement(aboutCommand);
