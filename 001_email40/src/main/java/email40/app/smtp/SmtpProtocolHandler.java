@@ -348,7 +348,7 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 						break;
 					}
 					case 4: {
-						final byte[] binary2 = accountInfo.userId.getBytes("ISO-8859-1");
+						final byte[] binary2 = (StringUtils.hasText(accountInfo.userName) ? accountInfo.userName : accountInfo.userId).getBytes("ISO-8859-1");
 						command = new StringBuffer().append(Base64Coder.encode(binary2, 8)).append("\r\n").toString();
 						break;
 					}
