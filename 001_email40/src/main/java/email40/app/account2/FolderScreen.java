@@ -66,7 +66,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 
 	protected final void computeSize() {
 		openCommand = currentForm.createCommand(LocalizedStrings.getString((short) 746));
-		refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 762));
+		refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 847));
 		settingsCommand = currentForm.createCommand(LocalizedStrings.getString((short) 727));
 		backCommand2 = currentForm.createBackCommand(LocalizedStrings.getString((short) 725));
 		currentForm.setLeftCommand(refreshCommand);
