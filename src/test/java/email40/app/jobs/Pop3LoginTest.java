@@ -2,6 +2,7 @@ package email40.app.jobs;
 
 import static org.junit.Assert.assertEquals;
 
+import email40.app.account3.SyncManager;
 import email40.app.message.Envelope;
 import email40.app.service.MailFixture;
 
@@ -24,9 +25,12 @@ public class Pop3LoginTest {
 	@Test
 	public void logsInAndReadsTheMailbox() throws Exception {
 		fixture = new MailFixture(false, MailFixture.PASSWORD);
+		fixture.deliver("first", "text");
 		JobManager.getInstance().requestRefresh(fixture.account.sessionId, (short) 0);
 		Envelope done = fixture.await(200, 5);
 		assertEquals(5, done.count);
+		// the refresh after set-up fetches the inbox too
+		assertEquals(1, SyncManager.getInstance().getIndexStore().countMessages((short) 0, 0));
 	}
 
 	@Test
