@@ -24,7 +24,7 @@ import email40.app.ui.DisplayManager;
 import email40.app.ui.ItemScreen;
 
 /**
- * E30, E31, E34 in the started MIDlet: help and about from the account list, sending the
+ * E30, E31, E34 in the started MIDlet: help, the update offer and about from the account list, sending the
  * application to the background and back, and leaving it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -38,8 +38,16 @@ public class HelpAboutExitTest {
 
 	@Test
 	public void a_helpAndAboutFromTheAccountList() throws Exception {
+		// the update check found a newer version: the account list offers it
+		MailStore.getInstance().mode = 1;
 		BaseScreen list = RunningClient.open(2, new ExtendedProfile());
 		assertTrue(String.valueOf(list), list instanceof AccountListScreen);
+		for (int i = 0; i < 50 && RunningClient.field(list, "alertForm") == null; i++) {
+			Thread.sleep(100);
+		}
+		String offer = MailScreens.text((ItemScreen) RunningClient.field(list, "alertForm")).replaceAll("\\s+", " ");
+		assertTrue(offer, offer.indexOf(LocalizedStrings.getString((short) 867)) >= 0);
+		RunningClient.press(list, "cancelCommand", null);
 		RunningClient.press(list, "helpCommand", null);
 		BaseScreen help = RunningClient.await(HelpScreen.class);
 		assertTrue(String.valueOf(help), help instanceof HelpScreen);

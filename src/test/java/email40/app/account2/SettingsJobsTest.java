@@ -63,6 +63,10 @@ public class SettingsJobsTest {
 		MailScreens.command(MailScreens.current(), "backCommand2", null);
 		assertTrue(MailScreens.current() instanceof SettingsScreen);
 		assertTrue(MailStore.getInstance().roamingEnabled);
+		// and kept: the store read again has it
+		MailStore.getInstance().roamingEnabled = false;
+		MailStore.getInstance().load();
+		assertTrue(MailStore.getInstance().roamingEnabled);
 
 		// opened again, the roaming screen shows the setting
 		MailScreens.command(MailScreens.current(), "editCommand", (FormItem) MailScreens.field(MailScreens.current(), "tmpStr"));
@@ -109,6 +113,7 @@ public class SettingsJobsTest {
 		choose(interval, (RadioGroup) MailScreens.field(interval, "intervalChoice"), 0);
 		update = MailScreens.current();
 		assertTrue(String.valueOf(update), update instanceof UpdateInboxScreen);
+		assertEquals(AppUtils.getIntervalLabel(15), MailScreens.field(MailScreens.field(update, "checkBox"), "subtitle"));
 		MailScreens.command(update, "saveCommand", null);
 
 		assertEquals(3, settings().levelA);

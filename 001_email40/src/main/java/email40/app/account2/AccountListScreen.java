@@ -7,12 +7,14 @@ import javax.microedition.lcdui.Command;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
 import email40.app.account3.FolderInfo;
+import email40.app.account3.MailStore;
 import email40.app.comm2.CommunicationManager;
 import email40.app.html.BaseController;
 import email40.app.html.EmailLogic;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
 import email40.app.message.IntMap;
+import email40.app.message.NavigationController;
 import email40.app.request.ClientRequest;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
@@ -102,6 +104,11 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			alertId = -1;
 			openAccount(selectedName, null);
 			return true;
+		} else if (6 == event.type && MailStore.getInstance().mode == 1 && MailStore.getInstance().accountName != null
+				&& MailStore.getInstance().accountName.startsWith("http")) {
+			// an update found by the update check is offered, as on the account choice screen
+			MailStore.getInstance().online = false;
+			NavigationController.getInstance().postEvent(Envelope.ofFullValue(-1, 424, 17, new ClientRequest(), 0));
 		} else if (6 == event.type && ep.isDefault && StringUtils.isNotEmpty(ep.displayLabel)) {
 			showAlert(1123648, ep.displayLabel, LocalizedStrings.getString((short) 778), null, -1);
 			ep.isDefault = false;

@@ -53,6 +53,7 @@ public final class SettingsScreen2 extends BaseScreen implements FormListener {
 			navigator.navigateWithParams(19, params);
 		} else if (command == backCommand2) {
 			session.roamingEnabled = ((OverrideSettings) params).roamingEnabled.booleanValue();
+			session.save();
 			navigator.goBack();
 		} else {
 			super.onCommand(command, item, screen);

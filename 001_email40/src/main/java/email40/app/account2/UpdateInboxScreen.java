@@ -104,7 +104,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
             String title = LocalizedStrings.getString((short) 847);
 
             checkBox = BoldLabelItem.create(currentForm, title, true);
-            checkBox.setData(AppUtils.getIntervalLabel(session.retryCount2));
+            checkBox.setSubtitle(AppUtils.getIntervalLabel(session.retryCount2));
             checkBox.setFlag(1, isReadOnly());
             currentForm.addItem(checkBox, false);
 
@@ -257,7 +257,7 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
                     detail = (AccountDetails) this.params;
                     detail.sequence = new Short((short) 3);
                     checkBox = BoldLabelItem.create(currentForm, LocalizedStrings.getString((short) 847), true);
-                    checkBox.setData(AppUtils.getIntervalLabel(detail.retryCount2));
+                    checkBox.setSubtitle(AppUtils.getIntervalLabel(detail.retryCount2));
                     checkBox.setFlag(1, isReadOnly());
                     currentForm.insertAfter(choice, checkBox, false);
                     currentForm.relayout(true);
