@@ -88,6 +88,7 @@ public class SettingsJobsTest {
 		choose(screen, range, ItemScreen.cmdHelp);
 		BaseScreen quiet = MailScreens.current();
 		assertTrue(String.valueOf(quiet), quiet instanceof NotificationIntervalScreen);
+		assertTrue(quiet.currentForm.hasExtraObject(MailScreens.field(quiet, "saveCommand")));
 		MailScreens.command(quiet, "cancelCommand", null);
 		screen = MailScreens.current();
 		assertTrue(String.valueOf(screen), screen instanceof AccountSettingsScreen);

@@ -353,9 +353,9 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         cmdClearSearch = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
         cmdCopy = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_FIELD));
         cmdDone = currentForm.createCommand(LocalizedStrings.getString((short) 728));
-        // The clear-search menu command is hidden for searchable lists and in target mode.
+        // The clear-search menu command is offered for searchable lists and in target mode.
         if (pd.authType >= 4 || pd.requiresAuth || pd.dirty) {
-            currentForm.removeExtraObject((Object) cmdHide, false);
+            currentForm.addExtraObject((Object) cmdHide, false);
         }
         currentForm.addExtraObject(cmdOpen);
     }

@@ -52,7 +52,7 @@ public final class NotificationIntervalScreen extends BaseScreen implements Form
   public final void computeSize() {
     saveCommand = new Command(LocalizedStrings.getString((short) 778), 4, 1);
     cancelCommand = new Command(LocalizedStrings.getString((short) 728), 2, 1);
-    currentForm.removeExtraObject(saveCommand);
+    currentForm.addExtraObject((Object) saveCommand, false);
     currentForm.addExtraObject(cancelCommand);
   }
 
