@@ -33,7 +33,7 @@ public class LanguageStringsTest {
         LocalizedStrings.setLanguage("en", 0);
         assertEquals("OK", LocalizedStrings.getCurrentString(ids));
         assertEquals("Accept", LocalizedStrings.getCurrentString(LanguageStrings.codeTable126));
-        assertEquals("Mobile", LocalizedStrings.getCurrentString(LanguageStrings.PHONE_TYPE_MOBILE));
+        assertEquals("Work", LocalizedStrings.getCurrentString(LanguageStrings.EMAIL_TYPE_WORK));
         assertEquals("Inbox", LocalizedStrings.getString(LanguageStrings.INBOX));
     }
 }
