@@ -6,6 +6,11 @@ import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
+import email40.app.account3.MailStore;
+import email40.app.config.AccountDescriptor;
+import email40.app.config.ServerEntry;
+
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -56,9 +61,18 @@ public class NmsEmailServiceTest {
 
 	@Test
 	public void listsAccounts() throws Exception {
+		// the provider's incoming server is IMAP; the client knows the protocols the MIDlet adds
+		AccountDescriptor provider = (AccountDescriptor) MailStore.getInstance().findItemById("prov1");
+		ServerEntry imap = new ServerEntry();
+		imap.protocol = 0;
+		provider.entries = new Vector();
+		provider.entries.addElement(imap);
+		MailStore.getInstance().getOwner().addEntry("IMAP");
+		provider.updateSlots();
 		String reply = ask(Phone.event("getaccounts", new Object[] { "trans_id", 1 }));
 		assertTrue(reply, reply.startsWith("name=getaccounts;trans_id=1;status=Ok;"));
 		assertTrue(reply, reply.contains("account_id=" + account + ";email_address=ann@example.org;"));
+		assertTrue(reply, reply.contains("provider_protocol_type=IMAP;"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package email40.app.account3;
 
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ClientConfig;
-import email40.app.mail.MailUtil;
 import email40.app.util.Account;
 
 import java.io.IOException;
@@ -134,10 +133,11 @@ public abstract class MailStore {
     }
 
     /**
-     * The handler registered for a protocol kind, or -1 when none is.
+     * The client's protocol entry for a server kind (0 IMAP, 3 POP3: the order the MIDlet adds them
+     * to its config), or -1 when it has none.
      */
     public final short lookupShort(short kind) {
-        return MailUtil.lookup(kind) != null ? kind : (short) -1;
+        return owner != null && kind < owner.getEntries().size() ? kind : (short) -1;
     }
 
     public final AbstractItem findItemById(String id) {
