@@ -20,6 +20,7 @@ import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ServerEntry;
+import email40.app.html.BaseController;
 import email40.app.ui.TextInputItem;
 
 import java.util.Properties;
@@ -42,7 +43,7 @@ public class SendEmailRequestTest {
 	}
 
 	@Test(timeout = 90000)
-	public void requestsOfTwoAppsArriveAndComposerOpensFilledIn() throws Exception {
+	public void requestsOfThreeAppsAreServedAndSendingEndsTheClient() throws Exception {
 		server.setUser("joe@localhost.test", "joe", "secret");
 		server.start();
 		Properties jad = new Properties();
@@ -69,11 +70,7 @@ public class SendEmailRequestTest {
 		// the other app is in front
 		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
 
-		sendFrom(display, account.sessionId, "From the gallery", 1);
-		// a second app's request, after the first one ended, is served as well
-		sendFrom(display, account.sessionId, "From the camera", 2);
-
-		// so is a launch request of a third app: the ended request's id no longer makes it Busy
+		// a launch request opens the account list
 		connect();
 		byte[] launch = Phone.event("launchemail", new Object[] { "trans_id", 8, "cookie", "account/" + account.sessionId + "?view=inbox" });
 		app.send(launch, 0, launch.length);
@@ -91,22 +88,21 @@ public class SendEmailRequestTest {
 		assertEquals("bob@localhost.test;", text(compose, "toField"));
 		assertEquals("Draft", text(compose, "bodyField"));
 		assertTrue(text(compose, "quoteField").startsWith("A picture"));
-		Thread.sleep(1000);
-		assertEquals(2, server.getReceivedMessages().length);
-	}
-
-	private void sendFrom(Display display, String account, String subject, int count) throws Exception {
-		String reply = request(account, subject, "ShowProgressAnimation");
-		assertTrue(reply, reply.startsWith("name=sendemail;trans_id=7;status=Ok;account_id=" + account));
-		for (int i = 0; i < 300 && server.getReceivedMessages().length < count; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(count, server.getReceivedMessages().length);
-		assertEquals(subject, server.getReceivedMessages()[count - 1].getSubject());
-		// done, the client leaves the front and tells the caller so
+		// the asking app comes back to the front; its request has ended
 		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
 		reply = receive(app);
 		assertTrue(reply, reply.startsWith("name=sendemailnotify;status=Ok;"));
+
+		// a later app's ShowProgressAnimation request is served and sent once; the client then ends
+		reply = request(account.sessionId, "From the gallery", "ShowProgressAnimation");
+		assertTrue(reply, reply.startsWith("name=sendemail;trans_id=7;status=Ok;account_id=" + account.sessionId));
+		for (int i = 0; i < 300 && BaseController.activeController.getState() != 5; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(5, BaseController.activeController.getState());
+		Thread.sleep(1000);
+		assertEquals(1, server.getReceivedMessages().length);
+		assertEquals("From the gallery", server.getReceivedMessages()[0].getSubject());
 	}
 
 	/** A new app connects and agrees the protocol version. */

@@ -99,6 +99,8 @@ final class LaunchCookieHandler {
 		profile.name = mail.accountId;
 		profile.locked2 = true;
 		profile.visible = true;
+		// the client ends when compose is left, back to the app that asked
+		profile.origin = 1;
 		profile.layoutMode = 7;
 		profile.parent = compose;
 		NavigationController.getInstance().navigateWithParams(27, profile);
