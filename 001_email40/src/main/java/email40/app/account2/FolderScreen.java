@@ -8,6 +8,7 @@ import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.html.EmailLogic;
+import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
 import email40.app.message.IntMap;
@@ -28,6 +29,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 	private Command olderCommand;
 	private Command settingsCommand;
 	private Command backCommand2;
+	private Command foldersCommand;
 
 	public FolderScreen(IntMap params, IntMap startParams) {
 		super(4, params, startParams);
@@ -41,9 +43,9 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 	public final void refreshList() {
 		ProfileData data = (ProfileData) params;
 		ItemScreen form = new ItemScreen(this, "FolderScreenUI");
-		form.addItem(TextItem2.create(form, data.userName != null ? data.userName : LocalizedStrings.getString((short) 540), 2));
 		FolderManager folders = store.getIndexStore();
 		int index = folders.indexOfFolder((short) 0, data.userName);
+		form.addItem(TextItem2.create(form, index >= 0 ? AppUtils.getFolderName(folders.getFolderAt((short) 0, index)) : LocalizedStrings.getString((short) 540), 2));
 		String[] names = index < 0 ? null : folders.listMessageNames((short) 0, index);
 		for (int i = 0; names != null && i < names.length; i++) {
 			HeaderInfo header = folders.findMessage((short) 0, index, names[i]);
@@ -68,6 +70,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 		openCommand = currentForm.createCommand(LocalizedStrings.getString((short) 746));
 		refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 847));
 		settingsCommand = currentForm.createCommand(LocalizedStrings.getString((short) 727));
+		foldersCommand = currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.FOLDERS));
 		backCommand2 = currentForm.createBackCommand(LocalizedStrings.getString((short) 725));
 		currentForm.setLeftCommand(refreshCommand);
 		currentForm.setRightCommand(backCommand2);
@@ -90,7 +93,27 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 
 	public final void onCommand(Command command, FormItem item, ItemScreen screen) {
 		ProfileData data = (ProfileData) params;
-		if (command == openCommand && item != null && item.getLink() != null
+		FolderManager folders = store.getIndexStore();
+		if (pendingId == 1 && (command == okCommand || command == cancelCommand)) {
+			// the folder list: the chosen folder's messages are shown in its own list
+			Object[] values = command == okCommand ? listScreen.collectValues() : new Object[0];
+			getSecondaryCommand();
+			for (int i = 0; i < values.length; i++) {
+				if (Boolean.TRUE.equals(values[i])) {
+					ProfileData folder = new ProfileData();
+					folder.name = data.name;
+					folder.accountId = data.accountId;
+					folder.userName = folders.getFolderAt((short) 0, i).name;
+					navigator.navigateWithParams(4, folder);
+				}
+			}
+		} else if (command == foldersCommand) {
+			showList(1, false, LocalizedStrings.getString((short) 807), LocalizedStrings.getString((short) 725), 1);
+			for (int i = 0; i < folders.countFolders((short) 0); i++) {
+				listScreen.addItem(FormItem2.createSingleChoice(listScreen, AppUtils.getFolderName(folders.getFolderAt((short) 0, i))));
+			}
+			setListVisible(true);
+		} else if (command == openCommand && item != null && item.getLink() != null
 				&& store.getIndexStore().indexOfFolder((short) 0, data.userName) == FolderInfo.DRAFTS_INDEX) {
 			// a draft opens again in the compose screen
 			ContactSaveRequest draft = new ContactSaveRequest();
@@ -124,7 +147,10 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 		if (item instanceof MessageItem) {
 			commands.addElement(openCommand);
 		}
-		commands.addElement(settingsCommand);
+		if (screen == currentForm) {
+			commands.addElement(foldersCommand);
+			commands.addElement(settingsCommand);
+		}
 		return commands;
 	}
 
