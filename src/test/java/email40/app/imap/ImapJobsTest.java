@@ -97,6 +97,8 @@ public class ImapJobsTest {
 		}
 		refresh();
 		assertEquals(25, folders().countMessages(SIDE, 0));
+		// the server lists IDLE, so push is offered for the account
+		assertTrue(fixture.account.autoSync);
 		assertNotNull(header("m30"));
 		assertEquals(null, header("m5"));
 

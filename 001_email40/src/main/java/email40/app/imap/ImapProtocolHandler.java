@@ -158,6 +158,8 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 				return toBytes(reply);
 			}
 			context.status = 33;
+			// push (IDLE) is offered for the account when its server lists it
+			account.autoSync = command(in, client, "CAPABILITY").indexOf(" IDLE") > 0;
 		}
 		prepareRequest(account, client);
 		switch (request.typeCode) {
