@@ -219,14 +219,16 @@ public class AccountJobsTest {
 		});
 	}
 
-	/** Picks the option as a user does: checks the radio button, which the screen is told of. */
-	private static void choose(final BaseScreen screen, String field, String[] options, String option) throws Exception {
+	/** Picks the option as a user does: ticks its radio button alone, which the screen is told of. */
+	private static void choose(final BaseScreen screen, String field, final String[] options, String option) throws Exception {
 		final RadioGroup group = (RadioGroup) RunningClient.field(screen, field);
 		final int index = Arrays.asList(options).indexOf(option);
 		assertTrue(option, index >= 0);
 		RunningClient.run(new Runnable() {
 			public void run() {
-				group.setChecked(index, true);
+				for (int i = 0; i < options.length; i++) {
+					group.setChecked(i, i == index);
+				}
 				((AccountSetupScreen) screen).onItemEvent(group, 2);
 			}
 		});

@@ -1896,7 +1896,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     return;
                 }
 
-                int variant = popSecurityChoice.getSelectedIndex();
+                int variant = popSecurityChoice.computeCacheKey();
                 String[] names = EmailUtils.getProtocolNames();
                 for (int i = 0; i < names.length; i++) {
                     // This compares references, so the port is reset unless security already holds
@@ -1922,7 +1922,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     return;
                 }
 
-                int variant = smtpSecurityChoice.getSelectedIndex();
+                int variant = smtpSecurityChoice.computeCacheKey();
                 String[] names = EmailUtils.getProtocolNames();
                 for (int i = 0; i < names.length; i++) {
                     if (variant == i && outgoingServer.security != names[i]) {
@@ -1978,7 +1978,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             String protocol = "pop3";
-            int selected = protocolChoice != null ? protocolChoice.getSelectedIndex() : 0;
+            int selected = protocolChoice != null ? protocolChoice.computeCacheKey() : 0;
             String[] services = EmailUtils.getIncomingProtocols(true);
             for (int i = 0; i < services.length; i++) {
                 if (selected == i) {
@@ -2002,7 +2002,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             // If the security page has been built, its selection replaces the 110 or 143 default
             // with the port for that security.
             if (popSecurityChoice != null) {
-                int variant = popSecurityChoice.getSelectedIndex();
+                int variant = popSecurityChoice.computeCacheKey();
                 String[] names = EmailUtils.getProtocolNames();
                 for (int i = 0; i < names.length; i++) {
                     if (variant == i) {
@@ -2015,7 +2015,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             String outgoingPort = String.valueOf(25);
             if (smtpSecurityChoice != null) {
-                int variant = smtpSecurityChoice.getSelectedIndex();
+                int variant = smtpSecurityChoice.computeCacheKey();
                 String[] names = EmailUtils.getProtocolNames();
                 for (int i = 0; i < names.length; i++) {
                     if (variant == i) {

@@ -264,7 +264,7 @@ public final class RadioGroup extends FormItem {
     }
 
     public final int getSelectedIndex() {
-        return this.computeCacheKey();
+        return this.selectedIndex;
     }
 
     /**
