@@ -190,6 +190,9 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 				login.mode = 0;
 				login.accountId = selected.providerId;
 				login.name = selected.sessionId;
+				// the form shows the kept password and save choice, as the account list shows them
+				login.autoSignin = selected.savePassword;
+				login.displayName2 = selected.getPassword();
 				navigator.navigateWithParams(3, login);
 			}
 		} else if (command == removeCommand) {
