@@ -392,6 +392,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 				urlPartA=p.readString();
 				urlPartB=p.readString();
 				urlPartC=p.readString();
+				testAddress=p.readString();
 			}
 		}
 	}
@@ -510,6 +511,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 			p.writeObject(urlPartA);
 			p.writeObject(urlPartB);
 			p.writeObject(urlPartC);
+			p.writeObject(testAddress);
 		}catch(IOException e){
 			throw e;
 		}
