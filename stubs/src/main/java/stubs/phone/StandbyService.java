@@ -1,6 +1,7 @@
 // Stand-in for the phone's home-screen (active standby) service "nokia.active-standby", version 3.0, which
 // can't be had off the phone: a localmsg:// server in this VM that answers the version handshake, activates
-// each client that registers, and records the content the client asks the home screen to show.
+// each client that registers, and records the content the client asks the home screen to show (also printed on
+// standard output).
 package stubs.phone;
 
 import com.nokia.mid.s40.codec.DataDecoder;
@@ -76,6 +77,7 @@ public final class StandbyService extends PhoneService {
                     in.getByteArray();
                     in.getString(10);
                     String text = in.getString(11);
+                    System.out.println("phone: home screen shows \"" + text + "\"");
                     synchronized (this) {
                         shown.addElement(text);
                         notifyAll();
