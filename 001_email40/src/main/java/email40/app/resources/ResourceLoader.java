@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import email40.app.index.ProfileStore;
 
 /**
- * Resources from the downloaded bundle; an image the bundle doesn't hold comes from the JAR.
+ * Resources from the downloaded bundle; an image or stream the bundle doesn't hold comes from the JAR.
  */
 public final class ResourceLoader implements email40.app.resource2.ResourceLoader {
 
@@ -34,6 +34,7 @@ public final class ResourceLoader implements email40.app.resource2.ResourceLoade
 	}
 
 	public final InputStream openStream(String name) {
-		return bundle.openStream(name);
+		InputStream in = bundle.openStream(name);
+		return in != null ? in : getClass().getResourceAsStream(name);
 	}
 }
