@@ -72,13 +72,13 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 		}
 		addCommand = form.createCommand(LocalizedStrings.getString((short) 11));
 		form.addItem(FormItem2.createCommandItem(form, this, addCommand, 0, LocalizedStrings.getString((short) 11), true));
-		removeCommand = form.createCommand(LocalizedStrings.getString((short) 756));
+		removeCommand = form.createCommand(LocalizedStrings.getString((short) 1102));
 		editCommand = form.createCommand(LocalizedStrings.getString((short) 700));
 		settingsCommand = form.createCommand(LocalizedStrings.getString((short) 727));
 		helpCommand = form.createCommand(LocalizedStrings.getString((short) 512));
 		aboutCommand = form.createCommand(LocalizedStrings.getString((short) 157));
-		form.setLeftCommand(settingsCommand);
-		form.setRightCommand(ItemScreen.cmdExit);
+		form.addExtraObject(settingsCommand);
+		form.setLeftCommand(ItemScreen.cmdExit);
 		currentForm = form;
 		if (previous != null) {
 			setActive(1, false);

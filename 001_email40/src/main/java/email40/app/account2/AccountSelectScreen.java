@@ -137,7 +137,7 @@ implements FormListener {
             }
         }
         selectCommand  = ItemScreen.createCommand(LocalizedStrings.getString((short) 807), LocalizedStrings.getString((short) 566), 1);
-        screen.setRightCommand(ItemScreen.cmdExit);
+        screen.setLeftCommand(ItemScreen.cmdExit);
         // Restores a name saved by saveSelection. When locked2 is set, the account opens at once
         // and the one-shot fields are cleared, so a later resume does not open it again.
         if (StringUtils.isNotEmpty(ep.name)) {

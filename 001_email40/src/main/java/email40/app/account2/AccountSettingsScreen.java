@@ -398,10 +398,10 @@ public final class AccountSettingsScreen extends BaseScreen implements EventList
     public final Vector getCommands(final FormItem item, final ItemScreen context) {
         // Only the default command changes per focused item; no extra commands are ever returned.
         if (item == notifyToggle) {
-            currentForm.setRightCommand((Command) null);
+            currentForm.setLeftCommand((Command) null, false);
 
         } else if (item == signatureField) {
-            currentForm.setRightCommand(helpCommand5);
+            currentForm.setLeftCommand(helpCommand5, false);
         }
 
         return null;

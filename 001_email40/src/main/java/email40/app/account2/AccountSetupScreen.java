@@ -227,7 +227,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             backSelectCommand = currentForm.createExitCommand(LocalizedStrings.getString((short) 725));
             selectCommand = currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable125));
             currentForm.removeExtraObject(selectCommand);
-            currentForm.setRightCommand(backSelectCommand);
+            currentForm.setLeftCommand(backSelectCommand);
         } else if (this.currentStep == 5) {
             SigninModel model = (SigninModel) params;
 
@@ -291,7 +291,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             TextItem spacer = FormItem2.newTextItem(currentForm, "", false, true);
             currentForm.addItem(spacer);
 
-            currentForm.setRightCommand(backCommand);
+            currentForm.setLeftCommand(backCommand);
             currentForm.setFocus(accountNameField);
         } else {
             showProviderSteps();
@@ -493,7 +493,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         exitCommand = currentForm.createExitCommand(backLabel);
-        currentForm.setRightCommand(exitCommand);
+        currentForm.setLeftCommand(exitCommand);
 
         userNameText = StringUtils.hasText(model.password2) ? model.password2 : "";
         domainText = StringUtils.hasText(model.domain) ? model.domain : "";
@@ -943,7 +943,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.removeExtraObject(nextCommand);
         }
 
-        currentForm.setRightCommand(backCommand);
+        currentForm.setLeftCommand(backCommand);
     }
 
     public final void saveState() {

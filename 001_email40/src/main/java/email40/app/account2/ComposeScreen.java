@@ -486,7 +486,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		currentForm.setPageSize(250);
 		currentForm.setLayoutFlags(20);
 		currentForm.enableWrap(true);
-		pickRecipientCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 718), 1);
+		pickRecipientCommand = ItemScreen.createBackCommand(LocalizedStrings.getString((short) 664), 1);
 		// Field ids used by readField, writeField, focusField and indexOfItem: 2 is toField, 3 is
 		// bodyField (it receives the subject), 4 is quoteField (it receives the message body), 5
 		// is ccField, 6 is bccField, and 10 and up are attachment items in form order.

@@ -72,8 +72,8 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 		settingsCommand = currentForm.createCommand(LocalizedStrings.getString((short) 727));
 		foldersCommand = currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.FOLDERS));
 		backCommand2 = currentForm.createBackCommand(LocalizedStrings.getString((short) 725));
-		currentForm.setLeftCommand(refreshCommand);
-		currentForm.setRightCommand(backCommand2);
+		currentForm.addExtraObject(refreshCommand);
+		currentForm.setLeftCommand(backCommand2);
 	}
 
 	public final void onStart(IntMap startParams) {

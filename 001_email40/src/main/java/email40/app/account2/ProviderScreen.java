@@ -46,8 +46,8 @@ public final class ProviderScreen extends BaseScreen implements FormListener {
 
 	protected final void computeSize() {
 		exitCommand = currentForm.createExitCommand(LocalizedStrings.getString((short) 753));
-		currentForm.setLeftCommand(selectCommand);
-		currentForm.setRightCommand(exitCommand);
+		currentForm.setRightCommand(selectCommand);
+		currentForm.setLeftCommand(exitCommand);
 	}
 
 	public final void onStart(IntMap startParams) {

@@ -101,7 +101,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
         editCommand = currentForm.createCommand(LocalizedStrings.getString(((short)807)));
 
         backCommand5 = currentForm.createBackCommand(LocalizedStrings.getString(((short)725)));
-        currentForm.setRightCommand(backCommand5);
+        currentForm.setLeftCommand(backCommand5);
 
         // profile.name holds the link saved by createBounds when the screen was left. When it is
         // set, focus falls back to the top entry unless removeItemByName returns true.

@@ -37,8 +37,8 @@ public final class SettingsScreen2 extends BaseScreen implements FormListener {
 
 	protected final void computeSize() {
 		backCommand2 = currentForm.createBackCommand(LocalizedStrings.getString((short) 725));
-		currentForm.setLeftCommand(roamingCommand);
-		currentForm.setRightCommand(backCommand2);
+		currentForm.setRightCommand(roamingCommand);
+		currentForm.setLeftCommand(backCommand2);
 	}
 
 	public final void onStart(IntMap startParams) {

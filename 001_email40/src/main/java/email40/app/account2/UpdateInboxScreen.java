@@ -126,9 +126,9 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
 
             String label = LocalizedStrings.getString((short) 728);
             selectCommand = new Command(label, Command.BACK, 1);
-            this.currentForm.setRightCommand(selectCommand);
+            this.currentForm.setLeftCommand(selectCommand);
         } else {
-            this.currentForm.setRightCommand(ItemScreen.cmdBack);
+            this.currentForm.setLeftCommand(ItemScreen.cmdBack);
         }
     }
 
