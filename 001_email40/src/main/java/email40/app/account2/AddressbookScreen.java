@@ -319,7 +319,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             StringBuffer buffer;
             StringUtils.appendIcon(buffer = new StringBuffer(), '\ue003', (short) 0);
             buffer.append((Object) StringUtils.wrap(text.toCharArray(), true));
-            FormItem[] rows = FormItem2.splitTextWithFont(currentForm, buffer.toString(), ItemScreen.detailFont, false, ItemScreen.itemColor, false, false, false, currentForm.getViewport().width, false);
+            FormItem[] rows = AppUtils.buildItems(currentForm, buffer.toString().toCharArray(), false, false, ItemScreen.detailFont);
             currentForm.addItems(rows);
         } else {
             String[] args = {pd.domain};
@@ -327,7 +327,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
             StringBuffer buffer;
             StringUtils.appendIcon(buffer = new StringBuffer(), '\ue003', (short) 0);
             buffer.append((Object) StringUtils.wrap(text.toCharArray(), true));
-            FormItem[] rows = FormItem2.splitTextWithFont(currentForm, buffer.toString(), ItemScreen.detailFont, false, ItemScreen.itemColor, false, false, false, currentForm.getViewport().width, false);
+            FormItem[] rows = AppUtils.buildItems(currentForm, buffer.toString().toCharArray(), false, false, ItemScreen.detailFont);
             currentForm.addItems(rows);
         }
         if (hasAllContacts && !currentForm.containsItem(allItem)) {

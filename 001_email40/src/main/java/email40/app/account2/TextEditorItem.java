@@ -151,7 +151,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
     private Point cycleInputMode(boolean includeOffset) {
         Point base = bounds.getPosition();
         if (!includeOffset) {
-            base.add(screen.getViewport().getPosition());
+            base.add(screen.getBounds().getPosition());
             base.translate(0, -screen.getScrollOffset());
         }
         base.translate(0, getContentHeight());

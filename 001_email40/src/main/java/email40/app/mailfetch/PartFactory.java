@@ -18,7 +18,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Hashtable;
+import java.util.TimeZone;
 
 /**
  * Base of the line based mail protocol handlers. A request runs one command per exchange: the
@@ -266,9 +268,43 @@ public abstract class PartFactory {
 		header.references = text(headers, "references");
 		header.inReplyTo = text(headers, "in-reply-to");
 		header.dateText = text(headers, "date");
-		header.timestamp = System.currentTimeMillis();
+		header.timestamp = parseDate(header.dateText);
 		String type = text(headers, "content-type").toLowerCase();
 		header.hasAttachments = type.startsWith("multipart/mixed");
+	}
+
+	/**
+	 * The time of an RFC 822 date such as "Tue, 3 Jun 2025 09:32:10 +0200"; now when it can't be
+	 * read.
+	 */
+	static long parseDate(String date) {
+		try {
+			String s = date.substring(date.indexOf(',') + 1).trim();
+			int day = s.indexOf(' '), month = s.indexOf(' ', day + 1), year = s.indexOf(' ', month + 1);
+			int zone = s.indexOf(' ', year + 1);
+			int m = "JanFebMarAprMayJunJulAugSepOctNovDec".indexOf(s.substring(day + 1, month));
+			if (m < 0) {
+				return System.currentTimeMillis();
+			}
+			String time = zone < 0 ? s.substring(year + 1) : s.substring(year + 1, zone);
+			Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+			calendar.set(Calendar.YEAR, Integer.parseInt(s.substring(month + 1, year)));
+			calendar.set(Calendar.MONTH, m / 3);
+			calendar.set(Calendar.DATE, Integer.parseInt(s.substring(0, day)));
+			calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time.substring(0, 2)));
+			calendar.set(Calendar.MINUTE, Integer.parseInt(time.substring(3, 5)));
+			calendar.set(Calendar.SECOND, time.length() > 6 ? Integer.parseInt(time.substring(6, 8)) : 0);
+			calendar.set(Calendar.MILLISECOND, 0);
+			long t = calendar.getTime().getTime();
+			char sign = zone < 0 ? ' ' : s.charAt(zone + 1);
+			if (sign == '+' || sign == '-') {
+				int offset = Integer.parseInt(s.substring(zone + 2, zone + 6));
+				t -= (sign == '+' ? 1 : -1) * ((offset / 100) * 60 + offset % 100) * 60000L;
+			}
+			return t;
+		} catch (RuntimeException e) {
+			return System.currentTimeMillis();
+		}
 	}
 
 	private static String text(Hashtable headers, String name) {

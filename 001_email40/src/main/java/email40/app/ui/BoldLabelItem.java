@@ -191,7 +191,7 @@ public final class BoldLabelItem extends FormItem
 		return new Size(width, height);
 	}
 
-	public final Size computeMargin()
+	public final Size getPreferredSize()
 	{
 		return new Size(7, 0);
 	}

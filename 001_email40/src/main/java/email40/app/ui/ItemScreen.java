@@ -1509,14 +1509,14 @@ public class ItemScreen extends Widget {
             next = item.child;
         } else if (-1 == aLastKey && item.child != null) {
             next = item.child;
-            while (next.child != null && next.child.isVisible2() && (next.layoutStyle & 2) != 2 && next.getBounds().y >= item.getBounds().y && next.getBounds().x > item.getBounds().x) {
+            while (next.child != null && next.child.isVisible2() && (next.getPreferredSize().width & 2) != 2 && next.getBounds().y >= item.getBounds().y && next.getBounds().x > item.getBounds().x) {
                 next = next.child;
             }
         } else if (-4 == aLastKey && item.parent != null) {
             next = item.parent;
         } else if (-2 == aLastKey && item.parent != null) {
             next = item.parent;
-            while (next.parent != null && next.parent.isVisible2() && (next.layoutStyle & 2) != 2 && next.getBounds().y <= item.getBounds().y && next.getBounds().x < item.getBounds().x) {
+            while (next.parent != null && next.parent.isVisible2() && (next.getPreferredSize().width & 2) != 2 && next.getBounds().y <= item.getBounds().y && next.getBounds().x < item.getBounds().x) {
                 next = next.parent;
             }
         }
@@ -1853,12 +1853,13 @@ public class ItemScreen extends Widget {
 
             int x = 0;
 
-            final boolean fullwidth = (current.layoutStyle & 1) == 1;
+            final boolean fullwidth = (current.getPreferredSize().width & 2) == 2 || (current.layoutStyle & 1) == 1;
             final boolean center = (current.getPadding() & 1) == 1
                     || (layoutFlags & 1) == 1;
             if (center && !fullwidth) {
                 // Centered items are placed by halves: with w 240 and an item 100 wide, x is 70.
-                // Layout style flag 1 instead stretches the item over the rest of the width.
+                // Preferred-size width bit 2 (or layout style 1) instead stretches the item over
+                // the rest of the width.
                 x = (w / 2) - (itemSize.width / 2);
             } else if (!lf && current.child != null) {
                 x = current.child.getBounds().getRight() + 1;

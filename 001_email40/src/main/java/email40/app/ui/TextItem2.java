@@ -162,7 +162,7 @@ public class TextItem2 extends FormItem
 		this.wrappedText = ItemScreen.fitText(this.font, this.text, width);
 	}
 
-	public final Size computeMargin()
+	public final Size getPreferredSize()
 	{
 		return new Size(7, 0);
 	}

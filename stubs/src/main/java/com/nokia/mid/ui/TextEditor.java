@@ -9,6 +9,9 @@ import javax.microedition.lcdui.Image;
 
 public abstract class TextEditor extends CanvasItem {
 
+    /** The constraint bit the e-mail client sets on a password editor. */
+    private static final int PASSWORD = 0x400000;
+
     private String content = "";
     private int maxSize;
     private int constraints;
@@ -161,11 +164,15 @@ public abstract class TextEditor extends CanvasItem {
         return true;
     }
 
-    /** The text and, with focus, the caret. */
+    /** The text (a password masked) and, with focus, the caret. */
     void paint(Graphics g) {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, width, height);
         String shown = content;
+        if ((constraints & PASSWORD) != 0) {
+            // a password shows as one star per character
+            shown = new String(new char[content.length()]).replace('\0', '*');
+        }
         // one row a line; a line wider than the editor is shifted left so that the caret stays in view
         int start = shown.lastIndexOf('\n', caret - 1) + 1;
         int row = 0;
