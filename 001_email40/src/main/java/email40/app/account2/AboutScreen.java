@@ -143,7 +143,7 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 
 		moi.backCommand13 = moi.currentForm.createBackCommand(LocalizedStrings
 				.getString((short) 725));
-		moi.currentForm.setRightCommand(moi.backCommand13);
+		moi.currentForm.setLeftCommand(moi.backCommand13);
 
 		// Button retry
 

@@ -117,7 +117,7 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
     public final void computeSize() {
         String backLabel = LocalizedStrings.getString((short) 725);
         backCommand11 = currentForm.createBackCommand(backLabel);
-        currentForm.setRightCommand(backCommand11);        
+        currentForm.setLeftCommand(backCommand11);        
         selectCommand = currentForm.createCommand(LocalizedStrings.getString((short) 807));
     }
     public final void  onCommand(Command cmd, FormItem fi, ItemScreen form) {

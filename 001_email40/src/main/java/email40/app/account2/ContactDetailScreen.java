@@ -181,7 +181,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
         }
         this.saveCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)802));
         this.removeCommand = this.currentForm.createCommand(LocalizedStrings.getString((short)718));
-        this.currentForm.setRightCommand(this.backCommand3);
+        this.currentForm.setLeftCommand(this.backCommand3);
     }
     
     /**

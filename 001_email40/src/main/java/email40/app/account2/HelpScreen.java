@@ -85,7 +85,7 @@ public final class HelpScreen extends BaseScreen implements FormListener {
 
         closeCommand = currentForm.createCommand(closeText);
 
-        currentForm.setRightCommand(closeCommand);
+        currentForm.setLeftCommand(closeCommand);
     }
 
     public final void onStart(IntMap params) {

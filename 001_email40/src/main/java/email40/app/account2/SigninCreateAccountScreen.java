@@ -66,7 +66,7 @@ public final class SigninCreateAccountScreen extends BaseScreen implements FormL
                 .computeSize().height));
         signinCreateAccountScreen.currentForm.addItem(signinCreateAccountScreen.secondaryButton);
 
-        signinCreateAccountScreen.currentForm.setRightCommand(signinCreateAccountScreen.backCommand10);
+        signinCreateAccountScreen.currentForm.setLeftCommand(signinCreateAccountScreen.backCommand10);
     }
 
     protected final void destroy() {

@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 public abstract class TextEditor extends CanvasItem {
 
-    /** The constraint bit the e-mail client sets on a password editor. */
-    private static final int PASSWORD = 0x400000;
+    /** The constraint bits the e-mail client sets on a password editor, while typing and after. */
+    private static final int PASSWORD = 0x400000 | 0x800000;
 
     private String content = "";
     private int maxSize;
