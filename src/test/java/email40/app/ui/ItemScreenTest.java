@@ -68,6 +68,14 @@ public class ItemScreenTest {
 		form.setLeftCommand(back);
 		UiTestMidlet.key(-7);
 		assertSame(back, sample.invoked.lastElement());
+
+		// a command row runs its command on the select key, whose label is then that command
+		Command add = new Command("Add", Command.SCREEN, 1);
+		FormItem2 row = FormItem2.createCommandItem(form, sample, add, 0, "Add", true);
+		form.addItem(row);
+		form.setRightCommand(sample.about);
+		form.setFocus(row);
+		assertSame(add, DisplayManager.getInstance().getRoot().getCommandForKey(-5));
 	}
 
 	/** Words wrapped into text items keep the spaces between them. */

@@ -56,7 +56,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 				form.addItem(item);
 			}
 		}
-		olderCommand = form.createCommand(LocalizedStrings.getString((short) 883));
+		olderCommand = new Command(LocalizedStrings.getString((short) 413), LocalizedStrings.getString((short) 883), Command.SCREEN, 1);
 		form.addItem(FormItem2.createCommandItem(form, this, olderCommand, 0, LocalizedStrings.getString((short) 883), true));
 		ItemScreen previous = currentForm;
 		currentForm = form;

@@ -174,10 +174,10 @@ public class FormItem2 extends FormItem implements CommandListener {
 	private boolean active = false;
 
 	/** the listener for command action events */
-	private FormListener commandHandler;
+	FormListener commandHandler;
 
 	/** the associated command, if the item shows a command button */
-	private Command command;
+	Command command;
 
 	/**
 	 * The bar is 60 percent of the default font height, so a 15-pixel font gives 9 pixels.

@@ -2065,6 +2065,13 @@ public class ItemScreen extends Widget {
                 commands.removeElement(rightCommand);
                 commands.insertElementAt(rightCommand, 0);
             }
+            // A command item runs its own command on the select key (FormItem2.acceptKeyUp), so
+            // that command is the one the select key's label shows.
+            if (aItem instanceof FormItem2 && (aItem.type == 7 || aItem.type == 24)
+                    && ((FormItem2) aItem).commandHandler != null) {
+                commands.removeElement(((FormItem2) aItem).command);
+                commands.insertElementAt(((FormItem2) aItem).command, 0);
+            }
             if (showCommands == false) {
                 commands.removeAllElements();
                 if (aItem != null && aItem.getSecondaryCommand() != null) {

@@ -107,18 +107,18 @@ public final class MenuManager extends Widget implements FormListener
       if (this.leftCommand != null)
       {
         new Rect(this.bounds.x, 0, columnWidth, this.bounds.height);
-        FormItem.drawText(graphics, this.leftCommand.getLabel(), leftX, textY, 17);
+        FormItem.drawText(graphics, ItemScreen.fitText(graphics.getFont(), this.leftCommand.getLabel(), columnWidth - 2), leftX, textY, 17);
       }
       if (this.middleCommand != null)
       {
         new Rect(this.bounds.x + secondColumnX, 0, columnWidth, this.bounds.height);
-        FormItem.drawText(graphics, this.middleCommand.getLabel(), rightX, textY, 17);
+        FormItem.drawText(graphics, ItemScreen.fitText(graphics.getFont(), this.middleCommand.getLabel(), columnWidth - 2), rightX, textY, 17);
       }
       if (this.rightCommand != null)
       {
         new Rect(this.bounds.x + columnWidth, 0, columnWidth, this.bounds.height);
         graphics.setFont(ItemScreen.boldFont);
-        FormItem.drawText(graphics, this.rightCommand.getLabel(), centerX, textY, 17);
+        FormItem.drawText(graphics, ItemScreen.fitText(graphics.getFont(), this.rightCommand.getLabel(), columnWidth - 2), centerX, textY, 17);
       }
 
       graphics.setColor(ItemScreen.separatorColor);
