@@ -3,6 +3,8 @@ package email40.app.account2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -36,6 +38,10 @@ public class MessageReadTest {
 		screens.mail.deliver("Long", body.toString());
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Short" }), "Long");
 		MailScreens.await(viewer, "1000");
+		MailScreens.await(viewer, "1300");
+		// the sender above the text, and the first page shown once
+		String shown = MailScreens.text(viewer.currentForm);
+		assertTrue(shown, shown.indexOf("bob@localhost") >= 0 && shown.indexOf(" 1000 ") == shown.lastIndexOf(" 1000 "));
 		assertTrue(MailScreens.text(viewer.currentForm).indexOf("1999") < 0);
 		for (int i = 0; i < 20 && MailScreens.text(viewer.currentForm).indexOf("1999") < 0; i++) {
 			Thread.sleep(500);
@@ -46,6 +52,9 @@ public class MessageReadTest {
 		// the list shows the newest first: the next message is the older one
 		viewer = screens.open(screens.inbox(new String[0]), "Short");
 		MailScreens.await(viewer, "Text of Short");
+		// the first message offers the next one and no previous one
+		Vector menu = (Vector) MailScreens.field(viewer.currentForm, "extraObjects");
+		assertTrue(menu.contains(MailScreens.field(viewer, "nextMessageCommand")) && !menu.contains(MailScreens.field(viewer, "prevMessageCommand")));
 		MailScreens.command(viewer, "nextMessageCommand", null);
 		for (int i = 0; i < 100 && !MailScreens.header("Long").id.equals(((ProfileData) MailScreens.field(viewer, "params")).messageId); i++) {
 			Thread.sleep(100);
@@ -71,6 +80,8 @@ public class MessageReadTest {
 		MailStore store = StoreFixture.open(old.getBaseUrl());
 		store.setListener(old.getListener());
 		store.load();
+		// the start's clean-up of files no longer needed
+		store.reset();
 		SyncManager.getInstance().initialize();
 		SyncManager.getInstance().getIndexStore().setSortOptions((short) 50, (short) 50, (short) 50, (short) 50);
 		SyncManager.getInstance().getSyncState().setConfig((short) 50, (short) 50, (short) 50, (short) 50);

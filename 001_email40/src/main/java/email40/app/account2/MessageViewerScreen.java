@@ -442,7 +442,7 @@ public final class MessageViewerScreen
                         .append(" (").append(filenames.length).append(")").toString();
                 TextItem fromGroup = FormItem2.newTextItemColored(
                         currentForm, label, false, true,
-                        ItemScreen.labelColor, true, false);
+                        ItemScreen.infoColor, true, false);
 
                 currentForm.insertAfter(aGroup, fromGroup, false);
 
@@ -559,7 +559,11 @@ public final class MessageViewerScreen
             fromAddresses.addElement(message.fromAddress);
         }
 
-        // Taken before anything is added, so the header goes right after the form's existing tail.
+        // Taken before anything is added, so the header goes right after the form's existing tail;
+        // a form with no item yet gets an empty spacer for the header to follow.
+        if (currentForm.lastItem == null) {
+            currentForm.addItem(FormItem2.createWidthSpacer(currentForm, 0, true), false);
+        }
         this.contentStart = currentForm.lastItem;
         this.viewData.addElement(body);
         this.viewData.addElement(message);
@@ -600,7 +604,7 @@ public final class MessageViewerScreen
         currentForm.addItem(tailItem);
 
         // Now the first item after the footer, which is the boundary updateFooter(true) stops at.
-        this.firstAnchor = this.firstAnchor.nextItem;
+        this.firstAnchor = this.firstAnchor.parent;
 
         currentForm.setFocus((FormItem) null);
 
@@ -629,9 +633,9 @@ public final class MessageViewerScreen
 
         if (rebuild) {
             FormItem next;
-            for (FormItem temp = this.separatorItem.nextItem;
+            for (FormItem temp = this.separatorItem.parent;
                  temp != firstAnchor && temp != null; temp = next) {
-                next = temp.nextItem;
+                next = temp.parent;
                 currentForm.removeItem(temp, false);
             }
         }
@@ -926,8 +930,10 @@ public final class MessageViewerScreen
                 BodyPage page = bodyInfo.getPage(data.accountId, index);
 
                 // A page that is still loading stops rendering; the next body event calls this
-                // method again.
+                // method again, which shows the pages from the start, so those shown are removed.
                 if (bodyInfo.loading) {
+                    currentForm.removeItemsAfter(tailItem);
+                    pageSections.removeAllElements();
                     return;
                 }
 
@@ -967,7 +973,7 @@ public final class MessageViewerScreen
             // The text of the item before the bottom loader, or of the focused item, is prepended
             // to the new page, and that item is removed.
             if (bottomLoader != null) {
-                first = bottomLoader.previousItem;
+                first = bottomLoader.child;
             } else {
                 first = currentForm.getFocusItem();
             }
@@ -992,7 +998,7 @@ public final class MessageViewerScreen
                             FormItem sectionEnd = (FormItem) ((Object[]) last)[1];
                             // The old section is removed using its neighbours as bounds, then the
                             // previous page is rebuilt whole.
-                            currentForm.removeItemsAfter(sectionStart.previousItem, sectionEnd.nextItem);
+                            currentForm.removeItemsAfter(sectionStart.child, sectionEnd.parent);
                         }
 
                         StringBuffer lastBuffer = new StringBuffer();
@@ -1018,7 +1024,7 @@ public final class MessageViewerScreen
                     fill.append(((TextItem) first).getText());
                     if (pageSections.size() > 0) {
                         Object[] section = (Object[]) pageSections.elementAt(pageSections.size() - 1);
-                        section[1] = ((FormItem) section[1]).previousItem;
+                        section[1] = ((FormItem) section[1]).child;
                     }
 
                     currentForm.removeItem(first, false);
@@ -1042,7 +1048,7 @@ public final class MessageViewerScreen
                     if (section != null) {
                         FormItem sectionStart = (FormItem) ((Object[]) section)[0];
                         FormItem sectionEnd = (FormItem) ((Object[]) section)[1];
-                        currentForm.removeItemsAfter(sectionStart.previousItem, sectionEnd.nextItem);
+                        currentForm.removeItemsAfter(sectionStart.child, sectionEnd.parent);
                         modified = true;
                     }
                 }
@@ -1245,9 +1251,9 @@ public final class MessageViewerScreen
 
         CacheCursor cursor;
         HeaderInfo header;
-        // One cursor serves both checks. A neighbour is offered only when its header is not the
-        // open message.
-        if ((cursor = index.getMessageCursor((short) 0, accountIndex, true)) != null && cursor.hasPrevious()
+        // One cursor serves both checks: the previous message is offered unless the open one is
+        // the first, the next unless it is the last.
+        if ((cursor = index.getMessageCursor((short) 0, accountIndex, true)) != null && cursor.hasNext()
                 && (header = (HeaderInfo) cursor.current()) != null
                 && !header.id.equals(data.messageId)) {
             currentForm.addExtraObject((Object) prevMessageCommand, false);
@@ -1255,7 +1261,7 @@ public final class MessageViewerScreen
         }
 
         HeaderInfo nextHeader;
-        if (cursor != null && cursor.hasNext()
+        if (cursor != null && cursor.hasPrevious()
                 && (nextHeader = (HeaderInfo) cursor.current()) != null
                 && !nextHeader.id.equals(data.messageId)) {
             currentForm.addExtraObject((Object) nextMessageCommand, false);

@@ -193,7 +193,7 @@ public final class DataFile extends StreamConnection {
     }
 
     /**
-     * Adds the URL of each entry of this folder to handles.
+     * Adds the URL of each file of this folder and of its sub folders to handles.
      */
     public final void setItems(Vector handles) {
         FileConnection fc = null;
@@ -203,7 +203,12 @@ public final class DataFile extends StreamConnection {
             if (fc.exists() && fc.isDirectory()) {
                 Enumeration e = fc.list();
                 while (e.hasMoreElements()) {
-                    handles.addElement(dir + e.nextElement());
+                    String name = dir + e.nextElement();
+                    if (name.endsWith("/")) {
+                        new DataFile(name).setItems(handles);
+                    } else {
+                        handles.addElement(name);
+                    }
                 }
             }
         } catch (Exception e) {
