@@ -10,6 +10,13 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.After;
 import org.junit.Test;
 
+import com.nokia.mid.ui.lcdui.LCDUIUtils;
+
+import email40.app.account3.FolderInfo;
+import email40.app.account3.MailStore;
+import email40.app.account3.SyncManager;
+import email40.app.html.BaseController;
+import email40.app.html.ClientCallbacks;
 import email40.app.lang.LocalizedStrings;
 import email40.app.service.MailFixture;
 import email40.app.ui.TextInputItem;
@@ -71,16 +78,29 @@ public class MessageActionsTest {
 		screens = new MailScreens();
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Plan" }), "Plan");
 		MailScreens.await(viewer, "Text of Plan");
+		// the phone's own callbacks, as the client's start-up sets them
+		MailStore.getInstance().setListener(new ClientCallbacks());
 		MailScreens.command(viewer, "replyCommand", null);
 		ComposeScreen reply = (ComposeScreen) MailScreens.current();
 		// the client takes no address without a dotted domain
 		MailScreens.type(reply, "toField", "bob@example.org");
+		MailScreens.type(reply, "quoteField", "Friday works");
+		// kept as a draft, opened again from the drafts and sent
+		MailScreens.command(reply, "backCommand2", null);
+		MailScreens.answerAlert(reply);
+		FolderScreen drafts = screens.list(SyncManager.getInstance().getIndexStore().getFolderAt((short) 0, FolderInfo.DRAFTS_INDEX).name);
+		MailScreens.command(drafts, "openCommand", drafts.currentForm.getFirstItem().parent);
+		reply = (ComposeScreen) MailScreens.current();
 		MailScreens.command(reply, "sendCommand", null);
 		for (int i = 0; i < 150 && (MailScreens.current() == reply || screens.mail.server.getReceivedMessagesForDomain("example.org").length == 0); i++) {
 			Thread.sleep(100);
 		}
 		Thread.sleep(500);
 		assertTrue(screens.mail.server.getReceivedMessagesForDomain("example.org").length == 1 && MailScreens.current() != reply);
+		// the typed text and the quoted original, with the client still in the foreground
+		String text = String.valueOf(screens.mail.server.getReceivedMessagesForDomain("example.org")[0].getContent());
+		assertTrue(text, text.indexOf("Friday works") >= 0 && text.indexOf("Text of Plan") > 0);
+		assertTrue(LCDUIUtils.isDisplayActive(BaseController.activeController.display));
 	}
 
 	@Test

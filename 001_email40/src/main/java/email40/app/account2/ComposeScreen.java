@@ -262,8 +262,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				int folderIndex = store.getIndexStore().indexOfFolder((short) 0, params.folderName);
 				if (header != null) {
 					params.composeType = header.encoding;
-					params.originalId = header.folderName;
-					params.originalName = header.messageId;
+					params.originalId = header.messageReference;
+					params.originalName = header.inReplyTo;
 					if (folderIndex == FolderInfo.DRAFTS_INDEX) {
 						pendingFilePath = params.messageId;
 					} else {
@@ -1187,10 +1187,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					params.put("mExitCode", 0);
 					if (sendNow()) {
 						String messageText;
-						// Network enabled but not connected means the message waits in the queue.
-						// The text says so.
-						if (!MailStore.getInstance().getListener().isConnected()
-								&& MailStore.getInstance().getListener().isEnabled()) {
+						// Without the network the message waits in the queue. The text says so.
+						if (email40.app.comm2.CommunicationManager.isNetworkAvailable()) {
 							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable131);
 						} else {
 							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable132);

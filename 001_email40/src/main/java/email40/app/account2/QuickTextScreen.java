@@ -344,10 +344,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
 
         if (refreshFolder(msgContent)) {
           String text;
-          if (!MailStore.getInstance().getListener()
-              .isConnected()
-              && MailStore.getInstance().getListener()
-                  .hasPendingSync()) {
+          if (email40.app.comm2.CommunicationManager.isNetworkAvailable()) {
             text = LocalizedStrings
                 .getCurrentString(LanguageStrings.codeTable131);
           } else {
