@@ -73,6 +73,8 @@ public class AttachmentJobTest {
 		while (!"pic.png".equals(attachment.getLink())) {
 			attachment = attachment.parent;
 		}
+		// a received picture offers to be saved
+		assertTrue(viewer.getCommands(attachment, viewer.currentForm).contains(MailScreens.field(viewer, "saveAttachmentCommand")));
 		MailScreens.command(viewer, "openAttachmentCommand", attachment);
 		ItemScreen prompt = (ItemScreen) DisplayManager.getInstance().getTop();
 		assertTrue(MailScreens.text(prompt).indexOf("pic.png") >= 0);

@@ -146,6 +146,8 @@ public abstract class PartFactory {
 		FileInfo info = new FileInfo();
 		info.fileName = fileName;
 		info.title = fileName;
+		// a part of a received message, fetched from the server on demand
+		info.downloadable = true;
 		int end = contentType.indexOf(';');
 		info.mimeType = (end >= 0 ? contentType.substring(0, end) : contentType).trim().toLowerCase();
 		return info;

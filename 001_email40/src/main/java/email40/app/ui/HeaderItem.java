@@ -117,16 +117,16 @@ public final class HeaderItem extends AvatarItem {
             // The estimated size is shown only for downloadable images that are neither locked nor
             // hidden; all others show size.
             if (!info.downloadable) {
-                n2izeIn  = info.revision;
+                n2izeIn  = info.size;
             }
             else if (info.isImage() && (info.locked || info.hidden)) {
-                n2izeIn  = info.revision;
+                n2izeIn  = info.size;
             }
             else if (info.isImage() && !info.locked && !info.hidden) {
                 n2izeIn  = info.estimatedSize;
             }
             else {
-                n2izeIn  = info.revision;
+                n2izeIn  = info.size;
             }
             this.subtitle = AppUtils.formatFileSize(n2izeIn );
             // Highlighted titles use selectedColor; with a null info, subtitle stays null and
