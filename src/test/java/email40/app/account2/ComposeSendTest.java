@@ -25,7 +25,6 @@ import email40.app.config.AccountInfo;
 import email40.app.html.BaseController;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
-import email40.app.message.NavigationController;
 import email40.app.service.MailFixture;
 import email40.app.ui.TextInputItem;
 import testsupport.Midp;
@@ -41,10 +40,7 @@ public class ComposeSendTest {
 
 	private ComposeScreen compose() throws Exception {
 		// from the message list, where the compose screen goes back to
-		screens.list("Inbox");
-		ContactSaveRequest params = new ContactSaveRequest();
-		params.name = screens.mail.account.sessionId;
-		NavigationController.getInstance().navigateWithParams(7, params);
+		MailScreens.command(screens.list("Inbox"), "composeCommand", null);
 		return (ComposeScreen) MailScreens.current();
 	}
 

@@ -28,6 +28,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 	private Command refreshCommand;
 	private Command olderCommand;
 	private Command settingsCommand;
+	private Command composeCommand;
 	private Command backCommand2;
 	private Command foldersCommand;
 
@@ -68,6 +69,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 
 	protected final void computeSize() {
 		openCommand = currentForm.createCommand(LocalizedStrings.getString((short) 746));
+		composeCommand = currentForm.createCommand(LocalizedStrings.getString((short) 562));
 		refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 847));
 		settingsCommand = currentForm.createCommand(LocalizedStrings.getString((short) 727));
 		foldersCommand = currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.FOLDERS));
@@ -129,6 +131,11 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 			message.folderId = data.userName;
 			message.messageId = item.getLink();
 			navigator.navigateWithParams(5, message);
+		} else if (command == composeCommand) {
+			// a new message from this account
+			ContactSaveRequest compose = new ContactSaveRequest();
+			compose.name = data.name;
+			navigator.navigateWithParams(7, compose);
 		} else if (command == refreshCommand) {
 			EmailLogic.getInstance().requestWithFlag(data.name, data.userName, (short) 0, false);
 		} else if (command == olderCommand) {
@@ -148,6 +155,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 			commands.addElement(openCommand);
 		}
 		if (screen == currentForm) {
+			commands.addElement(composeCommand);
 			commands.addElement(foldersCommand);
 			commands.addElement(settingsCommand);
 		}
