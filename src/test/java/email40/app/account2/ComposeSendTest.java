@@ -26,6 +26,7 @@ import email40.app.html.BaseController;
 import email40.app.lang.LocalizedStrings;
 import email40.app.message.Envelope;
 import email40.app.service.MailFixture;
+import email40.app.ui.FormItem;
 import email40.app.ui.TextInputItem;
 import testsupport.Midp;
 
@@ -62,6 +63,12 @@ public class ComposeSendTest {
 
 		MailScreens.type(compose, "toField", "bob@example.org");
 		MailScreens.command(compose, "showCcBccCommand", null);
+		// Cc and Bcc stand between To and the subject
+		FormItem item = compose.currentForm.getFirstItem();
+		while (item != null && item != MailScreens.field(compose, "ccField")) {
+			item = item.parent;
+		}
+		assertTrue(item != null && item.parent == MailScreens.field(compose, "bccField") && item.parent.parent == MailScreens.field(compose, "bodyField"));
 		MailScreens.type(compose, "ccField", "carl@example.org");
 		MailScreens.type(compose, "bccField", "dan@example.org");
 		MailScreens.type(compose, "quoteField", "At noon?");

@@ -1254,14 +1254,16 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				// form before insertion.
 				ccField.setScreen(currentForm);
 				bccField.setScreen(currentForm);
-				currentForm.insertAfter(ccField, bodyField, false);
-				currentForm.insertAfter(bccField, bodyField, false);
+				currentForm.insertBefore(ccField, bodyField, false);
+				currentForm.insertBefore(bccField, bodyField, false);
 				currentForm.relayout();
 				currentItem = ccField;
 				currentForm.setFocus(ccField);
 				params.activeField = 5;
 				params.ccBccVisible = true;
 				currentForm.relayout();
+				// the editors of the fields shown take their place and the focus
+				currentForm.updateMediaItems();
 				updateCommands();
 				return;
 			}
