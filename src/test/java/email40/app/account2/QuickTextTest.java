@@ -91,5 +91,12 @@ public class QuickTextTest {
 			}
 		}
 		assertTrue(sent != null && sent.getSubject().indexOf("Plan") >= 0);
+
+		// insert into a new mail: the text goes in at the caret
+		MailScreens.command(screens.list("Inbox"), "composeCommand", null);
+		MailScreens.command(MailScreens.current(), "addBodyCommand", null);
+		quick = (QuickTextScreen) MailScreens.current();
+		MailScreens.command(quick, "sendCommand", row(quick, 2));
+		assertTrue(((TextInputItem) MailScreens.field(MailScreens.current(), "bodyField")).getText().indexOf("I'm in a meeting.") >= 0);
 	}
 }

@@ -309,9 +309,9 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
         }
       }
     } else {
-      // When replying is not allowed, the text goes into the current params as the body, and
-      // screen 7 opens with them unchanged otherwise.
-      data.body = msgContent;
+      // When replying is not allowed, the text goes into the current params as the text to
+      // insert, and screen 7 opens with them unchanged otherwise.
+      data.insertText = msgContent;
       this.navigator
           .navigateTo(7);
     }
