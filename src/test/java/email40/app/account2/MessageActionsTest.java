@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.store.MailFolder;
 
+import javax.microedition.lcdui.Command;
+
 import jakarta.mail.Flags;
 import jakarta.mail.internet.MimeMessage;
 
@@ -19,6 +21,8 @@ import email40.app.html.BaseController;
 import email40.app.html.ClientCallbacks;
 import email40.app.lang.LocalizedStrings;
 import email40.app.service.MailFixture;
+import email40.app.ui.FormItem;
+import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 
 /** E11: from the viewer a message is marked unread and starred, replied to, forwarded and deleted, on the server too. */
@@ -71,6 +75,28 @@ public class MessageActionsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(inbox().getMessageCount() == 0);
+	}
+
+	@Test
+	public void movesToAFolderOfTheServer() throws Exception {
+		screens = new MailScreens();
+		screens.mail.server.getManagers().getImapHostManager().createMailbox(screens.mail.server.getUserManager().getUser(MailFixture.USER), "Archive");
+		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Trip" }), "Trip");
+		MailScreens.await(viewer, "Text of Trip");
+		MailScreens.command(viewer, "moveToCommand", null);
+		ItemScreen targets = (ItemScreen) MailScreens.field(viewer, "listScreen");
+		FormItem target = targets.getFirstItem();
+		while (!"Archive".equals(target.getLink())) {
+			target = target.parent;
+		}
+		targets.setFocus(target);
+		targets.dispatchCommand((Command) MailScreens.field(viewer, "okCommand"), target, targets);
+		MailFolder archive = screens.mail.server.getManagers().getImapHostManager()
+				.getFolder(screens.mail.server.getUserManager().getUser(MailFixture.USER), "Archive");
+		for (int i = 0; i < 150 && (archive.getMessageCount() == 0 || inbox().getMessageCount() > 0); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(archive.getMessageCount() == 1 && inbox().getMessageCount() == 0);
 	}
 
 	@Test

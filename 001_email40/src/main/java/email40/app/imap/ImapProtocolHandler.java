@@ -4,6 +4,7 @@ import email40.app.account3.AbstractItem;
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AttachmentCache;
 import email40.app.account3.FileInfo;
+import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.PagedBody;
@@ -237,6 +238,9 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 	 */
 	private String fetchHeaders(InputStream in, EmailClientRequest client, AccountInfo account) throws IOException {
 		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		if (this.folderIndex == 0) {
+			listFolders(in, client, folders);
+		}
 		String reply = command(in, client, "UID SEARCH ALL");
 		if (!isOk(reply, client)) {
 			return reply;
@@ -324,6 +328,27 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			EmailLogic.getInstance().onAccountChanged(client.name);
 		}
 		return reply;
+	}
+
+	/**
+	 * Adds the server's folders that the account does not hold yet, as places to move mail to.
+	 */
+	private void listFolders(InputStream in, EmailClientRequest client, FolderManager folders) throws IOException {
+		String reply = command(in, client, "LIST \"\" \"*\"");
+		Vector added = new Vector();
+		for (int at = reply.indexOf("* LIST "); at >= 0; at = reply.indexOf("* LIST ", at + 1)) {
+			String line = reply.substring(at, reply.indexOf('\n', at)).trim();
+			String name = line.endsWith("\"") ? line.substring(line.lastIndexOf('"', line.length() - 2) + 1, line.length() - 1)
+					: line.substring(line.lastIndexOf(' ') + 1);
+			if (line.indexOf("\\Noselect") < 0 && !"INBOX".equalsIgnoreCase(name) && folders.indexOfFolder(this.folderSide, name) < 0) {
+				FolderInfo folder = new FolderInfo();
+				folder.name = name;
+				folder.displayName = name;
+				folder.description = name;
+				added.addElement(folder);
+			}
+		}
+		folders.flagUnreadFolders(this.folderSide, added);
 	}
 
 	/**
