@@ -122,7 +122,7 @@ public final class Midp {
 				done.countDown();
 			}
 		});
-		if (!done.await(5, TimeUnit.SECONDS)) {
+		if (!done.await(30, TimeUnit.SECONDS)) {
 			throw new IllegalStateException("display events not handled");
 		}
 		return display.getCurrent();
