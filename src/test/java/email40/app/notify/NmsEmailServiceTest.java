@@ -9,6 +9,7 @@ import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 import email40.app.account3.MailStore;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ServerEntry;
+import email40.app.imap.MailFetchHandler;
 
 import java.util.Vector;
 import java.util.concurrent.Callable;
@@ -114,7 +115,8 @@ public class NmsEmailServiceTest {
 		String reply = ask(subscribe.getData());
 		assertTrue(reply, reply.contains("status=Ok;"));
 
-		Phone.service.updateState(account, true, true);
+		// mail found by a background check or push is told as the client's new-mail notice
+		MailFetchHandler.getInstance().removeAccount(account);
 		String notice = next();
 		assertTrue(notice, notice.startsWith("name=newemailnotify;account_id=" + account + ";email_address=ann@example.org;"));
 	}

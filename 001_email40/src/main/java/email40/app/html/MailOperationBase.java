@@ -1254,7 +1254,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			email40.app.callback2.StatusListener listener;
 			(listener = (email40.app.callback2.StatusListener) ServiceRegistry
 					.getService(uiClass == null ? (uiClass = loadClass("email40.app.callback2.StatusListener")) : uiClass))
-					.updateState(account.sessionId, false, false);
+					.updateState(account.sessionId, false, true);
 			// The notification is posted only when the listener is neither ready nor busy.
 			if (!listener.isReady() && !listener.isBusy()) {
 				listener.recordEvent(new StringBuffer().append("account/").append(account.sessionId).append("?")
