@@ -1141,8 +1141,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 ClientRequest data = (ClientRequest) event.payload;
                 AccountInfo seller;
                 if ((seller = store.getStore().findAccountByName(data.name)) != null) {
+                    boolean created = !seller.isVerified;
                     seller.isVerified = true;
                     store.getStore().saveAccounts(seller.sessionId);
+                    if (created) {
+                        BaseController.activeController.addField(seller.sessionId, null, (short) 2, (short) 1);
+                    }
                 }
             } else if (event.type == 201) {
                 redraw = true;

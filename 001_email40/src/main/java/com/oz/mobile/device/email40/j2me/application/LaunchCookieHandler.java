@@ -138,7 +138,16 @@ final class LaunchCookieHandler {
 		final void addNumberField(String account, String id) { mark(account); }
 		final void addPasswordField(String account, String id) { mark(account); }
 		final void addDateField(String account, String id) { mark(account); }
-		final void selectRow(String account) { mark(account); }
+		/** A new account: told to the local service as its own client does, for its widget and subscribers. */
+		final void selectRow(String account) {
+			NotificationClient client = new NotificationClient();
+			if (client.connect(null) && client.sendAccountData(-1, "")) {
+				client.waitForReady(0);
+				client.sendAccountCreated(account);
+			}
+			client.disconnect(true);
+		}
+
 		final void moveRow(String account) { mark(account); }
 		final void removeItem(String account) { mark(account); }
 		final void clearRow(String account) { mark(account); }
