@@ -137,6 +137,10 @@ public class ImapJobsTest {
 		fixture.await(200, 3);
 		PagedBody body = (PagedBody) SyncManager.getInstance().getSyncState().fetchItem(SIDE, 0, header.id, "Inbox");
 		assertTrue(body.getPage(session(), 0).title.indexOf("see the attached data") >= 0);
+		// kept in the store, where the local service reads it for another app
+		folders().openFolder((short) 1, session(), false);
+		SyncManager.getInstance().getSyncState().openFile((short) 1, session(), false);
+		assertTrue(((PagedBody) SyncManager.getInstance().getSyncState().fetchItem((short) 1, 0, header.id, "Inbox")).modified);
 
 		File saved = new File(new File(Midp.fileSystem(), "root1"), "saved");
 		saved.mkdirs();

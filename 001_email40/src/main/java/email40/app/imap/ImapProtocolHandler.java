@@ -378,6 +378,8 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 				header.setFlag(part.title, (short) 1);
 			}
 		}
+		// the body is kept, as fetched headers are, so the local service answers with its text
+		cache.reload(this.folderSide);
 		return reply;
 	}
 
