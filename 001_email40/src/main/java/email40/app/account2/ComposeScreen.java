@@ -1689,7 +1689,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			currentForm.setRightCommand(sendCommand);
 		}
 		FormItem focusedItem;
-		if (field == null && action == 256 && (focusedItem = currentForm.getFocusItem()) instanceof TextInputItem) {
+		if (field == null && action == 256 && currentForm != null && (focusedItem = currentForm.getFocusItem()) instanceof TextInputItem) {
 			((TextInputItem) focusedItem).onFocusGained(true);
 		}
 	}
