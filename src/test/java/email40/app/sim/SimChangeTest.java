@@ -9,6 +9,8 @@ import email40.app.account2.RunningClient;
 import email40.app.account3.MailStore;
 import email40.app.config.ClientConfig;
 import email40.app.html.ClientCallbacks;
+import email40.app.html.ProviderLookup;
+import email40.app.registry.ServiceRegistry;
 
 import java.util.Properties;
 
@@ -53,14 +55,23 @@ public class SimChangeTest {
 		((ClientConfig) MailStore.getInstance().getOwner()).setFlag(true);
 		swap(display, 1);
 		assertEquals("244051111111111", MailStore.getInstance().folderId);
+		// the provider list fetched for SIM 1 keeps its IMSI
+		((ProviderLookup) ServiceRegistry.getService(ProviderLookup.class)).updateImsiFromSim();
 		swap(display, 2);
 		assertEquals("244052222222222", MailStore.getInstance().folderId);
+		assertEquals(2007, awaitAlert(2007));
+		// SIM 1, whose terms were not accepted, asks for them again
+		swap(display, 1);
+		assertEquals(2005, awaitAlert(2005));
+	}
+
+	private static Object awaitAlert(int id) throws Exception {
 		Object alert = null;
-		for (int i = 0; i < 100 && !Integer.valueOf(2007).equals(alert); i++) {
+		for (int i = 0; i < 100 && !Integer.valueOf(id).equals(alert); i++) {
 			Thread.sleep(100);
 			alert = RunningClient.screen() == null ? null : RunningClient.field(RunningClient.screen(), "alertId");
 		}
-		assertEquals(2007, alert);
+		return alert;
 	}
 
 	private static void swap(Display display, int slot) throws Exception {

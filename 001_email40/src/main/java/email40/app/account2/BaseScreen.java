@@ -968,9 +968,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 				MailStore.applyCdsFlag((AbstractItem) records.elementAt(index));
 			}
 			ClientConfig selected = (ClientConfig) MailStore.getInstance().getOwner();
-			if (null != selected && StringUtils.isEmpty(selected.defaultServiceId))
+			if (null != selected && StringUtils.isEmpty(selected.imsi))
 			{
-				selected.defaultServiceId = MailStore.getInstance().folderId;
+				selected.imsi = MailStore.getInstance().folderId;
 				selected.imsiSource = "";
 			}
 			// The store is saved before the overlay is cleared and the key is recomputed.

@@ -148,6 +148,8 @@ public final class ClientConfig implements Record, ObjectFactory {
     public long dataExpiryMillis = 86400000L;
     public long indexExpiryMillis = 86400000L;
     public String defaultServiceId = "";
+    /** The SIM the provider list was fetched for. */
+    public String imsi = "";
     public String imsiSource = "";
     public String iconPath = "";
     public String iconMimeType = "";
@@ -544,6 +546,7 @@ public final class ClientConfig implements Record, ObjectFactory {
             threadCount = reader.readInt();
             deviceKey = reader.readString();
             recordsByKey = (Hashtable) reader.readObject();
+            imsi = reader.readString();
         } finally {
             if (flagMap == null) {
                 flagMap = new Hashtable();
@@ -647,6 +650,7 @@ public final class ClientConfig implements Record, ObjectFactory {
         writer.writeInt(threadCount);
         writer.writeObject(deviceKey);
         writer.writeObject(recordsByKey);
+        writer.writeObject(imsi);
     }
 
     public final void setFlag(boolean flag) {

@@ -123,8 +123,8 @@ public final class ProviderLookup implements RequestCodeResolver {
 
 		ClientConfig config = (ClientConfig) MailStore.getInstance().getOwner();
 		if (config != null) {
-			settings.info("savedIMSI (saved in CliengConfig): " + config.defaultServiceId);
-			config.defaultServiceId = imsi;
+			settings.info("savedIMSI (saved in CliengConfig): " + config.imsi);
+			config.imsi = imsi;
 			config.imsiSource = "";
 			MailStore.getInstance().folderId = imsi;
 			MailStore.getInstance().save();
@@ -541,8 +541,8 @@ public final class ProviderLookup implements RequestCodeResolver {
 						.getInstance().getOwner();
 				// The IMSI is written to the client config only if none is saved yet.
 				if (savedClientConfig != null) {
-					if (StringUtils.isEmpty(savedClientConfig.defaultServiceId)) {
-						savedClientConfig.defaultServiceId = currentImsi;
+					if (StringUtils.isEmpty(savedClientConfig.imsi)) {
+						savedClientConfig.imsi = currentImsi;
 						savedClientConfig.imsiSource = "";
 						MailStore.getInstance().save();
 					}

@@ -859,18 +859,18 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			if (!((sdkRef = ServiceRegistry.getService(appPropsClass == null ? (appPropsClass = loadClass2("email40.app.contacts.AppPropertyProvider")) : appPropsClass)) instanceof AppPropertyProvider) || !StringUtils.isTrue(((AppPropertyProvider) sdkRef).getAppProperty("byPassCds"))) {
 				if (!activeDevice.equals(prevDevice)) {
 					// The deferred event is 414 when the previous device was "unassigned". It is
-					// 412 when CDS is in use and a default service id is set. It is 413 when CDS
-					// is bypassed and the previous device differs from the default service id.
+					// 412 when CDS is in use and an IMSI is saved. It is 413 when CDS is bypassed
+					// and the previous device differs from the saved IMSI.
 					if (prevDevice.equals("unassigned")) {
 						deferredEvent = Envelope.ofValueWithMode(-1, 414, 0, null);
 					} else {
 						mailStore.folderId = prevDevice;
 						if (!config.isBypassCds()) {
-							if (StringUtils.isNotEmpty(config.defaultServiceId)) {
+							if (StringUtils.isNotEmpty(config.imsi)) {
 								deferredEvent = Envelope.ofValueWithMode(-1, 412, 0, null);
 								setupCdsConfig();
 							}
-						} else if (!prevDevice.equals(config.defaultServiceId)) {
+						} else if (!prevDevice.equals(config.imsi)) {
 							deferredEvent = Envelope.ofValueWithMode(-1, 413, 0, null);
 							setupCdsConfig();
 						}
