@@ -613,7 +613,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         sslCheckbox.setPreferredSize(new Size(7, 0));
 
         // The sync checkbox starts from the stored server data and is off when there is none.
-        if (account.readOnly) {
+        if (account.verifyCert) {
             boolean allowSync = false;
             if (serverData != null) {
                 allowSync = serverData.allowSync;
@@ -673,7 +673,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.addItem(sslCheckbox);
         }
 
-        if (account.readOnly && verifyCertCheckbox != null) {
+        if (account.verifyCert && verifyCertCheckbox != null) {
             currentForm.addItem(verifyCertCheckbox);
         }
 
@@ -1317,11 +1317,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             account.version = lookup.identifyProviderType("GENERIC", account.providerDomain);
         }
 
-        // Types 2, 8 and 9 set usesOauth. Type 1 sets readOnly. Every other type sets
+        // Types 2, 8 and 9 set usesOauth. Type 1 sets verifyCert. Every other type sets
         // neither.
         if (account.version != 2 && account.version != 8 && account.version != 9) {
             if (account.version == 1) {
-                account.readOnly = true;
+                account.verifyCert = true;
             }
         } else {
             account.usesOauth = true;
@@ -1812,7 +1812,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             model.verified = verifyCertCheckbox.isChecked();
 
-            if (account.readOnly && model.verified) {
+            if (account.verifyCert && model.verified) {
                 verifyCertFlag = true;
                 sslCheckbox.setChecked(verifyCertFlag, true);
                 model.autoSignin = true;
@@ -1840,7 +1840,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             }
 
             if (item == sslCheckbox && item != null && eventType == 2) {
-                if (!sslCheckbox.isChecked() && account.readOnly && verifyCertCheckbox != null
+                if (!sslCheckbox.isChecked() && account.verifyCert && verifyCertCheckbox != null
                         && verifyCertCheckbox.isChecked()) {
                     verifyCertCheckbox.setChecked(false, true);
                     model.verified = verifyCertCheckbox.isChecked();
