@@ -2,6 +2,7 @@ package email40.app.html;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.FileInputStream;
@@ -13,12 +14,16 @@ import org.junit.Test;
 
 import email40.app.account2.AboutScreen;
 import email40.app.account2.AccountSetupScreen;
+import email40.app.account2.AppUtils;
 import email40.app.account2.BaseScreen;
 import email40.app.account2.ProfileData;
 import email40.app.account2.ProviderScreen;
 import email40.app.account2.RunningClient;
 import email40.app.account2.SigninCreateAccountScreen;
+import email40.app.account2.TermsScreen;
 import email40.app.account3.MailStore;
+import email40.app.config.AccountDescriptor;
+import email40.app.config.ClientConfig;
 import email40.app.registry.ServiceRegistry;
 import stubs.providerserver.ProviderServer;
 import testsupport.Midp;
@@ -70,6 +75,27 @@ public class ProviderScreensTest {
 		RunningClient.press(list, "selectCommand", RunningClient.item(list, "localmail"));
 		BaseScreen setup = RunningClient.await(AccountSetupScreen.class);
 		assertTrue(String.valueOf(setup), setup instanceof AccountSetupScreen);
+	}
+
+	/** E4: a provider's own terms, once accepted, open its sign-in, which goes on to the inbox. */
+	@Test
+	public void providerTermsOpenItsSignIn() throws Exception {
+		((ClientConfig) MailStore.getInstance().getOwner()).setFlag(true);
+		final AccountDescriptor live = new AccountDescriptor();
+		live.accountKey = "livemail";
+		live.version = 1;
+		MailStore.getInstance().addItem(live);
+		RunningClient.run(new Runnable() {
+			public void run() {
+				AppUtils.postAction(live, 1, null, null);
+			}
+		});
+		RunningClient.press(RunningClient.await(TermsScreen.class), "okCommand4", null);
+		BaseScreen setup = RunningClient.await(AccountSetupScreen.class);
+		assertTrue(live.readOnly);
+		assertEquals(4, ((ProfileData) RunningClient.field(setup, "params")).layoutMode);
+		// the allow-sync box is the provider's own choice, not its accepted terms
+		assertNull(RunningClient.field(setup, "verifyCertCheckbox"));
 	}
 
 	/** E31: with a newer version served, About's update command opens the update. */
