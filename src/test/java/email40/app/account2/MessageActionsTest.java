@@ -58,6 +58,8 @@ public class MessageActionsTest {
 		await(Flags.Flag.SEEN, true);
 		MailScreens.command(viewer, "markNewCommand", null);
 		await(Flags.Flag.SEEN, false);
+		// the server keeps \Flagged, so the star is offered
+		assertTrue(viewer.currentForm.hasExtraObject(MailScreens.field(viewer, "markStarredCommand")));
 		MailScreens.command(viewer, "markStarredCommand", null);
 		await(Flags.Flag.FLAGGED, true);
 

@@ -85,6 +85,7 @@ public class ProviderLookupTest {
 		assertTrue(local.listed);
 		assertTrue(local.isAllowed(IMSI));
 		assertTrue(local.muted);
+		assertTrue(local.readReceipts);
 		assertNotNull(MailStore.getInstance().findItemById("Other"));
 		assertNull(MailStore.getInstance().findItemById("operatormail"));
 	}

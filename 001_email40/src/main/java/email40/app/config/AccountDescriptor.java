@@ -393,6 +393,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 				urlPartB=p.readString();
 				urlPartC=p.readString();
 				testAddress=p.readString();
+				readReceipts=p.readBoolean();
 			}
 		}
 	}
@@ -512,6 +513,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 			p.writeObject(urlPartB);
 			p.writeObject(urlPartC);
 			p.writeObject(testAddress);
+			p.writeBoolean(readReceipts);
 		}catch(IOException e){
 			throw e;
 		}

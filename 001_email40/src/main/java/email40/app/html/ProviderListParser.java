@@ -79,6 +79,9 @@ final class ProviderListParser extends XmlResultHandler {
         } else if ("quiet_hours".equals(this.currentElement)) {
             // The provider keeps quiet hours for its accounts (kept as muted).
             descriptor.muted = "true".equals(text.trim());
+        } else if ("read_receipts".equals(this.currentElement)) {
+            // The provider's accounts may ask for read receipts.
+            descriptor.readReceipts = "true".equals(text.trim());
         } else if ("service_provider_code".equals(this.currentElement)) {
             descriptor.serviceProviderCode = text;
             // For the OVI code, the creation URL and its three parameters come from app

@@ -392,6 +392,7 @@ public final class ProviderLookup implements RequestCodeResolver {
 				provider.smtpAuth = config.smtpAuth;
 				provider.usesOauth = config.usesOauth;
 				provider.muted = config.muted;
+				provider.readReceipts = config.readReceipts;
 				provider.verifyCert = config.verifyCert;
 				provider.updateSlots();
 

@@ -7,8 +7,10 @@ import email40.app.account3.FileInfo;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
+import email40.app.account3.MailStore;
 import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
+import email40.app.config.AccountDescriptor;
 import email40.app.encoding.HeaderTable;
 import email40.app.html.EmailLogic;
 import email40.app.mail.RequestContext;
@@ -179,6 +181,8 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 					return toBytes(reply);
 				}
 				this.selected = this.window.windowKey;
+				// the star is offered where the server keeps \Flagged (its PERMANENTFLAGS, else its FLAGS)
+				((AccountDescriptor) MailStore.getInstance().findItemById(account.providerId)).allowFlag = reply.indexOf("\\Flagged", reply.indexOf("PERMANENTFLAGS")) > 0;
 			}
 			reply = runRequest(in, client, account);
 			break;
