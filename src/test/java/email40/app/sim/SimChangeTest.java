@@ -53,31 +53,43 @@ public class SimChangeTest {
 		assertEquals("244052222222222", MailStore.getInstance().folderId);
 		// the terms accepted with SIM 2, the phone then used with SIM 1 and SIM 2 again
 		((ClientConfig) MailStore.getInstance().getOwner()).setFlag(true);
-		swap(display, 1);
+		swap(display, 1, "244051111111111");
 		assertEquals("244051111111111", MailStore.getInstance().folderId);
 		// the provider list fetched for SIM 1 keeps its IMSI
 		((ProviderLookup) ServiceRegistry.getService(ProviderLookup.class)).updateImsiFromSim();
-		swap(display, 2);
+		swap(display, 2, "244052222222222");
 		assertEquals("244052222222222", MailStore.getInstance().folderId);
 		assertEquals(2007, awaitAlert(2007));
 		// SIM 1, whose terms were not accepted, asks for them again
-		swap(display, 1);
+		swap(display, 1, "244051111111111");
 		assertEquals(2005, awaitAlert(2005));
 	}
 
 	private static Object awaitAlert(int id) throws Exception {
 		Object alert = null;
-		for (int i = 0; i < 100 && !Integer.valueOf(id).equals(alert); i++) {
+		for (int i = 0; i < 300 && !Integer.valueOf(id).equals(alert); i++) {
 			Thread.sleep(100);
 			alert = RunningClient.screen() == null ? null : RunningClient.field(RunningClient.screen(), "alertId");
 		}
 		return alert;
 	}
 
-	private static void swap(Display display, int slot) throws Exception {
+	/** Back to the front with the SIM in the slot: waits until the client has seen its IMSI and its display events are done. */
+	private static void swap(Display display, int slot, String imsi) throws Exception {
 		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
 		MultiSIMUtils.setActiveSIMSlot(slot, 4, false);
 		LCDUIUtils.setCurrentNoWaitForForeground(display, new Form(""));
-		Thread.sleep(2000);
+		for (int i = 0; i < 300 && !imsi.equals(MailStore.getInstance().folderId); i++) {
+			Thread.sleep(100);
+		}
+		final boolean[] done = new boolean[1];
+		display.callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		for (int i = 0; i < 300 && !done[0]; i++) {
+			Thread.sleep(100);
+		}
 	}
 }
