@@ -14,9 +14,11 @@ import org.junit.Test;
 import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
 import email40.app.html.BaseController;
+import email40.app.lang.LocalizedStrings;
 import email40.app.message.c;
 import email40.app.registry.ServiceRegistry;
 import email40.app.ui.FormItem;
+import email40.app.ui.FormItem2;
 import email40.app.ui.ItemScreen;
 import testsupport.Midp;
 
@@ -53,8 +55,15 @@ public class TermsJobTest {
 		Midp.current(midlet);
 		final Command ok = (Command) field(terms, "okCommand");
 		final ItemScreen list = (ItemScreen) field(terms, "listScreen");
+		final String termsRow = LocalizedStrings.getString((short) 467);
 		display.callSerially(new Runnable() {
 			public void run() {
+				// the user moves to the terms of use row and confirms
+				FormItem row = list.getFirstItem();
+				while (!(row instanceof FormItem2 && termsRow.equals(((FormItem2) row).getText()))) {
+					row = row.parent;
+				}
+				list.setFocus(row);
 				list.dispatchCommand(ok, null, list);
 			}
 		});

@@ -75,8 +75,8 @@ public class SendEmailRequestTest {
 		byte[] launch = Phone.event("launchemail", new Object[] { "trans_id", 8, "cookie", "account/" + account.sessionId + "?view=inbox" });
 		app.send(launch, 0, launch.length);
 		RunningClient.await(AccountListScreen.class);
-		// the service looks for the client in front once a second
-		Thread.sleep(1500);
+		// the service looks for the client in front once a second, then waits for it to leave
+		assertTrue("client not seen in front", serviceWaitsForClientToLeave());
 		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
 		String reply = receive(app);
 		assertTrue(reply, reply.startsWith("name=launchemail;trans_id=8;status=Ok;"));
@@ -100,7 +100,7 @@ public class SendEmailRequestTest {
 			Thread.sleep(100);
 		}
 		assertEquals(5, BaseController.activeController.getState());
-		Thread.sleep(1000);
+		server.waitForIncomingEmail(30000, 1);
 		assertEquals(1, server.getReceivedMessages().length);
 		assertEquals("From the gallery", server.getReceivedMessages()[0].getSubject());
 	}
@@ -139,6 +139,21 @@ public class SendEmailRequestTest {
 		out.putEnd(14, "event");
 		send(app, out);
 		return receive(app);
+	}
+
+	/** Whether the service, having seen the client in front, waits for it to leave (within 30 s). */
+	private static boolean serviceWaitsForClientToLeave() throws InterruptedException {
+		for (int i = 0; i < 300; i++) {
+			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+				for (StackTraceElement frame : stack) {
+					if (frame.getClassName().equals(NmsEmailHandler.class.getName()) && frame.getMethodName().equals("waitForRequestResult")) {
+						return true;
+					}
+				}
+			}
+			Thread.sleep(100);
+		}
+		return false;
 	}
 
 	private static String text(BaseScreen screen, String field) throws Exception {
