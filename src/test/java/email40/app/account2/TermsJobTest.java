@@ -47,6 +47,8 @@ public class TermsJobTest {
 		final Command accept = (Command) field(terms, "acceptCommand");
 		final FormItem yes = (FormItem) field(terms, "yesButton");
 		assertTrue(form.containsItem(yes) && form.containsItem((FormItem) field(terms, "noButton")));
+		// the two buttons share the wider one's width
+		assertEquals(yes.getBounds().width, ((FormItem) field(terms, "noButton")).getBounds().width);
 		display.callSerially(new Runnable() {
 			public void run() {
 				form.dispatchCommand(accept, yes, form);

@@ -61,8 +61,8 @@ public final class TermsScreen extends BaseScreen implements FormListener {
          // widths 60 and 95 give 95 for both.
          int max = Math.max(Math.max(80, yesSize.width), noSize.width);
          Size buttonSize = new Size(max, self.yesButton.computeSize().height);
-         ((FormItem)self.yesButton).setPreferredSize(buttonSize);
-         ((FormItem)self.noButton).setPreferredSize(buttonSize);
+         ((FormItem)self.yesButton).setLayoutSize(buttonSize);
+         ((FormItem)self.noButton).setLayoutSize(buttonSize);
       }
       TextItem2 messageItem = TextItem2.create(self.currentForm, message, 2);
       self.currentForm.addItem(messageItem);
