@@ -131,6 +131,9 @@ public class AddressBookScreensTest {
 		});
 		RunningClient.press(compose, "doneCommand", maria);
 		assertTrue(to.getText(), to.getText().indexOf("maria@example.org;") >= 0);
+		// with the list closed, compose's menu is its own again
+		Object menu = RunningClient.field(email40.app.ui.DisplayManager.getInstance().getRoot(), "menuItems");
+		assertTrue(String.valueOf(menu), !((java.util.Vector) menu).contains(RunningClient.field(compose, "doneCommand")));
 	}
 
 	/** E20: a contact saved with no name gets the screen's own message. */

@@ -1587,7 +1587,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		}
 		// While the picker is open, only Done is offered, and the focused entry becomes the
 		// selection.
-		if (recipientPicker != null) {
+		if (form == recipientPicker) {
 			commands.addElement(doneCommand);
 			recipientPicker.firstMatch = field.getLink();
 			return commands;
