@@ -109,6 +109,16 @@ public class ItemScreenTest {
 		assertEquals(2, sample.invoked.size());
 		assertSame(yes, sample.invoked.elementAt(0));
 		assertSame(no, sample.invoked.elementAt(1));
+
+		// a dialog's third choice, as compose's leave dialog adds it, is on the right soft key
+		Command third = new Command("Discard", Command.SCREEN, 1);
+		ItemScreen popup = DialogFactory.createPopUp(1114673, "Save the message?", null, sample, false, false, false, true);
+		popup.addExtraObject(yes, false);
+		popup.addExtraObject(third, false);
+		popup.setRightCommand(no);
+		UiTestMidlet.show(popup);
+		UiTestMidlet.key(-7);
+		assertSame(third, sample.invoked.lastElement());
 	}
 
 	@Test

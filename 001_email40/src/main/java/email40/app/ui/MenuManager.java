@@ -253,6 +253,9 @@ public final class MenuManager extends Widget implements FormListener
 
       if (exitCommands.size() > 0) {
         middle = (Command)exitCommands.elementAt(0);
+      } else if (screen.isBaseDialog() && commands.size() > 2 && commands.elementAt(2) instanceof Command) {
+        // a dialog's third choice takes the free right soft key
+        middle = (Command)commands.elementAt(2);
       }
       this.rightCommand = primary;
       this.middleCommand = middle;
