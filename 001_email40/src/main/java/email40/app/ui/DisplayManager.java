@@ -732,7 +732,7 @@ public final class DisplayManager
 					bounds   = dirtyRegion;
 					copyArea = graphics;
 
-					colors = new int[bounds.width];
+					colors = new int[Math.max(bounds.width, 1)];
 					color  = 0x40000000;
 
 					for (int n = 0; n < colors.length; n++)
@@ -740,9 +740,11 @@ public final class DisplayManager
 						colors[n] = color;
 					}
 
+					// An image row is blended where the host's drawRGB copies the alpha pixels as they are.
+					final javax.microedition.lcdui.Image row = javax.microedition.lcdui.Image.createRGBImage(colors, colors.length, 1, true);
 					for (int n = bounds.y; n <= bounds.getBottom(); n++)
 					{
-						copyArea.drawRGB(colors, 0, bounds.width, bounds.x, n, bounds.width, 1, true);
+						copyArea.drawImage(row, bounds.x, n, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 			}
