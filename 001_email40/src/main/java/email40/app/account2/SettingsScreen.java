@@ -65,7 +65,7 @@ public final class SettingsScreen extends BaseScreen implements FormListener
 
         boolean[] choiceStates = new boolean[]{true, false};
 
-        tmpStr = FormItem2.createChoiceItemWithStates(currentForm, new String[]{LocalizedStrings.getString(((short)715))}, new int[]{1129728}, new int[]{0, 2}, false, false, 4, ItemScreen.pressedColor, choiceStates);
+        tmpStr = FormItem2.createChoiceItemWithStates(currentForm, new String[]{LocalizedStrings.getString(((short)715))}, new int[]{1129728}, new int[]{0, 2}, false, false, 4, ItemScreen.itemColor, choiceStates);
         tmpStr.onRepaint(8);
         currentForm.addItem(tmpStr);
 
