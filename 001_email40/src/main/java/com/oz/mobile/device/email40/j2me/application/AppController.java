@@ -567,6 +567,9 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 	}
 
 	public final int getSelectedIndex() {
+		// Not runnable from here on, so a launch request waiting for the client to leave the
+		// foreground ends and frees the local service before the service is stopped below.
+		state = 5;
 		stopListening();
 		// The shutdown body runs only once. Later calls only set state to 5 again.
 		if (!destroyed) {
