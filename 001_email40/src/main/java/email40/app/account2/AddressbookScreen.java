@@ -720,7 +720,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         }
                         next.contact = new Contact2(types, limits);
                         next.contact.copyFrom(contact);
-                        next.contact.normalize();
+                        next.contact.normalize(pd.authType == 4);
                         this.navigator.navigateWithParams(11, next);
                     }
                     return;

@@ -82,9 +82,13 @@ public class Contact2 {
 		}
 	}
 
-	/** Fills the names the other book keeps: the full name, and first and last names. */
-	public final void normalize() {
+	/** Fills the names the other book keeps: the full name, and first and last names (a phone's full name reads family name first). */
+	public final void normalize(boolean familyFirst) {
 		buildFullName();
+		int i = fullName.indexOf(' ');
+		if (familyFirst && i > 0 && firstName.length() == 0 && lastName.length() == 0) {
+			fullName = fullName.substring(i + 1).trim() + " " + fullName.substring(0, i);
+		}
 		splitFullName();
 	}
 
