@@ -1107,6 +1107,16 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 		this.targetPath = userParts[1];
 		this.targetData = urlPath;
 		this.targetKind = 9;
+		if (MailStore.getInstance().itemCount() == 0 && !config.isBypassCds()) {
+			// No provider list yet (a first start): the terms come first, and once they are accepted
+			// and the list is fetched, dispatchToEntry goes on with the target kept here.
+			SettingsState settingsState = new SettingsState();
+			settingsState.screenId = 1025;
+			settingsState.mode = 5;
+			settingsState.profileEvent = 1;
+			NavigationController.getInstance().navigateWithParams(20, settingsState);
+			return true;
+		}
 		dispatchToEntry();
 		return true;
 	}
@@ -1146,6 +1156,8 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 				SigninModel signinModel = new SigninModel();
 				signinModel.accountId = descriptor.accountKey;
 				signinModel.mode = 1;
+				// the sign-in goes on to the inbox, as one from the provider list does
+				signinModel.layoutMode = 4;
 				signinModel.password2 = userId;
 				signinModel.displayName2 = this.targetData;
 				this.targetAddress = null;
