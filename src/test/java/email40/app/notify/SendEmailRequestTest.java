@@ -100,6 +100,8 @@ public class SendEmailRequestTest {
 			Thread.sleep(100);
 		}
 		assertEquals(5, BaseController.activeController.getState());
+		reply = receive(app);
+		assertTrue(reply, reply.startsWith("name=sendemailnotify;status=Ok;"));
 		server.waitForIncomingEmail(30000, 1);
 		assertEquals(1, server.getReceivedMessages().length);
 		assertEquals("From the gallery", server.getReceivedMessages()[0].getSubject());

@@ -114,6 +114,9 @@ final class LaunchCookieHandler {
 	final void complete(String exitCode) {
 		if (service != null) {
 			service.sendEmailNotify(exitCode, Long.parseLong(requestId), status == null ? "Ok" : status, accountName, "");
+			// the service answers this after it has passed the notice on, so the notice goes before the service stops
+			service.sendAccountData(-1, "");
+			service.waitForReady(0);
 			service.disconnect(true);
 			service = null;
 		}
