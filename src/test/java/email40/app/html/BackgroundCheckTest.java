@@ -49,6 +49,7 @@ public class BackgroundCheckTest {
 		waitForTotal(2);
 		email40.app.config.AccountInfo last = (email40.app.config.AccountInfo) fixture.account.getApplicationAccount();
 		assertEquals("bob@localhost", last.keyName);
+		assertEquals("second", last.login);
 	}
 
 	@Test

@@ -481,7 +481,8 @@ final class SyncWorker implements Runnable
                 if (command.bits == 8) {
                     final AccountInfo account = MailPoller.findAccountOf(this.session, command.value);
                     final email40.app.config.AccountInfo applicationAccount = (email40.app.config.AccountInfo) account.getApplicationAccount();
-                    final String afterFirstQuote = s.substring(StringUtils.indexOf(s, "\"", 0) + 1);
+                    // the envelope's date and subject: a server may put INTERNALDATE's quoted date before the envelope
+                    final String afterFirstQuote = s.substring(StringUtils.indexOf(s, "\"", StringUtils.indexOf(s, "ENVELOPE", 0)) + 1);
                     final int index4 = StringUtils.indexOf(afterFirstQuote, "\"", 0);
                     applicationAccount.token = afterFirstQuote.substring(0, index4);
                     final String rest = afterFirstQuote.substring(index4 + 1);
