@@ -146,6 +146,8 @@ public abstract class PartFactory {
 		FileInfo info = new FileInfo();
 		info.fileName = fileName;
 		info.title = fileName;
+		// the name a forward sends the part under
+		info.displayName = fileName;
 		// a part of a received message, fetched from the server on demand
 		info.downloadable = true;
 		int end = contentType.indexOf(';');
