@@ -1895,6 +1895,8 @@ public final class MessageViewerScreen
                         temp.mode = 5;
                         temp.accountId = parameters.accountId;
                         temp.accountName = parameters.accountName;
+                        // the address book finds the account by this name
+                        temp.name = parameters.accountId;
                         temp.allowEdit = false;
 
                         String typeList;
