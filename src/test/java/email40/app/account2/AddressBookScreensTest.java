@@ -78,7 +78,7 @@ public class AddressBookScreensTest {
 			}
 		});
 		RunningClient.press(menu, "selectCommand", null);
-		BaseScreen book = RunningClient.await(AddressbookScreen.class);
+		final BaseScreen book = RunningClient.await(AddressbookScreen.class);
 		assertTrue(String.valueOf(book), book instanceof AddressbookScreen);
 		FormItem maria = null;
 		for (int i = 0; i < 100 && maria == null; i++) {
@@ -91,6 +91,15 @@ public class AddressBookScreensTest {
 			}
 		}
 		assertTrue(MailScreens.text(book.currentForm), maria != null);
+		// the row's select key picks the address for the message
+		final FormItem row = maria;
+		final java.util.Vector[] offered = new java.util.Vector[1];
+		RunningClient.run(new Runnable() {
+			public void run() {
+				offered[0] = book.getCommands(row, book.currentForm);
+			}
+		});
+		assertTrue(offered[0].contains(RunningClient.field(book, "cmdSend")));
 		RunningClient.press(book, "cmdSend", maria);
 		BaseScreen back = RunningClient.await(ComposeScreen.class);
 		assertTrue(String.valueOf(back), back instanceof ComposeScreen);

@@ -136,6 +136,7 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
             data.name = ep.name;
             data.accountId = ep.accountId;
             data.autoConfig = ep.autoConfig;
+            data.pickMode = ep.pickMode;
             String accountId = currentForm.getFocusItem().getLink();
             // Index 0 to 3 maps to authType 1, 2, 4, 8. The chosen label is passed as domain.
             int item = Integer.parseInt(accountId);

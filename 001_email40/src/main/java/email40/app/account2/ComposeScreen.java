@@ -1312,6 +1312,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				AccountStore.getInstance().openAccount(params.name);
 				ProfileData recipientEvent;
 				(recipientEvent = new ProfileData()).name = params.name;
+				// the address book picks an address for this message instead of starting another
+				recipientEvent.pickMode = true;
 				this.navigator.navigateWithParams(12, recipientEvent);
 				params.skipAttachmentPrompt = true;
 				return;
