@@ -1905,14 +1905,14 @@ public final class MessageViewerScreen
                         if (command == ItemScreen.addEmailCommand) {
                             temp.itemType = 4;
                             temp.emailField = true;
-                            temp.caption = LocalizedStrings.getCurrentString(LanguageStrings.ADD_EMAIL_TITLE);
+                            temp.domain = LocalizedStrings.getCurrentString(LanguageStrings.ADD_EMAIL_TITLE);
                             typeList = "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
                             carriers = ContactSyncWorker.capacityInfo;
                         } else {
                             temp.itemType = 8;
                             temp.phoneField = true;
                             String[] params = {LocalizedStrings.getCurrentString(LanguageStrings.SERVICE_NAME)};
-                            temp.caption = LocalizedStrings.getStringWithArgs(LanguageStrings.ADD_PHONE_TITLE, params);
+                            temp.domain = LocalizedStrings.getStringWithArgs(LanguageStrings.ADD_PHONE_TITLE, params);
                             typeList = ctrl.phoneTypeList;
                             carriers = ctrl.emailTypeList;
                         }
