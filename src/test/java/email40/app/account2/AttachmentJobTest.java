@@ -140,6 +140,8 @@ public class AttachmentJobTest {
 	@Test
 	public void showsTheDetailsOfTheDownloadedAttachment() throws Exception {
 		MessageViewerScreen viewer = download();
+		// showing the sender's details keeps the attachment list
+		MailScreens.command(viewer, "expandCommand", (FormItem) MailScreens.field(viewer, "multipleToggle"));
 		FormItem attachment = viewer.currentForm.getFirstItem();
 		while (!"pic.png".equals(attachment.getLink())) {
 			attachment = attachment.parent;

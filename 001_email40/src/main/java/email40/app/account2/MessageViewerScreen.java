@@ -453,6 +453,10 @@ public final class MessageViewerScreen
                 addFileItems(anchor, filenames);
             }
         }
+        // Rebuilt after the view is up: the footer now ends where the attachments begin.
+        if (this.tailItem != null) {
+            this.firstAnchor = this.subjectItem.parent;
+        }
     }
 
     private void initView() {
@@ -755,6 +759,10 @@ public final class MessageViewerScreen
             }
         }
         if (rebuild) {
+            // the attachments follow the new footer when the old one ended it
+            if (this.subjectItem.parent == null) {
+                this.subjectItem = this.firstAnchor.child;
+            }
             currentForm.relayout();
         }
     }
