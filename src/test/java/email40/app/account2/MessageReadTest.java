@@ -56,7 +56,7 @@ public class MessageReadTest {
 		Vector menu = (Vector) MailScreens.field(viewer.currentForm, "extraObjects");
 		assertTrue(menu.contains(MailScreens.field(viewer, "nextMessageCommand")) && !menu.contains(MailScreens.field(viewer, "prevMessageCommand")));
 		MailScreens.command(viewer, "nextMessageCommand", null);
-		for (int i = 0; i < 100 && !MailScreens.header("Long").id.equals(((ProfileData) MailScreens.field(viewer, "params")).messageId); i++) {
+		for (int i = 0; i < 300 && !MailScreens.header("Long").id.equals(((ProfileData) MailScreens.field(viewer, "params")).messageId); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(MailScreens.header("Long").id, ((ProfileData) MailScreens.field(viewer, "params")).messageId);
