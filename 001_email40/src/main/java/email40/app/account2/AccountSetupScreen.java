@@ -546,7 +546,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             addressField.setUserData(model.domain);
         }
 
-        addressField.moveCaretToEnd();
+        addressField.computeCacheKey();
 
         passwordText = StringUtils.hasText(model.displayName2) ? model.displayName2 : "";
         int passwordMode = 536936448;
@@ -1254,7 +1254,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 if (domains.length == 1) {
                     String domainName = "@" + domains[0];
                     addressField.setText2(domainName);
-                    addressField.moveCaretToEnd();
+                    addressField.computeCacheKey();
                 } else {
                     showList(1, false, LocalizedStrings.getString((short) 807),
                             LocalizedStrings.getString((short) 725), 1001);
@@ -1454,7 +1454,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                         }
 
                         addressField.setText2(edited);
-                        addressField.moveCaretToEnd();
+                        addressField.computeCacheKey();
                         break;
                     }
                 }
