@@ -99,6 +99,16 @@ public class MessageActionsTest {
 			Thread.sleep(100);
 		}
 		assertTrue(archive.getMessageCount() == 1 && inbox().getMessageCount() == 0);
+		// the folder's own list, updated there, holds its mail, a header ending in its subject too
+		archive.appendMessage(new MimeMessage(null, new java.io.ByteArrayInputStream("From: bob@localhost\r\nSubject: Kept\r\n\r\nText\r\n".getBytes())), new Flags(), new java.util.Date());
+		MailScreens.command(screens.list("Archive"), "refreshCommand", null);
+		email40.app.account3.FolderManager folders = SyncManager.getInstance().getIndexStore();
+		int index = folders.indexOfFolder((short) 0, "Archive");
+		for (int i = 0; i < 150 && folders.countMessages((short) 0, index) < 2; i++) {
+			Thread.sleep(100);
+		}
+		String[] names = folders.listMessageNames((short) 0, index);
+		assertTrue(names.length == 2 && "Kept".equals(folders.findMessage((short) 0, index, names[0]).subject));
 	}
 
 	@Test

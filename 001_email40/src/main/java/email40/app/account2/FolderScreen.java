@@ -46,6 +46,8 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 		ItemScreen form = new ItemScreen(this, "FolderScreenUI");
 		FolderManager folders = store.getIndexStore();
 		int index = folders.indexOfFolder((short) 0, data.userName);
+		// a folder of the server's own keeps its message list while it is the one shown
+		folders.selectFolderAt((short) 0, index);
 		form.addItem(TextItem2.create(form, index >= 0 ? AppUtils.getFolderName(folders.getFolderAt((short) 0, index)) : LocalizedStrings.getString((short) 540), 2));
 		String[] names = index < 0 ? null : folders.listMessageNames((short) 0, index);
 		for (int i = 0; names != null && i < names.length; i++) {

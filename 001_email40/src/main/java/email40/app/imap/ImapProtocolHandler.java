@@ -309,7 +309,8 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 				continue;
 			}
 			HeaderTable table = new HeaderTable();
-			table.parseHeaders(literal, 0);
+			// a header section sent without its closing empty line still ends its last field
+			table.parseHeaders(toBytes(reply.substring(next - literal.length, next) + "\r\n"), 0);
 			HeaderInfo header = new HeaderInfo();
 			fillHeader(header, table.getHeaders());
 			header.id = uid;
