@@ -70,10 +70,16 @@ public class AccountJobsTest {
 		type(setup, "passwordField", "secret");
 		choose(setup, "protocolChoice", EmailUtils.getIncomingProtocols(true), "imap");
 		RunningClient.press(setup, "continueCommand", (FormItem) RunningClient.field(setup, "emailNextButton"));
-		// step 1: incoming server, no security
-		choose(setup, "popSecurityChoice", EmailUtils.getProtocolNames(), "none");
+		// step 1: incoming server, no security (ticked at first); moving through its rows keeps the typed port
 		type(setup, "popHostField", "127.0.0.1");
 		type(setup, "popPortField", String.valueOf(server.getImap().getPort()));
+		final AccountSetupScreen wizard = setup;
+		final FormItem rows = (FormItem) RunningClient.field(setup, "popSecurityChoice");
+		RunningClient.run(new Runnable() {
+			public void run() {
+				wizard.onItemEvent(rows, 4);
+			}
+		});
 		RunningClient.press(setup, "continueCommand", (FormItem) RunningClient.field(setup, "popNextButton"));
 		// step 2: outgoing server
 		choose(setup, "smtpSecurityChoice", EmailUtils.getProtocolNames(), "none");

@@ -862,6 +862,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             popSecurityChoice = RadioGroup.create(currentForm, " ", EmailUtils.getProtocolLabels(), securityLabels,
                     tags);
             popSecurityChoice.setChecked(buttonIndex, true);
+            // the row ticked at first is the security held, so a typed port stays until another is ticked
+            incomingServer.security = securities[buttonIndex];
 
             currentForm.addItem(popHostField);
             currentForm.addItem(FormItem2.createSpacer(currentForm, 5, true));
@@ -907,6 +909,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             smtpSecurityChoice = RadioGroup.create(currentForm, "", EmailUtils.getProtocolLabels(), securityLabels,
                     tags);
             smtpSecurityChoice.setChecked(buttonIndex, true);
+            outgoingServer.security = securities[buttonIndex];
 
             int[] authTags = {1125153, 1125152};
             String[] authLabels = {LocalizedStrings.getString((short) 932), LocalizedStrings.getString((short) 932)};
