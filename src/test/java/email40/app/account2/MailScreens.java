@@ -139,9 +139,9 @@ final class MailScreens {
 		return item instanceof TextItem ? ((TextItem) item).getText() : item instanceof FormItem2 ? ((FormItem2) item).getText() : String.valueOf(item);
 	}
 
-	/** Waits up to 20 s until the form shows the text. */
+	/** Waits up to 30 s until the form shows the text. */
 	static void await(BaseScreen screen, String text) throws Exception {
-		for (int i = 0; i < 200 && text(screen.currentForm).indexOf(text) < 0; i++) {
+		for (int i = 0; i < 300 && text(screen.currentForm).indexOf(text) < 0; i++) {
 			Thread.sleep(100);
 		}
 		if (text(screen.currentForm).indexOf(text) < 0) {

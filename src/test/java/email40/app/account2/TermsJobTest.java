@@ -58,13 +58,17 @@ public class TermsJobTest {
 		final Command ok = (Command) field(terms, "okCommand");
 		final ItemScreen list = (ItemScreen) field(terms, "listScreen");
 		final String termsRow = LocalizedStrings.getString((short) 467);
+		// the user moves to the terms of use row (once the list holds it) and confirms
+		FormItem found = null;
+		for (int i = 0; i < 300 && found == null; i++) {
+			for (FormItem row = list.getFirstItem(); row != null && found == null; row = row.parent) {
+				found = row instanceof FormItem2 && termsRow.equals(((FormItem2) row).getText()) ? row : null;
+			}
+			Thread.sleep(found == null ? 100 : 0);
+		}
+		final FormItem row = found;
 		display.callSerially(new Runnable() {
 			public void run() {
-				// the user moves to the terms of use row and confirms
-				FormItem row = list.getFirstItem();
-				while (!(row instanceof FormItem2 && termsRow.equals(((FormItem2) row).getText()))) {
-					row = row.parent;
-				}
 				list.setFocus(row);
 				list.dispatchCommand(ok, null, list);
 			}
