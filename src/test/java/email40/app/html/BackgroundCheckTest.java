@@ -60,12 +60,21 @@ public class BackgroundCheckTest {
 		MailFetchHandler.getInstance().requestRefresh(session, (short) 0);
 		fixture.await(200, 5);
 		deliver("second");
+		// the client leaves the front: its account slots close as it does then
+		java.lang.reflect.Method swap = com.oz.mobile.device.email40.j2me.application.AppController.class
+				.getDeclaredMethod("swapIdentities", boolean.class);
+		swap.setAccessible(true);
+		swap.invoke(null, Boolean.TRUE);
 		TaskScheduler.getInstance().startTimer(session, 1);
 		try {
 			fixture.await(200, 38);
 		} finally {
 			TaskScheduler.getInstance().stopTimer(session);
 		}
+		// back in front, the account opens again
+		swap.invoke(null, Boolean.FALSE);
+		SyncManager.getInstance().getIndexStore().openFolder((short) 0, session, false);
+		SyncManager.getInstance().getSyncState().openFile((short) 0, session, false);
 		FolderManager folders = SyncManager.getInstance().getIndexStore();
 		assertEquals(2, folders.countMessages((short) 0, 0));
 		boolean found = false;
@@ -73,6 +82,8 @@ public class BackgroundCheckTest {
 		for (int i = 0; i < names.length; i++) {
 			HeaderInfo h = folders.findMessage((short) 0, 0, names[i]);
 			found |= h != null && "second".equals(h.subject);
+			// each listed mail has its body entry, which the viewer needs
+			assertTrue(names[i], SyncManager.getInstance().getSyncState().fetchItem((short) 0, 0, names[i], "Inbox") != null);
 		}
 		assertTrue(found);
 	}

@@ -176,11 +176,13 @@ public abstract class PartFactory {
 	}
 
 	/**
-	 * Opens the account's folders and finds the request's folder, the inbox when it names none.
+	 * Opens the account's folders and its body entries on the same side (closed while the client
+	 * is in the background), and finds the request's folder, the inbox when it names none.
 	 */
 	protected void prepareRequest(AccountInfo account, EmailClientRequest request) {
 		FolderManager folders = SyncManager.getInstance().getIndexStore();
 		this.folderSide = folders.setPrimaryFolder(request.name);
+		SyncManager.getInstance().getSyncState().openFile(this.folderSide, request.name, false);
 		this.encoding = this.folderSide;
 		String folder = request.title;
 		if (!StringUtils.isNotEmpty(folder) && account != null) {
