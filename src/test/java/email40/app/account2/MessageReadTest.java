@@ -18,7 +18,8 @@ import email40.app.service.MailFixture;
 /**
  * E10: a long message is read page by page, then the next message is opened from the viewer; a
  * message fetched before the client restarts is read after it; a message of a POP3 account is
- * read, and new mail of a POP3 account is listed after a refresh.
+ * read, and new mail of a POP3 account is listed after a refresh; mail pushed (IMAP IDLE) while the
+ * inbox list is shown is listed.
  */
 public class MessageReadTest {
 	private MailScreens screens;
@@ -107,5 +108,21 @@ public class MessageReadTest {
 		MailScreens.command(list, "refreshCommand", null);
 		screens.mail.await(200, 10);
 		MailScreens.await(screens.open(screens.list("Inbox"), "Late"), "Text of Late");
+	}
+
+	@Test
+	public void mailPushedWhileTheInboxIsShownIsListed() throws Exception {
+		screens = new MailScreens();
+		FolderScreen list = screens.inbox(new String[] { "First" });
+		email40.app.html.MailPoller.getInstance().startPoll(screens.mail.account.sessionId);
+		try {
+			screens.mail.deliver("Pushed", "Text of Pushed");
+			for (int i = 0; i < 600 && (MailScreens.header("Pushed") == null || RunningClient.item(list, MailScreens.header("Pushed").id) == null); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(MailScreens.header("Pushed") != null && RunningClient.item(list, MailScreens.header("Pushed").id) != null);
+		} finally {
+			email40.app.html.MailPoller.getInstance().stopAll();
+		}
 	}
 }
