@@ -70,7 +70,7 @@ public class SendEmailRequestTest {
 		// the other app is in front
 		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
 
-		// a launch request opens the account list
+		// a launch request opens the account from the account list
 		connect();
 		byte[] launch = Phone.event("launchemail", new Object[] { "trans_id", 8, "cookie", "account/" + account.sessionId + "?view=inbox" });
 		app.send(launch, 0, launch.length);

@@ -56,8 +56,8 @@ final class LaunchCookieHandler {
 	}
 
 	/**
-	 * Opens the account list on the account of a cookie "account/<name>?view=inbox". True when a
-	 * cookie was handled.
+	 * Opens the inbox of the account of a cookie "account/<name>?view=inbox" from the account list.
+	 * True when a cookie was handled.
 	 */
 	final boolean handleLaunchCookie2() {
 		if (cookie == null) {
@@ -73,6 +73,7 @@ final class LaunchCookieHandler {
 			String name = cookie.substring("account/".length(), end < 0 ? cookie.length() : end);
 			if (SyncManager.getInstance().getStore().findAccountByName(name) != null) {
 				profile.name = name;
+				profile.locked2 = true;
 				accountName = name;
 			}
 		}
