@@ -139,6 +139,8 @@ public class MessageActionsTest {
 		String text = String.valueOf(screens.mail.server.getReceivedMessagesForDomain("example.org")[0].getContent());
 		assertTrue(text, text.indexOf("Friday works") >= 0 && text.indexOf("Text of Plan") > 0);
 		assertTrue(LCDUIUtils.isDisplayActive(BaseController.activeController.display));
+		// the sent mail is kept under Sent
+		assertTrue(SyncManager.getInstance().getIndexStore().countMessages((short) 0, FolderInfo.SENT_INDEX) == 1);
 	}
 
 	@Test

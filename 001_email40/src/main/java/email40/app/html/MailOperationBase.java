@@ -1105,7 +1105,7 @@ public abstract class MailOperationBase implements ContactFactory {
 	}
 
 	/**
-	 * Moves a draft to the outbox, reading its body before the header is deleted. Returns true
+	 * Moves a sent draft to the Sent folder, reading its body before the header is deleted. Returns true
 	 * also when mailId is not in drafts; false only when the account, the store or either folder
 	 * is missing.
 	 */
@@ -1117,14 +1117,14 @@ public abstract class MailOperationBase implements ContactFactory {
 		FolderManager folderManager = SyncManager.getInstance().getIndexStore();
 		AttachmentCache syncState = SyncManager.getInstance().getSyncState();
 		if (folderManager != null && account != null) {
-			FolderInfo target = folderManager.getFolderAt(side, FolderInfo.OUTBOX_INDEX);
+			FolderInfo target = folderManager.getFolderAt(side, FolderInfo.SENT_INDEX);
 			FolderInfo source = folderManager.getFolderAt(side, FolderInfo.DRAFTS_INDEX);
 			if (target != null && source != null) {
 				HeaderInfo header = folderManager.findMessage(side, FolderInfo.DRAFTS_INDEX, mailId);
 				PagedBody mailBody = null;
 				if (header != null) {
 					mailBody = (PagedBody) syncState.fetchItem(side, 0, header.id, source.name);
-					folderManager.addMessage(side, FolderInfo.OUTBOX_INDEX, true, header);
+					folderManager.addMessage(side, FolderInfo.SENT_INDEX, true, header);
 					folderManager.deleteMessage(side, FolderInfo.DRAFTS_INDEX, mailId);
 				}
 				if (mailBody != null) {
