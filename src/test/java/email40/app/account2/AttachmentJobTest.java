@@ -47,8 +47,8 @@ public class AttachmentJobTest {
 		return out.toByteArray();
 	}
 
-	/** Delivers a mail with a 400x300 picture, opens it and downloads the picture; answers the viewer. */
-	private MessageViewerScreen download() throws Exception {
+	/** Delivers a mail with a 400x300 picture and opens it; answers the viewer. */
+	private MessageViewerScreen delivered() throws Exception {
 		screens = new MailScreens();
 		byte[] png = png();
 		MimeMessage mail = new MimeMessage(GreenMailUtil.getSession(screens.mail.smtp));
@@ -69,6 +69,12 @@ public class AttachmentJobTest {
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[0]), "Photo");
 		MailScreens.await(viewer, "Text of Photo");
 		Thread.sleep(2000);
+		return viewer;
+	}
+
+	/** Delivers a mail with a 400x300 picture, opens it and downloads the picture; answers the viewer. */
+	private MessageViewerScreen download() throws Exception {
+		MessageViewerScreen viewer = delivered();
 		FormItem attachment = viewer.currentForm.getFirstItem();
 		while (!"pic.png".equals(attachment.getLink())) {
 			attachment = attachment.parent;
@@ -135,6 +141,20 @@ public class AttachmentJobTest {
 	@Test
 	public void savesThePictureUnderAnotherName() throws Exception {
 		assertTrue(Arrays.equals(png(), Files.readAllBytes(save("holiday").toPath())));
+	}
+
+	@Test
+	public void forwardCarriesThePictureNeverOpened() throws Exception {
+		MessageViewerScreen viewer = delivered();
+		MailScreens.command(viewer, "forwardCommand", null);
+		ComposeScreen forward = (ComposeScreen) MailScreens.current();
+		MailScreens.type(forward, "toField", "carl@example.org");
+		MailScreens.command(forward, "sendCommand", null);
+		for (int i = 0; i < 150 && screens.mail.server.getReceivedMessagesForDomain("example.org").length == 0; i++) {
+			Thread.sleep(100);
+		}
+		MimeMultipart got = (MimeMultipart) screens.mail.server.getReceivedMessagesForDomain("example.org")[0].getContent();
+		assertEquals("pic.png", got.getBodyPart(got.getCount() - 1).getFileName());
 	}
 
 	@Test
