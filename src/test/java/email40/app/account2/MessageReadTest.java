@@ -65,6 +65,17 @@ public class MessageReadTest {
 	}
 
 	@Test
+	public void readsAMessageAfterTheSettingsOfAnotherAccount() throws Exception {
+		screens = new MailScreens();
+		screens.inbox(new String[] { "Mine" });
+		// the settings make the account they open the current one; back at the list, its own is
+		email40.app.message.NavigationController.getInstance().navigateWithParams(26, new ProfileData());
+		SyncManager.getInstance().setAccountName("another");
+		MailScreens.command(MailScreens.current(), "backCommand5", null);
+		MailScreens.await(screens.open((FolderScreen) MailScreens.current(), "Mine"), "Text of Mine");
+	}
+
+	@Test
 	public void readsAMessageFetchedBeforeARestart() throws Exception {
 		screens = new MailScreens();
 		screens.inbox(new String[] { "Kept" });

@@ -34,6 +34,8 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 
 	public FolderScreen(IntMap params, IntMap startParams) {
 		super(4, params, startParams);
+		// the shown account is the current one again, also when the list is shown from the history
+		store.setAccountName(((ProfileData) params).name);
 		refreshList();
 		computeSize();
 	}
