@@ -852,7 +852,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                             clearForm(true);
                         }
                         if (currentForm.getFocusItem() == searchField) {
-                            searchField.onFocusGained(true);
+                            searchField.onVisibilityChanged(true);
                         }
                         if (request.hidden && event.type == 422 && StringUtils.hasText((String) request.recipients.elementAt(0))) {
                             showTimedAlert(1114674, LocalizedStrings.getString(LanguageStrings.TOO_MANY_RESULTS), 2, 0);
