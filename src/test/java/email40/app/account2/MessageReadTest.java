@@ -37,6 +37,8 @@ public class MessageReadTest {
 			body.append('w').append(i).append(' ');
 		}
 		screens.mail.deliver("Long", body.toString());
+		// the short one a second newer, as the list orders by date to the second
+		Thread.sleep(1100);
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Short" }), "Long");
 		MailScreens.await(viewer, "1000");
 		MailScreens.await(viewer, "1300");
