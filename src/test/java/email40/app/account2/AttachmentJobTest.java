@@ -146,14 +146,7 @@ public class AttachmentJobTest {
 	@Test
 	public void forwardCarriesThePictureNeverOpened() throws Exception {
 		MessageViewerScreen viewer = delivered();
-		MailScreens.command(viewer, "forwardCommand", null);
-		ComposeScreen forward = (ComposeScreen) MailScreens.current();
-		MailScreens.type(forward, "toField", "carl@example.org");
-		MailScreens.command(forward, "sendCommand", null);
-		for (int i = 0; i < 150 && screens.mail.server.getReceivedMessagesForDomain("example.org").length == 0; i++) {
-			Thread.sleep(100);
-		}
-		MimeMultipart got = (MimeMultipart) screens.mail.server.getReceivedMessagesForDomain("example.org")[0].getContent();
+		MimeMultipart got = (MimeMultipart) screens.forward(viewer).getContent();
 		assertEquals("pic.png", got.getBodyPart(got.getCount() - 1).getFileName());
 	}
 

@@ -16,9 +16,7 @@ import org.junit.Test;
 
 import com.oz.mobile.device.email40.j2me.application.AppController;
 
-import email40.app.account3.FolderInfo;
 import email40.app.account3.MailStore;
-import email40.app.account3.SyncManager;
 import email40.app.avatar.FileBrowser;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.AccountInfo;
@@ -114,12 +112,7 @@ public class ComposeSendTest {
 		MailScreens.type(compose, "toField", "bob@example.org");
 		MailScreens.type(compose, "bodyField", "Plan");
 		MailScreens.type(compose, "quoteField", "Meet at five");
-		MailScreens.command(compose, "backCommand2", null);
-		MailScreens.answerAlert(compose);
-
-		FolderScreen list = screens.list(SyncManager.getInstance().getIndexStore().getFolderAt((short) 0, FolderInfo.DRAFTS_INDEX).name);
-		MailScreens.command(list, "openCommand", list.currentForm.getFirstItem().parent);
-		compose = (ComposeScreen) MailScreens.current();
+		compose = screens.keepAndReopen(compose);
 		assertEquals("bob@example.org", ((TextInputItem) MailScreens.field(compose, "toField")).getText().trim());
 		assertEquals("Plan", ((TextInputItem) MailScreens.field(compose, "bodyField")).getText());
 		assertTrue(((TextInputItem) MailScreens.field(compose, "quoteField")).getText().indexOf("Meet at five") >= 0);
@@ -134,12 +127,7 @@ public class ComposeSendTest {
 		((TransferQueue) MailScreens.field(compose, "attachmentHelper")).onItemSelected(FileBrowser.createEntry("plan.txt", "file:///root1/plan.txt"));
 		MailScreens.type(compose, "toField", "bob@example.org");
 		MailScreens.type(compose, "bodyField", "Plan");
-		MailScreens.command(compose, "backCommand2", null);
-		MailScreens.answerAlert(compose);
-
-		FolderScreen list = screens.list(SyncManager.getInstance().getIndexStore().getFolderAt((short) 0, FolderInfo.DRAFTS_INDEX).name);
-		MailScreens.command(list, "openCommand", list.currentForm.getFirstItem().parent);
-		compose = (ComposeScreen) MailScreens.current();
+		compose = screens.keepAndReopen(compose);
 		MailScreens.command(compose, "sendCommand", null);
 		BodyPart attachment = ((Multipart) received(1).getContent()).getBodyPart(1);
 		assertEquals("plan.txt", attachment.getFileName());

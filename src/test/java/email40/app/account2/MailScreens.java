@@ -4,6 +4,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Properties;
 
+import jakarta.mail.internet.MimeMessage;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -13,6 +15,7 @@ import com.oz.mobile.device.email40.j2me.application.MessageFactory;
 
 import email40.app.account3.ActionItem;
 import email40.app.account3.ContentInfo;
+import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.MailStore;
@@ -73,6 +76,27 @@ final class MailScreens {
 		EmailLogic.getInstance().requestValue(mail.account.sessionId, "Inbox", (short) 0);
 		mail.await(200, 2);
 		return list("Inbox");
+	}
+
+	/** Keeps compose as a draft (answering its dialog), then opens the newest draft from the Drafts list again. */
+	ComposeScreen keepAndReopen(ComposeScreen compose) throws Exception {
+		command(compose, "backCommand2", null);
+		answerAlert(compose);
+		FolderScreen drafts = list(SyncManager.getInstance().getIndexStore().getFolderAt((short) 0, FolderInfo.DRAFTS_INDEX).name);
+		command(drafts, "openCommand", drafts.currentForm.getFirstItem().parent);
+		return (ComposeScreen) current();
+	}
+
+	/** Forwards the viewer's message to carl@example.org and returns it as the server got it (waits up to 15 s). */
+	MimeMessage forward(MessageViewerScreen viewer) throws Exception {
+		command(viewer, "forwardCommand", null);
+		ComposeScreen forward = (ComposeScreen) current();
+		type(forward, "toField", "carl@example.org");
+		command(forward, "sendCommand", null);
+		for (int i = 0; i < 150 && mail.server.getReceivedMessagesForDomain("example.org").length == 0; i++) {
+			Thread.sleep(100);
+		}
+		return mail.server.getReceivedMessagesForDomain("example.org")[0];
 	}
 
 	/** Opens the message list of the folder. */

@@ -124,11 +124,7 @@ public class MessageActionsTest {
 		MailScreens.type(reply, "toField", "bob@example.org");
 		MailScreens.type(reply, "quoteField", "Friday works");
 		// kept as a draft, opened again from the drafts and sent
-		MailScreens.command(reply, "backCommand2", null);
-		MailScreens.answerAlert(reply);
-		FolderScreen drafts = screens.list(SyncManager.getInstance().getIndexStore().getFolderAt((short) 0, FolderInfo.DRAFTS_INDEX).name);
-		MailScreens.command(drafts, "openCommand", drafts.currentForm.getFirstItem().parent);
-		reply = (ComposeScreen) MailScreens.current();
+		reply = screens.keepAndReopen(reply);
 		MailScreens.command(reply, "sendCommand", null);
 		for (int i = 0; i < 150 && (MailScreens.current() == reply || screens.mail.server.getReceivedMessagesForDomain("example.org").length == 0); i++) {
 			Thread.sleep(100);
@@ -148,14 +144,7 @@ public class MessageActionsTest {
 		screens = new MailScreens();
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Plan" }), "Plan");
 		MailScreens.await(viewer, "Text of Plan");
-		MailScreens.command(viewer, "forwardCommand", null);
-		ComposeScreen forward = (ComposeScreen) MailScreens.current();
-		MailScreens.type(forward, "toField", "carl@example.org");
-		MailScreens.command(forward, "sendCommand", null);
-		for (int i = 0; i < 150 && screens.mail.server.getReceivedMessagesForDomain("example.org").length == 0; i++) {
-			Thread.sleep(100);
-		}
-		MimeMessage got = screens.mail.server.getReceivedMessagesForDomain("example.org")[0];
+		MimeMessage got = screens.forward(viewer);
 		String text = String.valueOf(got.getContent());
 		int original = text.indexOf(LocalizedStrings.getString((short) 441));
 		// the original's From and Subject lines, then its text
