@@ -53,7 +53,7 @@ public class MessageReadTest {
 		MailScreens.await(viewer, "1999");
 
 		// the list shows the newest first: the next message is the older one
-		viewer = screens.open(screens.inbox(new String[0]), "Short");
+		viewer = screens.open(screens.list("Inbox"), "Short");
 		MailScreens.await(viewer, "Text of Short");
 		// the first message offers the next one and no previous one
 		Vector menu = (Vector) MailScreens.field(viewer.currentForm, "extraObjects");

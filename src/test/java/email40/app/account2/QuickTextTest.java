@@ -56,7 +56,7 @@ public class QuickTextTest {
 		assertTrue(((TextInputItem) MailScreens.field(reply, "quoteField")).getText().indexOf("I'm in a meeting.") >= 0);
 
 		// edit the third text, then move it to the top
-		viewer = screens.open(screens.inbox(new String[0]), "Plan");
+		viewer = screens.open(screens.list("Inbox"), "Plan");
 		MailScreens.await(viewer, "Text of Plan");
 		MailScreens.command(viewer, "editDraftCommand", null);
 		quick = (QuickTextScreen) MailScreens.current();

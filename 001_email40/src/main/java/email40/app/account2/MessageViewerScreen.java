@@ -1447,6 +1447,8 @@ public final class MessageViewerScreen
                     if (!bodyInfo.loading) {
                         restoreLoaders();
                         clearForm(true);
+                        // A body that arrives before the form is first shown needs no notice.
+                        showAlertOnDone = false;
                     }
                 }
             } else if (event.count == 15) {
