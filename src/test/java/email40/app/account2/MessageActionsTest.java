@@ -67,7 +67,7 @@ public class MessageActionsTest {
 		ComposeScreen reply = (ComposeScreen) MailScreens.current();
 		assertTrue(((TextInputItem) MailScreens.field(reply, "toField")).getText().indexOf("bob@localhost") >= 0);
 
-		viewer = screens.open(screens.inbox(new String[0]), "Plan");
+		viewer = screens.open(screens.list("Inbox"), "Plan");
 		MailScreens.await(viewer, "Text of Plan");
 		MailScreens.command(viewer, "moveCommand", null);
 		if (MailScreens.field(viewer, "alertForm") != null) {
