@@ -38,6 +38,12 @@ public class TermsJobTest {
 		final Display display = Display.getDisplay(midlet);
 		// the phone tells the MIDlet its display came to the foreground
 		LCDUIUtils.setCurrentNoWaitForForeground(display, Midp.current(midlet));
+		// the UI start (467) opens the terms again: wait for it and the screen it pushes
+		for (int i = 0; i < 100 && (BaseController.activeController == null || BaseController.activeController.getState() != 3); i++) {
+			Thread.sleep(100);
+		}
+		Midp.current(midlet);
+		Midp.current(midlet);
 
 		final BaseScreen terms = waitForScreen();
 		assertTrue(String.valueOf(terms), terms instanceof TermsScreen);

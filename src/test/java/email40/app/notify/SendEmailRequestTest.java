@@ -67,8 +67,11 @@ public class SendEmailRequestTest {
 		account.setPassword("secret");
 		account.isVerified = true;
 		SyncManager.getInstance().getStore().addAccount(account);
-		// the other app is in front
+		// the other app is in front, once the client has gone to the background (468)
 		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		for (int i = 0; i < 100 && BaseController.activeController.getState() != 8; i++) {
+			Thread.sleep(100);
+		}
 
 		// a launch request opens the account from the account list
 		connect();
