@@ -10,6 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
+import email40.app.html.BaseController;
 import email40.app.message.NavigationController;
 import email40.app.message.c;
 import email40.app.registry.ServiceRegistry;
@@ -36,10 +37,24 @@ public final class RunningClient {
 		MIDlet midlet = Midp.start("com.oz.mobile.device.email40.j2me.application.MobileClient", jad);
 		display = Display.getDisplay(midlet);
 		LCDUIUtils.setCurrentNoWaitForForeground(display, Midp.current(midlet));
+		// the UI start (467) opens the first screen again: wait for it and the screen it pushes
+		for (int i = 0; i < 100 && (BaseController.activeController == null || BaseController.activeController.getState() != 3); i++) {
+			Thread.sleep(100);
+		}
+		Midp.current(midlet);
+		Midp.current(midlet);
 		for (int i = 0; i < 100 && screen() == null; i++) {
 			Thread.sleep(100);
 		}
 		return midlet;
+	}
+
+	/** Another app comes to the front: waits until the client has gone to the background (its 468 teardown has run). */
+	public static void toBackground() throws Exception {
+		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		for (int i = 0; i < 100 && BaseController.activeController.getState() != 8; i++) {
+			Thread.sleep(100);
+		}
 	}
 
 	/** Opens the screen with the params and answers it once it shows (waits up to 10 s). */

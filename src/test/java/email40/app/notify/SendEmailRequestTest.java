@@ -9,7 +9,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
-import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
 import email40.app.account2.AccountListScreen;
 import email40.app.account2.BaseScreen;
@@ -27,7 +26,6 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +46,7 @@ public class SendEmailRequestTest {
 		server.start();
 		Properties jad = new Properties();
 		jad.setProperty("byPassCds", "true");
-		Display display = Display.getDisplay(RunningClient.start(jad));
+		RunningClient.start(jad);
 		AccountDescriptor provider = new AccountDescriptor();
 		provider.accountKey = "local";
 		provider.primaryType = true;
@@ -67,11 +65,8 @@ public class SendEmailRequestTest {
 		account.setPassword("secret");
 		account.isVerified = true;
 		SyncManager.getInstance().getStore().addAccount(account);
-		// the other app is in front, once the client has gone to the background (468)
-		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
-		for (int i = 0; i < 100 && BaseController.activeController.getState() != 8; i++) {
-			Thread.sleep(100);
-		}
+		// the other app is in front
+		RunningClient.toBackground();
 
 		// a launch request opens the account from the account list
 		connect();
@@ -80,7 +75,7 @@ public class SendEmailRequestTest {
 		RunningClient.await(AccountListScreen.class);
 		// the service looks for the client in front once a second, then waits for it to leave
 		assertTrue("client not seen in front", serviceWaitsForClientToLeave());
-		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		RunningClient.toBackground();
 		String reply = receive(app);
 		assertTrue(reply, reply.startsWith("name=launchemail;trans_id=8;status=Ok;"));
 
@@ -92,7 +87,7 @@ public class SendEmailRequestTest {
 		assertEquals("Draft", text(compose, "bodyField"));
 		assertTrue(text(compose, "quoteField").startsWith("A picture"));
 		// the asking app comes back to the front; its request has ended
-		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		RunningClient.toBackground();
 		reply = receive(app);
 		assertTrue(reply, reply.startsWith("name=sendemailnotify;status=Ok;"));
 

@@ -74,9 +74,9 @@ public class SimChangeTest {
 		return alert;
 	}
 
-	/** Back to the front with the SIM in the slot: waits until the client has seen its IMSI and its display events are done. */
+	/** To the background and back to the front with the SIM in the slot: waits until the client has seen its IMSI and its display events are done. */
 	private static void swap(Display display, int slot, String imsi) throws Exception {
-		LCDUIUtils.setCurrentNoWaitForForeground(display, null);
+		RunningClient.toBackground();
 		MultiSIMUtils.setActiveSIMSlot(slot, 4, false);
 		LCDUIUtils.setCurrentNoWaitForForeground(display, new Form(""));
 		for (int i = 0; i < 300 && !imsi.equals(MailStore.getInstance().folderId); i++) {
