@@ -18,6 +18,7 @@ import email40.app.account3.ContentInfo;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
+import email40.app.account3.LruTableCache;
 import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.html.BaseController;
@@ -163,11 +164,13 @@ final class MailScreens {
 		return item instanceof TextItem ? ((TextItem) item).getText() : item instanceof FormItem2 ? ((FormItem2) item).getText() : String.valueOf(item);
 	}
 
-	/** Waits up to 30 s until the form shows the text. */
+	/** Waits up to 30 s until the form shows the text and, on the viewer, its body request (key 3) has ended. */
 	static void await(BaseScreen screen, String text) throws Exception {
-		for (int i = 0; i < 300 && text(screen.currentForm).indexOf(text) < 0; i++) {
+		for (int i = 0; i < 300 && (text(screen.currentForm).indexOf(text) < 0
+				|| screen instanceof MessageViewerScreen && ((LruTableCache) field(screen, "cache")).containsKey(new Short((short) 3))); i++) {
 			Thread.sleep(100);
 		}
+		Midp.current(midlet);
 		if (text(screen.currentForm).indexOf(text) < 0) {
 			throw new AssertionError("not shown: " + text + " in " + text(screen.currentForm));
 		}
