@@ -90,15 +90,8 @@ public class HelpAboutExitTest {
 	public void b_backgroundForegroundThenExit() throws Exception {
 		final Display display = Display.getDisplay(midlet);
 		final Displayable shown = display.getCurrent();
-		RunningClient.run(new Runnable() {
-			public void run() {
-				LCDUIUtils.setCurrentNoWaitForForeground(display, null);
-			}
-		});
 		// hidden and torn down (state 8 once the 468 teardown has run)
-		for (int i = 0; i < 50 && BaseController.activeController.getState() != 8; i++) {
-			Thread.sleep(100);
-		}
+		RunningClient.toBackground();
 		assertEquals(8, BaseController.activeController.getState());
 		assertEquals(null, RunningClient.screen());
 
