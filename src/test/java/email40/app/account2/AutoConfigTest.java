@@ -15,6 +15,7 @@ import org.junit.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
@@ -22,6 +23,7 @@ import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.html.ProviderLookup;
 import email40.app.lang.LocalizedStrings;
+import email40.app.notify.Phone;
 import email40.app.registry.ServiceRegistry;
 import email40.app.ui.TextInputItem;
 import stubs.providerserver.ProviderServer;
@@ -87,6 +89,12 @@ public class AutoConfigTest {
 		AccountInfo account = accounts.getAccount(accounts.findAccountIndex("", "localmail", "amy@localmail.test"));
 		assertEquals("localmail", account.providerId);
 		assertTrue(account.isVerified);
+		// E26: another app asking for the accounts is told the protocols of the provider's servers
+		LocalMessageProtocolConnection app = Phone.connect();
+		byte[] ask = Phone.event("getaccounts", new Object[] { "trans_id", 1 });
+		app.send(ask, 0, ask.length);
+		String reply = Phone.receive(app);
+		assertTrue(reply, reply.matches(".*email_address=amy@localmail.test;.*provider_id=localmail;.*provider_protocol_type=IMAP.*"));
 	}
 
 	@Test

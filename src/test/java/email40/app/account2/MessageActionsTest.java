@@ -21,6 +21,7 @@ import email40.app.html.BaseController;
 import email40.app.html.ClientCallbacks;
 import email40.app.lang.LocalizedStrings;
 import email40.app.service.MailFixture;
+import email40.app.sim.SimInfo;
 import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
@@ -116,8 +117,8 @@ public class MessageActionsTest {
 		screens = new MailScreens();
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Plan" }), "Plan");
 		MailScreens.await(viewer, "Text of Plan");
-		// the phone's own callbacks, as the client's start-up sets them
-		MailStore.getInstance().setListener(new ClientCallbacks());
+		// the phone, as the client's start-up sets it
+		MailStore.getInstance().setListener(new SimInfo(new ClientCallbacks()));
 		MailScreens.command(viewer, "replyCommand", null);
 		ComposeScreen reply = (ComposeScreen) MailScreens.current();
 		// the client takes no address without a dotted domain

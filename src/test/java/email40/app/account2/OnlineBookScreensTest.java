@@ -10,13 +10,16 @@ import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
 
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import email40.app.account3.AccountInfo;
 import email40.app.account3.MailStore;
-import email40.app.account3.Setting;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.contacts.Contact2;
@@ -80,14 +83,17 @@ public class OnlineBookScreensTest {
 		info.userName = "ann";
 		info.setPassword("secret");
 		info.providerId = "localmail";
-		Setting recent = new Setting();
-		recent.name = "noor@example.org";
-		recent.value = "Noor Sami";
-		info.recentAddresses.addElement(recent);
 		SyncManager.getInstance().getStore().addAccount(info);
 		account = info.sessionId;
 		SyncManager.getInstance().setAccountName(account);
 		AccountStore.getInstance().openAccount(account);
+		ContactList phone = (ContactList) PIM.getInstance().openPIMList(1, 3);
+		Contact maria = phone.createContact();
+		maria.addStringArray(Contact.NAME, 0, new String[] { "Rivera", "Maria", null, null, null });
+		maria.addString(Contact.EMAIL, 0, "maria@example.org");
+		maria.addString(Contact.TEL, Contact.ATTR_MOBILE, "+3581234");
+		maria.commit();
+		phone.close();
 	}
 
 	@AfterClass
@@ -125,7 +131,7 @@ public class OnlineBookScreensTest {
 		return RunningClient.await(AddressbookScreen.class);
 	}
 
-	/** E18-E20 online: the book is offered, a search lists the server's contact by name and opens its details, a copied one lands on the server. */
+	/** E18-E20 online: the book is offered, a search lists the server's contact by name and opens its details, a phone contact copied lands on the server. */
 	@Test
 	public void onlineBookSearchAndCopy() throws Exception {
 		final BaseScreen online = book(3);
@@ -150,17 +156,16 @@ public class OnlineBookScreensTest {
 		}
 		assertNotNull(MailScreens.text(detail.currentForm), RunningClient.item(detail, "Email:lee@example.org"));
 
-		final BaseScreen recent = book(0);
-		final FormItem noor = row(recent, "noor@example.org");
+		final BaseScreen local = book(2);
+		final FormItem maria = row(local, "maria@example.org");
 		RunningClient.run(new Runnable() {
 			public void run() {
-				recent.currentForm.setFocus(noor);
+				local.currentForm.setFocus(maria);
 			}
 		});
-		assertTrue(recent.getCommands(noor, recent.currentForm).contains(RunningClient.field(recent, "cmdAddAddress")));
-		RunningClient.press(recent, "cmdAddAddress", noor);
-		BaseScreen target = recent;
-		for (int i = 0; i < 100 && target == recent; i++) {
+		RunningClient.press(local, "cmdAddAddress", maria);
+		BaseScreen target = local;
+		for (int i = 0; i < 100 && target == local; i++) {
 			Thread.sleep(100);
 			target = RunningClient.screen();
 		}
@@ -172,9 +177,10 @@ public class OnlineBookScreensTest {
 			Thread.sleep(100);
 			List<ContactServer.Contact> all = contacts.contacts("ann");
 			ContactServer.Contact last = all.get(all.size() - 1);
-			stored = last.emails.size() > 0 && "noor@example.org".equals(last.emails.get(0)[1]) ? last : null;
+			stored = last.emails.size() > 0 && "maria@example.org".equals(last.emails.get(0)[1]) ? last : null;
 		}
 		assertNotNull(stored);
-		assertTrue(stored.name(), "Sami".equals(stored.family) && "Noor".equals(stored.given));
+		// the phone's family-first name goes to its own fields
+		assertTrue(stored.name(), "Rivera".equals(stored.family) && "Maria".equals(stored.given));
 	}
 }

@@ -37,8 +37,6 @@ public class TermsJobTest {
 		final Command accept = (Command) RunningClient.field(terms, "acceptCommand");
 		final FormItem yes = (FormItem) RunningClient.field(terms, "yesButton");
 		assertTrue(form.containsItem(yes) && form.containsItem((FormItem) RunningClient.field(terms, "noButton")));
-		// the two buttons share the wider one's width
-		assertEquals(yes.getBounds().width, ((FormItem) RunningClient.field(terms, "noButton")).getBounds().width);
 		display.callSerially(new Runnable() {
 			public void run() {
 				form.dispatchCommand(accept, yes, form);

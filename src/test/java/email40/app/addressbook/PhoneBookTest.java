@@ -59,7 +59,7 @@ public class PhoneBookTest {
 		}
 	}
 
-	/** E18, E20: typing a name in the phone book's search field finds the phone's contact; copied, its name splits right. */
+	/** E18: typing a name in the phone book's search field finds the phone's contact. */
 	@Test
 	public void searchFindsPhoneContact() throws Exception {
 		Vector terms = new Vector();
@@ -73,9 +73,6 @@ public class PhoneBookTest {
 		Contact2 maria = (Contact2) found.elementAt(0);
 		assertEquals("Rivera Maria", maria.fullName);
 		assertEquals("maria@example.org", maria.getAddress());
-		// copied to the online book, the phone's family-first name splits into its own fields
-		maria.normalize(true);
-		assertEquals("Maria Rivera", maria.firstName + " " + maria.lastName);
 	}
 
 	/** E20: a contact saved to the phone book lands in the device's PIM list. */

@@ -3,10 +3,13 @@ package email40.app.html;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.oz.mobile.device.email40.j2me.application.AppController;
+
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.SyncManager;
 import email40.app.imap.MailFetchHandler;
+import email40.app.message.Envelope;
 import email40.app.service.MailFixture;
 
 import org.junit.After;
@@ -60,19 +63,15 @@ public class BackgroundCheckTest {
 		MailFetchHandler.getInstance().requestRefresh(session, (short) 0);
 		fixture.await(200, 5);
 		deliver("second");
-		// the client leaves the front: its account slots close as it does then
-		java.lang.reflect.Method swap = com.oz.mobile.device.email40.j2me.application.AppController.class
-				.getDeclaredMethod("swapIdentities", boolean.class);
-		swap.setAccessible(true);
-		swap.invoke(null, Boolean.TRUE);
+		// the client leaves the front: its teardown closes the account slots
+		new AppController().dispatch(Envelope.ofValueWithMode(0, 468, 0, new Integer(0)));
 		TaskScheduler.getInstance().startTimer(session, 1);
 		try {
 			fixture.await(200, 38);
 		} finally {
 			TaskScheduler.getInstance().stopTimer(session);
 		}
-		// back in front, the account opens again
-		swap.invoke(null, Boolean.FALSE);
+		// the inbox opens its account again
 		SyncManager.getInstance().getIndexStore().openFolder((short) 0, session, false);
 		SyncManager.getInstance().getSyncState().openFile((short) 0, session, false);
 		FolderManager folders = SyncManager.getInstance().getIndexStore();

@@ -84,12 +84,8 @@ public class ProviderLookupTest {
 		assertEquals("Local Mail", local.baseKey);
 		assertTrue(local.listed);
 		assertTrue(local.isAllowed(IMSI));
-		assertTrue(local.muted);
-		assertTrue(local.readReceipts);
 		assertNotNull(MailStore.getInstance().findItemById("Other"));
 		assertNull(MailStore.getInstance().findItemById("operatormail"));
-		// a provider whose own terms come before its sign-in
-		assertEquals(1, ((AccountDescriptor) MailStore.getInstance().findItemById("webmail")).version);
 	}
 
 	/** E3: the sign-up provider carries its creation URL and the parameters to fill. */

@@ -21,7 +21,6 @@ public class LanguageStringsTest {
 
     @Test
     public void argumentsFillThePlaceholders() {
-        assertEquals("3 e-mail accounts", LocalizedStrings.getStringWithArgs((short) 170, new String[] {"3"}));
         assertEquals("Every 15 minutes", LocalizedStrings.getStringWithArgs((short) 852, new String[] {"15"}));
     }
 

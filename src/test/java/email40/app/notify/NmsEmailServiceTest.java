@@ -6,17 +6,11 @@ import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
-import email40.app.account3.MailStore;
-import email40.app.config.AccountDescriptor;
-import email40.app.config.ServerEntry;
 import email40.app.imap.MailFetchHandler;
 
-import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import javax.microedition.io.Connector;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,17 +24,7 @@ public class NmsEmailServiceTest {
 	public static void connect() throws Exception {
 		Phone.start();
 		account = Phone.addAccount("ann").sessionId;
-		app = (LocalMessageProtocolConnection) Connector.open("localmsg://nokia_email");
-		DataEncoder version = new DataEncoder("Conv-BEB");
-		version.putStart(14, "event");
-		version.put(13, "name", "Common");
-		version.putStart(14, "message");
-		version.put(13, "name", "ProtocolVersion");
-		version.put(10, "version", "1.0");
-		version.putEnd(14, "message");
-		version.putEnd(14, "event");
-		String reply = ask(version.getData());
-		assertTrue(reply, reply.contains("version=1.0.1;"));
+		app = Phone.connect();
 	}
 
 	private static String ask(byte[] request) throws Exception {
@@ -58,22 +42,6 @@ public class NmsEmailServiceTest {
 		});
 		new Thread(reply).start();
 		return reply.get(5, TimeUnit.SECONDS);
-	}
-
-	@Test
-	public void listsAccounts() throws Exception {
-		// the provider's incoming server is IMAP; the client knows the protocols the MIDlet adds
-		AccountDescriptor provider = (AccountDescriptor) MailStore.getInstance().findItemById("prov1");
-		ServerEntry imap = new ServerEntry();
-		imap.protocol = 0;
-		provider.entries = new Vector();
-		provider.entries.addElement(imap);
-		MailStore.getInstance().getOwner().addEntry("IMAP");
-		provider.updateSlots();
-		String reply = ask(Phone.event("getaccounts", new Object[] { "trans_id", 1 }));
-		assertTrue(reply, reply.startsWith("name=getaccounts;trans_id=1;status=Ok;"));
-		assertTrue(reply, reply.contains("account_id=" + account + ";email_address=ann@example.org;"));
-		assertTrue(reply, reply.contains("provider_protocol_type=IMAP;"));
 	}
 
 	@Test

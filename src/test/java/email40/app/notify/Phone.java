@@ -3,6 +3,8 @@ package email40.app.notify;
 
 import com.nokia.mid.s40.codec.DataDecoder;
 import com.nokia.mid.s40.codec.DataEncoder;
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
+import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
 import email40.app.account3.AccountInfo;
 import email40.app.account3.AccountManager;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 
 import testsupport.Midp;
@@ -40,7 +43,7 @@ import testsupport.Midp;
  * The client as the phone's services see it, without its screens: the mail store on MicroEmulator's
  * JSR-75 files with the SIM as its listener, a controller in the background, and the events posted.
  */
-final class Phone {
+public final class Phone {
 	static final String BASE = "file:///root1/notify/";
 	static final List<Envelope> events = new ArrayList<Envelope>();
 	static Controller controller;
@@ -136,7 +139,7 @@ final class Phone {
 	}
 
 	/** Every value element of a message as "name=value;", structures walked through. */
-	static String read(byte[] data, int length) throws IOException {
+	public static String read(byte[] data, int length) throws IOException {
 		DataDecoder in = new DataDecoder("Conv-BEB", data, 0, length);
 		StringBuilder out = new StringBuilder();
 		while (true) {
@@ -167,7 +170,7 @@ final class Phone {
 	}
 
 	/** An event with the given name and string fields (name, value, name, value...). */
-	static byte[] event(String name, Object[] fields) throws IOException {
+	public static byte[] event(String name, Object[] fields) throws IOException {
 		DataEncoder out = new DataEncoder("Conv-BEB");
 		out.putStart(14, "event");
 		out.put(13, "name", name);
@@ -181,5 +184,29 @@ final class Phone {
 		}
 		out.putEnd(14, "event");
 		return out.getData();
+	}
+
+	/** Another app's connection to the client's service nokia_email, the protocol version agreed. */
+	public static LocalMessageProtocolConnection connect() throws IOException {
+		LocalMessageProtocolConnection app = (LocalMessageProtocolConnection) Connector.open("localmsg://nokia_email");
+		DataEncoder out = new DataEncoder("Conv-BEB");
+		out.putStart(14, "event");
+		out.put(13, "name", "Common");
+		out.putStart(14, "message");
+		out.put(13, "name", "ProtocolVersion");
+		out.put(10, "version", "1.0");
+		out.putEnd(14, "message");
+		out.putEnd(14, "event");
+		byte[] data = out.getData();
+		app.send(data, 0, data.length);
+		receive(app);
+		return app;
+	}
+
+	/** The next message the app receives, read. */
+	public static String receive(LocalMessageProtocolConnection app) throws IOException {
+		LocalMessageProtocolMessage msg = app.newMessage(null);
+		app.receive(msg);
+		return read(msg.getData(), msg.getLength());
 	}
 }

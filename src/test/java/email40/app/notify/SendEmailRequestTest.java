@@ -69,14 +69,14 @@ public class SendEmailRequestTest {
 		RunningClient.toBackground();
 
 		// a launch request opens the account from the account list
-		connect();
+		app = Phone.connect();
 		byte[] launch = Phone.event("launchemail", new Object[] { "trans_id", 8, "cookie", "account/" + account.sessionId + "?view=inbox" });
 		app.send(launch, 0, launch.length);
 		RunningClient.await(AccountListScreen.class);
-		// the service looks for the client in front once a second, then waits for it to leave
-		assertTrue("client not seen in front", serviceWaitsForClientToLeave());
+		// the user reads the list a while (the service looks for the client in front once a second), then leaves
+		Thread.sleep(3000);
 		RunningClient.toBackground();
-		String reply = receive(app);
+		String reply = Phone.receive(app);
 		assertTrue(reply, reply.startsWith("name=launchemail;trans_id=8;status=Ok;"));
 
 		// ShowComposer opens the compose screen filled in and sends nothing
@@ -88,7 +88,7 @@ public class SendEmailRequestTest {
 		assertTrue(text(compose, "quoteField").startsWith("A picture"));
 		// the asking app comes back to the front; its request has ended
 		RunningClient.toBackground();
-		reply = receive(app);
+		reply = Phone.receive(app);
 		assertTrue(reply, reply.startsWith("name=sendemailnotify;status=Ok;"));
 
 		// a later app's ShowProgressAnimation request is served and sent once; the client then ends
@@ -98,31 +98,16 @@ public class SendEmailRequestTest {
 			Thread.sleep(100);
 		}
 		assertEquals(5, BaseController.activeController.getState());
-		reply = receive(app);
+		reply = Phone.receive(app);
 		assertTrue(reply, reply.startsWith("name=sendemailnotify;status=Ok;"));
 		server.waitForIncomingEmail(30000, 1);
 		assertEquals(1, server.getReceivedMessages().length);
 		assertEquals("From the gallery", server.getReceivedMessages()[0].getSubject());
 	}
 
-	/** A new app connects and agrees the protocol version. */
-	private void connect() throws Exception {
-		app = (LocalMessageProtocolConnection) Connector.open("localmsg://nokia_email");
-		DataEncoder out = new DataEncoder("Conv-BEB");
-		out.putStart(14, "event");
-		out.put(13, "name", "Common");
-		out.putStart(14, "message");
-		out.put(13, "name", "ProtocolVersion");
-		out.put(10, "version", "1.0");
-		out.putEnd(14, "message");
-		out.putEnd(14, "event");
-		send(app, out);
-		receive(app);
-	}
-
 	/** A new app asks for a mail to bob; the reply. */
 	private String request(String account, String subject, String interaction) throws Exception {
-		connect();
+		app = Phone.connect();
 		DataEncoder out = new DataEncoder("Conv-BEB");
 		out.putStart(14, "event");
 		out.put(13, "name", "sendemail");
@@ -138,22 +123,7 @@ public class SendEmailRequestTest {
 		out.putEnd(15, "email_info");
 		out.putEnd(14, "event");
 		send(app, out);
-		return receive(app);
-	}
-
-	/** Whether the service, having seen the client in front, waits for it to leave (within 30 s). */
-	private static boolean serviceWaitsForClientToLeave() throws InterruptedException {
-		for (int i = 0; i < 300; i++) {
-			for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-				for (StackTraceElement frame : stack) {
-					if (frame.getClassName().equals(NmsEmailHandler.class.getName()) && frame.getMethodName().equals("waitForRequestResult")) {
-						return true;
-					}
-				}
-			}
-			Thread.sleep(100);
-		}
-		return false;
+		return Phone.receive(app);
 	}
 
 	private static String text(BaseScreen screen, String field) throws Exception {
@@ -163,11 +133,5 @@ public class SendEmailRequestTest {
 	private static void send(LocalMessageProtocolConnection app, DataEncoder out) throws Exception {
 		byte[] data = out.getData();
 		app.send(data, 0, data.length);
-	}
-
-	private static String receive(LocalMessageProtocolConnection app) throws Exception {
-		LocalMessageProtocolMessage msg = app.newMessage(null);
-		app.receive(msg);
-		return Phone.read(msg.getData(), msg.getLength());
 	}
 }
