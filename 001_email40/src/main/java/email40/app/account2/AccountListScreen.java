@@ -191,8 +191,8 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 				login.accountId = selected.providerId;
 				login.name = selected.sessionId;
 				// the form shows the kept password and save choice, as the account list shows them
-				login.autoSignin = selected.savePassword;
-				login.displayName2 = selected.getPassword();
+				login.savePassword = selected.savePassword;
+				login.password = selected.getPassword();
 				navigator.navigateWithParams(3, login);
 			}
 		} else if (command == removeCommand) {

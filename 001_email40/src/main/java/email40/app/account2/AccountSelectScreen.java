@@ -325,21 +325,21 @@ implements FormListener {
                 if (!accounts.deleteAccount(account.sessionId)) {
                     SigninModel _profile = new SigninModel();
                     _profile.origin = ep.origin;
-                    _profile.errorCode = idx;
+                    _profile.accountIndex = idx;
                     _profile.accountId = account.providerId;
                     _profile.name = account.sessionId;
                     _profile.mode = (cmd == selectCommand) ? 1 : 0;
                     if (cmd == selectCommand) {
-                        _profile.autoSignin = account.savePassword;
-                        _profile.displayName2 = (StringUtils.isNotEmpty(label)) ? label : null;
-                        _profile.verified = true;
-                        // For servers that need a password, displayName2 is replaced by the saved
+                        _profile.savePassword = account.savePassword;
+                        _profile.password = (StringUtils.isNotEmpty(label)) ? label : null;
+                        _profile.syncEnabled = true;
+                        // For servers that need a password, password is replaced by the saved
                         // password, or by null when none is saved.
                         if (!server.usesOauth) {
                             if (account.savePassword) {
-                                _profile.displayName2 = account.getPassword();
+                                _profile.password = account.getPassword();
                             } else {
-                                _profile.displayName2 = null;
+                                _profile.password = null;
                             }
                         }
                     }

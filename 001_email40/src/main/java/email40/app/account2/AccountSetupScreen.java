@@ -266,10 +266,10 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             String name = "";
             if (!StringUtils.isEmpty(model.loginName)) {
                 name = model.loginName;
-            } else if (!StringUtils.isEmpty(model.password2)) {
-                int emailSplit = model.password2.indexOf("@");
+            } else if (!StringUtils.isEmpty(model.emailAddress)) {
+                int emailSplit = model.emailAddress.indexOf("@");
                 if (emailSplit > 0) {
-                    name = model.password2.substring(0, emailSplit);
+                    name = model.emailAddress.substring(0, emailSplit);
                 }
             }
 
@@ -320,7 +320,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         if (StringUtils.hasText(model.name)) {
             if ((info = store.getStore().findAccountByName(model.name)) != null) {
                 account = (AccountDescriptor) session.findItemById(info.providerId);
-                model.password2 = info.emailAddr;
+                model.emailAddress = info.emailAddr;
                 model.loginName = info.userName;
                 serverData = (email40.app.config.AccountInfo) info.getApplicationAccount();
             }
@@ -495,7 +495,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         exitCommand = currentForm.createExitCommand(backLabel);
         currentForm.setLeftCommand(exitCommand);
 
-        userNameText = StringUtils.hasText(model.password2) ? model.password2 : "";
+        userNameText = StringUtils.hasText(model.emailAddress) ? model.emailAddress : "";
         domainText = StringUtils.hasText(model.domain) ? model.domain : "";
 
         // Text typed in the wizard takes over the address, and the wizard field is dropped.
@@ -548,7 +548,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         addressField.computeCacheKey();
 
-        passwordText = StringUtils.hasText(model.displayName2) ? model.displayName2 : "";
+        passwordText = StringUtils.hasText(model.password) ? model.password : "";
         int passwordMode = 536936448;
 
         if (!StringUtils.hasText(account.passwordText)) {
@@ -677,9 +677,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.addItem(verifyCertCheckbox);
         }
 
-        // The checkbox is set again from model.autoSignin. The earlier setChecked used whatever
+        // The checkbox is set again from model.savePassword. The earlier setChecked used whatever
         // verifyCertFlag held before.
-        verifyCertFlag = model.autoSignin;
+        verifyCertFlag = model.savePassword;
         if (sslCheckbox != null) {
             sslCheckbox.setChecked(verifyCertFlag, false);
         }
@@ -754,12 +754,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             for (int i = 0; i < infoItems.length; i++) {
                 if (i == infoItems.length - 1) {
                     int maxLength = isNewAccount ? 80 : account.maxLoginLength;
-                    if (StringUtils.isEmpty(model.password2)) {
-                        model.password2 = "";
+                    if (StringUtils.isEmpty(model.emailAddress)) {
+                        model.emailAddress = "";
                     }
 
                     emailField = FormItem2.createNumericItem(currentForm, ((TextItem) infoItems[i]).getText(),
-                            model.password2, 2, maxLength);
+                            model.emailAddress, 2, maxLength);
                 } else {
                     String text = ((TextItem) infoItems[i]).getText();
                     TextItem line = FormItem2.newTextItemColored(currentForm, text, false, true, ItemScreen.itemColor,
@@ -775,9 +775,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             loadData = LocalizedStrings.getString((short) 418);
 
             int emailSplit;
-            if (StringUtils.isEmpty(model.loginName) && !StringUtils.isEmpty(model.password2)
-                    && (emailSplit = model.password2.indexOf("@")) > 0) {
-                model.password2.substring(0, emailSplit);
+            if (StringUtils.isEmpty(model.loginName) && !StringUtils.isEmpty(model.emailAddress)
+                    && (emailSplit = model.emailAddress.indexOf("@")) > 0) {
+                model.emailAddress.substring(0, emailSplit);
             }
 
             loginNameField = FormItem2.createNumericItem(currentForm, loadData, "", 2, 80);
@@ -954,7 +954,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         // Only fields built on the current form are copied; the rest keep their model values.
         if (addressField != null) {
-            model.password2 = addressField.getText();
+            model.emailAddress = addressField.getText();
             model.domain = (String) addressField.getUserData();
         }
 
@@ -963,11 +963,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         if (passwordField != null) {
-            model.displayName2 = passwordField.getText();
+            model.password = passwordField.getText();
         }
 
         if (sslCheckbox != null) {
-            model.autoSignin = sslCheckbox.isChecked();
+            model.savePassword = sslCheckbox.isChecked();
         }
     }
 
@@ -1050,8 +1050,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     // A successful run clears resetOnReturn. Type 303 sets it, so the next sign-in
                     // goes straight to submitAccount.
                     resetOnReturn = false;
-                    pendingData = EmailLogic.getInstance().updateAccountFull(model.password2, model.password2,
-                            model.displayName2, model.autoSignin, false, model.loginName, model.serverId, false);
+                    pendingData = EmailLogic.getInstance().updateAccountFull(model.emailAddress, model.emailAddress,
+                            model.password, model.savePassword, false, model.loginName, model.serverId, false);
 
                     // A null request means there is nothing to wait for, so the screen finishes at
                     // once. Otherwise a progress dialog waits, and extraCommand takes the user
@@ -1060,7 +1060,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                         handleRequest(params, true);
                     } else {
                         ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, false,
-                                model.password2);
+                                model.emailAddress);
                         extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
                         dialog.setRightCommand(extraCommand);
                         showForm(dialog);
@@ -1100,9 +1100,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     if (isOtherProvider) {
                         String name = addressField.getText().trim();
                         int emailSplit = name.indexOf(64);
-                        model.password2 = name;
+                        model.emailAddress = name;
                         model.domain = name.substring(emailSplit + 1, name.length());
-                        model.displayName2 = passwordField.getText();
+                        model.password = passwordField.getText();
                     }
                     clearForm(true);
                     showStep(5);
@@ -1116,9 +1116,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
                 String name = addressField.getText().trim();
                 int emailSplit = name.indexOf(64);
-                model.password2 = name;
+                model.emailAddress = name;
                 model.domain = name.substring(emailSplit + 1, name.length());
-                model.displayName2 = passwordField.getText();
+                model.password = passwordField.getText();
                 submitAccount();
                 return true;
             }
@@ -1184,9 +1184,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 readFieldsIntoModel();
 
                 int emailSplit;
-                if (model.password2 != null && (emailSplit = model.password2.indexOf("@")) > 0
+                if (model.emailAddress != null && (emailSplit = model.emailAddress.indexOf("@")) > 0
                         && StringUtils.isEmpty(model.loginName)) {
-                    model.loginName = model.password2.substring(0, emailSplit);
+                    model.loginName = model.emailAddress.substring(0, emailSplit);
                 }
 
                 model.showLoginName = true;
@@ -1533,13 +1533,13 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                             // by id instead.
                             model.name = null;
 
-                            pendingData = EmailLogic.getInstance().updateAccountFull(model.password2,
-                                    model.password2, model.displayName2, model.autoSignin, false, model.loginName,
+                            pendingData = EmailLogic.getInstance().updateAccountFull(model.emailAddress,
+                                    model.emailAddress, model.password, model.savePassword, false, model.loginName,
                                     model.serverId, false);
 
                             if (pendingData != null) {
                                 ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this, false,
-                                        model.password2);
+                                        model.emailAddress);
                                 extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN,
                                         1);
                                 dialog.setRightCommand(extraCommand);
@@ -1804,21 +1804,21 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         SigninModel model = (SigninModel) params;
         AccountDescriptor account = (AccountDescriptor) session.findItemById(model.accountId);
 
-        // Checking verifyCertCheckbox forces sslCheckbox on and model.autoSignin to true when
+        // Checking verifyCertCheckbox forces sslCheckbox on and model.savePassword to true when
         // the provider allows alternates. The next block does the reverse. Together they keep
         // syncEnabled from staying on while savePassword is off.
         if (item == verifyCertCheckbox && item != null && eventType == 2) {
-            if (!model.verified && verifyCertCheckbox.isChecked()) {
+            if (!model.syncEnabled && verifyCertCheckbox.isChecked()) {
                 showAlert(1123650, LocalizedStrings.getCurrentString(LanguageStrings.codeTable8),
                         LocalizedStrings.getString((short) 778), null, -1);
             }
 
-            model.verified = verifyCertCheckbox.isChecked();
+            model.syncEnabled = verifyCertCheckbox.isChecked();
 
-            if (account.verifyCert && model.verified) {
+            if (account.verifyCert && model.syncEnabled) {
                 verifyCertFlag = true;
                 sslCheckbox.setChecked(verifyCertFlag, true);
-                model.autoSignin = true;
+                model.savePassword = true;
             }
             return;
         }
@@ -1826,15 +1826,15 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         // Unchecking sslCheckbox while both flags are on clears savePassword, syncEnabled and
         // verifyCertFlag, and unticks verifyCertCheckbox.
         if (item == sslCheckbox && verifyCertCheckbox != null && item != null && eventType == 2
-                && model.autoSignin && !sslCheckbox.isChecked() && model.verified) {
-            model.autoSignin = false;
-            model.verified = false;
+                && model.savePassword && !sslCheckbox.isChecked() && model.syncEnabled) {
+            model.savePassword = false;
+            model.syncEnabled = false;
             verifyCertFlag = false;
             verifyCertCheckbox.setChecked(false, true);
         }
 
         if (item == sslCheckbox && eventType == 2) {
-            model.autoSignin = sslCheckbox != null && sslCheckbox.isChecked();
+            model.savePassword = sslCheckbox != null && sslCheckbox.isChecked();
         }
 
         if (currentStep != 0 && currentStep != 1 && currentStep != 2) {
@@ -1846,7 +1846,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 if (!sslCheckbox.isChecked() && account.verifyCert && verifyCertCheckbox != null
                         && verifyCertCheckbox.isChecked()) {
                     verifyCertCheckbox.setChecked(false, true);
-                    model.verified = verifyCertCheckbox.isChecked();
+                    model.syncEnabled = verifyCertCheckbox.isChecked();
                 }
 
                 AccountDescriptor current = (AccountDescriptor) session.findItemById(model.accountId);
@@ -1978,8 +1978,8 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             incomingServer.userName = loginName;
 
             if (save) {
-                model.password2 = address;
-                passwordText = model.displayName2 = passwordField.getText();
+                model.emailAddress = address;
+                passwordText = model.password = passwordField.getText();
                 incomingServer.addr = address;
                 model.loginName = loginName;
             }
@@ -2152,9 +2152,9 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         if (command == manualSetupCommand) {
             isNewAccount = true;
-            model.password2 = address;
-            model.displayName2 = passwordField.getText().trim();
-            passwordText = model.displayName2;
+            model.emailAddress = address;
+            model.password = passwordField.getText().trim();
+            passwordText = model.password;
             showStep(0);
             return;
         }
@@ -2192,7 +2192,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 // The duplicate check runs only when no account index is set, and only against
                 // verified accounts. It runs after the field checks, so it replaces any earlier
                 // error message.
-                if (model.errorCode < 0 && (pos = manager.findAccountIndex("", model.accountId, entered)) >= 0
+                if (model.accountIndex < 0 && (pos = manager.findAccountIndex("", model.accountId, entered)) >= 0
                         && (existing = manager.getAccount(pos)) != null && existing.isVerified) {
                     error = LocalizedStrings.getString((short) 306);
                 }
@@ -2209,15 +2209,15 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (okay) {
                 userNameText = address;
                 domainText = model.domain;
-                passwordText = model.displayName2 = passwordField.getText();
-                model.password2 = address;
+                passwordText = model.password = passwordField.getText();
+                model.emailAddress = address;
 
-                if (settingsChanged && model.errorCode != -1) {
+                if (settingsChanged && model.accountIndex != -1) {
                     StringUtils.hasText(previousUserName);
                 }
 
                 if (resetOnReturn) {
-                    model.displayName2 = passwordField.getText();
+                    model.password = passwordField.getText();
                     submitAccount();
                     return;
                 }
@@ -2385,11 +2385,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             String password = passwordField.getText();
 
             if (StringUtils.hasText(email)) {
-                model.password2 = email;
+                model.emailAddress = email;
             }
 
             if (StringUtils.hasText(password)) {
-                model.displayName2 = password;
+                model.password = password;
             }
 
             submitAccount();
@@ -2404,11 +2404,11 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             if (StringUtils.hasText(email)) {
                 model.loginName = email;
-                model.password2 = email;
+                model.emailAddress = email;
             }
 
             if (StringUtils.hasText(password)) {
-                model.displayName2 = password;
+                model.password = password;
             }
 
             if (StringUtils.hasText(host)) {
@@ -2420,23 +2420,23 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (primaryServer != null) {
                 String name;
                 if (StringUtils.hasText(name = StringUtils.hasText(model.loginName) ? model.loginName
-                        : model.password2)) {
+                        : model.emailAddress)) {
                     primaryServer.emailAddress = name;
                     primaryServer.userName = name;
                 }
 
-                primaryServer.password = model.displayName2;
+                primaryServer.password = model.password;
                 primaryServer.addr = model.serverHost;
                 primaryServer.security = model.useSsl ? "SSL" : "none";
                 model.accounts[0] = primaryServer;
 
-                Object request = EmailLogic.getInstance().callStatic(model.accountId, model.autoSignin,
+                Object request = EmailLogic.getInstance().callStatic(model.accountId, model.savePassword,
                         model.accounts, (short) 0);
                 AbstractItem current = session.findItemById(model.accountId);
                 if (request != null) {
                     pendingData = request;
                     ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this,
-                            current != null ? current.state != 1 : false, model.password2);
+                            current != null ? current.state != 1 : false, model.emailAddress);
                     extraCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
                     dialog.setRightCommand(extraCommand);
                     showForm(dialog);
@@ -2589,20 +2589,20 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             return;
         }
 
-        String name = StringUtils.hasText(model.loginName) ? model.loginName : model.password2;
+        String name = StringUtils.hasText(model.loginName) ? model.loginName : model.emailAddress;
 
         incomingServer.userName = name;
-        incomingServer.emailAddress = model.password2;
-        incomingServer.password = model.displayName2;
+        incomingServer.emailAddress = model.emailAddress;
+        incomingServer.password = model.password;
 
         // model.accounts needs at least two slots; the constructor creates two when none were
         // given.
         model.accounts[0] = incomingServer;
 
         if (outgoingServer != null) {
-            outgoingServer.emailAddress = model.password2;
+            outgoingServer.emailAddress = model.emailAddress;
             outgoingServer.userName = name;
-            outgoingServer.password = model.displayName2;
+            outgoingServer.password = model.password;
 
             model.accounts[1] = outgoingServer;
         }
@@ -2616,7 +2616,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
 
         Object payload;
-        if ((payload = EmailLogic.getInstance().callStatic(id, model.autoSignin, model.accounts, (short) 0)) != null) {
+        if ((payload = EmailLogic.getInstance().callStatic(id, model.savePassword, model.accounts, (short) 0)) != null) {
             pendingData = payload;
 
             ItemScreen dialog = DialogFactory.createProgressDialog((short) 1, null, this,
@@ -2652,17 +2652,17 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         try {
             // New accounts read the wizard's email field, and existing ones read the login form's
             // address field.
-            model.password2 = isNewAccount ? emailField.getText() : addressField.getText();
+            model.emailAddress = isNewAccount ? emailField.getText() : addressField.getText();
 
-            if (model.password2 == null) {
-                model.password2 = "";
+            if (model.emailAddress == null) {
+                model.emailAddress = "";
             }
 
-            model.password2 = model.password2.trim();
+            model.emailAddress = model.emailAddress.trim();
 
-            model.displayName2 = passwordField.getText();
+            model.password = passwordField.getText();
 
-            model.autoSignin = sslCheckbox == null ? false : sslCheckbox.isChecked();
+            model.savePassword = sslCheckbox == null ? false : sslCheckbox.isChecked();
 
             if (model.showLoginName && loginField != null) {
                 model.loginName = loginField.getText();

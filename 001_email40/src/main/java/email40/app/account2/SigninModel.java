@@ -22,10 +22,15 @@ public final class SigninModel extends ProfileData {
     public Object payload;
     public boolean changed;
     public WapConnectivity accounts[];
+    public String emailAddress;
+    public String password;
     public String loginName;
     public String serverId;
+    public int accountIndex = -1;
+    public boolean savePassword;
     public boolean manualSetup;
     public boolean showLoginName;
+    public boolean syncEnabled;
     public boolean useSsl;
 
     /**

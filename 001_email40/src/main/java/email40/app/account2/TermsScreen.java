@@ -231,7 +231,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
                SigninModel model;
                (model = new SigninModel()).mode = 1;
                model.errorMessage = "";
-               model.displayName2 = "";
+               model.password = "";
                this.navigator.navigateWithParams(3, model);
             }
          }
@@ -256,13 +256,13 @@ public final class TermsScreen extends BaseScreen implements FormListener {
          model.mode = 1;
          // a sign-in made after the terms opens the inbox, as one from the provider list does
          model.layoutMode = 4;
-         model.password2 = data.title;
+         model.emailAddress = data.title;
          // A blank title is passed on as a null password rather than an empty one.
-         if (!StringUtils.hasText(model.password2)) {
-            model.password2 = null;
+         if (!StringUtils.hasText(model.emailAddress)) {
+            model.emailAddress = null;
          }
-         model.displayName2 = data.text;
-         model.autoSignin = data.enabled2;
+         model.password = data.text;
+         model.savePassword = data.enabled2;
          BaseScreen.postEvent(3, model);
       } else if (data.mode == 2) {
          BaseController.activeController.setStatus(data.accountId, false);

@@ -1158,8 +1158,8 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 				signinModel.mode = 1;
 				// the sign-in goes on to the inbox, as one from the provider list does
 				signinModel.layoutMode = 4;
-				signinModel.password2 = userId;
-				signinModel.displayName2 = this.targetData;
+				signinModel.emailAddress = userId;
+				signinModel.password = this.targetData;
 				this.targetAddress = null;
 				this.targetPath = null;
 				this.targetData = null;
