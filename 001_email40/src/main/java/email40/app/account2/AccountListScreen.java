@@ -190,7 +190,7 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 				login.mode = 0;
 				login.accountId = selected.providerId;
 				login.name = selected.sessionId;
-				// the form shows the kept password and save choice, as the account list shows them
+				// The form shows the kept password and save choice, as the account list shows them
 				login.savePassword = selected.savePassword;
 				login.password = selected.getPassword();
 				navigator.navigateWithParams(3, login);

@@ -862,7 +862,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             popSecurityChoice = RadioGroup.create(currentForm, " ", EmailUtils.getProtocolLabels(), securityLabels,
                     tags);
             popSecurityChoice.setChecked(buttonIndex, true);
-            // the row ticked at first is the security held, so a typed port stays until another is ticked
+            // The row ticked at first is the security held, so a typed port stays until another is ticked
             incomingServer.security = securities[buttonIndex];
 
             currentForm.addItem(popHostField);

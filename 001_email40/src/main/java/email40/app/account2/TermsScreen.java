@@ -254,7 +254,7 @@ public final class TermsScreen extends BaseScreen implements FormListener {
          SigninModel model;
          (model = new SigninModel()).accountId = data.accountId;
          model.mode = 1;
-         // a sign-in made after the terms opens the inbox, as one from the provider list does
+         // A sign-in made after the terms opens the inbox, as one from the provider list does
          model.layoutMode = 4;
          model.emailAddress = data.title;
          // A blank title is passed on as a null password rather than an empty one.

@@ -11,6 +11,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The Class DisplayManager.
@@ -741,7 +742,7 @@ public final class DisplayManager
 					}
 
 					// An image row is blended where the host's drawRGB copies the alpha pixels as they are.
-					final javax.microedition.lcdui.Image row = javax.microedition.lcdui.Image.createRGBImage(colors, colors.length, 1, true);
+					final Image row = Image.createRGBImage(colors, colors.length, 1, true);
 					for (int n = bounds.y; n <= bounds.getBottom(); n++)
 					{
 						copyArea.drawImage(row, bounds.x, n, Graphics.TOP | Graphics.LEFT);

@@ -375,11 +375,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 						} else {
 							ClientConfig config2 = (ClientConfig) mailStore2.getOwner();
 							if (!config2.isBypassCds()) {
-								SettingsState settingsState = new SettingsState();
-								settingsState.screenId = 1025;
-								settingsState.mode = 5;
-								settingsState.profileEvent = 1;
-								NavigationController.getInstance().navigateWithParams(20, settingsState);
+								showFirstTerms();
 							} else {
 								onChanged();
 							}
@@ -1110,15 +1106,22 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 		if (MailStore.getInstance().itemCount() == 0 && !config.isBypassCds()) {
 			// No provider list yet (a first start): the terms come first, and once they are accepted
 			// and the list is fetched, dispatchToEntry goes on with the target kept here.
-			SettingsState settingsState = new SettingsState();
-			settingsState.screenId = 1025;
-			settingsState.mode = 5;
-			settingsState.profileEvent = 1;
-			NavigationController.getInstance().navigateWithParams(20, settingsState);
+			showFirstTerms();
 			return true;
 		}
 		dispatchToEntry();
 		return true;
+	}
+
+	/**
+	 * Shows the terms of a start with no provider list, which go on to fetch the list.
+	 */
+	private static void showFirstTerms() {
+		SettingsState settingsState = new SettingsState();
+		settingsState.screenId = 1025;
+		settingsState.mode = 5;
+		settingsState.profileEvent = 1;
+		NavigationController.getInstance().navigateWithParams(20, settingsState);
 	}
 
 	/**
@@ -1156,7 +1159,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 				SigninModel signinModel = new SigninModel();
 				signinModel.accountId = descriptor.accountKey;
 				signinModel.mode = 1;
-				// the sign-in goes on to the inbox, as one from the provider list does
+				// The sign-in goes on to the inbox, as one from the provider list does
 				signinModel.layoutMode = 4;
 				signinModel.emailAddress = userId;
 				signinModel.password = this.targetData;
