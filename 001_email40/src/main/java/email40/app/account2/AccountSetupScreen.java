@@ -350,10 +350,10 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 762));
 
-        tipsCommand = currentForm.createCommand(LocalizedStrings.getString((short) 813));
+        tipsCommand = (Command) currentForm.addExtraObject(currentForm.createCommand(LocalizedStrings.getString((short) 813)));
         currentForm.removeExtraObject(tipsCommand);
 
-        helpCommand = currentForm.createCommand(LocalizedStrings.getString((short) 512));
+        helpCommand = (Command) currentForm.addExtraObject(currentForm.createCommand(LocalizedStrings.getString((short) 512)));
         if (account != null && StringUtils.hasText(account.instructionText) && !model.manualSetup) {
             currentForm.removeExtraObject(helpCommand);
         }
@@ -398,7 +398,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             if (account.entries != null && (servCount = account.entries.size()) > 0) {
                 for (int i = 0; i < servCount; i++) {
                     ServerEntry servEntry = (ServerEntry) account.entries.elementAt(i);
-                    if (servEntry.status == 1) {
+                    if (servEntry.preferred == 1) {
                         if (servEntry.protocol == 0) {
                             incomingProtocol = "imap";
                             incomingHost = servEntry.host;
@@ -1355,7 +1355,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
         }
         server.port = Integer.parseInt(incomingServer.port);
         server.host = incomingServer.addr;
-        server.status = 1;
+        server.preferred = 1;
         server.ssl = 0;
         if ("SSL".equals(incomingServer.security)) {
             server.ssl = 1;
