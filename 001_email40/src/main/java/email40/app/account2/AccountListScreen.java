@@ -133,6 +133,19 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 		}
 		CommunicationManager.getInstance().onConnectionChange(false, accounts.indexOfAccount(name));
 		BaseController.activeController.setText(account.sessionId, null);
+		if (password == null && !accounts.deleteAccount(name)) {
+			// Without a kept password the sign-in form asks for it first, as the account choice does.
+			SigninModel login = new SigninModel();
+			login.mode = 1;
+			login.layoutMode = 4;
+			login.accountIndex = accounts.indexOfAccount(name);
+			login.accountId = account.providerId;
+			login.name = account.sessionId;
+			login.savePassword = account.savePassword;
+			login.syncEnabled = true;
+			navigator.navigateWithParams(3, login);
+			return;
+		}
 		if (EmailLogic.getInstance().updateAccount(account, true) == null) {
 			openInbox(account);
 		} else {

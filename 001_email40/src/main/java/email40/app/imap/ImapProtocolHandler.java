@@ -155,7 +155,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			this.selected = null;
 			PartFactory.readLine(in);
 			String user = StringUtils.isNotEmpty(account.userName) ? account.userName : account.userId;
-			reply = command(in, client, "LOGIN " + user + " " + account.getPassword());
+			reply = command(in, client, "LOGIN " + quote(user) + " " + quote(account.getPassword()));
 			if (!isOk(reply, client)) {
 				PartFactory.failRequest(56002, 303, request, context, true);
 				return toBytes(reply);
@@ -195,6 +195,13 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			}
 		}
 		return toBytes(reply);
+	}
+
+	/**
+	 * The text as an IMAP quoted string, with its backslashes and double quotes escaped.
+	 */
+	private static String quote(String text) {
+		return "\"" + StringUtils.replace(StringUtils.replace(text, "\\", "\\\\"), "\"", "\\\"") + "\"";
 	}
 
 	private String runRequest(InputStream in, EmailClientRequest client, AccountInfo account) throws IOException {
