@@ -45,6 +45,7 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 	 */
 	public final void refreshList() {
 		ProfileData data = (ProfileData) params;
+		ItemScreen.setDefaultLayoutMode((short) 0);
 		ItemScreen form = new ItemScreen(this, "FolderScreenUI");
 		FolderManager folders = store.getIndexStore();
 		int index = folders.indexOfFolder((short) 0, data.userName);

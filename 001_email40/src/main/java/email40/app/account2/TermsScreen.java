@@ -230,6 +230,8 @@ public final class TermsScreen extends BaseScreen implements FormListener {
             } else if (command == okCommand) {
                SigninModel model;
                (model = new SigninModel()).mode = 1;
+               // The manual sign-in goes on to the inbox, as one from the provider list does.
+               model.layoutMode = 4;
                model.errorMessage = "";
                model.password = "";
                this.navigator.navigateWithParams(3, model);
