@@ -154,6 +154,14 @@ public class AccountJobsTest {
 		assertNotNull(listed("m31"));
 		assertEquals("secret", account.getPassword());
 
+		// E7 with no password kept: the sign-in form asks for it before the account connects
+		account.savePassword = false;
+		account.setPassword(null);
+		email40.app.comm2.CommunicationManager.getInstance().closeSession(4);
+		list = RunningClient.open(2, new ExtendedProfile());
+		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));
+		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(AccountSetupScreen.class) instanceof AccountSetupScreen);
+
 		// E33: the account removed from the list, its mail with it
 		assertTrue(files(account.sessionId) > 0);
 		list = RunningClient.open(2, new ExtendedProfile());

@@ -82,11 +82,16 @@ public class ImapJobsTest {
 	}
 
 	@Test
-	public void wrongPasswordGivesTheLoginError() throws Exception {
+	public void wrongPasswordGivesTheLoginErrorAQuotedOneSignsIn() throws Exception {
 		fixture = new MailFixture(true, "wrong");
 		MailFetchHandler.getInstance().requestRefresh(session(), SIDE);
 		Envelope failed = fixture.await(303, 5);
 		assertEquals(56002, failed.flags);
+
+		// a password with a space, a quote and a backslash goes as one quoted string
+		fixture.server.getUserManager().getUser(MailFixture.USER).setPassword("my \"pa\\ss");
+		fixture.account.setPassword("my \"pa\\ss");
+		refresh();
 	}
 
 	@Test
