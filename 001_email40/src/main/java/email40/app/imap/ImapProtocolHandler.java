@@ -370,7 +370,12 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		String uid = getMailId(client);
 		String reply = command(in, client, "UID FETCH " + uid + " (BODY.PEEK[])");
 		byte[] message = literal(reply, reply.indexOf("BODY[]"));
-		if (!isOk(reply, client) || message == null) {
+		if (!isOk(reply, client)) {
+			return reply;
+		}
+		if (message == null) {
+			// the message is gone from the server: the same error as a POP3 message no longer found
+			PartFactory.failRequest(50044, 201, client, this.session, false);
 			return reply;
 		}
 		ByteArrayOutputStream framed = new ByteArrayOutputStream(message.length + 5);
