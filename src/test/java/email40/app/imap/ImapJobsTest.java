@@ -111,6 +111,10 @@ public class ImapJobsTest {
 		fixture.await(200, 34);
 		assertEquals(30, folders().countMessages(SIDE, 0));
 		assertNotNull(header("m1"));
+		// newest first, the older mail below
+		String[] names = folders().listMessageNames(SIDE, 0);
+		assertEquals("m30", folders().findMessage(SIDE, 0, names[0]).subject);
+		assertEquals("m5", folders().findMessage(SIDE, 0, names[25]).subject);
 
 		deliver("m31", "body 31");
 		refresh();
