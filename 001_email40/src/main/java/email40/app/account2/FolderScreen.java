@@ -144,7 +144,8 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 		} else if (command == refreshCommand) {
 			EmailLogic.getInstance().requestWithFlag(data.name, data.userName, (short) 0, false);
 		} else if (command == olderCommand) {
-			EmailLogic.getInstance().sendEvent(data.name, (short) 0);
+			// older mail of the folder shown
+			EmailLogic.getInstance().requestWithObject(data.name, data.userName, null);
 		} else if (command == settingsCommand) {
 			navigator.navigateWithParams(26, new ProfileData());
 		} else if (command == backCommand2) {
