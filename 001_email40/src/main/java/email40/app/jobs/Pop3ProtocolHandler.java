@@ -381,7 +381,7 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 					int fetchable = Math.min(config.mailFetchLimit, this.window.windowSize);
 					
 					if( fetchable > 0 && ( clientRequest.typeCode == 10 || 
-							clientRequest.typeCode == 5) ) {
+							clientRequest.typeCode == 13 || clientRequest.typeCode == 5) ) {
 						int localCount = SyncManager.getInstance().getIndexStore().countMessages(super.folderSide, super.folderIndex);
 						// Records whether the folder was empty before this fetch. handleIdResponse
 						// only stops at an already known message when the folder was not empty.
