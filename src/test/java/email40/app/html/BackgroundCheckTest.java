@@ -71,6 +71,10 @@ public class BackgroundCheckTest {
 		} finally {
 			TaskScheduler.getInstance().stopTimer(session);
 		}
+		// the new-mail notice tells the mail the check found
+		email40.app.config.AccountInfo last = (email40.app.config.AccountInfo) fixture.account.getApplicationAccount();
+		assertEquals("second", last.login);
+		assertEquals(1, last.weight);
 		// the inbox opens its account again
 		SyncManager.getInstance().getIndexStore().openFolder((short) 0, session, false);
 		SyncManager.getInstance().getSyncState().openFile((short) 0, session, false);

@@ -509,6 +509,8 @@ final class SyncWorker implements Runnable
                     applicationAccount.keyName += s3;
                     applicationAccount.secure = true;
                     applicationAccount.active = false;
+                    // the notice tells the one mail whose envelope this is
+                    applicationAccount.weight = 1;
                     final short keyOf = SyncManager.getInstance().getStore().indexOfAccount(command.value);
                     SyncManager.getInstance().getStore().updateAccount(keyOf, account);
                     EmailLogic.getInstance().onAccountChanged(command.value);

@@ -299,6 +299,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		}
 		int fetched = 0;
 		int from = 0;
+		HeaderInfo newest = null;
 		while ((from = reply.indexOf(" FETCH (", from)) >= 0) {
 			from += 8;
 			int body = reply.indexOf("BODY[HEADER]", from);
@@ -332,12 +333,20 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			empty.title = uid;
 			SyncManager.getInstance().getSyncState().saveItem(this.folderSide, (short) 0, this.window.windowKey, empty);
 			fetched++;
+			newest = header;
 		}
 		Integer done = (Integer) client.attributes.get("I_MAIL_COUNT_FETCHED");
 		client.attributes.put("I_MAIL_COUNT_FETCHED", new Integer(fetched + (done == null ? 0 : done.intValue())));
 		folders.syncFolder(this.folderSide);
 		SyncManager.getInstance().getSyncState().reload(this.folderSide);
 		if (fetched > 0 && client.typeCode == 38) {
+			// the new-mail notice tells the newest mail fetched, as the push worker's envelope tells its own
+			email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
+			found.login = newest.subject;
+			found.keyName = newest.from;
+			found.size = newest.timestamp;
+			found.secureConnection = newest.hasAttachments;
+			found.weight = (short) fetched;
 			EmailLogic.getInstance().onAccountChanged(client.name);
 		}
 		return reply;
