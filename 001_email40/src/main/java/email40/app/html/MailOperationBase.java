@@ -21,6 +21,7 @@ import email40.app.message.c;
 import email40.app.contacts.ContactFactory;
 import email40.app.contacts.ShortIndex;
 import email40.app.mail.MailUtil;
+import email40.app.notify.NotificationClient;
 import email40.app.request2.BodyClientRequest;
 import email40.app.request2.EmailClientRequest;
 import email40.app.registry.ServiceRegistry;
@@ -1254,7 +1255,15 @@ public abstract class MailOperationBase implements ContactFactory {
 			email40.app.callback2.StatusListener listener;
 			(listener = (email40.app.callback2.StatusListener) ServiceRegistry
 					.getService(uiClass == null ? (uiClass = loadClass("email40.app.callback2.StatusListener")) : uiClass))
-					.updateState(account.sessionId, false, true);
+					.updateState(account.sessionId, false, false);
+			// The local service tells its subscribers of the new mail once the client's own service
+			// client reports it.
+			NotificationClient client = new NotificationClient();
+			if (client.connect(null) && client.sendAccountData(-1, "")) {
+				client.waitForReady(0);
+				client.sendNewEmail(account.sessionId);
+			}
+			client.disconnect(true);
 			// The notification is posted only when the listener is neither ready nor busy.
 			if (!listener.isReady() && !listener.isBusy()) {
 				listener.recordEvent(new StringBuffer().append("account/").append(account.sessionId).append("?")
