@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Properties;
 
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
@@ -25,7 +27,7 @@ import email40.app.ui.ItemScreen;
 
 /**
  * E30, E31, E34 in the started MIDlet: help, the update offer and about from the account list, sending the
- * application to the background and back, and leaving it.
+ * application to the background and back (also for another app's debug log request, E29), and leaving it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpAboutExitTest {
@@ -94,6 +96,18 @@ public class HelpAboutExitTest {
 		RunningClient.toBackground();
 		assertEquals(8, BaseController.activeController.getState());
 		assertEquals(null, RunningClient.screen());
+
+		// another app asks for the debug log: the client comes forward for it, then goes back behind that app
+		Invocation log = new Invocation(null, "application/x-nms-debug", midlet.getClass().getName(), true, null);
+		log.setArgs(new String[] { "file:///root1/debug.log" });
+		Registry.getRegistry("caller").invoke(log);
+		for (int i = 0; i < 100 && BaseController.activeController.getState() != 3; i++) {
+			Thread.sleep(100);
+		}
+		for (int i = 0; i < 100 && BaseController.activeController.getState() != 8; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(8, BaseController.activeController.getState());
 
 		// back to the foreground: the client starts its screens again
 		RunningClient.run(new Runnable() {

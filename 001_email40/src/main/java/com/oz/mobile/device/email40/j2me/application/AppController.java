@@ -384,9 +384,11 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 				} else if (pendingEvent.type == 460) {
 					String[] values = (String[]) pendingEvent.payload;
 					navigateToUrl(values[0], values[1]);
+				} else if (pendingEvent.type == 461) {
+					// The debug log is written: the client goes back behind the app that asked for it.
+					LCDUIUtils.setCurrent(activeController.display, null, null);
 				}
-				// Cleared after either type is handled. Any other type left here, such as 461, is
-				// also dropped.
+				// Cleared after any of the three types is handled.
 				pendingEvent = null;
 			}
 		}
