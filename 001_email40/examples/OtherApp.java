@@ -35,13 +35,17 @@ public class OtherApp {
 					invoke(request);
 				} else if (w[0].equals("front")) { // this app comes to the front, the client goes to the background
 					LCDUIUtils.setCurrentNoWaitForForeground(Display.getDisplay(MIDletBridge.getCurrentMIDlet()), null);
-				} else if (w[0].equals("send") || w[0].equals("compose")) { // send|compose TO|- SUBJECT
+				} else if (w[0].equals("send") || w[0].equals("compose")) { // send|compose ACCOUNT|- TO|- SUBJECT
+					w = (line.trim() + "     ").split(" +", 5);
 					DataEncoder out = event("sendemail");
 					out.putStart(15, "email_info");
 					if (!w[1].equals("-")) {
-						out.put(11, "to_addresses", w[1]);
+						out.put(10, "account_id", w[1]);
 					}
-					out.put(11, "subject", (w[2] + " " + w[3]).trim());
+					if (!w[2].equals("-")) {
+						out.put(11, "to_addresses", w[2]);
+					}
+					out.put(11, "subject", (w[3] + " " + w[4]).trim());
 					out.put(11, "body", "Sent by another app.");
 					out.put(10, "interaction_type", w[0].equals("send") ? "ShowProgressAnimation" : "ShowComposer");
 					out.putEnd(15, "email_info");
@@ -72,7 +76,7 @@ public class OtherApp {
 					out.put(10, "email_id", w[2]);
 					request(out);
 				} else if (!w[0].isEmpty()) {
-					System.out.println("commands: signin USER PASSWORD | log [FILE] | front | send TO SUBJECT | compose TO SUBJECT"
+					System.out.println("commands: signin USER PASSWORD | log [FILE] | front | send ACCOUNT TO SUBJECT | compose ACCOUNT TO SUBJECT"
 							+ " | launch ACCOUNT | accounts | subscribe | ids ACCOUNT | body ACCOUNT EMAIL_ID");
 				}
 			} catch (Exception e) {
