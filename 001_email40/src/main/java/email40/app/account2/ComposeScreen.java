@@ -2230,6 +2230,8 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 		if (AppUtils.isComposeAction() || AppUtils.isShareAction()) {
 			BaseController.activeController.selectItem((short) 1);
 			BaseController.activeController.refresh();
+			// The link is done once its message is sent or left.
+			AppUtils.resetDeepLink();
 		}
 	}
 
