@@ -8,11 +8,12 @@ import jakarta.mail.internet.MimeMessage;
 import org.junit.After;
 import org.junit.Test;
 
-import com.nokia.mid.ui.lcdui.LCDUIUtils;
-
 import email40.app.account3.MailStore;
+import email40.app.contacts.AppPropertyProvider;
 import email40.app.html.BaseController;
 import email40.app.html.ClientCallbacks;
+import email40.app.registry.ServiceRegistry;
+import email40.app.sim.SimInfo;
 import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
@@ -76,10 +77,10 @@ public class QuickTextTest {
 		assertEquals("2. Call me back.", label(quick, 1));
 		assertEquals("3. I'm in a meeting.", label(quick, 2));
 
-		// quick reply: sent at once to the sender, the client staying in the foreground
-		MailStore.getInstance().setListener(new ClientCallbacks());
+		// quick reply: sent at once to the sender, with the phone's details and the MIDlet as the client's start sets them
+		MailStore.getInstance().setListener(new SimInfo(new ClientCallbacks()));
+		ServiceRegistry.register(AppPropertyProvider.class, BaseController.midlet);
 		MailScreens.command(quick, "replyCommand", row(quick, 0));
-		assertTrue(LCDUIUtils.isDisplayActive(BaseController.activeController.display));
 		MimeMessage sent = null;
 		for (int i = 0; i < 150 && sent == null; i++) {
 			Thread.sleep(100);

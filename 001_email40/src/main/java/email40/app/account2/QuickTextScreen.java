@@ -344,7 +344,10 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
 
         if (refreshFolder(msgContent)) {
           String text;
-          if (email40.app.comm2.CommunicationManager.isNetworkAvailable()) {
+          if (!MailStore.getInstance().getListener()
+              .isConnected()
+              && MailStore.getInstance().getListener()
+                  .hasPendingSync()) {
             text = LocalizedStrings
                 .getCurrentString(LanguageStrings.codeTable131);
           } else {
