@@ -680,7 +680,7 @@ public final class DialogFactory {
 		// This does nothing when no progress item exists. Synchronization orders it against
 		// hideProgress.
 		if (progressItem != null) {
-			progressItem.setTextValue(progressInfo);
+			progressItem.setSubItemsText(progressInfo);
 			lastUpdateTime = System.currentTimeMillis();
 		}
 	}

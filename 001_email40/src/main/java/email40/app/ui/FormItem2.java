@@ -1742,6 +1742,16 @@ public class FormItem2 extends FormItem implements CommandListener {
 		requestRepaint();
 	}
 
+	/**
+	 * Sets the sub-items' text and lays them out again, as showSubItems does.
+	 */
+	public final void setSubItemsText(String text) {
+		subItems = new String[] { text };
+		// The fitted lines are made again for the new text.
+		subItemsWidth = -1;
+		showSubItems(true);
+	}
+
 	/** Creates an item showing the text as wrapped lines */
 	public static FormItem2 createLinesItem(ItemScreen screen, String text) {
 		FormItem2 item = new FormItem2(screen);
