@@ -24,6 +24,7 @@ import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.account3.FolderInfo;
 import email40.app.camera.CameraCapture;
+import email40.app.comm2.CommunicationManager;
 import email40.app.ui.FormItem2;
 import email40.app.account3.PagedBody;
 import email40.app.account3.HeaderInfo;
@@ -1188,7 +1189,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					if (sendNow()) {
 						String messageText;
 						// Without the network the message waits in the queue. The text says so.
-						if (email40.app.comm2.CommunicationManager.isNetworkAvailable()) {
+						if (CommunicationManager.isNetworkAvailable()) {
 							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable131);
 						} else {
 							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable132);
@@ -1262,7 +1263,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				params.activeField = 5;
 				params.ccBccVisible = true;
 				currentForm.relayout();
-				// the editors of the fields shown take their place and the focus
+				// The editors of the fields shown take their place and the focus.
 				currentForm.updateMediaItems();
 				updateCommands();
 				return;
@@ -1312,7 +1313,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				AccountStore.getInstance().openAccount(params.name);
 				ProfileData recipientEvent;
 				(recipientEvent = new ProfileData()).name = params.name;
-				// the address book picks an address for this message instead of starting another
+				// The address book picks an address for this message instead of starting another.
 				recipientEvent.pickMode = true;
 				this.navigator.navigateWithParams(12, recipientEvent);
 				params.skipAttachmentPrompt = true;

@@ -254,7 +254,7 @@ public final class MenuManager extends Widget implements FormListener
       if (exitCommands.size() > 0) {
         middle = (Command)exitCommands.elementAt(0);
       } else if (screen.isBaseDialog() && commands.size() > 2 && commands.elementAt(2) instanceof Command) {
-        // a dialog's third choice takes the free right soft key
+        // A dialog's third choice takes the free right soft key.
         middle = (Command)commands.elementAt(2);
       }
       this.rightCommand = primary;
@@ -335,7 +335,7 @@ public final class MenuManager extends Widget implements FormListener
   {
     ItemScreen menu = new ItemScreen(this, "menu");
     menu.setRightCommand(ItemScreen.cmdDefault);
-    // the back key closes the menu (see onCommand)
+    // The back key closes the menu (see onCommand).
     menu.setLeftCommand(ItemScreen.cmdBack, false);
     menu.enableWrap(true);
     menu.setFocusColor(ItemScreen.backgroundColor);
