@@ -1915,17 +1915,25 @@ public final class MessageViewerScreen
                         if (command == ItemScreen.addEmailCommand) {
                             temp.itemType = 4;
                             temp.emailField = true;
-                            temp.domain = LocalizedStrings.getCurrentString(LanguageStrings.ADD_EMAIL_TITLE);
+                            temp.caption = LocalizedStrings.getCurrentString(LanguageStrings.ADD_EMAIL_TITLE);
                             typeList = "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5";
                             carriers = ContactSyncWorker.capacityInfo;
                         } else {
                             temp.itemType = 8;
                             temp.phoneField = true;
                             String[] params = {LocalizedStrings.getCurrentString(LanguageStrings.SERVICE_NAME)};
-                            temp.domain = LocalizedStrings.getStringWithArgs(LanguageStrings.ADD_PHONE_TITLE, params);
+                            temp.caption = LocalizedStrings.getStringWithArgs(LanguageStrings.ADD_PHONE_TITLE, params);
                             typeList = ctrl.phoneTypeList;
                             carriers = ctrl.emailTypeList;
                         }
+                        // The address book takes the book, the target, the title and the screen to
+                        // go back to under its own names: the phone book for an address, the
+                        // online book for a number.
+                        temp.authType = (short) temp.itemType;
+                        temp.dirty = temp.emailField;
+                        temp.requiresAuth = temp.phoneField;
+                        temp.domain = temp.caption;
+                        temp.returnScreen = temp.mode;
 
                         temp.contact = new Contact2(carriers, typeList);
 
