@@ -627,6 +627,8 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 next.replaceMode = pd.replaceMode;
                 next.returnToList = pd.returnToList;
                 next.returnScreen = pd.returnScreen;
+                // The edit screen reads the screen to go back to, once its save ends, as status.
+                next.status = pd.returnScreen;
                 next.authType = pd.authType;
                 this.navigator.navigateWithParams(14, next);
             }
