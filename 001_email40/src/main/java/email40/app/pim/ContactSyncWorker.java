@@ -274,6 +274,8 @@ public final class ContactSyncWorker
                       contact.emails.add(emailKey, email);
                     }
                   }
+                  // The numbers come along as the addresses do, so a copied contact keeps them.
+                  addPhones(c, contact.phones);
                   // A match is returned only when a full name with text was read. If flag 0x4 is
                   // clear, fullName stays null and first-name, last-name or email matches are not
                   // added.
@@ -479,37 +481,8 @@ public final class ContactSyncWorker
           c2 = (Contact)contacts.nextElement();
           cUid = getFieldValue(c2, 117, 0);
           if (uid.equals(cUid)) {
-            int count = c2.countValues(115);
-            int i;
-            int count2 = 0; int count3 = 0;
             event.contact.phones.clear();
-            String[] keys = Contact2.PHONE_TYPES;
-            // Attribute checks run in order, so WORK overrides HOME and MOBILE overrides both. For
-            // example, three mobile numbers take keys[4], then keys[5], and the third falls
-            // through to the fallback keys[2].
-            for (i = 0; i < count; i++) {
-              String number = getFieldValue(c2, 115, i);
-              String key = null;
-              if (StringUtils.hasText(number)) {
-                int code = c2.getAttributes(115, i);
-                if ((code & 0x8) != 0) {
-                  key = keys[0];
-                }
-                if ((code & 0x200) != 0) {
-                  key = keys[1];
-                }
-                if ((code & 0x10) != 0) {
-                  key = count2 < this.extraPhoneIndexes.length ? keys[this.extraPhoneIndexes[(count2++)]] : null;
-                }
-                if (key == null) {
-                  key = count3 < this.fallbackIndexes.length ? keys[this.fallbackIndexes[(count3++)]] : null;
-                }
-                if (!StringUtils.hasText(key)) {
-                  key = keys[2];
-                }
-                event.contact.phones.add(key, number);
-              }
-            }
+            addPhones(c2, event.contact.phones);
             // The same callback runs whether or not a UID matched. The phones are cleared and
             // refilled only on a match.
             this.callback.postNotFound(event.contact);
@@ -520,6 +493,40 @@ public final class ContactSyncWorker
     } catch (Exception localException) {
     }
     this.callback.postNotFound(event.contact);
+  }
+
+  /** Adds the entry's numbers to phones, each under the type its attributes give. */
+  private void addPhones(Contact c2, QuotaTable phones) {
+    int count = c2.countValues(115);
+    int i;
+    int count2 = 0; int count3 = 0;
+    String[] keys = Contact2.PHONE_TYPES;
+    // Attribute checks run in order, so WORK overrides HOME and MOBILE overrides both. For
+    // example, three mobile numbers take keys[4], then keys[5], and the third falls
+    // through to the fallback keys[2].
+    for (i = 0; i < count; i++) {
+      String number = getFieldValue(c2, 115, i);
+      String key = null;
+      if (StringUtils.hasText(number)) {
+        int code = c2.getAttributes(115, i);
+        if ((code & 0x8) != 0) {
+          key = keys[0];
+        }
+        if ((code & 0x200) != 0) {
+          key = keys[1];
+        }
+        if ((code & 0x10) != 0) {
+          key = count2 < this.extraPhoneIndexes.length ? keys[this.extraPhoneIndexes[(count2++)]] : null;
+        }
+        if (key == null) {
+          key = count3 < this.fallbackIndexes.length ? keys[this.fallbackIndexes[(count3++)]] : null;
+        }
+        if (!StringUtils.hasText(key)) {
+          key = keys[2];
+        }
+        phones.add(key, number);
+      }
+    }
   }
 
   /**
