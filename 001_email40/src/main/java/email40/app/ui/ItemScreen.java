@@ -2813,7 +2813,7 @@ public class ItemScreen extends Widget {
     private Vector visibleItems = new Vector();
     private Vector mediaItems = new Vector();
     public boolean circular = false;
-    public boolean fullScreen = false;
+    public boolean advancedMode = false;
     //
     private FormItem focusItem;
     private FormItem previousFocusItem;

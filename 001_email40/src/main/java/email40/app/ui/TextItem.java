@@ -150,7 +150,7 @@ public final class TextItem extends FormItem {
 
         // Without a screen there is no advanced mode, so no Copy command.
         if (this.screen != null) {
-            advanced = this.screen.fullScreen;
+            advanced = this.screen.advancedMode;
         }
 
         if (this.type == 10) {
