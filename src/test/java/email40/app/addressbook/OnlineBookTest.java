@@ -56,7 +56,7 @@ public class OnlineBookTest {
 		Vector found = search("hart");
 		assertEquals(1, found.size());
 		Contact2 lee = (Contact2) found.elementAt(0);
-		assertEquals("Lee Hart", lee.fullName);
+		assertEquals("Lee Hart", lee.name);
 		assertEquals("lee@example.org", lee.getAddress());
 	}
 

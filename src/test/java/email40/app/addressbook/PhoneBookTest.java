@@ -71,7 +71,7 @@ public class PhoneBookTest {
 		Vector found = ((ContactRequest) e.payload).attachments2;
 		assertEquals(1, found.size());
 		Contact2 maria = (Contact2) found.elementAt(0);
-		assertEquals("Rivera Maria", maria.fullName);
+		assertEquals("Rivera Maria", maria.name);
 		assertEquals("maria@example.org", maria.getAddress());
 	}
 

@@ -53,7 +53,7 @@ public final class AddressBookQuickFindScreen extends ItemScreen {
             if (StringUtils.isNotBlank(address = (String) addresses.elementAt(addressIndex))) {
               String name;
               // A blank full name falls back to a localized placeholder.
-              if (!StringUtils.isNotBlank(name = contact.fullName)) {
+              if (!StringUtils.isNotBlank(name = contact.name)) {
                 name = LocalizedStrings.getCurrentString(LanguageStrings.codeTable90);
               }
               String label = OptionMatcher.labelForSelection(Contact2.DEFAULT_TYPES, type, contact.sortOrder == 4);

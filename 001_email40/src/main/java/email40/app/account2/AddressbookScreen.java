@@ -265,7 +265,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 }
                 if (entry != null) {
                     String name;
-                    if (!StringUtils.hasText(name = entry.fullName)) {
+                    if (!StringUtils.hasText(name = entry.name)) {
                         name = LocalizedStrings.getString(LanguageStrings.NO_NAME);
                     }
                     // Outside target mode a contact is listed only if it has at least one address.

@@ -106,9 +106,9 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             // Right margin kept free when wrapping, one thirty-second of the content width. For
             // example, a width of 240 gives 7, so text wraps at 233.
             final int n4 = this.currentForm.getViewport().width / 32;
-            profileData3.contact.fullName = ItemScreen.fitText(ItemScreen.baseFont, profileData3.contact.fullName, this.currentForm.getViewport().width - n4);
+            profileData3.contact.name = ItemScreen.fitText(ItemScreen.baseFont, profileData3.contact.name, this.currentForm.getViewport().width - n4);
             final FormItem nameItem;
-            (nameItem = TwoLineItem.create(this.currentForm, LocalizedStrings.getCurrentString(LanguageStrings.codeTable62), profileData3.contact.fullName)).setVisible2(false);
+            (nameItem = TwoLineItem.create(this.currentForm, LocalizedStrings.getCurrentString(LanguageStrings.codeTable62), profileData3.contact.name)).setVisible2(false);
             nameItem.setFocusable(true);
             this.currentForm.addItem(nameItem);
             this.currentForm.addItem(FormItem2.createSeparator(this.currentForm));
@@ -274,7 +274,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             }
             if (addedOk) {
                 entry2.buildFullName();
-                final String stringWithArgs = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { entry2.fullName + "..." });
+                final String stringWithArgs = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { entry2.name + "..." });
                 this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
             }
             return;
@@ -298,7 +298,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                             OptionMatcher.mergeMissingEntries(profileData.contact.phones, entry3.phones, false);
                         }
                         AccountStore.getInstance().updateEntry(profileData.authType, (short)type, entry3.id, entry3);
-                        final String stringWithArgs2 = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
+                        final String stringWithArgs2 = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.name + "..." });
                         this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs2 }));
                     }
                     else {
@@ -319,11 +319,11 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                             b3 |= 0x10;
                         }
                         final Contact2 entry4;
-                        (entry4 = new Contact2(profileData.contact)).fullName = profileData.contact.fullName;
+                        (entry4 = new Contact2(profileData.contact)).name = profileData.contact.name;
                         // Keeps the original uid so updateEntry addresses the existing entry.
                         entry4.id = profileData.contact.id;
                         AccountStore.getInstance().updateEntry(profileData.authType, b3, entry4.id, entry4);
-                        final String stringWithArgs3 = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
+                        final String stringWithArgs3 = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.name + "..." });
                         this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs3 }));
                     }
                     else {
@@ -354,7 +354,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             // Remove acts only on dirty or requiresAuth profiles. checkedOnStartup picks alert 2.
             // Otherwise alert 1 is used, with wording based on whether emails exist.
             if (profileData.dirty || profileData.requiresAuth) {
-                final String[] array3 = { profileData.contact.fullName };
+                final String[] array3 = { profileData.contact.name };
                 if (profileData.checkedOnStartup) {
                     this.showAlert(1114673, LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable91, array3), LocalizedStrings.getString((short)827), LocalizedStrings.getString((short)777), 2);
                     return;
@@ -576,7 +576,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
             }
         }
         AccountStore.getInstance().updateEntry(profileData.authType, (short)n, profileData.contact.id, profileData.contact);
-        final String stringWithArgs = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.fullName + "..." });
+        final String stringWithArgs = LocalizedStrings.getCurrentStringWithArgs(LanguageStrings.codeTable116, new String[] { profileData.contact.name + "..." });
         this.showForm(DialogFactory.createProgressDialog((short)2, null, this, true, new String[] { stringWithArgs }));
     }
     

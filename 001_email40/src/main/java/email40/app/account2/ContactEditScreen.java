@@ -433,9 +433,9 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                         }
                         contact.firstName = firstName;
                         contact.lastName = lastName;
-                        // fullName is emptied first so buildFullName derives it from the new
+                        // The name is emptied first so buildFullName derives it from the new
                         // names.
-                        contact.fullName = "";
+                        contact.name = "";
                         contact.buildFullName();
                         // 4 is passed for a dirty profile, 8 otherwise.
                         short flag = data.dirty ? (short)4 : (short)8;
@@ -464,7 +464,7 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                             // account. It holds the full name and all emails joined with ';', for
                             // example "a@x;b@y".
                             Setting train = new Setting();
-                            train.value = this.contact.fullName;
+                            train.value = this.contact.name;
                             Enumeration emails = this.contact.emails.keys();
                             while (emails.hasMoreElements()) {
                                 String listName = (String)emails.nextElement();

@@ -143,7 +143,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 
 							contact.starred = true;
 							contact.emails.add( key, email );
-							contact.fullName += value;
+							contact.name += value;
 							
 							if( isComplete( contact, req2.weight ) )
 								folders.addElement( contact );
@@ -490,7 +490,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			Contact2 entry = ( Contact2 )contactList.elementAt( i );
 			
 			if( req2.limit == 1 )
-				prepList.put( entry.fullName, entry );
+				prepList.put( entry.name, entry );
 			else if( req2.limit == 2 )
 				prepList.put( new Integer( entry.defaultType ), entry );
 		}
@@ -821,7 +821,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 					Contact2 contact = new Contact2( key, null );
 					contact.starred = true;
 					contact.defaultType = 1;
-					contact.fullName += header.fromName;
+					contact.name += header.fromName;
 					contact.emails.add( key, header.fromAddress );
 					 
 					if( isComplete( contact, req.weight ) )
@@ -842,7 +842,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			if( req.limit == 2 )
 				mapping.put( new Integer( entry.defaultType ), entry );
 			else if( req.limit == 1 )
-				mapping.put( entry.fullName, entry );
+				mapping.put( entry.name, entry );
 		}
 	
 		Object[] values = mapping.values() != null ? mapping.values() : new Object[ 0 ];
@@ -922,7 +922,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 					if(
 						verify( contact.lastName, email, req.lowerLimit ) ||
 							verify( contact.firstName, email, req.lowerLimit ) ||
-							verify( contact.fullName, email, req.lowerLimit ) 
+							verify( contact.name, email, req.lowerLimit ) 
 					)
 						byName = true;
 				}
@@ -955,7 +955,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 				if( req.limit == 2 )
 					mapping.put( new Integer( contact.defaultType ), contact );
 				else if( req.limit == 1 )
-					mapping.put( contact.fullName, contact );
+					mapping.put( contact.name, contact );
 			}
 			else
 			{
@@ -1016,7 +1016,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			if( req.limit == 2 )
 				mapping.put( new Integer( contact.defaultType ), contact );
 			else if( req.limit == 1 )
-				mapping.put( contact.fullName, contact );
+				mapping.put( contact.name, contact );
 		}
 	
 		values = mapping.values();
@@ -1127,7 +1127,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 					if(
 						verify( contact.lastName, email, req.lowerLimit ) ||
 						verify( contact.firstName, email, req.lowerLimit ) ||
-						verify( contact.fullName, email, req.lowerLimit )
+						verify( contact.name, email, req.lowerLimit )
 					)
 						byName = true;
 				}

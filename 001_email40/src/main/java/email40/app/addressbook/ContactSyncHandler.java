@@ -391,7 +391,7 @@ public final class ContactSyncHandler implements Store
         if (contact != null && HtmlUtil.find(document, "entry", 0, entry) >= 0)
         {
             contact.id = HtmlUtil.findText(entry, "id");
-            contact.fullName = MailUtil.decodeEntities2(HtmlUtil.findText(entry, "title"));
+            contact.name = MailUtil.decodeEntities2(HtmlUtil.findText(entry, "title"));
             HtmlUtil.init("", link);
             int linkIndex = 0;
             // Each search starts where the previous match ended. A link found at 120 with length
@@ -504,7 +504,7 @@ public final class ContactSyncHandler implements Store
                 AccountDescriptor storeConfig = (AccountDescriptor)MailStore.getInstance().findItemById(storeAccount.providerId);
                 Contact2 contact = new Contact2(ownerId, storeConfig.phoneTypeList);
                 contact.id = HtmlUtil.findText(entry, "id");
-                contact.fullName = MailUtil.decodeEntities2(HtmlUtil.findText(entry, "title"));
+                contact.name = MailUtil.decodeEntities2(HtmlUtil.findText(entry, "title"));
                 HtmlUtil.init("", link);
                 int linkIndex = 0;
                 while ((linkIndex = HtmlUtil.find(entry, "link", link.end + linkIndex, link)) >= 0)
@@ -821,7 +821,7 @@ public final class ContactSyncHandler implements Store
                     } else
                     {
                         contactRequest.account.buildFullName();
-                        contactXml = (new StringBuffer()).append("<cmn:fullname>").append(escapeXml(contactRequest.account.fullName)).append("</").append("cmn:fullname").append(">").toString();
+                        contactXml = (new StringBuffer()).append("<cmn:fullname>").append(escapeXml(contactRequest.account.name)).append("</").append("cmn:fullname").append(">").toString();
                     }
                     String emailItems = "";
                     if ((contactRequest.fieldFlags & 8) != 0)

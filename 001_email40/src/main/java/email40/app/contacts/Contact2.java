@@ -24,7 +24,6 @@ public class Contact2 {
 	public String firstName = "";
 	public String lastName = "";
 	public String middleName = "";
-	public String fullName = "";
 	public String nickname = "";
 	public String title = "";
 	public String selfUrl = "";
@@ -57,7 +56,6 @@ public class Contact2 {
 		firstName = other.firstName;
 		lastName = other.lastName;
 		middleName = other.middleName;
-		fullName = other.fullName;
 		nickname = other.nickname;
 		title = other.title;
 		selfUrl = other.selfUrl;
@@ -85,16 +83,16 @@ public class Contact2 {
 	/** Fills the names the other book keeps: the full name, and first and last names (a phone's full name reads family name first). */
 	public final void normalize(boolean familyFirst) {
 		buildFullName();
-		int i = fullName.indexOf(' ');
+		int i = name.indexOf(' ');
 		if (familyFirst && i > 0 && firstName.length() == 0 && lastName.length() == 0) {
-			fullName = fullName.substring(i + 1).trim() + " " + fullName.substring(0, i);
+			name = name.substring(i + 1).trim() + " " + name.substring(0, i);
 		}
 		splitFullName();
 	}
 
 	/** The full name from the first, middle and last names, when it is empty. */
 	public final void buildFullName() {
-		if (fullName.length() > 0) {
+		if (name.length() > 0) {
 			return;
 		}
 		StringBuffer sb = new StringBuffer();
@@ -107,15 +105,15 @@ public class Contact2 {
 				sb.append(parts[i].trim());
 			}
 		}
-		fullName = sb.toString();
+		name = sb.toString();
 	}
 
 	/** First and last names from the full name: the last word is the last name. */
 	public final void splitFullName() {
-		if (fullName.length() == 0 || firstName.length() > 0 || lastName.length() > 0) {
+		if (name.length() == 0 || firstName.length() > 0 || lastName.length() > 0) {
 			return;
 		}
-		String full = fullName.trim();
+		String full = name.trim();
 		int i = full.lastIndexOf(' ');
 		if (i < 0) {
 			firstName = full;
@@ -127,7 +125,7 @@ public class Contact2 {
 
 	/** The names from a display name such as "Ann Lee". */
 	public final void parseName() {
-		fullName = displayName.trim();
+		name = displayName.trim();
 		firstName = "";
 		lastName = "";
 		splitFullName();
@@ -136,7 +134,9 @@ public class Contact2 {
 	/** The name shown for the entry: the full name, else the first address. */
 	public final void deriveName() {
 		buildFullName();
-		name = fullName.length() > 0 ? fullName : getAddress();
+		if (name.length() == 0) {
+			name = getAddress();
+		}
 	}
 
 	public final int addressCount() {
@@ -183,7 +183,6 @@ public class Contact2 {
 			out.writeString(firstName);
 			out.writeString(lastName);
 			out.writeString(middleName);
-			out.writeString(fullName);
 			out.writeString(nickname);
 			out.writeString(title);
 			out.writeString(selfUrl);
@@ -219,7 +218,6 @@ public class Contact2 {
 		firstName = text(in);
 		lastName = text(in);
 		middleName = text(in);
-		fullName = text(in);
 		nickname = text(in);
 		title = text(in);
 		selfUrl = text(in);

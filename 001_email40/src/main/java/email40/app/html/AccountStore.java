@@ -388,7 +388,7 @@ implements CredentialVerifier
     if ((n & 0x2) != 0x0 && contact2.lastName.length() == 0) {
       return false;
     }
-    if ((n & 0x4) != 0x0 && contact2.fullName.length() == 0) {
+    if ((n & 0x4) != 0x0 && contact2.name.length() == 0) {
       return false;
     }
     if ((n & 0x20) != 0x0 && contact2.middleName.length() == 0) {

@@ -263,7 +263,7 @@ public final class ContactSyncWorker
                   Contact2 contact = new Contact2(capacityInfo, "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
 
                   contact.id = getFieldValue(c, 117, 0);
-                  contact.fullName = (fullName != null ? fullName.trim() : "");
+                  contact.name = (fullName != null ? fullName.trim() : "");
                   contact.firstName = (firstName != null ? firstName.trim() : "");
                   contact.lastName = (lastName != null ? lastName.trim() : "");
 
@@ -592,10 +592,10 @@ public final class ContactSyncWorker
         contact.addString(107, 0, event.contact.nickname);
       }
       event.contact.buildFullName();
-      if ((this.contactList.isSupportedField(106)) && (StringUtils.hasText(event.contact.fullName)))
+      if ((this.contactList.isSupportedField(106)) && (StringUtils.hasText(event.contact.name)))
       {
         if (contact.getPIMList().getFieldDataType(106) == 4) {
-          contact.addString(106, 0, event.contact.fullName);
+          contact.addString(106, 0, event.contact.name);
         } else {
           // For an array-typed NAME, element 1 (given) and element 0 (family) are filled only when
           // the list supports element 1 and the array is long enough. Otherwise an all-null array
