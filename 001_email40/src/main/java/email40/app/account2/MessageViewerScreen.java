@@ -759,7 +759,7 @@ public final class MessageViewerScreen
             }
         }
         if (rebuild) {
-            // the attachments follow the new footer when the old one ended it
+            // The attachments follow the new footer when the old one ended it.
             if (this.subjectItem.parent == null) {
                 this.subjectItem = this.firstAnchor.child;
             }
@@ -1905,7 +1905,7 @@ public final class MessageViewerScreen
                         temp.mode = 5;
                         temp.accountId = parameters.accountId;
                         temp.accountName = parameters.accountName;
-                        // the address book finds the account by this name
+                        // The address book finds the account by this name.
                         temp.name = parameters.accountId;
                         temp.allowEdit = false;
 
