@@ -13,13 +13,14 @@ import org.junit.Test;
 
 import com.nokia.mid.ui.Clipboard;
 
+import email40.app.message.NavigationController;
 import email40.app.ui.DisplayManager;
 import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 import testsupport.Midp;
 
-/** E13: links in a message's text open in the browser, dial, are copied, or start a mail to the address. */
+/** E13: links in a message's text open in the browser, dial, are copied, start a mail to the address or add it to a contact. */
 public class MessageLinksTest {
 	private MailScreens screens;
 
@@ -70,5 +71,14 @@ public class MessageLinksTest {
 		choose(form, link(form, "carl@example.org"), ItemScreen.cmdTertiary);
 		ComposeScreen compose = (ComposeScreen) MailScreens.current();
 		assertTrue(((TextInputItem) MailScreens.field(compose, "toField")).getText().indexOf("carl@example.org") >= 0);
+
+		// Add e-mail opens the phone book to pick the contact that gets the address
+		NavigationController.getInstance().goBack();
+		MailScreens.await(MailScreens.current(), "today");
+		form = MailScreens.current().currentForm;
+		choose(form, link(form, "carl@example.org"), ItemScreen.addEmailCommand);
+		ProfileData book = (ProfileData) MailScreens.field(MailScreens.current(), "params");
+		assertTrue(String.valueOf(MailScreens.current()), MailScreens.current() instanceof AddressbookScreen && book.authType == 4 && book.dirty);
+		assertEquals("carl@example.org", book.contact.getAddress());
 	}
 }
