@@ -180,7 +180,10 @@ public class OnlineBookScreensTest {
 			stored = last.emails.size() > 0 && "maria@example.org".equals(last.emails.get(0)[1]) ? last : null;
 		}
 		assertNotNull(stored);
-		// the phone's family-first name goes to its own fields
+		// the phone's family-first name goes to its own fields, and the number goes with the contact
 		assertTrue(stored.name(), "Rivera".equals(stored.family) && "Maria".equals(stored.given));
+		assertTrue(stored.phones.size() == 1 && "+3581234".equals(stored.phones.get(0)[1]));
+		// once saved, the form closes to the address-book menu
+		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(AddressbookMenuScreen.class) instanceof AddressbookMenuScreen);
 	}
 }
