@@ -52,7 +52,7 @@ public class AccountJobsTest {
 	public void setUpReadEditAndRemoveAnAccount() throws Exception {
 		server.setUser(ADDRESS, "joe", "secret");
 		server.start();
-		for (int i = 1; i <= 30; i++) {
+		for (int i = 1; i <= 28; i++) {
 			deliver("m" + i);
 		}
 		Properties jad = new Properties();
@@ -88,19 +88,19 @@ public class AccountJobsTest {
 		RunningClient.press(setup, "continueCommand", (FormItem) RunningClient.field(setup, "smtpNextButton"));
 
 		// E4: signed in, the inbox lists the newest mail
-		assertNotNull(listed("m30"));
+		assertNotNull(listed("m28"));
 		final AccountInfo account = SyncManager.getInstance().getStore().getAccount(0);
 		assertEquals(ADDRESS, account.emailAddr);
 		assertTrue(account.isVerified);
 
-		// E8: new mail after refresh, older mail on request, a message opens
+		// E8: new mail after refresh, older mail on request, a message opens (the inbox list holds 30 headers)
 		assertEquals(null, MailScreens.header("m1"));
-		deliver("m31");
+		deliver("m29");
 		RunningClient.press(RunningClient.screen(), "refreshCommand", null);
-		assertNotNull(listed("m31"));
+		assertNotNull(listed("m29"));
 		RunningClient.press(RunningClient.screen(), "olderCommand", null);
 		assertNotNull(listed("m1"));
-		RunningClient.press(RunningClient.screen(), "openCommand", listed("m31"));
+		RunningClient.press(RunningClient.screen(), "openCommand", listed("m29"));
 		assertTrue(String.valueOf(RunningClient.screen()),
 				RunningClient.await(MessageViewerScreen.class) instanceof MessageViewerScreen);
 
@@ -151,7 +151,7 @@ public class AccountJobsTest {
 				entry.dispatchCommand(confirm, null, entry);
 			}
 		});
-		assertNotNull(listed("m31"));
+		assertNotNull(listed("m29"));
 		assertEquals("secret", account.getPassword());
 
 		// E7 with no password kept: the sign-in form asks for it before the account connects

@@ -326,8 +326,9 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			header.folderName = this.window.windowKey;
 			header.readState = (short) (flags != null && flags.indexOf("\\Seen") >= 0 ? 1 : 0);
 			header.starred = flags != null && flags.indexOf("\\Flagged") >= 0;
-			// older mail goes below the oldest one held (replies come oldest first), new mail on top
-			folders.putMessage(this.folderSide, this.folderIndex, older ? String.valueOf(oldest) : null, header, true);
+			// mail older than the oldest one held goes below it (replies come oldest first), newer mail on top
+			boolean below = oldest != Long.MAX_VALUE && Long.parseLong(uid) < oldest;
+			folders.putMessage(this.folderSide, this.folderIndex, below ? String.valueOf(oldest) : null, header, true);
 			// an empty body record, filled page by page when the message is read
 			PagedBody empty = new PagedBody();
 			empty.title = uid;
