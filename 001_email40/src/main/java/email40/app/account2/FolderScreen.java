@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Command;
 import email40.app.account3.FolderInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
+import email40.app.cache.CacheCursor;
 import email40.app.html.EmailLogic;
 import email40.app.lang.LanguageStrings;
 import email40.app.lang.LocalizedStrings;
@@ -53,8 +54,18 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 		folders.selectFolderAt((short) 0, index);
 		form.addItem(TextItem2.create(form, index >= 0 ? AppUtils.getFolderName(folders.getFolderAt((short) 0, index)) : LocalizedStrings.getString((short) 540), 2));
 		String[] names = index < 0 ? null : folders.listMessageNames((short) 0, index);
+		Vector headers = new Vector();
 		for (int i = 0; names != null && i < names.length; i++) {
-			HeaderInfo header = folders.findMessage((short) 0, index, names[i]);
+			headers.addElement(folders.findMessage((short) 0, index, names[i]));
+		}
+		// older mail the list keeps apart from its newest part follows that part
+		int front = headers.size();
+		CacheCursor back = index < 0 || folders.isFolderEmpty((short) 0, index) ? null : folders.getMessageCursor((short) 0, index, true);
+		for (boolean more = back != null && back.hasPrevious(); more; more = back.movePrevious() != null) {
+			headers.insertElementAt(back.current(), front);
+		}
+		for (int i = 0; i < headers.size(); i++) {
+			HeaderInfo header = (HeaderInfo) headers.elementAt(i);
 			if (header != null) {
 				MessageItem item = MessageItem.create(form, header, 0, false, false, new boolean[] { header.readState == 0, false });
 				item.setLink(header.id);
