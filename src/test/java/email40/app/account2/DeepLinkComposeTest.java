@@ -15,7 +15,7 @@ import email40.app.message.d;
 import email40.app.registry.ServiceRegistry;
 import email40.app.service.MailFixture;
 
-/** E27: a deep link with action share opens compose filled in with its recipient and file, once. */
+/** E27: a deep link with action share opens compose filled in with its recipient and file; leaving it ends the client. */
 public class DeepLinkComposeTest {
 	private MailScreens screens;
 
@@ -34,17 +34,16 @@ public class DeepLinkComposeTest {
 		screens.mail.account.savePassword = true;
 		screens.mail.account.isVerified = true;
 		screens.mail.account.setMaskedPassword(MailFixture.PASSWORD);
-		MailScreens.phone();
 		System.setProperty("NokiaDeepLink", "action=share&to=ann@example.org&file=root1/pic.jpg");
 		AppUtils.parseDeepLink();
-		// the compose screens the account list opens are taken note of and counted, not built
+		// the compose screen the account list opens is taken note of, not built
 		final ContactSaveRequest[] compose = new ContactSaveRequest[1];
-		final int[] opened = new int[1];
+		final StringBuffer built = new StringBuffer();
 		ServiceRegistry.register(d.class, new d() {
 			public Screen createScreen(int id, IntMap params, IntMap start) {
+				built.append(id).append(' ');
 				if (id == 7) {
 					compose[0] = (ContactSaveRequest) params;
-					opened[0]++;
 					return null;
 				}
 				return new MessageFactory().createScreen(id, params, start);
@@ -52,15 +51,11 @@ public class DeepLinkComposeTest {
 		});
 		// as the start-up does with accounts and an action of compose or share
 		NavigationController.getInstance().navigateWithParams(27, new ExtendedProfile());
+		ServiceRegistry.unregister(d.class);
 		assertTrue("compose not opened", compose[0] != null);
 		assertEquals("ann@example.org", compose[0].recipient);
 		assertEquals(1, compose[0].attachments.size());
-		// once the composer is kept as a draft, the account list shown again opens no other
-		ComposeScreen screen = (ComposeScreen) new MessageFactory().createScreen(7, compose[0], null);
-		MailScreens.command(screen, "backCommand2", null);
-		MailScreens.answerAlert(screen);
-		NavigationController.getInstance().navigateWithParams(27, new ExtendedProfile());
-		ServiceRegistry.unregister(d.class);
-		assertEquals(1, opened[0]);
+		// the composer is put over the exit screen: leaving it ends the client
+		assertTrue(built.toString(), built.toString().endsWith(" 100 7 "));
 	}
 }

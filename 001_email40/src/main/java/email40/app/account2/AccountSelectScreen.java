@@ -360,6 +360,8 @@ implements FormListener {
                             email40.app.config.AccountInfo accountProfile = (email40.app.config.AccountInfo)account.getApplicationAccount();
                             // The body starts with two newlines followed by the account signature.
                             compose.body = new StringBuffer().append("\n\n").append(accountProfile.name).toString();
+                            // Leaving the composer ends the client, as for another module's request.
+                            navigator.navigateWithParams(100, new ProfileData());
                             navigator.navigateWithParams(7, compose);
                         }
                     } else {

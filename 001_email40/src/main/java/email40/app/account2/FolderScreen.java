@@ -155,8 +155,12 @@ public final class FolderScreen extends BaseScreen implements FormListener {
 		} else if (command == refreshCommand) {
 			EmailLogic.getInstance().requestWithFlag(data.name, data.userName, (short) 0, false);
 		} else if (command == olderCommand) {
-			// older mail of the folder shown
-			EmailLogic.getInstance().requestWithObject(data.name, data.userName, null);
+			if (folders.indexOfFolder((short) 0, data.userName) == 0) {
+				EmailLogic.getInstance().sendEvent(data.name, (short) 0);
+			} else {
+				// older mail of another folder than the inbox
+				EmailLogic.getInstance().requestWithObject(data.name, data.userName, null);
+			}
 		} else if (command == settingsCommand) {
 			navigator.navigateWithParams(26, new ProfileData());
 		} else if (command == backCommand2) {
