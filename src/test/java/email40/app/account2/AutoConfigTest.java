@@ -71,7 +71,6 @@ public class AutoConfigTest {
 		AccountSetupScreen setup = signIn("bob@unknown.test");
 		MailScreens.answerAlert(setup);
 		assertEquals(0, RunningClient.field(setup, "currentStep"));
-		assertEquals(null, MailStore.getInstance().findItemById(".other.manual"));
 
 		signIn(ADDRESS);
 		assertTrue(String.valueOf(RunningClient.screen()), awaitScreen(FolderScreen.class) instanceof FolderScreen);

@@ -309,15 +309,15 @@ public final class ProviderLookup implements RequestCodeResolver {
 	/**
 	 * If the current account is the "Other" entry, the reply is stored as a new manual account
 	 * whose id ends in ".other.manual". Otherwise the stored descriptor with the same provider id
-	 * supplies the settings and the reply updates it. A reply without servers stores nothing. Event
-	 * 530 is posted in every case, even when no mailbox matches.
+	 * supplies the settings and the reply updates it. Event 530 is posted in every case, even when
+	 * no mailbox matches.
 	 */
 	private void applyProviderDetails(AccountDescriptor provider) {
 
 		SyncManager sm = SyncManager.getInstance();
 		AbstractItem mailbox = null;
 		mailbox = MailStore.getInstance().findItemById(sm.getServerName());
-		if (mailbox != null && provider.entries != null) {
+		if (mailbox != null) {
 			if (StringUtils.equalsIgnoreCase("Other", mailbox.baseKey)) {
 
 
