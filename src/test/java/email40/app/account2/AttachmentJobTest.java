@@ -29,8 +29,9 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
- * E12: a received image attachment is downloaded from the viewer after the size prompt, shown scaled
- * by the phone's image service, and saved to the phone's picture folder, under its name or another.
+ * E12: a received image attachment, which comes with its message, is shown scaled by the phone's image
+ * service and saved to the phone's picture folder, under its name or another; one no longer on the phone
+ * is downloaded again from the viewer after the size prompt.
  */
 public class AttachmentJobTest {
 	private MailScreens screens;
@@ -72,9 +73,8 @@ public class AttachmentJobTest {
 		return viewer;
 	}
 
-	/** Delivers a mail with a 400x300 picture, opens it and downloads the picture; answers the viewer. */
-	private MessageViewerScreen download() throws Exception {
-		MessageViewerScreen viewer = delivered();
+	/** Opens the picture of the delivered mail from the viewer. */
+	private static void openPicture(MessageViewerScreen viewer) throws Exception {
 		FormItem attachment = viewer.currentForm.getFirstItem();
 		while (!"pic.png".equals(attachment.getLink())) {
 			attachment = attachment.parent;
@@ -82,18 +82,27 @@ public class AttachmentJobTest {
 		// a received picture offers to be saved
 		assertTrue(viewer.getCommands(attachment, viewer.currentForm).contains(MailScreens.field(viewer, "saveAttachmentCommand")));
 		MailScreens.command(viewer, "openAttachmentCommand", attachment);
-		ItemScreen prompt = (ItemScreen) DisplayManager.getInstance().getTop();
-		assertTrue(MailScreens.text(prompt).indexOf("pic.png") >= 0);
-		prompt.dispatchCommand((Command) MailScreens.field(viewer, "confirmCommand"), null, prompt);
-		// the attachment request (type 15) finishes and its file is stored
-		screens.mail.await(200, 15);
+	}
+
+	/** Delivers a mail with a 400x300 picture, opens it and then the picture, which came with the message; answers the viewer. */
+	private MessageViewerScreen opened() throws Exception {
+		MessageViewerScreen viewer = delivered();
+		openPicture(viewer);
 		return viewer;
 	}
 
 	@Test
 	public void downloadsTheAttachmentAfterThePrompt() throws Exception {
-		download();
+		MessageViewerScreen viewer = delivered();
+		// the part the message brought is gone from the phone, so it is fetched again
 		File file = new File(Midp.fileSystem(), "root1/mail/tmp/pic.png");
+		assertTrue(file.delete());
+		openPicture(viewer);
+		ItemScreen prompt = (ItemScreen) DisplayManager.getInstance().getTop();
+		assertTrue(MailScreens.text(prompt).indexOf("pic.png") >= 0);
+		prompt.dispatchCommand((Command) MailScreens.field(viewer, "confirmCommand"), null, prompt);
+		// the attachment request (type 15) finishes and its file is stored
+		screens.mail.await(200, 15);
 		assertTrue(Arrays.equals(png(), Files.readAllBytes(file.toPath())));
 	}
 
@@ -107,7 +116,7 @@ public class AttachmentJobTest {
 
 	@Test
 	public void viewsTheImageScaled() throws Exception {
-		MessageViewerScreen viewer = download();
+		MessageViewerScreen viewer = opened();
 		ItemScreen images = viewer(viewer);
 		assertEquals(images, DisplayManager.getInstance().getTop());
 		Image shown = IconCache.loadImage((String) images.getUserData());
@@ -117,7 +126,7 @@ public class AttachmentJobTest {
 
 	/** Saves the picture from the image viewer under the given name; answers the file it lands in. */
 	private File save(String name) throws Exception {
-		MessageViewerScreen viewer = download();
+		MessageViewerScreen viewer = opened();
 		MailScreens.phone();
 		ItemScreen images = viewer(viewer);
 		images.dispatchCommand((Command) MailScreens.field(viewer, "imageSaveCommand"), null, images);
@@ -152,7 +161,7 @@ public class AttachmentJobTest {
 
 	@Test
 	public void showsTheDetailsOfTheDownloadedAttachment() throws Exception {
-		MessageViewerScreen viewer = download();
+		MessageViewerScreen viewer = opened();
 		// showing the sender's details keeps the attachment list
 		MailScreens.command(viewer, "expandCommand", (FormItem) MailScreens.field(viewer, "multipleToggle"));
 		FormItem attachment = viewer.currentForm.getFirstItem();

@@ -1635,7 +1635,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 			while (itemIndex < partIds.length)
 			{
 				ContentInfo item = syncState.fetchItem(a2, 1, partIds[itemIndex], originalFolder.name);
-				if (!(item instanceof FileInfo) || !(((FileInfo) item).downloadSuccess && ((FileInfo) item).validate()))
+				if (!(item instanceof FileInfo) || !((FileInfo) item).downloadSuccess)
 				{
 					screen.pendingData = EmailLogic.getInstance().createEntry(entry.sessionId, a2, msg.contentType, msg.transferEncoding, partIds[itemIndex], null, true, false);
 					lastPending = screen.pendingData;

@@ -4,6 +4,7 @@ import email40.app.account3.AccountInfo;
 import email40.app.account3.FileInfo;
 import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
+import email40.app.account3.MailStore;
 import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
 import email40.app.mail.MailUtil;
@@ -145,6 +146,8 @@ public abstract class PartFactory {
 	public static FileInfo create(String fileName, String contentType) {
 		FileInfo info = new FileInfo();
 		info.fileName = fileName;
+		// the parser writes the part's file under this name in the temp folder
+		info.location = MailStore.getInstance().getTempDir();
 		info.title = fileName;
 		// the name a forward sends the part under
 		info.displayName = fileName;
