@@ -53,6 +53,13 @@ public class BackgroundCheckTest {
 		email40.app.config.AccountInfo last = (email40.app.config.AccountInfo) fixture.account.getApplicationAccount();
 		assertEquals("bob@localhost", last.keyName);
 		assertEquals("second", last.login);
+		// the check the push starts stores the pushed mail first in the inbox, whose id the notice tells
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		short side = folders.setPrimaryFolder(fixture.account.sessionId);
+		for (int i = 0; i < 300 && (folders.getFirstMessage(side, 0) == null || !"second".equals(folders.getFirstMessage(side, 0).subject)); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("second", folders.getFirstMessage(side, 0).subject);
 	}
 
 	@Test

@@ -1241,6 +1241,19 @@ public abstract class MailOperationBase implements ContactFactory {
 	}
 
 	/**
+	 * The local service tells its subscribers of the account's new mail once the client's own
+	 * service client reports it.
+	 */
+	public static void tellNewMail(String sessionId) {
+		NotificationClient client = new NotificationClient();
+		if (client.connect(null) && client.sendAccountData(-1, "")) {
+			client.waitForReady(0);
+			client.sendNewEmail(sessionId);
+		}
+		client.disconnect(true);
+	}
+
+	/**
 	 * Returns null in every case.
 	 */
 	public Object removeAccount(String name) {
@@ -1256,14 +1269,11 @@ public abstract class MailOperationBase implements ContactFactory {
 			(listener = (email40.app.callback2.StatusListener) ServiceRegistry
 					.getService(uiClass == null ? (uiClass = loadClass("email40.app.callback2.StatusListener")) : uiClass))
 					.updateState(account.sessionId, false, false);
-			// The local service tells its subscribers of the new mail once the client's own service
-			// client reports it.
-			NotificationClient client = new NotificationClient();
-			if (client.connect(null) && client.sendAccountData(-1, "")) {
-				client.waitForReady(0);
-				client.sendNewEmail(account.sessionId);
+			// A pushed mail is told to the subscribers by the fetch that stores it.
+			AccountInfo told = (AccountInfo) account.getApplicationAccount();
+			if (told.weight > 0 || StringUtils.isEmpty(told.token)) {
+				tellNewMail(account.sessionId);
 			}
-			client.disconnect(true);
 			// The notification is posted only when the listener is neither ready nor busy.
 			if (!listener.isReady() && !listener.isBusy()) {
 				listener.recordEvent(new StringBuffer().append("account/").append(account.sessionId).append("?")

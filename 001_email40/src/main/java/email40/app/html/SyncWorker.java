@@ -509,8 +509,9 @@ final class SyncWorker implements Runnable
                     applicationAccount.keyName += s3;
                     applicationAccount.secure = true;
                     applicationAccount.active = false;
-                    // the notice tells the one mail whose envelope this is
-                    applicationAccount.weight = 1;
+                    // the pushed mail is fetched by a check, which tells the subscribers of it and its id
+                    applicationAccount.weight = 0;
+                    EmailLogic.getInstance().getValue(command.value, (short) 0);
                     final short keyOf = SyncManager.getInstance().getStore().indexOfAccount(command.value);
                     SyncManager.getInstance().getStore().updateAccount(keyOf, account);
                     EmailLogic.getInstance().onAccountChanged(command.value);

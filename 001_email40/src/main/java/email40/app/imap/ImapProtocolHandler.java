@@ -13,6 +13,7 @@ import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.encoding.HeaderTable;
 import email40.app.html.EmailLogic;
+import email40.app.html.MailOperationBase;
 import email40.app.mail.RequestContext;
 import email40.app.mail.Store;
 import email40.app.mailfetch.PartFactory;
@@ -339,16 +340,26 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		Integer done = (Integer) client.attributes.get("I_MAIL_COUNT_FETCHED");
 		client.attributes.put("I_MAIL_COUNT_FETCHED", new Integer(fetched + (done == null ? 0 : done.intValue())));
 		folders.syncFolder(this.folderSide);
+		// a second copy of the account on side 1, which the local service reads, is read again from the store
+		if (this.folderSide == 0 && client.name.equals(folders.getFolderName((short) 1))) {
+			folders.closeFolder((short) 1, true);
+		}
 		SyncManager.getInstance().getSyncState().reload(this.folderSide);
-		if (fetched > 0 && client.typeCode == 38) {
-			// the new-mail notice tells the newest mail fetched, as the push worker's envelope tells its own
-			email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
+		email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
+		// a pushed mail, not told yet, is told to the subscribers by the fetch that brings it
+		boolean pushed = found.weight == 0 && StringUtils.isNotEmpty(found.token);
+		if (fetched > 0 && (client.typeCode == 38 || pushed)) {
+			// the new-mail notice tells the newest mail fetched
 			found.login = newest.subject;
 			found.keyName = newest.from;
 			found.size = newest.timestamp;
 			found.secureConnection = newest.hasAttachments;
 			found.weight = (short) fetched;
-			EmailLogic.getInstance().onAccountChanged(client.name);
+			if (pushed) {
+				MailOperationBase.tellNewMail(account.sessionId);
+			} else {
+				EmailLogic.getInstance().onAccountChanged(client.name);
+			}
 		}
 		return reply;
 	}
