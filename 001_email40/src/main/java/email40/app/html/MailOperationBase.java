@@ -1271,7 +1271,7 @@ public abstract class MailOperationBase implements ContactFactory {
 					.updateState(account.sessionId, false, false);
 			// A pushed mail is told to the subscribers by the fetch that stores it.
 			AccountInfo told = (AccountInfo) account.getApplicationAccount();
-			if (told.weight > 0 || StringUtils.isEmpty(told.token)) {
+			if (StringUtils.isEmpty(told.token)) {
 				tellNewMail(account.sessionId);
 			}
 			// The notification is posted only when the listener is neither ready nor busy.

@@ -509,12 +509,11 @@ final class SyncWorker implements Runnable
                     applicationAccount.keyName += s3;
                     applicationAccount.secure = true;
                     applicationAccount.active = false;
-                    // the pushed mail is fetched by a check, which tells the subscribers of it and its id
-                    applicationAccount.weight = 0;
-                    EmailLogic.getInstance().getValue(command.value, (short) 0);
                     final short keyOf = SyncManager.getInstance().getStore().indexOfAccount(command.value);
                     SyncManager.getInstance().getStore().updateAccount(keyOf, account);
                     EmailLogic.getInstance().onAccountChanged(command.value);
+                    // the pushed mail is fetched by a check, which tells the subscribers of it and its id
+                    EmailLogic.getInstance().getValue(command.value, (short) 0);
                     final AccountInfo updated = MailPoller.findAccountOf(this.session, command.value);
                     updated.totalCount = command.length;
                     final Params next7;

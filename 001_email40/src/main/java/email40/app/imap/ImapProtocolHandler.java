@@ -346,8 +346,12 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		}
 		SyncManager.getInstance().getSyncState().reload(this.folderSide);
 		email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
-		// a pushed mail, not told yet, is told to the subscribers by the fetch that brings it
-		boolean pushed = found.weight == 0 && StringUtils.isNotEmpty(found.token);
+		// a pushed mail (the push worker keeps its envelope's date) is told to the subscribers by the fetch that
+		// brings it; a check that finds none ends the wait
+		boolean pushed = StringUtils.isNotEmpty(found.token);
+		if (pushed && (fetched > 0 || client.typeCode == 38)) {
+			found.token = "";
+		}
 		if (fetched > 0 && (client.typeCode == 38 || pushed)) {
 			// the new-mail notice tells the newest mail fetched
 			found.login = newest.subject;
