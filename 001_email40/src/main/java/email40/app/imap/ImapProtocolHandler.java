@@ -339,12 +339,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		}
 		Integer done = (Integer) client.attributes.get("I_MAIL_COUNT_FETCHED");
 		client.attributes.put("I_MAIL_COUNT_FETCHED", new Integer(fetched + (done == null ? 0 : done.intValue())));
-		folders.syncFolder(this.folderSide);
-		// a second copy of the account on side 1, which the local service reads, is read again from the store
-		if (this.folderSide == 0 && client.name.equals(folders.getFolderName((short) 1))) {
-			folders.closeFolder((short) 1, true);
-		}
-		SyncManager.getInstance().getSyncState().reload(this.folderSide);
+		finishFetch(account, client);
 		email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
 		// a pushed mail (the push worker keeps its envelope's date) is told to the subscribers by the fetch that
 		// brings it; a check that finds none ends the wait

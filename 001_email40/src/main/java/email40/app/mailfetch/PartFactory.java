@@ -210,7 +210,12 @@ public abstract class PartFactory {
 	 * fetched once.
 	 */
 	protected void finishFetch(AccountInfo account, ClientRequest request) {
-		SyncManager.getInstance().getIndexStore().syncFolder(this.folderSide);
+		FolderManager folders = SyncManager.getInstance().getIndexStore();
+		folders.syncFolder(this.folderSide);
+		// a second copy of the account on side 1, which the local service reads, is read again from the store
+		if (this.folderSide == 0 && request.name.equals(folders.getFolderName((short) 1))) {
+			folders.closeFolder((short) 1, true);
+		}
 		SyncManager.getInstance().getSyncState().reload(this.folderSide);
 		if (account != null) {
 			account.isFirstFetchDone = true;
