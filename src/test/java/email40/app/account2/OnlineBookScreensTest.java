@@ -155,6 +155,12 @@ public class OnlineBookScreensTest {
 			Thread.sleep(100);
 		}
 		assertNotNull(MailScreens.text(detail.currentForm), RunningClient.item(detail, "Email:lee@example.org"));
+		// saved to the phone as a new contact from the details, the form closes back to them
+		RunningClient.press(detail, "phoneCommand", null);
+		BaseScreen phoneTarget = RunningClient.await(AddressbookScreen.class);
+		RunningClient.press(phoneTarget, "cmdSend", RunningClient.item(phoneTarget, LocalizedStrings.getString(LanguageStrings.TARGET_LINK_LOCAL)));
+		RunningClient.press(RunningClient.await(ContactEditScreen.class), "saveCommand", null);
+		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(ContactDetailScreen.class) instanceof ContactDetailScreen);
 
 		final BaseScreen local = book(2);
 		final FormItem maria = row(local, "maria@example.org");

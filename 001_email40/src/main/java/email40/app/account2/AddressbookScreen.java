@@ -627,8 +627,9 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 next.replaceMode = pd.replaceMode;
                 next.returnToList = pd.returnToList;
                 next.returnScreen = pd.returnScreen;
-                // The edit screen reads the screen to go back to, once its save ends, as status.
-                next.status = pd.returnScreen;
+                // The edit screen reads the screen to go back to, once its save ends, as status: the
+                // one this book returns to, else the one its request named (the contact's details).
+                next.status = pd.returnScreen != 0 ? pd.returnScreen : pd.status;
                 next.authType = pd.authType;
                 this.navigator.navigateWithParams(14, next);
             }
