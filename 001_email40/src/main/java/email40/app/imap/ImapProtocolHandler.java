@@ -291,7 +291,12 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		if (older && wanted.size() < limit) {
 			client.attributes.put("B_STOP_FETCHING", new Boolean(true));
 		}
+		email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
 		if (wanted.size() == 0) {
+			// a check that finds no new mail ends the wait for a pushed one
+			if (client.typeCode == 38) {
+				found.token = "";
+			}
 			return reply;
 		}
 		reply = command(in, client, "UID FETCH " + uidSet(client, wanted) + " (UID FLAGS BODY.PEEK[HEADER])");
@@ -340,11 +345,10 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		Integer done = (Integer) client.attributes.get("I_MAIL_COUNT_FETCHED");
 		client.attributes.put("I_MAIL_COUNT_FETCHED", new Integer(fetched + (done == null ? 0 : done.intValue())));
 		finishFetch(account, client);
-		email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
 		// a pushed mail (the push worker keeps its envelope's date) is told to the subscribers by the fetch that
-		// brings it; a check that finds none ends the wait
+		// brings it
 		boolean pushed = StringUtils.isNotEmpty(found.token);
-		if (pushed && (fetched > 0 || client.typeCode == 38)) {
+		if (pushed && fetched > 0) {
 			found.token = "";
 		}
 		if (fetched > 0 && (client.typeCode == 38 || pushed)) {
