@@ -21,6 +21,8 @@ public class AccountSaveTest {
         provider.accountKey = "prov1";
         provider.description = "Example mail";
         provider.primaryType = true;
+        // the server keeps \Flagged: the star stays offered after a restart
+        provider.allowFlag = true;
         provider.entries = new Vector();
         ServerEntry imap = new ServerEntry();
         imap.host = "imap.example.org";
@@ -43,6 +45,7 @@ public class AccountSaveTest {
         assertEquals("Example mail", read.description);
         assertTrue(restarted.roamingEnabled);
         assertTrue(read.primaryType);
+        assertTrue(read.allowFlag);
         assertEquals(2, read.entries.size());
         assertEquals("imap.example.org", ((ServerEntry) read.entries.elementAt(0)).host);
         assertEquals(993, ((ServerEntry) read.entries.elementAt(0)).port);

@@ -394,6 +394,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 				urlPartC=p.readString();
 				testAddress=p.readString();
 				readReceipts=p.readBoolean();
+				allowFlag=p.readBoolean();
 			}
 		}
 	}
@@ -514,6 +515,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 			p.writeObject(urlPartC);
 			p.writeObject(testAddress);
 			p.writeBoolean(readReceipts);
+			p.writeBoolean(allowFlag);
 		}catch(IOException e){
 			throw e;
 		}
