@@ -575,7 +575,11 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			// The store is saved before the session services are released and the sync layer is
 			// shut down.
 			mailStore.save();
-			releaseResources();
+			// A session that going to the background released already (started cleared) is not
+			// released again: its handler is done.
+			if (started) {
+				releaseResources();
+			}
 			CommunicationManager.getInstance().shutdown();
 			try {
 				BaseHandler.getInstance().onStop();
