@@ -226,7 +226,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
             backSelectCommand = currentForm.createExitCommand(LocalizedStrings.getString((short) 725));
             selectCommand = currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable125));
-            currentForm.removeExtraObject(selectCommand);
+            currentForm.setItemVisible(selectCommand, false);
             currentForm.setLeftCommand(backSelectCommand);
         } else if (this.currentStep == 5) {
             SigninModel model = (SigninModel) params;
@@ -350,12 +350,12 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         refreshCommand = currentForm.createCommand(LocalizedStrings.getString((short) 762));
 
-        tipsCommand = (Command) currentForm.addExtraObject(currentForm.createCommand(LocalizedStrings.getString((short) 813)));
-        currentForm.removeExtraObject(tipsCommand);
+        tipsCommand = currentForm.createMenuCommand(LocalizedStrings.getString((short) 813));
+        currentForm.setItemVisible(tipsCommand, false);
 
-        helpCommand = (Command) currentForm.addExtraObject(currentForm.createCommand(LocalizedStrings.getString((short) 512)));
+        helpCommand = currentForm.createMenuCommand(LocalizedStrings.getString((short) 512));
         if (account != null && StringUtils.hasText(account.instructionText) && !model.manualSetup) {
-            currentForm.removeExtraObject(helpCommand);
+            currentForm.setItemVisible(helpCommand, false);
         }
 
         // isOtherProvider, decided by the provider name "Other", selects the manual-setup button
@@ -831,7 +831,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.setFocus(emailField);
             // The soft key that onCommand accepts for this step is hidden. Advancing goes through
             // the page button, which carries continueCommand. Step 2 hides nextCommand instead.
-            currentForm.removeExtraObject(doneCommand);
+            currentForm.setItemVisible(doneCommand, false);
         } else if (currentStep == 1) {
             String loadData = LocalizedStrings.getString((short) 926);
             String host = incomingServer != null ? incomingServer.addr : "";
@@ -882,7 +882,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.addItem(spacer);
 
             currentForm.setFocus(popHostField);
-            currentForm.removeExtraObject(doneCommand);
+            currentForm.setItemVisible(doneCommand, false);
         } else if (currentStep == 2) {
             String loadData = LocalizedStrings.getString((short) 930);
             String host = outgoingServer != null ? outgoingServer.addr : "";
@@ -943,7 +943,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             currentForm.addItem(spacer);
 
             currentForm.setFocus(smtpHostField);
-            currentForm.removeExtraObject(nextCommand);
+            currentForm.setItemVisible(nextCommand, false);
         }
 
         currentForm.setLeftCommand(backCommand);
@@ -2133,7 +2133,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
             closeHelpCommand = new Command(LocalizedStrings.getString((short) 728), Command.SCREEN, 1);
             cancelHelpCommand = new Command(LocalizedStrings.getString((short) 778), Command.SCREEN, 1);
 
-            dialog.removeExtraObject(cancelHelpCommand);
+            dialog.setItemVisible(cancelHelpCommand, false);
             dialog.setRightCommand(closeHelpCommand);
 
             BaseController.activeController.setData(dialog);

@@ -337,8 +337,8 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
 
     public final void computeSize() {
         ProfileData pd = (ProfileData) this.params;
-        // All commands are created here. Only the back command is added to the form. The rest are
-        // handed out per item by getCommands.
+        // All commands are created here. Only the back and menu commands are added to the form. The
+        // rest are handed out per item by getCommands.
         cmdOpen = currentForm.createBackCommand(LocalizedStrings.getString((short) 725));
         cmdSend = currentForm.createCommand(LocalizedStrings.getString((short) 807));
         cmdRemove = currentForm.createCommand(LocalizedStrings.getString((short) 756));
@@ -347,16 +347,16 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         String bookName = LocalizedStrings.getString(LanguageStrings.REMOTE_BOOK_NAME);
         cmdAddAddress = currentForm.createCommand(LocalizedStrings.getStringWithArgs(LanguageStrings.CMD_COPY_TO, new String[]{bookName}));
         cmdForward = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_COPY_TO_PHONE));
-        cmdHide = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_SEARCH));
+        cmdHide = currentForm.createMenuCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_SEARCH));
         cmdReply = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_EXTRA));
         cmdSendMessage = currentForm.createCommand(LocalizedStrings.getString((short) 739));
-        cmdClearSearch = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
+        cmdClearSearch = currentForm.createMenuCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
         cmdCopy = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_FIELD));
         cmdDone = currentForm.createCommand(LocalizedStrings.getString((short) 728));
-        // The clear-search menu command is offered for searchable lists and in target mode.
-        if (pd.authType >= 4 || pd.requiresAuth || pd.dirty) {
-            currentForm.addExtraObject((Object) cmdHide, false);
-        }
+        // The clear-search menu command is offered for searchable lists and in target mode only,
+        // the show-all one while a search text is set (getType).
+        currentForm.setItemVisible(cmdHide, pd.authType >= 4 || pd.requiresAuth || pd.dirty);
+        currentForm.setItemVisible(cmdClearSearch, false);
         currentForm.addExtraObject(cmdOpen);
     }
 

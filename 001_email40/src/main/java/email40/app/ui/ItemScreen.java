@@ -868,6 +868,15 @@ public class ItemScreen extends Widget {
         }
     }
 
+    /** Shows or hides a command among the form's own. */
+    public final void setItemVisible(Object aObject, boolean visible) {
+        if (!visible) {
+            removeExtraObject(aObject);
+        } else if (!hasExtraObject(aObject)) {
+            addExtraObject(aObject);
+        }
+    }
+
     public final boolean hasExtraObject(Object aObject) {
         if (aObject == null) {
             return false;
@@ -909,6 +918,11 @@ public class ItemScreen extends Widget {
      */
     public final Command createCommand(String label) {
         return new Command(label, Command.SCREEN, commandCounter++);
+    }
+
+    /** A new command, shown among the form's own. */
+    public final Command createMenuCommand(String label) {
+        return (Command) addExtraObject(createCommand(label));
     }
 
     public static Command createCommand(String label, int command) {
