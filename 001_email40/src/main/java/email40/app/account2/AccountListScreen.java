@@ -135,14 +135,8 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 		BaseController.activeController.setText(account.sessionId, null);
 		if (password == null && !accounts.deleteAccount(name)) {
 			// Without a kept password the sign-in form asks for it first, as the account choice does.
-			SigninModel login = new SigninModel();
-			login.mode = 1;
+			SigninModel login = AccountSelectScreen.signinModel(account, accounts.indexOfAccount(name), true, null);
 			login.layoutMode = 4;
-			login.accountIndex = accounts.indexOfAccount(name);
-			login.accountId = account.providerId;
-			login.name = account.sessionId;
-			login.savePassword = account.savePassword;
-			login.syncEnabled = true;
 			navigator.navigateWithParams(3, login);
 			return;
 		}

@@ -298,6 +298,35 @@ implements FormListener {
     }
 
     /**
+     * The sign-in form's model for the account at idx. mode 1 marks that the select command led
+     * there, which also fills the password to sign in with.
+     */
+    static SigninModel signinModel(AccountInfo account, short idx, boolean select, String label) {
+        MailStore store = MailStore.getInstance();
+        AccountDescriptor server = (AccountDescriptor)store.findItemById(account.providerId);
+        SigninModel _profile = new SigninModel();
+        _profile.accountIndex = idx;
+        _profile.accountId = account.providerId;
+        _profile.name = account.sessionId;
+        _profile.mode = select ? 1 : 0;
+        if (select) {
+            _profile.savePassword = account.savePassword;
+            _profile.password = (StringUtils.isNotEmpty(label)) ? label : null;
+            _profile.syncEnabled = true;
+            // For servers that need a password, password is replaced by the saved
+            // password, or by null when none is saved.
+            if (!server.usesOauth) {
+                if (account.savePassword) {
+                    _profile.password = account.getPassword();
+                } else {
+                    _profile.password = null;
+                }
+            }
+        }
+        return _profile;
+    }
+
+    /**
      * Opens the account named by selectedName. Returns true only when the account exists and has
      * sync enabled. A disabled account shows an alert and returns false.
      */
@@ -312,8 +341,6 @@ implements FormListener {
         }
         if (account.syncEnabled) {
             status = true;
-            MailStore store = MailStore.getInstance();
-            AccountDescriptor server = (AccountDescriptor)store.findItemById(account.providerId);
             // Drops this account's connection and makes its provider the current one before it is
             // opened again.
             CommunicationManager.getInstance().onConnectionChange(false, idx);
@@ -323,26 +350,8 @@ implements FormListener {
                 // When deleteAccount returns false, the sign-in screen opens instead. mode 1 marks
                 // that the select command led here.
                 if (!accounts.deleteAccount(account.sessionId)) {
-                    SigninModel _profile = new SigninModel();
+                    SigninModel _profile = signinModel(account, idx, cmd == selectCommand, label);
                     _profile.origin = ep.origin;
-                    _profile.accountIndex = idx;
-                    _profile.accountId = account.providerId;
-                    _profile.name = account.sessionId;
-                    _profile.mode = (cmd == selectCommand) ? 1 : 0;
-                    if (cmd == selectCommand) {
-                        _profile.savePassword = account.savePassword;
-                        _profile.password = (StringUtils.isNotEmpty(label)) ? label : null;
-                        _profile.syncEnabled = true;
-                        // For servers that need a password, password is replaced by the saved
-                        // password, or by null when none is saved.
-                        if (!server.usesOauth) {
-                            if (account.savePassword) {
-                                _profile.password = account.getPassword();
-                            } else {
-                                _profile.password = null;
-                            }
-                        }
-                    }
                     navigator.navigateWithParams(3, _profile);
                 } else {
                     // A null result means the update finished at once. Otherwise a progress dialog

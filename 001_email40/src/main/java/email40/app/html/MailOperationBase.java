@@ -1241,14 +1241,18 @@ public abstract class MailOperationBase implements ContactFactory {
 	}
 
 	/**
-	 * The local service tells its subscribers of the account's new mail once the client's own
-	 * service client reports it.
+	 * The local service tells its subscribers of the account's new mail, or that the account was
+	 * created, once the client's own service client reports it.
 	 */
-	public static void tellNewMail(String sessionId) {
+	public static void tellNewMail(String sessionId, boolean created) {
 		NotificationClient client = new NotificationClient();
 		if (client.connect(null) && client.sendAccountData(-1, "")) {
 			client.waitForReady(0);
-			client.sendNewEmail(sessionId);
+			if (created) {
+				client.sendAccountCreated(sessionId);
+			} else {
+				client.sendNewEmail(sessionId);
+			}
 		}
 		client.disconnect(true);
 	}
@@ -1272,7 +1276,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			// A pushed mail is told to the subscribers by the fetch that stores it.
 			AccountInfo told = (AccountInfo) account.getApplicationAccount();
 			if (StringUtils.isEmpty(told.token)) {
-				tellNewMail(account.sessionId);
+				tellNewMail(account.sessionId, false);
 			}
 			// The notification is posted only when the listener is neither ready nor busy.
 			if (!listener.isReady() && !listener.isBusy()) {

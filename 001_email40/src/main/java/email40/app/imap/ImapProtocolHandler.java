@@ -359,7 +359,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			found.secureConnection = newest.hasAttachments;
 			found.weight = (short) fetched;
 			if (pushed) {
-				MailOperationBase.tellNewMail(account.sessionId);
+				MailOperationBase.tellNewMail(account.sessionId, false);
 			} else {
 				EmailLogic.getInstance().onAccountChanged(client.name);
 			}

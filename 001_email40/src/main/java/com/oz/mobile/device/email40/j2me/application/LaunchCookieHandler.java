@@ -4,6 +4,7 @@ import email40.app.account2.ContactSaveRequest;
 import email40.app.account2.ExtendedProfile;
 import email40.app.account3.SyncManager;
 import email40.app.html.BaseController;
+import email40.app.html.MailOperationBase;
 import email40.app.message.NavigationController;
 import email40.app.model.SendEmailRequest;
 import email40.app.notify.NmsEmailHandler;
@@ -144,12 +145,7 @@ final class LaunchCookieHandler {
 		final void addDateField(String account, String id) { mark(account); }
 		/** A new account: told to the local service as its own client does, for its widget and subscribers. */
 		final void selectRow(String account) {
-			NotificationClient client = new NotificationClient();
-			if (client.connect(null) && client.sendAccountData(-1, "")) {
-				client.waitForReady(0);
-				client.sendAccountCreated(account);
-			}
-			client.disconnect(true);
+			MailOperationBase.tellNewMail(account, true);
 		}
 
 		final void moveRow(String account) { mark(account); }
