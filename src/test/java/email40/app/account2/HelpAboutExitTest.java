@@ -3,6 +3,8 @@ package email40.app.account2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Properties;
 
 import javax.microedition.content.Invocation;
@@ -24,6 +26,7 @@ import email40.app.html.BaseController;
 import email40.app.lang.LocalizedStrings;
 import email40.app.ui.DisplayManager;
 import email40.app.ui.ItemScreen;
+import testsupport.Midp;
 
 /**
  * E30, E31, E34 in the started MIDlet: help, the update offer and about from the account list, sending the
@@ -108,6 +111,9 @@ public class HelpAboutExitTest {
 			Thread.sleep(100);
 		}
 		assertEquals(8, BaseController.activeController.getState());
+		// the log went to the file the request names: the lines kept from the screens used above
+		String written = new String(Files.readAllBytes(new File(Midp.fileSystem(), "root1/debug.log").toPath()), "UTF-8");
+		assertTrue(written, written.indexOf("Item.itemSelected()") >= 0);
 
 		// back to the foreground: the client starts its screens again
 		RunningClient.run(new Runnable() {
