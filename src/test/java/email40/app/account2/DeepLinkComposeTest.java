@@ -3,59 +3,99 @@ package email40.app.account2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+import java.util.Vector;
+
+import jakarta.mail.internet.MimeMessage;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.After;
 import org.junit.Test;
 
-import com.oz.mobile.device.email40.j2me.application.MessageFactory;
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.icegreen.greenmail.util.ServerSetupTest;
+import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
-import email40.app.message.IntMap;
-import email40.app.message.NavigationController;
-import email40.app.message.Screen;
-import email40.app.message.d;
-import email40.app.registry.ServiceRegistry;
-import email40.app.service.MailFixture;
+import email40.app.account3.AccountInfo;
+import email40.app.account3.MailStore;
+import email40.app.account3.SyncManager;
+import email40.app.config.AccountDescriptor;
+import email40.app.config.ServerEntry;
+import email40.app.html.BaseController;
+import testsupport.Midp;
 
-/** E27: a deep link with action share opens compose filled in with its recipient and file; leaving it ends the client. */
+/** E27: a deep link with action share opens compose filled in with its recipient and file; sending it ends the client. */
 public class DeepLinkComposeTest {
-	private MailScreens screens;
+	private final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
 
 	@After
 	public void stop() {
 		System.clearProperty("NokiaDeepLink");
-		AppUtils.resetDeepLink();
-		screens.stop();
+		server.stop();
 	}
 
-	@Test
-	public void shareLinkOpensFilledCompose() throws Exception {
-		screens = new MailScreens();
-		screens.inbox(new String[] { "Hi" });
+	@Test(timeout = 90000)
+	public void sharedFileIsSentFromTheLinksComposerAndTheClientEnds() throws Exception {
+		server.setUser("joe@localhost.test", "joe", "secret");
+		server.start();
+		Properties jad = new Properties();
+		jad.setProperty("byPassCds", "true");
+		MIDlet midlet = RunningClient.start(jad);
 		// a signed-in account with its password kept
-		screens.mail.account.savePassword = true;
-		screens.mail.account.isVerified = true;
-		screens.mail.account.setMaskedPassword(MailFixture.PASSWORD);
+		AccountDescriptor provider = new AccountDescriptor();
+		provider.accountKey = "local";
+		provider.primaryType = true;
+		provider.extraKey = "socket://127.0.0.1:" + server.getImap().getPort();
+		ServerEntry outgoing = new ServerEntry();
+		outgoing.type = 1;
+		outgoing.host = "127.0.0.1";
+		outgoing.port = server.getSmtp().getPort();
+		provider.entries = new Vector();
+		provider.entries.addElement(outgoing);
+		MailStore.getInstance().addItem(provider);
+		AccountInfo account = new AccountInfo(new email40.app.config.AccountInfo());
+		account.userId = "joe";
+		account.emailAddr = "joe@localhost.test";
+		account.providerId = "local";
+		account.savePassword = true;
+		account.setPassword("secret");
+		account.isVerified = true;
+		SyncManager.getInstance().getStore().addAccount(account);
+		// its inbox opened once from the account list
+		BaseScreen list = RunningClient.open(2, new ExtendedProfile());
+		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));
+		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(FolderScreen.class) instanceof FolderScreen);
+		Files.write(new File(Midp.fileSystem(), "root1/pic.jpg").toPath(), "picture".getBytes("UTF-8"));
+
+		final Display display = Display.getDisplay(midlet);
+		final Displayable shown = display.getCurrent();
+		RunningClient.toBackground();
+		// another app's link; the client comes to the front and its start reads it
 		System.setProperty("NokiaDeepLink", "action=share&to=ann@example.org&file=root1/pic.jpg");
-		AppUtils.parseDeepLink();
-		// the compose screen the account list opens is taken note of, not built
-		final ContactSaveRequest[] compose = new ContactSaveRequest[1];
-		final StringBuffer built = new StringBuffer();
-		ServiceRegistry.register(d.class, new d() {
-			public Screen createScreen(int id, IntMap params, IntMap start) {
-				built.append(id).append(' ');
-				if (id == 7) {
-					compose[0] = (ContactSaveRequest) params;
-					return null;
-				}
-				return new MessageFactory().createScreen(id, params, start);
+		RunningClient.run(new Runnable() {
+			public void run() {
+				LCDUIUtils.setCurrentNoWaitForForeground(display, shown);
 			}
 		});
-		// as the start-up does with accounts and an action of compose or share
-		NavigationController.getInstance().navigateWithParams(27, new ExtendedProfile());
-		ServiceRegistry.unregister(d.class);
-		assertTrue("compose not opened", compose[0] != null);
-		assertEquals("ann@example.org", compose[0].recipient);
-		assertEquals(1, compose[0].attachments.size());
-		// the composer is put over the exit screen: leaving it ends the client
-		assertTrue(built.toString(), built.toString().endsWith(" 100 7 "));
+		BaseScreen compose = RunningClient.await(ComposeScreen.class);
+		assertTrue(String.valueOf(compose), compose instanceof ComposeScreen);
+		RunningClient.press(compose, "sendCommand", null);
+
+		assertTrue("nothing sent", server.waitForIncomingEmail(30000, 1));
+		MimeMessage got = server.getReceivedMessages()[0];
+		assertEquals("ann@example.org", got.getAllRecipients()[0].toString());
+		assertTrue(GreenMailUtil.getWholeMessage(got), GreenMailUtil.getWholeMessage(got).indexOf("pic.jpg") >= 0);
+		// the composer was put over the exit screen: the client ends once it is sent
+		for (int i = 0; i < 100 && BaseController.activeController.getState() != 5; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(5, BaseController.activeController.getState());
 	}
 }
