@@ -7,13 +7,21 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.pim.Contact;
+import javax.microedition.pim.ContactList;
+import javax.microedition.pim.PIM;
 
 import org.junit.After;
 import org.junit.Test;
 
 import com.nokia.mid.ui.Clipboard;
 
+import email40.app.addressbook.AddressBookLogic;
+import email40.app.callback.ResultHandler;
+import email40.app.contacts.Contact2;
+import email40.app.html.BaseController;
 import email40.app.message.NavigationController;
+import email40.app.registry.ServiceRegistry;
 import email40.app.ui.DisplayManager;
 import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
@@ -49,6 +57,9 @@ public class MessageLinksTest {
 	@Test
 	public void opensDialsCopiesAndWrites() throws Exception {
 		screens = new MailScreens();
+		// the phone-book logic and session services, as the client's start puts them in place
+		AddressBookLogic.getInstance();
+		BaseController.activeController.showScreen();
 		screens.mail.deliver("Links", "See www.example.org or call 5551234567 or write to carl@example.org today");
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[0]), "Links");
 		MailScreens.await(viewer, "today");
@@ -76,9 +87,33 @@ public class MessageLinksTest {
 		NavigationController.getInstance().goBack();
 		MailScreens.await(MailScreens.current(), "today");
 		form = MailScreens.current().currentForm;
-		choose(form, link(form, "carl@example.org"), ItemScreen.addEmailCommand);
-		ProfileData book = (ProfileData) MailScreens.field(MailScreens.current(), "params");
-		assertTrue(String.valueOf(MailScreens.current()), MailScreens.current() instanceof AddressbookScreen && book.authType == 4 && book.dirty);
-		assertEquals("carl@example.org", book.contact.getAddress());
+		// Carl is in the phone's book, without an address
+		ContactList phone = (ContactList) PIM.getInstance().openPIMList(PIM.CONTACT_LIST, 3);
+		Contact carl = phone.createContact();
+		carl.addStringArray(Contact.NAME, 0, new String[] { "Berg", "Carl", null, null, null });
+		carl.commit();
+		phone.close();
+		// the phone book's worker answers once the screen asking has shown its wait, as on the display thread
+		Object worker = MailScreens.field(ServiceRegistry.getService(ResultHandler.class), "queueLock");
+		synchronized (worker) {
+			choose(form, link(form, "carl@example.org"), ItemScreen.addEmailCommand);
+		}
+		BaseScreen book = MailScreens.current();
+		FormItem row = null;
+		for (int i = 0; i < 100 && row == null; i++) {
+			Thread.sleep(100);
+			for (row = book.currentForm.getFirstItem(); row != null && !(row.getUserData() instanceof Contact2);) {
+				row = row.parent;
+			}
+		}
+		assertTrue(MailScreens.text(book.currentForm), row != null);
+		MailScreens.command(book, "cmdSend", row);
+		synchronized (worker) {
+			MailScreens.answerAlert(book);
+		}
+		for (int i = 0; i < 50 && carl.countValues(Contact.EMAIL) == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("carl@example.org", carl.countValues(Contact.EMAIL) > 0 ? carl.getString(Contact.EMAIL, 0) : null);
 	}
 }
