@@ -20,6 +20,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import email40.app.account3.AccountInfo;
 import email40.app.account3.SyncManager;
+import email40.app.comm2.CommunicationManager;
 import email40.app.html.EmailUtils;
 import email40.app.ui.CheckItem;
 import email40.app.ui.FormItem;
@@ -124,7 +125,7 @@ public class AccountJobsTest {
 
 		// E6, E7: the connection closed (as while the client is in the background), the server
 		// rejects the new password on opening the account; the password asked for opens the inbox
-		email40.app.comm2.CommunicationManager.getInstance().closeSession(4);
+		CommunicationManager.getInstance().closeSession(4);
 		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));
 		ItemScreen prompt = null;
 		for (int i = 0; i < 200 && prompt == null; i++) {
@@ -154,11 +155,19 @@ public class AccountJobsTest {
 		assertNotNull(listed("m29"));
 		assertEquals("secret", account.getPassword());
 
-		// E7 with no password kept: the sign-in form asks for it before the account connects
-		account.savePassword = false;
-		account.setPassword(null);
-		email40.app.comm2.CommunicationManager.getInstance().closeSession(4);
+		// E7 with no password kept: signed in again with Save password off, the sign-in form asks for it before the account connects
 		list = RunningClient.open(2, new ExtendedProfile());
+		RunningClient.press(list, "editCommand", RunningClient.item(list, account.sessionId));
+		final AccountSetupScreen signIn = (AccountSetupScreen) RunningClient.await(AccountSetupScreen.class);
+		final CheckItem keep = (CheckItem) RunningClient.field(signIn, "sslCheckbox");
+		RunningClient.run(new Runnable() {
+			public void run() {
+				keep.setChecked(false, true);
+				signIn.onItemEvent(keep, 2);
+			}
+		});
+		RunningClient.press(signIn, "signInCommand", null);
+		list = RunningClient.await(AccountListScreen.class);
 		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));
 		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(AccountSetupScreen.class) instanceof AccountSetupScreen);
 
