@@ -9,10 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 import email40.app.account3.MailStore;
-import email40.app.contacts.AppPropertyProvider;
-import email40.app.html.BaseController;
 import email40.app.html.ClientCallbacks;
-import email40.app.registry.ServiceRegistry;
 import email40.app.sim.SimInfo;
 import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
@@ -77,9 +74,8 @@ public class QuickTextTest {
 		assertEquals("2. Call me back.", label(quick, 1));
 		assertEquals("3. I'm in a meeting.", label(quick, 2));
 
-		// quick reply: sent at once to the sender, with the phone's details and the MIDlet as the client's start sets them
+		// quick reply: sent at once to the sender, with the phone's details as the client's start sets them
 		MailStore.getInstance().setListener(new SimInfo(new ClientCallbacks()));
-		ServiceRegistry.register(AppPropertyProvider.class, BaseController.midlet);
 		MailScreens.command(quick, "replyCommand", row(quick, 0));
 		MimeMessage sent = null;
 		for (int i = 0; i < 150 && sent == null; i++) {
