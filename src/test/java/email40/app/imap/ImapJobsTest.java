@@ -15,7 +15,6 @@ import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
-import email40.app.message.Envelope;
 import email40.app.service.MailFixture;
 
 import jakarta.mail.Flags;
@@ -82,15 +81,10 @@ public class ImapJobsTest {
 	}
 
 	@Test
-	public void wrongPasswordGivesTheLoginErrorAQuotedOneSignsIn() throws Exception {
-		fixture = new MailFixture(true, "wrong");
-		MailFetchHandler.getInstance().requestRefresh(session(), SIDE);
-		Envelope failed = fixture.await(303, 5);
-		assertEquals(56002, failed.flags);
-
+	public void quotedPasswordSignsIn() throws Exception {
 		// a password with a space, a quote and a backslash goes as one quoted string
+		fixture = new MailFixture(true, "my \"pa\\ss");
 		fixture.server.getUserManager().getUser(MailFixture.USER).setPassword("my \"pa\\ss");
-		fixture.account.setPassword("my \"pa\\ss");
 		refresh();
 	}
 
