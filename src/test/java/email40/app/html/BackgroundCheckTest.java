@@ -107,11 +107,15 @@ public class BackgroundCheckTest {
 		String session = fixture.account.sessionId;
 		MailFetchHandler.getInstance().requestRefresh(session, (short) 0);
 		fixture.await(200, 5);
-		deliver("second");
 		// the client leaves the front: its teardown closes the account slots
 		new AppController().dispatch(Envelope.ofValueWithMode(0, 468, 0, new Integer(0)));
+		// a push the phone was told of waits for its mail (the push worker keeps the envelope's date)
+		((email40.app.config.AccountInfo) fixture.account.getApplicationAccount()).token = "Mon, 1 Jan 2024 10:00:00 +0000";
 		TaskScheduler.getInstance().startTimer(session, 1);
 		try {
+			// a check that finds no new mail ends that wait
+			fixture.await(200, 38);
+			deliver("second");
 			fixture.await(200, 38);
 		} finally {
 			TaskScheduler.getInstance().stopTimer(session);
@@ -134,5 +138,7 @@ public class BackgroundCheckTest {
 		String notice = Phone.receive(app);
 		assertTrue(notice, notice.startsWith("name=newemailnotify;account_id=" + session + ";"));
 		assertTrue(notice, notice.indexOf("new_mail_count=1;") >= 0 && notice.indexOf("email_id=" + second + ";") >= 0);
+		// and the phone is told as of any timed check's mail: its notice opens the inbox
+		assertEquals("launchemail|0|account/" + session + "?view=inbox", BaseController.pendingUrl);
 	}
 }
