@@ -10,7 +10,7 @@ import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
-import email40.app.account2.AccountListScreen;
+import email40.app.account2.AccountSetupScreen;
 import email40.app.account2.BaseScreen;
 import email40.app.account2.ComposeScreen;
 import email40.app.account2.RunningClient;
@@ -68,11 +68,11 @@ public class SendEmailRequestTest {
 		// the other app is in front
 		RunningClient.toBackground();
 
-		// a launch request opens the account from the account list
+		// a launch request opens the account from the account list: no password is kept, so its sign-in form
 		app = Phone.connect();
 		byte[] launch = Phone.event("launchemail", new Object[] { "trans_id", 8, "cookie", "account/" + account.sessionId + "?view=inbox" });
 		app.send(launch, 0, launch.length);
-		RunningClient.await(AccountListScreen.class);
+		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(AccountSetupScreen.class) instanceof AccountSetupScreen);
 		// the user reads the list a while (the service looks for the client in front once a second), then leaves
 		Thread.sleep(3000);
 		RunningClient.toBackground();
