@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Properties;
-import java.util.Vector;
 
 import jakarta.mail.internet.MimeMessage;
 
@@ -24,10 +23,6 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import com.nokia.mid.ui.lcdui.LCDUIUtils;
 
 import email40.app.account3.AccountInfo;
-import email40.app.account3.MailStore;
-import email40.app.account3.SyncManager;
-import email40.app.config.AccountDescriptor;
-import email40.app.config.ServerEntry;
 import email40.app.html.BaseController;
 import testsupport.Midp;
 
@@ -49,25 +44,7 @@ public class DeepLinkComposeTest {
 		jad.setProperty("byPassCds", "true");
 		MIDlet midlet = RunningClient.start(jad);
 		// a signed-in account with its password kept
-		AccountDescriptor provider = new AccountDescriptor();
-		provider.accountKey = "local";
-		provider.primaryType = true;
-		provider.extraKey = "socket://127.0.0.1:" + server.getImap().getPort();
-		ServerEntry outgoing = new ServerEntry();
-		outgoing.type = 1;
-		outgoing.host = "127.0.0.1";
-		outgoing.port = server.getSmtp().getPort();
-		provider.entries = new Vector();
-		provider.entries.addElement(outgoing);
-		MailStore.getInstance().addItem(provider);
-		AccountInfo account = new AccountInfo(new email40.app.config.AccountInfo());
-		account.userId = "joe";
-		account.emailAddr = "joe@localhost.test";
-		account.providerId = "local";
-		account.savePassword = true;
-		account.setPassword("secret");
-		account.isVerified = true;
-		SyncManager.getInstance().getStore().addAccount(account);
+		AccountInfo account = RunningClient.account(server, true);
 		// its inbox opened once from the account list
 		BaseScreen list = RunningClient.open(2, new ExtendedProfile());
 		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));

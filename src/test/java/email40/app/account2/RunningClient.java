@@ -3,12 +3,20 @@ package email40.app.account2;
 import java.io.FileInputStream;
 import java.lang.reflect.Field;
 import java.util.Properties;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import com.icegreen.greenmail.util.GreenMail;
 import com.nokia.mid.ui.lcdui.LCDUIUtils;
+
+import email40.app.account3.AccountInfo;
+import email40.app.account3.MailStore;
+import email40.app.account3.SyncManager;
+import email40.app.config.AccountDescriptor;
+import email40.app.config.ServerEntry;
 
 import email40.app.html.BaseController;
 import email40.app.message.NavigationController;
@@ -47,6 +55,30 @@ public final class RunningClient {
 			Thread.sleep(100);
 		}
 		return midlet;
+	}
+
+	/** A signed-in account of joe@localhost.test on the server (IMAP, SMTP beside it), its password kept or not. */
+	public static AccountInfo account(GreenMail server, boolean keepPassword) {
+		AccountDescriptor provider = new AccountDescriptor();
+		provider.accountKey = "local";
+		provider.primaryType = true;
+		provider.extraKey = "socket://127.0.0.1:" + server.getImap().getPort();
+		ServerEntry outgoing = new ServerEntry();
+		outgoing.type = 1;
+		outgoing.host = "127.0.0.1";
+		outgoing.port = server.getSmtp().getPort();
+		provider.entries = new Vector();
+		provider.entries.addElement(outgoing);
+		MailStore.getInstance().addItem(provider);
+		AccountInfo account = new AccountInfo(new email40.app.config.AccountInfo());
+		account.userId = "joe";
+		account.emailAddr = "joe@localhost.test";
+		account.providerId = "local";
+		account.savePassword = keepPassword;
+		account.setPassword("secret");
+		account.isVerified = true;
+		SyncManager.getInstance().getStore().addAccount(account);
+		return account;
 	}
 
 	/** Another app comes to the front: waits until the client has gone to the background (its 468 teardown has run). */

@@ -15,15 +15,10 @@ import email40.app.account2.BaseScreen;
 import email40.app.account2.ComposeScreen;
 import email40.app.account2.RunningClient;
 import email40.app.account3.AccountInfo;
-import email40.app.account3.MailStore;
-import email40.app.account3.SyncManager;
-import email40.app.config.AccountDescriptor;
-import email40.app.config.ServerEntry;
 import email40.app.html.BaseController;
 import email40.app.ui.TextInputItem;
 
 import java.util.Properties;
-import java.util.Vector;
 
 import javax.microedition.io.Connector;
 
@@ -47,24 +42,7 @@ public class SendEmailRequestTest {
 		Properties jad = new Properties();
 		jad.setProperty("byPassCds", "true");
 		RunningClient.start(jad);
-		AccountDescriptor provider = new AccountDescriptor();
-		provider.accountKey = "local";
-		provider.primaryType = true;
-		provider.extraKey = "socket://127.0.0.1:" + server.getImap().getPort();
-		ServerEntry outgoing = new ServerEntry();
-		outgoing.type = 1;
-		outgoing.host = "127.0.0.1";
-		outgoing.port = server.getSmtp().getPort();
-		provider.entries = new Vector();
-		provider.entries.addElement(outgoing);
-		MailStore.getInstance().addItem(provider);
-		AccountInfo account = new AccountInfo(new email40.app.config.AccountInfo());
-		account.userId = "joe";
-		account.emailAddr = "joe@localhost.test";
-		account.providerId = "local";
-		account.setPassword("secret");
-		account.isVerified = true;
-		SyncManager.getInstance().getStore().addAccount(account);
+		AccountInfo account = RunningClient.account(server, false);
 		// the other app is in front
 		RunningClient.toBackground();
 
