@@ -575,8 +575,8 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			// The store is saved before the session services are released and the sync layer is
 			// shut down.
 			mailStore.save();
-			// A session that going to the background released already (started cleared) is not
-			// released again: its handler is done.
+			// A session released already when the client went to the background (started cleared)
+			// is not released again: its handler is done.
 			if (started) {
 				releaseResources();
 			}
