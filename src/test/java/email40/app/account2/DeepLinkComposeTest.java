@@ -38,8 +38,6 @@ public class DeepLinkComposeTest {
 
 	@Test(timeout = 90000)
 	public void sharedFileIsSentFromTheLinksComposerAndTheClientEnds() throws Exception {
-		server.setUser("joe@localhost.test", "joe", "secret");
-		server.start();
 		Properties jad = new Properties();
 		jad.setProperty("byPassCds", "true");
 		MIDlet midlet = RunningClient.start(jad);

@@ -57,8 +57,10 @@ public final class RunningClient {
 		return midlet;
 	}
 
-	/** A signed-in account of joe@localhost.test on the server (IMAP, SMTP beside it), its password kept or not. */
+	/** A signed-in account of joe@localhost.test on the server, which this starts (IMAP, SMTP beside it), its password kept or not. */
 	public static AccountInfo account(GreenMail server, boolean keepPassword) {
+		server.setUser("joe@localhost.test", "joe", "secret");
+		server.start();
 		AccountDescriptor provider = new AccountDescriptor();
 		provider.accountKey = "local";
 		provider.primaryType = true;

@@ -37,8 +37,6 @@ public class SendEmailRequestTest {
 
 	@Test(timeout = 90000)
 	public void requestsOfThreeAppsAreServedAndSendingEndsTheClient() throws Exception {
-		server.setUser("joe@localhost.test", "joe", "secret");
-		server.start();
 		Properties jad = new Properties();
 		jad.setProperty("byPassCds", "true");
 		RunningClient.start(jad);
