@@ -18,6 +18,7 @@ import email40.app.account3.AccountInfo;
 import email40.app.html.BaseController;
 import email40.app.ui.TextInputItem;
 
+import java.util.Arrays;
 import java.util.Properties;
 
 import javax.microedition.io.Connector;
@@ -49,8 +50,12 @@ public class SendEmailRequestTest {
 		byte[] launch = Phone.event("launchemail", new Object[] { "trans_id", 8, "cookie", "account/" + account.sessionId + "?view=inbox" });
 		app.send(launch, 0, launch.length);
 		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(AccountSetupScreen.class) instanceof AccountSetupScreen);
-		// the user reads the list a while (the service looks for the client in front once a second), then leaves
-		Thread.sleep(3000);
+		// the user stays until the service, which looks for the client in front once a second, has seen it there and
+		// waits for the result; then leaves
+		while (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+				.noneMatch(frame -> frame.getMethodName().equals("waitForRequestResult"))) {
+			Thread.sleep(100);
+		}
 		RunningClient.toBackground();
 		String reply = Phone.receive(app);
 		assertTrue(reply, reply.startsWith("name=launchemail;trans_id=8;status=Ok;"));
