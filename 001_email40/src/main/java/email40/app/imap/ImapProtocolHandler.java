@@ -348,9 +348,6 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		// a pushed mail (the push worker keeps its envelope's date) is told to the subscribers by the fetch that
 		// brings it
 		boolean pushed = StringUtils.isNotEmpty(found.token);
-		if (pushed && fetched > 0) {
-			found.token = "";
-		}
 		if (fetched > 0 && (client.typeCode == 38 || pushed)) {
 			// the new-mail notice tells the newest mail fetched
 			found.login = newest.subject;
@@ -359,6 +356,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			found.secureConnection = newest.hasAttachments;
 			found.weight = (short) fetched;
 			if (pushed) {
+				found.token = "";
 				MailOperationBase.tellNewMail(account.sessionId, false);
 			} else {
 				EmailLogic.getInstance().onAccountChanged(client.name);
