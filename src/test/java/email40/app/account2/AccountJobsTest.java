@@ -106,19 +106,7 @@ public class AccountJobsTest {
 				RunningClient.await(MessageViewerScreen.class) instanceof MessageViewerScreen);
 
 		// E5: the account's login edited from the account list: a new password, kept on the phone
-		BaseScreen list = RunningClient.open(2, new ExtendedProfile());
-		RunningClient.press(list, "editCommand", RunningClient.item(list, account.sessionId));
-		final AccountSetupScreen edit = (AccountSetupScreen) RunningClient.await(AccountSetupScreen.class);
-		type(edit, "passwordField", "wrong");
-		final CheckItem save = (CheckItem) RunningClient.field(edit, "sslCheckbox");
-		RunningClient.run(new Runnable() {
-			public void run() {
-				save.setChecked(true, true);
-				edit.onItemEvent(save, 2);
-			}
-		});
-		RunningClient.press(edit, "signInCommand", null);
-		list = RunningClient.await(AccountListScreen.class);
+		BaseScreen list = signInAgain(account, "wrong", true);
 		assertTrue(String.valueOf(list), list instanceof AccountListScreen);
 		assertEquals("wrong", account.getPassword());
 		assertTrue(account.savePassword);
@@ -156,18 +144,7 @@ public class AccountJobsTest {
 		assertEquals("secret", account.getPassword());
 
 		// E7 with no password kept: signed in again with Save password off, the sign-in form asks for it before the account connects
-		list = RunningClient.open(2, new ExtendedProfile());
-		RunningClient.press(list, "editCommand", RunningClient.item(list, account.sessionId));
-		final AccountSetupScreen signIn = (AccountSetupScreen) RunningClient.await(AccountSetupScreen.class);
-		final CheckItem keep = (CheckItem) RunningClient.field(signIn, "sslCheckbox");
-		RunningClient.run(new Runnable() {
-			public void run() {
-				keep.setChecked(false, true);
-				signIn.onItemEvent(keep, 2);
-			}
-		});
-		RunningClient.press(signIn, "signInCommand", null);
-		list = RunningClient.await(AccountListScreen.class);
+		list = signInAgain(account, "secret", false);
 		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));
 		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(AccountSetupScreen.class) instanceof AccountSetupScreen);
 
@@ -232,6 +209,23 @@ public class AccountJobsTest {
 	}
 
 	/** Moves the focus to the field, as the user does before typing, and types the text. */
+	/** The account's login edited from the account list: the password typed, Save password set, signed in; the list it closes to. */
+	private static BaseScreen signInAgain(AccountInfo account, String password, final boolean keep) throws Exception {
+		BaseScreen list = RunningClient.open(2, new ExtendedProfile());
+		RunningClient.press(list, "editCommand", RunningClient.item(list, account.sessionId));
+		final AccountSetupScreen edit = (AccountSetupScreen) RunningClient.await(AccountSetupScreen.class);
+		type(edit, "passwordField", password);
+		final CheckItem save = (CheckItem) RunningClient.field(edit, "sslCheckbox");
+		RunningClient.run(new Runnable() {
+			public void run() {
+				save.setChecked(keep, true);
+				edit.onItemEvent(save, 2);
+			}
+		});
+		RunningClient.press(edit, "signInCommand", null);
+		return RunningClient.await(AccountListScreen.class);
+	}
+
 	private static void type(final BaseScreen screen, String field, final String text) throws Exception {
 		final TextInputItem item = (TextInputItem) RunningClient.field(screen, field);
 		RunningClient.run(new Runnable() {
