@@ -80,6 +80,8 @@ public class AddressBookScreensTest {
 		RunningClient.press(menu, "selectCommand", null);
 		final BaseScreen book = RunningClient.await(AddressbookScreen.class);
 		assertTrue(String.valueOf(book), book instanceof AddressbookScreen);
+		// the phone's book offers no Clear search in its menu, only Show all once a search is made
+		assertTrue(!book.currentForm.hasExtraObject(RunningClient.field(book, "cmdHide")));
 		FormItem maria = null;
 		for (int i = 0; i < 100 && maria == null; i++) {
 			Thread.sleep(100);
@@ -216,6 +218,8 @@ public class AddressBookScreensTest {
 		RunningClient.open(13, params);
 		BaseScreen detail = RunningClient.await(ContactDetailScreen.class);
 		assertTrue(String.valueOf(detail), detail instanceof ContactDetailScreen);
+		// a phone contact's details offer Copy to phone in their menu
+		assertTrue(detail.currentForm.hasExtraObject(RunningClient.field(detail, "phoneCommand")));
 		testsupport.Midp.platformRequests.clear();
 		RunningClient.press(detail, "callCommand", RunningClient.item(detail, "Phone:+3581234"));
 		assertTrue(testsupport.Midp.platformRequests.toString(), testsupport.Midp.platformRequests.contains("tel:+3581234"));

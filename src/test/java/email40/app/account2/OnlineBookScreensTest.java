@@ -50,6 +50,7 @@ public class OnlineBookScreensTest {
 		lee.given = "Lee";
 		lee.family = "Hart";
 		lee.emails.add(new String[] { "work", "lee@example.org" });
+		lee.phones.add(new String[] { "mobile", "+358503334444" });
 		contacts.store("ann", lee);
 		contacts.start();
 		// the shipped provider data, its contact service moved to where this stand-in listens
@@ -155,11 +156,15 @@ public class OnlineBookScreensTest {
 			Thread.sleep(100);
 		}
 		assertNotNull(MailScreens.text(detail.currentForm), RunningClient.item(detail, "Email:lee@example.org"));
-		// saved to the phone as a new contact from the details, the form closes back to them
-		RunningClient.press(detail, "phoneCommand", null);
+		// the details offer Save to phone for the focused row, not the list's Copy to phone
+		assertTrue(!detail.currentForm.hasExtraObject(RunningClient.field(detail, "phoneCommand")));
+		// the number saved to the phone as a new contact from the details, the form closes back to them
+		RunningClient.press(detail, "composeCommand", RunningClient.item(detail, "Phone:+358503334444"));
 		BaseScreen phoneTarget = RunningClient.await(AddressbookScreen.class);
 		RunningClient.press(phoneTarget, "cmdSend", RunningClient.item(phoneTarget, LocalizedStrings.getString(LanguageStrings.TARGET_LINK_LOCAL)));
-		RunningClient.press(RunningClient.await(ContactEditScreen.class), "saveCommand", null);
+		BaseScreen copy = RunningClient.await(ContactEditScreen.class);
+		assertTrue(MailScreens.text(copy.currentForm), MailScreens.text(copy.currentForm).indexOf("+358503334444") >= 0);
+		RunningClient.press(copy, "saveCommand", null);
 		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(ContactDetailScreen.class) instanceof ContactDetailScreen);
 
 		final BaseScreen local = book(2);

@@ -353,9 +353,11 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         cmdClearSearch = currentForm.createMenuCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
         cmdCopy = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_FIELD));
         cmdDone = currentForm.createCommand(LocalizedStrings.getString((short) 728));
-        // The clear-search menu command is offered for searchable lists and in target mode only,
-        // the show-all one while a search text is set (getType).
-        currentForm.setItemVisible(cmdHide, pd.authType >= 4 || pd.requiresAuth || pd.dirty);
+        // The clear-search menu command is hidden for searchable lists and in target mode, the
+        // show-all one until a search text is set (getType).
+        if (pd.authType >= 4 || pd.requiresAuth || pd.dirty) {
+            currentForm.setItemVisible(cmdHide, false);
+        }
         currentForm.setItemVisible(cmdClearSearch, false);
         currentForm.addExtraObject(cmdOpen);
     }

@@ -170,7 +170,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 this.currentForm.addExtraObject(vector.elementAt(i), false);
             }
             this.composeCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable61));
-            this.phoneCommand = this.currentForm.createCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable60));
+            this.phoneCommand = this.currentForm.createMenuCommand(LocalizedStrings.getCurrentString(LanguageStrings.codeTable60));
             // The phone command stays registered for authType 8 but is not shown.
             if (profileData.authType == 8) {
                 this.currentForm.removeExtraObject(this.phoneCommand, false);
