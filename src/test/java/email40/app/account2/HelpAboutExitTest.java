@@ -89,6 +89,10 @@ public class HelpAboutExitTest {
 		RunningClient.press(setup, "helpCommand", null);
 		String dialog = MailScreens.text((ItemScreen) DisplayManager.getInstance().getTop()).replaceAll("\\s+", " ");
 		assertTrue(dialog, dialog.indexOf(LocalizedStrings.getString((short) 685)) >= 0);
+		// the dialog's key closes it, and the focused field takes typing again at once
+		RunningClient.press(setup, "closeHelpCommand", null);
+		Object field = RunningClient.field(setup.currentForm, "focusItem");
+		assertTrue(String.valueOf(field), ((com.nokia.mid.ui.TextEditor) RunningClient.field(field, "editor")).hasFocus());
 	}
 
 	@Test

@@ -189,6 +189,8 @@ public final class DisplayManager
 		// A widget counts as full screen only when it sits at (0,0) and is at least the usable
 		// size. Such a widget clears every stacked menu and becomes the focused screen.
 		boolean fullscreen = ((bounds.x == 0) && (bounds.y == 0) && (bounds.width >= getUsableSize().width) && (bounds.height >= getUsableSize().height));
+		// The focused screen shown again over its stacked menus also gets the top back (code 4).
+		final boolean uncovered = fullscreen && (focused == item) && (stack.size() > 0);
 		
 		if (fullscreen)
 		{
@@ -231,6 +233,10 @@ public final class DisplayManager
 				oldFocus = focused;
 
 				oldFocus.onTick(1);
+				if (uncovered)
+				{
+					oldFocus.onTick(4);
+				}
 			}
 		} else {
 			ItemView view;
