@@ -56,9 +56,9 @@ public class OtherApp {
 					request(out);
 				} else if (w[0].equals("accounts")) {
 					request(event("getaccounts"));
-				} else if (w[0].equals("subscribe")) { // subscribe: new mail of every account
+				} else if (w[0].equals("subscribe")) { // subscribe [TYPE]: notices of every account, new mail (2) unless TYPE is given
 					DataEncoder out = event("subscribe");
-					out.put(5, "event_type", 2);
+					out.put(5, "event_type", w.length > 1 ? Integer.parseInt(w[1]) : 2);
 					out.put(10, "account_id", "");
 					out.putStart(15, "filter");
 					out.putEnd(15, "filter");
@@ -77,7 +77,7 @@ public class OtherApp {
 					request(out);
 				} else if (!w[0].isEmpty()) {
 					System.out.println("commands: signin USER PASSWORD | log [FILE] | front | send ACCOUNT TO SUBJECT | compose ACCOUNT TO SUBJECT"
-							+ " | launch ACCOUNT | accounts | subscribe | ids ACCOUNT | body ACCOUNT EMAIL_ID");
+							+ " | launch ACCOUNT | accounts | subscribe [TYPE] | ids ACCOUNT | body ACCOUNT EMAIL_ID");
 				}
 			} catch (Exception e) {
 				System.out.println("other app: " + e);
