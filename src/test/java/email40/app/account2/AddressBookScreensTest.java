@@ -212,14 +212,22 @@ public class AddressBookScreensTest {
 		params.name = account;
 		params.authType = 4;
 		params.contact = new Contact2("other=5;MAX=5", "home=5;MAX=5");
-		params.contact.firstName = "Maria";
+		// as the phone's book gives it: the full name, family name first
+		params.contact.name = "Rivera Maria";
 		params.contact.emails.add("other", "maria@example.org");
 		params.contact.phones.add("home", "+3581234");
 		RunningClient.open(13, params);
 		BaseScreen detail = RunningClient.await(ContactDetailScreen.class);
 		assertTrue(String.valueOf(detail), detail instanceof ContactDetailScreen);
-		// a phone contact's details offer Copy to phone in their menu
+		// a phone contact's details offer Copy to phone in their menu: a new phone contact with the name
+		// in its own fields and the number
 		assertTrue(detail.currentForm.hasExtraObject(RunningClient.field(detail, "phoneCommand")));
+		RunningClient.press(detail, "phoneCommand", null);
+		BaseScreen target = RunningClient.await(AddressbookScreen.class);
+		RunningClient.press(target, "cmdSend", RunningClient.item(target, LocalizedStrings.getString(LanguageStrings.TARGET_LINK_LOCAL)));
+		String copy = MailScreens.text(RunningClient.await(ContactEditScreen.class).currentForm);
+		assertTrue(copy, copy.indexOf("Maria Rivera") >= 0 && copy.indexOf("+3581234") >= 0);
+		detail = RunningClient.open(13, params);
 		testsupport.Midp.platformRequests.clear();
 		RunningClient.press(detail, "callCommand", RunningClient.item(detail, "Phone:+3581234"));
 		assertTrue(testsupport.Midp.platformRequests.toString(), testsupport.Midp.platformRequests.contains("tel:+3581234"));

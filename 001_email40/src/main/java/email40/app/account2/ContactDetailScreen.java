@@ -425,6 +425,7 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 // This copy uses fixed limits of five values per phone type and five in total.
                 profileData3.contact = new Contact2(ContactSyncWorker.capacityInfo, "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
                 profileData3.contact.copyFrom(profileData.contact);
+                profileData3.contact.normalize(profileData.authType == 4);
                 this.navigator.navigateWithParams(11, profileData3);
                 return;
             }
