@@ -350,15 +350,14 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         cmdHide = currentForm.createMenuCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_SEARCH));
         cmdReply = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_EXTRA));
         cmdSendMessage = currentForm.createCommand(LocalizedStrings.getString((short) 739));
-        cmdClearSearch = currentForm.createMenuCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
+        cmdClearSearch = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_SHOW_ALL));
         cmdCopy = currentForm.createCommand(LocalizedStrings.getString(LanguageStrings.CMD_CLEAR_FIELD));
         cmdDone = currentForm.createCommand(LocalizedStrings.getString((short) 728));
-        // The clear-search menu command is hidden for searchable lists and in target mode, the
-        // show-all one until a search text is set (getType).
+        // The clear-search menu command is hidden for searchable lists and in target mode. The
+        // show-all one joins the menu while a search text is set (getType).
         if (pd.authType >= 4 || pd.requiresAuth || pd.dirty) {
             currentForm.setItemVisible(cmdHide, false);
         }
-        currentForm.setItemVisible(cmdClearSearch, false);
         currentForm.addExtraObject(cmdOpen);
     }
 

@@ -189,13 +189,14 @@ public final class DisplayManager
 		// A widget counts as full screen only when it sits at (0,0) and is at least the usable
 		// size. Such a widget clears every stacked menu and becomes the focused screen.
 		boolean fullscreen = ((bounds.x == 0) && (bounds.y == 0) && (bounds.width >= getUsableSize().width) && (bounds.height >= getUsableSize().height));
-		// The focused screen shown again over its stacked menus also gets the top back (code 4).
-		final boolean uncovered = fullscreen && (focused == item) && (stack.size() > 0);
+		boolean uncovered = false;
 		
 		if (fullscreen)
 		{
 			synchronized (lock)
 			{
+				// The focused screen shown again over its stacked menus also gets the top back (code 4).
+				uncovered = (focused == item) && (stack.size() > 0);
 				// Remove all menu items in the stack, topmost first
 				for (int n = (stack.size() - 1); n >= 0; n--)
 				{
