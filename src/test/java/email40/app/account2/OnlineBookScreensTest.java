@@ -158,12 +158,13 @@ public class OnlineBookScreensTest {
 		assertNotNull(MailScreens.text(detail.currentForm), RunningClient.item(detail, "Email:lee@example.org"));
 		// the details offer Save to phone for the focused row, not the list's Copy to phone
 		assertTrue(!detail.currentForm.hasExtraObject(RunningClient.field(detail, "phoneCommand")));
-		// the number saved to the phone as a new contact from the details, the form closes back to them
-		RunningClient.press(detail, "composeCommand", RunningClient.item(detail, "Phone:+358503334444"));
+		// the focused address saved to the phone as a new contact with the numbers the details show, the form closes back to them
+		RunningClient.press(detail, "composeCommand", RunningClient.item(detail, "Email:lee@example.org"));
 		BaseScreen phoneTarget = RunningClient.await(AddressbookScreen.class);
 		RunningClient.press(phoneTarget, "cmdSend", RunningClient.item(phoneTarget, LocalizedStrings.getString(LanguageStrings.TARGET_LINK_LOCAL)));
 		BaseScreen copy = RunningClient.await(ContactEditScreen.class);
-		assertTrue(MailScreens.text(copy.currentForm), MailScreens.text(copy.currentForm).indexOf("+358503334444") >= 0);
+		final String copied = MailScreens.text(copy.currentForm);
+		assertTrue(copied, copied.indexOf("lee@example.org") >= 0 && copied.indexOf("+358503334444") >= 0);
 		RunningClient.press(copy, "saveCommand", null);
 		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(ContactDetailScreen.class) instanceof ContactDetailScreen);
 

@@ -396,17 +396,13 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                 QuotaTable quotaTable;
                 if (substring.compareTo("Email:".substring(0, 5)) == 0) {
                     quotaTable = profileData2.contact.emails;
-                    // The copy keeps only the tapped value. The other table is emptied here.
-                    profileData2.contact.phones.clear();
                     s6 = Contact2.DEFAULT_TYPES[2];
                 }
                 else {
                     quotaTable = profileData2.contact.phones;
-                    profileData2.contact.emails.clear();
                     s6 = Contact2.PHONE_TYPES[2];
                 }
-                // Clearing after copyFrom drops the remaining values of the same kind, so only the
-                // tapped one is added back under type index 2.
+                // Of the tapped kind only the tapped value is kept, under type index 2; the other kind is copied whole.
                 quotaTable.clear();
                 quotaTable.add(s6, link.substring(6));
                 this.navigator.navigateWithParams(11, profileData2);
