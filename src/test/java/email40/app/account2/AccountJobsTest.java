@@ -208,8 +208,7 @@ public class AccountJobsTest {
 		return item;
 	}
 
-	/** Moves the focus to the field, as the user does before typing, and types the text. */
-	/** The account's login edited from the account list: the password typed, Save password set, signed in; the list it closes to. */
+	/** The account's login edited from the account list: the password typed, Save password set to keep, signed in; the list it closes to. */
 	private static BaseScreen signInAgain(AccountInfo account, String password, final boolean keep) throws Exception {
 		BaseScreen list = RunningClient.open(2, new ExtendedProfile());
 		RunningClient.press(list, "editCommand", RunningClient.item(list, account.sessionId));
@@ -226,6 +225,7 @@ public class AccountJobsTest {
 		return RunningClient.await(AccountListScreen.class);
 	}
 
+	/** Moves the focus to the field, as the user does before typing, and types the text. */
 	private static void type(final BaseScreen screen, String field, final String text) throws Exception {
 		final TextInputItem item = (TextInputItem) RunningClient.field(screen, field);
 		RunningClient.run(new Runnable() {

@@ -17,7 +17,6 @@ import email40.app.account3.MailStore;
 import email40.app.account3.SyncManager;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ServerEntry;
-
 import email40.app.html.BaseController;
 import email40.app.message.NavigationController;
 import email40.app.message.c;

@@ -402,7 +402,8 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     quotaTable = profileData2.contact.phones;
                     s6 = Contact2.PHONE_TYPES[2];
                 }
-                // Of the tapped kind only the tapped value is kept, under type index 2; the other kind is copied whole.
+                // Of the tapped kind only the tapped value is kept, under type index 2; the other kind
+                // is copied whole.
                 quotaTable.clear();
                 quotaTable.add(s6, link.substring(6));
                 this.navigator.navigateWithParams(11, profileData2);
