@@ -58,7 +58,7 @@ public class OtherApp {
 					request(event("getaccounts"));
 				} else if (w[0].equals("subscribe")) { // subscribe [TYPE]: notices of every account, new mail (2) unless TYPE is given
 					DataEncoder out = event("subscribe");
-					out.put(5, "event_type", w.length > 1 ? Integer.parseInt(w[1]) : 2);
+					out.put(5, "event_type", w[1].isEmpty() ? 2 : Integer.parseInt(w[1]));
 					out.put(10, "account_id", "");
 					out.putStart(15, "filter");
 					out.putEnd(15, "filter");

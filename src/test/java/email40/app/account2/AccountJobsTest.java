@@ -1,12 +1,17 @@
 package email40.app.account2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 
@@ -17,11 +22,14 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
+import com.nokia.mid.s40.codec.DataEncoder;
+import com.nokia.mid.s40.io.LocalMessageProtocolConnection;
 
 import email40.app.account3.AccountInfo;
 import email40.app.account3.SyncManager;
 import email40.app.comm2.CommunicationManager;
 import email40.app.html.EmailUtils;
+import email40.app.notify.Phone;
 import email40.app.ui.CheckItem;
 import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
@@ -33,11 +41,13 @@ import testsupport.Midp;
  * E4-E8, E33: in the running e-mail MIDlet a new user sets up an IMAP account on GreenMail with the
  * manual wizard, reads the inbox list, refreshes it and loads older mail, opens a message, edits the
  * account's password, re-enters it when the server rejects it, opens the inbox from the account list
- * and removes the account with its mail.
+ * and removes the account with its mail; another app subscribed to the client's service hears of the
+ * message read and the account removed.
  */
 public class AccountJobsTest {
 	private static final String ADDRESS = "joe@localhost.test";
 	private final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_POP3_IMAP));
+	private final BlockingQueue<String> heard = new LinkedBlockingQueue<String>();
 
 	@After
 	public void stop() {
@@ -94,6 +104,9 @@ public class AccountJobsTest {
 		assertEquals(ADDRESS, account.emailAddr);
 		assertTrue(account.isVerified);
 
+		// another app subscribes to every kind of notice: of accounts, new mail and mail
+		listen();
+
 		// E8: new mail after refresh, older mail on request, a message opens (the inbox list holds 30 headers)
 		assertEquals(null, MailScreens.header("m1"));
 		deliver("m29");
@@ -101,9 +114,11 @@ public class AccountJobsTest {
 		assertNotNull(listed("m29"));
 		RunningClient.press(RunningClient.screen(), "olderCommand", null);
 		assertNotNull(listed("m1"));
+		String opened = MailScreens.header("m29").id;
 		RunningClient.press(RunningClient.screen(), "openCommand", listed("m29"));
 		assertTrue(String.valueOf(RunningClient.screen()),
 				RunningClient.await(MessageViewerScreen.class) instanceof MessageViewerScreen);
+		hear("name=emailstatechangednotify;change_type=Read;email_id=" + opened + ";");
 
 		// E5: the account's login edited from the account list: a new password, kept on the phone
 		BaseScreen list = signInAgain(account, "wrong", true);
@@ -151,6 +166,9 @@ public class AccountJobsTest {
 		// E33: the account removed from the list, its mail with it
 		assertTrue(files(account.sessionId) > 0);
 		list = RunningClient.open(2, new ExtendedProfile());
+		// what earlier steps told has been heard
+		while (heard.poll(2, TimeUnit.SECONDS) != null) {
+		}
 		RunningClient.press(list, "removeCommand", RunningClient.item(list, account.sessionId));
 		// answered on the display thread, as a key press is
 		final BaseScreen removing = list;
@@ -177,6 +195,47 @@ public class AccountJobsTest {
 			row = RunningClient.item(RunningClient.screen(), account.sessionId);
 		}
 		assertEquals(null, row);
+		// told as a removed account, and not as new mail
+		String told = hear("name=accountstatechangednotify;account_id=" + account.sessionId + ";change_type=AccountDeleted;");
+		assertFalse(told, told.contains("newemailnotify"));
+	}
+
+	/** Another app subscribed to the client's service for every kind of notice, what it hears as it comes. */
+	private void listen() throws Exception {
+		final LocalMessageProtocolConnection app = Phone.connect();
+		DataEncoder subscribe = new DataEncoder("Conv-BEB");
+		subscribe.putStart(14, "event");
+		subscribe.put(13, "name", "subscribe");
+		subscribe.put(5, "trans_id", 1);
+		subscribe.put(5, "event_type", 7);
+		subscribe.put(10, "account_id", "");
+		subscribe.putStart(15, "filter");
+		subscribe.putEnd(15, "filter");
+		subscribe.putEnd(14, "event");
+		byte[] data = subscribe.getData();
+		app.send(data, 0, data.length);
+		new Thread() {
+			public void run() {
+				try {
+					while (true) {
+						heard.add(Phone.receive(app));
+					}
+				} catch (IOException closed) {
+				}
+			}
+		}.start();
+	}
+
+	/** What the subscribed app heard until it heard the text, waited for up to 10 s. */
+	private String hear(String text) throws InterruptedException {
+		StringBuilder told = new StringBuilder();
+		for (String notice; (notice = heard.poll(10, TimeUnit.SECONDS)) != null;) {
+			told.append(notice).append('\n');
+			if (notice.contains(text)) {
+				return told.toString();
+			}
+		}
+		throw new AssertionError("not heard: " + text + " in " + told);
 	}
 
 	/** How many files of the phone's file system have the name in their path. */

@@ -15,6 +15,7 @@ import email40.app.account3.FolderManager;
 import email40.app.account3.HeaderInfo;
 import email40.app.account3.PagedBody;
 import email40.app.account3.SyncManager;
+import email40.app.html.EmailLogic;
 import email40.app.service.MailFixture;
 
 import jakarta.mail.Flags;
@@ -114,6 +115,33 @@ public class ImapJobsTest {
 		refresh();
 		assertEquals(31, folders().countMessages(SIDE, 0));
 		assertEquals(0, header("m31").readState);
+	}
+
+	/** The account's count of unread mail, once it is the one expected (a check sets it as it ends) or after 5 s. */
+	private int unread(int expected) throws InterruptedException {
+		email40.app.config.AccountInfo counted = (email40.app.config.AccountInfo) fixture.account.getApplicationAccount();
+		for (int i = 0; i < 50 && counted.mode != expected; i++) {
+			Thread.sleep(100);
+		}
+		return counted.mode;
+	}
+
+	@Test
+	public void unreadCountFollowsTheInbox() throws Exception {
+		fixture = new MailFixture(true, MailFixture.PASSWORD);
+		deliver("one", "1");
+		deliver("two", "2");
+		// the sign-in's check and each later one set the count of the unread mails held
+		refresh();
+		assertEquals(2, unread(2));
+		// read and marked unread from the mail's view
+		EmailLogic.getInstance().sendWithCodes(session(), "Inbox", header("one").id, SIDE, (short) 1, (short) 0);
+		assertEquals(1, unread(1));
+		EmailLogic.getInstance().sendWithCodes(session(), "Inbox", header("one").id, SIDE, (short) 0, (short) 1);
+		assertEquals(2, unread(2));
+		deliver("three", "3");
+		refresh();
+		assertEquals(3, unread(3));
 	}
 
 	@Test

@@ -171,10 +171,10 @@ public final class AccountListScreen extends BaseScreen implements FormListener 
 			int id = alertId;
 			getDefaultCommand();
 			if (REMOVE_ALERT == id && result[1]) {
-				EmailLogic.getInstance().onAccountChanged(selectedName);
 				// an account no longer verified is dropped with its data, as at start-up
 				accounts.findAccountByName(selectedName).isVerified = false;
 				accounts.removeInactiveAccounts();
+				computeCacheKey();
 			}
 			return;
 		}

@@ -1,5 +1,7 @@
 package email40.app.account3;
 
+import email40.app.html.BaseController;
+
 final class AccountRemover implements Runnable {
     private String accountName;
     private final AccountManager owner;
@@ -11,7 +13,7 @@ final class AccountRemover implements Runnable {
 
     /**
      * Runs on its own thread. It clears folder 0 for the account, purges attachments and streams,
-     * clears stored data, then saves without a selection.
+     * clears stored data, then saves without a selection and informs the active controller.
      */
     public final void run() {
         FolderManager indexStore = SyncManager.getInstance().getIndexStore();
@@ -22,5 +24,6 @@ final class AccountRemover implements Runnable {
         SyncManager.getInstance().getIndexStore().releaseStreams(this.accountName);
         AccountManager.clearAccountData(this.accountName);
         this.owner.saveAccounts(null);
+        BaseController.activeController.addField(this.accountName, null, (short) 2, (short) 3);
     }
 }

@@ -424,6 +424,10 @@ public abstract class MailOperationBase implements ContactFactory {
 			selData = instance.getStore().findAccountByName(newDval.name);
 			newDvalId = folderManager.findFolderSide(selData.sessionId);
 			i = folderManager.indexOfFolder(newDvalId, newDval.title);
+			// a request with no folder title, such as the sign-in's, is the inbox's, as in completeTask
+			if (i == -1) {
+				i = 0;
+			}
 			specialFolder = (String) newDval.attributes.get("S_TOP_MAIL_ID");
 			Boolean stopFetching;
 			if ((stopFetching = (Boolean) newDval.attributes.get("B_STOP_FETCHING")) != null) {
@@ -602,6 +606,7 @@ public abstract class MailOperationBase implements ContactFactory {
 				mailId);
 		EmailClientRequest newDval;
 		if (header != null) {
+			followUp(loginId, folderId, mailId, connectionType, flagCode, statusCode);
 			(newDval = this.createRequest(loginId, (short) 29, this.requestFactory.get((short) 29), connectionType)).title = folderId;
 			newDval.parts = new Vector();
 			newDval.parts.addElement(mailId);
@@ -612,6 +617,19 @@ public abstract class MailOperationBase implements ContactFactory {
 			newDval.dispatch();
 		}
 
+	}
+
+	/**
+	 * A mail read (or starred) or marked unread from its view is told and counted, as markSeen does.
+	 */
+	protected static void followUp(String loginId, String folderId, String mailId, short side, short flagCode, short statusCode) {
+		FolderManager indexStore = SyncManager.getInstance().getIndexStore();
+		int index = indexStore.indexOfFolder(side, folderId);
+		HeaderInfo header = indexStore.findMessage(side, index, mailId);
+		if (header != null && (flagCode == 0) != (statusCode == 0)) {
+			BaseController.activeController.addField(loginId, header.id, (short) 1, flagCode == 0 ? (short) 6 : (short) 5);
+			updateCounter(side, index, flagCode == 0);
+		}
 	}
 
 	/**
@@ -1241,17 +1259,30 @@ public abstract class MailOperationBase implements ContactFactory {
 	}
 
 	/**
-	 * The local service tells its subscribers of the account's new mail, or that the account was
-	 * created, once the client's own service client reports it.
+	 * The local service tells its subscribers of the account's new mail (change null), of the
+	 * account's change (AccountCreated, AccountRenamed, AccountDeleted) or of its mail's (Read,
+	 * Unread, Deleted, Moved), once the client's own service client reports it.
 	 */
-	public static void tellNewMail(String sessionId, boolean created) {
+	public static void tellService(String sessionId, String emailId, String change) {
 		NotificationClient client = new NotificationClient();
 		if (client.connect(null) && client.sendAccountData(-1, "")) {
 			client.waitForReady(0);
-			if (created) {
-				client.sendAccountCreated(sessionId);
-			} else {
+			if (change == null) {
 				client.sendNewEmail(sessionId);
+			} else if (change.equals("AccountCreated")) {
+				client.sendAccountCreated(sessionId);
+			} else if (change.equals("AccountRenamed")) {
+				client.sendAccountRenamed(sessionId);
+			} else if (change.equals("AccountDeleted")) {
+				client.sendAccountDeleted(sessionId);
+			} else if (change.equals("Read")) {
+				client.sendRead(sessionId, emailId);
+			} else if (change.equals("Unread")) {
+				client.sendUnread(sessionId, emailId);
+			} else if (change.equals("Deleted")) {
+				client.sendDeleted(sessionId, emailId);
+			} else {
+				client.sendMoved(sessionId, emailId);
 			}
 		}
 		client.disconnect(true);
@@ -1276,7 +1307,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			// A pushed mail is told to the subscribers by the fetch that stores it.
 			AccountInfo told = (AccountInfo) account.getApplicationAccount();
 			if (StringUtils.isEmpty(told.token)) {
-				tellNewMail(account.sessionId, false);
+				tellService(account.sessionId, null, null);
 			}
 			// The notification is posted only when the listener is neither ready nor busy.
 			if (!listener.isReady() && !listener.isBusy()) {

@@ -288,7 +288,8 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 				wanted.addElement(uid);
 			}
 		}
-		if (older && wanted.size() < limit) {
+		// a fetch that reaches the oldest mail on the server leaves the whole folder held, as POP3's does
+		if (wanted.size() < limit) {
 			client.attributes.put("B_STOP_FETCHING", new Boolean(true));
 		}
 		email40.app.config.AccountInfo found = (email40.app.config.AccountInfo) account.getApplicationAccount();
@@ -357,7 +358,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			found.weight = (short) fetched;
 			if (pushed) {
 				found.token = "";
-				MailOperationBase.tellNewMail(account.sessionId, false);
+				MailOperationBase.tellService(account.sessionId, null, null);
 			} else {
 				EmailLogic.getInstance().onAccountChanged(client.name);
 			}

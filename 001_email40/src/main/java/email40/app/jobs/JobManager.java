@@ -335,6 +335,8 @@ public final class JobManager extends MailOperationBase {
 	}
 
 	public final void setFollowUp(String accountName, String uid, String messageId, short commandId, short commandState, short followUpState) {
+		// a POP3 server keeps no flags: the change is told and counted on the phone alone
+		MailOperationBase.followUp(accountName, uid, messageId, commandId, commandState, followUpState);
 	}
 
 	/**

@@ -342,13 +342,15 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                                     if (account != null) {
                                         synchronized (accountLock) {
                                             updateAccountStore(accountId, (short) 1, 6);
-                                            header = folderMgr.findMessage(((short) 1), 0, fromId);
+                                            // the side the account was opened on: the primary one while the client is in front
+                                            short side = folderMgr.findFolderSide(accountId);
+                                            header = folderMgr.findMessage(side, 0, fromId);
                                             if (header != null) {
                                                 // skip messages the subscriber's filter rejects
                                                 if (!matchesFilter(header, s.status)) {
                                                     continue;
                                                 }
-                                                emailInfo = SendEmailRequest.create(accountId, header, (PagedBody) cache.fetchItem((short) 1, 0, fromId, (folderMgr.getFolderAt((short) 1, 0)).name), (short) 1);
+                                                emailInfo = SendEmailRequest.create(accountId, header, (PagedBody) cache.fetchItem(side, 0, fromId, (folderMgr.getFolderAt(side, 0)).name), (short) 1);
                                             } else {
                                                 if (!changeType.equalsIgnoreCase("Deleted") && !changeType.equalsIgnoreCase("Moved")) {
                                                     continue;

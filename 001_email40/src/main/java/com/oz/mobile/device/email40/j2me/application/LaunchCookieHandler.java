@@ -128,7 +128,8 @@ final class LaunchCookieHandler {
 	}
 
 	/**
-	 * Accounts whose mail changed, told to the local service's subscribers when submitted.
+	 * The changes of accounts and mail, told to the local service as its own client does, for its
+	 * widget and subscribers; accounts with new mail are told when submitted.
 	 */
 	static final class Launcher {
 		private final Vector changed = new Vector();
@@ -139,17 +140,13 @@ final class LaunchCookieHandler {
 			}
 		}
 
-		final void addTextField(String account, String id) { mark(account); }
-		final void addNumberField(String account, String id) { mark(account); }
-		final void addPasswordField(String account, String id) { mark(account); }
-		final void addDateField(String account, String id) { mark(account); }
-		/** A new account: told to the local service as its own client does, for its widget and subscribers. */
-		final void selectRow(String account) {
-			MailOperationBase.tellNewMail(account, true);
-		}
-
-		final void moveRow(String account) { mark(account); }
-		final void removeItem(String account) { mark(account); }
+		final void addTextField(String account, String id) { MailOperationBase.tellService(account, id, "Deleted"); }
+		final void addNumberField(String account, String id) { MailOperationBase.tellService(account, id, "Moved"); }
+		final void addPasswordField(String account, String id) { MailOperationBase.tellService(account, id, "Read"); }
+		final void addDateField(String account, String id) { MailOperationBase.tellService(account, id, "Unread"); }
+		final void selectRow(String account) { MailOperationBase.tellService(account, null, "AccountCreated"); }
+		final void moveRow(String account) { MailOperationBase.tellService(account, null, "AccountRenamed"); }
+		final void removeItem(String account) { MailOperationBase.tellService(account, null, "AccountDeleted"); }
 		final void clearRow(String account) { mark(account); }
 		final void setRowVisible(String account, boolean visible) { mark(account); }
 
