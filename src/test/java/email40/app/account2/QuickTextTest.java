@@ -88,6 +88,11 @@ public class QuickTextTest {
 			}
 		}
 		assertTrue(sent != null && sent.getSubject().indexOf("Plan") >= 0);
+		// once the send is answered the client goes back to the message
+		for (int i = 0; i < 100 && !(MailScreens.current() instanceof MessageViewerScreen); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(MailScreens.current() instanceof MessageViewerScreen);
 
 		// insert into a new mail: the text goes in at the caret
 		MailScreens.command(screens.list("Inbox"), "composeCommand", null);
