@@ -599,14 +599,9 @@ public abstract class MailOperationBase implements ContactFactory {
 	 */
 	public void setFollowUp(String loginId, String folderId, String mailId,
 			short connectionType, short flagCode, short statusCode) {
-		FolderManager indexStore = SyncManager.getInstance()
-				.getIndexStore();
-		int index = indexStore.indexOfFolder(connectionType, folderId);
-		HeaderInfo header = indexStore.findMessage(connectionType, index,
-				mailId);
+		HeaderInfo header = followUp(loginId, folderId, mailId, connectionType, flagCode, statusCode);
 		EmailClientRequest newDval;
 		if (header != null) {
-			followUp(loginId, folderId, mailId, connectionType, flagCode, statusCode);
 			(newDval = this.createRequest(loginId, (short) 29, this.requestFactory.get((short) 29), connectionType)).title = folderId;
 			newDval.parts = new Vector();
 			newDval.parts.addElement(mailId);
@@ -621,8 +616,9 @@ public abstract class MailOperationBase implements ContactFactory {
 
 	/**
 	 * A mail read (or starred) or marked unread from its view is told and counted, as markSeen does.
+	 * Returns the mail's header, or null when the mail is not known locally.
 	 */
-	protected static void followUp(String loginId, String folderId, String mailId, short side, short flagCode, short statusCode) {
+	protected static HeaderInfo followUp(String loginId, String folderId, String mailId, short side, short flagCode, short statusCode) {
 		FolderManager indexStore = SyncManager.getInstance().getIndexStore();
 		int index = indexStore.indexOfFolder(side, folderId);
 		HeaderInfo header = indexStore.findMessage(side, index, mailId);
@@ -630,6 +626,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			BaseController.activeController.addField(loginId, header.id, (short) 1, flagCode == 0 ? (short) 6 : (short) 5);
 			updateCounter(side, index, flagCode == 0);
 		}
+		return header;
 	}
 
 	/**
