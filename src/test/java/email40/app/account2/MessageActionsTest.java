@@ -3,6 +3,7 @@ package email40.app.account2;
 import static org.junit.Assert.assertTrue;
 
 import com.icegreen.greenmail.store.MailFolder;
+import com.icegreen.greenmail.user.GreenMailUser;
 
 import javax.microedition.lcdui.Command;
 
@@ -86,14 +87,7 @@ public class MessageActionsTest {
 		screens.mail.server.getManagers().getImapHostManager().createMailbox(screens.mail.server.getUserManager().getUser(MailFixture.USER), "Archive");
 		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Trip" }), "Trip");
 		MailScreens.await(viewer, "Text of Trip");
-		MailScreens.command(viewer, "moveToCommand", null);
-		ItemScreen targets = (ItemScreen) MailScreens.field(viewer, "listScreen");
-		FormItem target = targets.getFirstItem();
-		while (!"Archive".equals(target.getLink())) {
-			target = target.parent;
-		}
-		targets.setFocus(target);
-		targets.dispatchCommand((Command) MailScreens.field(viewer, "okCommand"), target, targets);
+		moveToArchive(viewer);
 		MailFolder archive = screens.mail.server.getManagers().getImapHostManager()
 				.getFolder(screens.mail.server.getUserManager().getUser(MailFixture.USER), "Archive");
 		for (int i = 0; i < 150 && (archive.getMessageCount() == 0 || inbox().getMessageCount() > 0); i++) {
@@ -110,6 +104,34 @@ public class MessageActionsTest {
 		}
 		String[] names = folders.listMessageNames((short) 0, index);
 		assertTrue(names.length == 2 && "Kept".equals(folders.findMessage((short) 0, index, names[0]).subject));
+	}
+
+	private static void moveToArchive(MessageViewerScreen viewer) throws Exception {
+		MailScreens.command(viewer, "moveToCommand", null);
+		ItemScreen targets = (ItemScreen) MailScreens.field(viewer, "listScreen");
+		FormItem target = targets.getFirstItem();
+		while (!"Archive".equals(target.getLink())) {
+			target = target.parent;
+		}
+		targets.setFocus(target);
+		targets.dispatchCommand((Command) MailScreens.field(viewer, "okCommand"), target, targets);
+	}
+
+	@Test
+	public void aRefusedMoveIsKeptInTheOutbox() throws Exception {
+		screens = new MailScreens();
+		GreenMailUser user = screens.mail.server.getUserManager().getUser(MailFixture.USER);
+		screens.mail.server.getManagers().getImapHostManager().createMailbox(user, "Archive");
+		MessageViewerScreen viewer = screens.open(screens.inbox(new String[] { "Trip" }), "Trip");
+		MailScreens.await(viewer, "Text of Trip");
+		// the folder is gone from the server when the move reaches it
+		screens.mail.server.getManagers().getImapHostManager().deleteMailbox(user, "Archive");
+		moveToArchive(viewer);
+		email40.app.account3.FolderManager folders = SyncManager.getInstance().getIndexStore();
+		for (int i = 0; i < 150 && folders.countMessages((short) 0, FolderInfo.OUTBOX_INDEX) == 0; i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(folders.countMessages((short) 0, FolderInfo.OUTBOX_INDEX) == 1 && inbox().getMessageCount() == 1);
 	}
 
 	@Test

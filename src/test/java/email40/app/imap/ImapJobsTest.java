@@ -92,11 +92,16 @@ public class ImapJobsTest {
 	@Test
 	public void syncBringsNewHeadersAndOlderMailOnRequest() throws Exception {
 		fixture = new MailFixture(true, MailFixture.PASSWORD);
-		for (int i = 1; i <= 30; i++) {
+		deliver("m1", "body 1");
+		deliver("m2", "body 2");
+		refresh();
+		for (int i = 3; i <= 30; i++) {
 			deliver("m" + i, "body " + i);
 		}
-		refresh();
-		assertEquals(25, folders().countMessages(SIDE, 0));
+		// the inbox's update brings the newest 25 above the two held, older mail fills the gap between
+		EmailLogic.getInstance().requestWithFlag(session(), "Inbox", SIDE, false);
+		fixture.await(200, 10);
+		assertEquals(27, folders().countMessages(SIDE, 0));
 		// the server lists IDLE, so push is offered for the account
 		assertTrue(fixture.account.autoSync);
 		assertNotNull(header("m30"));
@@ -134,8 +139,14 @@ public class ImapJobsTest {
 		// the sign-in's check and each later one set the count of the unread mails held
 		refresh();
 		assertEquals(2, unread(2));
+		// the accounts as the sign-in keeps them
+		SyncManager.getInstance().getStore().saveAccounts(null);
 		// read and marked unread from the mail's view
 		EmailLogic.getInstance().sendWithCodes(session(), "Inbox", header("one").id, SIDE, (short) 1, (short) 0);
+		assertEquals(1, unread(1));
+		// kept with the account, which a reload of the accounts reads again
+		SyncManager.getInstance().getStore().reload();
+		fixture.account = SyncManager.getInstance().getStore().findAccountByName(session());
 		assertEquals(1, unread(1));
 		EmailLogic.getInstance().sendWithCodes(session(), "Inbox", header("one").id, SIDE, (short) 0, (short) 1);
 		assertEquals(2, unread(2));

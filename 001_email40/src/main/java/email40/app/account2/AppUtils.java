@@ -534,6 +534,8 @@ public final class AppUtils {
 
 		message = new HeaderInfo();
 		message.subject = String.valueOf(System.currentTimeMillis());
+		// the folder keeps the entry under its id
+		message.id = message.subject;
 		message.encoding = type;
 		message.threadKey = EmailUtils.formatDate(System.currentTimeMillis());
 		// Parsing threadKey back gives a timestamp with exactly the precision the formatted date

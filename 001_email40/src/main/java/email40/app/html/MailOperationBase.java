@@ -527,6 +527,7 @@ public abstract class MailOperationBase implements ContactFactory {
 										.getApplicationAccount();
 								savedAccount2.mode = SyncManager.getInstance()
 										.getIndexStore().countNew(newDvalId, 0);
+								accountInfo2.syncAccountState();
 							}
 						}
 					}
@@ -805,11 +806,14 @@ public abstract class MailOperationBase implements ContactFactory {
 		if (folderIndex == 0 && StringUtils.isNotEmpty(accountName)
 				&& (account = SyncManager.getInstance().getStore().findAccountByName(accountName)) != null) {
 			AccountInfo accountInfo = (AccountInfo) account.getApplicationAccount();
+			// the count is kept in the account's record, which a reload of the accounts reads
 			if (increment) {
 				accountInfo.mode++;
+				account.syncAccountState();
 				return;
 			}
 			accountInfo.mode--;
+			account.syncAccountState();
 		}
 	}
 

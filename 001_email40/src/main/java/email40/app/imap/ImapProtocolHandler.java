@@ -268,15 +268,19 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 			}
 		}
 		boolean older = client.typeCode == 34 || client.typeCode == 12 || client.typeCode == 13;
+		// older mail goes below the oldest one held above the newest one missing
 		long oldest = Long.MAX_VALUE;
-		for (int i = 0; i < all.size(); i++) {
+		boolean gap = false;
+		for (int i = all.size() - 1; i >= 0; i--) {
 			String uid = (String) all.elementAt(i);
 			// what is left in messageNames is gone from the server and is dropped locally
 			if (client.messageNames != null) {
 				client.messageNames.remove(uid);
 			}
-			if (folders.findMessage(this.folderSide, this.folderIndex, uid) != null) {
-				oldest = Math.min(oldest, Long.parseLong(uid));
+			if (folders.findMessage(this.folderSide, this.folderIndex, uid) == null) {
+				gap = oldest != Long.MAX_VALUE;
+			} else if (!gap) {
+				oldest = Long.parseLong(uid);
 			}
 		}
 		Integer count = (Integer) client.attributes.get("I_IMAP_MAIL_COUNT_TO_FETCH");
@@ -284,11 +288,11 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		Vector wanted = new Vector();
 		for (int i = all.size() - 1; i >= 0 && wanted.size() < limit; i--) {
 			String uid = (String) all.elementAt(i);
-			if (older ? Long.parseLong(uid) < oldest : folders.findMessage(this.folderSide, this.folderIndex, uid) == null) {
+			if ((!older || Long.parseLong(uid) < oldest) && folders.findMessage(this.folderSide, this.folderIndex, uid) == null) {
 				wanted.addElement(uid);
 			}
 		}
-		// a fetch that reaches the oldest mail on the server leaves the whole folder held, as POP3's does
+		// a fetch that takes every mail still missing leaves the whole folder held, as POP3's does
 		if (wanted.size() < limit) {
 			client.attributes.put("B_STOP_FETCHING", new Boolean(true));
 		}
