@@ -271,6 +271,8 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		// older mail goes below the oldest one held above the newest one missing
 		long oldest = Long.MAX_VALUE;
 		boolean gap = false;
+		// the mails not held locally, newest first
+		Vector missing = new Vector();
 		for (int i = all.size() - 1; i >= 0; i--) {
 			String uid = (String) all.elementAt(i);
 			// what is left in messageNames is gone from the server and is dropped locally
@@ -278,6 +280,7 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 				client.messageNames.remove(uid);
 			}
 			if (folders.findMessage(this.folderSide, this.folderIndex, uid) == null) {
+				missing.addElement(uid);
 				gap = oldest != Long.MAX_VALUE;
 			} else if (!gap) {
 				oldest = Long.parseLong(uid);
@@ -286,9 +289,9 @@ public final class ImapProtocolHandler extends PartFactory implements Store {
 		Integer count = (Integer) client.attributes.get("I_IMAP_MAIL_COUNT_TO_FETCH");
 		int limit = count != null && count.intValue() > 0 ? count.intValue() : 25;
 		Vector wanted = new Vector();
-		for (int i = all.size() - 1; i >= 0 && wanted.size() < limit; i--) {
-			String uid = (String) all.elementAt(i);
-			if ((!older || Long.parseLong(uid) < oldest) && folders.findMessage(this.folderSide, this.folderIndex, uid) == null) {
+		for (int i = 0; i < missing.size() && wanted.size() < limit; i++) {
+			String uid = (String) missing.elementAt(i);
+			if (!older || Long.parseLong(uid) < oldest) {
 				wanted.addElement(uid);
 			}
 		}
