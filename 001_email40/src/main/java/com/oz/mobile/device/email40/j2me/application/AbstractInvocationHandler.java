@@ -200,7 +200,7 @@ public abstract class AbstractInvocationHandler extends BaseController
         ContentHandler loginHandler = null;
         if((loginHandler = registry.forID("com.oz.mobile.chat.login", true)) != null) {
             String sender = loginHandler.getAuthority();
-            String reciever = imServer.getAuthority();
+            String reciever = (imServer != null) ? imServer.getAuthority() : null;
             Invocation invoc=new Invocation(null,null,loginHandler.getID(), false, null);
             String[] args = new String[3];
             String uid = "";
@@ -240,7 +240,7 @@ public abstract class AbstractInvocationHandler extends BaseController
                     	BaseController.activeController.refresh();
                     }
                 }catch(Exception e) {
-                   
+                    BaseController.activeController.refresh();
                 }
             }
         }
