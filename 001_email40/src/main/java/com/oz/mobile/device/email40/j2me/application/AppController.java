@@ -233,7 +233,7 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			}
 		}
 		AttachmentCache.currentSize();
-		if (MailStore.getInstance().getListener().isReady()) {
+		if (controller != null && MailStore.getInstance().getListener().isReady()) {
 			processPendingEvents();
 		}
 		startListening();
@@ -419,9 +419,11 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 	 * Release resources.
 	 */
 	private void releaseResources() {
-		// Expects controller to be set. After it is cleared here, addField, setText, setLabel and
+		// After controller is cleared here, addField, setText, setLabel and
 		// setResultCode do nothing until 467 creates a new handler.
-		controller.complete("");
+		if (controller != null) {
+			controller.complete("");
+		}
 		controller = null;
 		// Each service is disconnected and unregistered only if showScreen registered it.
 		Handler queue = (Handler) ServiceRegistry.getService(cleanupClass == null ? (cleanupClass = loadClass2("email40.app.account4.Handler")) : cleanupClass);
@@ -688,8 +690,8 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 		if (StringUtils.isNotEmpty(labelKey)) {
 			controller.accountName = labelKey;
 		}
-		if (StringUtils.isNotEmpty(null)) {
-			controller.status = null;
+		if (StringUtils.isNotEmpty(status)) {
+			controller.status = status;
 		}
 	}
 	
@@ -1096,13 +1098,13 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 			return false;
 		}
 		AccountManager store = SyncManager.getInstance().getStore();
-		// At the account limit, the max-accounts message is shown, and the code still goes on to
-		// dispatchToEntry below.
+		// At the account limit, the max-accounts message is shown instead of starting sign-in.
 		if (store.getAccountCount() >= config.maxAccounts) {
 			ExtendedProfile extendedProfile = new ExtendedProfile();
 			extendedProfile.isDefault = true;
 			extendedProfile.displayLabel = LocalizedStrings.getStringWithArgs((short) 305, new String[] { String.valueOf(config.maxAccounts) });
 			NavigationController.getInstance().navigateWithParams(2, extendedProfile);
+			return true;
 		}
 		String[] userParts = EmailUtils.splitAddress(identifier);
 		this.targetAddress = userParts[0];
@@ -1401,7 +1403,10 @@ public final class AppController extends AbstractInvocationHandler implements Ev
 		} else if (message.type == 439) {
 			// the network is back: the first message waiting in the drafts is sent
 			for (int i = 0; i < SyncManager.getInstance().getStore().getAccountCount(); i++) {
-				EmailLogic.getInstance().getPreview(SyncManager.getInstance().getStore().getAccount(i).sessionId);
+				AccountInfo accountInfo = SyncManager.getInstance().getStore().getAccount(i);
+				if (accountInfo != null) {
+					EmailLogic.getInstance().getPreview(accountInfo.sessionId);
+				}
 			}
 		}
 	}
