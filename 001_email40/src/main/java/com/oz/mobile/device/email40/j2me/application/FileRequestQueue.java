@@ -107,6 +107,7 @@ public final class FileRequestQueue implements Handler
 				synchronized (this.requestLock) {
 					this.pendingRequests.removeElement(account);
 				}
+				freeSlot(this, account.outgoingPort);
 				account.callback.onValueChanged(0, account);
 				break;
 			}
