@@ -5,6 +5,7 @@ import com.nokia.mid.s40.codec.DataEncoder;
 import com.nokia.mid.s40.io.LocalMessageProtocolMessage;
 
 import email40.app.event.DiscoveryClient;
+import email40.app.event.LocalMessageCodec;
 import email40.app.util.BaseHandler;
 import email40.app.util.StringUtils;
 
@@ -225,6 +226,7 @@ public final class AccountService
             return true;
         }
         catch (Exception exc) {
+            signingIn = false;
             return false;
         }
     }
@@ -290,6 +292,7 @@ public final class AccountService
 
                 while(decoder.listHasMoreItems()) {
                     if (!StringUtils.hasText((itemName = decoder.getName()))) {
+                        LocalMessageCodec.skipValue(decoder, decoder.getType());
                         continue;
                     }
 
@@ -331,6 +334,9 @@ public final class AccountService
                     }
                     else if (account.password == null && itemName.equals("password")) {
                         account.password = decoder.getString(10);
+                    }
+                    else {
+                        LocalMessageCodec.skipValue(decoder, decoder.getType());
                     }
                 }
 
