@@ -1033,7 +1033,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                     AccountManager manager;
                     int pos;
                     if ((pos = (manager = store.getStore()).findAccountIndex("", store.getServerName(),
-                            addressField.getText())) >= 0) {
+                            emailField.getText())) >= 0) {
                         AccountInfo scratch;
                         (scratch = manager.getAccount(pos)).providerId = providerId;
                         manager.saveAccounts(scratch.sessionId);
@@ -1444,15 +1444,16 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
                 getSecondaryCommand();
 
                 int first;
-                // The list holds the header lines, then one option per domain, then one final
-                // extra option. So the options start at values.length - (labels.length + 1). For
+                int shown = Math.min(labels.length, 3);
+                // The list holds the header lines, then one option per domain (at most three), then
+                // one final extra option. So the options start at values.length - (shown + 1). For
                 // example, with 2 header lines and 2 domains there are 5 values and the options
                 // start at index 2. Picking the extra option (index 4) gives an offset of 2, which
-                // is not below labels.length, so the address field is set to "".
-                for (int i = first = values.length - (labels.length + 1); i < values.length; i++) {
+                // is not below shown, so the address field is set to "".
+                for (int i = first = values.length - (shown + 1); i < values.length; i++) {
                     if (values[i] instanceof Boolean && ((Boolean) values[i]).booleanValue()) {
                         String edited = "";
-                        if (i - first < labels.length) {
+                        if (i - first < shown) {
                             edited = "@" + labels[i - first];
                         }
 
