@@ -84,7 +84,7 @@ public final class AddressbookMenuScreen extends BaseScreen implements FormListe
                     break;
             }
             // break ends the loop, which skips only this entry because it is the last one.
-            if(icons[0] == 1124931 && !server.syncable) {
+            if(icons[0] == 1124931 && (server == null || !server.syncable)) {
                 break;
             }
             short[] flags = {4};
