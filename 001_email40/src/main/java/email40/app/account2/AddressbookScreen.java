@@ -138,7 +138,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         // In target mode a single choice row is added whose link equals its label. onCommand
         // recognises it by comparing the link with both target labels.
         if (pd.requiresAuth || pd.dirty) {
-            searchText = AccountStore.getInstance().getAddress();
+            searchText = "";
             String showLabel;
             if (pd.requiresAuth) {
                 showLabel = LocalizedStrings.getString(LanguageStrings.TARGET_LINK_REMOTE);
@@ -216,6 +216,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
         }
         if (pendingResult != null) {
             showForm(pendingResult);
+            pendingResult = null;
         }
     }
 
@@ -439,7 +440,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                     commands.addElement(cmdAddAddress);
                 }
             } else if (pd.authType >= 4 && searchField != item && item != allItem) {
-                if (focusedEntry != null && focusedEntry.emails.size2() >= 1) {
+                if (focusedEntry != null && focusedEntry.emails.size2() >= 1 && !commands.contains(cmdSendMail)) {
                     commands.addElement(cmdSendMail);
                 }
                 if (pd.authType != 4) {
@@ -700,7 +701,7 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                         index++;
                     }
                     Contact2 contact;
-                    if ((contact = (Contact2) contacts.elementAt(index - entryOffset)) != null) {
+                    if ((contact = (Contact2) item.getUserData()) != null) {
                         ProfileData next;
                         (next = new ProfileData()).name = pd.name;
                         next.accountId = pd.accountId;
