@@ -458,7 +458,7 @@ public final class AppUtils {
 	}
 
 	public static boolean postAction(AccountDescriptor account, int mode) {
-		return postAction(account, 1, null, null);
+		return postAction(account, mode, null, null);
 	}
 
 	/**
