@@ -39,6 +39,7 @@ import email40.app.html.EmailLogic;
 import email40.app.registry.ServiceRegistry;
 import email40.app.request.ClientRequest;
 import email40.app.request2.EmailClientRequest;
+import email40.app.storage.DataFile;
 import email40.app.ui.DisplayManager;
 import email40.app.ui.FormItem;
 import email40.app.ui.FormItem2;
@@ -1513,7 +1514,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	protected static boolean hasFreeSpace()
 	{
-		long free = new Jsr75File(MailStore.getInstance().getBaseUrl()).getLastModified();
+		long free = new DataFile(MailStore.getInstance().getBaseUrl()).getSize();
 		// This needs strictly more than 1024000 units: 1024000 gives false, and 1024001 gives
 		// true.
 		if (free - 1024000L > 0L)
