@@ -372,9 +372,9 @@ public final class CameraScreen extends BaseScreen implements FormListener, Call
                     int height = 0;
 
                     // && binds tighter than ||. The fixed or screen size is used when the camera
-                    // is not enabled or no resolution is stored (both values 0). Here pairCounts
-                    // must be non-null with at least two elements.
-                    if(!cameraSupport.isEnabled() || clientConfig.pairCounts[0] == 0 && clientConfig.pairCounts[1] == 0)
+                    // is not enabled or no resolution is stored (pairCounts null or both values
+                    // 0).
+                    if(!cameraSupport.isEnabled() || clientConfig.pairCounts == null || clientConfig.pairCounts[0] == 0 && clientConfig.pairCounts[1] == 0)
                     {
                         // The client version comparison ignores case.
                         if(AppStorage.getClientVersion().equalsIgnoreCase("RM698"))
