@@ -1476,7 +1476,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			if (signatureSettings.enabled) {
 				int positionOnly;
 				if ((positionOnly = bodyContent.indexOf(signatureSettings.name)) >= 0) {
-					String signature = bodyContent.substring(positionOnly);
+					String signature = bodyContent.substring(positionOnly, positionOnly + signatureSettings.name.length());
 					String body = StringUtils.replace(bodyContent, signature.trim(), "");
 					body = body.replace('\n', ' ');
 					body = body.trim();
@@ -2121,7 +2121,9 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 			}
 		} else if (BaseScreen.lastAction == 0) {
 			long bytes;
-			if (hasPendingData(params.name)) {
+			if (eb == null) {
+				bytes = 0L;
+			} else if (hasPendingData(params.name)) {
 				int bodyPartCount = eb.getPageCount();
 				BodyPage bodyParts = eb.getPage(params.name, bodyPartCount - 1);
 				bytes = eb.getTotalLength() - bodyParts.pageIndex;
@@ -2209,7 +2211,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 				enoughSpace = false;
 				checkReserve = false;
 			}
-			if (checkReserve && used + memory > reserved) {
+			if (checkReserve && capacity > -1L && used + memory > reserved) {
 				attachmentStore.flushItems((short) 0);
 				if (attachmentStore.totalSize((short) 0) + memory > reserved) {
 					MailStore.getInstance().reset();
