@@ -139,9 +139,9 @@ public final class ContactDetailScreen extends BaseScreen implements FormListene
                     final String labelForSort = OptionMatcher.labelForSort(phoneTypes, key, b3);
                     final FormItem phoneItem;
                     (phoneItem = TwoLineItem.create(this.currentForm, StringUtils.isNotEmpty(labelForSort) ? labelForSort : "", wrapText2)).setVisible2(!profileData3.autoConfig);
-                    // The link carries the wrapped text, so callers that strip "Phone:" receive
-                    // the text as wrapped for display.
-                    phoneItem.setLink("Phone:" + wrapText2);
+                    // The link carries the stored number, so callers that strip "Phone:" receive
+                    // the full value, not the text as wrapped for display.
+                    phoneItem.setLink("Phone:" + s6);
                     this.currentForm.addItem(phoneItem);
                 }
             }
