@@ -483,6 +483,8 @@ public final class ContactEditScreen extends BaseScreen implements FormListener 
                             }
                         }
                     } catch (Exception e) {
+                        this.saveFailed = true;
+                        this.showTimedAlert(1123648, LocalizedStrings.getString(LanguageStrings.saveFailedMessage), 2, 0);
                         this.saving = false;
                         return;
                     } finally {
