@@ -69,6 +69,10 @@ public class AutoConfigTest {
 	@Test
 	public void knownDomainSignsInUnknownGoesToWizard() throws Exception {
 		AccountSetupScreen setup = signIn("bob@unknown.test");
+		// the progress stays up for at least two seconds before the alert
+		for (int i = 0; i < 50 && RunningClient.field(setup, "alertForm") == null; i++) {
+			Thread.sleep(100);
+		}
 		MailScreens.answerAlert(setup);
 		assertEquals(0, RunningClient.field(setup, "currentStep"));
 

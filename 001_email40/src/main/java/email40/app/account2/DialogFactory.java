@@ -686,18 +686,25 @@ public final class DialogFactory {
 	}
 
 	/** Releases the progress dialog and its progress item. */
-	public synchronized static void hideProgress(boolean showalert) {
+	public static void hideProgress(boolean showalert) {
 		// When a progress item exists and under 2000 ms have passed since the last update, the
-		// thread sleeps for that elapsed time before clearing. An interrupt ends the wait early.
-		long timeToWait = System.currentTimeMillis() - lastUpdateTime;
-		if (progressItem != null && timeToWait < 2000) {
+		// thread sleeps for the rest of the 2000 ms before clearing. An interrupt ends the wait early.
+		long timeToWait;
+		boolean hasItem;
+		synchronized (DialogFactory.class) {
+			timeToWait = 2000 - (System.currentTimeMillis() - lastUpdateTime);
+			hasItem = progressItem != null;
+		}
+		if (hasItem && timeToWait > 0) {
 			try {
 				Thread.sleep(timeToWait);
 			} catch (InterruptedException e) {
 			}
 		}
-		progressDialog = null;
-		progressItem = null;
+		synchronized (DialogFactory.class) {
+			progressDialog = null;
+			progressItem = null;
+		}
 	}
 
 	static FormItem2 getProgressItem() {
