@@ -1583,7 +1583,7 @@ public final class MessageViewerScreen
                     // Over the threshold, cached items are flushed first and the store is reset
                     // next, with a check after each step. The space alert appears only if both
                     // fail.
-                    if (triggerRequireSpaceError && usedSpace + expectedSize > threshold) {
+                    if (triggerRequireSpaceError && currentMax > -1L && usedSpace + expectedSize > threshold) {
                         cache.flushItems((short) 0);
                         if (cache.totalSize((short) 0) + expectedSize > threshold) {
                             MailStore.getInstance().reset();
