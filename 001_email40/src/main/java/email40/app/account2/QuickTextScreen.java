@@ -282,7 +282,7 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
         // The reply address comes from replyTo when it has text, falling back to from.
         HeaderInfo header = folderManager.findMessage(
             (short) 0, index, data.originalName);
-        {
+        if (header != null) {
           ContactSaveRequest reply;
           (reply = new ContactSaveRequest()).editable = false;
           reply.originalName = header.id;
@@ -306,6 +306,12 @@ public final class QuickTextScreen extends BaseScreen implements FormListener {
               .toString();
           this.navigator.navigateWithParams(
               7, reply);
+        } else {
+          // The message is gone: the text opens in a new mail of the same account.
+          ContactSaveRequest compose = new ContactSaveRequest();
+          compose.name = data.name;
+          compose.body = msgContent;
+          this.navigator.navigateWithParams(7, compose);
         }
       }
     } else {
