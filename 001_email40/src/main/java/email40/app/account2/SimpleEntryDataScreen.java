@@ -55,7 +55,7 @@ public final class SimpleEntryDataScreen extends ItemScreen {
                     session = info.sessionId;
                 }
             }
-            AccountInfo sessionInfo = store.findAccountByName(session);
+            AccountInfo sessionInfo = (store != null) ? store.findAccountByName(session) : null;
             String providerId = null;
             if (sessionInfo != null) {
                 providerId = sessionInfo.providerId;
