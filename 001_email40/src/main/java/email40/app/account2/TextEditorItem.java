@@ -34,7 +34,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
     private Command pendingCommand = null;
     private Vector commandCache = null;
     private boolean commandsLoaded = false;
-    private Timer timer = new Timer();
+    private static Timer timer = new Timer();
     private RepaintTask idleTask;
     private Point lastPosition = new Point();
     private boolean detached = false;
@@ -418,6 +418,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
         } else {
             maxLength = 999;
         }
+        maxChars = maxLength;
         if (deleteCharBefore()) {
             editor.setMaxSize(maxLength);
         }
@@ -442,7 +443,7 @@ public final class TextEditorItem extends TextInputItem implements TextEditorLis
         if (deleteCharBefore()) {
             if (text != null) {
                 try {
-                    editor.insert(text, 0);
+                    editor.insert(text, position);
                 } catch (Exception e) {
                 }
             }
