@@ -69,9 +69,10 @@ public final class UpdateInboxScreen extends BaseScreen implements EventListener
         SyncManager sm = SyncManager.getInstance();
         AccountManager am = sm.getStore();
         int accountCount = am.getAccountCount();
+        hasUpdate = false;
         for (int i = 0; i < accountCount; ++i) {
             AccountInfo tmp = am.getAccount(i);
-            if (!sm.getAccountName().equals(tmp.sessionId) && tmp != null && tmp.getApplicationAccount() != null) {
+            if (tmp != null && !sm.getAccountName().equals(tmp.sessionId) && tmp.getApplicationAccount() != null) {
                 email40.app.config.AccountInfo tmpa = (email40.app.config.AccountInfo) tmp.getApplicationAccount();
                 if (tmpa != null && tmpa.levelA == 3) {
                     hasUpdate = true;
