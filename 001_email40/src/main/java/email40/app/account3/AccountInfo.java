@@ -210,8 +210,8 @@ public class AccountInfo implements Account {
 
 	/**
 	 * Writes header int 4 and then the record, holding AccountManager.lock. Returns false when
-	 * opening fails, when no writer is returned, or when writing throws anything other than
-	 * IOException. The handle is always closed.
+	 * opening fails, when no writer is returned, or when writing throws. The handle is always
+	 * closed.
 	 */
 	public final boolean syncAccountState() {
 		boolean error = false;
@@ -227,9 +227,10 @@ public class AccountInfo implements Account {
 					wr.writeInt(4);
 					synchronized (AccountManager.lock) { write(wr); }
 				} catch (Exception e) {
-					// an IOException from the writer is ignored
+					// an IOException from the writer fails the sync
 					if (!(e instanceof IOException))
 						throw sneakyThrow(e);
+					error = true;
 				}
 			} else
 				error = true;
