@@ -60,6 +60,7 @@ public final class AccountManager implements Record {
             if (idx >= 0 && idx < this.accounts.size() && ((AccountInfo) this.accounts.elementAt(idx)) != null) {
                 existing = (AccountInfo) this.accounts.elementAt(idx);
                 if (existing != accountInfo) {
+                    this.accounts.setElementAt(accountInfo, idx);
                     existing = accountInfo;
                 }
                 return saveAccounts(existing.sessionId);
