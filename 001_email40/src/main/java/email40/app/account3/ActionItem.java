@@ -61,10 +61,9 @@ public final class ActionItem implements Record, ObjectFactory {
         sb = new StringBuffer();
         Object first = assetNames[0];
         if(sb.append(first).toString().equals(typeName)) {
-            // An IOException during read is swallowed, and the partly filled item is still
-            // returned.
+            // An IOException during read yields null instead of a partly filled item.
             item = new ActionItem();
-            try { ((Record)item).read(r); } catch(IOException e) {}
+            try { ((Record)item).read(r); } catch(IOException e) { item = null; }
         }
         return (Record)item;
     }
