@@ -298,6 +298,8 @@ public final class AttachmentCache {
                 } finally {
                     trash.close();
                 }
+            } else {
+                trash.close();
             }
         }
     }
@@ -386,6 +388,8 @@ public final class AttachmentCache {
                             sh.close();
                         } catch (Exception e) {
                         }
+                    } else {
+                        sh.close();
                     }
                 }
             }
@@ -793,6 +797,10 @@ public final class AttachmentCache {
 
         ServiceContentInfo entry = entryFor((short) 0);
 
+        if (entry == null) {
+            return size;
+        }
+
         // items is allocated only when there are entries, and the loop below runs only then.
         int cnt = entry.entries.size();
 
@@ -814,6 +822,8 @@ public final class AttachmentCache {
                     if (fileSize > -1) {
                         size += familyHandle.getSize();
                     }
+
+                    familyHandle.close();
 
                     items.put(q.fileName, "");
                 }
@@ -1002,6 +1012,11 @@ public final class AttachmentCache {
             // The title is looked up in slot 0, and the file read is the item's stored copy
             // (storeFolder and storeName), not its local file.
             FileInfo t = getItem((short) 0, indexOfItem((short) 0, title));
+
+            if (t == null) {
+                return 0;
+            }
+
             FileInfo q = new FileInfo();
 
             q.location = t.storeFolder;
@@ -1040,6 +1055,7 @@ public final class AttachmentCache {
 
                 // Keys are appended in load order, so the front of cacheKeys holds the oldest
                 // title and is evicted first.
+                cacheKeys.removeElement(title);
                 cacheKeys.addElement(title);
                 byteCache.put(title, bytes);
 
