@@ -76,29 +76,16 @@ public final class FolderManager
     {
         ServiceInfo service = null;
         synchronized (lock) {
-            StoreHandle stream = null;
-            DataReader reader = null;
-            try {                    
-                // open snapshot stream
-                stream = MailStore.getInstance().openNamed(name);
-                if (stream != null) {
-                    // open reader
-                    reader = stream.openReader();
-                    if (reader != null) {
-                        // skip version and read folder state
-                        reader.readInt();
-                        service = new ServiceInfo();
-                        service.read(reader);
-                    }
-                }
-            }
-            catch (Exception e) {}
-            finally {
-                if (reader != null) {
-                    try { reader.close(); } catch (IOException e) {}
-                }
-                if (stream != null) {
-                    stream.close();
+            boolean[] failed = new boolean[1];
+            // open snapshot stream
+            service = readFolderState(MailStore.getInstance().openNamed(name), failed);
+            if (failed[0]) {
+                // An unreadable snapshot is read from the backup copy that syncFolder keeps; only
+                // when that fails too is the part read from the snapshot used.
+                boolean[] backupFailed = new boolean[1];
+                ServiceInfo backup = readFolderState(MailStore.getInstance().openLegacyNamed(name), backupFailed);
+                if ((backup != null) && !backupFailed[0]) {
+                    service = backup;
                 }
             }
         }
@@ -108,6 +95,41 @@ public final class FolderManager
             // With a non-null source the side argument is not used; the folders go straight into
             // this new state.
             addDefaultFolders((short) 1, service);
+        }
+        return service;
+    }
+
+
+    // read service info from a snapshot
+    //    stream - snapshot stream, closed here
+    //    failed - set when reading throws
+    //    return - service info, null without a snapshot
+    private ServiceInfo readFolderState(StoreHandle stream, boolean[] failed)
+    {
+        ServiceInfo service = null;
+        DataReader reader = null;
+        try {                    
+            if (stream != null) {
+                // open reader
+                reader = stream.openReader();
+                if (reader != null) {
+                    // skip version and read folder state
+                    reader.readInt();
+                    service = new ServiceInfo();
+                    service.read(reader);
+                }
+            }
+        }
+        catch (Exception e) {
+            failed[0] = true;
+        }
+        finally {
+            if (reader != null) {
+                try { reader.close(); } catch (IOException e) {}
+            }
+            if (stream != null) {
+                stream.close();
+            }
         }
         return service;
     }
@@ -751,7 +773,7 @@ public final class FolderManager
         synchronized (lock) {
             ServiceInfo service;
             // get service state
-            service = getFolderState((short) 0);
+            service = getFolderState(side);
             if (service != null) {
                 // rebalance streams
                 if ((service.headerRange != null) && (service.headerRange.size() > 0)) {
