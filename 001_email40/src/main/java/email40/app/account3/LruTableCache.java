@@ -67,13 +67,15 @@ public final class LruTableCache implements Record, ObjectFactory {
 
     /**
      * With evict true, returns the value pushed out (null if none); otherwise returns the key's
-     * previous value. map.get runs before the lock is taken.
+     * previous value. map.get runs under the keys lock.
      */
     private Object put(Object k, Object v, boolean evict) {
-        Object oldValue = this.map.get(k);
-        boolean contains = oldValue != null;
+        Object oldValue;
+        boolean contains;
         Object removedValue = null;
         synchronized(this.keys) {
+            oldValue = this.map.get(k);
+            contains = oldValue != null;
             if(contains && this.mode == 0) {
                 this.keys.removeElement(k);
             }
