@@ -231,6 +231,7 @@ public abstract class MailStore {
     private boolean loadFrom(StoreHandle handle) throws IOException {
         DataReader reader = handle.openReader();
         if (reader == null) {
+            handle.close();
             return false;
         }
         try {
