@@ -383,8 +383,8 @@ public final class PagedBody extends ContentInfo implements Record, ObjectFactor
         // Update last persisted page.
         int remain;
         if ((pageCount > 0) && ((remain = (1024 - lastPageSize)) > 0)) {
-            // When the body exactly fills the gap, it is emptied below and the loop makes no page.
-            if (remain > body.length()) {
+            // When the body fits in the gap, including exactly, it all goes to the last page.
+            if (remain >= body.length()) {
                 appendToPersistedPage2(storename, (pageCount - 1),
                     body, complete);
                 return;
@@ -424,7 +424,7 @@ public final class PagedBody extends ContentInfo implements Record, ObjectFactor
     }
 
     public final void setComplete(boolean complete) {
-        this.complete = true;
+        this.complete = complete;
     }
 
     /**
