@@ -174,21 +174,25 @@ public final class RecordStoreCache {
                 slotIndex = ((Integer)slot0[4]).intValue();
 
                 StoreHandle rs = this.owner.openSlotAlt(slotIndex);
-                ObjectWriter w = rs.openOptions();
                 try {
-                    // 文件标识与版本
-                    w.writeInt(1396921432);
-                    w.writeShort(1);
-                    String n = name;
-                    w.writeObject(n);
-                    w.writeObject(slot0[1]);
-                    // Dirty is cleared only after every field is written; on IOException it stays
-                    // set and a later save writes again.
-                    slot0[0] = null;
+                    ObjectWriter w = rs.openOptions();
+                    if(w != null) {
+                        // 文件标识与版本
+                        w.writeInt(1396921432);
+                        w.writeShort(1);
+                        String n = name;
+                        w.writeObject(n);
+                        w.writeObject(slot0[1]);
+                        // Dirty is cleared only after every field is written; on IOException it stays
+                        // set and a later save writes again.
+                        slot0[0] = null;
+                    }
                 }
                 catch(IOException e) {
                 }
-                rs.close();
+                finally {
+                    rs.close();
+                }
             }
         }
         return;
