@@ -46,10 +46,10 @@ public final class ServiceContentInfo extends ServiceInfo implements Record {
     }
 
     /**
-     * Covers entries 0 to size-2, so an empty or single-entry list validates nothing.
+     * Covers every entry, so only an empty list validates nothing.
      */
     public final void releaseEntries() {
-        for (int i = 0; i < this.entries.size() - 1; i++) {
+        for (int i = 0; i < this.entries.size(); i++) {
             ((FileInfo) this.entries.elementAt(i)).validate();
         }
     }
