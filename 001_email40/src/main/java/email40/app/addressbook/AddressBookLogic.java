@@ -90,7 +90,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 				{
 					// The waiting request is answered 416 and detached, so a later 415 cannot
 					// resend it.
-					Envelope env = Envelope.ofValueWithMode( -1, 416, 2, null );
+					Envelope env = Envelope.ofValueWithMode( -1, 416, 2, req2.parent );
 					NavigationController.getInstance().postEvent( env );
 					req2.parent = null;
 				}
@@ -928,7 +928,10 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 				}
 	
 				if( ( byEmail && byName && req.closed ) || ( ( byEmail || byName ) && !req.closed ) )
+				{
 					rules.addElement( contact );
+					break;
+				}
 			}
 		}
 		
@@ -943,7 +946,6 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 	private boolean sortHistory( ClientRequest entry2 )
 	{
 		ContactRequest req = ( ContactRequest )entry2;
-		drafts.removeAllElements();
 		ValueTree mapping = new ValueTree();
 		
 		for( int n = 0; n < drafts.size(); n++ )
@@ -965,6 +967,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 		}
 
 		Object[] values = null;
+		drafts.removeAllElements();
 		
 		if( ( values = mapping.values() ) != null )
 		{
@@ -1037,7 +1040,7 @@ public final class AddressBookLogic extends AccountStore implements EventListene
 			unit = -1;
 		}
 		
-		for( int i = start; i != some; i += unit )
+		for( int i = start; ( req.verified && i <= some ) || ( !req.verified && i >= some ); i += unit )
 		{
 			Contact2 item = ( Contact2 )(( Object[] )values)[ i ];
 			messages.addElement( item );
