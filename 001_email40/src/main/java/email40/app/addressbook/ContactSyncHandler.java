@@ -868,7 +868,7 @@ public final class ContactSyncHandler implements Store
                         }
                     }
                     Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                    String updated = (new StringBuffer()).append("").append(calendar.get(7)).append(", ").append(calendar.get(5)).append(" ").append(calendar.get(2)).append(" ").append(calendar.get(1)).append(" ").append(calendar.get(10)).append(":").append(calendar.get(12)).append(":").append(calendar.get(13)).toString();
+                    String updated = (new StringBuffer()).append("").append(new String[] {"Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat"}[calendar.get(7) - 1]).append(", ").append(calendar.get(5)).append(" ").append(new String[] {"Jan", "Feb", "Mar", "Apr", "May", "Jun", "Jul", "Aug", "Sep", "Oct", "Nov", "Dec"}[calendar.get(2)]).append(" ").append(calendar.get(1)).append(" ").append(calendar.get(11)).append(":").append(calendar.get(12)).append(":").append(calendar.get(13)).toString();
                     String declaration;
                     // Add carries the XML declaration, an empty id, a timestamp and a content type
                     // with version=1.0. Edit carries the contact id, an empty updated element and
@@ -1183,7 +1183,7 @@ public final class ContactSyncHandler implements Store
             String deviceModel = null;
             String platformInfo[];
             // The device model is the second element of the platform info, when there is one.
-            if ((platformInfo = deviceInfo.getFields()).length > 1)
+            if (deviceInfo != null && (platformInfo = deviceInfo.getFields()).length > 1)
             {
                 deviceModel = platformInfo[1];
             }
@@ -1192,12 +1192,12 @@ public final class ContactSyncHandler implements Store
                 headerRequest.headers.put("x-Oz-deviceModel", deviceModel);
             }
             String homeNetworkId;
-            if (StringUtils.isNotEmpty(homeNetworkId = deviceInfo.getHomeNetworkId()))
+            if (deviceInfo != null && StringUtils.isNotEmpty(homeNetworkId = deviceInfo.getHomeNetworkId()))
             {
                 headerRequest.headers.put("x-Oz-HomeNetworkId", homeNetworkId);
             }
             String currentNetworkId;
-            if (StringUtils.isNotEmpty(currentNetworkId = deviceInfo.getNetworkId()))
+            if (deviceInfo != null && StringUtils.isNotEmpty(currentNetworkId = deviceInfo.getNetworkId()))
             {
                 headerRequest.headers.put("x-Oz-CurrentNetworkId", currentNetworkId);
             }
