@@ -65,11 +65,11 @@ public final class AvatarItem extends FormItem implements Callback {
 		this.contact = contact;
 		this.iconIds = iconIds;
 		this.ready = false;
+		this.pending = pending;
+		this.imageCache = imageCache;
 		this.image = chooseImage(contact, false, false);
 		this.textColor = ItemScreen.itemColor;
 		this.font = AppUtils.getProportionalBoldFont();
-		this.pending = pending;
-		this.imageCache = imageCache;
 		if (contact.getSize() != -1L) {
 			this.subtitle = AppUtils.formatFileSize(contact.getSize());
 		}
@@ -139,15 +139,20 @@ public final class AvatarItem extends FormItem implements Callback {
 			request.authType = 40;
 			request.serverType = 40;
 			request.callback = this;
-			plugin.addAccount(request);
-			// Recorded as pending after submitting, so load() does not request again while the
+			// Recorded as pending before submitting, so load() does not request again while the
 			// request is in flight.
 			if (pending != null) {
 				synchronized (pending) {
 					pending.put(this.contact, this.contact);
 				}
 			}
+			plugin.addAccount(request);
 		} catch (Exception ignored) {
+			if (pending != null) {
+				synchronized (pending) {
+					pending.remove(this.contact);
+				}
+			}
 		}
 		return null;
 	}
