@@ -639,14 +639,15 @@ public final class FileBrowser implements FormListener
     public final void onCommand(Command command, FormItem item, ItemScreen screen)
     {
         // Stop the loader.
-        if (loader != null && loader.isAlive())
+        Thread currentLoader = loader;
+        if (currentLoader != null && currentLoader.isAlive())
         {
             // Every command stops loading first: cancel, unpause and notify so a loader waiting in
             // loadDirectory wakes and leaves its loop.
-            synchronized (loader) {
+            synchronized (currentLoader) {
             	cancelled = true;
             	paused = false;
-            	loader.notify();
+            	currentLoader.notify();
 			}
         }
         synchronized (timerLock)
@@ -1124,14 +1125,15 @@ public final class FileBrowser implements FormListener
      */
     static void resumeLoading(FileBrowser browser)
     {
-        if (browser.loader != null && browser.loader.isAlive())
+        Thread currentLoader = browser.loader;
+        if (currentLoader != null && currentLoader.isAlive())
         {
             // Flag cleared and notify sent under the loader's monitor, matching the wait in
             // loadDirectory.
-            synchronized (browser.loader)
+            synchronized (currentLoader)
             {
                 browser.paused = false;
-                browser.loader.notify();
+                currentLoader.notify();
             }
         }
     }
