@@ -50,11 +50,13 @@ public final class FileCache {
 	 * Runs at most one FlushTask at a time; scheduled is set here and cleared by the task.
 	 */
 	public final void flushAsync(boolean force) {
-		if (scheduled) {
-			return;
+		synchronized (this) {
+			if (scheduled) {
+				return;
+			}
+			scheduled = true;
 		}
-		scheduled = true;
-		new Thread(new FlushTask(this, true)).start();
+		new Thread(new FlushTask(this, force)).start();
 	}
 
 	/**
@@ -124,7 +126,9 @@ public final class FileCache {
 	}
 
 	static boolean clearScheduled(FileCache cache, boolean value) {
-		cache.scheduled = false;
+		synchronized (cache) {
+			cache.scheduled = false;
+		}
 		return false;
 	}
 }
