@@ -280,39 +280,41 @@ public final class CacheCursor {
      * returns <code>false</code>.
      */
     public final boolean trySet(final Object newTest) {
-        Object curClone = null;
-        Object oldTest;
+        synchronized (this.cache) {
+            Object curClone = null;
+            Object oldTest;
 
-        // The old key is kept so that a failed check can restore it.
-        oldTest = this.cur;
-        this.cur = newTest;
+            // The old key is kept so that a failed check can restore it.
+            oldTest = this.cur;
+            this.cur = newTest;
 
-        try {
-            this.checkState();
+            try {
+                this.checkState();
 
-            final Integer pos = (Integer) this.cache.indexByKey.get(this.cur);
+                final Integer pos = (Integer) this.cache.indexByKey.get(this.cur);
 
-            // Mode limits apply only when the cache is not contiguous: mode 0 rejects back keys
-            // and mode 1 rejects front keys. An uncached key is always rejected.
-            if (!this.cache.isContiguous() && pos != null) {
-                if (this.mode == 0 &&
-                        pos.intValue() >= this.cache.boundaryIndex) {
+                // Mode limits apply only when the cache is not contiguous: mode 0 rejects back keys
+                // and mode 1 rejects front keys. An uncached key is always rejected.
+                if (!this.cache.isContiguous() && pos != null) {
+                    if (this.mode == 0 &&
+                            pos.intValue() >= this.cache.boundaryIndex) {
+                        throw new IllegalStateException();
+                    }
+                    if (this.mode == 1 &&
+                            pos.intValue() < this.cache.boundaryIndex) {
+                        throw new IllegalStateException();
+                    }
+                } else if (pos == null) {
                     throw new IllegalStateException();
                 }
-                if (this.mode == 1 &&
-                        pos.intValue() < this.cache.boundaryIndex) {
-                    throw new IllegalStateException();
-                }
-            } else if (pos == null) {
-                throw new IllegalStateException();
+
+                return true;
+            } catch (final IllegalStateException e) {
+                // restore the old state
+                this.cur = oldTest;
+
+                return false;
             }
-
-            return true;
-        } catch (final IllegalStateException e) {
-            // restore the old state
-            this.cur = oldTest;
-
-            return false;
         }
     }
 
