@@ -205,8 +205,8 @@ public final class SlidingCache {
                 for (int i = 0; i < this.backCount; i++) {
                     // Back keys are unindexed so that no lookup reaches the dropped entries.
                     this.indexByKey.remove(this.keys[this.frontCapacity + i]);
-                    this.keys[this.frontCount + i] = null;
-                    this.values[this.frontCount + i] = null;
+                    this.keys[this.frontCapacity + i] = null;
+                    this.values[this.frontCapacity + i] = null;
                 }
                 this.boundaryIndex = this.firstIndex + this.frontCapacity;
                 this.backCount = 0;
@@ -418,6 +418,7 @@ public final class SlidingCache {
 
                             if (aroundEliminationIndex < limit - 1) {
                                 // rearrange the array
+                                this.indexByKey.remove(this.keys[limit]);
                                 System.arraycopy(this.keys,
                                         aroundEliminationIndex + 1,
                                         this.keys,
@@ -585,6 +586,7 @@ public final class SlidingCache {
                         } else if (this.backCount > 0) {
                             if (aroundEliminationIndex < limit - 1) {
                                 // rearrange the array
+                                this.indexByKey.remove(this.keys[limit]);
                                 System.arraycopy(this.keys,
                                         aroundEliminationIndex + 1,
                                         this.keys, aroundEliminationIndex + 2,
