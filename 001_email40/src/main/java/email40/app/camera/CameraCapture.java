@@ -55,6 +55,9 @@ public final class CameraCapture {
 					place();
 				}
 			} catch (Exception e) {
+				if (player != null) {
+					player.close();
+				}
 				player = null;
 				video = null;
 			}
