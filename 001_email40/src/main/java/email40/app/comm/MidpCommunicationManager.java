@@ -518,6 +518,12 @@ public class MidpCommunicationManager extends CommunicationManager {
          (sessions[sessionId]).setRequest(null, request.replyCode);
          request.status = 201;
          closeSession(sessionId);
+         if (socketConnection != null) {
+            try {
+               socketConnection.close();
+            } catch (IOException ioe1) {
+            }
+         }
          return errorCode;
       }
 
@@ -537,6 +543,7 @@ public class MidpCommunicationManager extends CommunicationManager {
          }
       } catch (IOException ioe) {
          if ((request.verbose) && (!request.cancelled)) {
+            closeSession(sessionId);
             return 3;
          }
          errorCode = 1;
@@ -637,9 +644,15 @@ public class MidpCommunicationManager extends CommunicationManager {
                if (inputStreams[sessionId] != null) {
                   inputStreams[sessionId].close();
                }
+            } catch (IOException ioe) {
+            }
+            try {
                if (outputStreams[sessionId] != null) {
                   outputStreams[sessionId].close();
                }
+            } catch (IOException ioe) {
+            }
+            try {
                if (socketConnections[sessionId] != null) {
                   socketConnections[sessionId].close();
                }
