@@ -310,7 +310,8 @@ public abstract class CommunicationManager implements EventListener, Runnable {
     public final boolean isPendingKey(Object key) {
         boolean match = false;
         // A null on either side never matches.
-        if (key != null && pendingKey != null && pendingKey.equals(key)) {
+        Object pk = pendingKey;
+        if (key != null && pk != null && pk.equals(key)) {
             match = true;
         }
         return match;
@@ -349,7 +350,9 @@ public abstract class CommunicationManager implements EventListener, Runnable {
         if ((index < 0) || (index >= 9)) {
             return;
         }
-        sessionTimestamps[index] = System.currentTimeMillis();
+        synchronized (sessionLock) {
+            sessionTimestamps[index] = System.currentTimeMillis();
+        }
     }
 
     /**
