@@ -239,7 +239,7 @@ public final class AccountDescriptor extends AbstractItem implements Record,Obje
 		int index;
 		// Example: "a; b ;c" gives {"a", "b", "c"}, with the text after the last semicolon picked
 		// up by the trim below. Empty or blank input yields null, not an empty array.
-		while(s.length()>0&&(index=s.indexOf(';'))>0){
+		while(s.length()>0&&(index=s.indexOf(';'))>=0){
 			String item=s.substring(0,index);
 			String item2=item.trim();
 			if(item2.length()>0){
