@@ -368,6 +368,6 @@ public final class AccountInfo implements Account, ObjectFactory {
 	}
 
 	public final void removeItem(String itemKey) {
-		itemStore.touch(itemKey);
+		itemStore.remove(itemKey);
 	}
 }
