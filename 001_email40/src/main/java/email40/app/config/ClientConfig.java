@@ -656,7 +656,7 @@ public final class ClientConfig implements Record, ObjectFactory {
     public final void setFlag(boolean flag) {
         String account = MailStore.getInstance().getListener().getApplicationAccount();
         flagMap.get(account);
-        flagMap.put(account, new Boolean(true));
+        flagMap.put(account, new Boolean(flag));
     }
 
     /**
