@@ -233,6 +233,7 @@ public class MailAttachment {
 					}
 					os.flush();
 				} catch (Exception e) {
+					throw new IllegalStateException("Attachment body could not be written: " + e);
 				} finally {
 					// Closed in reverse order of opening: buffer, raw stream, then the data file.
 					// The base64 stream is only flushed.
@@ -304,9 +305,12 @@ public class MailAttachment {
 	public static void writeAttachment(MailAttachment attachment, OutputStream outStream, final ClientRequest request, short socket) {
 		progress = socket;
 		output = outStream;
-		attachment.writePart(request);
-		// Later writes become no-ops until the next writeAttachment.
-		output = null;
+		try {
+			attachment.writePart(request);
+		} finally {
+			// Later writes become no-ops until the next writeAttachment.
+			output = null;
+		}
 	}
 
 }
