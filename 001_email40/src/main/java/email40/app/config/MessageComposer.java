@@ -129,7 +129,7 @@ public final class MessageComposer extends MailAttachment{
 		String cc=headerText("cc");
 		String bcc=headerText("bcc");
 		String date=dateHeader;
-		String subject=this.subject;
+		String subject=this.subject!=null?this.subject:"";
 		String importance=this.importance;
 		if(StringUtils.hasValue(date)){
 			writeBytes(MimeHeaderParser.encodeField("Date",date,"UTF-8"));
