@@ -63,17 +63,13 @@ public final class ServerEntry implements Record,ObjectFactory{
 	}
 
 	/**
-	 * Returns null for other type names. A read failure is caught here, so the entry returned then
-	 * holds the fields read before the failure and defaults for the rest.
+	 * Returns null for other type names. A read failure is passed on to the caller.
 	 */
-	public final Record create(String typeName,DataReader reader){
+	public final Record create(String typeName,DataReader reader) throws IOException{
 		ServerEntry s=null;
 		if("CommunicationChannel5643".equals(typeName)){
-			try{
-				s=new ServerEntry();
-				s.read(reader);
-			}catch(IOException e){
-			}
+			s=new ServerEntry();
+			s.read(reader);
 		}
 		return s;
 	}
