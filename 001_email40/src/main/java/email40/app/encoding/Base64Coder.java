@@ -52,7 +52,7 @@ public final class Base64Coder {
     }
 
     public Base64Coder(int lineBreakInterval) {
-        lineLength = 76;
+        lineLength = lineBreakInterval;
     }
 
     /**
@@ -84,7 +84,7 @@ public final class Base64Coder {
             ds.writeInt(carry);
 
 
-            ret = bas.toString();
+            ret = new String(bas.toByteArray(), "ISO-8859-1");
         }
         catch (IOException ioex) {
 
@@ -97,7 +97,11 @@ public final class Base64Coder {
      * Fewer than 12 bytes throws EOFException. The coder is then reset and false is returned.
      */
     public final boolean restoreState(String serialized) {
-        byte[] serializedB = serialized.getBytes();
+        // One byte per char, the inverse of the ISO-8859-1 text saveState returns.
+        byte[] serializedB = new byte[serialized.length()];
+        for (int i = 0; i < serializedB.length; i++) {
+            serializedB[i] = (byte) serialized.charAt(i);
+        }
         ByteArrayInputStream bas = null;
         DataInputStream ds = null;
         boolean ret = true;
@@ -204,7 +208,7 @@ public final class Base64Coder {
                             // conteudo de controle?
                             // sim -> ignorar!
                             if (originalBytes[from] == '\r' || originalBytes[from] == '\n') {
-                                from++;
+                                continue;
                             } else {
                                 bits = originalBytes[from];
                                 // '=' padding writes no byte but still advances the state, so the
@@ -225,7 +229,7 @@ public final class Base64Coder {
                             // conteudo de controle?
                             // sim -> ignorar!
                             if (originalBytes[from] == '\r' || originalBytes[from] == '\n') {
-                                from++;
+                                continue;
                             } else {
                                 carry = originalBytes[from];
                                 if ('=' != carry) {
@@ -360,7 +364,7 @@ public final class Base64Coder {
                 sourceSize = len;
 
                 // The masks strip sign extension from negative bytes, keeping each index in 0..63.
-                for (index = 0; index < sourceSize; index++) {
+                for (index = start; index < start + sourceSize; index++) {
                     switch (state) {
                         case 1:
                             bits = (sourceBuffer[index] >> 2) & 0x3F;
