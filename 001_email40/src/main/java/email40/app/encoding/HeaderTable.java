@@ -31,7 +31,7 @@ public final class HeaderTable {
         // Stores every field under its lowercased name; a repeated name keeps the last value.
         // Returns the bytes consumed from the start of header.
         int len = 0;
-        int nOffset = 0;        
+        int nOffset = offset;        
         String name = null;
         String value= null;
             
