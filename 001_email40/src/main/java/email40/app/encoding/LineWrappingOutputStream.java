@@ -43,28 +43,26 @@ public final class LineWrappingOutputStream extends OutputStream {
     }
 
     /**
-     * write a byte[] to the wrapped output stream; errors are ignored
+     * write a byte[] to the wrapped output stream
+     * @throws IOException if any IOException occurs.
      */
-    public final void write(byte[] binData) {
+    public final void write(byte[] binData) throws IOException {
         int offset = 0;
         int binLength = binData.length;
 
-        try {
-            // Example: maxLength 76, column 70 and 20 bytes write 6 bytes, CRLF, then 14, leaving
-            // column 14.
-            while (binLength + column > maxLength)
-            {
-                int increment = maxLength - column;
-                out.write(binData, offset, increment);
-                out.write(CRLF);
-                offset += increment;
-                binLength -= increment;
-                column = 0;
-            }
-
-            out.write(binData, offset, binLength);
-            column += binLength;
-        } catch(Exception ignore) {
+        // Example: maxLength 76, column 70 and 20 bytes write 6 bytes, CRLF, then 14, leaving
+        // column 14.
+        while (binLength + column > maxLength)
+        {
+            int increment = maxLength - column;
+            out.write(binData, offset, increment);
+            out.write(CRLF);
+            offset += increment;
+            binLength -= increment;
+            column = 0;
         }
+
+        out.write(binData, offset, binLength);
+        column += binLength;
     }    
 }
