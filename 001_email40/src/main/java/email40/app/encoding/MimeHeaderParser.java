@@ -71,7 +71,9 @@ public final class MimeHeaderParser {
         StringBuffer sb = new StringBuffer();
         byte[] utfText = null;
         
-        charset = charset.trim().toUpperCase();
+        if (charset != null) {
+            charset = charset.trim().toUpperCase();
+        }
         
         int textClass = classifyText(text);
         if ((charset != null) &&
@@ -106,10 +108,10 @@ public final class MimeHeaderParser {
         
         utfText = text.getBytes(charset);
         
-        // Estimates the Base64 length as 4n/3 + 1. The 7 reserved characters are "=?", "?B?" and
-        // "?=". Example: with "UTF-8" and maxLength 75 the budget is 63, so 45 bytes (estimate 61)
-        // fit but 48 bytes (estimate 65) split.
-        int encodeSize = ((utfText.length<<2) / 3) + 1; // Times in 1.33
+        // Computes the padded Base64 length as 4 * ceil(n/3). The 7 reserved characters are "=?", "?B?" and
+        // "?=". Example: with "UTF-8" and maxLength 75 the budget is 63, so 45 bytes (length 60)
+        // fit but 46 bytes (length 64) split.
+        int encodeSize = ((utfText.length + 2) / 3) << 2; // padded Base64 length
         
         if (encodeSize > maxLength - 7 - charset.length()) {
             // Splits the text by characters, so a split never lands inside an encoded character.
@@ -309,6 +311,18 @@ public final class MimeHeaderParser {
         return (start - offset) + 1;
     }
     
+    /** Appends the buffered bytes decoded in the given charset, then empties the buffer. */
+    private static void appendBuffered(ByteArrayOutputStream bos, String charset, StringBuffer sb) {
+        try {
+            if (bos.size() > 0) {
+                sb.append(new String(bos.toByteArray(), 0, bos.size(), charset));
+            }
+        } catch (Throwable uee) {
+            // eat up exception
+        }
+        bos.reset();
+    }
+
     /** get header field name from parsing result by calling <code>parseField</code> */
     public static String getHeaderName() {
         return headerName;
@@ -352,6 +366,11 @@ public final class MimeHeaderParser {
             }
             qMark1 = p + 2;
             qMark2 = str.indexOf("?", qMark1);
+            if (qMark2 == -1) {
+                sb.append(str.substring(p));
+                currentPos = str.length(); // done!
+                break;
+            }
             String charsetStr = str.substring(qMark1, qMark2);
             char charObj = str.substring(qMark2+1, qMark2+2).toLowerCase().charAt(0);
             // The encoding letter is one character, so the word text starts three past the second
@@ -412,7 +431,7 @@ public final class MimeHeaderParser {
     public static String decodeWordsMulti(String str) {
         // Consecutive words in the same charset have their bytes joined before conversion, so a
         // multibyte character split across two words still decodes. Buffered bytes are converted
-        // whenever the charset changes and at the end.
+        // whenever the charset changes, before plain text and at the end.
         int i = 0;
         StringBuffer sb = new StringBuffer();
         int decodedCount = 0;
@@ -429,6 +448,9 @@ public final class MimeHeaderParser {
         while ((p = str.indexOf("=?", currentPos)) != -1) {
             i = p + 2;
             int qMark2 = str.indexOf("?", i);
+            if (qMark2 == -1) {
+                break;
+            }
             String charsetStr = str.substring(i, qMark2);
             // GBK is a superset of GB2312, so GB2312 words decode as GBK.
             if (charsetStr.toUpperCase().compareTo("GB2312") == 0) {
@@ -441,6 +463,10 @@ public final class MimeHeaderParser {
             i = qMark2 + 3;
             maxPos = str.indexOf("?=", i); //必须存在
             if (maxPos > -1) {
+                if ((p > currentPos) && (str.substring(currentPos, p).trim().length() > 0)) {
+                    appendBuffered(bos, lastCharset, sb);
+                    sb.append(str.substring(currentPos, p));
+                }
                 byte[] utfStrByte = null;
                 switch (charObj) {
                     case 'q':
@@ -464,10 +490,7 @@ public final class MimeHeaderParser {
                         bos.write(utfStrByte, 0, decodedCount);
                     } else {
                         // 解码前次的utfStrByte
-                        if (bos.size() > 0) {
-                            sb.append(new String(bos.toByteArray(), 0, bos.size(), lastCharset));
-                            bos.reset();
-                        }
+                        appendBuffered(bos, lastCharset, sb);
                         bos.write(utfStrByte, 0, decodedCount);
                         lastCharset = charsetStr;
                     }
