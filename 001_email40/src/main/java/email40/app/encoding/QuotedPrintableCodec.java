@@ -65,8 +65,8 @@ public final class QuotedPrintableCodec {
         
     /**
      * Writes state, then the four bytes, then lineLength and flag: 13 bytes in all. restore reads
-     * them back in exactly this order. The bytes pass through the platform default charset in both
-     * directions.
+     * them back in exactly this order. The bytes pass through ISO-8859-1 in both directions, one char
+     * per byte.
      */
     public final String serialize() {
         String outStr = null;
@@ -82,7 +82,7 @@ public final class QuotedPrintableCodec {
             dOut.writeByte(secondHex);
             dOut.writeInt(lineLength);
             dOut.writeBoolean(flag);
-            outStr = bOut.toString();
+            outStr = new String(bOut.toByteArray(), "ISO-8859-1");
         } catch (IOException ioe) {
             // error will never be thrown
         }
@@ -95,7 +95,7 @@ public final class QuotedPrintableCodec {
      * writes.
      */
     public final boolean restore(String inStr) {
-        byte[] inStrBytes = inStr.getBytes();
+        byte[] inStrBytes = toLatin1(inStr);
         boolean retCode = true;
         
         ByteArrayInputStream bIn = new ByteArrayInputStream(inStrBytes);
@@ -268,8 +268,8 @@ public final class QuotedPrintableCodec {
                     }else {
                         rptr -= 3;
                         bufCount += 3;
-                        if ( (buf[rptr-1] != '\r') &&
-                             (buf[rptr] != '\n') )
+                        if ( (buf[rptr+2] != '\r') &&
+                             (buf[rptr+3] != '\n') )
                             interval --;
                     }
                     break;
@@ -305,6 +305,14 @@ public final class QuotedPrintableCodec {
         return bufCount;
     }
     
+    private static byte[] toLatin1(String s) {
+        byte[] out = new byte[s.length()];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = (byte) s.charAt(i);
+        }
+        return out;
+    }
+
     /**
      * Every call returns the same hexPair array, overwriting the previous pair.
      */
