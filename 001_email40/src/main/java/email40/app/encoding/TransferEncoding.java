@@ -164,7 +164,7 @@ public final class TransferEncoding {
                 // Above decodedBytes the block still holds raw input. Below it is decoded output,
                 // so the rewind must stop there.
                 token.count = base64Coder.skipBackward(block, block.length, decodedBytes, tailSize);
-                return token;
+                return token.count >= 0 ? token : null;
             }
 
             // A block that is not the last may end inside a character. Its last character is
