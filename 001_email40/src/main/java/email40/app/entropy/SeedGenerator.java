@@ -6,7 +6,7 @@ public final class SeedGenerator {
         JitterSampler sampler;
 
         sampler = new JitterSampler(this);
-        // Returns twenty raw samples from a fresh sampler, one per byte.
-        return sampler.sampleJitter(20, true);
+        // Returns count samples from a fresh sampler, raw or packed as requested.
+        return sampler.sampleJitter(count, raw);
     }
 }
