@@ -27,7 +27,7 @@ public final class SeededRandom {
     public final void updateLong(long seed) {
         synchronized (this) {
             for (int u = 0; u != 8; ++u) {
-                writeLong((byte) seed);
+                digestCogeneratorLink.writeByte((byte) seed);
                 seed >>>= 8;
             }
         }
@@ -48,7 +48,7 @@ public final class SeededRandom {
                     exchangePtr = 0;
                 }
 
-                outBytes[i] = (byte) exchange[exchangePtr++];
+                outBytes[outOff + i] = (byte) exchange[exchangePtr++];
             }
 
             // Feeds the counter and last block back after output, so the next call starts from an
