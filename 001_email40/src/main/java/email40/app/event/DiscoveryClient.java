@@ -25,7 +25,7 @@ public abstract class DiscoveryClient {
     protected boolean discoveryEnabled = true;
     protected int[] protocolVersions = null;
     /**
-     * Shared by all instances, and every constructor resets it to 1.
+     * Shared by all instances; the first constructor sets it to 1.
      */
     private static int discoveryCounter;
     protected boolean connected = false;
@@ -45,8 +45,10 @@ public abstract class DiscoveryClient {
     }
 
     protected DiscoveryClient() {
-        // Because of this reset, a newly created client makes the next discovery id 2.
-        discoveryCounter = 1;
+        // The first client created makes the next discovery id 2; later clients continue the sequence.
+        if (discoveryCounter == 0) {
+            discoveryCounter = 1;
+        }
     }
 
     /**
