@@ -111,12 +111,13 @@ public final class ImageScaler extends DiscoveryClient
 			msg.putEnd(14, "event");
 			
 			byte[] data = msg.getData();
-			// Any exception while encoding or sending is swallowed, so scaleId is still returned
-			// even when nothing went out.
+			// Any exception while encoding or sending makes the request return 0, as nothing
+			// went out.
 			connection.send(data, 0, data.length);
 		}
 		catch(Exception e)
 		{
+			return 0;
 		}
 		
 		// Return scale request transaction ID

@@ -94,23 +94,28 @@ public final class FileRequestQueue implements Handler
 				this.pendingRequests.addElement(account);
 			}
 		}
+		int sent = -1;
 		switch (account.incomingPort) {
 			case 1: {
-				this.fileHandler.scaleFullImage(host, account.authType, account.serverType, account.outgoingPort);
+				sent = this.fileHandler.scaleFullImage(host, account.authType, account.serverType, account.outgoingPort);
 				break;
 			}
 			case 2: {
-				this.fileHandler.scalePartialView(host, account.encryption, account.outgoingPort);
+				sent = this.fileHandler.scalePartialView(host, account.encryption, account.outgoingPort);
 				break;
 			}
 			case 3: {
-				synchronized (this.requestLock) {
-					this.pendingRequests.removeElement(account);
-				}
-				freeSlot(this, account.outgoingPort);
-				account.callback.onValueChanged(0, account);
+				sent = 0;
 				break;
 			}
+		}
+		// kind 3, and a scale request that did not go out, are answered at once
+		if (sent == 0) {
+			synchronized (this.requestLock) {
+				this.pendingRequests.removeElement(account);
+			}
+			freeSlot(this, account.outgoingPort);
+			account.callback.onValueChanged(0, account);
 		}
 	}
 
