@@ -88,7 +88,7 @@ public final class LocalConnectionHandler implements Runnable {
             // Assume the data is an event message.
             // Exchange ProtocolVersion messages
             version = LocalMessageCodec.decodeMessageVersion(aData, aCount, null, null);
-            boolean validHandshake = (StringUtils.isNotEmpty(version)) && ((version.charAt(0) >= '0') || (version.charAt(0) <= '9'));
+            boolean validHandshake = (StringUtils.isNotEmpty(version)) && ((version.charAt(0) >= '0') && (version.charAt(0) <= '9'));
 
             // If the version is valid, let the owner resolve the version to answer with
             if (validHandshake) {
