@@ -80,7 +80,7 @@ public final class LocalMessageCodec {
         for (int aIdx = 0; aIdx < aSize; aIdx++) {
             aBuffer.append((String) aVector.elementAt(aIdx));
             if (aIdx < (aSize - 1)) {
-                aBuffer.append('|');
+                aBuffer.append(aDelimeter);
             }
         }
         return aBuffer.toString();
@@ -107,8 +107,8 @@ public final class LocalMessageCodec {
                     int aInternalType = rDecoder.getType();
                     boolean aDone = false;
                     int aCount = 0;
-                    // Skips at most 30 elements.
-                    while (!aDone && (aCount < 30)) {
+                    // Skips every element up to the end of the array.
+                    while (!aDone) {
                         try {
                             skipValue(rDecoder, aInternalType);
                             aCount++;
