@@ -13,7 +13,7 @@ final class LocalMessagePump implements Runnable {
 
     private MessageClient listener;
     private LocalMessageProtocolConnection connection;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
     /**
      * Constructor of this class.
