@@ -69,6 +69,19 @@ public abstract class MessageClient
 			} 
 			catch (Exception e)
 			{
+				reader.stop();
+				reader = null;
+				if(connection != null)
+				{
+					try
+					{
+						connection.close();
+					}
+					catch(IOException ex)
+					{
+					}
+					connection = null;
+				}
 				throw e;
 			}
 		}
@@ -87,10 +100,21 @@ public abstract class MessageClient
 	 */
 	public void disconnect()
 	{
-		// Only the reader is stopped; the connection field is left as is.
+		// The reader is stopped and the connection is closed.
 		if(reader != null)
 		{
 			reader.stop();
+		}
+		if(connection != null)
+		{
+			try
+			{
+				connection.close();
+			}
+			catch(IOException e)
+			{
+			}
+			connection = null;
 		}
 	}
 	
