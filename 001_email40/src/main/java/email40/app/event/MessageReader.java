@@ -12,7 +12,7 @@ final class MessageReader implements Runnable
 {
 	private DiscoveryClient owner;
 	private LocalMessageProtocolConnection connection;	
-	private boolean finished;
+	private volatile boolean finished;
 	private final DiscoveryClient service;
 	
 	MessageReader(DiscoveryClient service, LocalMessageProtocolConnection connection, DiscoveryClient owner)
@@ -122,7 +122,12 @@ final class MessageReader implements Runnable
 		} 
 		catch (Exception e) 
 		{
-			
+			// Only a failure of the owner's current connection ends the session; a connection
+			// already replaced by disconnect and connect leaves the new session as it is.
+			if(owner.connection == connection)
+			{
+				owner.connected = false;
+			}
 		}
 		// Waiters are woken on every exit, including failures, so they must check connected rather
 		// than assume success.
