@@ -135,6 +135,7 @@ public abstract class MessageService
         catch (Exception e)
         {
             // Opening the server connection failed
+            stop();
         }
     }
 
