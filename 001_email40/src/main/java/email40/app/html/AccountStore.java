@@ -532,9 +532,10 @@ implements CredentialVerifier
     final String baseUrl = MailStore.getInstance().getBaseUrl();
     final String string = "ab" + this.accountKey;
     final String string2 = baseUrl + string;
+    StoreHandle storeHandle = null;
+    DataReader dataReader = null;
     try {
-      final StoreHandle storeHandle = MailStore.getInstance().openStream(string2);
-      DataReader dataReader = null;
+      storeHandle = MailStore.getInstance().openStream(string2);
       // A store with nothing to read counts as success and leaves the lists empty.
       if ((dataReader = storeHandle.openReader()) != null) {
         final String string3 = dataReader.readString();
@@ -542,6 +543,7 @@ implements CredentialVerifier
         // Reject data with a foreign header or another record version
         if (string3.compareTo("accounts") != 0 || version != AccountStore.recordVersion) {
           dataReader.close();
+          dataReader = null;
           return false;
         }
         this.readFrom(dataReader);
@@ -552,6 +554,20 @@ implements CredentialVerifier
     }
     catch (Exception ex) {
       return false;
+    }
+    finally {
+      if (dataReader != null) {
+        try {
+          dataReader.close();
+        }
+        catch (Exception ex2) {}
+      }
+      if (storeHandle != null) {
+        try {
+          storeHandle.close();
+        }
+        catch (Exception ex3) {}
+      }
     }
   }
   
