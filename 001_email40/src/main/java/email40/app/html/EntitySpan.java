@@ -54,7 +54,8 @@ final class EntitySpan
             {
         		String str = new String(content, start + 2,
                         end - (start + 2));
-                this.value = (char)Integer.parseInt(str);
+                int code = Integer.parseInt(str);
+                this.value = code <= Character.MAX_VALUE ? (char)code : 0;
                 return;
             }
             catch (Exception e)
