@@ -29,8 +29,8 @@ public final class HtmlToText2
 
         try
         {
-            // A null or unsupported charset falls back to the platform default encoding here, but
-            // the same charset is still passed on for decoding.
+            // A null or unsupported charset falls back to the platform default encoding here, and
+            // the platform default is then also used for decoding.
             if ( charset != null )
                 content = html.getBytes(charset);
         }
@@ -39,7 +39,10 @@ public final class HtmlToText2
         }
 
         if ( content == null )
+        {
             content = html.getBytes();
+            charset = null;
+        }
 
         // getBytes returns a new array, so the in-place edits made by convertBytes never touch
         // html.
@@ -200,6 +203,10 @@ public final class HtmlToText2
                 greaterThanMark = -1;
             }
         } //for (int i = 0; i < content.length; i++)
+
+        // the text after the last tag
+        if ( inIgnoreTag == null && nonTagTextStartIndex < content.length )
+            spans.addElement( new EntitySpan( nonTagTextStartIndex, content.length ) );
 
         /* Now we have the spans.
            Convert each span to text, replacing the html entities
@@ -363,7 +370,8 @@ public final class HtmlToText2
                 break; // we have found all the valid ones...
             if ( span.start < start || span.end > end )
                 continue;
-            decoded.append( new String( content, start, span.start - start, charset ) );
+            decoded.append( charset == null ? new String( content, start, span.start - start )
+                                            : new String( content, start, span.start - start, charset ) );
             decoded.append( span.value );
             // Continue after the ; of the entity.
             start = span.end + 1;
@@ -372,7 +380,8 @@ public final class HtmlToText2
 
         // append the rest of the range after the last entity
         if ( start <= end )
-            decoded.append( new String( content, start, end - start, charset ) );
+            decoded.append( charset == null ? new String( content, start, end - start )
+                                            : new String( content, start, end - start, charset ) );
 
         return decoded.toString();
     }
