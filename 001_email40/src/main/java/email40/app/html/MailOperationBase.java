@@ -344,7 +344,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			CacheCursor cursor;
 			// remember the oldest mail currently known in this folder
 			if ((cursor = folderManager2.getMessageCursor(sessionId,
-					mailIndex, false)) != null && cursor.hasPrevious()) {
+					mailIndex, true)) != null && cursor.hasPrevious()) {
 				String bottomId;
 				HeaderInfo message;
 				bottomId = (message = (HeaderInfo) cursor.current()).id;
@@ -566,6 +566,7 @@ public abstract class MailOperationBase implements ContactFactory {
 		FolderInfo loc = indexStore.findFolderByName(connectionType, folderId);
 		if (header != null) {
 			// readState 1 means read and 0 means unread.
+			short oldState = header.readState;
 			header.readState = asRead ? (short) 1 : (short) 0;
 			if (header.readState == 1) {
 				BaseController.activeController.addField(loginId, header.id,
@@ -575,7 +576,9 @@ public abstract class MailOperationBase implements ContactFactory {
 						(short) 1, (short) 6);
 			}
 
-			updateCounter(connectionType, index, header.readState == 0);
+			if ((oldState == 0) != (header.readState == 0)) {
+				updateCounter(connectionType, index, header.readState == 0);
+			}
 			if (!loc.visible) {
 				return null;
 			}
@@ -664,7 +667,7 @@ public abstract class MailOperationBase implements ContactFactory {
 			return true;
 		} else {
 			// try to free space before giving up
-			if (totalSize + expectedLength > maxSizeLess) {
+			if (maxSize > -1L && totalSize + expectedLength > maxSizeLess) {
 				syncState.flushItems((short) 0);
 				if ((totalSize = syncState.totalSize((short) 0)) + expectedLength > maxSizeLess) {
 					MailStore.getInstance().reset();
