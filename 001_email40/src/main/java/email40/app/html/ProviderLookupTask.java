@@ -18,7 +18,7 @@ public final class ProviderLookupTask extends TimerTask {
 	}
 
 	public final void resetState(short state) {
-		this.state = 0;
+		this.state = state;
 	}
 
 	public final void run() {
