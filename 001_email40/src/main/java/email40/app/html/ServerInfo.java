@@ -42,7 +42,9 @@ public final class ServerInfo
                     openWriter.writeObject(this.serverName);
                 }
             }
-            catch (IOException ex) {}
+            catch (IOException ex) {
+                return false;
+            }
         }
         catch (Exception ex2) {
             return false;
