@@ -72,6 +72,7 @@ final class SyncWorker implements Runnable
     public final void run() {
         try {
             while (!this.stopped) {
+                try {
                 synchronized (this.thread) {
                     if (this.pendingCommands.size() <= 0) {
                         try {
@@ -138,7 +139,9 @@ final class SyncWorker implements Runnable
                         try {
                             this.handleResponse(command, text);
                         }
-                        catch (Exception ex) {}
+                        catch (Exception ex) {
+                            this.status = 1;
+                        }
                     }
                     if (this.status == 1) {
                         MailPoller.closeConnectionOf(this.session, this.accountName);
@@ -160,9 +163,25 @@ final class SyncWorker implements Runnable
                         ex.printStackTrace();
                     }
                 }
+                }
+                catch (Exception ex) {
+                    MailPoller.closeConnectionOf(this.session, this.accountName);
+                    this.releaseOthers();
+                }
             }
         }
         catch (Exception ex) {}
+    }
+
+    private void releaseOthers() {
+        synchronized (this.session.lock) {
+            this.session.lock.notify();
+            final Enumeration elements = MailPoller.tasksOf(this.session).keys();
+            while (elements.hasMoreElements()) {
+                final String key = (String) elements.nextElement();
+                ((SyncWorker) MailPoller.tasksOf(this.session).get(key)).paused = false;
+            }
+        }
     }
 
     private void enqueue(final Params command) {
@@ -209,6 +228,7 @@ final class SyncWorker implements Runnable
                     connection = (SocketConnection)Connector.open("socket" + identifier.substring(3), 3, true);
                     tling = true;
                 }
+                try {
                 connection.setSocketOption((byte)1, 5);
                 if (tling) {
                     final TlsStreamPair tlsStreamPair;
@@ -219,6 +239,11 @@ final class SyncWorker implements Runnable
                 else {
                     outputStream = ((OutputConnection)connection).openOutputStream();
                     bufferedInput = new BufferedInput(((InputConnection)connection).openInputStream());
+                }
+                }
+                catch (Exception ex) {
+                    connection.close();
+                    throw ex;
                 }
                 MailPoller.connectionsOf(this.session).put(command.value, connection);
                 MailPoller.inputsOf(this.session).put(command.value, bufferedInput);
