@@ -44,12 +44,14 @@ public final class IconCache {
                 throw new NullPointerException();
             }
         }
-        if (pinnedNames != null) {
-            pinnedNames.removeAllElements();
-            pinnedNames = null;
-            System.gc();
+        synchronized (lock) {
+            if (pinnedNames != null && pinnedNames != names) {
+                pinnedNames.removeAllElements();
+                pinnedNames = null;
+                System.gc();
+            }
+            pinnedNames = names;
         }
-        pinnedNames = names;
     }
 
     public static void setThemes(String[] secondaryNames, String[] primaryNames, String[] themeFolders, String fallbackTheme) {
