@@ -214,7 +214,7 @@ public abstract class PhoneInfo implements Account {
         String mccMnc = getHomeNetworkId();
         // The first three characters are taken as MCC and the rest as MNC, so "24405" gives "244"
         // and "05".
-        if (mccMnc != null && mccMnc.length() > 3) {
+        if (mccMnc != null && mccMnc.length() > 3 && !"unassigned".equals(mccMnc)) {
             return mccMnc.substring(3);
         } else {
             return null;
@@ -223,7 +223,7 @@ public abstract class PhoneInfo implements Account {
 
     public final String getMcc() {
         String mccMnc = getHomeNetworkId();
-        if (mccMnc != null && mccMnc.length() > 3) {
+        if (mccMnc != null && mccMnc.length() > 3 && !"unassigned".equals(mccMnc)) {
             return mccMnc.substring(0, 3);
         } else {
             return null;
