@@ -100,6 +100,7 @@ public final class AttachmentReader extends StreamReader {
             long currentTime = System.currentTimeMillis();
 
             long lBytesReadFinal = 0;
+            long lBytesWritten = 0;
             int lFinalSize = -1;
 
             TransferEncoding encoder2 = new TransferEncoding(cacheItem.codecName);
@@ -122,11 +123,11 @@ public final class AttachmentReader extends StreamReader {
             String strTemp = StringUtils.toText(b, "ISO-8859-1");
 
             // The first braces give the size, e.g. "BODY[2] {1234}" gives 1234. Text that is not a
-            // number gives 0.
+            // number gives -1.
             int curlyBraceStart = strTemp.indexOf("{");
             int curlyBraceEnd = strTemp.indexOf("}");
 
-            int dataSizeToRead = StringUtils.parseInt(strTemp.substring(curlyBraceStart + 1, curlyBraceEnd), 0);
+            int dataSizeToRead = StringUtils.parseInt(strTemp.substring(curlyBraceStart + 1, curlyBraceEnd), -1);
             if (dataSizeToRead >= 0 && dataSizeToRead != -1) {
                 lFinalSize = dataSizeToRead;
             }
@@ -169,14 +170,18 @@ public final class AttachmentReader extends StreamReader {
                     fetchedDataStartIndex = 1;
                     // decodeInPlace writes the decoded bytes at the start of b and returns their
                     // count.
-                    output.write(b, 0, encoder2.decodeInPlace(b, 0, remaining));
+                    int decodedCount = encoder2.decodeInPlace(b, 0, remaining);
+                    output.write(b, 0, decodedCount);
+                    lBytesWritten += decodedCount;
 
                     bytesFetched = remaining;
 
                     // the bytes after the attachment data are response data
                     baos.write(b, remaining, b.length - remaining);
                 } else if (fetchedDataStartIndex == 0) {
-                    output.write(b, 0, encoder2.decodeInPlace(b, 0, bytesFetched));
+                    int decodedCount = encoder2.decodeInPlace(b, 0, bytesFetched);
+                    output.write(b, 0, decodedCount);
+                    lBytesWritten += decodedCount;
                 } else {
                     baos.write(b);
                 }
@@ -219,7 +224,7 @@ public final class AttachmentReader extends StreamReader {
             }
 
             output.flush();
-            long storedSize = tmpStore.getLastModified();
+            long storedSize = lBytesWritten;
 
             clientRequest.timestamps = new long[] { storedSize, storedSize };
 
