@@ -437,9 +437,9 @@ public final class BodyPart {
                 tempEnd = idx;
                 if (ch == '"') {
                     openQuote = !openQuote;
-                } else if (ch == '(') {
+                } else if ((ch == '(') && (!openQuote)) {
                     parenDepth++;
-                } else if (ch == ')') {
+                } else if ((ch == ')') && (!openQuote)) {
                     parenDepth--;
                     if ((parenDepth == 0) && (!openQuote)) {
                         vec.addElement(str.substring(tempStart, tempEnd + 1));
