@@ -386,7 +386,7 @@ public final class MailFetchHandler extends MailOperationBase {
 
                 // Escalates: flush cache 0, then reset the whole store, and refuse only if it
                 // still does not fit.
-                if (downloadSize + expected > adjustSize) {
+                if ((maxSize > -1) && (downloadSize + expected > adjustSize)) {
                     cache.flushItems((short) 0);
                     long totalDraft = cache.totalSize((short) 0);
 
@@ -402,9 +402,10 @@ public final class MailFetchHandler extends MailOperationBase {
                     }
                 }
             }
-            // Block length is the headroom, capped by the bytes still missing and then by 1024.
+            // Block length is the headroom (unbounded when there is none), capped by the bytes
+            // still missing and then by 1024.
             // For example, 5,000 expected with 4,500 held gives 500.
-            long readSize = adjustSize;
+            long readSize = (adjustSize > 0) ? adjustSize : Long.MAX_VALUE;
             if (pagedBody != null && readSize > (pagedBody.expectedLength - pagedBody.getTotalLength()))
                 readSize = pagedBody.expectedLength - pagedBody.getTotalLength();
 
