@@ -56,6 +56,9 @@ final class ModifiedUtf7 {
                         }
                         break;
                     case 45:
+                        if (unicodeRun == 0) {
+                            break;
+                        }
                         if ((i > 0) && (bytes[(i - 1)] != 38) && (end > flushStart)) {
                             appendDecoded(bytes, flushStart, end, unicodeRun, unicode);
                         }
@@ -68,7 +71,7 @@ final class ModifiedUtf7 {
             }
 
             // Moves end past the last byte, so the final flush includes it.
-            end++;
+            end = bytes.length;
 
             if (end > flushStart) {
                 appendDecoded(bytes, flushStart, end, unicodeRun, unicode);
