@@ -46,9 +46,8 @@ public final class PartIterator {
 	 */
 	final BodyPart next()
 	{
-		index++;
 		if (index < parts.size()) {
-			return (BodyPart)parts.elementAt(index);
+			return (BodyPart)parts.elementAt(index++);
 		}
 		else {
 			return null;
