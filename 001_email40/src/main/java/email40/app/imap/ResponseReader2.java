@@ -77,8 +77,8 @@ public final class ResponseReader2 {
             boolean isLastLine = false;
             boolean okTagged = false;
 
-            // reads at most 21 lines, whatever maxLines says
-            while ((read <= 20) && (!isLastLine) && ((ch = is.read()) != -1)) {
+            // reads at most maxLines lines
+            while ((read < maxLines) && (!isLastLine) && ((ch = is.read()) != -1)) {
 
                 line.write(ch);
 
