@@ -324,8 +324,8 @@ public final class CacheIndex {
 		Integer fl = new Integer(n);
 
 		if (aux.get(fl) == null) {
-		    // Fields missing from the file stay empty strings rather than null.
-		    dir = new String[] { "", "", "", "", "" };
+		    // A missing name stays an empty string; other missing fields stay null.
+		    dir = new String[] { "", null, null, null, null };
 		    aux.put(fl, dir);
 		    auxKeys.addElement(fl);
 		} else {
@@ -359,12 +359,14 @@ public final class CacheIndex {
         int i = 0;
 
         dirs = new Hashtable(aux.size());
+        dirKeys.removeAllElements();
 
         // Records are renumbered 0..k-1 in file order and dirCount continues from k. Loading stops
         // at the first record that fails the check, and later records are not loaded.
         while (e.hasMoreElements() && !invalid) {
 	    dir = (String[]) aux.get((Integer) e.nextElement());
-            if (dir[1] == null || dir[2] == null || dir[3] == null) {
+            if (dir[1] == null || dir[2] == null || dir[3] == null
+                    || dir[4] == null) {
                 invalid = true;
             } else {
                 dirId = new Integer(i++);
