@@ -31,7 +31,7 @@ public final class ProfileStore {
 
   public ProfileStore(String _basePath, boolean _synch) {
     basePath = _basePath;
-    syncOnSave = false;
+    syncOnSave = _synch;
   }
 
   private static String joinPath(String parent, String child) {
@@ -121,9 +121,11 @@ public final class ProfileStore {
           }
         }
         // ez azt jelenti h nem sikerult kiolvasni az indexet
+        closeConnection(fc);
         deleteRecursive(uri, true);
       }
       else {
+        closeConnection(fc);
         return null;
       }
     }
@@ -143,6 +145,7 @@ public final class ProfileStore {
       }
       catch (IOException e) {
         // couldn't create directory
+        closeConnection(fc);
         return null;
       }
       // If the attributes cannot be set, the directory just created is removed again. An existing
@@ -188,9 +191,11 @@ public final class ProfileStore {
       return true;
     }
     if (!fc.exists()) {
+      closeConnection(fc);
       return true;
     }
     if (!fc.isDirectory()) {
+      closeConnection(fc);
       return true;
     }
     Enumeration listEnum = null;
@@ -207,6 +212,7 @@ public final class ProfileStore {
       }
     }
     catch (IOException e) {
+      closeConnection(fc);
       return false;
     }
     closeConnection(fc);
@@ -257,13 +263,14 @@ public final class ProfileStore {
           return true;
         }
         catch (IOException e) {
-          return true;
+          return false;
         }
       }
       try {
         fc.delete();
       }
       catch (IOException ex3) {
+        closeConnection(fc);
         return false;
       }
       closeConnection(fc);
@@ -323,6 +330,7 @@ public final class ProfileStore {
                                this.accountId);
           }
           else {
+            closeConnection(fc);
             ctx.removeDir(de[1], de[2], de[3]);
             if (!storeIndex(joinPath(repPath, "cds.sys"), ctx, true)) {
               return false;
@@ -391,6 +399,7 @@ public final class ProfileStore {
     FileConnection fc = openConnection(uri);
     if (fc == null || !fc.exists() || fc.isDirectory()) {
       // hiba
+      closeConnection(fc);
       return null;
     }
     InputStream in = null;
@@ -508,7 +517,7 @@ public final class ProfileStore {
     }
     String uri = joinPath(activeDir, entry.getName());
     FileConnection fc = null;
-    if ( (fc = openConnection(uri)) != null) {
+    if ( (fc = openConnection(uri)) != null && fc.exists() && !fc.isDirectory()) {
       String internal = fc.getURL();
       String external = key;
       // The settings class is loaded on first use and cached in settingsClass.
@@ -549,6 +558,7 @@ public final class ProfileStore {
       }
       index.removeFile(newKey);
     }
+    closeConnection(fc);
     index.removeFile(key);
     index.putFile(newKey, entry.getName(), entry.getPath());
     // With syncOnSave off, the rename stays in memory until saveIndex is called.
@@ -573,6 +583,7 @@ public final class ProfileStore {
     }
     if (fc.exists()) {
       if (fc.isDirectory()) {
+        closeConnection(fc);
         return false;
       }
       try {
@@ -675,10 +686,10 @@ public final class ProfileStore {
     if (!storeIndex(joinPath(repPath, "cds.sys"), ctx, true)) {
       return false;
     }
-    activeDir = dir;
     if (!storeIndex(joinPath(dir, "cds.sys"), ctx, false)) {
       return false;
     }
+    activeDir = dir;
     index = ctx;
     return true;
   }
