@@ -84,6 +84,7 @@ public final class Base64OutputStream extends OutputStream {
 				buffer[bufferLength + 3] = 61;
 				lineLength += 4;
 				bufferLength += 4;
+				pending = 0;
 		}
 
 		if (lineLength > 0) {
