@@ -59,6 +59,19 @@ public final class BufferedOutput extends OutputStream {
 		out.flush();
 	}
 
+	public synchronized void close() throws IOException {
+		if (out == null) {
+			return;
+		}
+		try {
+			flushBuffer();
+		} finally {
+			OutputStream target = out;
+			out = null;
+			target.close();
+		}
+	}
+
 	private void flushBuffer() throws IOException {
 		if (count > 0) {
 			checkOpen();
