@@ -223,7 +223,7 @@ public final class JobManager extends MailOperationBase {
 					if (current != null && passed) {
 						request.followingUids.addElement(current.id);
 					}
-					if (current.id.equals(uid)) {
+					if (current != null && current.id.equals(uid)) {
 						passed = true;
 					}
 					reached = cursor.moveNext() == null;
@@ -310,8 +310,8 @@ public final class JobManager extends MailOperationBase {
 	}
 
 	/**
-	 * Unknown uids are ignored. Flag change 5 is recorded for seen and 6 for unseen, and the
-	 * counter gets true when the header is now unseen. Always returns null.
+	 * Unknown uids are ignored. Flag change 5 is recorded for seen and 6 for unseen; the counter
+	 * moves only when the seen state changes, and gets true when the header is now unseen. Always returns null.
 	 */
 	public final Object markSeen(String accountName, String folderName, String uid, short folderId, boolean syncFlag, boolean updateImmediately) {
 		FolderManager folders = SyncManager.getInstance().getIndexStore();
@@ -319,6 +319,7 @@ public final class JobManager extends MailOperationBase {
 		int folderIndex = folders.indexOfFolder(sessionId, folderName);
 		HeaderInfo header = folders.findMessage(sessionId, folderIndex, uid);
 		if (header != null) {
+			short oldState = header.readState;
 			if (syncFlag) {
 				header.readState = 1;
 			} else {
@@ -329,7 +330,9 @@ public final class JobManager extends MailOperationBase {
 			} else {
 				BaseController.activeController.addField(accountName, header.id, (short) 1, (short) 6);
 			}
-			MailOperationBase.updateCounter(folderId, folderIndex, header.readState == 0);
+			if ((oldState == 0) != (header.readState == 0)) {
+				MailOperationBase.updateCounter(folderId, folderIndex, header.readState == 0);
+			}
 		}
 		return null;
 	}
