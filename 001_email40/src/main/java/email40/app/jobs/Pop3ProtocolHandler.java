@@ -709,6 +709,11 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 					// step 1 repeats for the next one until the list is empty.
 					client.parts.removeElementAt(0);
 					if(client.parts.size() > 0) {
+						String nextId = (String) client.parts.elementAt(0);
+						client.attributes.put("S_POP3_MAIL_ID", nextId);
+						client.attributes.put("I_POP3_MAIL_COUNT_OPEN_RETRY", new Integer(50));
+						HeaderInfo nextHeader = SyncManager.getInstance().getIndexStore().findMessage(folderSide, folderIndex, nextId);
+						clientRequest.attributes.put("I_POP3_MAIL_INDEX_TO_FECTH", new Integer(Math.min(this.window.windowSize, Integer.parseInt(nextHeader.from))));
 						PartFactory.setNextStep(clientRequest, (short) 1);
 					}
 					else {
@@ -799,13 +804,14 @@ public final class Pop3ProtocolHandler extends PartFactory implements Store {
 			}
 			
 			// Ids listed in the application account are skipped, not fetched. The step stays at
-			// UIDL and only the index moves down.
+			// UIDL, the index moves down and the skipped id still counts against the fetch limit.
 			if( info != null && info.hasItem(uidl) ) {
 				Integer total_receive = (Integer)clientRequest.attributes.get("I_POP3_MAIL_COUNT_TO_FETCH");
 				
 				info.removeItem(uidl);
 				
 				int records = total_receive.intValue() - 1;
+				clientRequest.attributes.put("I_POP3_MAIL_COUNT_TO_FETCH", new Integer(records));
 
 				Integer current = (Integer) clientRequest.attributes.get("I_POP3_MAIL_INDEX_TO_FECTH");
 
