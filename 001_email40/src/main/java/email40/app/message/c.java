@@ -136,7 +136,7 @@ public abstract class c
                     beginNavigation();
                     reorderStack = new Stack();
                     try {
-                        // A pinned top stays on the stack but is still recorded in reorderStack.
+                        // A pinned top stays on the stack and is not recorded in reorderStack.
                         // Unwound entries collect there: endNavigation pushes them back in their
                         // original order, or discards them if deferTransitions was called in
                         // between.
@@ -147,8 +147,8 @@ public abstract class c
                                 if (history.size() > 0) {
                                     prev = (HistoryEntry) history.peek();
                                 }
+                                reorderStack.push(peek);
                             }
-                            reorderStack.push(peek);
                         }
 
                         // unwind the history down to the requested screen, stopping at a pinned entry
@@ -330,8 +330,8 @@ public abstract class c
     private void pushScreen(int screenId, IntMap params)
     {
         beginNavigation();
-        // entryHandled selects which endNavigation path records pendingEntry. The deferred path
-        // pushes it only when the flag is set, the immediate path only when it is clear.
+        // entryHandled decides whether endNavigation records pendingEntry. Both paths push it
+        // only when the flag is set.
         entryHandled = true;
         try {
             HistoryEntry topEntry;
@@ -469,6 +469,7 @@ public abstract class c
         suspendedScreen = null;
 
         if (newScreen != null && getInstance() != null) {
+            Screen overlayScreen = currentScreen;
             try {
 
                 // this is the new current screen
@@ -477,6 +478,10 @@ public abstract class c
                 if (currentScreen != null) {
                     this.navigateTo(0);
                 }
+            }
+            // the overlay screen being closed is released once the suspended one is current again
+            if (overlayScreen != null && overlayScreen != currentScreen) {
+                overlayScreen.destroy();
             }
             return currentScreen;
         }
@@ -545,7 +550,7 @@ public abstract class c
             return;
         } else {
             if (pendingEntry != null) {
-                if (!entryHandled) {
+                if (entryHandled) {
                     history.push(pendingEntry);
                 }
                 pendingEntry = null;
