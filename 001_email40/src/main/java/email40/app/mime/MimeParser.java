@@ -280,6 +280,10 @@ public final class MimeParser {
 			}
 
 			int next = subj.indexOf("?",i+2);                      // find second ?
+			if (next == -1) {
+				start = i;
+				break;
+			}
 			String charset = subj.substring(i+2, next);     // get char set
 
 			// find encoding type
@@ -304,6 +308,7 @@ public final class MimeParser {
                     buf.append(new String(ignored, 0, theCount2, charset));
                 }catch(Throwable theException){
                     theException.printStackTrace();
+                    buf.append(new String(ignored, 0, theCount2));
                 }
 				start=next+2;
 			}
@@ -364,15 +369,15 @@ public final class MimeParser {
             int end = offset+numb;
             int pos = offset;
             while (pos < end){
-                n = MimeTypes.indexOfLineFeed(b, pos);
+                n = MimeTypes.indexOfChar(b, '\n', pos, end);
                 currentLine = "";
                 if (n != -1) {
                     currentLine = partialLine + new String(b, pos, n - pos);
                     partialLine = "";
                 }
                 else{
-                    n = b.length;
-                    partialLine += new String(b, pos, b.length - pos);
+                    n = end;
+                    partialLine += new String(b, pos, end - pos);
                 }
                 boundaryFound = (currentLine .indexOf("--"+boundary)> -1);
                 finalBoundary = boundaryFound && (currentLine.indexOf("--"+boundary+"--")> -1);
@@ -425,15 +430,15 @@ public final class MimeParser {
         if (searchForBoundary) {
             int end = offset+numb;
             while (offset < end && !boundaryFound && !finalBoundary) {
-                n = MimeTypes.indexOfLineFeed(b, offset);
+                n = MimeTypes.indexOfChar(b, '\n', offset, end);
                 currentLine = "";
                 if (n != -1) {
                     currentLine = partialLine + new String(b, offset, n - offset);
                     partialLine = "";
                 }
                 else{
-                    n = b.length;
-                    partialLine += new String(b, offset, b.length - offset);
+                    n = end;
+                    partialLine += new String(b, offset, end - offset);
                 }
 
                 boundaryFound = (currentLine.indexOf("--"+boundary)> -1);
@@ -745,14 +750,22 @@ public final class MimeParser {
         StoreHandle handle = (StoreHandle) fileHandles.get(partIndex);
         if (dataOutput != null) {
             try{
-                dataOutput.flush();
-                dataOutput.close();
-                if (handle != null) handle.close();
+                try{
+                    dataOutput.flush();
+                }finally{
+                    try{
+                        dataOutput.close();
+                    }finally{
+                        if (handle != null) handle.close();
+                    }
+                }
                 FileInfo info = (FileInfo)partInfos.get(partIndex);
                 int flen = (int)handle.getSize();
                 info.size = flen;
                 info.estimatedSize = flen;
             }catch(IOException wex){
+                FileInfo failed = (FileInfo)partInfos.get(partIndex);
+                if (failed != null) failed.downloadSuccess = false;
             }
         }
     }
@@ -768,6 +781,8 @@ public final class MimeParser {
                 dataOutput.write(b, offset - len, len);
                 dataOutput.flush();
             }catch(IOException wex){
+                FileInfo info = (FileInfo)partInfos.get(partName);
+                if (info != null) info.downloadSuccess = false;
             }
         }
         return offset;
@@ -915,6 +930,7 @@ public final class MimeParser {
 
                     // Main read occurrs here
                     readNumb = input.read(buffer, readCount, i);
+                    if (readNumb == -1) throw new IOException("Connection closed before end of message");
                     readCount+=readNumb;
                     if (readNumb > tailBuffer.length){
                         System.arraycopy(buffer, readCount-tailBuffer.length, tailBuffer, 0, tailBuffer.length);
@@ -980,7 +996,7 @@ public final class MimeParser {
                         }
                         if (n == -1 && headerEnd > 4) {
                             // look for CRLFCRLF in the current buffer
-                            for (int j = pos; j < headerEnd - 4; j++) {
+                            for (int j = pos; j <= headerEnd - 4; j++) {
                                 if (theCurrentBuffer[j]=='\r' && theCurrentBuffer[j+1]=='\n' && theCurrentBuffer[j+2]=='\r' &&
                                    theCurrentBuffer[j+3]=='\n'){
                                     n = j + 4;
@@ -1016,7 +1032,7 @@ public final class MimeParser {
                         finalBoundary = false;
                         n = scanBoundary(theCurrentBuffer, pos, readSoFar-pos);
                         if (n != -1 ) pos = n;
-                        if (n < theCurrentBuffer.length && (boundaryStack.size() > 1 || boundaryStack.size() == 0 && (headerList.size()/8) == 1)) {
+                        if (n < theCurrentBuffer.length && (boundaryFound && boundaryStack.size() > 1 || boundaryStack.size() == 0 && (headerList.size()/8) == 1)) {
                             // This start when a first start boundary is detected
                             TransferCodec.resetBase64();
                             TransferCodec.resetQp();
@@ -1045,7 +1061,7 @@ public final class MimeParser {
                                 bondary = (String) boundaryStack.elementAt(boundaryStack.size()-2);
                             }
 
-                            if (searchForBoundary && (n = MimeTypes.indexOfLineFeed(theCurrentBuffer, 0)) != -1) {
+                            if (searchForBoundary && (n = MimeTypes.indexOfChar(theCurrentBuffer, '\n', 0, readSoFar)) != -1) {
                                 String line = partialLine + new String(theCurrentBuffer, 0, n);
 
                                 if (line.indexOf("--"+bondary) != -1) {
