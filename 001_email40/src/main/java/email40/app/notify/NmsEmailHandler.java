@@ -1463,7 +1463,9 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
             encoder.put(5, "trans_id", nSceneId);
             encoder.put(10, "status", status);
             encoder.putStart(14, "capabilities_info");
-            clientInfo.encode(encoder);
+            if (clientInfo != null) {
+                clientInfo.encode(encoder);
+            }
             encoder.putEnd(14, "capabilities_info");
             encoder.putEnd(14, "event");
             data = encoder.getData();
@@ -1591,7 +1593,7 @@ public final class NmsEmailHandler extends MessageService implements StatusListe
                     updateAccountStore(account.sessionId, (short) 1, 6);
                     header = folderMgr.findMessage((short) 1, 0, emailId);
                     folder = folderMgr.getFolderAt((short) 1, 0);
-                    body = (PagedBody) cache.fetchItem((short) 1, 0, emailId, folder.name);
+                    body = folder != null ? (PagedBody) cache.fetchItem((short) 1, 0, emailId, folder.name) : null;
                     if (header != null && folder != null) {
                         emailMsg = SendEmailRequest.create(accountId, header, body, (short) 1);
                     } else {
