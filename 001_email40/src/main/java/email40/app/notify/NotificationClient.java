@@ -24,7 +24,7 @@ public final class NotificationClient extends DiscoveryClient {
 	/**
 	 * Set by a "__nmsemailnotify" or "sendemail" reply, and polled by waitForReady.
 	 */
-	private boolean responded;
+	private volatile boolean responded;
 	private SendEmailRequest accountInfo;
 
 	public NotificationClient() {
