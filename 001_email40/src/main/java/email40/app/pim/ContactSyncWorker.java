@@ -348,9 +348,9 @@ public final class ContactSyncWorker
         while ((contacts != null) && (contacts.hasMoreElements())) {
           Contact c = (Contact)contacts.nextElement();
           String cUid = getFieldValue(c, 117, 0);
-          // A contact is chosen when the stored UID starts with the requested UID, so "12" also
-          // selects "123". Only the first such contact is changed before returning.
-          if ((!StringUtils.hasText(cUid)) || (cUid.indexOf(uid) != 0))
+          // A contact is chosen only when the stored UID equals the requested UID. Only the first
+          // such contact is changed before returning.
+          if ((!StringUtils.hasText(cUid)) || (!cUid.equals(uid)))
             continue;
           if (event.updateEmails) {
             QuotaTable emails = event.contact.emails;
@@ -455,7 +455,9 @@ public final class ContactSyncWorker
                   break;
                 }
               }
-              c.addString(115, code, newNumber);
+              if (StringUtils.hasText(newNumber)) {
+                c.addString(115, code, newNumber);
+              }
             }
 
           }
