@@ -31,7 +31,7 @@ public final class ServiceRegistry
      */
     public static void register(Class cls, Object obj)
     {
-        synchronized (services) {
+        synchronized (ServiceRegistry.class) {
             if (services.size() > 0) {
                 Hashtable data = copyTable(services);
                 data.put(cls.getName(), obj);
@@ -55,7 +55,7 @@ public final class ServiceRegistry
 
     public static void unregister(Class cls)
     {
-        synchronized (services) {
+        synchronized (ServiceRegistry.class) {
             Hashtable data = copyTable(services);
             data.remove(cls.getName());
             services = data;
