@@ -196,6 +196,7 @@ public class ClientRequest implements Record, ObjectFactory {
 			try {
 				result.read(input);
 			} catch (IOException ioe) {
+				result = null;
 			}
 		}
 		return result;
