@@ -86,6 +86,7 @@ public class HttpRequest extends ClientRequest {
 			try {
 				result.read(input);
 			} catch (IOException ioe) {
+				result = null;
 			}
 		}
 		return result;
