@@ -61,6 +61,8 @@ public class EmailClientRequest extends ClientRequest {
 		request.sequenceNo = sequenceNo;
 		request.serial = serial;
 		request.title = title;
+		request.folderName = folderName;
+		request.folderId = folderId;
 		request.attributes = new Hashtable(8);
 		return request;
 	}
