@@ -501,7 +501,19 @@ public final class ProfileState extends BaseHandler
                     result = callHandler.getAttribute(properties);
             } while(time < 2500 || result != null);
         }
-        catch(InterruptedException e) { }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+            switch(properties)
+            {
+            case 1: requested = false; break;
+            case 2: closedRequested = false; break;
+            case 4: hiddenRequested = false; break;
+            case 8: readOnlyRequested = false; break;
+            case 64: editableRequested = false; break;
+            case 256: statusTextRequested = false; break;
+            }
+        }
         return result;
     }
 
