@@ -337,7 +337,7 @@ public final class SmtpProtocolHandler extends PartFactory implements Store
 					}
 					case 2: {
 						array2 = new String[1];
-						final String userName = StringUtils.hasValue(accountInfo.userName) ? accountInfo.userId : accountInfo.userName;
+						final String userName = StringUtils.hasValue(accountInfo.userName) ? accountInfo.userName : accountInfo.userId;
 						array2[0] = Base64Coder.encode(new StringBuffer().append('\0').append(userName).append('\0')
 								.append(accountInfo.getPassword()).toString().getBytes("ISO-8859-1"), 8);
 						command = "AUTH PLAIN %1\r\n";
