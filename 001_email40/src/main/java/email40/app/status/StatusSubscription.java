@@ -164,6 +164,7 @@ public final class StatusSubscription extends DiscoveryClient {
             while (decoder.listHasMoreItems()) {
                 String itemName = decoder.getName();
                 if (!StringUtils.isNotEmpty(itemName)) {
+                    LocalMessageCodec.skipValue(decoder, decoder.getType());
                     continue;
                 }
 
@@ -171,7 +172,7 @@ public final class StatusSubscription extends DiscoveryClient {
 
                 String lowerItem = itemName.toLowerCase();
                 int valueType = decoder.getType();
-                if (lowerItem.equals("lang")) {
+                if (lowerItem.equals("language")) {
                     // The prefix is read first and the suffix second; the order must match the
                     // sender's encoding.
                     this.keyPrefix = decoder.getString(10);
