@@ -168,9 +168,15 @@ public final class TlsStreamPair
 		if (!closed)
 		{
 			closed = true;
-			writeRecord((short) 21, new byte[] { (byte) alertLevel, (byte) alertDescription }, 0, 2);
-			is.close();
-			os.close();
+			try
+			{
+				writeRecord((short) 21, new byte[] { (byte) alertLevel, (byte) alertDescription }, 0, 2);
+			}
+			finally
+			{
+				is.close();
+				os.close();
+			}
 		}
 		if (alertLevel == 2)
 		{
