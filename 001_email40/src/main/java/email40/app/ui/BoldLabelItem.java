@@ -23,7 +23,7 @@ public final class BoldLabelItem extends FormItem
 		item.type = 0;
 		item.title = argTitle;
 		item.focusable = true;
-		item.fullWidth = true;
+		item.fullWidth = argFullWidth;
 		item.visible = true;
 		// The field initializer has already set titleFont to the default font, so face and size
 		// are kept and only the style becomes bold.
@@ -220,6 +220,10 @@ public final class BoldLabelItem extends FormItem
 		{
 			// The subtitle wraps 3px narrower than the title.
 			this.wrappedSubtitle = ItemScreen.fitText(this.subtitleFont, this.subtitle, argBounds.width - 3);
+		}
+		else
+		{
+			this.wrappedSubtitle = null;
 		}
 	}
 
