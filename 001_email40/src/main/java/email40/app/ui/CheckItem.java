@@ -54,7 +54,11 @@ public final class CheckItem extends FormItem
 		// gap, e.g. 176 - 6 - (24 + 4) = 142.
 		int width = itemScreen.getContentWidth() - 6 - (icon.getWidth() + 4);
 		for (int i = 0; i < choices.length; i++)
-			checkItem.wrappedLines = AppUtils.wrapText(choices[i], checkItem.valueFont, width);
+		{
+			String lines[] = AppUtils.wrapText(choices[i], checkItem.valueFont, width);
+			if (checkItem.wrappedLines == null || lines.length > checkItem.wrappedLines.length)
+				checkItem.wrappedLines = lines;
+		}
 
 		checkItem.offImage = IconCache.getIcon(checkItem.iconIds[0]);
 		checkItem.onImage = IconCache.getIcon(checkItem.iconIds[1]);
