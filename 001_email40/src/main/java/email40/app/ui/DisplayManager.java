@@ -255,7 +255,10 @@ public final class DisplayManager
 					oldFocus = focused;
 				}
 
-				oldFocus.onTick(5);
+				if (oldFocus != null)
+				{
+					oldFocus.onTick(5);
+				}
 
 				if (item != focused)
 				{
@@ -318,7 +321,7 @@ public final class DisplayManager
 				// Moves the item when its bottom plus one pixel passes the top of the root menu.
 				if ((fitted.getBottom() + 1) > root.getBounds().y)
 				{
-					fitted.translate(0, (root.getBounds().y - fitted.getBottom() + 1));
+					fitted.translate(0, (root.getBounds().y - fitted.getBottom() - 1));
 				}
 				
 				item.setBounds(fitted);
@@ -493,7 +496,7 @@ public final class DisplayManager
 			return true;
 		}
 
-		if ((contains(item)) && (((ItemView)stack.lastElement()).getItem() == item))
+		if ((stack.size() > 0) && (contains(item)) && (((ItemView)stack.lastElement()).getItem() == item))
 		{
 			return true;
 		}
