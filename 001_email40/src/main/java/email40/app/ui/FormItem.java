@@ -72,7 +72,7 @@ public abstract class FormItem
 
 	public final void setType(short type)
 	{
-		this.type = 12;
+		this.type = type;
 	}
 
 	public final boolean isVisible2()
@@ -493,6 +493,16 @@ public abstract class FormItem
 	protected final void drawTextClipped(Graphics gc, String str, int x, int y, int anchor)
 	{
 		Rect clip = new Rect(0, 0, bounds.width, bounds.height);
-		drawText(gc, str, x, y, anchor);
+
+		if (gc != null)
+		{
+			int clipX = gc.getClipX();
+			int clipY = gc.getClipY();
+			int clipW = gc.getClipWidth();
+			int clipH = gc.getClipHeight();
+			gc.clipRect(0, 0, clip.width, clip.height);
+			drawText(gc, str, x, y, anchor);
+			gc.setClip(clipX, clipY, clipW, clipH);
+		}
 	}
 }
