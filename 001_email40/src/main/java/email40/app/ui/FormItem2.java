@@ -1718,7 +1718,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 	}
 
 	public final void setHasSubItems(boolean enabled) {
-		hasSubItems = true;
+		hasSubItems = enabled;
 	}
 
 	public final void setSubItems(String[] subItems) {
@@ -1729,7 +1729,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 	}
 
 	public final void showSubItems(boolean show) {
-		if (subItems != null) {
+		if (show && subItems != null) {
 			subItemsHidden = true;
 		} else {
 			subItemsHidden = false;
@@ -2066,7 +2066,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 				// of their own kind, not by column.
 				for (int i = 0; i < choiceTypes.length; i++) {
 					if (choiceTypes[i] != 0 && choiceTypes[i] != 1 && choiceTypes[i] != 3) {
-						if (choiceIconIds != null && choiceIconIds[0] != -1) {
+						if (choiceIconIds != null && choiceIconIds[iconIndex] != -1) {
 							// image item
 							Image image;
 							int imageWidth = (image = IconCache.getIcon(choiceIconIds[iconIndex])).getWidth() + 2;
@@ -2103,7 +2103,7 @@ public class FormItem2 extends FormItem implements CommandListener {
 						choiceIndex++;
 					}
 				}
-				if (choiceStates != null && choiceStates.length <= 2) {
+				if (choiceStates != null && choiceStates.length == 2) {
 					choiceFont = Font.getFont(choiceFont.getFace(),
 							choiceStates[1] ? Font.STYLE_BOLD : Font.STYLE_PLAIN, choiceFont.getSize());
 				}
