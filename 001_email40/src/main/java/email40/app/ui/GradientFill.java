@@ -49,7 +49,7 @@ public final class GradientFill {
             }
 
             // A single step suffices if both colors are equal.
-            if (startColor == endColor) {
+            if ((startColor == endColor) || (steps < 1)) {
                 this.steps = 1;
             }
 
@@ -100,6 +100,7 @@ public final class GradientFill {
             g.drawLine(x, y, x+width, y);
             // The border line takes the top row, leaving one row less for the fill.
             height--;
+            y++;
         }
         int endColor = this.endColor;
         for(int i = 0; i < height; i++) {
