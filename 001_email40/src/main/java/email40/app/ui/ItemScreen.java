@@ -203,7 +203,7 @@ public class ItemScreen extends Widget {
     }
 
     public final void enableWrap(boolean enable) {
-        canWrap = true;
+        canWrap = enable;
     }
 
     public final Object getUserData() {
@@ -466,6 +466,13 @@ public class ItemScreen extends Widget {
             last.nextItem = null;
             itemCount--;
         }
+        firstItem = null;
+        lastItem = null;
+        focusItem = null;
+        candidateItem = null;
+        firstWideItem = null;
+        firstNarrowItem = null;
+        paintItem = null;
         mediaItems.removeAllElements();
         visibleItems.removeAllElements();
         updateCommands();
@@ -492,6 +499,12 @@ public class ItemScreen extends Widget {
                 }
                 if (last == focusItem) {
                     focusItem = after;
+                }
+                if (last == firstNarrowItem) {
+                    firstNarrowItem = before;
+                }
+                if (last == firstWideItem) {
+                    firstWideItem = (before != null && before.isFullWidth()) ? before : null;
                 }
                 current = current.parent;
                 if (visibleItems.contains(last)) {
@@ -1819,7 +1832,7 @@ public class ItemScreen extends Widget {
                         current.getBounds().height));
                 current = current.child;
             }
-            height -= firstNarrowItem.getBounds().y;
+            height = firstNarrowItem.getBounds().y;
         }
 
         // layout whole screen and detect overflow
@@ -1991,7 +2004,7 @@ public class ItemScreen extends Widget {
                 do {
                     FormItem lineItem = first;
                     spanHeight = Math.max(lineItem.bounds.height, spanHeight);
-                } while ((first = first.parent) != last);
+                } while (first != last && (first = first.parent) != null);
                 current.yOffset = (spanHeight - current.bounds.height) / 2;
             }
             current = current.parent;
