@@ -277,6 +277,10 @@ public final class MenuManager extends Widget implements FormListener
     }
     catch (Exception e)
     {
+      this.leftCommand = null;
+      this.rightCommand = null;
+      this.middleCommand = null;
+      requestRedraw();
     }
   }
 
