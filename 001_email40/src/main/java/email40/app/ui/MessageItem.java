@@ -259,6 +259,19 @@ public class MessageItem extends FormItem {
 	public final void setMessage(HeaderInfo header) {
 		this.header = header;
 
+		bodyText = null;
+		sizeText = null;
+		if (this.header != null) {
+			bodyText = this.header.recipients;
+			bodyText = StringUtils.replace(bodyText, "<|", " ");
+			bodyText = StringUtils.replace(bodyText, "|>", ";");
+			if (this.header.timestamp > 0L) {
+				sizeText = AppUtils.formatDate(String.valueOf(header.timestamp),
+						this.header.dateText, true, false);
+			}
+		}
+		updateMetrics();
+
 		if (isActive()) {
 			refreshCacheKey();
 		}
@@ -816,14 +829,14 @@ public class MessageItem extends FormItem {
 			int px = bodyHeight;
 
 			if (!theme.compactLayout) {
-				if (hasFlag(1)) {
+				if (hasFlag(1) || hasFlag(2)) {
 					px = Math.max(px, starIconHeight);
 				}
 				if (hasFlag(16)) {
 					px = Math.max(px, priorityIconHeight);
 				}
 				if (hasFlag(4)) {
-					px = Math.max(px, attachIconHeight);
+					px = Math.max(px, theme.useFlagIcon ? flagIconHeight : attachIconHeight);
 				}
 			}
 			top += px;
@@ -861,6 +874,9 @@ public class MessageItem extends FormItem {
 			sb.append(header.status);
 			sb.append(header.starred ? 1 : 0);
 			sb.append(header.starredAlt ? 1 : 0);
+			sb.append(header.priority);
+			sb.append(header.hasAttachments ? 1 : 0);
+			sb.append(header.syncStatus);
 
 			sb.append(mode);
 		}
