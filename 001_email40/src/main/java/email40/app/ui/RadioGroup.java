@@ -189,9 +189,12 @@ public final class RadioGroup extends FormItem {
         final int n = 2;
         final int n2 = spaceBetween + 4;
         int n3 = height + n2;
-        // Rows start 2 pixels down and each one before the selection adds rowHeight + 6, e.g. two
-        // rows of 20 put y at 54.
+        // Rows start 2 pixels below the title, if any, and each one before the selection adds
+        // rowHeight + 6, e.g. with no title two rows of 20 put y at 54.
         int y = n;
+        if (this.title != null) {
+            y += this.titleFont.getHeight() * this.titleLines.length + 2;
+        }
         for (int i = 0; i < this.selectedIndex; ++i) {
             y += this.rowHeight(this.labelLines[i].length, this.detailLines[i].length);
             y += n2;
