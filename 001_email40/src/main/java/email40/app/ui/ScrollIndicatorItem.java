@@ -95,11 +95,14 @@ public final class ScrollIndicatorItem extends ImageScreen {
 
         graphics.fillRect(lineX, lineY, lineWidth, lineHeight);
 
-        // measure(false) must not return 0, or the integer division below throws and paint fails.
+        // With no entries from measure(false) only the track is drawn.
         int total = this.scroller.measure(false);
+        if (total <= 0) {
+            return;
+        }
         int pos = this.position;
-        // Integer division happens first: 62 / 10 + 3 = 9.
-        float scale = lineHeight / total + 3;
+        // Float division keeps the fraction: 62 / 10 = 6.2.
+        float scale = (float) lineHeight / total;
 
         graphics.setClip(lineX, lineY, lineWidth, lineHeight);
         graphics.setColor(0xffffff);
