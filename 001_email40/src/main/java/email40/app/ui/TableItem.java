@@ -277,7 +277,7 @@ public final class TableItem extends FormItem
 						}
 						else if ((alignment & 0xFF00) == 256)
 						{
-							int i1 = leftedge + (graphics.getClipWidth() - leftedge);
+							int i1 = leftedge + (graphics.getClipWidth() - leftedge) / 2;
 							graphics.drawImage(icon, i1, imgTop, 17);
 							leftedge = i1 + (icon.getWidth() + 2);
 						}
@@ -406,7 +406,7 @@ public final class TableItem extends FormItem
 	 */
 	protected final void setFocused(boolean f)
 	{
-		if (scrolls && f && displayLabels[0] != null)
+		if (scrolls && f && displayLabels != null && displayLabels[0] != null)
 		{
 			if (delay != 250)
 			{
@@ -559,6 +559,7 @@ public final class TableItem extends FormItem
 			else if (kinds[j] == 3 && labels != null && labels.length > labelIndex)
 			{
 				width += AppUtils.stringWidth(font, labels[labelIndex].toString());
+				labelIndex++;
 			}
 		}
 
