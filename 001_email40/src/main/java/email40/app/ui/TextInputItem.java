@@ -201,10 +201,10 @@ public class TextInputItem extends FormItem2 {
 				char[] chars = getCharsForKey(lastKey - 48);
 
 				if (chars != null) {
-					int[] charIndex = CHAR_TABLE[lastKey - 48][2];
+					int[] charIndex = CHAR_TABLE[lastKey - 48][(inputMode == 3) ? 2 : 0];
 
 					deleteCharBefore();
-					insertChar(chars[charIndex[multiTapIndex]]);
+					insertChar((charIndex != null) ? chars[charIndex[multiTapIndex]] : chars[multiTapIndex]);
 					caretVisible = true;
 					lastKeyTime = now;
 					lastEditTime = now;
@@ -473,7 +473,7 @@ public class TextInputItem extends FormItem2 {
 
 		// The caret is saved as an absolute text offset before the rows are rebuilt, so it can be
 		// mapped back to a row and column afterwards.
-		if (hasFlag(134217728) && (lineIndex < lineStarts.size())) {
+		if (hasFlag(134217728) && (lineStarts != null) && (lineIndex < lineStarts.size())) {
 			caretIndex = ((Integer) lineStarts.elementAt(lineIndex)).intValue() + caretInLine;
 		}
 
@@ -1036,7 +1036,7 @@ public class TextInputItem extends FormItem2 {
 			int totalWidth = AppUtils.stringWidth(labelFont, caption.toString());
 
 			if (StringUtils.isNotEmpty(label) && ((totalWidth + AppUtils.stringWidth(labelFont, label)) + 3) > maxWidth && caretPixelX > maxWidth) {
-				scrollX = AppUtils.stringWidth(labelFont, label + 3);
+				scrollX = AppUtils.stringWidth(labelFont, label) + 3;
 			} else {
 				scrollX = 0;
 			}
@@ -1061,7 +1061,7 @@ public class TextInputItem extends FormItem2 {
 				caretPixelX = parentPixel + 3;
 
 				if (StringUtils.isNotEmpty(label) && (parentPixel + AppUtils.stringWidth(labelFont, label)) + 3 > maxWidth && caretPixelX > maxWidth) {
-					scrollX = AppUtils.stringWidth(labelFont, label + 3);
+					scrollX = AppUtils.stringWidth(labelFont, label) + 3;
 				}
 			}
 		}
@@ -1272,9 +1272,9 @@ public class TextInputItem extends FormItem2 {
 
 						for (int i = 0; i < charIndex.length; i++) {
 							if (i < linePosition) {
-								charIndex[i] = i;
-							} else if (i > linePosition) {
-								charIndex[i] = i + 1;
+								charIndex[i] = tmpIndex[i];
+							} else {
+								charIndex[i] = tmpIndex[i + 1];
 							}
 						}
 					}
@@ -1295,7 +1295,7 @@ public class TextInputItem extends FormItem2 {
 						for (int i = 0; i < charIndex.length; i++) {
 							if (i < linePosition) {
 								charIndex[i] = i;
-							} else if (i > linePosition) {
+							} else {
 								charIndex[i] = i + 1;
 							}
 						}
@@ -1690,7 +1690,7 @@ public class TextInputItem extends FormItem2 {
 		// A missing row gives -1, so openTextBox leaves the caret where the TextBox puts it.
 		try {
 			if (type == 16) {
-				retVal = ((Integer) lineStarts.elementAt(lineIndex)).intValue() + getCaretOffset();
+				retVal = ((Integer) lineStarts.elementAt(lineIndex)).intValue() + caretInLine;
 			} else if (type == 2) {
 				retVal = caretInLine;
 			}
@@ -1839,7 +1839,7 @@ public class TextInputItem extends FormItem2 {
 
 				// The caret position is measured on the masked string, because '*' is not as wide
 				// as the real characters.
-				caretXAdvance = 3 + AppUtils.stringWidth(labelFont, text);
+				caretXAdvance = 3 + AppUtils.stringWidth(labelFont, text.substring(0, caretIndex));
 			} else {
 				text = caption.toString();
 			}
