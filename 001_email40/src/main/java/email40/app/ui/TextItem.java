@@ -29,6 +29,7 @@ public final class TextItem extends FormItem {
     protected Font font;
     protected boolean selected;
     private boolean bold;
+    private int addedStyle;
     protected boolean centered;
     private boolean showActions;
     private String linkUrl;
@@ -183,7 +184,10 @@ public final class TextItem extends FormItem {
 
                 if (this.type == 10) {
                     if (this.linkUrl.startsWith("HTTP")) {
-                        this.linkUrl = this.linkUrl.toLowerCase();
+                        int colon = this.linkUrl.indexOf(':');
+                        if (colon > 0) {
+                            this.linkUrl = this.linkUrl.substring(0, colon).toLowerCase() + this.linkUrl.substring(colon);
+                        }
                     }
 
                     if (!this.linkUrl.toLowerCase().startsWith("http")) {
@@ -244,17 +248,20 @@ public final class TextItem extends FormItem {
     }
 
     public final Size computeSize() {
-        int style = this.font.getStyle();
+        int style = this.font.getStyle() & ~this.addedStyle;
+        int added = 0;
 
         if (this.selected) {
-            style |= Font.STYLE_UNDERLINED;
+            added |= Font.STYLE_UNDERLINED;
         }
         if (this.bold) {
-            style |= Font.STYLE_BOLD;
+            added |= Font.STYLE_BOLD;
         }
 
-        // The underline and bold bits are added to the current font's style before rebuilding it.
-        this.font = Font.getFont(this.font.getFace(), style, this.font.getSize());
+        // The underline and bold bits added by the last call are cleared, then set again from the
+        // current state; bits the font already had stay.
+        this.addedStyle = added & ~style;
+        this.font = Font.getFont(this.font.getFace(), style | added, this.font.getSize());
         this.textWidth = AppUtils.stringWidth(this.font, this.text);
 
         // padding3 0, text 50 px, action indicator shown and visible: 50 + 2 + 2 = 54. Height is
