@@ -64,7 +64,7 @@ public class TextItem2 extends FormItem
 				imageCache.paint(pos.x, pos.y, pos.width, pos.height, g);
 			}
 			// paint foreground
-			g.setColor(ItemScreen.borderColor);
+			g.setColor(foreground);
 		}
 		else
 		{
