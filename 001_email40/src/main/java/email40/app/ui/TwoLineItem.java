@@ -103,8 +103,7 @@ public final class TwoLineItem extends FormItem {
             }
 
             graphics.setFont(this.labelFont);
-            int labelY = (this.itemHeight >> 1 - graphics.getFont().getHeight()) + 2;
-            graphics.setColor(0, 0, 0);
+            int labelY = ((this.itemHeight >> 1) - graphics.getFont().getHeight()) + 2;
             drawTextClipped(graphics, this.label, 2, labelY, 20);
 
             graphics.setFont(this.valueFont);
