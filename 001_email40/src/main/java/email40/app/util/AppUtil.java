@@ -101,6 +101,9 @@ public final class AppUtil {
                 String label = System.getProperty(
                         new StringBuffer().append(b.PROPERTY_KEYS[i]).append(
                         ".name").toString());
+                if (label == null) {
+                    label = value;
+                }
                 if (label.charAt(label.length() - 1) == '/') {
                     label = label.substring(0, label.length() - 1);
                 }
@@ -144,7 +147,7 @@ public final class AppUtil {
                 append = false;
             }
             if (append && i != idx - 1) {
-                sBuf.append(';');
+                sBuf.append(cDelimiter);
             }
         }
         return sBuf.toString();
