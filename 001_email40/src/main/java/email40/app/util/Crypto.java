@@ -55,6 +55,7 @@ public final class Crypto {
             }
             bos.flush();
         } catch (Exception e) {
+            return null;
         } finally {
             // close both streams.
             try {
