@@ -185,7 +185,14 @@ public final class DateTemplate {
         rawOffset = TimeZone.getDefault().getRawOffset();
         hours = rawOffset / 3600000;
         offset = (rawOffset - hours * 3600000) / 60000;
-        if (TimeZone.getDefault().useDaylightTime()) {
+        Calendar nowLocal = Calendar.getInstance();
+        if (TimeZone.getDefault().useDaylightTime()
+                && TimeZone.getDefault().getOffset(1, nowLocal.get(Calendar.YEAR),
+                nowLocal.get(Calendar.MONTH), nowLocal.get(Calendar.DAY_OF_MONTH),
+                nowLocal.get(Calendar.DAY_OF_WEEK),
+                ((nowLocal.get(Calendar.HOUR_OF_DAY) * 60 + nowLocal.get(Calendar.MINUTE)) * 60
+                + nowLocal.get(Calendar.SECOND)) * 1000 + nowLocal.get(Calendar.MILLISECOND))
+                != rawOffset) {
             hours++;
         }
         if ((offset = hours * 100 + offset) < 0 && offset > -1000) {
