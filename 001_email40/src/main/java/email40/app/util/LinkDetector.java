@@ -29,7 +29,7 @@ public final class LinkDetector {
 
 	private LinkDetector() {
 		try{
-			pattern=compiler.compile("[a-zA-z]+://[^\"'\\s><(),\u4e00-\u9fa5]+|www\\.[^\"'\\s><(),\u4e00-\u9fa5]+|(\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*)|(\\d{3,15}|(\\+\\d{1,15} ?\\d{1,15})|(\\d{1,15}-\\d{1,15}-\\d{1,15}-\\d{1,15})|"+"(\\d{1,15}-\\d{1,15}-\\d{1,15})|(\\d{1,15}-\\d{1,15}))");
+			pattern=compiler.compile("[a-zA-Z]+://[^\"'\\s><(),\u4e00-\u9fa5]+|www\\.[^\"'\\s><(),\u4e00-\u9fa5]+|(\\w+([-+.]\\w+)*@\\w+([-.]\\w+)*\\.\\w+([-.]\\w+)*)|(\\d{3,15}|(\\+\\d{1,15} ?\\d{1,15})|(\\d{1,15}-\\d{1,15}-\\d{1,15}-\\d{1,15})|"+"(\\d{1,15}-\\d{1,15}-\\d{1,15})|(\\d{1,15}-\\d{1,15}))");
 		}catch(ParseException e){
 			System.err.print("Bad general pattern: ");
 			System.err.println(e.getMessage());
