@@ -37,9 +37,10 @@ public final class QuotaTable {
 			enumeration=limits.keys();
 			while(enumeration.hasMoreElements()) {
 				Object key=enumeration.nextElement();
+				if("MAX".equals(key)) continue;
 				int quon=((Integer)limits.get(key)).intValue();
 				
-				if((vector=table.get(key))!=null&&((Vector)vector).size()>=quon){
+				if(quon<=0||(vector=table.get(key))!=null&&((Vector)vector).size()>=quon){
 					continue;
 				}
 				
@@ -54,16 +55,15 @@ public final class QuotaTable {
 		size=size2();
 		
 		if((max=limits.get("MAX"))instanceof Integer){
-			// The total is taken before this add and compared with >, so with MAX=3 a fourth
-			// object is still accepted.
-			if((size)>((Integer)max).intValue()){
+			// The total is taken before this add and compared with >=, so with MAX=3 a fourth
+			// object is refused.
+			if((size)>=((Integer)max).intValue()){
 				container=null;
 			}
 		}
 		
-		if(container!=null){
-			// The first object of a container is added without checking its count, so a count of 0
-			// still admits one.
+		if(container!=null&&((Integer)temp).intValue()>0){
+			// The first object of a container creates its vector; a count of 0 admits none.
 			if(vector==null){
 				vector=new Vector();
 				
@@ -92,7 +92,7 @@ public final class QuotaTable {
 		Object key;
 		Enumeration enumeration;
 
-		enumeration=table.keys();
+		enumeration=table.elements();
 
 		while(enumeration.hasMoreElements()) {
 			if((key=enumeration.nextElement()) instanceof Vector) {
