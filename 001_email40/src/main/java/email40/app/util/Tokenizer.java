@@ -24,7 +24,7 @@ public final class Tokenizer {
             return source.substring(position);
         }
         String token = source.substring(position, matchIndex);
-        position = matchIndex + 1;
+        position = matchIndex + delimiter.length();
         return token;
     }
 }
