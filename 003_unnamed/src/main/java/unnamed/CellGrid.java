@@ -85,7 +85,14 @@ abstract class CellGrid {
 	}
 
 	protected void moveUp() {
-		select((selectedIndex - COLUMNS + cells.size()) % cells.size());
+		int index = selectedIndex - COLUMNS;
+		if (index < 0) {
+			index += rowCount * COLUMNS;
+			if (index >= cells.size()) {
+				index -= COLUMNS;
+			}
+		}
+		select(index);
 	}
 
 	protected void moveDown() {
