@@ -161,7 +161,9 @@ public class MobileClient extends MIDlet
 
     public void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
-        AppController.controller.complete("Terminated");
+        if (AppController.controller != null) {
+            AppController.controller.complete("Terminated");
+        }
         if (unconditional)
 		{
 		    (BaseController.activeController).quit();
