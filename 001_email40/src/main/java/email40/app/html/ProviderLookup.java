@@ -573,9 +573,11 @@ public final class ProviderLookup implements RequestCodeResolver {
 
 				providers = (Vector) req.attributes
 						.get("provider_list");
-				AccountDescriptor provider = (AccountDescriptor) providers
-						.elementAt(0);
-				applyProviderDetails(provider);
+				if (providers != null && providers.size() > 0) {
+					AccountDescriptor provider = (AccountDescriptor) providers
+							.elementAt(0);
+					applyProviderDetails(provider);
+				}
 			}
 
 		}
