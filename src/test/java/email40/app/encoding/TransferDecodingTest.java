@@ -49,6 +49,9 @@ public class TransferDecodingTest {
         assertEquals("Grüße aus Köln",
                 MimeHeaderParser.decodeWords("=?UTF-8?Q?Gr=C3=BC=C3=9Fe_aus?=\r\n =?UTF-8?Q?_K=C3=B6ln?="));
         assertEquals("plain subject", MimeHeaderParser.decodeWords("plain subject"));
+        // plain text before an encoded word stays in a received header
+        MimeHeaderParser.parseField("Subject: Re: =?UTF-8?B?Q2Fmw6k=?=\r\n\r\n".getBytes(), 0);
+        assertEquals("Re: Café", MimeHeaderParser.getHeaderValue().trim());
         String subject = "Grüße aus Köln – ein ziemlich langer Betreff mit Umlauten äöü";
         String field = new String(MimeHeaderParser.encodeField("Subject", subject, "UTF-8"), "US-ASCII");
         assertEquals(subject, MimeHeaderParser.decodeWords(field.substring(9, field.length() - 2)));
@@ -56,6 +59,8 @@ public class TransferDecodingTest {
 
     @Test
     public void base64HelpersRoundTrip() {
+        // a line break inside a group of four is skipped
+        assertEquals("Man", new String(Base64Coder.decode("TW\nFu")));
         byte[] auth = "\0user\0secret".getBytes();
         String text = Base64Coder.encode(auth, 8);
         assertEquals("AHVzZXIAc2VjcmV0", text);

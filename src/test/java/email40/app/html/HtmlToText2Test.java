@@ -12,6 +12,9 @@ public class HtmlToText2Test {
                 + "<p>Hello &amp;\r\nwelcome</p>Price&nbsp;&lt;10&gt; &#65;<br>"
                 + "<a href=\"http://x\">link</a></body></html>";
         assertEquals("Hello & welcome\r\nPrice <10> A\r\n link", HtmlToText2.convert(html, "UTF-8").trim());
+        // text outside any tag is kept, also at the end of the body
+        assertEquals("Hello", HtmlToText2.convert("Hello", "UTF-8"));
+        assertEquals("Hi\r\nbye", HtmlToText2.convert("<p>Hi</p>bye", "UTF-8").trim());
     }
 
     @Test

@@ -153,6 +153,12 @@ public class ImapJobsTest {
 		deliver("three", "3");
 		refresh();
 		assertEquals(3, unread(3));
+		// a mail marked read twice is counted once
+		for (int i = 0; i < 2; i++) {
+			MailFetchHandler.getInstance().markSeen(session(), "Inbox", header("three").id, SIDE, true, false);
+			fixture.await(200, 6);
+		}
+		assertEquals(2, unread(1));
 	}
 
 	@Test
