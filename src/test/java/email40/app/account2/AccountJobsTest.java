@@ -38,7 +38,7 @@ import email40.app.ui.TextInputItem;
 import testsupport.Midp;
 
 /**
- * E4-E8, E33: in the running e-mail MIDlet a new user sets up an IMAP account on GreenMail with the
+ * In the running e-mail MIDlet a new user sets up an IMAP account on GreenMail with the
  * manual wizard, reads the inbox list, refreshes it and loads older mail, opens a message, edits the
  * account's password, re-enters it when the server rejects it, opens the inbox from the account list
  * and removes the account with its mail; another app subscribed to the client's service hears of the
@@ -98,7 +98,7 @@ public class AccountJobsTest {
 		type(setup, "smtpPortField", String.valueOf(server.getSmtp().getPort()));
 		RunningClient.press(setup, "continueCommand", (FormItem) RunningClient.field(setup, "smtpNextButton"));
 
-		// E4: signed in, the inbox lists the newest mail
+		// signed in, the inbox lists the newest mail
 		assertNotNull(listed("m28"));
 		final AccountInfo account = SyncManager.getInstance().getStore().getAccount(0);
 		assertEquals(ADDRESS, account.emailAddr);
@@ -107,7 +107,7 @@ public class AccountJobsTest {
 		// another app subscribes to every kind of notice: of accounts, new mail and mail
 		listen();
 
-		// E8: new mail after refresh, older mail on request, a message opens (the inbox list holds 30 headers)
+		// new mail after refresh, older mail on request, a message opens (the inbox list holds 30 headers)
 		assertEquals(null, MailScreens.header("m1"));
 		deliver("m29");
 		RunningClient.press(RunningClient.screen(), "refreshCommand", null);
@@ -120,13 +120,13 @@ public class AccountJobsTest {
 				RunningClient.await(MessageViewerScreen.class) instanceof MessageViewerScreen);
 		hear("name=emailstatechangednotify;change_type=Read;email_id=" + opened + ";");
 
-		// E5: the account's login edited from the account list: a new password, kept on the phone
+		// the account's login edited from the account list: a new password, kept on the phone
 		BaseScreen list = signInAgain(account, "wrong", true);
 		assertTrue(String.valueOf(list), list instanceof AccountListScreen);
 		assertEquals("wrong", account.getPassword());
 		assertTrue(account.savePassword);
 
-		// E6, E7: the connection closed (as while the client is in the background), the server
+		// the connection closed (as while the client is in the background), the server
 		// rejects the new password on opening the account; the password asked for opens the inbox
 		CommunicationManager.getInstance().closeSession(4);
 		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));
@@ -158,12 +158,12 @@ public class AccountJobsTest {
 		assertNotNull(listed("m29"));
 		assertEquals("secret", account.getPassword());
 
-		// E7 with no password kept: signed in again with Save password off, the sign-in form asks for it before the account connects
+		// With no password kept: signed in again with Save password off, the sign-in form asks for it before the account connects
 		list = signInAgain(account, "secret", false);
 		RunningClient.press(list, "openCommand", RunningClient.item(list, account.sessionId));
 		assertTrue(String.valueOf(RunningClient.screen()), RunningClient.await(AccountSetupScreen.class) instanceof AccountSetupScreen);
 
-		// E33: the account removed from the list, its mail with it
+		// the account removed from the list, its mail with it
 		assertTrue(files(account.sessionId) > 0);
 		list = RunningClient.open(2, new ExtendedProfile());
 		// what earlier steps told has been heard

@@ -60,7 +60,7 @@ public class AddressBookScreensTest {
 		list.close();
 	}
 
-	/** E16: a contact picked from the phone's book through the address-book screens lands in To. */
+	/** A contact picked from the phone's book through the address-book screens lands in To. */
 	@Test
 	public void pickedRecipientLandsInCompose() throws Exception {
 		ContactSaveRequest params = new ContactSaveRequest();
@@ -109,7 +109,7 @@ public class AddressBookScreensTest {
 		assertTrue(to, to != null && to.indexOf("maria@example.org") >= 0);
 	}
 
-	/** E16: a recipient typed in part is completed from the phone's book through the quick-find list. */
+	/** A recipient typed in part is completed from the phone's book through the quick-find list. */
 	@Test
 	public void typedRecipientIsCompleted() throws Exception {
 		ContactSaveRequest params = new ContactSaveRequest();
@@ -147,7 +147,7 @@ public class AddressBookScreensTest {
 		assertTrue(String.valueOf(menu), !((java.util.Vector) menu).contains(RunningClient.field(compose, "doneCommand")));
 	}
 
-	/** E20: a contact saved with no name gets the screen's own message. */
+	/** A contact saved with no name gets the screen's own message. */
 	@Test
 	public void contactWithoutNameIsRefused() throws Exception {
 		ProfileData params = new ProfileData();
@@ -162,7 +162,7 @@ public class AddressBookScreensTest {
 		assertTrue(shown, shown.indexOf(LocalizedStrings.getString(LanguageStrings.nameRequiredMessage)) >= 0);
 	}
 
-	/** E20: a contact created on the edit screen lands in the phone's book. */
+	/** A contact created on the edit screen lands in the phone's book. */
 	@Test
 	public void createdContactLandsInPhoneBook() throws Exception {
 		ProfileData params = new ProfileData();
@@ -205,7 +205,7 @@ public class AddressBookScreensTest {
 		assertTrue(notice != null && RunningClient.field(edit, "alertForm") == null);
 	}
 
-	/** E19: from a contact's details the number is called and the address written to. */
+	/** From a contact's details the number is called and the address written to. */
 	@Test
 	public void contactDetailCallsAndWrites() throws Exception {
 		ProfileData params = new ProfileData();

@@ -29,7 +29,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
- * E12: a received image attachment, which comes with its message, is shown scaled by the phone's image
+ * A received image attachment, which comes with its message, is shown scaled by the phone's image
  * service and saved to the phone's picture folder, under its name or another; one no longer on the phone
  * is downloaded again from the viewer after the size prompt.
  */

@@ -29,7 +29,7 @@ import email40.app.ui.TextInputItem;
 import stubs.providerserver.ProviderServer;
 
 /**
- * E4 on the sign-in of "Other" in the running client: an address at a domain the provider server
+ * On the sign-in of "Other" in the running client: an address at a domain the provider server
  * knows is set up from the server's answer and signs in to GreenMail, an unknown domain goes on to
  * the manual wizard, and an unreachable provider server is reported on the screen.
  */
@@ -83,7 +83,7 @@ public class AutoConfigTest {
 		assertTrue(account.isVerified);
 	}
 
-	/** E2+E4: a listed provider that carries no servers gets them from the provider server on sign-in. */
+	/** A listed provider that carries no servers gets them from the provider server on sign-in. */
 	@Test
 	public void listedProviderSignsIn() throws Exception {
 		signIn("localmail", "amy@localmail.test");
@@ -92,7 +92,7 @@ public class AutoConfigTest {
 		AccountInfo account = accounts.getAccount(accounts.findAccountIndex("", "localmail", "amy@localmail.test"));
 		assertEquals("localmail", account.providerId);
 		assertTrue(account.isVerified);
-		// E26: another app asking for the accounts is told the protocols of the provider's servers
+		// another app asking for the accounts is told the protocols of the provider's servers
 		LocalMessageProtocolConnection app = Phone.connect();
 		byte[] ask = Phone.event("getaccounts", new Object[] { "trans_id", 1 });
 		app.send(ask, 0, ask.length);

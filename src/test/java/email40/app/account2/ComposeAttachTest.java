@@ -32,7 +32,7 @@ import email40.app.ui.ItemScreen;
 import testsupport.Midp;
 
 /**
- * E15: a big picture picked with the file browser is shrunk to the size chosen, attached to a new
+ * A big picture picked with the file browser is shrunk to the size chosen, attached to a new
  * mail, and arrives with it.
  */
 public class ComposeAttachTest {

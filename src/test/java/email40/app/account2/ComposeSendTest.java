@@ -28,7 +28,7 @@ import email40.app.ui.FormItem;
 import email40.app.ui.TextInputItem;
 import testsupport.Midp;
 
-/** E14: composing and sending mail, with signature, read receipt, drafts and sending later. */
+/** Composing and sending mail, with signature, read receipt, drafts and sending later. */
 public class ComposeSendTest {
 	private MailScreens screens;
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import email40.app.html.BaseController;
 
-/** E29 in the started MIDlet: a debug log asked for from behind another app, to a folder that does not exist. */
+/** In the started MIDlet: a debug log asked for from behind another app, to a folder that does not exist. */
 public class DebugLogCancelTest {
 
 	@Test

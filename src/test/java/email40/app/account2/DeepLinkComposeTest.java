@@ -26,7 +26,7 @@ import email40.app.account3.AccountInfo;
 import email40.app.html.BaseController;
 import testsupport.Midp;
 
-/** E27: a deep link with action share opens compose filled in with its recipient and file; sending it ends the client. */
+/** A deep link with action share opens compose filled in with its recipient and file; sending it ends the client. */
 public class DeepLinkComposeTest {
 	private final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
 

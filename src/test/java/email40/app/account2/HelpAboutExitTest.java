@@ -29,8 +29,8 @@ import email40.app.ui.ItemScreen;
 import testsupport.Midp;
 
 /**
- * E30, E31, E34 in the started MIDlet: help, the update offer and about from the account list, sending the
- * application to the background and back (also for another app's debug log request, E29), and leaving it.
+ * In the started MIDlet: help, the update offer and about from the account list, sending the
+ * Application to the background and back (also for another app's debug log request), and leaving it.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HelpAboutExitTest {

@@ -27,7 +27,7 @@ import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 
-/** E11: from the viewer a message is marked unread and starred, replied to, forwarded and deleted, on the server too. */
+/** From the viewer a message is marked unread and starred, replied to, forwarded and deleted, on the server too. */
 public class MessageActionsTest {
 	private MailScreens screens;
 

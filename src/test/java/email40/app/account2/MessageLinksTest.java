@@ -28,7 +28,7 @@ import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 import testsupport.Midp;
 
-/** E13: links in a message's text open in the browser, dial, are copied, start a mail to the address or add it to a contact. */
+/** Links in a message's text open in the browser, dial, are copied, start a mail to the address or add it to a contact. */
 public class MessageLinksTest {
 	private MailScreens screens;
 

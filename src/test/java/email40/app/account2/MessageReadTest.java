@@ -16,7 +16,7 @@ import email40.app.html.EmailLogic;
 import email40.app.service.MailFixture;
 
 /**
- * E10: a long message is read page by page, then the next message is opened from the viewer; a
+ * A long message is read page by page, then the next message is opened from the viewer; a
  * message fetched before the client restarts is read after it; a message of a POP3 account is
  * read, and new mail of a POP3 account is listed after a refresh; mail pushed (IMAP IDLE) while the
  * inbox list is shown is listed.

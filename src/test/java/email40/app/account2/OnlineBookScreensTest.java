@@ -132,7 +132,7 @@ public class OnlineBookScreensTest {
 		return RunningClient.await(AddressbookScreen.class);
 	}
 
-	/** E18-E20 online: the book is offered, a search lists the server's contact by name and opens its details, a phone contact copied lands on the server. */
+	/** Online: the book is offered, a search lists the server's contact by name and opens its details, a phone contact copied lands on the server. */
 	@Test
 	public void onlineBookSearchAndCopy() throws Exception {
 		final BaseScreen online = book(3);

@@ -15,7 +15,7 @@ import email40.app.ui.FormItem;
 import email40.app.ui.ItemScreen;
 import email40.app.ui.TextInputItem;
 
-/** E17: from a message the quick texts are shown, inserted into a reply, sent at once, edited and re-ordered. */
+/** From a message the quick texts are shown, inserted into a reply, sent at once, edited and re-ordered. */
 public class QuickTextTest {
 	private MailScreens screens;
 

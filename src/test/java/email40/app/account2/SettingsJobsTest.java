@@ -20,7 +20,7 @@ import email40.app.ui.ItemScreen;
 import email40.app.ui.RadioGroup;
 
 /**
- * E21-E24: the settings hub, roaming, the account's own settings and its inbox update mode, each
+ * The settings hub, roaming, the account's own settings and its inbox update mode, each
  * changed on its screen as a user does, then read back.
  */
 public class SettingsJobsTest {

@@ -19,7 +19,7 @@ import email40.app.ui.ItemScreen;
 import testsupport.Midp;
 
 /**
- * E1: the first start of the e-mail MIDlet from its JAD shows the terms of use; the terms document
+ * The first start of the e-mail MIDlet from its JAD shows the terms of use; the terms document
  * opens in the browser, and declining the terms ends the application.
  */
 public class TermsJobTest {

@@ -9,7 +9,7 @@ import java.io.File;
 import org.junit.Test;
 
 /**
- * Job E33: removing an account removes its folders, headers, bodies and files.
+ * Removing an account removes its folders, headers, bodies and files.
  */
 public class AccountRemovalTest {
 

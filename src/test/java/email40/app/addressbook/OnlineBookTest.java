@@ -50,7 +50,7 @@ public class OnlineBookTest {
 		return ((ContactRequest) e.payload).attachments2;
 	}
 
-	/** E18: a search in the online book lists the server's contact of that account. */
+	/** A search in the online book lists the server's contact of that account. */
 	@Test
 	public void searchListsServerContact() throws Exception {
 		Vector found = search("hart");
@@ -60,7 +60,7 @@ public class OnlineBookTest {
 		assertEquals("lee@example.org", lee.getAddress());
 	}
 
-	/** E20: a contact saved to the online book appears on the server. */
+	/** A contact saved to the online book appears on the server. */
 	@Test
 	public void savedContactAppearsOnServer() throws Exception {
 		Contact2 contact = new Contact2("work=5;personal=5;other=5;MAX=5", "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
@@ -79,7 +79,7 @@ public class OnlineBookTest {
 		assertEquals("noor@example.org", noor.emails.get(0)[1]);
 	}
 
-	/** E19: a contact opened from the online book is fetched whole; an added number is written to the server. */
+	/** A contact opened from the online book is fetched whole; an added number is written to the server. */
 	@Test
 	public void openedContactGetsNumberOnServer() throws Exception {
 		Contact2 listed = (Contact2) search("hart").elementAt(0);

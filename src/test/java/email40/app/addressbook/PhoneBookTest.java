@@ -59,7 +59,7 @@ public class PhoneBookTest {
 		}
 	}
 
-	/** E18: typing a name in the phone book's search field finds the phone's contact. */
+	/** Typing a name in the phone book's search field finds the phone's contact. */
 	@Test
 	public void searchFindsPhoneContact() throws Exception {
 		Vector terms = new Vector();
@@ -75,7 +75,7 @@ public class PhoneBookTest {
 		assertEquals("maria@example.org", maria.getAddress());
 	}
 
-	/** E20: a contact saved to the phone book lands in the device's PIM list. */
+	/** A contact saved to the phone book lands in the device's PIM list. */
 	@Test
 	public void savedContactLandsInPhoneBook() throws Exception {
 		Contact2 contact = new Contact2("other=5;MAX=5", "home=5;work=5;personalmobile=5;workmobile=5;other=5;MAX=5");
@@ -93,7 +93,7 @@ public class PhoneBookTest {
 		assertEquals("+3585555", kim.getString(Contact.TEL, 0));
 	}
 
-	/** E19: a phone contact opened from the list gets its numbers; an added address is written to the phone. */
+	/** A phone contact opened from the list gets its numbers; an added address is written to the phone. */
 	@Test
 	public void openedContactGetsAddressInPhoneBook() throws Exception {
 		BookFixture.events.clear();

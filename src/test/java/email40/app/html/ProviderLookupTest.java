@@ -74,7 +74,7 @@ public class ProviderLookupTest {
 		server.stop();
 	}
 
-	/** E2: the providers of the SIM's operator are stored, listed for this SIM, with "Other". */
+	/** The providers of the SIM's operator are stored, listed for this SIM, with "Other". */
 	@Test
 	public void operatorProvidersAreListed() throws Exception {
 		lookup.fetchPreferredProviders();
@@ -88,7 +88,7 @@ public class ProviderLookupTest {
 		assertNull(MailStore.getInstance().findItemById("operatormail"));
 	}
 
-	/** E3: the sign-up provider carries its creation URL and the parameters to fill. */
+	/** The sign-up provider carries its creation URL and the parameters to fill. */
 	@Test
 	public void signUpProviderCarriesCreationUrl() throws Exception {
 		lookup.fetchPreferredProviders();
@@ -101,7 +101,7 @@ public class ProviderLookupTest {
 		assertEquals("mnc=%mnc%", ovi.urlPartC);
 	}
 
-	/** E4: an address at a known domain is configured from the server's answer and signs in. */
+	/** An address at a known domain is configured from the server's answer and signs in. */
 	@Test
 	public void knownAddressIsConfiguredAndSignsIn() throws Exception {
 		lookup.determineAccount(MailFixture.ADDRESS);
@@ -117,7 +117,7 @@ public class ProviderLookupTest {
 		fixture.await(200, 5);
 	}
 
-	/** E4: an unknown domain gets no servers, which sends the set-up to the manual wizard. */
+	/** An unknown domain gets no servers, which sends the set-up to the manual wizard. */
 	@Test
 	public void unknownAddressGetsNoServers() throws Exception {
 		lookup.determineAccount("bob@unknown.test");
@@ -135,7 +135,7 @@ public class ProviderLookupTest {
 		assertEquals(50002, failed.flags);
 	}
 
-	/** E31: an older version is offered the served JAD; the newest one is not. */
+	/** An older version is offered the served JAD; the newest one is not. */
 	@Test
 	public void updateCheckFindsNewerVersion() throws Exception {
 		assertEquals(1, checkUpdate("3.1.0"));

@@ -52,7 +52,7 @@ public class ProviderScreensTest {
 		server.stop();
 	}
 
-	/** E2, E3: the operator's providers are listed and one is picked; the sign-up one opens its filled link. */
+	/** The operator's providers are listed and one is picked; the sign-up one opens its filled link. */
 	@Test
 	public void providerListAndSignUpLink() throws Exception {
 		((ProviderLookup) ServiceRegistry.getService(ProviderLookup.class)).fetchPreferredProviders();
@@ -77,7 +77,7 @@ public class ProviderScreensTest {
 		assertTrue(String.valueOf(setup), setup instanceof AccountSetupScreen);
 	}
 
-	/** E4: a provider's own terms, once accepted, open its sign-in, which goes on to the inbox. */
+	/** A provider's own terms, once accepted, open its sign-in, which goes on to the inbox. */
 	@Test
 	public void providerTermsOpenItsSignIn() throws Exception {
 		((ClientConfig) MailStore.getInstance().getOwner()).setFlag(true);
@@ -98,7 +98,7 @@ public class ProviderScreensTest {
 		assertNull(RunningClient.field(setup, "verifyCertCheckbox"));
 	}
 
-	/** E31: with a newer version served, About's update command opens the update. */
+	/** With a newer version served, About's update command opens the update. */
 	@Test
 	public void aboutOffersNewerVersion() throws Exception {
 		for (int i = 0; i < 100 && MailStore.getInstance().mode != 1; i++) {

@@ -16,7 +16,7 @@ import javax.microedition.content.Registry;
 
 import org.junit.Test;
 
-/** E28: another app hands over credentials while the client is in front; sign-in starts with them. */
+/** Another app hands over credentials while the client is in front; sign-in starts with them. */
 public class CredentialsHandoverTest {
 
 	@Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import testsupport.Midp;
 
-/** E29: another app asks for the debug log and it is written to the file it names. */
+/** Another app asks for the debug log and it is written to the file it names. */
 public class DebugLogTest {
 
 	@Test

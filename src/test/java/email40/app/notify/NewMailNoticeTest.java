@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import stubs.phone.StandbyService;
 
-/** E25: new mail raises the status indicator and alert tone and updates the home-screen widget. */
+/** New mail raises the status indicator and alert tone and updates the home-screen widget. */
 public class NewMailNoticeTest {
 
 	@Test

@@ -15,7 +15,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** E26: another app uses the local service nokia_email. */
+/** Another app uses the local service nokia_email. */
 public class NmsEmailServiceTest {
 	private static LocalMessageProtocolConnection app;
 	private static String account;

@@ -26,7 +26,7 @@ import javax.microedition.io.Connector;
 import org.junit.After;
 import org.junit.Test;
 
-/** E26: other apps ask the running client's service nokia_email to send an e-mail or open the client. */
+/** Other apps ask the running client's service nokia_email to send an e-mail or open the client. */
 public class SendEmailRequestTest {
 	private final GreenMail server = new GreenMail(ServerSetup.dynamicPort(ServerSetupTest.SMTP_IMAP));
 	private LocalMessageProtocolConnection app;

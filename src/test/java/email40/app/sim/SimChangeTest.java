@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** E32: the client sees which SIM is active by its IMSI, and tells the user when it changed. */
+/** The client sees which SIM is active by its IMSI, and tells the user when it changed. */
 public class SimChangeTest {
 
 	@Test
