@@ -184,10 +184,10 @@ public final class AboutScreen extends BaseScreen implements FormListener {
 		// Retry
 
 		if (command == moi.retryCommand) {
-			// When isNetworkAvailable reports false and a stored account name has text, the retry
+			// When isOffline reports false and a stored account name has text, the retry
 			// time and count are reset before the account is reopened and the engine resumed.
 			// Otherwise an alert is shown.
-			if (!CommunicationManager.isNetworkAvailable()) {
+			if (!CommunicationManager.isOffline()) {
 				MailStore store = MailStore.getInstance();
 				if (StringUtils.hasText(store.accountName)) {
 					MailStore.lastRetryTime = System.currentTimeMillis();

@@ -2162,7 +2162,7 @@ public final class AccountSetupScreen extends BaseScreen implements FormListener
 
         if (command == signInCommand) {
             // When offline, request 474 is posted. handleEvent answers it with message 50040.
-            if (CommunicationManager.isNetworkAvailable()) {
+            if (CommunicationManager.isOffline()) {
                 Envelope request = Envelope.ofValue(474, 201, new EmailClientRequest());
                 NavigationController.getInstance().postEvent(request);
                 return;

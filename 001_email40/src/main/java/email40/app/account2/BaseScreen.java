@@ -1358,9 +1358,9 @@ public abstract class BaseScreen extends Screen implements FormListener
 
 	protected final void showLookupPrompt()
 	{
-		// The lookup runs only when isNetworkAvailable returns false. A true result shows an alert
+		// The lookup runs only when isOffline returns false. A true result shows an alert
 		// instead.
-		if (!CommunicationManager.isNetworkAvailable())
+		if (!CommunicationManager.isOffline())
 		{
 			email40.app.html.ProviderLookup lookupService = (email40.app.html.ProviderLookup) ServiceRegistry.getService(lookupClass == null ? (lookupClass = loadClass("email40.app.html.ProviderLookup")) : lookupClass);
 			lookupService.updateImsiFromSim();
@@ -1498,7 +1498,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		{
 			return;
 		}
-		if (!CommunicationManager.isNetworkAvailable())
+		if (!CommunicationManager.isOffline())
 		{
 			pendingData = lookupService.fetchPreferredProviders();
 			ItemScreen progressDialog = DialogFactory.createProgressDialog((short) 4, LocalizedStrings.getString((short) 916), this, false, "");
@@ -1563,7 +1563,7 @@ public abstract class BaseScreen extends Screen implements FormListener
 		// folder is dereferenced by the encoding test, so a draft named currentFolderName must
 		// exist for this account.
 		HeaderInfo folder = folders.findMessage(accountId, FolderInfo.DRAFTS_INDEX, currentFolderName);
-		if (CommunicationManager.isNetworkAvailable() && (7 == screenId || 21 == screenId))
+		if (CommunicationManager.isOffline() && (7 == screenId || 21 == screenId))
 		{
 			resetStatics();
 			showAlert(1123648, LocalizedStrings.getString((short) 209), LocalizedStrings.getString((short) 778), null, 11);

@@ -1189,7 +1189,7 @@ public final class ComposeScreen extends BaseScreen implements FormListener {
 					if (sendNow()) {
 						String messageText;
 						// Without the network the message waits in the queue. The text says so.
-						if (CommunicationManager.isNetworkAvailable()) {
+						if (CommunicationManager.isOffline()) {
 							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable131);
 						} else {
 							messageText = LocalizedStrings.getCurrentString(LanguageStrings.codeTable132);

@@ -38,7 +38,7 @@ implements FormListener
       if (cmd == confirmCommand) {
         // With a network, the alert text depends on read-only mode. Without one, a progress dialog
         // is shown instead. state becomes 2 in both cases.
-        if (CommunicationManager.isNetworkAvailable()) {
+        if (CommunicationManager.isOffline()) {
           String msg = LocalizedStrings.getString((BaseHandler.getInstance().isReadOnly()) ? (short) 322 : (short) 901);
           owner.showAlertWithOptions(1123648, msg, 
                   LocalizedStrings.getString((short) 778), null, true, -1);

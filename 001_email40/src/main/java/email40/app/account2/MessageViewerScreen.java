@@ -899,7 +899,7 @@ public final class MessageViewerScreen
                     return;
                 }
 
-                if (CommunicationManager.isNetworkAvailable()) {
+                if (CommunicationManager.isOffline()) {
                     restoreLoaders();
                     showAlert(1123648, LocalizedStrings.getString((short) 318),
                             LocalizedStrings.getString((short) 778), null, -1);

@@ -317,7 +317,7 @@ public abstract class CommunicationManager implements EventListener, Runnable {
         return match;
     }
 
-    public static boolean isNetworkAvailable() {
+    public static boolean isOffline() {
         return BaseHandler.getInstance().isHidden();
     }
 

@@ -98,7 +98,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
     }
 
     /**
-     * Returns false for a null request, or when isNetworkAvailable() is true and the request is
+     * Returns false for a null request, or when isOffline() is true and the request is
      * not retryable; otherwise the request goes to the head of its queue so it runs before waiting
      * work.
      */
@@ -106,7 +106,7 @@ public final class CommunicationManager extends MidpCommunicationManager {
         if (request == null) {
             return false;
         }
-        if (email40.app.comm2.CommunicationManager.isNetworkAvailable() && !request.isRetryable()) {
+        if (email40.app.comm2.CommunicationManager.isOffline() && !request.isRetryable()) {
             return false;
         }
         AccountInfo account;
@@ -123,21 +123,21 @@ public final class CommunicationManager extends MidpCommunicationManager {
                 globalQueue.insertElementAt(request, 0);
             }
         }
-        if (account != null && email40.app.comm2.CommunicationManager.isNetworkAvailable()) {
+        if (account != null && email40.app.comm2.CommunicationManager.isOffline()) {
             EmailLogic.getInstance().refreshAccount(account.sessionId);
         }
         return true;
     }
 
     /**
-     * Runs only when isNetworkAvailable() is false, no request is current and nextRequest(true)
+     * Runs only when isOffline() is false, no request is current and nextRequest(true)
      * removes one; the current request is cleared at the end of every normal path.
      */
     public final void processPending() {
         String url = null;
         int result = 0;
         ClientRequest request;
-        if (!email40.app.comm2.CommunicationManager.isNetworkAvailable() && this.getCurrentRequest() == null && (request = this.nextRequest(true)) != null) {
+        if (!email40.app.comm2.CommunicationManager.isOffline() && this.getCurrentRequest() == null && (request = this.nextRequest(true)) != null) {
             this.lastWatchdogTime = System.currentTimeMillis();
             this.setCurrentRequest(request);
             if (isPendingKey(request.payload)) {
