@@ -147,14 +147,7 @@ final class SyncWorker implements Runnable
                         MailPoller.closeConnectionOf(this.session, this.accountName);
                     }
                     if (this.status != 0) {
-                        synchronized (this.session.lock) {
-                            this.session.lock.notify();
-                            final Enumeration elements = MailPoller.tasksOf(this.session).keys();
-                            while (elements.hasMoreElements()) {
-                                final String s2 = (String) elements.nextElement();
-                                ((SyncWorker) MailPoller.tasksOf(this.session).get(s2)).paused = false;
-                            }
-                        }
+                        this.releaseOthers();
                     }
                     try {
                         Thread.sleep(5000L);
