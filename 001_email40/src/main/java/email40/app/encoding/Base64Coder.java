@@ -98,10 +98,7 @@ public final class Base64Coder {
      */
     public final boolean restoreState(String serialized) {
         // One byte per char, the inverse of the ISO-8859-1 text saveState returns.
-        byte[] serializedB = new byte[serialized.length()];
-        for (int i = 0; i < serializedB.length; i++) {
-            serializedB[i] = (byte) serialized.charAt(i);
-        }
+        byte[] serializedB = QuotedPrintableCodec.toLatin1(serialized);
         ByteArrayInputStream bas = null;
         DataInputStream ds = null;
         boolean ret = true;

@@ -305,7 +305,7 @@ public final class QuotedPrintableCodec {
         return bufCount;
     }
     
-    private static byte[] toLatin1(String s) {
+    static byte[] toLatin1(String s) {
         byte[] out = new byte[s.length()];
         for (int i = 0; i < out.length; i++) {
             out[i] = (byte) s.charAt(i);
