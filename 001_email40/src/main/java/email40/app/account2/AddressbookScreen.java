@@ -693,13 +693,6 @@ public final class AddressbookScreen extends BaseScreen implements FormListener 
                 // phone book (authType 4, dirty), using that book's types and limits. It then
                 // returns to screen 12 after saving.
                 if (command == cmdAddAddress || command == cmdForward) {
-                    // position of the chosen row among the form items
-                    int index = 0;
-                    FormItem cursor = form.getFirstItem();
-                    while (cursor != item) {
-                        cursor = cursor.parent;
-                        index++;
-                    }
                     Contact2 contact;
                     if ((contact = (Contact2) item.getUserData()) != null) {
                         ProfileData next;
