@@ -31,16 +31,20 @@ import org.microemu.microedition.io.ConnectorAdapter;
 
 /**
  * An IMAP account with security SSL/TLS against GreenMail's IMAPS. MicroEmulator's ssl:// trusts
- * every certificate; a phone's refuses GreenMail's self-signed one at open, and the client then
- * runs its own TLS over socket://.
+ * every certificate; a phone's refuses GreenMail's self-signed one at open, which ends the
+ * connection, and the client runs its own TLS over socket:// where the phone's TLS fails otherwise.
  */
 public class TlsAccountTest {
 	private MailFixture fixture;
 	private final PhoneSsl ssl = new PhoneSsl();
 
-	/** ssl:// as a phone has it: the handshake at open, a certificate of an unknown issuer refused. */
+	/**
+	 * ssl:// as a phone has it: the handshake at open, a certificate of an unknown issuer refused;
+	 * with otherFailure, a handshake that the phone's TLS cannot finish.
+	 */
 	private static final class PhoneSsl extends ConnectorAdapter {
 		int refused;
+		boolean otherFailure;
 
 		public Connection open(String name, int mode, boolean timeouts) throws IOException {
 			SecureConnection c = (SecureConnection) new org.microemu.cldc.ssl.Connection().open(name);
@@ -51,6 +55,9 @@ public class TlsAccountTest {
 				c.close();
 			}
 			refused++;
+			if (otherFailure) {
+				throw new IOException("handshake failure");
+			}
 			throw new CertificateException(certificate, CertificateException.UNRECOGNIZED_ISSUER);
 		}
 	}
@@ -74,6 +81,7 @@ public class TlsAccountTest {
 
 	@Test
 	public void inboxRefreshOverTheClientsOwnTls() throws Exception {
+		ssl.otherFailure = true;
 		account(fixture.server.getImaps().getPort());
 		fixture.deliver("over tls", "body");
 
@@ -81,6 +89,18 @@ public class TlsAccountTest {
 		fixture.await(200, 5);
 		assertEquals(1, ssl.refused);
 		assertEquals(1, SyncManager.getInstance().getIndexStore().countMessages((short) 0, 0));
+	}
+
+	@Test
+	public void refusedCertificateEndsTheRefresh() throws Exception {
+		account(fixture.server.getImaps().getPort());
+		fixture.deliver("over tls", "body");
+
+		MailFetchHandler.getInstance().requestRefresh(fixture.account.sessionId, (short) 0);
+		// the client's certificate error, and no second connection of its own
+		assertEquals(50042, fixture.await(107, 5).flags);
+		assertEquals(1, ssl.refused);
+		assertEquals(0, SyncManager.getInstance().getIndexStore().countMessages((short) 0, 0));
 	}
 
 	private static final byte[] EC_CERT = Base64.getDecoder().decode(

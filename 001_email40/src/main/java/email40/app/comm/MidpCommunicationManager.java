@@ -403,8 +403,9 @@ public class MidpCommunicationManager extends CommunicationManager {
    /**
     * Sends the current request to the server through a socket connection.
     * The socket of an open session is reused; otherwise a new one is opened
-    * and stored for the session. When an ssl:// connection fails, a plain
-    * socket with the application's TLS layer is tried instead.
+    * and stored for the session. When an ssl:// connection fails for another
+    * reason than its certificate, a plain socket with the application's TLS
+    * layer is tried instead.
     * 
     * @param url
     *           server address
@@ -449,22 +450,8 @@ public class MidpCommunicationManager extends CommunicationManager {
             } catch (ConnectionNotFoundException e) {
                throw e;
             } catch (CertificateException ce) {
-               // An expired or not yet valid certificate is rethrown
-               final long now = System.currentTimeMillis();
-               if (now > ce.getCertificate().getNotAfter()
-                     || now < ce.getCertificate().getNotBefore()) {
-                  throw ce;
-               }
-               // Go on with TLS Stack
-               if (socketAddress.startsWith("ssl://")) {
-                  socketConnection = (SocketConnection) Connector.open(
-                        "socket" + socketAddress.substring(3),
-                        Connector.READ_WRITE, true);
-
-                  trialAsTls = true;
-               } else {
-                  throw ce;
-               }
+               // A certificate the phone refuses is never passed over
+               throw ce;
             } catch (Exception e) {
                if (socketAddress.startsWith("ssl://")) {
                   socketConnection = (SocketConnection) Connector.open(

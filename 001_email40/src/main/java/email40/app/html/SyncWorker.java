@@ -203,16 +203,8 @@ final class SyncWorker implements Runnable
                     throw ex;
                 }
                 catch (CertificateException ex) {
-                    final long currentTimeMillis;
-                    if ((currentTimeMillis = System.currentTimeMillis()) > ex.getCertificate().getNotAfter() || currentTimeMillis < ex.getCertificate().getNotBefore()) {
-                        throw ex;
-                    }
-                    if (!identifier.startsWith("ssl://")) {
-                        throw ex;
-                    }
-                    // fall back to a plain socket and run TLS over it
-                    connection = (SocketConnection)Connector.open("socket" + identifier.substring(3), 3, true);
-                    tling = true;
+                    // a certificate the phone refuses is never passed over
+                    throw ex;
                 }
                 catch (Exception ex) {
                     if (!identifier.startsWith("ssl://")) {
