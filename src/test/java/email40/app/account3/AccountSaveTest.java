@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import email40.app.config.AccountDescriptor;
 import email40.app.config.ServerEntry;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Iterator;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -38,6 +41,16 @@ public class AccountSaveTest {
         store.roamingEnabled = true;
         assertTrue(store.save());
         AccountInfo saved = StoreFixture.addAccount("bob");
+        ((email40.app.config.AccountInfo) saved.getApplicationAccount()).setCredential("pw-of-bob");
+        SyncManager.getInstance().getStore().saveAccounts(null);
+        // the saved password is not kept as plain text
+        Iterator<Path> files = Files.walk(StoreFixture.dir("").getParentFile().toPath()).iterator();
+        while (files.hasNext()) {
+            Path file = files.next();
+            if (Files.isRegularFile(file)) {
+                assertTrue(file.toString(), new String(Files.readAllBytes(file), "ISO-8859-1").indexOf("pw-of-bob") < 0);
+            }
+        }
 
         MailStore restarted = StoreFixture.start();
         assertNotSame(store, restarted);
@@ -63,5 +76,6 @@ public class AccountSaveTest {
         assertEquals("imap.example.org", settings.server);
         assertEquals("bob", settings.login);
         assertEquals(993, settings.port);
+        assertEquals("pw-of-bob", settings.getCredential());
     }
 }

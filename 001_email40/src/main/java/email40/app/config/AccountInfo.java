@@ -191,10 +191,11 @@ public final class AccountInfo implements Account, ObjectFactory {
 			int size = reader.readInt();
 			properties = new Hashtable(size);
 			for (int i = 0; i < size; ++i) {
-				// Keys are stored encrypted with ByteCodec; values are stored plain.
+				// Keys and values are stored encrypted with ByteCodec; a value saved plain by an
+				// earlier version is read as it is.
 				String key = reader.readEncryptedString(ByteCodec.getInstance());
-				String data = reader.readString();
-				properties.put(key, data);
+				Object data = reader.readObject();
+				properties.put(key, data instanceof byte[] ? new String(ByteCodec.getInstance().transform((byte[]) data, false)) : data);
 			}
 
 			enabled = reader.readBoolean();
@@ -244,7 +245,7 @@ public final class AccountInfo implements Account, ObjectFactory {
 			String name = (String) keys.nextElement();
 			writer.writeEncryptedString(name, ByteCodec.getInstance());
 			String data = (String) properties.get(name);
-			writer.writeObject(data);
+			writer.writeEncryptedString(data, ByteCodec.getInstance());
 		}
 		writer.writeBoolean(enabled);
 		writer.writeObject(name);
