@@ -378,18 +378,19 @@ public final class RecordCache
 	
 	    try
 	    {
-		    // The folder comes from the path of slot 0. Any file in it whose name contains
-		    // storeName is returned, and an exception yields whatever was found so far.
+		    // The folder comes from the path of slot 0. Any file in it whose name is that of
+		    // slot 0 up to its last '_' is returned, and an exception yields whatever was found so far.
 		    connectorHandle = connector.openWithKey(userName, storeName, 0);
 	        FileInfo storeFile = fileRoot.resolveChild(connectorHandle.getPath());
 	        FileInfo userRoot = fileRoot.resolveChild(storeFile.getParentPath());
+	        String prefix = storeFile.getName().substring(0, storeFile.getName().lastIndexOf('_') + 1);
         
-	        // collect all files of that folder whose name contains the storeName
+	        // collect all files of that folder that are pages of this store
 	        FileInfo[] files = userRoot.listFiles();
 	        for (int i = 0; files != null && i < files.length; i++)
 	        {
 	            if (files[i].isDirectory() == false &&
-                    files[i].getName().indexOf(storeName) != -1)
+                    files[i].getName().startsWith(prefix))
 	                found.addElement(files[i]);
 	        }
 	    }
