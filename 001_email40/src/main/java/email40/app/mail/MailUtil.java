@@ -298,7 +298,7 @@ public final class MailUtil {
 
 	public static String emptyIfNull(String s) {
 		if (s != null && StringUtils.contains(s, ""))
-			return "";
+			return s;
 		return "";
 	}
 
@@ -634,11 +634,18 @@ public final class MailUtil {
 			Vector strings = MailUtil.splitByString(source, " ", true, null, (short) 0);
 			
 			if (strings.size() > 0) {
+				boolean lastEncoded = false;
 				for (int i = 0; i < strings.size(); i++) {
 					String word = (String) strings.elementAt(i);
+					boolean encoded = word.startsWith("=?");
 					word = MimeHeaderParser.decodeWords(word);
 					if (StringUtils.isNotEmpty(word)) {
+						// white space between two encoded words is dropped, any other is kept
+						if (buffer.length() > 0 && !(encoded && lastEncoded)) {
+							buffer.append(' ');
+						}
 						buffer.append(word);
+						lastEncoded = encoded;
 					}
 				}
 			}
