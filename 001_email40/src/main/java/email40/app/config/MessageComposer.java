@@ -219,8 +219,8 @@ public final class MessageComposer extends MailAttachment{
 
 	/**
 	 * Recipients for to, cc and bcc come from senderName, snippet and charset, each split on
-	 * semicolons. Any exception is swallowed, so the composer returned may hold only the headers
-	 * and parts added before it.
+	 * semicolons. Any exception is passed on as a RuntimeException, so that no message goes out
+	 * with only the headers and parts added before it.
 	 */
 	public static MessageComposer compose(String key,short mode,HeaderInfo inMessage,String body,String from){
 		MessageComposer md=new MessageComposer();
@@ -285,6 +285,7 @@ public final class MessageComposer extends MailAttachment{
 				}
 			}
 		}catch(Exception ioexception){
+			throw new RuntimeException(ioexception.toString());
 		}
 		return md;
 	}
