@@ -200,6 +200,8 @@ public final class EmailUtils {
                 calendar.set(Calendar.YEAR, Integer.parseInt(((String)dateFields.elementAt(3)).trim()));
                 calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(((String)dateFields.elementAt(4)).trim()));
                 calendar.set(Calendar.MINUTE, Integer.parseInt(((String)dateFields.elementAt(5)).trim()));
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
                 retVal = calendar.getTime().getTime() / 1000;
             }
         }
