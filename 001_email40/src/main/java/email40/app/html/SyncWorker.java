@@ -369,14 +369,7 @@ final class SyncWorker implements Runnable
                     }
                     line.reset();
                     if (command.tag == 3) {
-                        synchronized (this.session.lock) {
-                            this.session.lock.notify();
-                            final Enumeration elements = MailPoller.tasksOf(this.session).keys();
-                            while (elements.hasMoreElements()) {
-                                final String key = (String) elements.nextElement();
-                                ((SyncWorker) MailPoller.tasksOf(this.session).get(key)).paused = false;
-                            }
-                        }
+                        this.releaseOthers();
                     }
                 }
             }
